@@ -1,0 +1,4 @@
+package com.dm.mmc.discount.fragment;
+
+public class TimePeriodBatchEnableFragment {
+}

@@ -1,0 +1,62 @@
+package com.dm.mmc.statistic;
+
+import com.elvator.common.ListItem;
+import com.elvator.support.ui.CommonListActivity;
+import com.elvator.support.ui.CommonListFragment;
+import com.dm.mmc.MMCUtil;
+import com.dm.mms.entity.statistics.SaleDeductItem;
+import com.dm.support.okhttp.inter.ApiCallback;
+import com.dm.support.okhttp.model.StatisticModel;
+
+import java.util.List;
+
+/**
+ * Sales commission statistics between start and end. The first fill fetches; later fills show the
+ * result.
+ */
+public class SaleLogStatisticFragment extends CommonListFragment implements ApiCallback<List<SaleDeductItem>> {
+    private final long start, end;
+    private List<SaleDeductItem> data;
+
+    public SaleLogStatisticFragment(CommonListActivity activity, long start, long end) {
+        super(activity);
+        this.start = start;
+        this.end = end;
+    }
+
+    @Override
+    public void fillListView(List<ListItem> listModel) {
+        // Null means not fetched yet. syncSuccess stores the rows and refreshes.
+        if (data == null) {
+            StatisticModel.getInstance(mActivity).saleStatistic(start, end, this);
+        } else {
+            listModel.addAll(data);
+        }
+    }
+
+    @Override
+    public void syncSuccess(List<SaleDeductItem> result) {
+        data = result;
+        refreshListView();
+    }
+
+    @Override
+    public void syncFailed(String errInfo) {
+        MMCUtil.syncForcePrompt(errInfo);
+        mActivity.back();
+    }
+
+    @Override
+    public String getPromptText() {
+        return "销售提成统计";
+    }
+
+    @Override
+    public void syncError(Throwable e) {}
+
+    @Override
+    public void syncFailed() {}
+
+    @Override
+    public void syncSuccess() {}
+}

@@ -1,0 +1,11 @@
+package com.dm.mms.bean;
+
+/**
+ * Pairs a menu value with its order value.
+ */
+public class SortMenuItem {
+
+	public int menu;
+
+	public int order;
+}
