@@ -172,13 +172,13 @@ public class SimpleInputDialog extends Dialog implements View.OnClickListener, D
 
     private void initialize() {
         setContentView(R.layout.dialog_simple_input);
-        TextView textTitle = findViewById(R.id_2.text_title);
+        TextView textTitle = findViewById(R.id.text_title);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             textTitle.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
         }
-        editContent = findViewById(R.id_2.edit_content);
-        buttonOk = findViewById(R.id_2.button_ok);
-        buttonCancel = findViewById(R.id_2.button_cancel);
+        editContent = findViewById(R.id.edit_content);
+        buttonOk = findViewById(R.id.button_ok);
+        buttonCancel = findViewById(R.id.button_cancel);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             textTitle.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
         }

@@ -44,10 +44,10 @@ public class TimeSelectInputDialog extends Activity {
         setContentView(R.layout.dialog_time_input);
 
 
-        text1 = findViewById(R.id_2.text_time_1);
-        text2 = findViewById(R.id_2.text_time_2);
-        edit1 = findViewById(R.id_2.edit_content_1);
-        edit2 = findViewById(R.id_2.edit_content_2);
+        text1 = findViewById(R.id.text_time_1);
+        text2 = findViewById(R.id.text_time_2);
+        edit1 = findViewById(R.id.edit_content_1);
+        edit2 = findViewById(R.id.edit_content_2);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             text1.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
             text2.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);

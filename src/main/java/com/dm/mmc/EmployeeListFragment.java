@@ -285,7 +285,7 @@ public class EmployeeListFragment extends CommonListFragment
         EmployeeListFragment.this.mActivity.notifyBackToPreviousLevel(EmployeeListFragment.this.mActivity, level);
         MemCache.setRole(null);
         Intent intent = new Intent(EmployeeListFragment.this.getActivity(), DMFragmentActivity.class);
-        intent.putExtra("KEY_FRAGMENT_ID", R.id_2.no_role);
+        intent.putExtra("KEY_FRAGMENT_ID", R.id.no_role);
         EmployeeListFragment.this.getActivity().startActivity(intent);
         EmployeeListFragment.this.getActivity().finish();
         return true;

@@ -208,7 +208,7 @@ public class JoinStoreListFragment extends CommonInfoListFragment {
 
         // 进入加入门店等待页面
         Intent intent = new Intent(getActivity(), DMFragmentActivity.class);
-        intent.putExtra("KEY_FRAGMENT_ID", R.id_2.wait_join_store);
+        intent.putExtra("KEY_FRAGMENT_ID", R.id.wait_join_store);
         getActivity().startActivity(intent);
         // The form activity is finished so going back from the wait screen does not return to a
         // submitted form.

@@ -71,7 +71,7 @@ public class WaittingJoinResponceListFragment extends CommonListFragment {
                             // Finishing this activity keeps back from returning to the waiting
                             // screen.
                             Intent intent = new Intent(getActivity(), DMFragmentActivity.class);
-                            intent.putExtra("KEY_FRAGMENT_ID", R.id_2.no_role);
+                            intent.putExtra("KEY_FRAGMENT_ID", R.id.no_role);
                             getActivity().startActivity(intent);
                             getActivity().finish();
                             return true;

@@ -107,7 +107,7 @@ public class WxVoiceMsgSendDialog extends ConfirmDialog implements View.OnTouchL
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
         super.setContentView(R.layout.activity_network_interphone);
-        LinearLayout lvCenter = (LinearLayout) findViewById(R.id_2.linearlayout_show_call);
+        LinearLayout lvCenter = (LinearLayout) findViewById(R.id.linearlayout_show_call);
         lvCenter.setOnTouchListener(this);
 	}
     

@@ -157,11 +157,11 @@ public class TimeSelectorWidget extends TouchFormActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.view_time_selector);
-		textTitle = (TextView) findViewById(R.id_2.text_title);
-		textBefore = (TextView) findViewById(R.id_2.text_before);
-		textAfter= (TextView) findViewById(R.id_2.text_after);
-		buttonBack = (Button) findViewById(R.id_2.button_back);
-		buttonNext = (Button) findViewById(R.id_2.button_enter);
+		textTitle = (TextView) findViewById(R.id.text_title);
+		textBefore = (TextView) findViewById(R.id.text_before);
+		textAfter= (TextView) findViewById(R.id.text_after);
+		buttonBack = (Button) findViewById(R.id.button_back);
+		buttonNext = (Button) findViewById(R.id.button_enter);
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			textAfter.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
 			textBefore.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
@@ -219,7 +219,7 @@ public class TimeSelectorWidget extends TouchFormActivity {
 		}
 		// The title is the prompt text before the first full-width comma.
 		textTitle.setText((counterPrompt[0]).split("，")[0]);
-		displayedTextView = (TextView)findViewById(R.id_2.text_display);
+		displayedTextView = (TextView)findViewById(R.id.text_display);
 		String displaySuffix = promptSuffix[currentSelector] != null ? promptSuffix[currentSelector] : "";
 		String displayStr = currentValue[0]+displaySuffix;
 		displayedTextView.setText(displayStr);
@@ -228,7 +228,7 @@ public class TimeSelectorWidget extends TouchFormActivity {
 		textBefore.setText((currentValue[0] - 1<startValue[0] ? endValue[0]:currentValue[0] - 1)+displaySuffix);
 		textAfter.setText((currentValue[0] + 1>endValue[0] ? startValue[0] :currentValue[0] + 1)+displaySuffix);
 
-		final View view = findViewById(R.id_2.content);
+		final View view = findViewById(R.id.content);
 		OnTouchListener listener = new OnTouchListener() {
 
 			@Override

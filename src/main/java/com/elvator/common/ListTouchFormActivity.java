@@ -295,7 +295,7 @@ public abstract class ListTouchFormActivity extends TouchFormActivity {
 		mEnterStrList.clear();
 		mContextHelpStrList.clear();
 
-		mNormalListView = (CommonNormalListView) findViewById(R.id_2.list);
+		mNormalListView = (CommonNormalListView) findViewById(R.id.list);
 		// 去掉列表边缘渐变
 		mNormalListView.setFadingEdgeLength(0);
 		mNormalListView.setVerticalFadingEdgeEnabled(true);

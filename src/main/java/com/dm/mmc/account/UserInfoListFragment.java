@@ -482,7 +482,7 @@ public class UserInfoListFragment extends CommonListFragment{
 				mActivity.notifyBackToPreviousLevel(mActivity, level);
 				MemCache.setRole(null);
 				Intent i = new Intent(getActivity(), DMFragmentActivity.class);
-				i.putExtra("KEY_FRAGMENT_ID", R.id_2.no_role);
+				i.putExtra("KEY_FRAGMENT_ID", R.id.no_role);
 				getActivity().startActivity(i);
 				getActivity().finish();
 				return true;

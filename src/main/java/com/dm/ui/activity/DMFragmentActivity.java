@@ -420,13 +420,13 @@ public class DMFragmentActivity extends PCListActivity {
             /**
              * 头部选项的Fragment的入口
              */
-            case R.id_2.no_role:
+            case R.id.no_role:
                 mActivity.enter(new OpenOrJoinListFragment(mActivity));
                 break;
-            case R.id_2.wait_join_store:
+            case R.id.wait_join_store:
                 mActivity.enter(new WaittingJoinResponceListFragment(mActivity));
                 break;
-            case R.id_2.login_employee:
+            case R.id.login_employee:
                 mActivity.enter(new EmployeeListFragment(mActivity));
                 // Touch action 3 at the first level sends the app home instead of backing out, the
                 // same rule onKeyDown applies to employees.
@@ -441,20 +441,20 @@ public class DMFragmentActivity extends PCListActivity {
                     }));
                 }
                 break;
-            case R.id_2.login_manager:
+            case R.id.login_manager:
                 mActivity.enter(new BossListFragment(mActivity));
                 break;
 
             /**
              * 推送消息的入口
              */
-            case R.id_2.push_turn_reservation: {
+            case R.id.push_turn_reservation: {
                 if (containsFragment(ReservationManagerListFragment.class)) {
                     // Forwards to onActivityResult with an empty Intent instead of pushing a
                     // second reservation list. The resultCode carries which push arrived, and the
                     // non-null Intent passes the data check, so the call reaches
                     // super.onActivityResult.
-                    onActivityResult(3585, R.id_2.push_turn_reservation, new Intent());
+                    onActivityResult(3585, R.id.push_turn_reservation, new Intent());
                     return;
                 }
                 // A static flag shared with EmployeeOrderManagerListFragment. While it is false,
@@ -467,9 +467,9 @@ public class DMFragmentActivity extends PCListActivity {
                         getIntent().getIntExtra("storeId", -1)));
                 break;
             }
-            case R.id_2.push_turn_reservation_cancel: {
+            case R.id.push_turn_reservation_cancel: {
                 if (containsFragment(ReservationManagerListFragment.class)) {
-                    onActivityResult(3585, R.id_2.push_turn_reservation_cancel, new Intent());
+                    onActivityResult(3585, R.id.push_turn_reservation_cancel, new Intent());
                     return;
                 }
                 EmployeeOrderManagerListFragment.isBack = true;
@@ -480,9 +480,9 @@ public class DMFragmentActivity extends PCListActivity {
                         getIntent().getIntExtra("storeId", -1), true));
                 break;
             }
-            case R.id_2.push_turn_reservation_new: {
+            case R.id.push_turn_reservation_new: {
                 if (containsFragment(ReservationManagerListFragment.class)) {
-                    onActivityResult(3585, R.id_2.push_turn_reservation_new, new Intent());
+                    onActivityResult(3585, R.id.push_turn_reservation_new, new Intent());
                     return;
                 }
                 EmployeeOrderManagerListFragment.isBack = true;
@@ -493,7 +493,7 @@ public class DMFragmentActivity extends PCListActivity {
                         getIntent().getIntExtra("storeId", -1)));
                 break;
             }
-            case R.id_2.push_turn_work_order:
+            case R.id.push_turn_work_order:
                 // Backs out only when isBack is false, so a repeated work-order push replaces the
                 // top level instead of stacking another one.
                 if (!EmployeeOrderManagerListFragment.isBack) {
@@ -501,7 +501,7 @@ public class DMFragmentActivity extends PCListActivity {
                 }
                 mActivity.enter(new EmployeeOrderManagerListFragment(mActivity));
                 break;
-            case R.id_2.push_turn_wx_mp_order: {
+            case R.id.push_turn_wx_mp_order: {
                 int storeId = getIntent().getIntExtra("storeId", -1);
                 mActivity.enter(new NoPageOrderListFragment(mActivity, storeId));
                 break;
@@ -1695,8 +1695,8 @@ public class DMFragmentActivity extends PCListActivity {
 
                 this.setContentView(R.layout.dialog_wxqr1);
                 File saveFile = MMCUtil.getWxqr(mActivity);
-                ImageView imageview_wxqr = findViewById(R.id_2.imageview_wxqr);
-                Button btn_share = findViewById(R.id_2.btn_share);
+                ImageView imageview_wxqr = findViewById(R.id.imageview_wxqr);
+                Button btn_share = findViewById(R.id.btn_share);
                 btn_share.setOnClickListener(v -> AsyncMemCacheUtils.shareWxQr(mActivity));
                 DisplayMetrics dm = new DisplayMetrics();
                 mActivity.getWindowManager().getDefaultDisplay().getMetrics(dm);

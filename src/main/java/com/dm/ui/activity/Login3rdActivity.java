@@ -58,9 +58,9 @@ public class Login3rdActivity extends PCActivity {
         LoginActivityViewModel vm = ViewModelProviders.of(this).get(LoginActivityViewModel.class);
         vm.initialize();
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id_2.toolBar);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolBar);
         setSupportActionBar(toolbar);
-        NavController navController = Navigation.findNavController(Login3rdActivity.this, R.id_2.navigation_fragment);
+        NavController navController = Navigation.findNavController(Login3rdActivity.this, R.id.navigation_fragment);
         NavigationUI.setupWithNavController(toolbar, navController);
 
         // The server URL and debug flag are set before the service starts and before any login.

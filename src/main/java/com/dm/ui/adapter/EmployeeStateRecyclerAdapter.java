@@ -244,8 +244,8 @@ public class EmployeeStateRecyclerAdapter extends RecyclerView.Adapter<EmployeeS
         Employee item = employeeList.get(position);
         // The tags carry the bind-time position and employee, so the single onClick serves every
         // card.
-        holder.itemView.setTag(R.id_2.tag_index, position);
-        holder.itemView.setTag(R.id_2.tag_employee, item);
+        holder.itemView.setTag(R.id.tag_index, position);
+        holder.itemView.setTag(R.id.tag_employee, item);
         holder.itemView.setOnClickListener(this);
 
         EmployeeInOrderInfo info = getEmployeeItem(position, item);
@@ -279,8 +279,8 @@ public class EmployeeStateRecyclerAdapter extends RecyclerView.Adapter<EmployeeS
 
     @Override
     public void onClick(View v) {
-        Object index = v.getTag(R.id_2.tag_index);
-        Object employee = v.getTag(R.id_2.tag_employee);
+        Object index = v.getTag(R.id.tag_index);
+        Object employee = v.getTag(R.id.tag_employee);
         // Clicks on views without both tags are ignored.
         if (index instanceof Integer && employee instanceof Employee) {
             listener.selected((Integer) index, (Employee) employee);
@@ -299,14 +299,14 @@ public class EmployeeStateRecyclerAdapter extends RecyclerView.Adapter<EmployeeS
 
         public EmployeeViewHolder(View itemView) {
             super(itemView);
-            text_title = itemView.findViewById(R.id_2.text_title);
-            text_desc = itemView.findViewById(R.id_2.text_desc);
-            text_work = itemView.findViewById(R.id_2.btn_worker);
-            card_up = itemView.findViewById(R.id_2.card_up);
-            card_down = itemView.findViewById(R.id_2.card_down);
-            card_work = itemView.findViewById(R.id_2.card_level);
-            card_group = itemView.findViewById(R.id_2.card_group_employee_state_buttons);
-            ic = itemView.findViewById(R.id_2.ic);
+            text_title = itemView.findViewById(R.id.text_title);
+            text_desc = itemView.findViewById(R.id.text_desc);
+            text_work = itemView.findViewById(R.id.btn_worker);
+            card_up = itemView.findViewById(R.id.card_up);
+            card_down = itemView.findViewById(R.id.card_down);
+            card_work = itemView.findViewById(R.id.card_level);
+            card_group = itemView.findViewById(R.id.card_group_employee_state_buttons);
+            ic = itemView.findViewById(R.id.ic);
         }
     }
 

@@ -71,28 +71,28 @@ public class SiNavigationButton implements View.OnClickListener {
 
         // All fifteen ids must exist in contentView. findViewById returns null for a missing one,
         // and the later setter calls would then throw NullPointerException.
-        mainButton = contentView.findViewById(R.id_2.button_main);
-        mainIcon = contentView.findViewById(R.id_2.icon_main);
-        mainTitle = contentView.findViewById(R.id_2.title_main);
+        mainButton = contentView.findViewById(R.id.button_main);
+        mainIcon = contentView.findViewById(R.id.icon_main);
+        mainTitle = contentView.findViewById(R.id.title_main);
 
-        queueButton = contentView.findViewById(R.id_2.button_queue);
-        queueIcon = contentView.findViewById(R.id_2.icon_queue);
-        queueTitle = contentView.findViewById(R.id_2.title_queue);
+        queueButton = contentView.findViewById(R.id.button_queue);
+        queueIcon = contentView.findViewById(R.id.icon_queue);
+        queueTitle = contentView.findViewById(R.id.title_queue);
 
-        queryButton = contentView.findViewById(R.id_2.button_query);
-        queryIcon = contentView.findViewById(R.id_2.icon_query);
-        queryTitle = contentView.findViewById(R.id_2.title_query);
+        queryButton = contentView.findViewById(R.id.button_query);
+        queryIcon = contentView.findViewById(R.id.icon_query);
+        queryTitle = contentView.findViewById(R.id.title_query);
 
-        statisticButton = contentView.findViewById(R.id_2.button_statistic);
-        statisticIcon = contentView.findViewById(R.id_2.icon_statistic);
-        statisticTitle = contentView.findViewById(R.id_2.title_statistic);
+        statisticButton = contentView.findViewById(R.id.button_statistic);
+        statisticIcon = contentView.findViewById(R.id.icon_statistic);
+        statisticTitle = contentView.findViewById(R.id.title_statistic);
 
-        settingButton = contentView.findViewById(R.id_2.button_settings);
-        settingIcon = contentView.findViewById(R.id_2.icon_settings);
-        settingTitle = contentView.findViewById(R.id_2.title_settings);
+        settingButton = contentView.findViewById(R.id.button_settings);
+        settingIcon = contentView.findViewById(R.id.icon_settings);
+        settingTitle = contentView.findViewById(R.id.title_settings);
 
         resetAccessibilityInfo();
-        setSelected(R.id_2.button_main);
+        setSelected(R.id.button_main);
     }
 
     private void resetAccessibilityInfo() {
@@ -163,23 +163,23 @@ public class SiNavigationButton implements View.OnClickListener {
         resetSelectStatus();
 
         switch (id) {
-            case R.id_2.button_main:
+            case R.id.button_main:
                 this.mainIcon.setColorFilter(selectedColor);
                 this.mainTitle.setTextColor(selectedColor);
                 break;
-            case R.id_2.button_queue:
+            case R.id.button_queue:
                 this.queueIcon.setColorFilter(selectedColor);
                 this.queueTitle.setTextColor(selectedColor);
                 break;
-            case R.id_2.button_query:
+            case R.id.button_query:
                 this.queryIcon.setColorFilter(selectedColor);
                 this.queryTitle.setTextColor(selectedColor);
                 break;
-            case R.id_2.button_statistic:
+            case R.id.button_statistic:
                 this.statisticIcon.setColorFilter(selectedColor);
                 this.statisticTitle.setTextColor(selectedColor);
                 break;
-            case R.id_2.button_settings:
+            case R.id.button_settings:
                 this.settingIcon.setColorFilter(selectedColor);
                 this.settingTitle.setTextColor(selectedColor);
                 break;

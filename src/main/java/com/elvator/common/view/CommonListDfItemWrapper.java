@@ -57,7 +57,7 @@ public class CommonListDfItemWrapper {
 		// views only for view types whose layout has them.
 		if (this.tvTitle == null) {
 			this.tvTitle = (TextView) this.base
-					.findViewById(R.id_2.tv_list_item_title);
+					.findViewById(R.id.tv_list_item_title);
 		}
 		return this.tvTitle;
 	}
@@ -70,7 +70,7 @@ public class CommonListDfItemWrapper {
 	public TextView getDesView() {
 		if (this.tvDescription == null) {
 			this.tvDescription = (TextView) this.base
-					.findViewById(R.id_2.tv_list_item_description);
+					.findViewById(R.id.tv_list_item_description);
 		}
 		return this.tvDescription;
 	}
@@ -78,7 +78,7 @@ public class CommonListDfItemWrapper {
 	public TextView getDesView2() {
 		if (this.tvDescription2 == null) {
 			this.tvDescription2 = (TextView) this.base
-					.findViewById(R.id_2.tv_list_item_description2);
+					.findViewById(R.id.tv_list_item_description2);
 		}
 		return this.tvDescription2;
 	}
@@ -91,7 +91,7 @@ public class CommonListDfItemWrapper {
 	public ImageView getIcon() {
 		if (this.ivIcon == null) {
 			this.ivIcon = (ImageView) this.base
-					.findViewById(R.id_2.iv_list_item_icon);
+					.findViewById(R.id.iv_list_item_icon);
 		}
 		return this.ivIcon;
 	}

@@ -54,13 +54,13 @@ public class InVoiceSettingDialog extends FullScreenDialog {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.dialog_confirm);
-		mText = (TextSwitcher) findViewById(R.id_2.title);
+		mText = (TextSwitcher) findViewById(R.id.title);
 		mText.setFactory(this);
 		// The value set before showing is displayed at once.
 		mText.setText(String.valueOf(value));
-		((FontAwesomeText) findViewById(R.id_2.icon)).setIcon("fa-music");
+		((FontAwesomeText) findViewById(R.id.icon)).setIcon("fa-music");
 
-		compatIceCream(R.id_2.RelativeLayout);
+		compatIceCream(R.id.RelativeLayout);
 	}
 
 	private void promptValue() {

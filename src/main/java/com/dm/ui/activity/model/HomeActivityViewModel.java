@@ -106,7 +106,7 @@ public class HomeActivityViewModel extends ViewModel {
     public LiveData<Integer> getSelectedMenu() {
         if (selectedMenu == null) {
             selectedMenu = new MutableLiveData<>();
-            selectedMenu.setValue(R.id_2.menu_main);
+            selectedMenu.setValue(R.id.menu_main);
         }
         return selectedMenu;
     }
@@ -114,7 +114,7 @@ public class HomeActivityViewModel extends ViewModel {
     public void resetSelectedMenu(int id) {
         if (selectedMenu == null) {
             selectedMenu = new MutableLiveData<>();
-            selectedMenu.setValue(R.id_2.menu_main);
+            selectedMenu.setValue(R.id.menu_main);
         }
         selectedMenu.setValue(id);
     }

@@ -217,7 +217,7 @@ public class LoginListFragment extends CommonListFragment {
                             PreferenceCache.saveCurrentStore(activity, store);
                             MMCUtil.syncStoreOptions(fragment, opObject -> MMCUtil.syncStoreOption(fragment, opObject1 -> {
                                 Intent intent = new Intent(activity, DMFragmentActivity.class);
-                                intent.putExtra("KEY_FRAGMENT_ID", R.id_2.login_employee);
+                                intent.putExtra("KEY_FRAGMENT_ID", R.id.login_employee);
                                 activity.startActivity(intent);
                                 activity.finish();
                             }));
