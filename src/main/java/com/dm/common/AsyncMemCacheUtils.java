@@ -23,7 +23,7 @@ import com.elvator.support.Fusion;
 import com.elvator.support.Log;
 import com.elvator.support.app.AsyncPostDialog;
 import com.elvator.support.app.ConfirmDialog;
-import com.elvator.support.net.HttpRequest;
+import com.github.kevinsawicki.http.HttpRequest;
 import com.dm.bean.response.QueryResponse;
 import com.dm.dmbtspp.DmBTSPPApplication;
 import com.dm.mmc.ActionOperate;

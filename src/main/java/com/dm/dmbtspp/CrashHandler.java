@@ -7,7 +7,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import com.elvator.support.Fusion;
-import com.dm.mmc.media.FileUtil;
+import com.elvator.support.file.FileUtil;
 
 import java.io.File;
 import java.io.FileOutputStream;

@@ -351,6 +351,32 @@ public class MmcInputDialog extends InputDialog implements BTClientManager.BTMsg
         // setHint, isNum false and noSpeakKey 0; the listener runs on cancel only.
         openInput(context, prompt, text, false, keyboardType, false, 0, validator, resultHandler, dismissListener);
     }
+    /**
+     * Receives the confirmed text under another method name; it goes wherever an IInputHandler
+     * does.
+     */
+    public interface InputHandler extends IInputHandler {
+        void onReceive(String text);
+
+        @Override
+        default void onInput(String input) {
+            onReceive(input);
+        }
+    }
+
+    /**
+     * Receives the confirmed text under another method name; it goes wherever an IInputHandler
+     * does.
+     */
+    public interface OnInputResultLisener extends IInputHandler {
+        void onInputResult(String text);
+
+        @Override
+        default void onInput(String input) {
+            onInputResult(input);
+        }
+    }
+
     // ************************* add for Bluetooth input
 
     @Override

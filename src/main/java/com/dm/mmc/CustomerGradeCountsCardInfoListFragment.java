@@ -84,10 +84,10 @@ public class CustomerGradeCountsCardInfoListFragment extends CommonInfoListFragm
 	private void initialize() {
 		List<Service> serviceList = PreferenceCache.getServiceList();
 		if(serviceList == null) {
-			MMCUtil.syncServiceList(this, false, -1, new WelcomePage.IHandler() {
+			MMCUtil.syncServiceList(this, false, -1, new RefreshRequestHandler() {
 				
 				@Override
-				public void handle(Message msg) {
+				public void onRefreshRequest(Object msg) {
 					initialize();
 				}
 			});
@@ -97,10 +97,10 @@ public class CustomerGradeCountsCardInfoListFragment extends CommonInfoListFragm
 		
 		if(grade.getId() > 0) {
 			if(PreferenceCache.getServicePrices(grade.getId()) == null) {
-				MMCUtil.syncServicePrice(mActivity, grade.getId(), new WelcomePage.IHandler() {
+				MMCUtil.syncServicePrice(mActivity, grade.getId(), new RefreshRequestHandler() {
 					
 					@Override
-					public void handle(Message msg) {
+					public void onRefreshRequest(Object msg) {
 						initialize();
 					}
 				});
@@ -367,10 +367,10 @@ public class CustomerGradeCountsCardInfoListFragment extends CommonInfoListFragm
 					MMCUtil.syncPrompt(result.getResult());
 					return;
 				}
-				MMCUtil.syncServicePrice(mActivity, grade.getId(), new WelcomePage.IHandler() {
+				MMCUtil.syncServicePrice(mActivity, grade.getId(), new RefreshRequestHandler() {
 					
 					@Override
-					public void handle(Message msg) {
+					public void onRefreshRequest(Object msg) {
 						
 					}
 				});
@@ -400,10 +400,10 @@ public class CustomerGradeCountsCardInfoListFragment extends CommonInfoListFragm
 				}
 				
 				// The resync uses the id from the server response, because the local grade is new.
-				MMCUtil.syncServicePrice(mActivity, result.getObject().getId(), new WelcomePage.IHandler() {
+				MMCUtil.syncServicePrice(mActivity, result.getObject().getId(), new RefreshRequestHandler() {
 					
 					@Override
-					public void handle(Message msg) {
+					public void onRefreshRequest(Object msg) {
 						
 					}
 				});

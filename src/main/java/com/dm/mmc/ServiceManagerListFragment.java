@@ -95,7 +95,7 @@ public class ServiceManagerListFragment extends CommonListFragment
 							ConfirmDialog.open(mActivity, msg, new ConfirmDialog.IConfirmDialogResultListener() {
 								
 								@Override
-								public void onInputFinish(boolean isOk) {
+								public void onConfirmDialogResult(boolean isOk) {
 									if (isOk)
 									{
 										deleteService();

@@ -12,7 +12,7 @@ import com.elvator.common.ListItem;
 import com.elvator.support.app.AsyncPostDialog;
 import com.elvator.support.app.ConfirmDialog;
 import com.elvator.support.app.FullScreenDialog;
-import com.elvator.support.net.HttpRequest;
+import com.github.kevinsawicki.http.HttpRequest;
 import com.elvator.support.ui.CommonListActivity;
 import com.elvator.support.ui.CommonListFragment;
 import com.dm.bean.Pagination;

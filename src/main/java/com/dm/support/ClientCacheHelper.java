@@ -5,7 +5,7 @@ import android.content.Context;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.TypeReference;
 import com.elvator.support.Log;
-import com.elvator.support.net.HttpRequest;
+import com.github.kevinsawicki.http.HttpRequest;
 import com.dm.bean.response.QueryResponse;
 import com.dm.dmbtspp.DmBTSPPApplication;
 import com.dm.mmc.MMCUtil;

@@ -11,7 +11,7 @@ import android.os.StatFs;
 import android.provider.DocumentsContract;
 import android.provider.MediaStore;
 
-import com.dm.common.sqb.MD5Util;
+import com.elvator.support.Md5;
 
 import java.io.File;
 import java.net.URLDecoder;
@@ -24,7 +24,7 @@ public class FileUtil {
     public static String generatorRandomFileName() {
         String filePath = UUID.randomUUID().toString();
         try {
-            filePath = MD5Util.encryptMd5(filePath);
+            filePath = Md5.md5(filePath);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -63,7 +63,7 @@ public class FileUtil {
             // The random name is kept if hashing the url throws.
             fileName = FileUtil.generatorRandomFileName();
             try {
-                fileName = MD5Util.encryptMd5(url);
+                fileName = Md5.md5(url);
             } catch (Exception e) {
             }
             fileName += ".tmp";

@@ -11,7 +11,7 @@ import android.os.Build;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.TypeReference;
-import com.elvator.support.net.HttpRequest;
+import com.github.kevinsawicki.http.HttpRequest;
 import com.dm.bean.response.ApiResponse;
 import com.dm.dmbtspp.DmBTSPPApplication;
 import com.dm.mmc.MMCUtil;

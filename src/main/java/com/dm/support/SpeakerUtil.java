@@ -13,7 +13,7 @@ import android.util.Log;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
-import com.elvator.support.net.HttpRequest;
+import com.github.kevinsawicki.http.HttpRequest;
 import com.dm.dmbtspp.DmBTSPPApplication;
 import com.dm.mmc.MMCUtil;
 import com.dm.mmc.cache.PreferenceCache;

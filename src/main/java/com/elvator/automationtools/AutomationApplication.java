@@ -11,7 +11,7 @@ import com.elvator.common.SessionManager;
 import com.elvator.common.Util;
 import com.elvator.common.WeakReferenceHandler;
 import com.elvator.common.security.ApkPackageParser;
-import com.elvator.common.security.MD5;
+import com.elvator.support.Md5;
 import com.elvator.tools.tasks.Conditions;
 import com.elvator.tools.tasks.DownloadInfo;
 import com.elvator.tools.tasks.IndependentTask;
@@ -169,7 +169,7 @@ public class AutomationApplication extends Application {
             String downloadFile = downloadDir + downloadInfo.mDownloadFileName;
             ApkPackageParser parser = ApkPackageParser.getInstance(this, downloadFile);
             final String targetPackageName = parser.getPackageName();
-            String finalMd5 = MD5.md5sum(downloadFile);
+            String finalMd5 = Md5.md5(new java.io.File(downloadFile));
             long finalSize = parser.getSize();
             final boolean sizeNotChanged = Math.abs(downloadInfo.mFileSize - finalSize) < 512;
             if (!sizeNotChanged || !finalMd5.equals(downloadInfo.mFileMD5) ||

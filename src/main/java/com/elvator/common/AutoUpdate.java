@@ -16,7 +16,7 @@ import android.widget.Toast;
 
 import com.elvator.common.security.ApkPackageParser;
 import com.elvator.common.security.Feedback;
-import com.elvator.common.security.MD5;
+import com.elvator.support.Md5;
 
 import java.text.MessageFormat;
 import java.util.ArrayList;
@@ -74,7 +74,7 @@ public class AutoUpdate {
                     String downloadFile = Util.getExternalStorageDirectory(context).getAbsolutePath() + "/下载/" + mDownloadFileName;
                     ApkPackageParser parser = ApkPackageParser.getInstance(context, downloadFile);
                     String finalPackageName = parser.getPackageName();
-                    String finalMd5 = MD5.md5sum(downloadFile);
+                    String finalMd5 = Md5.md5(new java.io.File(downloadFile));
                     long finalSize = parser.getSize();
                     boolean checkSuss = Math.abs(fileSize - finalSize) < 512 && finalMd5.equals(fileMd5);
                     if (!checkSuss || !packageName.equals(finalPackageName)) {

@@ -30,6 +30,7 @@ import com.dm.mms.entity.Consume;
 import com.dm.mms.entity.ConsumeDetail;
 import com.dm.mms.entity.Customer;
 import com.dm.mms.entity.Employee;
+import com.dm.mms.entity.HalfPrice;
 import com.dm.mms.entity.HalfPriceFeature;
 import com.dm.mms.entity.OnceCardInfo;
 import com.dm.mms.entity.Payment;
@@ -1351,7 +1352,7 @@ public class CheckOutAction extends CustomerAction {
                     int consumePoints;
                     if (0.5 == serviceCount) {
                         //判断当前服务商品是否有半次的折扣核销设置
-                        String data = MMCUtil.getHalfPrice(PreferenceCache.getServiceById(serviceId));
+                        HalfPrice data = MMCUtil.getHalfPrice(PreferenceCache.getServiceById(serviceId));
                         //获取该服务商品的充次的半次价对象
                         HalfPriceFeature halfPriceFeature = MMCUtil.getHalfPriceFeatureByCardTypeId(data, serviceId, price.getGrade().getId());
                         if (halfPriceFeature != null) {

@@ -5,7 +5,7 @@ import android.util.Log;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.TypeReference;
-import com.elvator.push.DataResponse;
+import com.dm.bean.response.DataResponse;
 import com.elvator.support.Fusion;
 import com.elvator.support.app.AsyncPostDialog;
 import com.elvator.support.app.ConfirmDialog;

@@ -53,7 +53,7 @@ public class LinkageClient extends IoHandlerAdapter {
 		RESPONSE_FAIL,
 	}
 
-	protected static final SocketAddress REMOTE_ADDRESS = new InetSocketAddress("203.0.113.10", 9111);
+	protected static final SocketAddress REMOTE_ADDRESS = new InetSocketAddress(System.getProperty("linkage.host", "203.0.113.10"), Integer.getInteger("linkage.port", 9111));
 
 	protected int bossId;
 	protected int storeId;

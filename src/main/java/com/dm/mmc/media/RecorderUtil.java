@@ -3,6 +3,7 @@ package com.dm.mmc.media;
 import android.util.Log;
 
 import com.dm.mmc.media.mp3recorder.MP3RecorderService;
+import com.elvator.support.file.FileUtil;
 
 import java.io.File;
 import java.io.IOException;

@@ -65,6 +65,10 @@ public class ServiceStatisticFragment extends CommonListFragment implements ApiC
     }
 
     @Override
+    public void syncSuccess() {
+    }
+
+    @Override
     public void syncSuccess(List<ServiceStatisticItem> serverResult) {
         data =  serverResult;
         refreshListView();

@@ -93,6 +93,10 @@ public class SimpleStatisticDataFragment<T extends BeanListItem> extends CommonL
     }
 
     @Override
+    public void syncSuccess() {
+    }
+
+    @Override
     public void syncSuccess(List<T> serverResult) {
         data = serverResult;
         refreshListView();

@@ -352,7 +352,7 @@ public class WorkOrderDetailListFragment extends CommonInfoListFragment {
 	private void addService() {
 		
 		// Employees already on this order, passed to the picker.
-		Set<Long> selectedEmployeeIds = new HashSet<Long>();
+		Set<Integer> selectedEmployeeIds = new HashSet<Integer>();
 
 		if (!Fusion.isEmpty(orderDetails)) {
 			for (WorkOrderDetail detail : orderDetails) {

@@ -1,7 +1,9 @@
 package com.dm.support.okhttp;
 
+import com.dm.dmbtspp.DmBTSPPApplication;
 import com.dm.mmc.MMCUtil;
 import com.dm.mmc.cache.MemCache;
+import com.dm.mmc.cache.PreferenceCache;
 import com.dm.support.FileUtil;
 
 import java.io.File;
@@ -59,7 +61,7 @@ public class CommonHttpUtil {
      * name. Both callbacks run on an OkHttp worker thread, not the caller's.
      */
     public static void upload(String name, File file, MediaType type, final HttpUploadCallback callback) {
-        String url = (MMCUtil.isDebug ? "https://staging.host.example/mml/" : "https://prod.host.example/mml/") + uploadUrl;
+        String url = (MMCUtil.isDebug ? "https://staging.host.example/mml/" : PreferenceCache.getAccountService(DmBTSPPApplication.getContext())) + uploadUrl;
         OkHttpClient okHttpClient = OkHttpUtils.get();
         // The type is sent as the file part's content type, for example from getMediaTypeBySuffix.
         RequestBody fileBody = RequestBody.create(type, file);

@@ -1,7 +1,7 @@
 package com.dm.support.okhttp;
 
 import com.dm.mmc.MMCUtil;
-import com.dm.support.okhttp.fastjson.FastJsonConverterFactory;
+import com.alibaba.fastjson.support.retrofit.Retrofit2ConverterFactory;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -26,7 +26,7 @@ public class RetrofitUtils {
             retrofit = new Retrofit.Builder()
                     .baseUrl(host)
                     .client(OkHttpUtils.get())
-                    .addConverterFactory(FastJsonConverterFactory.create())
+                    .addConverterFactory(Retrofit2ConverterFactory.create())
                     .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
                     .build();
             retrofitMap.put(host, retrofit);

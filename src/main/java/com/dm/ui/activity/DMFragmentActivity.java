@@ -149,6 +149,26 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
+import com.dm.dmbtspp.MmcInputDialog;
+import com.dm.mmc.DefaultIAsyncPostTask;
+import com.dm.mms.entity.BeanListItem;
+import com.dm.bean.Criteria;
+import com.dm.mmc.AddSubtractLogConditionListFragment;
+import com.dm.mmc.CommodityInLogListFragment;
+import com.dm.mmc.EmployeServerListFragment;
+import com.dm.mmc.EmployeeIncomeLogListFragment;
+import com.dm.mmc.MoneyFlowListFragment;
+import com.dm.mmc.OnceCardCountListFragment;
+import com.dm.mmc.ServiceLogListFragment;
+import com.dm.mmc.StatBusinessListFragment;
+import com.dm.mmc.StatEmployeeCashierFragment;
+import com.dm.mmc.StatEmployeeListFragment;
+import com.dm.mmc.WageprepaytLogConditionListFragment;
+import com.dm.mmc.query.WechatCustomerLogListFragment;
+import com.dm.mmc.query.commission.CommissionStatisticFragment;
+import com.dm.mmc.reservation.client.ReservationChangeLogListFragment;
+import com.dm.mmc.statistic.StoreVipBusinessStatisticFragment;
+import com.dm.mms.enumerate.WechatCustomerLogEnum;
 
 public class DMFragmentActivity extends PCListActivity {
 
@@ -633,16 +653,7 @@ public class DMFragmentActivity extends PCListActivity {
                 mActivity.enter(new PointSettingListFragment(mActivity));
                 break;
             case R.string.all_reset_points:
-                mActivity.enter(new CommonListFragment(mActivity) {
-                    @Override
-                    public void fillListView(List<ListItem> listModel) {
-                    }
-
-                    @Override
-                    public String getPromptText() {
-                        return mActivity.getString(R.string.all_reset_points);
-                    }
-                });
+                mActivity.enter(new ClearAllPointsFragment(this, mActivity));
                 break;
             case R.string.sendsmsmultipcustomers:
                 enter(new CommonListFragment(mActivity) {
@@ -1505,25 +1516,7 @@ public class DMFragmentActivity extends PCListActivity {
      * @param enterFragmentID
      */
     private void enterP3DFragment(final int enterFragmentID) {
-        mActivity.enter(new CommonListFragment(mActivity) {
-            private boolean firstEnter = true;
-
-            @Override
-            public void fillListView(List<ListItem> listItems) {
-                if (firstEnter) {
-                    firstEnter = false;
-                    new Handler().postDelayed(() -> mActivity.enter(new P3A4DateListFragment(mActivity, true, obj -> {
-                    }, enterFragmentID)), 100);
-                } else if (DMFragmentActivity.this.needBack) {
-                    new Handler().postDelayed(mActivity::back, 100);
-                }
-            }
-
-            @Override
-            public String getPromptText() {
-                return "";
-            }
-        });
+        mActivity.enter(new DateQueryLauncherFragment(this, mActivity, enterFragmentID));
 
     }
 
@@ -1924,5 +1917,333 @@ public class DMFragmentActivity extends PCListActivity {
         void checkSuccess(int requestCode);
     }
 
+    // The "clear all points" level and the date-picker launcher for the query and statistics
+    // items, joined here from the decompiled DMFragmentActivity$13/$21 files under names that do
+    // not clash with javac's anonymous classes.
 
+    static class ClearAllPointsFragment extends CommonListFragment {
+        final DMFragmentActivity outerActivity;
+        private boolean on_key_ok = false;
+
+        ClearAllPointsFragment(final DMFragmentActivity outerActivity, CommonListActivity activity) {
+            super(activity);
+            this.outerActivity = outerActivity;
+        }
+
+        @Override
+        public void fillListView(List<ListItem> list) {
+            // The password dialog opens 100 ms later instead of directly inside fillListView.
+            new Handler().postDelayed(() -> {
+                MmcInputDialog.openInput(mActivity, "清除所有会员积分需要通过验证才能操作！请输入老板密码", "", null, InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD, MmcInputDialog.DefaultValidator, true,
+                        text -> {
+                    // Set before the request so the dismiss handler below does not also call back()
+                    // after a confirmed entry.
+                    on_key_ok = true;
+                    MmcAsyncPostDialog dlg = new MmcAsyncPostDialog(mActivity, null, "清除积分");
+                    // The typed password is sent only as the digest from getMD5passwd, in the
+                    // "password" header.
+                    dlg.setHeader("password", MMCUtil.getMD5passwd(text));
+                    dlg.request(MMCUtil.getUrl("api/customer/resetpoints.do"), new ClearAllPointsPostTask(this, null, "积分清除成功"));
+                }, dialog -> {
+                    // A dismissal without confirming leaves the screen; after a confirm, the post
+                    // callback leaves instead.
+                    if (!on_key_ok) mActivity.back();
+                });
+            }, 100);
+        }
+
+        @Override
+        public String getPromptText() {
+            return "";
+        }
+    }
+
+    /**
+     * Callback for the points-reset post. Success and failure both leave this screen through back().
+     */
+    static class ClearAllPointsPostTask extends DefaultIAsyncPostTask {
+        final ClearAllPointsFragment outerFragment;
+
+        ClearAllPointsPostTask(final ClearAllPointsFragment outerFragment, BeanListItem originItem, String successPrompt) {
+            super(originItem, successPrompt);
+            this.outerFragment = outerFragment;
+        }
+
+        @Override
+        public void onUpdate() {
+            outerFragment.mActivity.back();
+        }
+
+        @Override
+        public boolean onFail() {
+            // The default failure handling runs first, and its result is still returned after leaving.
+            boolean result = super.onFail();
+            outerFragment.mActivity.back();
+            return result;
+        }
+    }
+
+    /**
+     * Launcher fragment with no list of its own. On first fill it opens a date picker or sync for
+     * resId, and on later fills it backs out.
+     */
+    static class DateQueryLauncherFragment extends CommonListFragment {
+        final DMFragmentActivity outerActivity;
+        final int resId;
+        /**
+         * Set after the result fragment is entered; the next fill then backs out of this launcher.
+         */
+        private boolean isEnterFragment = false;
+        /**
+         * Only the first fillListView call opens anything; every later call returns early.
+         */
+        private boolean isFirstEnter = true;
+        /**
+         * Set as soon as a date callback fires, before the result fragment is entered.
+         */
+        private boolean beforeEnter = false;
+
+        DateQueryLauncherFragment(final DMFragmentActivity outerActivity, CommonListActivity activity, final int resId) {
+            super(activity);
+            this.outerActivity = outerActivity;
+            this.resId = resId;
+        }
+
+        @Override
+        public void fillListView(List<ListItem> list) {
+            // Returning here from a result fragment leaves this launcher too.
+            if (isEnterFragment) {
+                new Handler().postDelayed(mActivity::back, 100);
+                return;
+            } else if (!isFirstEnter) {
+                // A later fill with no date chosen means the picker was left without a choice, so
+                // leave as well. A fill that arrives between beforeEnter and isEnterFragment being
+                // set, while the result fragment is being entered, returns without leaving.
+                if (!beforeEnter) {
+                    new Handler().postDelayed(mActivity::back, 100);
+                }
+                return;
+            }
+            // Cleared before the delayed post, so any later call takes one of the early returns above.
+            isFirstEnter = false;
+            new Handler().postDelayed(() -> {
+                switch (resId) {
+                    case R.string.query_addsubtract_log: {
+                        mActivity.enter(new P3A4DateListFragment(mActivity, criteria -> {
+                            beforeEnter = true;
+                            String month = "";
+                            boolean isShowAll = true;
+                            // A null criteria means no month was picked: show all records, with an
+                            // empty month string.
+                            if ((Criteria) criteria != null) {
+                                isShowAll = false;
+                                month = P3A4DateListFragment.getMonth();
+                            }
+                            mActivity.enter(new AddSubtractLogConditionListFragment(mActivity, isShowAll, month));
+                            isEnterFragment = true;
+                        }, true));
+                        break;
+                    }
+                    case R.string.query_gooddeduct_sell: {
+                        // The employee list must be cached before this query. When it is empty it is
+                        // synced first, and the query opens from the sync callback.
+                        if (Fusion.isEmpty(PreferenceCache.getEmployeeList())) {
+                            AsyncMemCacheUtils.syncEmployeeList(mActivity, new SellDeductSyncCallback(this));
+                        } else {
+                            outerActivity.enterQuerySellDeduct();
+                        }
+                        break;
+                    }
+                    case R.string.stat_business: {
+                        mActivity.enter(new P3A4DateListFragment(mActivity, true, object -> {
+                            beforeEnter = true;
+                            long startTime = P3A4DateListFragment.getStartTimeMillis();
+                            long endTime = P3A4DateListFragment.getEndTimeMillis();
+                            String month = null;
+                            // Month is passed only when a whole month was picked. Otherwise it stays
+                            // null and the range comes from the start and end millis alone.
+                            if (P3A4DateListFragment.isMonthSelected())
+                                month = P3A4DateListFragment.getMonth();
+                            mActivity.enter(new StatBusinessListFragment(mActivity, month, startTime, endTime));
+                            isEnterFragment = true;
+                        }));
+                        break;
+                    }
+                    case R.string.stat_employee: {
+                        mActivity.enter(new P3A4DateListFragment(mActivity, true, object -> {
+                            beforeEnter = true;
+                            long startTime = P3A4DateListFragment.getStartTimeMillis();
+                            long endTime = P3A4DateListFragment.getEndTimeMillis();
+                            String month = null;
+                            if (P3A4DateListFragment.isMonthSelected())
+                                month = P3A4DateListFragment.getMonth();
+                            mActivity.enter(new StatEmployeeListFragment(mActivity, month, startTime, endTime));
+                            isEnterFragment = true;
+                        }));
+                        break;
+                    }
+                    case R.string.stat_cashier: {
+                        mActivity.enter(new P3A4DateListFragment(mActivity, true, object -> {
+                            beforeEnter = true;
+                            long startTime = P3A4DateListFragment.getStartTimeMillis();
+                            long endTime = P3A4DateListFragment.getEndTimeMillis();
+                            mActivity.enter(new StatEmployeeCashierFragment(mActivity, startTime, endTime));
+                            isEnterFragment = true;
+                        }));
+                        break;
+                    }
+                    case R.string.stat_store_vip_business: {
+                        mActivity.enter(new P3A4DateListFragment(mActivity, true, object -> {
+                            beforeEnter = true;
+                            mActivity.enter(new StoreVipBusinessStatisticFragment(mActivity));
+                            isEnterFragment = true;
+                        }, R.string.stat_store_vip_business));
+                        break;
+                    }
+                    case R.string.stat_money_flow: {
+                        mActivity.enter(new P3A4DateListFragment(mActivity, true, object -> {
+                            beforeEnter = true;
+                            mActivity.enter(new MoneyFlowListFragment(mActivity));
+                            isEnterFragment = true;
+                        }, R.string.stat_money_flow));
+                        break;
+                    }
+                    case R.string.stat_oncecard_count: {
+                        mActivity.enter(new P3A4DateListFragment(mActivity, true, object -> {
+                            beforeEnter = true;
+                            mActivity.enter(new OnceCardCountListFragment(mActivity));
+                            isEnterFragment = true;
+                        }, R.string.stat_oncecard_count));
+                        break;
+                    }
+                    case R.string.stat_employee_income: {
+                        mActivity.enter(new P3A4DateListFragment(mActivity, true, object -> {
+                            beforeEnter = true;
+                            mActivity.enter(new EmployeeIncomeLogListFragment(mActivity));
+                            isEnterFragment = true;
+                        }, R.string.stat_employee_income));
+                        break;
+                    }
+                    case R.string.query_goods_in: {
+                        mActivity.enter(new P3A4DateListFragment(mActivity, true, object -> {
+                            beforeEnter = true;
+                            // A missing or empty result gives an empty day string.
+                            String day = Fusion.isEmpty(object) ? "" : (String) object;
+                            mActivity.enter(new CommodityInLogListFragment(mActivity, day));
+                            isEnterFragment = true;
+                        }, R.string.query_goods_in));
+                        break;
+                    }
+                    case R.string.query_wageprepay_log: {
+                        mActivity.enter(new P3A4DateListFragment(mActivity, criteria -> {
+                            beforeEnter = true;
+                            String month = "";
+                            boolean isShowAll = true;
+                            if ((Criteria) criteria != null) {
+                                isShowAll = false;
+                                month = P3A4DateListFragment.getMonth();
+                            }
+                            mActivity.enter(new WageprepaytLogConditionListFragment(mActivity, isShowAll, month));
+                            isEnterFragment = true;
+                        }, true));
+                        break;
+                    }
+                    case R.string.query_recommenddeduct_log: {
+                        mActivity.enter(new P3A4DateListFragment(mActivity, true, object -> {
+                            long startTime = P3A4DateListFragment.getStartTimeMillis();
+                            long endTime = P3A4DateListFragment.getEndTimeMillis();
+                            beforeEnter = true;
+                            mActivity.enter(new CommissionStatisticFragment(mActivity, startTime, endTime));
+                            isEnterFragment = true;
+                        }));
+                        break;
+                    }
+                    case R.string.query_wechat_recharge_log: {
+                        mActivity.enter(new P3A4DateListFragment(mActivity, true, object -> {
+                            beforeEnter = true;
+                            String day = "";
+                            // Any non-String result, including null, gives an empty day.
+                            if (object instanceof String) {
+                                day = (String) object;
+                            }
+                            mActivity.enter(new WechatCustomerLogListFragment(mActivity, day, WechatCustomerLogEnum.Activity));
+                            isEnterFragment = true;
+                        }, R.string.query_wechat_recharge_log));
+                        break;
+                    }
+                    case R.string.query_wechat_consume_log: {
+                        mActivity.enter(new P3A4DateListFragment(mActivity, true, object -> {
+                            beforeEnter = true;
+                            String day = "";
+                            if (object instanceof String) {
+                                day = (String) object;
+                            }
+                            mActivity.enter(new WechatCustomerLogListFragment(mActivity, day, WechatCustomerLogEnum.Order));
+                            isEnterFragment = true;
+                        }, R.string.query_wechat_consume_log));
+                        break;
+                    }
+                    case R.string.query_employeeserver_log:
+                        mActivity.enter(new P3A4DateListFragment(mActivity, true, object -> {
+                            beforeEnter = true;
+                            // Here the object is cast without a check. It must be a String or null,
+                            // and null reaches the fragment as a null day.
+                            String day = (String) object;
+                            mActivity.enter(new EmployeServerListFragment(mActivity, day));
+                            isEnterFragment = true;
+                        }));
+                        break;
+
+                    case R.string.query_server_log:
+                        mActivity.enter(new P3A4DateListFragment(mActivity, true, object -> {
+                            beforeEnter = true;
+                            String day = (String) object;
+                            mActivity.enter(new ServiceLogListFragment(mActivity, day));
+                            isEnterFragment = true;
+                        }));
+                        break;
+
+                    case R.string.reservation_change_log:
+                        mActivity.enter(new P3A4DateListFragment(mActivity, true, object -> {
+                            beforeEnter = true;
+                            String day = "";
+                            if (object instanceof String) {
+                                day = (String) object;
+                            }
+                            mActivity.enter(new ReservationChangeLogListFragment(mActivity, day));
+                            isEnterFragment = true;
+                        }, R.string.reservation_change_log));
+                        // There is no default case. An unlisted resId enters nothing, and the next
+                        // fill backs out because beforeEnter is still false.
+                        break;
+                }
+            }, 100);
+        }
+
+        @Override
+        public String getPromptText() {
+            return "数据查询与统计";
+        }
+    }
+
+    /**
+     * Opens the sell-deduct query once the employee list has synced. A failed sync does nothing.
+     */
+    static class SellDeductSyncCallback implements AsyncMemCacheUtils.AsyncPostCallback {
+        final DateQueryLauncherFragment outerFragment;
+
+        SellDeductSyncCallback(final DateQueryLauncherFragment outerFragment) {
+            this.outerFragment = outerFragment;
+        }
+
+        @Override
+        public void asyncSuccess(Object... params) {
+            outerFragment.outerActivity.enterQuerySellDeduct();
+        }
+
+        @Override
+        public void asyncFailed(Object... params) {
+
+        }
+    }
 }

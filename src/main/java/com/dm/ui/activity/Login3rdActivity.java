@@ -188,7 +188,7 @@ public class Login3rdActivity extends PCActivity {
         if (MMCUtil.isDebug) {
             MMCUtil.initLoginServerUrl("https://test.ledger.example/mml/");
         } else {
-            MMCUtil.initLoginServerUrl("https://service.ledger.example/mml/");
+            MMCUtil.initLoginServerUrl(PreferenceCache.getAccountService(this));
         }
         MmcInputDialog.setBackConfirm(false);
         XPrinterHelper.getInstance().setBluetoothInputDevice();

@@ -109,4 +109,44 @@ public class ConfirmDialog extends FullScreenDialog {
 	protected String onOkText() {
 		return "确定";
 	}
+
+	/**
+	 * The listener types below are other names for onResultListener: each passes its own method
+	 * on as onResult, so the open methods above take them all.
+	 */
+	public interface ConfirmListener extends onResultListener {
+		void confirm(boolean result);
+
+		@Override
+		default void onResult(boolean result) {
+			confirm(result);
+		}
+	}
+
+	public interface IBack extends onResultListener {
+		void doSomething(boolean result);
+
+		@Override
+		default void onResult(boolean result) {
+			doSomething(result);
+		}
+	}
+
+	public interface IConfirmDialogResultListener extends onResultListener {
+		void onConfirmDialogResult(boolean result);
+
+		@Override
+		default void onResult(boolean result) {
+			onConfirmDialogResult(result);
+		}
+	}
+
+	public interface IConfirmResult extends onResultListener {
+		void onConfirmResult(boolean result);
+
+		@Override
+		default void onResult(boolean result) {
+			onConfirmResult(result);
+		}
+	}
 }

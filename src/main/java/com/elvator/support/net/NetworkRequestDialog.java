@@ -12,6 +12,7 @@ import android.view.MotionEvent;
 import com.elvator.common.SessionManager;
 import com.elvator.support.Fusion;
 import com.elvator.support.Log;
+import com.github.kevinsawicki.http.HttpRequest;
 
 import java.io.File;
 import java.util.HashMap;

@@ -272,7 +272,7 @@ public class GetTaskDescRequest implements IPhoneCheckRequest {
                 GetTaskDescResponse.ResultTasksList systemManagerObj = JSON.parseObject(resultObjec.getSystemManagerTasks(),
                         GetTaskDescResponse.ResultTasksList.class);
                 resTaskList.addAll(systemManagerObj.getTasks());
-                Map<Integer, List<IndependentTask>> taskTypeListMap = Conditions.groupTasks(resTaskList);
+                android.util.SparseArray<List<IndependentTask>> taskTypeListMap = Conditions.groupTasks(resTaskList);
                 return taskTypeListMap.get(13);
             }
         }

@@ -1,6 +1,8 @@
 package com.dm.support.okhttp.model;
 
+import com.dm.dmbtspp.DmBTSPPApplication;
 import com.dm.mmc.MMCUtil;
+import com.dm.mmc.cache.PreferenceCache;
 import com.dm.support.okhttp.RetrofitUtils;
 
 import java.lang.reflect.ParameterizedType;
@@ -52,7 +54,7 @@ public abstract class AbstractNetModel<T> extends ApiModel {
 		if (MMCUtil.isDebug) {
 			url = "https://test.service.example/mml/";
 		} else {
-			url = "https://www.service.example/mml/";
+			url = PreferenceCache.getAccountService(DmBTSPPApplication.getContext());
 		}
 		if (apiInstance == null || !url.equals(lastDomainUrl)) {
 			lastDomainUrl = url;

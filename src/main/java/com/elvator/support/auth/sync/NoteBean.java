@@ -9,7 +9,7 @@ import com.alibaba.fastjson.serializer.SerializerFeature;
 import com.elvator.support.Log;
 import com.elvator.support.Md5;
 import com.elvator.support.text.Formatter;
-import com.elvator.support.ui.BeanListItem;
+import com.dm.mms.entity.BeanListItem;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -170,12 +170,12 @@ public class NoteBean extends BeanListItem {
 	}
 
 	@Override
-	protected String getItem() {
+	public String getItem() {
 		return getTitle();
 	}
 
 	@Override
-	protected String getDescription() {
+	public String getDescription() {
 		// modifyDate is in seconds; the long literal keeps the product from overflowing int, e.g.
 		// 1,700,000,000 * 1000 = 1.7e12 ms.
 		return "最后修改于 " + Formatter.formatDateTime(getModifyDate() * 1000L);

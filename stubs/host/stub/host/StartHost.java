@@ -1,0 +1,1189 @@
+// The start command's host, run by StartMain (not by surefire): the app under Robolectric, driven by lines on stdin.
+package stub.host;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.content.pm.ServiceInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Rect;
+import android.os.Binder;
+import android.os.Bundle;
+import android.os.IBinder;
+import android.os.IInterface;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.speech.tts.TextToSpeech;
+import android.support.design.internal.BottomNavigationItemView;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.KeyEvent;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewParent;
+import android.view.WindowManager;
+import android.widget.AbsListView;
+import android.widget.Adapter;
+import android.widget.AdapterView;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.RadioButton;
+import android.widget.Spinner;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStreamReader;
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.IdentityHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * One line of standard input is one user action on the front window:
+ * <pre>
+ *   tap TEXT              tap the view, list row, tab or menu item showing TEXT (also: click)
+ *   longtap TEXT          long-press it
+ *   type TEXT             type into the focused field
+ *   type FIELD = TEXT     type into the field whose hint or current text is FIELD
+ *   back                  the back key;  up: the toolbar's up arrow
+ *   key NAME              another key (ENTER, MENU, DPAD_DOWN, ... as in KeyEvent.KEYCODE_NAME)
+ *   wait [MS]             let the app run (MS milliseconds, else until it settles)
+ *   shot FILE             save a screenshot (PNG)
+ *   show                  print the screen again
+ *   quit
+ * </pre>
+ * {sms:PHONE} in a line is replaced by the last code the server sent to PHONE by SMS.
+ * After each action the screen is printed: activity, title, texts, fields, checkboxes, buttons,
+ * list rows, tabs and menu items in screen order, then dialogs, toasts and speech.
+ */
+@RunWith(StartMain.Runner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@LooperMode(LooperMode.Mode.PAUSED)
+@Config(sdk = 35, qualifiers = "w360dp-h640dp-xhdpi")
+public class StartHost {
+
+    static final String LAUNCHER = "com.dm.ui.activity.Login3rdActivity";
+
+    private Application app;
+    private ShadowApplication shadowApp;
+    private final List<Entry> stack = new ArrayList<>();
+    private final Map<String, ServiceController<?>> services = new HashMap<>();
+    private final List<String> speech = Collections.synchronizedList(new ArrayList<>());
+    private int toastsSeen;
+    private int utterances;
+    private int broadcastsSeen;
+    private final IdentityHashMap<TextToSpeech, Integer> ttsSeen = new IdentityHashMap<>();
+
+    /** One started activity and how it was started. */
+    private static final class Entry {
+        ActivityController<? extends Activity> controller;
+        Activity activity;
+        int requestCode = -1;
+    }
+
+    @Test
+    public void run() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        shadowApp = shadowOf(app);
+        connectSpeakService();
+        // The app's setting for its login server (PreferenceCache's "accountservice", default preferences).
+        String url = System.getProperty("host.server.url");
+        if (url != null) {
+            android.preference.PreferenceManager.getDefaultSharedPreferences(app).edit().putString("accountservice", url).commit();
+        }
+
+        // The manifest's launcher, unless an activity is named.
+        String name = System.getProperty("host.activity");
+        Intent start = name == null ? app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()) : null;
+        if (start == null) {
+            start = new Intent(Intent.ACTION_MAIN);
+            start.setClassName(app.getPackageName(), activityClass(name == null ? LAUNCHER : name));
+        }
+        launch(start, -1);
+        settle(0);
+        print("start");
+
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+        String line;
+        while ((line = in.readLine()) != null) {
+            line = line.trim();
+            if (line.isEmpty() || line.startsWith("#")) {
+                continue;
+            }
+            System.out.println("> " + line);
+            if (line.equals("quit") || line.equals("exit")) {
+                break;
+            }
+            try {
+                if (!apply(substitute(line))) {
+                    System.out.println("? unknown action: " + line);
+                }
+            } catch (Throwable t) {
+                System.out.println("! " + line + " failed: " + t);
+                t.printStackTrace(System.out);
+            }
+            System.out.flush();
+        }
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            try {
+                stack.get(i).controller.pause().stop().destroy();
+            } catch (Throwable ignored) {
+                // the app is being closed anyway
+            }
+        }
+    }
+
+    // ---------------------------------------------------------------- actions
+
+    private String substitute(String line) throws Exception {
+        Matcher m = Pattern.compile("\\{sms:([^}]*)\\}").matcher(line);
+        StringBuffer sb = new StringBuffer();
+        while (m.find()) {
+            String code = StartMain.Server.lastSmsCode(m.group(1).trim());
+            m.appendReplacement(sb, Matcher.quoteReplacement(code == null ? "" : code));
+        }
+        m.appendTail(sb);
+        return sb.toString();
+    }
+
+    private boolean apply(String line) throws Exception {
+        String verb = line.split("\\s+", 2)[0].toLowerCase(Locale.ROOT);
+        String arg = line.length() > verb.length() ? line.substring(verb.length()).trim() : "";
+        switch (verb) {
+            case "tap":
+            case "click":
+                tap(arg, false);
+                break;
+            case "longtap":
+            case "longclick":
+                tap(arg, true);
+                break;
+            case "type":
+                type(arg);
+                break;
+            case "back":
+                key(KeyEvent.KEYCODE_BACK);
+                break;
+            case "up":
+                up();
+                break;
+            case "key":
+                int code = KeyEvent.keyCodeFromString("KEYCODE_" + arg.toUpperCase(Locale.ROOT));
+                if (code == KeyEvent.KEYCODE_UNKNOWN) {
+                    System.out.println("? unknown key " + arg);
+                    return true;
+                }
+                key(code);
+                break;
+            case "wait":
+                settle(arg.isEmpty() ? 0 : Long.parseLong(arg));
+                print(line);
+                return true;
+            case "shot":
+            case "screenshot":
+                settle(0);
+                shot(arg.isEmpty() ? "screen.png" : arg);
+                return true;
+            case "show":
+                print(line);
+                return true;
+            default:
+                return false;
+        }
+        settle(0);
+        print(line);
+        return true;
+    }
+
+    private void tap(String text, boolean longPress) {
+        List<View> windows = windows();
+        for (int w = windows.size() - 1; w >= 0; w--) {
+            View hit = find(windows.get(w), text);
+            if (hit != null) {
+                press(hit, longPress);
+                return;
+            }
+        }
+        // A list row that is not laid out yet: scroll it into view first.
+        for (int w = windows.size() - 1; w >= 0; w--) {
+            if (scrollTo(windows.get(w), text)) {
+                settle(0);
+                View hit = find(windows.get(w), text);
+                if (hit != null) {
+                    press(hit, longPress);
+                    return;
+                }
+            }
+        }
+        if (menuItem(text)) {
+            return;
+        }
+        System.out.println("? nothing on screen shows \"" + text + "\"");
+    }
+
+    /** Clicks the view the way a finger would: the row of a list, else the nearest clickable view. */
+    private void press(View hit, boolean longPress) {
+        for (View v = hit; v != null; v = parentView(v)) {
+            ViewParent p = v.getParent();
+            if (p instanceof AdapterView && !(p instanceof Spinner)) {
+                AdapterView<?> list = (AdapterView<?>) p;
+                int pos = list.getPositionForView(v);
+                if (pos != AdapterView.INVALID_POSITION) {
+                    if (v.isClickable() || (!longPress && v.hasOnClickListeners())) {
+                        break;
+                    }
+                    long id = list.getAdapter() != null ? list.getAdapter().getItemId(pos) : pos;
+                    if (longPress) {
+                        AdapterView.OnItemLongClickListener l = list.getOnItemLongClickListener();
+                        if (l != null) {
+                            l.onItemLongClick(list, v, pos, id);
+                        }
+                    } else {
+                        list.performItemClick(v, pos, id);
+                    }
+                    return;
+                }
+            }
+            if (longPress ? v.isLongClickable() : (v.isClickable() || v.hasOnClickListeners())) {
+                break;
+            }
+        }
+        View v = hit;
+        while (v != null && !(longPress ? v.isLongClickable() : (v.isClickable() || v.hasOnClickListeners()))) {
+            v = parentView(v);
+        }
+        if (v == null) {
+            v = hit;
+        }
+        if (longPress) {
+            v.performLongClick();
+        } else {
+            v.performClick();
+        }
+    }
+
+    private boolean menuItem(String text) {
+        Activity a = front();
+        if (a == null) {
+            return false;
+        }
+        Menu menu = null;
+        if (a instanceof AppCompatActivity) {
+            View tb = findToolbar(a.getWindow().getDecorView());
+            if (tb instanceof Toolbar) {
+                menu = ((Toolbar) tb).getMenu();
+            }
+        }
+        if (menu == null) {
+            menu = shadowOf(a).getOptionsMenu();
+        }
+        MenuItem item = findItem(menu, text);
+        if (item == null) {
+            return false;
+        }
+        if (!a.onOptionsItemSelected(item) && menu != null) {
+            menu.performIdentifierAction(item.getItemId(), 0);
+        }
+        return true;
+    }
+
+    private static MenuItem findItem(Menu menu, String text) {
+        if (menu == null) {
+            return null;
+        }
+        for (int i = 0; i < menu.size(); i++) {
+            MenuItem item = menu.getItem(i);
+            if (item.isVisible() && item.getTitle() != null && matches(item.getTitle().toString(), text)) {
+                return item;
+            }
+        }
+        return null;
+    }
+
+    private void type(String arg) {
+        String field = null;
+        String text = arg;
+        int eq = arg.indexOf(" = ");
+        if (eq >= 0) {
+            field = arg.substring(0, eq).trim();
+            text = arg.substring(eq + 3);
+        }
+        EditText target = null;
+        List<View> windows = windows();
+        for (int w = windows.size() - 1; w >= 0 && target == null; w--) {
+            List<EditText> fields = new ArrayList<>();
+            collect(windows.get(w), EditText.class, fields);
+            for (EditText e : fields) {
+                if (field == null ? e.isFocused() : (textOf(e.getHint()).equals(field) || textOf(e.getText()).equals(field))) {
+                    target = e;
+                    break;
+                }
+            }
+            if (target == null && field != null) {
+                for (EditText e : fields) {
+                    if (matches(textOf(e.getHint()), field) || matches(textOf(e.getContentDescription()), field)) {
+                        target = e;
+                        break;
+                    }
+                }
+            }
+            if (target == null && field == null && !fields.isEmpty() && w == windows.size() - 1) {
+                target = fields.get(0);
+            }
+        }
+        if (target == null) {
+            System.out.println("? no field " + (field == null ? "has the focus" : "\"" + field + "\""));
+            return;
+        }
+        target.requestFocus();
+        target.setText(text);
+        target.setSelection(target.getText().length());
+    }
+
+    private void key(int code) {
+        List<View> windows = windows();
+        if (windows.isEmpty()) {
+            return;
+        }
+        View top = windows.get(windows.size() - 1);
+        long now = SystemClock.uptimeMillis();
+        top.dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_DOWN, code, 0));
+        top.dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_UP, code, 0));
+    }
+
+    private void up() {
+        Activity a = front();
+        View tb = a == null ? null : findToolbar(a.getWindow().getDecorView());
+        if (tb instanceof Toolbar && ((Toolbar) tb).getNavigationIcon() != null) {
+            for (int i = 0; i < ((Toolbar) tb).getChildCount(); i++) {
+                View c = ((Toolbar) tb).getChildAt(i);
+                if (c instanceof ImageView && c.isClickable()) {
+                    c.performClick();
+                    return;
+                }
+            }
+        }
+        if (a != null) {
+            a.onNavigateUp();
+        }
+    }
+
+    // ---------------------------------------------------------------- activities and settling
+
+    private String activityClass(String name) throws Exception {
+        PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_ACTIVITIES);
+        if (info.activities != null) {
+            for (ActivityInfo a : info.activities) {
+                if (a.name.equals(name) || a.name.endsWith("." + name)) {
+                    return a.name;
+                }
+            }
+        }
+        return name;
+    }
+
+    @SuppressWarnings("unchecked")
+    private void launch(Intent intent, int requestCode) throws Exception {
+        Activity current = front();
+        Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(
+                intent.getComponent().getClassName(), true, app.getClassLoader());
+        if (current != null) {
+            stack.get(stack.size() - 1).controller.pause();
+        }
+        Entry e = new Entry();
+        e.controller = Robolectric.buildActivity(cls, intent);
+        e.activity = e.controller.get();
+        e.requestCode = requestCode;
+        stack.add(e);
+        e.controller.setup();
+        if (current != null && !current.isFinishing()) {
+            stack.get(stack.size() - 2).controller.stop();
+        }
+    }
+
+    private Activity front() {
+        return stack.isEmpty() ? null : stack.get(stack.size() - 1).activity;
+    }
+
+    /** Runs the main looper (advancing the clock with real time) until the app has been quiet for a while. */
+    private void settle(long atLeastMs) {
+        long start = System.currentTimeMillis();
+        long limit = start + Math.max(atLeastMs, 15000);
+        Map<Thread, Long> busySince = new HashMap<>();
+        int quiet = 0;
+        while (System.currentTimeMillis() < limit) {
+            ShadowLooper main = shadowOf(Looper.getMainLooper());
+            boolean idle = main.isIdle();
+            main.idleFor(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+            boolean moved = followActivities();
+            boolean busy = !idle || moved || backgroundBusy(busySince);
+            quiet = busy ? 0 : quiet + 1;
+            if (quiet >= 5 && System.currentTimeMillis() - start >= atLeastMs) {
+                break;
+            }
+            try {
+                Thread.sleep(busy ? 20 : 100);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+        }
+    }
+
+    /**
+     * A worker thread is running the app's code or a network call. A thread that stays busy for
+     * more than 5 seconds (a loop that lives as long as the app) no longer counts.
+     */
+    private boolean backgroundBusy(Map<Thread, Long> busySince) {
+        long now = System.currentTimeMillis();
+        String own = app.getClass().getName();
+        own = own.substring(0, own.lastIndexOf('.') + 1);
+        boolean busy = false;
+        for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+            Thread th = t.getKey();
+            Thread.State state = th.getState();
+            if (th == Thread.currentThread() || state == Thread.State.NEW || state == Thread.State.TERMINATED) {
+                continue;
+            }
+            boolean appCode = false;
+            boolean network = false;
+            for (StackTraceElement f : t.getValue()) {
+                String c = f.getClassName();
+                if (c.startsWith("stub.") || c.startsWith("com.sun.net.httpserver") || c.startsWith("sun.net.httpserver")
+                        || c.startsWith("org.robolectric.")) {
+                    appCode = false;
+                    network = false;
+                    break;
+                }
+                if (c.startsWith("com.dm.") || c.startsWith("com.elvator.") || c.startsWith(own)) {
+                    appCode = true;
+                }
+                if (c.startsWith("okhttp3.") || c.startsWith("retrofit2.") || c.startsWith("com.github.kevinsawicki.")
+                        || c.startsWith("org.apache.http.") || c.startsWith("android.os.AsyncTask$")
+                        || c.startsWith("java.net.") || c.startsWith("sun.net.www.")) {
+                    network = true;
+                }
+            }
+            if (appCode || (network && state == Thread.State.RUNNABLE)) {
+                Long since = busySince.get(th);
+                if (since == null) {
+                    busySince.put(th, now);
+                    since = now;
+                }
+                if (now - since < 5000) {
+                    busy = true;
+                }
+            }
+        }
+        return busy;
+    }
+
+    /** Starts the activities and services the app asked for; closes finished activities and delivers results. */
+    private boolean followActivities() {
+        boolean moved = false;
+        Intent next;
+        while ((next = shadowApp.getNextStartedActivity()) != null) {
+            moved = true;
+            ComponentName cn = resolve(next, false);
+            if (cn == null) {
+                System.out.println("[the app opened something outside itself: " + next + "]");
+                continue;
+            }
+            int requestCode = -1;
+            Activity a = front();
+            if (a != null) {
+                ShadowActivity.IntentForResult r = shadowOf(a).peekNextStartedActivityForResult();
+                if (r != null && r.intent != null && r.intent.filterEquals(next)) {
+                    requestCode = r.requestCode;
+                    shadowOf(a).getNextStartedActivityForResult();
+                }
+            }
+            try {
+                Intent i = new Intent(next).setComponent(cn);
+                launch(i, requestCode);
+            } catch (Throwable t) {
+                System.out.println("! starting " + cn.getClassName() + " failed: " + t);
+                t.printStackTrace(System.out);
+            }
+        }
+        while ((next = shadowApp.getNextStartedService()) != null) {
+            moved = true;
+            startService(next);
+        }
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            Entry e = stack.get(i);
+            if (!e.activity.isFinishing() && !e.activity.isDestroyed()) {
+                continue;
+            }
+            moved = true;
+            boolean wasFront = i == stack.size() - 1;
+            stack.remove(i);
+            try {
+                if (!e.activity.isDestroyed()) {
+                    e.controller.pause().stop().destroy();
+                }
+            } catch (Throwable t) {
+                System.out.println("! closing " + e.activity.getClass().getSimpleName() + " failed: " + t);
+            }
+            if (i > 0 && e.requestCode >= 0) {
+                ShadowActivity s = shadowOf(e.activity);
+                shadowOf(stack.get(i - 1).activity).callOnActivityResult(e.requestCode, s.getResultCode(), s.getResultIntent());
+            }
+            if (wasFront && !stack.isEmpty()) {
+                Entry top = stack.get(stack.size() - 1);
+                try {
+                    top.controller.restart().resume().topActivityResumed(true).windowFocusChanged(true);
+                } catch (Throwable t) {
+                    System.out.println("! resuming " + top.activity.getClass().getSimpleName() + " failed: " + t);
+                }
+            }
+        }
+        return moved;
+    }
+
+    private ComponentName resolve(Intent intent, boolean service) {
+        if (intent.getComponent() != null) {
+            return app.getPackageName().equals(intent.getComponent().getPackageName())
+                    || classExists(intent.getComponent().getClassName()) ? intent.getComponent() : null;
+        }
+        PackageManager pm = app.getPackageManager();
+        if (service) {
+            ResolveInfo ri = pm.resolveService(intent, 0);
+            ServiceInfo si = ri == null ? null : ri.serviceInfo;
+            return si != null && app.getPackageName().equals(si.packageName) ? new ComponentName(si.packageName, si.name) : null;
+        }
+        ResolveInfo ri = pm.resolveActivity(intent, 0);
+        ActivityInfo ai = ri == null ? null : ri.activityInfo;
+        return ai != null && app.getPackageName().equals(ai.packageName) ? new ComponentName(ai.packageName, ai.name) : null;
+    }
+
+    private boolean classExists(String name) {
+        try {
+            Class.forName(name, false, app.getClassLoader());
+            return true;
+        } catch (ClassNotFoundException e) {
+            return false;
+        }
+    }
+
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private void startService(Intent intent) {
+        if (SPEAK_ACTION.equals(intent.getAction())) {
+            speechFromIntent(intent);
+            return;
+        }
+        ComponentName cn = resolve(intent, true);
+        if (cn == null) {
+            return;
+        }
+        try {
+            ServiceController<?> c = services.get(cn.getClassName());
+            if (c == null) {
+                Class cls = Class.forName(cn.getClassName(), true, app.getClassLoader());
+                c = Robolectric.buildService(cls, intent).create();
+                services.put(cn.getClassName(), c);
+            }
+            c.withIntent(intent).startCommand(0, services.size());
+        } catch (Throwable t) {
+            System.out.println("[service " + cn.getShortClassName() + " failed: " + t + "]");
+        }
+    }
+
+    // ---------------------------------------------------------------- speech
+
+    static final String SPEAK_ACTION = "com.elvator.phoneapp.SpeakServiceForApp";
+    static final String SPEAK_PACKAGE = "com.elvator.phoneapp";
+
+    /**
+     * The app speaks through another app's service (ISpeakService, bound by action). This binder
+     * answers that binding and writes down what the app asks it to speak.
+     */
+    private void connectSpeakService() {
+        try {
+            final Class<?> iface = Class.forName("com.elvator.phoneapp.ISpeakService", true, app.getClassLoader());
+            final Binder binder = new Binder() {
+                private IInterface local;
+
+                @Override
+                public IInterface queryLocalInterface(String descriptor) {
+                    if (local == null) {
+                        final Binder self = this;
+                        local = (IInterface) Proxy.newProxyInstance(app.getClassLoader(), new Class<?>[]{iface, IInterface.class},
+                                (proxy, method, args) -> {
+                                    String m = method.getName();
+                                    if (m.equals("asBinder")) {
+                                        return self;
+                                    }
+                                    if (method.getDeclaringClass() == Object.class) {
+                                        return m.equals("equals") ? proxy == args[0] : m.equals("hashCode") ? System.identityHashCode(proxy) : "SpeakService";
+                                    }
+                                    int id = 0;
+                                    if ((m.equals("speak") || m.equals("speakSample")) && args != null) {
+                                        for (Object a : args) {
+                                            if (a instanceof String) {
+                                                speech.add((String) a);
+                                            }
+                                        }
+                                        id = ++utterances;
+                                        // Speech ends at once; the callback posts to the app's main looper.
+                                        Object cb = args[args.length - 1];
+                                        if (m.equals("speak") && cb != null) {
+                                            for (java.lang.reflect.Method f : cb.getClass().getMethods()) {
+                                                if (f.getName().equals("onFinished") && f.getParameterCount() == 2) {
+                                                    f.invoke(cb, id, 0);
+                                                }
+                                            }
+                                        }
+                                    }
+                                    Class<?> r = method.getReturnType();
+                                    // G...(key, default) reads a setting of the speech app: the default.
+                                    if (m.startsWith("G") && args != null && args.length == 2) {
+                                        return args[1];
+                                    }
+                                    if (r == int.class) {
+                                        return id;
+                                    }
+                                    if (r == boolean.class) {
+                                        return false;
+                                    }
+                                    if (r == long.class) {
+                                        return 0L;
+                                    }
+                                    if (r == float.class) {
+                                        return 0f;
+                                    }
+                                    return null;
+                                });
+                    }
+                    return local;
+                }
+            };
+            Intent bind = new Intent(SPEAK_ACTION).setPackage(SPEAK_PACKAGE);
+            shadowApp.setComponentNameAndServiceForBindServiceForIntent(bind,
+                    new ComponentName(SPEAK_PACKAGE, SPEAK_PACKAGE + ".SpeakService"), binder);
+        } catch (Throwable t) {
+            System.out.println("[speech service not connected: " + t + "]");
+        }
+    }
+
+    private void speechFromIntent(Intent i) {
+        Bundle b = i.getExtras();
+        if (b == null) {
+            return;
+        }
+        for (String k : new String[]{"speakNow", "speakNowToEnd", "speakIndependent"}) {
+            Object v = b.get(k);
+            if (v != null) {
+                speech.add(String.valueOf(v));
+            }
+        }
+    }
+
+    private List<String> newSpeech() {
+        List<Intent> broadcasts = shadowApp.getBroadcastIntents();
+        for (int i = broadcastsSeen; i < broadcasts.size(); i++) {
+            if (SPEAK_ACTION.equals(broadcasts.get(i).getAction())) {
+                speechFromIntent(broadcasts.get(i));
+            }
+        }
+        broadcastsSeen = broadcasts.size();
+        TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        if (tts != null) {
+            List<String> spoken = shadowOf(tts).getSpokenTextList();
+            Integer seen = ttsSeen.get(tts);
+            for (int i = seen == null ? 0 : seen; i < spoken.size(); i++) {
+                speech.add(spoken.get(i));
+            }
+            ttsSeen.put(tts, spoken.size());
+        }
+        List<String> out;
+        synchronized (speech) {
+            out = new ArrayList<>(speech);
+            speech.clear();
+        }
+        return out;
+    }
+
+    // ---------------------------------------------------------------- the screen
+
+    /** The front activity's window and the windows above it (dialogs, popups), bottom to top. */
+    private List<View> windows() {
+        List<View> out = new ArrayList<>();
+        Activity a = front();
+        if (a == null) {
+            return out;
+        }
+        View decor = a.getWindow().getDecorView();
+        out.add(decor);
+        List<View> roots = rootViews();
+        int from = roots.indexOf(decor);
+        List<View> otherDecors = new ArrayList<>();
+        for (Entry e : stack) {
+            if (e.activity != a && e.activity.getWindow() != null) {
+                otherDecors.add(e.activity.getWindow().peekDecorView());
+            }
+        }
+        for (int i = Math.max(from + 1, 0); i < roots.size(); i++) {
+            View r = roots.get(i);
+            if (r != decor && !otherDecors.contains(r) && r.getVisibility() == View.VISIBLE && r.isAttachedToWindow()) {
+                out.add(r);
+            }
+        }
+        // Dialogs shown before the activity's window was added.
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d.isShowing() && d.getWindow() != null && !out.contains(d.getWindow().getDecorView())) {
+                out.add(d.getWindow().getDecorView());
+            }
+        }
+        return out;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static List<View> rootViews() {
+        try {
+            Class<?> g = Class.forName("android.view.WindowManagerGlobal");
+            Object global = g.getMethod("getInstance").invoke(null);
+            Field f = g.getDeclaredField("mViews");
+            f.setAccessible(true);
+            return new ArrayList<>((List<View>) f.get(global));
+        } catch (Exception e) {
+            return new ArrayList<>();
+        }
+    }
+
+    private void print(String after) {
+        StringBuilder sb = new StringBuilder();
+        Activity a = front();
+        if (a == null) {
+            sb.append("== no activity: the app has closed ==\n");
+        } else {
+            sb.append("== ").append(a.getClass().getSimpleName());
+            CharSequence title = a.getTitle();
+            if (a instanceof AppCompatActivity) {
+                ActionBar bar = ((AppCompatActivity) a).getSupportActionBar();
+                if (bar != null && bar.getTitle() != null) {
+                    title = bar.getTitle();
+                }
+            }
+            sb.append(" | title: ").append(textOf(title)).append(" ==\n");
+            List<View> windows = windows();
+            for (int w = 0; w < windows.size(); w++) {
+                View root = windows.get(w);
+                List<String> lines = new ArrayList<>();
+                describe(root, lines);
+                if (w > 0) {
+                    sb.append("-- dialog --\n");
+                }
+                for (String l : lines) {
+                    sb.append("  ").append(l).append('\n');
+                }
+            }
+            String menu = menuLine(a);
+            if (menu != null) {
+                sb.append("  ").append(menu).append('\n');
+            }
+        }
+        List<Toast> toasts = shadowApp.getShownToasts();
+        for (int i = toastsSeen; i < toasts.size(); i++) {
+            String t = i == toasts.size() - 1 ? ShadowToast.getTextOfLatestToast() : null;
+            if (t == null && toasts.get(i).getView() != null) {
+                List<String> parts = new ArrayList<>();
+                describe(toasts.get(i).getView(), parts);
+                t = String.join(" ", parts);
+            }
+            sb.append("toast: ").append(t).append('\n');
+        }
+        toastsSeen = toasts.size();
+        for (String s : newSpeech()) {
+            sb.append("spoken: ").append(s).append('\n');
+        }
+        System.out.print(sb);
+        System.out.flush();
+    }
+
+    private String menuLine(Activity a) {
+        Menu menu = null;
+        View tb = findToolbar(a.getWindow().getDecorView());
+        if (tb instanceof Toolbar) {
+            menu = ((Toolbar) tb).getMenu();
+        }
+        if (menu == null || menu.size() == 0) {
+            return null;
+        }
+        List<String> items = new ArrayList<>();
+        for (int i = 0; i < menu.size(); i++) {
+            MenuItem item = menu.getItem(i);
+            if (item.isVisible() && item.getTitle() != null) {
+                items.add(item.getTitle().toString());
+            }
+        }
+        return items.isEmpty() ? null : "menu: " + String.join(" | ", items);
+    }
+
+    /** Appends one line per thing a user sees in v, in screen order. */
+    private void describe(View v, List<String> out) {
+        if (v.getVisibility() != View.VISIBLE || !v.isShown() && v.isAttachedToWindow()) {
+            return;
+        }
+        if (v.isAttachedToWindow() && (v.getWidth() == 0 || v.getHeight() == 0)) {
+            return;
+        }
+        if (v.isAttachedToWindow() && !v.getGlobalVisibleRect(new Rect())) {
+            return;
+        }
+        ViewParent parent = v.getParent();
+        if (v instanceof BottomNavigationItemView) {
+            BottomNavigationItemView item = (BottomNavigationItemView) v;
+            boolean checked = item.getItemData() != null && item.getItemData().isChecked();
+            String label = item.getItemData() != null ? textOf(item.getItemData().getTitle()) : joined(v);
+            out.add("tab: " + label + (checked ? " [selected]" : ""));
+            return;
+        }
+        if (v instanceof Spinner) {
+            Object sel = ((Spinner) v).getSelectedItem();
+            View sv = ((Spinner) v).getSelectedView();
+            out.add("spinner: " + (sv != null ? joined(sv) : sel == null ? "" : String.valueOf(sel)));
+            return;
+        }
+        if ((parent instanceof AdapterView && !(parent instanceof Spinner)) || parent instanceof RecyclerView) {
+            String row = joined(v);
+            if (parent instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) parent;
+                int pos = list.getPositionForView(v);
+                Adapter ad = list.getAdapter();
+                String mark = list instanceof AbsListView && pos >= 0 && ((AbsListView) list).isItemChecked(pos) ? " [x]" : "";
+                out.add("row " + (pos + 1) + (ad != null ? "/" + ad.getCount() : "") + mark + ": " + row);
+            } else {
+                RecyclerView rv = (RecyclerView) parent;
+                int pos = rv.getChildAdapterPosition(v);
+                out.add("row " + (pos + 1) + (rv.getAdapter() != null ? "/" + rv.getAdapter().getItemCount() : "") + ": " + row);
+            }
+            return;
+        }
+        String focus = v.isFocused() ? " (focused)" : "";
+        if (v instanceof EditText) {
+            EditText e = (EditText) v;
+            out.add("field: " + textOf(e.getHint()) + " = \"" + textOf(e.getText()) + "\"" + focus);
+            return;
+        }
+        if (v instanceof CompoundButton) {
+            String kind = v instanceof RadioButton ? "radio" : v instanceof CheckBox ? "checkbox" : "switch";
+            out.add(kind + " [" + (((CompoundButton) v).isChecked() ? "x" : " ") + "] " + textOf(((TextView) v).getText())
+                    + (v.isEnabled() ? "" : " (disabled)"));
+            return;
+        }
+        if (v instanceof Button) {
+            out.add("button: " + textOf(((Button) v).getText()) + (v.isEnabled() ? "" : " (disabled)") + focus);
+            return;
+        }
+        if (v instanceof TextView) {
+            String t = textOf(((TextView) v).getText());
+            if (t.isEmpty()) {
+                t = textOf(v.getContentDescription());
+            }
+            if (!t.isEmpty()) {
+                out.add((v.isClickable() ? "button: " : "text: ") + t + focus);
+            }
+            return;
+        }
+        if (v instanceof ImageView) {
+            String d = textOf(v.getContentDescription());
+            if (v.isClickable() || !d.isEmpty()) {
+                out.add((v.isClickable() ? "button: " : "image: ") + (d.isEmpty() ? "(image)" : d));
+            }
+            return;
+        }
+        if (v instanceof ViewGroup) {
+            String d = textOf(v.getContentDescription());
+            if (v.isClickable() && !d.isEmpty()) {
+                out.add("button: " + d);
+            }
+            if (v instanceof AdapterView || v instanceof RecyclerView) {
+                int count = v instanceof AdapterView ? (((AdapterView<?>) v).getAdapter() == null ? 0 : ((AdapterView<?>) v).getAdapter().getCount())
+                        : (((RecyclerView) v).getAdapter() == null ? 0 : ((RecyclerView) v).getAdapter().getItemCount());
+                if (count == 0) {
+                    out.add("list: (empty)");
+                }
+            }
+            for (View c : inScreenOrder((ViewGroup) v)) {
+                describe(c, out);
+            }
+        }
+    }
+
+    /** Children sorted top to bottom, then left to right (stable for equal positions). */
+    private static List<View> inScreenOrder(ViewGroup g) {
+        List<View> children = new ArrayList<>();
+        for (int i = 0; i < g.getChildCount(); i++) {
+            children.add(g.getChildAt(i));
+        }
+        if (g instanceof AdapterView || g instanceof RecyclerView) {
+            return children;
+        }
+        final Map<View, int[]> pos = new HashMap<>();
+        for (View c : children) {
+            int[] xy = new int[2];
+            c.getLocationOnScreen(xy);
+            pos.put(c, xy);
+        }
+        Collections.sort(children, (a, b) -> {
+            int[] p = pos.get(a);
+            int[] q = pos.get(b);
+            return p[1] != q[1] ? Integer.compare(p[1], q[1]) : Integer.compare(p[0], q[0]);
+        });
+        return children;
+    }
+
+    /** All texts shown inside v, joined. */
+    private String joined(View v) {
+        List<String> parts = new ArrayList<>();
+        texts(v, parts);
+        return String.join(" | ", parts);
+    }
+
+    private static void texts(View v, List<String> out) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (v instanceof TextView) {
+            String t = textOf(((TextView) v).getText());
+            if (v instanceof CompoundButton) {
+                t = "[" + (((CompoundButton) v).isChecked() ? "x" : " ") + "] " + t;
+            }
+            if (!t.trim().isEmpty()) {
+                out.add(t);
+            }
+        } else if (v instanceof ViewGroup) {
+            for (View c : inScreenOrder((ViewGroup) v)) {
+                texts(c, out);
+            }
+        } else if (v.getContentDescription() != null) {
+            out.add(textOf(v.getContentDescription()));
+        }
+    }
+
+    // ---------------------------------------------------------------- finding views
+
+    /** The visible view showing text (exact, then ignoring case, then containing it). */
+    private View find(View root, String text) {
+        for (int mode = 0; mode < 3; mode++) {
+            View hit = find(root, text, mode);
+            if (hit != null) {
+                return hit;
+            }
+        }
+        return null;
+    }
+
+    private View find(View v, String text, int mode) {
+        if (v.getVisibility() != View.VISIBLE || (v.isAttachedToWindow() && !v.getGlobalVisibleRect(new Rect()))) {
+            return null;
+        }
+        String shown = null;
+        if (v instanceof BottomNavigationItemView && ((BottomNavigationItemView) v).getItemData() != null) {
+            shown = textOf(((BottomNavigationItemView) v).getItemData().getTitle());
+        } else if (v instanceof TextView) {
+            shown = textOf(((TextView) v).getText());
+        }
+        if (shown != null && same(shown, text, mode)) {
+            return v;
+        }
+        String desc = textOf(v.getContentDescription());
+        if (!desc.isEmpty() && same(desc, text, mode)) {
+            return v;
+        }
+        if (v.getParent() instanceof AdapterView || v.getParent() instanceof RecyclerView) {
+            if (same(joined(v), text, mode)) {
+                return v;
+            }
+        }
+        if (v instanceof ViewGroup) {
+            for (View c : inScreenOrder((ViewGroup) v)) {
+                View hit = find(c, text, mode);
+                if (hit != null) {
+                    return hit;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static boolean same(String shown, String text, int mode) {
+        String s = shown.trim();
+        switch (mode) {
+            case 0:
+                return s.equals(text);
+            case 1:
+                return s.equalsIgnoreCase(text);
+            default:
+                return !text.isEmpty() && s.toLowerCase(Locale.ROOT).contains(text.toLowerCase(Locale.ROOT));
+        }
+    }
+
+    private static boolean matches(String shown, String text) {
+        return same(shown, text, 0) || same(shown, text, 1) || same(shown, text, 2);
+    }
+
+    /** Finds a row of a list whose views show text, though it is not on screen, and scrolls it into view. */
+    private boolean scrollTo(View v, String text) {
+        if (v instanceof ListView && v.isShown()) {
+            ListView list = (ListView) v;
+            Adapter ad = list.getAdapter();
+            for (int i = 0; ad != null && i < ad.getCount(); i++) {
+                View row = ad.getView(i, null, list);
+                if (row != null && matches(joined(row), text)) {
+                    list.setSelection(i);
+                    return true;
+                }
+            }
+        }
+        if (v instanceof RecyclerView && v.isShown()) {
+            RecyclerView rv = (RecyclerView) v;
+            RecyclerView.Adapter ad = rv.getAdapter();
+            for (int i = 0; ad != null && i < ad.getItemCount(); i++) {
+                @SuppressWarnings("unchecked")
+                RecyclerView.ViewHolder h = ad.createViewHolder(rv, ad.getItemViewType(i));
+                ad.bindViewHolder(h, i);
+                if (matches(joined(h.itemView), text)) {
+                    rv.scrollToPosition(i);
+                    return true;
+                }
+            }
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                if (scrollTo(g.getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    private static <T> void collect(View v, Class<T> type, List<T> out) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (type.isInstance(v)) {
+            out.add(type.cast(v));
+        }
+        if (v instanceof ViewGroup) {
+            for (View c : inScreenOrder((ViewGroup) v)) {
+                collect(c, type, out);
+            }
+        }
+    }
+
+    private static View findToolbar(View v) {
+        if (v instanceof Toolbar && v.isShown()) {
+            return v;
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                View t = findToolbar(g.getChildAt(i));
+                if (t != null) {
+                    return t;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static View parentView(View v) {
+        ViewParent p = v.getParent();
+        return p instanceof View ? (View) p : null;
+    }
+
+    private static String textOf(CharSequence s) {
+        return s == null ? "" : s.toString().replace('\n', ' ');
+    }
+
+    // ---------------------------------------------------------------- screenshot
+
+    private void shot(String file) throws Exception {
+        List<View> windows = windows();
+        if (windows.isEmpty()) {
+            System.out.println("? no window to draw");
+            return;
+        }
+        View root = windows.get(0);
+        int w = root.getWidth();
+        int h = root.getHeight();
+        Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        Canvas c = new Canvas(b);
+        c.drawColor(Color.WHITE);
+        root.draw(c);
+        for (int i = 1; i < windows.size(); i++) {
+            View d = windows.get(i);
+            float dim = 0;
+            if (d.getLayoutParams() instanceof WindowManager.LayoutParams) {
+                WindowManager.LayoutParams lp = (WindowManager.LayoutParams) d.getLayoutParams();
+                if ((lp.flags & WindowManager.LayoutParams.FLAG_DIM_BEHIND) != 0) {
+                    dim = lp.dimAmount;
+                }
+            }
+            if (dim > 0) {
+                c.drawColor(Color.argb((int) (dim * 255), 0, 0, 0));
+            }
+            c.save();
+            c.translate((w - d.getWidth()) / 2f, (h - d.getHeight()) / 2f);
+            d.draw(c);
+            c.restore();
+        }
+        File f = new File(file);
+        if (f.getParentFile() != null) {
+            f.getParentFile().mkdirs();
+        }
+        try (FileOutputStream o = new FileOutputStream(f)) {
+            b.compress(Bitmap.CompressFormat.PNG, 100, o);
+        }
+        System.out.println("screenshot: " + f.getAbsolutePath() + " (" + w + "x" + h + ")");
+    }
+}
