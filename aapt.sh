@@ -5,7 +5,7 @@ set -e
 T=${1:-target}
 rm -rf $T/aar && mkdir -p $T/aar $T/generated-sources/r $T/classes
 S=(); P=(com.elvator.common com.elvator.support)
-for a in target/aars/*.aar; do
+for a in $T/aars/*.aar; do
   n=$(basename "$a" .aar); mkdir -p $T/aar/$n; unzip -qo "$a" -d $T/aar/$n
   [ -f $T/aar/$n/classes.jar ] && unzip -qo $T/aar/$n/classes.jar -d $T/classes
   if [ -n "$(ls -A $T/aar/$n/res 2>/dev/null)" ]; then

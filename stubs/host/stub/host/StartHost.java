@@ -128,26 +128,7 @@ public class StartHost {
 
     @Test
     public void run() throws Exception {
-        app = RuntimeEnvironment.getApplication();
-        shadowApp = shadowOf(app);
-        connectSpeakService();
-        // The app's setting for its login server (PreferenceCache's "accountservice", default preferences).
-        String url = System.getProperty("host.server.url");
-        if (url != null) {
-            android.preference.PreferenceManager.getDefaultSharedPreferences(app).edit().putString("accountservice", url).commit();
-        }
-
-        // The manifest's launcher, unless an activity is named.
-        String name = System.getProperty("host.activity");
-        Intent start = name == null ? app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()) : null;
-        if (start == null) {
-            start = new Intent(Intent.ACTION_MAIN);
-            start.setClassName(app.getPackageName(), activityClass(name == null ? LAUNCHER : name));
-        }
-        launch(start, -1);
-        settle(0);
-        print("start");
-
+        open(System.getProperty("host.server.url"), System.getProperty("host.activity"));
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         String line;
         while ((line = in.readLine()) != null) {
@@ -169,6 +150,59 @@ public class StartHost {
             }
             System.out.flush();
         }
+        close();
+    }
+
+    /** The screen as printed after the last action. */
+    public String screen = "";
+
+    /** Points the app's setting at the server (url may be null), then starts the launcher or the named activity. */
+    public void open(String url, String name) throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        shadowApp = shadowOf(app);
+        connectSpeakService();
+        // A device has an Android id (Settings.System redirects the key to Secure); Robolectric's settings start without one.
+        android.content.ContentResolver cr = app.getContentResolver();
+        if (android.provider.Settings.Secure.getString(cr, android.provider.Settings.Secure.ANDROID_ID) == null) {
+            android.provider.Settings.Secure.putString(cr, android.provider.Settings.Secure.ANDROID_ID, "5a3c0e19b7d24f61");
+        }
+        if (android.provider.Settings.System.getString(cr, android.provider.Settings.Secure.ANDROID_ID) == null) {
+            android.provider.Settings.System.putString(cr, android.provider.Settings.Secure.ANDROID_ID,
+                    android.provider.Settings.Secure.getString(cr, android.provider.Settings.Secure.ANDROID_ID));
+        }
+        // The app's setting for its login server (PreferenceCache's "accountservice", default preferences).
+        if (url != null) {
+            android.preference.PreferenceManager.getDefaultSharedPreferences(app).edit().putString("accountservice", url).commit();
+        }
+
+        // The manifest's launcher, unless an activity is named.
+        Intent start = name == null ? app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()) : null;
+        if (start == null) {
+            start = new Intent(Intent.ACTION_MAIN);
+            start.setClassName(app.getPackageName(), activityClass(name == null ? LAUNCHER : name));
+        }
+        launch(start, -1);
+        settle(0);
+        print("start");
+
+    }
+
+    /** Applies one user action (a line of the start command's input) and returns the screen it leaves. */
+    public String act(String line) throws Exception {
+        System.out.println("> " + line);
+        if (!apply(substitute(line))) {
+            throw new IllegalArgumentException("unknown action: " + line);
+        }
+        return screen;
+    }
+
+    /** The front activity. */
+    public Activity activity() {
+        return front();
+    }
+
+    /** Closes the app's activities, the last started first. */
+    public void close() {
         for (int i = stack.size() - 1; i >= 0; i--) {
             try {
                 stack.get(i).controller.pause().stop().destroy();
@@ -193,7 +227,15 @@ public class StartHost {
 
     private boolean apply(String line) throws Exception {
         String verb = line.split("\\s+", 2)[0].toLowerCase(Locale.ROOT);
-        String arg = line.length() > verb.length() ? line.substring(verb.length()).trim() : "";
+        String arg = line.substring(verb.length());
+        int lead = 0;
+        while (lead < arg.length() && Character.isWhitespace(arg.charAt(lead))) {
+            lead++;
+        }
+        arg = arg.substring(lead);
+        if (!verb.equals("type")) {
+            arg = arg.trim();
+        }
         switch (verb) {
             case "tap":
             case "click":
@@ -262,6 +304,17 @@ public class StartHost {
         }
         if (menuItem(text)) {
             return;
+        }
+        // A checkbox or switch without a text of its own: "tap checkbox" / "tap switch" (the first one).
+        if (text.equals("checkbox") || text.equals("switch")) {
+            List<CompoundButton> boxes = new ArrayList<>();
+            collect(windows.get(windows.size() - 1), CompoundButton.class, boxes);
+            for (CompoundButton b : boxes) {
+                if (b.isShown() && textOf(b.getText()).trim().isEmpty()) {
+                    b.performClick();
+                    return;
+                }
+            }
         }
         System.out.println("? nothing on screen shows \"" + text + "\"");
     }
@@ -352,6 +405,9 @@ public class StartHost {
         if (eq >= 0) {
             field = arg.substring(0, eq).trim();
             text = arg.substring(eq + 3);
+        } else if (arg.endsWith(" =")) {
+            field = arg.substring(0, arg.length() - 2).trim();
+            text = "";
         }
         EditText target = null;
         List<View> windows = windows();
@@ -529,6 +585,10 @@ public class StartHost {
         Intent next;
         while ((next = shadowApp.getNextStartedActivity()) != null) {
             moved = true;
+            if ("android.content.pm.action.REQUEST_PERMISSIONS".equals(next.getAction()) && front() != null) {
+                grantPermissions(front(), next);
+                continue;
+            }
             ComponentName cn = resolve(next, false);
             if (cn == null) {
                 System.out.println("[the app opened something outside itself: " + next + "]");
@@ -584,6 +644,29 @@ public class StartHost {
             }
         }
         return moved;
+    }
+
+    /** The user allows what the app asks for; the answer comes back the way the platform sends it. */
+    private void grantPermissions(Activity a, Intent request) {
+        ShadowActivity sa = shadowOf(a);
+        int requestCode = 0;
+        ShadowActivity.IntentForResult r = sa.peekNextStartedActivityForResult();
+        if (r != null && r.intent != null && r.intent.filterEquals(request)) {
+            requestCode = r.requestCode;
+            sa.getNextStartedActivityForResult();
+        }
+        String[] names = request.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
+        if (names == null) {
+            return;
+        }
+        shadowApp.grantPermissions(names);
+        int[] results = new int[names.length];
+        java.util.Arrays.fill(results, PackageManager.PERMISSION_GRANTED);
+        System.out.println("[permission asked and allowed: " + String.join(", ", names) + "]");
+        Intent data = new Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results);
+        sa.internalCallDispatchActivityResult("@android:requestPermissions:", requestCode, Activity.RESULT_OK, data);
     }
 
     private ComponentName resolve(Intent intent, boolean service) {
@@ -842,6 +925,7 @@ public class StartHost {
         for (String s : newSpeech()) {
             sb.append("spoken: ").append(s).append('\n');
         }
+        screen = sb.toString();
         System.out.print(sb);
         System.out.flush();
     }
@@ -1012,17 +1096,34 @@ public class StartHost {
     /** The visible view showing text (exact, then ignoring case, then containing it). */
     private View find(View root, String text) {
         for (int mode = 0; mode < 3; mode++) {
-            View hit = find(root, text, mode);
-            if (hit != null) {
-                return hit;
+            List<View> hits = new ArrayList<>();
+            find(root, text, mode, hits);
+            // A label that only names the screen loses to a button with the same text.
+            for (View hit : hits) {
+                if (canPress(hit)) {
+                    return hit;
+                }
+            }
+            if (!hits.isEmpty()) {
+                return hits.get(0);
             }
         }
         return null;
     }
 
-    private View find(View v, String text, int mode) {
+    private static boolean canPress(View hit) {
+        for (View v = hit; v != null; v = parentView(v)) {
+            if (v.isClickable() || v.hasOnClickListeners() || v.getParent() instanceof AdapterView
+                    || v.getParent() instanceof RecyclerView || v instanceof BottomNavigationItemView) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private void find(View v, String text, int mode, List<View> hits) {
         if (v.getVisibility() != View.VISIBLE || (v.isAttachedToWindow() && !v.getGlobalVisibleRect(new Rect()))) {
-            return null;
+            return;
         }
         String shown = null;
         if (v instanceof BottomNavigationItemView && ((BottomNavigationItemView) v).getItemData() != null) {
@@ -1030,27 +1131,17 @@ public class StartHost {
         } else if (v instanceof TextView) {
             shown = textOf(((TextView) v).getText());
         }
-        if (shown != null && same(shown, text, mode)) {
-            return v;
-        }
         String desc = textOf(v.getContentDescription());
-        if (!desc.isEmpty() && same(desc, text, mode)) {
-            return v;
-        }
-        if (v.getParent() instanceof AdapterView || v.getParent() instanceof RecyclerView) {
-            if (same(joined(v), text, mode)) {
-                return v;
-            }
+        if ((shown != null && same(shown, text, mode)) || (!desc.isEmpty() && same(desc, text, mode))
+                || ((v.getParent() instanceof AdapterView || v.getParent() instanceof RecyclerView) && same(joined(v), text, mode))) {
+            hits.add(v);
+            return;
         }
         if (v instanceof ViewGroup) {
             for (View c : inScreenOrder((ViewGroup) v)) {
-                View hit = find(c, text, mode);
-                if (hit != null) {
-                    return hit;
-                }
+                find(c, text, mode, hits);
             }
         }
-        return null;
     }
 
     private static boolean same(String shown, String text, int mode) {

@@ -80,6 +80,11 @@ public class StartMain {
             }
         }
 
+        /** Uses a server that is already running (a test's). */
+        public static void use(Object server) {
+            instance = server;
+        }
+
         public static String lastSmsCode(String phone) throws Exception {
             Object code = type().getMethod("lastSmsCode", String.class).invoke(instance, phone);
             return code == null ? null : String.valueOf(code);

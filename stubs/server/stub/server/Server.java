@@ -55,7 +55,7 @@ public class Server {
             "token", "storeid", "cloudid", "page", "order", "criteria", "ordercriteria", "console", "allowkj",
             "updatetype", "vc", "mac", "imei", "model", "api", "code", "sign", "ids", "force"));
 
-    private final Records db = new Records();
+    final Records db = new Records();
     private final Map<String, String> smsCodes = new HashMap<>();
     private final SecureRandom random = new SecureRandom();
     private HttpServer http;
@@ -243,7 +243,22 @@ public class Server {
 
     // ------------------------------------------------------------------ routing
 
+    /** A handler for one route, given the server and the request's fields. */
+    interface Handler {
+        Object handle(Server s, Map<String, String> p);
+    }
+
+    /** Routes with handlers of their own, registered by the area files (each adds its routes in register()). */
+    static final Map<String, Handler> HANDLERS = new HashMap<>();
+
+    static {
+    }
+
     private Object dispatch(String route, Map<String, String> p) {
+        Handler h = HANDLERS.get(route);
+        if (h != null) {
+            return h.handle(this, p);
+        }
         switch (route) {
             case "api/sms/verifycode.do":
                 return verifyCode(p);
@@ -301,17 +316,17 @@ public class Server {
 
     // ------------------------------------------------------------------ accounts
 
-    private JSONObject account(String login) {
+    JSONObject account(String login) {
         return login == null ? null : db.first("account", r -> login.equals(Records.str(r, "login")));
     }
 
-    private JSONObject accountByToken(Map<String, String> p) {
+    JSONObject accountByToken(Map<String, String> p) {
         String token = p.get("token");
         return token == null || token.isEmpty() ? null : db.first("account", r -> token.equals(Records.str(r, "token")));
     }
 
     /** The account as the app's DMAccount: its password stays on the server. */
-    private JSONObject accountView(JSONObject a) {
+    JSONObject accountView(JSONObject a) {
         JSONObject v = Records.copy(a);
         v.remove("password");
         JSONObject server = new JSONObject(true);
@@ -322,7 +337,7 @@ public class Server {
     }
 
     /** The code sent to phone must be the one given; it is used up by a match. */
-    private boolean codeMatches(String phone, String code) {
+    boolean codeMatches(String phone, String code) {
         String sent = smsCodes.get(phone);
         if (sent != null && sent.equals(code)) {
             smsCodes.remove(phone);
@@ -515,7 +530,7 @@ public class Server {
 
     // ------------------------------------------------------------------ stores and options
 
-    private JSONObject storeView(JSONObject s) {
+    JSONObject storeView(JSONObject s) {
         JSONObject v = Records.copy(s);
         Object vdate = Records.get(s, "vdate");
         if (vdate != null) {
@@ -549,7 +564,7 @@ public class Server {
         return data(storeView(s), "开店成功");
     }
 
-    private int accountScope(Map<String, String> p) {
+    int accountScope(Map<String, String> p) {
         if (p.containsKey("cloudid")) {
             return intParam(p, "cloudid");
         }
@@ -557,7 +572,7 @@ public class Server {
         return a == null ? -1 : a.getIntValue("id");
     }
 
-    private Object listOptions(String table, String scopeField, int scope) {
+    Object listOptions(String table, String scopeField, int scope) {
         List<JSONObject> items = db.all(table, o -> Records.intOf(Records.get(o, scopeField), -1) == scope);
         return page(items, -1, "查询成功");
     }
@@ -571,7 +586,7 @@ public class Server {
     }
 
     /** option is one {key,value} object or an array of them; each replaces the value under its key. */
-    private Object setOptions(String table, String scopeField, int scope, String option) {
+    Object setOptions(String table, String scopeField, int scope, String option) {
         if (option == null || option.trim().isEmpty()) {
             return resp(9002, "缺少设置项");
         }
@@ -722,12 +737,12 @@ public class Server {
 
     // ------------------------------------------------------------------ generic engine
 
-    private static int intParam(Map<String, String> p, String name) {
+    static int intParam(Map<String, String> p, String name) {
         return Records.intOf(p.get(name), -1);
     }
 
     /** The record fields of a request: non-reserved fields, values that are JSON objects spread out. */
-    private static Map<String, Object> fields(Map<String, String> p, String module) {
+    static Map<String, Object> fields(Map<String, String> p, String module) {
         Map<String, Object> out = new LinkedHashMap<>();
         for (Map.Entry<String, String> e : p.entrySet()) {
             if (RESERVED.contains(e.getKey().toLowerCase())) {
@@ -743,7 +758,7 @@ public class Server {
      * The entity a create/update carries: the field named like the module (or any field) holding a
      * JSON object, else the request's plain fields.
      */
-    private static JSONObject entity(String module, Map<String, String> p) {
+    static JSONObject entity(String module, Map<String, String> p) {
         String json = null;
         for (Map.Entry<String, String> e : p.entrySet()) {
             String v = e.getValue();
@@ -761,7 +776,7 @@ public class Server {
         return o;
     }
 
-    private Object generic(String route, Map<String, String> p) {
+    Object generic(String route, Map<String, String> p) {
         String[] seg = route.split("/");
         if (seg.length != 3 || !seg[0].equals("api") || !seg[2].endsWith(".do")) {
             return unknown(route);
@@ -866,12 +881,12 @@ public class Server {
         return unknown(route);
     }
 
-    private static Predicate<JSONObject> criteria(String text) {
+    static Predicate<JSONObject> criteria(String text) {
         Criteria.Node n = Criteria.parse(text);
         return n::test;
     }
 
-    private static void scopeToStore(JSONObject r, int storeId) {
+    static void scopeToStore(JSONObject r, int storeId) {
         if (storeId > 0 && Records.get(r, "storeId") == null) {
             r.put("storeId", storeId);
         }

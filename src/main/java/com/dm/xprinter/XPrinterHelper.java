@@ -63,7 +63,7 @@ public class XPrinterHelper {
 	
     private Context context;
     private final static String newLineCharacter = "\n";
-    private static final UUID SPP_UUID = UUID.fromString(""); 
+    private static final UUID SPP_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"); 
 
 	public static final String PRINTER_ADDRESS = "xprint_addr";
 	private static final String DMReaderPsw = "9527";
