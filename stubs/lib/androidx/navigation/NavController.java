@@ -1,4 +1,4 @@
-// Stand-in for androidx.navigation.NavController (Navigation 1.0): a graph read from res/navigation and a fragment back stack.
+// Stand-in for androidx.navigation.NavController (Navigation 1.0): a graph read from res/navigation, a fragment back stack and activity destinations.
 package androidx.navigation;
 
 import android.content.Context;
@@ -24,6 +24,7 @@ public class NavController {
         int id;
         String className;
         CharSequence label;
+        boolean activity;
         final Map<Integer, Integer> actions = new HashMap<>();
     }
 
@@ -75,6 +76,7 @@ public class NavController {
                 } else {
                     current = new Destination();
                     current.id = attrRes(parser, android.R.attr.id);
+                    current.activity = "activity".equals(tag);
                     for (int i = 0; i < parser.getAttributeCount(); i++) {
                         int nameRes = parser.getAttributeNameResource(i);
                         if (nameRes == android.R.attr.name) {
@@ -113,6 +115,11 @@ public class NavController {
 
     /** Follows an action of the current destination (or any action, or a destination id). */
     public void navigate(int resId) {
+        navigate(resId, null);
+    }
+
+    /** As navigate(resId); an activity destination is started with args as its intent's extras. */
+    public void navigate(int resId, android.os.Bundle args) {
         Destination current = destinations.get(getCurrentDestinationId());
         Integer dest = current != null ? current.actions.get(resId) : null;
         if (dest == null) {
@@ -123,6 +130,12 @@ public class NavController {
         }
         if (dest == null) {
             throw new IllegalArgumentException("navigation destination " + resId + " is unknown to this NavController");
+        }
+        Destination d = destinations.get(dest);
+        if (d != null && d.activity) {
+            android.content.Intent intent = new android.content.Intent().setClassName(context, d.className);
+            context.startActivity(args == null ? intent : intent.putExtras(args));
+            return;
         }
         push(dest);
     }

@@ -35,6 +35,10 @@ final class Records {
         return record;
     }
 
+    java.util.Set<String> tableNames() {
+        return tables.keySet();
+    }
+
     JSONObject byId(String table, int id) {
         for (JSONObject r : table(table)) {
             if (intOf(get(r, "id"), -1) == id) {
@@ -63,8 +67,16 @@ final class Records {
         return out;
     }
 
+    /** Removes the record; it is kept, with its delete time ddate, in table "NAME.deleted" (valid=false queries). */
     boolean delete(String table, int id) {
-        return table(table).removeIf(r -> intOf(get(r, "id"), -1) == id);
+        JSONObject r = byId(table, id);
+        if (r == null) {
+            return false;
+        }
+        table(table).remove(r);
+        r.put("ddate", System.currentTimeMillis());
+        table(table + ".deleted").add(r);
+        return true;
     }
 
     static Object get(JSONObject r, String field) {

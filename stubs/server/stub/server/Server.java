@@ -252,6 +252,10 @@ public class Server {
     static final Map<String, Handler> HANDLERS = new HashMap<>();
 
     static {
+        SetupHandlers.register(HANDLERS);
+        WeChatHandlers.register(HANDLERS);
+        FinanceHandlers.register(HANDLERS);
+        WorkHandlers.register(HANDLERS);
     }
 
     private Object dispatch(String route, Map<String, String> p) {
@@ -331,7 +335,8 @@ public class Server {
         v.remove("password");
         JSONObject server = new JSONObject(true);
         server.put("id", 1);
-        server.put("url", baseUrl());
+        // the logic server: another path than the login server's, as the app posts to both in turn
+        server.put("url", "http://127.0.0.1:" + port() + "/mmc/");
         v.put("server", server);
         return v;
     }
@@ -475,6 +480,7 @@ public class Server {
         JSONObject r = resp(200, "登录成功");
         r.put("leftSms", a.getIntValue("leftSms"));
         r.put("miniProgram", 0);
+        r.put("finance", a.get("finance"));
         List<JSONObject> own = db.all("store", s -> Records.intOf(Records.get(s, "cloudId"), -1) == accountId);
         JSONObject employee = db.first("employee", e -> Records.intOf(Records.get(e, "accountId"), -1) == accountId);
         if (!own.isEmpty()) {
@@ -863,7 +869,7 @@ public class Server {
             Predicate<JSONObject> test = criteria(p.get("criteria"));
             Predicate<JSONObject> scope = r -> storeId < 0 || Records.get(r, "storeId") == null
                     || Records.intOf(Records.get(r, "storeId"), -1) == storeId;
-            List<JSONObject> items = db.all(module, scope.and(test));
+            List<JSONObject> items = db.all("false".equals(p.get("valid")) ? module + ".deleted" : module, scope.and(test));
             items.sort(Records.order(p.get("order")));
             if (!list && !p.containsKey("page")) {
                 return items.isEmpty() ? resp(9004, "记录不存在") : data(items.get(0), "获取成功");

@@ -4,11 +4,13 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 
+import com.alibaba.fastjson.JSON;
 import com.elvator.support.ui.CommonListActivity;
 import com.dm.dmbtspp.DmBTSPPApplication;
 import com.dm.mmc.R;
 import com.dm.mmc.WXCSFragment;
 import com.dm.mmc.WxChatFragment;
+import com.dm.mms.entity.WxMpUser;
 
 import id.zelory.compressor.Compressor;
 
@@ -65,6 +67,10 @@ public class WxKfMsgAlertActivity extends CommonListActivity {
 			wxcsFragment = new WXCSFragment(this);
 		}
 
+		// Opened for one customer (action_show_chat of the customer list): that customer's chat.
+		String user = getIntent().getStringExtra("user");
+		if (user != null) enter(new WxChatFragment(this, JSON.parseObject(user, WxMpUser.class)));
+		else
 		enter(wxcsFragment);
 
 		isShowWxCFCount = true;

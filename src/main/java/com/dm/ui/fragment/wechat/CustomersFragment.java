@@ -98,7 +98,9 @@ public class CustomersFragment extends Fragment implements CustomerRecyclerAdapt
 
     @Override
     public void onUserSelected(WxMpUser user) {
-        Navigation.findNavController(contentView).navigate(R.id.action_show_chat);
+        Bundle args = new Bundle();
+        args.putString("user", JSON.toJSONString(user));
+        Navigation.findNavController(contentView).navigate(R.id.action_show_chat, args);
         viewModel.selectedUser(user);
         viewModel.curCustomer = user;
     }

@@ -1,0 +1,557 @@
+// Stand-in for the backend's work order, technician queue, room/token and reservation endpoints.
+package stub.server;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.Date;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Work orders (table "order") hold their details in "orderDetail"; a detail is started by assign
+ * (cdate) and finished by off (fdate). An employee is busy while one of their details runs; off puts
+ * them at the end of the queue and counts one more turn. The queue (field "queue" of each employee)
+ * lists employees who have not left first, in queue order. Beds and tokens are busy while an order
+ * holds them and has a detail not finished. Every reservation change is logged in "reservationlog".
+ */
+public final class WorkHandlers {
+
+    private WorkHandlers() {
+    }
+
+    static void register(Map<String, Server.Handler> h) {
+        h.put("api/order/create.do", WorkHandlers::createOrder);
+        h.put("api/order/update.do", WorkHandlers::updateOrder);
+        h.put("api/order/assign.do", (s, p) -> assignOff(s, p, true));
+        h.put("api/order/off.do", (s, p) -> assignOff(s, p, false));
+        h.put("api/order/assignall.do", WorkHandlers::assignAll);
+        h.put("api/order/querylist.do", WorkHandlers::queryOrders);
+        h.put("api/queue2/getcurrentqueue.do", (s, p) -> Server.page(queue(s, Server.intParam(p, "storeid")), -1, "查询成功"));
+        h.put("api/queue2/setcurrentqueue.do", WorkHandlers::setQueue);
+        h.put("api/queue2/adjust.do", WorkHandlers::adjust);
+        h.put("api/queue2/nextturn.do", (s, p) -> Server.page(nextTurn(s, Server.intParam(p, "storeid")), -1, "查询成功"));
+        h.put("api/queue2/turn.do", WorkHandlers::turn);
+        h.put("api/employee/leave.do", (s, p) -> employeeState(s, p, "leaved", "leave", "停排", "复排"));
+        h.put("api/employee/suspension.do", (s, p) -> employeeState(s, p, "queueState", "suspension", "休息", "复排"));
+        h.put("api/room/querystatuslist.do", WorkHandlers::roomStatus);
+        h.put("api/token/querystatuslist.do", WorkHandlers::tokenStatus);
+        h.put("api/reservation/createbyjson.do", WorkHandlers::createReservation);
+        h.put("api/reservation/update.do", WorkHandlers::updateReservation);
+        h.put("api/reservation/status.do", WorkHandlers::reservationStatus);
+        h.put("api/reservation/delete.do", WorkHandlers::deleteReservation);
+        h.put("api/reservation/examineRefund.do", (s, p) -> refund(s, p, true));
+        h.put("api/reservation/refuseExamineRefund.do", (s, p) -> refund(s, p, false));
+        h.put("api/reservation/queryrecordlist.do", WorkHandlers::reservationLog);
+    }
+
+    /** Stores a record (JSON text) in table for the server's first store; for tests' starting data. */
+    public static int put(Server s, String table, String json) {
+        JSONObject r = JSON.parseObject(json);
+        JSONObject store = s.db.first("store", x -> true);
+        if (store != null) {
+            Server.scopeToStore(r, store.getIntValue("id"));
+        }
+        s.db.insert(table, r);
+        return r.getIntValue("id");
+    }
+
+    /** The stored record of table with that id, as JSON text (null if none); for tests. */
+    public static String get(Server s, String table, int id) {
+        JSONObject r = s.db.byId(table, id);
+        return r == null ? null : r.toJSONString();
+    }
+
+    private static boolean inStore(JSONObject r, int storeId) {
+        return storeId < 0 || Records.get(r, "storeId") == null || Records.intOf(Records.get(r, "storeId"), -1) == storeId;
+    }
+
+    private static String time(Object date) {
+        Double d = Criteria.number(date);
+        return d == null ? "" : new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date(d.longValue()));
+    }
+
+    // ------------------------------------------------------------------ work orders
+
+    private static List<JSONObject> details(JSONObject order) {
+        List<JSONObject> out = new ArrayList<>();
+        JSONArray a = order.getJSONArray("orderDetail");
+        if (a != null) {
+            for (int i = 0; i < a.size(); i++) {
+                out.add(a.getJSONObject(i));
+            }
+        }
+        return out;
+    }
+
+    private static boolean open(JSONObject order) {
+        List<JSONObject> ds = details(order);
+        return ds.isEmpty() || ds.stream().anyMatch(d -> d.get("fdate") == null);
+    }
+
+    private static int nextDetailId(Server s) {
+        int max = 0;
+        for (JSONObject o : s.db.table("order")) {
+            for (JSONObject d : details(o)) {
+                max = Math.max(max, d.getIntValue("id"));
+            }
+        }
+        return max + 1;
+    }
+
+    /** Gives new details ids and the display texts the app shows for each detail. */
+    private static void describe(Server s, JSONObject order) {
+        int next = nextDetailId(s);
+        JSONArray a = new JSONArray();
+        for (JSONObject d : details(order)) {
+            if (d.getIntValue("id") <= 0) {
+                d.put("id", next++);
+            }
+            JSONObject service = d.getJSONObject("service");
+            JSONObject employee = d.getJSONObject("employee");
+            StringBuilder item = new StringBuilder(service != null ? service.getString("name") : String.valueOf(d.get("gname")));
+            if (employee != null && employee.getString("name") != null) {
+                item.append("，").append(employee.getString("name"));
+            }
+            d.put("item", item.toString());
+            d.put("description", d.get("fdate") != null ? "已下钟" : d.get("cdate") != null ? "已上钟" : "未上钟");
+            a.add(d);
+        }
+        order.put("orderDetail", a);
+    }
+
+    /** The token is held by another open order of the store. */
+    private static boolean tokenTaken(Server s, JSONObject order) {
+        JSONObject token = order.getJSONObject("token");
+        if (token == null || token.getIntValue("id") <= 0) {
+            return false;
+        }
+        int tid = token.getIntValue("id");
+        int oid = order.getIntValue("id");
+        return s.db.first("order", o -> o.getIntValue("id") != oid && open(o) && o.getJSONObject("token") != null
+                && o.getJSONObject("token").getIntValue("id") == tid) != null;
+    }
+
+    private static Object createOrder(Server s, Map<String, String> p) {
+        String json = p.get("workorder");
+        if (json == null || !json.trim().startsWith("{")) {
+            return Server.resp(9002, "缺少工单信息");
+        }
+        JSONObject o = JSON.parseObject(json);
+        o.remove("id");
+        if (details(o).isEmpty()) {
+            return Server.resp(9002, "工单没有服务项目");
+        }
+        if (tokenTaken(s, o)) {
+            return Server.resp(9002, "该手牌正在使用中");
+        }
+        Server.scopeToStore(o, Server.intParam(p, "storeid"));
+        describe(s, o);
+        s.db.insert("order", o);
+        return Server.data(o, "开单成功");
+    }
+
+    private static Object updateOrder(Server s, Map<String, String> p) {
+        String json = p.get("workorder");
+        JSONObject given = json != null && json.trim().startsWith("{") ? JSON.parseObject(json) : new JSONObject();
+        int id = p.containsKey("id") ? Server.intParam(p, "id") : given.getIntValue("id");
+        JSONObject o = s.db.byId("order", id);
+        if (o == null) {
+            return Server.resp(9004, "工单不存在");
+        }
+        given.remove("id");
+        given.remove("storeId");
+        Records.merge(o, given);
+        for (Map.Entry<String, String> e : p.entrySet()) {
+            if (e.getKey().equals("checkout") || e.getKey().equals("consumeid")) {
+                o.put(e.getKey(), e.getValue());
+            }
+        }
+        describe(s, o);
+        return Server.data(o, "修改成功");
+    }
+
+    private static JSONObject employee(Server s, JSONObject detail) {
+        JSONObject e = detail.getJSONObject("employee");
+        return e == null ? null : s.db.byId("employee", e.getIntValue("id"));
+    }
+
+    private static void start(Server s, JSONObject d, long now) {
+        d.put("cdate", now);
+        JSONObject e = employee(s, d);
+        if (e != null) {
+            Records.set(e, "busy", true);
+        }
+    }
+
+    private static Object assignOff(Server s, Map<String, String> p, boolean assign) {
+        JSONObject o = s.db.byId("order", Server.intParam(p, "id"));
+        if (o == null) {
+            return Server.resp(9004, "工单不存在");
+        }
+        int did = Server.intParam(p, "detailid");
+        JSONObject d = details(o).stream().filter(x -> x.getIntValue("id") == did).findFirst().orElse(null);
+        if (d == null) {
+            return Server.resp(9004, "工单中没有这个服务项目");
+        }
+        long now = System.currentTimeMillis();
+        if (assign) {
+            if (d.get("cdate") != null) {
+                return Server.resp(9002, "该服务项目已经上钟");
+            }
+            if (p.containsKey("employeeid") && d.getJSONObject("employee") != null) {
+                d.getJSONObject("employee").put("id", Server.intParam(p, "employeeid"));
+            }
+            start(s, d, now);
+        } else {
+            if (d.get("cdate") == null) {
+                return Server.resp(9002, "该服务项目还没有上钟");
+            }
+            if (d.get("fdate") != null) {
+                return Server.resp(9002, "该服务项目已经下钟");
+            }
+            d.put("fdate", now);
+            JSONObject e = employee(s, d);
+            if (e != null) {
+                int eid = e.getIntValue("id");
+                boolean stillBusy = s.db.table("order").stream().flatMap(x -> details(x).stream())
+                        .anyMatch(x -> x.get("cdate") != null && x.get("fdate") == null && x.getJSONObject("employee") != null
+                                && x.getJSONObject("employee").getIntValue("id") == eid);
+                Records.set(e, "busy", stillBusy);
+                Records.set(e, "turnCount", Records.intOf(Records.get(e, "turnCount"), 0) + 1);
+                int last = queue(s, Records.intOf(Records.get(e, "storeId"), -1)).stream()
+                        .mapToInt(x -> Records.intOf(Records.get(x, "queue"), 0)).max().orElse(0);
+                Records.set(e, "queue", last + 1);
+            }
+        }
+        describe(s, o);
+        return Server.data(o, assign ? "上钟成功" : "下钟成功");
+    }
+
+    private static Object assignAll(Server s, Map<String, String> p) {
+        JSONObject o = s.db.byId("order", Server.intParam(p, "id"));
+        if (o == null) {
+            return Server.resp(9004, "工单不存在");
+        }
+        long now = System.currentTimeMillis();
+        int n = 0;
+        for (JSONObject d : details(o)) {
+            if (d.get("cdate") == null && d.get("service") != null && d.getIntValue("goodId") == 0) {
+                start(s, d, now);
+                n++;
+            }
+        }
+        describe(s, o);
+        return n == 0 ? Server.resp(9002, "没有需要上钟的服务项目") : Server.resp(200, n + "项服务已上钟");
+    }
+
+    /** The store's orders not yet checked out, by the criteria given. */
+    private static Object queryOrders(Server s, Map<String, String> p) {
+        int storeId = Server.intParam(p, "storeid");
+        java.util.function.Predicate<JSONObject> test = Server.criteria(p.get("criteria"));
+        List<JSONObject> items = s.db.all("order", o -> inStore(o, storeId) && o.get("checkout") == null && test.test(o));
+        items.sort(Records.order(p.get("order")));
+        return Server.page(items, p.containsKey("page") ? Server.intParam(p, "page") : -1, "查询成功");
+    }
+
+    // ------------------------------------------------------------------ technician queue
+
+    private static boolean leaved(JSONObject e) {
+        Object v = Records.get(e, "leaved");
+        return "true".equals(String.valueOf(v)) || "1".equals(String.valueOf(v));
+    }
+
+    /** The store's employees: those in the queue first in queue order, then those who left or rest. */
+    static List<JSONObject> queue(Server s, int storeId) {
+        List<JSONObject> items = s.db.all("employee", e -> inStore(e, storeId) && Records.get(e, "ddate") == null);
+        items.sort(Comparator.<JSONObject>comparingInt(e -> leaved(e) || Records.intOf(Records.get(e, "queueState"), 0) != 0 ? 1 : 0)
+                .thenComparingInt(e -> Records.intOf(Records.get(e, "queue"), Integer.MAX_VALUE))
+                .thenComparingInt(e -> Records.intOf(Records.get(e, "id"), 0)));
+        for (JSONObject e : items) {
+            String state = leaved(e) ? "停排" : Records.intOf(Records.get(e, "queueState"), 0) != 0 ? "休息"
+                    : "true".equals(String.valueOf(Records.get(e, "busy"))) ? "上钟" : "空闲";
+            e.put("item", Records.str(e, "name") + "，" + state);
+            e.put("description", "轮钟" + Records.intOf(Records.get(e, "turnCount"), 0) + "圈");
+        }
+        return items;
+    }
+
+    /** Today's starting order: employees in the queue, fewest turns first. */
+    private static List<JSONObject> nextTurn(Server s, int storeId) {
+        List<JSONObject> items = queue(s, storeId);
+        items.removeIf(e -> leaved(e) || Records.intOf(Records.get(e, "queueState"), 0) != 0);
+        items.sort(Comparator.comparingInt(e -> Records.intOf(Records.get(e, "turnCount"), 0)));
+        return items;
+    }
+
+    private static Object setQueue(Server s, Map<String, String> p) {
+        String q = p.get("queue");
+        if (q == null || !q.trim().startsWith("[")) {
+            return Server.resp(9002, "缺少排钟队列");
+        }
+        JSONArray ids = JSON.parseArray(q);
+        int storeId = Server.intParam(p, "storeid");
+        for (int i = 0; i < ids.size(); i++) {
+            JSONObject e = s.db.byId("employee", ids.getIntValue(i));
+            if (e == null || !inStore(e, storeId)) {
+                return Server.resp(9004, "员工不存在");
+            }
+            Records.set(e, "queue", i + 1);
+        }
+        return Server.page(queue(s, storeId), -1, "提交成功");
+    }
+
+    private static Object adjust(Server s, Map<String, String> p) {
+        JSONObject e = s.db.byId("employee", Server.intParam(p, "employeeid"));
+        int count = Server.intParam(p, "turncount");
+        if (e == null) {
+            return Server.resp(9004, "员工不存在");
+        }
+        if (count < 0) {
+            return Server.resp(9002, "圈数不能小于0");
+        }
+        Records.set(e, "turnCount", count);
+        return Server.resp(200, "修改成功");
+    }
+
+    /** Starts today's queue in the next-turn order; answers the time, kept as the store's last turn time. */
+    private static Object turn(Server s, Map<String, String> p) {
+        int storeId = Server.intParam(p, "storeid");
+        List<JSONObject> order = nextTurn(s, storeId);
+        for (int i = 0; i < order.size(); i++) {
+            Records.set(order.get(i), "queue", i + 1);
+            Records.set(order.get(i), "turnCount", 0);
+        }
+        String now = time(System.currentTimeMillis());
+        JSONObject option = new JSONObject();
+        option.put("key", "workqueue_lastturn_time");
+        option.put("value", now);
+        s.setOptions("storeoption", "storeId", storeId, option.toJSONString());
+        return Server.resp(200, now);
+    }
+
+    private static Object employeeState(Server s, Map<String, String> p, String field, String param, String on, String off) {
+        JSONObject e = s.db.byId("employee", Server.intParam(p, "id"));
+        if (e == null) {
+            return Server.resp(9004, "员工不存在");
+        }
+        boolean set = "1".equals(p.get(param)) || "true".equals(p.get(param));
+        Records.set(e, field, field.equals("leaved") ? (Object) set : (Object) (set ? 1 : 0));
+        JSONObject r = Server.page(queue(s, Records.intOf(Records.get(e, "storeId"), -1)), -1,
+                Records.str(e, "name") + "已" + (set ? on : off));
+        return r;
+    }
+
+    // ------------------------------------------------------------------ rooms, beds and tokens
+
+    private static List<JSONObject> runningDetails(Server s, int storeId) {
+        List<JSONObject> out = new ArrayList<>();
+        for (JSONObject o : s.db.all("order", o -> inStore(o, storeId))) {
+            for (JSONObject d : details(o)) {
+                if (d.get("fdate") == null) {
+                    out.add(d);
+                }
+            }
+        }
+        return out;
+    }
+
+    private static int refId(JSONObject d, String field) {
+        JSONObject r = d.getJSONObject(field);
+        return r == null ? -1 : r.getIntValue("id");
+    }
+
+    private static Object roomStatus(Server s, Map<String, String> p) {
+        int storeId = Server.intParam(p, "storeid");
+        List<JSONObject> rooms = s.db.all("room", r -> inStore(r, storeId));
+        if (rooms.isEmpty()) {
+            return Server.resp(9004, "店内没有任何房间");
+        }
+        List<JSONObject> running = runningDetails(s, storeId);
+        List<JSONObject> out = new ArrayList<>();
+        for (JSONObject room : rooms) {
+            JSONObject v = Records.copy(room);
+            int rid = v.getIntValue("id");
+            JSONArray beds = v.getJSONArray("bedList");
+            int busy = 0;
+            int total = beds == null ? 0 : beds.size();
+            for (int i = 0; i < total; i++) {
+                JSONObject b = beds.getJSONObject(i);
+                int bid = b.getIntValue("id");
+                boolean used = running.stream().anyMatch(d -> refId(d, "bed") == bid && bid > 0);
+                b.put("description", used ? "忙" : "空闲");
+                busy += used ? 1 : 0;
+            }
+            boolean roomUsed = running.stream().anyMatch(d -> refId(d, "room") == rid);
+            v.put("description", total == 0 ? (roomUsed ? "忙" : "空闲") : "空闲床位" + (total - busy) + "个，共" + total + "个");
+            out.add(v);
+        }
+        return Server.page(out, -1, "查询成功");
+    }
+
+    private static Object tokenStatus(Server s, Map<String, String> p) {
+        int storeId = Server.intParam(p, "storeid");
+        List<JSONObject> tokens = s.db.all("token", t -> inStore(t, storeId));
+        if (tokens.isEmpty()) {
+            return Server.resp(9004, "店内没有任何手牌");
+        }
+        List<JSONObject> out = new ArrayList<>();
+        for (JSONObject t : tokens) {
+            JSONObject v = Records.copy(t);
+            int tid = v.getIntValue("id");
+            boolean busy = s.db.first("order", o -> inStore(o, storeId) && open(o) && refId(o, "token") == tid) != null;
+            v.put("busy", busy);
+            v.put("description", busy ? "使用中" : "空闲");
+            out.add(v);
+        }
+        return Server.page(out, -1, "查询成功");
+    }
+
+    // ------------------------------------------------------------------ reservations
+
+    private static void describeReservation(JSONObject r) {
+        r.put("item", Records.str(r, "name") + "，" + Records.str(r, "tel"));
+        StringBuilder d = new StringBuilder("到店时间：" + time(Records.get(r, "vdate")));
+        JSONArray data = r.getJSONArray("data");
+        if (data != null) {
+            for (int i = 0; i < data.size(); i++) {
+                JSONObject x = data.getJSONObject(i);
+                d.append("，").append(x.getString("sname")).append(x.getString("ename") == null ? "" : "/" + x.getString("ename"));
+            }
+        }
+        r.put("description", d.toString());
+    }
+
+    private static void log(Server s, Map<String, String> p, JSONObject before, JSONObject after, int type) {
+        JSONObject l = new JSONObject(true);
+        l.put("storeId", Records.get(before, "storeId"));
+        l.put("rid", before.get("id"));
+        l.put("type", type);
+        l.put("old_date", before.toJSONString());
+        l.put("new_date", after == null ? null : after.toJSONString());
+        JSONObject a = s.accountByToken(p);
+        if (a != null) {
+            JSONObject op = new JSONObject(true);
+            op.put("id", a.get("id"));
+            op.put("name", a.get("name"));
+            op.put("item", a.get("name"));
+            l.put("operator", op);
+        }
+        s.db.insert("reservationlog", l);
+    }
+
+    private static Object createReservation(Server s, Map<String, String> p) {
+        String json = p.get("reservation");
+        if (json == null || !json.trim().startsWith("{")) {
+            return Server.resp(9002, "缺少预约信息");
+        }
+        JSONObject r = JSON.parseObject(json);
+        r.remove("id");
+        if (p.containsKey("vdate")) {
+            r.put("vdate", Long.parseLong(p.get("vdate")));
+        }
+        if (r.get("vdate") == null) {
+            return Server.resp(9002, "请选择到店时间");
+        }
+        if (Records.str(r, "tel") == null || Records.str(r, "tel").isEmpty()) {
+            return Server.resp(9002, "请输入预约电话");
+        }
+        Server.scopeToStore(r, Server.intParam(p, "storeid"));
+        if (r.get("state") == null) {
+            r.put("state", "NEW");
+        }
+        describeReservation(r);
+        s.db.insert("reservation", r);
+        return Server.data(r, "预约成功");
+    }
+
+    private static Object updateReservation(Server s, Map<String, String> p) {
+        JSONObject r = s.db.byId("reservation", Server.intParam(p, "id"));
+        if (r == null) {
+            return Server.resp(9004, "预约不存在");
+        }
+        JSONObject before = Records.copy(r);
+        for (String f : new String[]{"name", "tel", "remark", "state", "remind"}) {
+            if (p.containsKey(f)) {
+                r.put(f, p.get(f));
+            }
+        }
+        if (p.containsKey("vdate")) {
+            r.put("vdate", Long.parseLong(p.get("vdate")));
+        }
+        if (p.containsKey("count")) {
+            r.put("customerCount", Server.intParam(p, "count"));
+        }
+        if (p.containsKey("reservationdata")) {
+            r.put("data", JSON.parseArray(p.get("reservationdata")));
+        }
+        describeReservation(r);
+        log(s, p, before, r, 2);
+        return Server.data(r, "修改成功");
+    }
+
+    private static Object reservationStatus(Server s, Map<String, String> p) {
+        JSONObject r = s.db.byId("reservation", Server.intParam(p, "id"));
+        if (r == null) {
+            return Server.resp(9004, "预约不存在");
+        }
+        String status = p.get("status");
+        String now = Records.str(r, "state");
+        if (status == null) {
+            return Server.resp(9002, "缺少预约状态");
+        }
+        if (status.equals(now)) {
+            return Server.resp(9002, "预约已经是这个状态");
+        }
+        JSONObject before = Records.copy(r);
+        r.put("state", status);
+        if (status.equals("REFUSE") && p.containsKey("remark")) {
+            r.put("refuseReason", p.get("remark"));
+        }
+        describeReservation(r);
+        log(s, p, before, r, 2);
+        return Server.data(r, "操作成功");
+    }
+
+    private static Object deleteReservation(Server s, Map<String, String> p) {
+        JSONObject r = s.db.byId("reservation", Server.intParam(p, "id"));
+        if (r == null) {
+            return Server.resp(9004, "预约不存在");
+        }
+        log(s, p, Records.copy(r), null, 1);
+        s.db.delete("reservation", r.getIntValue("id"));
+        return Server.resp(200, "删除成功");
+    }
+
+    private static Object refund(Server s, Map<String, String> p, boolean agree) {
+        JSONObject r = s.db.byId("reservation", Server.intParam(p, "id"));
+        if (r == null) {
+            return Server.resp(9004, "预约不存在");
+        }
+        if (!"true".equals(String.valueOf(r.get("waitRefund")))) {
+            return Server.resp(9002, "该预约没有申请退款");
+        }
+        JSONObject before = Records.copy(r);
+        r.put("waitRefund", false);
+        if (agree) {
+            r.put("state", "REFUNDED");
+        } else {
+            r.put("refuseReason", p.containsKey("reason") ? p.get("reason") : p.get("remark"));
+        }
+        describeReservation(r);
+        log(s, p, before, r, 2);
+        return Server.data(r, agree ? "退款成功" : "已拒绝退款");
+    }
+
+    private static Object reservationLog(Server s, Map<String, String> p) {
+        int storeId = Server.intParam(p, "storeid");
+        java.util.function.Predicate<JSONObject> test = Server.criteria(p.get("criteria"));
+        List<JSONObject> items = s.db.all("reservationlog", l -> inStore(l, storeId) && test.test(l));
+        items.sort(Records.order("cdate:desc"));
+        return items.isEmpty() ? Server.resp(9004, "没有预约修改记录") : Server.page(items, -1, "查询成功");
+    }
+}
