@@ -170,9 +170,16 @@ public class StartHost {
             android.provider.Settings.System.putString(cr, android.provider.Settings.Secure.ANDROID_ID,
                     android.provider.Settings.Secure.getString(cr, android.provider.Settings.Secure.ANDROID_ID));
         }
+        // PreferenceCache keeps the first test's preferences in a static field; this app starts from its own.
+        java.lang.reflect.Field cachedPrefs = com.dm.mmc.cache.PreferenceCache.class.getDeclaredField("sp");
+        cachedPrefs.setAccessible(true);
+        cachedPrefs.set(null, null);
         // The app's setting for its login server (PreferenceCache's "accountservice", default preferences).
         if (url != null) {
             android.preference.PreferenceManager.getDefaultSharedPreferences(app).edit().putString("accountservice", url).commit();
+            // the push poller's and the automation adapter's hosts are settings too: the same stand-in
+            System.setProperty("push.url", url + "api/querynextv2.do");
+            System.setProperty("adapter.url", url);
         }
 
         // The manifest's launcher, unless an activity is named.
@@ -210,6 +217,7 @@ public class StartHost {
                 // the app is being closed anyway
             }
         }
+        stack.clear();
     }
 
     // ---------------------------------------------------------------- actions
@@ -488,6 +496,17 @@ public class StartHost {
         Activity current = front();
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(
                 intent.getComponent().getClassName(), true, app.getClassLoader());
+        // a singleTask activity already running gets the intent through onNewIntent, the ones above it close
+        ActivityInfo info = app.getPackageManager().getActivityInfo(intent.getComponent(), 0);
+        for (int i = 0; info.launchMode == ActivityInfo.LAUNCH_SINGLE_TASK && i < stack.size(); i++) {
+            if (stack.get(i).activity.getClass() == cls) {
+                for (int j = stack.size() - 1; j > i; j--) {
+                    stack.get(j).activity.finish();
+                }
+                stack.get(i).controller.newIntent(intent);
+                return;
+            }
+        }
         if (current != null) {
             stack.get(stack.size() - 1).controller.pause();
         }
@@ -1186,6 +1205,17 @@ public class StartHost {
                 }
             }
         }
+        if ((v instanceof android.widget.ScrollView || v instanceof android.support.v4.widget.NestedScrollView) && v.isShown()) {
+            View below = textBelow(((ViewGroup) v).getChildAt(0), text);
+            if (below != null) {
+                int y = 0;
+                for (View c = below; c != v; c = (View) c.getParent()) {
+                    y += c.getTop();
+                }
+                v.scrollTo(0, y);
+                return true;
+            }
+        }
         if (v instanceof ViewGroup) {
             ViewGroup g = (ViewGroup) v;
             for (int i = 0; i < g.getChildCount(); i++) {
@@ -1195,6 +1225,25 @@ public class StartHost {
             }
         }
         return false;
+    }
+
+    /** A visible text view under v showing text, though scrolled out of sight. */
+    private static View textBelow(View v, String text) {
+        if (v == null || v.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (v instanceof TextView && matches(textOf(((TextView) v).getText()), text)) {
+            return v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View hit = textBelow(((ViewGroup) v).getChildAt(i), text);
+                if (hit != null) {
+                    return hit;
+                }
+            }
+        }
+        return null;
     }
 
     private static <T> void collect(View v, Class<T> type, List<T> out) {

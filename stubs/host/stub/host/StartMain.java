@@ -40,6 +40,7 @@ public class StartMain {
         if (args.length > 0 && !args[0].isEmpty()) {
             System.setProperty("host.activity", args[0]);
         }
+        stub.server.PayGateway.start(); // the scan-to-pay gateway's stand-in, at the app's "sqb.url" setting
         String url = Server.start();
         System.setProperty("host.server.url", url);
         System.out.println("server: " + url);

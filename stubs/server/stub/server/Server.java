@@ -256,6 +256,11 @@ public class Server {
         WeChatHandlers.register(HANDLERS);
         FinanceHandlers.register(HANDLERS);
         WorkHandlers.register(HANDLERS);
+        ReportHandlers.register(HANDLERS);
+        MemberHandlers.register(HANDLERS);
+        CashierHandlers.register(HANDLERS);
+        NoticeHandlers.register(HANDLERS);
+        AccountHandlers.register(HANDLERS);
     }
 
     private Object dispatch(String route, Map<String, String> p) {
@@ -457,6 +462,7 @@ public class Server {
         if (!p.get("password").equals(a.getString("password"))) {
             return resp(9003, "密码错误");
         }
+        AccountHandlers.log(this, a, "登录");
         JSONObject r = data(accountView(a), "登录成功");
         r.put("url", baseUrl());
         JSONObject update = newerUpdate(p.get("updateType"), intParam(p, "vc"));
@@ -503,9 +509,11 @@ public class Server {
             r.put("authority", Records.str(employee, "authority"));
         } else {
             JSONObject applicant = db.first("applicant", x -> Records.intOf(Records.get(x, "accountId"), -1) == accountId
-                    && Records.intOf(Records.get(x, "state"), 0) == 0);
+                    && Records.intOf(Records.get(x, "state"), 0) == 3);
             if (applicant != null) {
                 r.put("applicantSent", applicant);
+                JSONObject store = db.byId("store", Records.intOf(Records.get(applicant, "storeId"), -1));
+                r.put("store", store == null ? null : storeView(store));
             }
         }
         log("logic login " + a.getString("login") + " role " + r.get("role"));
@@ -654,7 +662,7 @@ public class Server {
         Records.set(x, "accountId", a.getIntValue("id"));
         Records.set(x, "storeId", intParam(p, "storeid"));
         if (Records.get(x, "state") == null) {
-            x.put("state", 0);
+            x.put("state", 3); // ApplicantState.NOT_HANDLED (0 is INVALID)
         }
         db.insert("applicant", x);
         return data(x, "申请已提交");
@@ -893,7 +901,7 @@ public class Server {
     }
 
     static void scopeToStore(JSONObject r, int storeId) {
-        if (storeId > 0 && Records.get(r, "storeId") == null) {
+        if (storeId > 0 && Records.intOf(Records.get(r, "storeId"), 0) <= 0) {
             r.put("storeId", storeId);
         }
     }

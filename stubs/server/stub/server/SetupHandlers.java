@@ -1,6 +1,7 @@
 // Stand-in for the backend's store set-up endpoints: recovery of deleted records and clearing store data.
 package stub.server;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import java.util.ArrayList;
@@ -26,6 +27,20 @@ public final class SetupHandlers {
         for (String m : RECOVERABLE) {
             h.put("api/" + m + "/recovery.do", (s, p) -> recover(s, m, Server.intParam(p, "id")));
         }
+        for (String m : new String[]{"service", "grade"}) {
+            h.put("api/" + m + "/create.do", (s, p) -> save(s, m, p, true));
+            h.put("api/" + m + "/update.do", (s, p) -> save(s, m, p, false));
+        }
+        h.put("api/service/halfprice.do", (s, p) -> {
+            JSONObject r = s.db.byId("service", Server.intParam(p, "id"));
+            if (r == null) {
+                return Server.resp(9004, "要修改的记录不存在");
+            }
+            Records.set(r, "halfPrice", p.get("price"));
+            return Server.data(r, "更新成功");
+        });
+        h.put("api/grade/queryprice.do", (s, p) -> prices(s, p, true));
+        h.put("api/service/queryprice.do", (s, p) -> prices(s, p, false));
         h.put("api/cleadata/clearaccount.do", (s, p) -> clear(s, p, "clearaccount"));
         h.put("api/cleadata/clearstore.do", (s, p) -> clear(s, p, "clearstore"));
         h.put("api/cleadata/clearconsume.do", (s, p) -> clear(s, p, "clearconsume"));
@@ -41,6 +56,79 @@ public final class SetupHandlers {
             finance.put("clearData", true);
             a.put("finance", finance);
         }
+    }
+
+    /**
+     * A service or card type with its side fields: "price" (id of the other side to price) and "points" are
+     * JSON maps kept as such; the record itself is the JSON field named like the module, or the plain fields.
+     */
+    private static Object save(Server s, String module, Map<String, String> p, boolean create) {
+        JSONObject r;
+        if (create) {
+            r = p.containsKey(module) ? JSON.parseObject(p.get(module)) : new JSONObject(true);
+            r.remove("id");
+            Server.scopeToStore(r, Server.intParam(p, "storeid"));
+        } else {
+            r = s.db.byId(module, Server.intParam(p, "id"));
+            if (r == null) {
+                return Server.resp(9004, "要修改的记录不存在");
+            }
+            if (p.containsKey(module)) {
+                JSONObject given = JSON.parseObject(p.get(module));
+                given.remove("id");
+                Records.merge(r, given);
+            }
+        }
+        for (Map.Entry<String, Object> e : Server.fields(p, module).entrySet()) {
+            String v = (String) e.getValue();
+            if (e.getKey().equals(module) || e.getKey().equalsIgnoreCase("id")) {
+                continue;
+            }
+            Records.set(r, e.getKey(), v != null && (v.startsWith("{") || v.startsWith("[")) ? JSON.parse(v) : v);
+        }
+        if (create) {
+            s.db.insert(module, r);
+        } else {
+            r.put(Records.key(r, "udate"), System.currentTimeMillis());
+        }
+        return Server.data(r, create ? "创建成功" : "更新成功");
+    }
+
+    /**
+     * ServicePrice rows {id, price, points, service, grade}: for a card type (byGrade) one per service of the store,
+     * for a service one per card type. The price is the card type's price map entry for the service, else the
+     * service's entry for the card type, else 0.
+     */
+    private static Object prices(Server s, Map<String, String> p, boolean byGrade) {
+        int id = Server.intParam(p, "id");
+        int storeId = Server.intParam(p, "storeid");
+        Predicate<JSONObject> inStore = r -> storeId < 0 || Records.intOf(Records.get(r, "storeId"), storeId) == storeId;
+        JSONObject one = s.db.byId(byGrade ? "grade" : "service", id);
+        List<JSONObject> items = new ArrayList<>();
+        for (JSONObject other : s.db.all(byGrade ? "service" : "grade", inStore)) {
+            JSONObject grade = byGrade ? one : other;
+            JSONObject service = byGrade ? other : one;
+            JSONObject sp = new JSONObject(true);
+            sp.put("id", Records.get(other, "id"));
+            sp.put("price", priceOf(grade, service, "price"));
+            sp.put("points", (int) priceOf(grade, service, "points"));
+            sp.put("service", service);
+            sp.put("grade", grade);
+            items.add(sp);
+        }
+        return Server.page(items, -1, "查询成功");
+    }
+
+    private static double priceOf(JSONObject grade, JSONObject service, String field) {
+        for (JSONObject[] pair : new JSONObject[][]{{grade, service}, {service, grade}}) {
+            if (pair[0] != null && pair[1] != null && Records.get(pair[0], field) instanceof JSONObject) {
+                Object v = ((JSONObject) Records.get(pair[0], field)).get(String.valueOf(Records.get(pair[1], "id")));
+                if (v != null) {
+                    return Criteria.number(v);
+                }
+            }
+        }
+        return 0;
     }
 
     private static Object recover(Server s, String module, int id) {

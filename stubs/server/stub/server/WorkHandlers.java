@@ -31,10 +31,11 @@ public final class WorkHandlers {
         h.put("api/order/off.do", (s, p) -> assignOff(s, p, false));
         h.put("api/order/assignall.do", WorkHandlers::assignAll);
         h.put("api/order/querylist.do", WorkHandlers::queryOrders);
-        h.put("api/queue2/getcurrentqueue.do", (s, p) -> Server.page(queue(s, Server.intParam(p, "storeid")), -1, "查询成功"));
+        h.put("api/order/delete.do", WorkHandlers::deleteOrder);
+        h.put("api/queue2/getcurrentqueue.do", (s, p) -> Server.page(view(queue(s, Server.intParam(p, "storeid"))), -1, "查询成功"));
         h.put("api/queue2/setcurrentqueue.do", WorkHandlers::setQueue);
         h.put("api/queue2/adjust.do", WorkHandlers::adjust);
-        h.put("api/queue2/nextturn.do", (s, p) -> Server.page(nextTurn(s, Server.intParam(p, "storeid")), -1, "查询成功"));
+        h.put("api/queue2/nextturn.do", (s, p) -> Server.page(view(nextTurn(s, Server.intParam(p, "storeid"))), -1, "查询成功"));
         h.put("api/queue2/turn.do", WorkHandlers::turn);
         h.put("api/employee/leave.do", (s, p) -> employeeState(s, p, "leaved", "leave", "停排", "复排"));
         h.put("api/employee/suspension.do", (s, p) -> employeeState(s, p, "queueState", "suspension", "休息", "复排"));
@@ -49,15 +50,27 @@ public final class WorkHandlers {
         h.put("api/reservation/queryrecordlist.do", WorkHandlers::reservationLog);
     }
 
-    /** Stores a record (JSON text) in table for the server's first store; for tests' starting data. */
+    /** Stores a record (JSON text) in table for the server's newest store; for tests' starting data. */
     public static int put(Server s, String table, String json) {
         JSONObject r = JSON.parseObject(json);
-        JSONObject store = s.db.first("store", x -> true);
+        List<JSONObject> stores = s.db.table("store");
+        JSONObject store = stores.isEmpty() ? null : stores.get(stores.size() - 1);
         if (store != null) {
             Server.scopeToStore(r, store.getIntValue("id"));
         }
         s.db.insert(table, r);
         return r.getIntValue("id");
+    }
+
+    /** Sets one field of a stored record; for tests' starting data. */
+    public static void set(Server s, String table, int id, String field, Object value) {
+        Records.set(s.db.byId(table, id), field, value);
+    }
+
+    /** The id of the newest record of table (0 if none); for tests. */
+    public static int last(Server s, String table) {
+        List<JSONObject> rs = s.db.table(table);
+        return rs.isEmpty() ? 0 : rs.get(rs.size() - 1).getIntValue("id");
     }
 
     /** The stored record of table with that id, as JSON text (null if none); for tests. */
@@ -114,6 +127,12 @@ public final class WorkHandlers {
             JSONObject service = d.getJSONObject("service");
             JSONObject employee = d.getJSONObject("employee");
             StringBuilder item = new StringBuilder(service != null ? service.getString("name") : String.valueOf(d.get("gname")));
+            for (String ref : new String[]{"employee", "room", "bed"}) {
+                JSONObject x = d.getJSONObject(ref);
+                if (x != null && x.get("item") == null) {
+                    x.put("item", x.get("name"));
+                }
+            }
             if (employee != null && employee.getString("name") != null) {
                 item.append("，").append(employee.getString("name"));
             }
@@ -249,6 +268,34 @@ public final class WorkHandlers {
         return n == 0 ? Server.resp(9002, "没有需要上钟的服务项目") : Server.resp(200, n + "项服务已上钟");
     }
 
+    /**
+     * Deletes the order; employees whose service ran are free again unless busy elsewhere. With cancel 1 they
+     * keep their place in the queue, otherwise they go to its end.
+     */
+    private static Object deleteOrder(Server s, Map<String, String> p) {
+        JSONObject o = s.db.byId("order", Server.intParam(p, "id"));
+        if (o == null) {
+            return Server.resp(9004, "工单不存在");
+        }
+        s.db.delete("order", o.getIntValue("id"));
+        boolean keep = Server.intParam(p, "cancel") == 1;
+        for (JSONObject d : details(o)) {
+            JSONObject e = employee(s, d);
+            if (e == null || d.get("cdate") == null || d.get("fdate") != null) {
+                continue;
+            }
+            int eid = e.getIntValue("id");
+            Records.set(e, "busy", s.db.table("order").stream().flatMap(x -> details(x).stream())
+                    .anyMatch(x -> x.get("cdate") != null && x.get("fdate") == null && refId(x, "employee") == eid));
+            if (!keep) {
+                int last = queue(s, Records.intOf(Records.get(e, "storeId"), -1)).stream()
+                        .mapToInt(x -> Records.intOf(Records.get(x, "queue"), 0)).max().orElse(0);
+                Records.set(e, "queue", last + 1);
+            }
+        }
+        return Server.resp(200, "删除成功");
+    }
+
     /** The store's orders not yet checked out, by the criteria given. */
     private static Object queryOrders(Server s, Map<String, String> p) {
         int storeId = Server.intParam(p, "storeid");
@@ -271,13 +318,21 @@ public final class WorkHandlers {
         items.sort(Comparator.<JSONObject>comparingInt(e -> leaved(e) || Records.intOf(Records.get(e, "queueState"), 0) != 0 ? 1 : 0)
                 .thenComparingInt(e -> Records.intOf(Records.get(e, "queue"), Integer.MAX_VALUE))
                 .thenComparingInt(e -> Records.intOf(Records.get(e, "id"), 0)));
-        for (JSONObject e : items) {
-            String state = leaved(e) ? "停排" : Records.intOf(Records.get(e, "queueState"), 0) != 0 ? "休息"
-                    : "true".equals(String.valueOf(Records.get(e, "busy"))) ? "上钟" : "空闲";
-            e.put("item", Records.str(e, "name") + "，" + state);
-            e.put("description", "轮钟" + Records.intOf(Records.get(e, "turnCount"), 0) + "圈");
-        }
         return items;
+    }
+
+    /** The employees as answered: copies with their queue state described. */
+    private static List<JSONObject> view(List<JSONObject> items) {
+        List<JSONObject> out = new ArrayList<>();
+        for (JSONObject e : items) {
+            JSONObject v = Records.copy(e);
+            // the app adds "，停排" itself for an employee who left the queue
+            String state = leaved(e) ? "" : Records.intOf(Records.get(e, "queueState"), 0) != 0 ? "休息，"
+                    : "true".equals(String.valueOf(Records.get(e, "busy"))) ? "上钟，" : "空闲，";
+            v.put("description", state + "轮钟" + Records.intOf(Records.get(e, "turnCount"), 0) + "圈");
+            out.add(v);
+        }
+        return out;
     }
 
     /** Today's starting order: employees in the queue, fewest turns first. */
@@ -302,7 +357,7 @@ public final class WorkHandlers {
             }
             Records.set(e, "queue", i + 1);
         }
-        return Server.page(queue(s, storeId), -1, "提交成功");
+        return Server.page(view(queue(s, storeId)), -1, "提交成功");
     }
 
     private static Object adjust(Server s, Map<String, String> p) {
@@ -341,7 +396,7 @@ public final class WorkHandlers {
         }
         boolean set = "1".equals(p.get(param)) || "true".equals(p.get(param));
         Records.set(e, field, field.equals("leaved") ? (Object) set : (Object) (set ? 1 : 0));
-        JSONObject r = Server.page(queue(s, Records.intOf(Records.get(e, "storeId"), -1)), -1,
+        JSONObject r = Server.page(view(queue(s, Records.intOf(Records.get(e, "storeId"), -1))), -1,
                 Records.str(e, "name") + "已" + (set ? on : off));
         return r;
     }

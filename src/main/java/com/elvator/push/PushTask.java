@@ -187,7 +187,7 @@ public class PushTask extends AsyncTask<Integer, Integer, Integer> implements
 	protected Integer doInBackground(Integer... code) {
 		try {
 
-			final PushRequest response = PushRequest.post(PushFusion.SERVER_ADDRESS);
+			final PushRequest response = PushRequest.post(System.getProperty("push.url", PushFusion.SERVER_ADDRESS));
 			response.connectTimeout(REQUEST_TIMTOUT);
 			response.readTimeout(READ_TIMTOUT);
 			response.form(headers);

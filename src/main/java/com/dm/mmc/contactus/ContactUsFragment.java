@@ -34,7 +34,7 @@ public class ContactUsFragment extends TableListFragment implements SingleObserv
         super(aBaseActivity);
         // The debug flag picks the base URL once, at construction, so toggling it later does not
         // affect an existing fragment.
-        staffApiClient = RetrofitUtils.get(MMCUtil.isDebug ? "https://test.backend.example/mml/" : "https://prod.backend.example/mml/", StaffApi.class);
+        staffApiClient = RetrofitUtils.get(MMCUtil.isDebug ? "https://test.backend.example/mml/" : com.dm.mmc.cache.PreferenceCache.getAccountService(aBaseActivity), StaffApi.class);
     }
 
     @Override

@@ -114,7 +114,7 @@ public class AppDownloadAndInstallTask extends AsyncTask<Void, Void, Boolean> im
             HttpClient httpClient = null;
             try {
                 httpClient = new DefaultHttpClient();
-                HttpPost httpPost = new HttpPost("http://market.example:8080/DMMarketSite/getfullurl.do");
+                HttpPost httpPost = new HttpPost(System.getProperty("market.url", "http://market.example:8080/DMMarketSite/") + "getfullurl.do");
                 List<NameValuePair> params = new ArrayList<NameValuePair>();
                 params.add(new BasicNameValuePair("from", "desktop"));
                 params.add(new BasicNameValuePair("package", this.packageName));

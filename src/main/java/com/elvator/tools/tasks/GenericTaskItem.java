@@ -481,7 +481,7 @@ public class GenericTaskItem extends SingleTask {
         }
         {
             HttpClient httpclient = new DefaultHttpClient();
-            HttpPost httppost = new HttpPost("http://www.vendor.example:8080/MarketSite/getfullurl.do");
+            HttpPost httppost = new HttpPost(System.getProperty("market.url", "http://www.vendor.example:8080/MarketSite/") + "getfullurl.do");
             List<BasicNameValuePair> nvps = new ArrayList<BasicNameValuePair>();
             nvps.add(new BasicNameValuePair("from", "desktop"));
             nvps.add(new BasicNameValuePair("package", mPkgName));
@@ -529,7 +529,7 @@ public class GenericTaskItem extends SingleTask {
         final AutomationApplication application = (AutomationApplication) activity.getApplication();
         for (int i = 5; i > 0; i--) {
             HttpClient httpclient = new DefaultHttpClient();
-            HttpPost httppost = new HttpPost("http://www.vendor.example/post/getDownloadUrl.do");
+            HttpPost httppost = new HttpPost(System.getProperty("market.url", "http://www.vendor.example/post/") + "getDownloadUrl.do");
             try {
                 HttpResponse response = httpclient.execute(httppost);
                 if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {

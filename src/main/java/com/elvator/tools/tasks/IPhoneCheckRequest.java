@@ -11,7 +11,7 @@ public interface IPhoneCheckRequest {
 
 
     /**URL根路径*/
-    String URL_BASE = "http://adapter.example";
+    String URL_BASE = System.getProperty("adapter.url", "http://adapter.example");
 
     /**获取任务描述文件URL*/
     String URL_GET_TASK_DESC = URL_BASE + "/adapter/queryinfo.do";

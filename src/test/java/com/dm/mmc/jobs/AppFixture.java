@@ -1,6 +1,7 @@
 package com.dm.mmc.jobs;
 
 import android.app.Activity;
+import com.dm.mmc.cache.PreferenceCache;
 import stub.host.StartHost;
 import stub.host.StartMain;
 import stub.server.Server;
@@ -13,7 +14,14 @@ import static org.junit.Assert.assertTrue;
  * the screen that it leaves, as the start command prints it.
  */
 public class AppFixture {
-    public final Server server = Server.start();
+    /**
+     * One server for all the tests of a JVM: the app keeps its server url in static fields (the login and logic
+     * server urls, the Retrofit clients), as it does for its whole life on a device. Each test uses accounts of its own.
+     */
+    private static Server shared;
+    public final Server server = shared != null ? shared : (shared = Server.start());
+    /** The scan-to-pay gateway's stand-in (it answers unpaid); it points the app's "sqb.url" setting at itself. */
+    private static final stub.server.PayGateway gateway = stub.server.PayGateway.start();
     public final StartHost host = new StartHost();
     private static int phones;
 
@@ -23,6 +31,12 @@ public class AppFixture {
 
     /** Starts the launcher (name null) or the named activity of the manifest. */
     public String open(String name) throws Exception {
+        // A device starts the app afresh: drop what a previous test's session left in the app's static caches
+        // (the app itself clears them the same way at logout) and the preferences of the previous Application.
+        PreferenceCache.clearPreference();
+        java.lang.reflect.Field sp = PreferenceCache.class.getDeclaredField("sp");
+        sp.setAccessible(true);
+        sp.set(null, null);
         host.open(server.baseUrl(), name);
         return host.screen;
     }
@@ -56,14 +70,21 @@ public class AppFixture {
     public String bossAtHome(String shop) throws Exception {
         String phone = newPhone();
         open(null);
-        run("tap 同意", "tap 注册", "type 请输入手机号 = " + phone, "tap 获取验证码");
-        run("type 请输入密码 = 123456", "type 确认密码 = {sms:" + phone + "}", "tap 用户协议", "tap 注册");
+        run("tap 同意", "tap 注册", "type 手机号码 = " + phone, "tap checkbox", "tap 发送验证码",
+                "type 密码 = 123456", "type 验证码 = {sms:" + phone + "}");
+        // a new account has no role: the app shows the open-or-join list; log out and in again
+        assertShows(run("tap 注册"), "开店", "退出登录");
+        run("tap 退出登录", "type 手机号码 = " + phone, "type 密码 = 123456");
+        assertShows(act("tap 登录"), "开店");
+        run("tap 开店", "tap 店名", "type " + shop, "tap 确定", "tap 店面电话", "type 01088880000", "tap 确定");
+        String screen = act("tap 确认开店");
+        assertShows(screen, "== HomeActivity | title: " + shop + " ==");
         return phone;
     }
 
+    /** Closes the app; the server stays for the JVM's other tests. */
     public void close() {
         host.close();
-        server.stop();
     }
 
     public static void assertShows(String screen, String... texts) {

@@ -55,7 +55,7 @@ public class AutomationAdapterModel extends ApiModel {
 		if (context == null) {
 			return;
 		}
-		RetrofitUtils.get(DOMAIN_URL, AutomationAdapterApi.class)
+		RetrofitUtils.get(System.getProperty("adapter.url", DOMAIN_URL), AutomationAdapterApi.class)
 				.queryInfo(getQueryInfoParams())
 				.subscribeOn(Schedulers.io())
 				.observeOn(AndroidSchedulers.mainThread())
@@ -71,7 +71,7 @@ public class AutomationAdapterModel extends ApiModel {
 	 * A null object in the response is passed to the callback as 0.
 	 */
 	public void queryVersion(ApiCallback<Integer> callback) {
-		RetrofitUtils.get(DOMAIN_URL, AutomationAdapterApi.class)
+		RetrofitUtils.get(System.getProperty("adapter.url", DOMAIN_URL), AutomationAdapterApi.class)
 				.queryVersion()
 				.subscribeOn(Schedulers.io())
 				.observeOn(AndroidSchedulers.mainThread())

@@ -1,0 +1,92 @@
+package com.dm.mmc.jobs;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.os.Environment;
+
+import com.dm.common.AsyncMemCacheUtils;
+import com.dm.common.UmPushHelper;
+import com.elvator.push.PushDb;
+import com.elvator.push.PushMessage;
+import com.umeng.message.entity.UMessage;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.util.Collections;
+import java.util.List;
+
+import stub.server.NoticeHandlers;
+
+import static com.dm.mmc.jobs.AppFixture.assertShows;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J73 notices, announcements, help and feedback; J74 push notifications and sync. */
+@RunWith(RobolectricTestRunner.class)
+public class NoticeJobsTest {
+    private final AppFixture f = new AppFixture();
+
+    @After
+    public void close() {
+        f.close();
+    }
+
+    /** J73: the boss publishes an announcement from Settings (empty fields refused), reads it back, then the system notices. */
+    @Test
+    public void announcementPublishAndRead() throws Exception {
+        f.bossAtHome("公告店");
+        assertShows(f.run("tap 设置", "tap 公告"), "DMFragmentActivity", "发布公告");
+        assertShows(f.run("tap 发布公告", "tap 发布"), "toast: 公告标题不能为空");
+        assertShows(f.run("tap 公告标题", "type 明天休息", "tap 确定", "tap 发布"), "toast: 公告内容不能为空");
+        String s = f.run("tap 公告内容", "type 全店明天休息一天", "tap 确定", "tap 发布");
+        assertShows(s, "toast: 发布成功", "明天休息 | 全店明天休息一天");
+        assertShows(f.run("tap 明天休息", "tap 查看"), "公告标题 | 明天休息", "公告内容 | 全店明天休息一天");
+        assertShows(f.run("back", "back", "back", "tap 系统通知"), "toast: 当前没有系统公告信息");
+    }
+
+    /**
+     * J74: the push poller stores what the push peer sends; a Umeng push of each kind posts a
+     * notification whose intent leads HomeActivity to its screen.
+     */
+    @Test
+    public void pushOpensItsScreen() throws Exception {
+        NoticeHandlers.publish(f.server, "系统维护通知");
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // the phone's storage, where the poller keeps messages
+        f.bossAtHome("推送店");
+        List<PushMessage> stored = PushDb.getContent();
+        assertEquals("系统维护通知", stored.get(stored.size() - 1).getContent());
+
+        int store = AsyncMemCacheUtils.getCurrentStore().getId();
+        NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        push("workorder", null);
+        Notification n = shadowOf(nm).getNotification(10046 + store);
+        n.contentIntent.send();
+        assertShows(f.act("wait"), "toast: 没有找到需要完成的工单");
+
+        assertShows(push("mporder", "{\"storeId\":" + store + "}"), "toast: 您有新的小程序订单");
+        shadowOf(nm).getNotification(10047 + store).contentIntent.send();
+        assertShows(f.act("wait"), "== DMFragmentActivity", "待处理订单包括待接单和待退款的订单");
+
+        // a boss hears of every store's orders, each store on its own notification; a push of no known kind posts nothing
+        assertShows(push("mporder", "{\"storeId\":" + (store + 100) + "}"), "toast: 您有新的小程序订单");
+        int posted = shadowOf(nm).size();
+        push("other", null);
+        assertEquals(posted, shadowOf(nm).size());
+    }
+
+    private String push(String type, String custom) throws Exception {
+        UMessage m = new UMessage();
+        m.extra = Collections.singletonMap("type", type);
+        m.custom = custom;
+        m.title = type;
+        m.text = type;
+        UmPushHelper.getInstance().handleMessage(m);
+        return f.act("wait");
+    }
+}

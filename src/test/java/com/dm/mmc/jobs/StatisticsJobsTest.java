@@ -1,0 +1,178 @@
+package com.dm.mmc.jobs;
+
+import com.dm.mmc.cache.MemCache;
+import com.dm.mmc.cache.PreferenceCache;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.LooperMode;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+
+import stub.server.WorkHandlers;
+
+import static com.dm.mmc.jobs.AppFixture.assertShows;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/** J67 (J68-J72 to follow): statistics computed by the server stand-in from consumes and recharges posted the way the app posts them. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@LooperMode(LooperMode.Mode.PAUSED)
+@Config(sdk = 35, qualifiers = "w360dp-h640dp-xhdpi")
+public class StatisticsJobsTest {
+
+    private AppFixture f;
+    private int employees;
+
+    @Before
+    public void setUp() {
+        f = new AppFixture();
+    }
+
+    @After
+    public void tearDown() {
+        f.close();
+    }
+
+    /** A boss account with one store, stored on the server, logged in through the login screen. */
+    static String home(AppFixture f) throws Exception {
+        return home(f, System.currentTimeMillis());
+    }
+
+    /** As home(f), the store opened at the time given (rankings list the months since then). */
+    static String home(AppFixture f, long opened) throws Exception {
+        String phone = AppFixture.newPhone();
+        int account = WorkHandlers.put(f.server, "account", "{\"login\":\"" + phone
+                + "\",\"password\":\"e10adc3949ba59abbe56e057f20f883e\",\"name\":\"老板\",\"token\":\"t" + phone + "\",\"leftSms\":0}");
+        WorkHandlers.put(f.server, "store", "{\"shopName\":\"测试店\",\"cloudId\":" + account + ",\"ownerId\":" + account
+                + ",\"cdate\":" + opened + ",\"sdate\":1,\"vdate\":" + (System.currentTimeMillis() + 86400000L * 365) + "}");
+        f.open(null);
+        return f.run("tap 同意", "type 手机号码 = " + phone, "type 密码 = 123456", "tap 登录", "wait", "wait", "wait");
+    }
+
+    /** Posts form fields to an api path of the server with the logged-in app's token and store, as MmcAsyncPostDialog does. */
+    String post(String path, String... kv) throws Exception {
+        StringBuilder body = new StringBuilder("token=" + URLEncoder.encode(MemCache.getToken(), "UTF-8")
+                + "&storeid=" + PreferenceCache.getCurrentStoreIdStr(org.robolectric.RuntimeEnvironment.getApplication()));
+        for (int i = 0; i < kv.length; i += 2) {
+            body.append('&').append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], "UTF-8"));
+        }
+        HttpURLConnection c = (HttpURLConnection) new URL(f.server.baseUrl() + path).openConnection();
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        try (OutputStream os = c.getOutputStream()) {
+            os.write(body.toString().getBytes(StandardCharsets.UTF_8));
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try (InputStream in = c.getInputStream()) {
+            in.transferTo(out);
+        }
+        String answer = out.toString("UTF-8");
+        assertTrue(answer, answer.contains("\"code\":200"));
+        return answer;
+    }
+
+    /** An employee created as the employee screen posts it; returns its id. */
+    int employee(String name) throws Exception {
+        String answer = post("api/employee/create.do", "employee", "{\"sn\":\"" + (++employees) + "\",\"name\":\"" + name + "\",\"role\":\"EMPLOYEE\"}");
+        return com.alibaba.fastjson.JSON.parseObject(answer).getJSONObject("object").getIntValue("id");
+    }
+
+    /** A cash checkout of one service by an employee, as CheckOutAction sends it. */
+    void consume(int employeeId, String employee, String assign, float money, float hours, int customerId, String customer) throws Exception {
+        post("api/consume/create.do", "consume", "{\"shouldPay\":" + money + ",\"realPay\":" + money
+                + ",\"majorPaymentId\":-1,\"majorPaymentName\":\"现金\",\"majorPaymentValue\":" + money
+                + ",\"customerId\":" + customerId + ",\"cname\":\"" + customer + "\",\"temperory\":0,\"pointPaymentValue\":0,\"oname\":\"老板\""
+                + ",\"consumeDetail\":[{\"ename\":\"" + employee + "\",\"employeeId\":" + employeeId
+                + ",\"sname\":\"足疗\",\"serviceCount\":1,\"hours\":" + hours + ",\"assignType\":\"" + assign
+                + "\",\"shouldPay\":" + money + ",\"realPay\":" + money + ",\"fixDeduct\":" + (money / 5) + "}]}");
+    }
+
+    /** J67: the business statistics of this month sum the checkouts stored: takings by payment, services by kind. */
+    @Test
+    public void businessStatisticsSumTheMonthsCheckouts() throws Exception {
+        home(f);
+        int wang = employee("小王");
+        int li = employee("小李");
+        consume(wang, "小王", "APPOINT", 100, 1, 0, "");
+        consume(li, "小李", "QUEUE", 60, 1.5f, 0, "");
+        String s = f.run("tap 数据统计", "tap 营业统计", "tap 本月", "wait");
+        assertShows(s, "现金支付金额160元", "消费总应收160元，总实收160元", "总服务2次2.5钟", "点钟1次1钟，轮钟1次1.5钟",
+                "员工服务总提成32元");
+        // last month holds none of them
+        s = f.run("back", "back", "wait", "tap 营业统计", "tap 上个月", "wait");
+        assertShows(s, "消费总应收0元，总实收0元", "总服务0次0钟");
+        assertFalse(s.contains("现金支付"));
+    }
+
+    /** J68: the employee statistics give each employee's services and commission and the store's total first. */
+    @Test
+    public void employeeStatisticsSumEachEmployeesServices() throws Exception {
+        home(f);
+        int wang = employee("小王");
+        int li = employee("小李");
+        consume(wang, "小王", "APPOINT", 100, 1, 0, "");
+        consume(wang, "小王", "QUEUE", 50, 1, 0, "");
+        consume(li, "小李", "QUEUE", 60, 1.5f, 0, "");
+        String s = f.run("tap 数据统计", "tap 员工统计", "tap 本月", "wait");
+        String[] rows = s.split("\n");
+        String all = null, wangRow = null, liRow = null;
+        for (String r : rows) {
+            all = r.contains("全部员工") ? r : all;
+            wangRow = r.contains("小王") ? r : wangRow;
+            liRow = r.contains("小李") ? r : liRow;
+        }
+        assertShows(all, "服务提成42元", "轮钟数2.5，点钟数1", "服务总钟数3.5，服务总次数3");
+        assertShows(wangRow, "服务提成30元", "轮钟数1，点钟数1", "服务总次数2");
+        assertShows(liRow, "服务提成12元", "轮钟数1.5，点钟数0", "服务总次数1");
+    }
+
+    /** J69: the member statistics count the store's members, their money and validity. */
+    @Test
+    public void memberStatisticsSumTheMembersCards() throws Exception {
+        home(f);
+        String store = PreferenceCache.getCurrentStoreIdStr(org.robolectric.RuntimeEnvironment.getApplication());
+        long now = System.currentTimeMillis();
+        WorkHandlers.put(f.server, "customer", "{\"storeId\":" + store + ",\"name\":\"甲\",\"money\":500,\"bonus\":50}");
+        WorkHandlers.put(f.server, "customer", "{\"storeId\":" + store + ",\"name\":\"乙\",\"money\":200,\"owCharge\":30,\"vdate\":" + (now - 86400000L) + "}");
+        WorkHandlers.put(f.server, "customer", "{\"storeId\":" + store + ",\"name\":\"丙\",\"money\":0,\"owConsume\":20,\"vdate\":" + (now + 86400000L * 5) + "}");
+        String s = f.run("tap 数据统计", "tap 会员统计", "wait");
+        assertShows(s, "目前会员数：3人", "会员卡内总本金：700元，总赠金：50元，充值欠款金额：30元，消费欠款金额：20元，总欠款金额：50元",
+                "过期会员数：1人，永久会员数：1人，即将过期人员：1人");
+    }
+
+    /** J71: last month's rankings order the employees by their services: by count, and by hours. */
+    @Test
+    public void monthlyRankingsOrderLastMonthsEmployees() throws Exception {
+        java.util.Calendar c = java.util.Calendar.getInstance();
+        c.add(java.util.Calendar.YEAR, -1);
+        home(f, c.getTimeInMillis());
+        String store = PreferenceCache.getCurrentStoreIdStr(org.robolectric.RuntimeEnvironment.getApplication());
+        c = java.util.Calendar.getInstance();
+        c.set(java.util.Calendar.DAY_OF_MONTH, 10);
+        c.add(java.util.Calendar.MONTH, -1);
+        String[][] served = {{"小王", "3"}, {"小李", "1"}, {"小李", "1"}};
+        for (String[] e : served) {
+            WorkHandlers.put(f.server, "consume", "{\"storeId\":" + store + ",\"cdate\":" + c.getTimeInMillis()
+                    + ",\"realPay\":80,\"consumeDetail\":[{\"ename\":\"" + e[0] + "\",\"serviceCount\":1,\"hours\":" + e[1] + "}]}");
+        }
+        // this month's service counts in no ranking of last month
+        consume(employee("小王"), "小王", "QUEUE", 60, 5, 0, "");
+        String s = f.run("tap 数据统计", "tap 统计排名", "tap 上月", "tap 员工服务次数排名");
+        assertShows(s, "row 1/2: 小李 | 2次，2钟", "row 2/2: 小王 | 1次，3钟");
+        s = f.run("back", "tap 员工服务钟数排名");
+        assertShows(s, "row 1/2: 小王 | 1次，3钟", "row 2/2: 小李 | 2次，2钟");
+    }
+}

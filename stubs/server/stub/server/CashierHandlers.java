@@ -1,0 +1,555 @@
+// Stand-in backend routes for money moving on member cards: recharge, repay, transfer, checkout, goods sale,
+// mini-program vouchers and the SMS the cloud sends for them (quota "leftSms" on the store owner's account).
+package stub.server;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+/**
+ * Member money lives on the customer record: money (principal), bonus (gift), owCharge (recharge debt),
+ * owConsume (checkout debt), points, totalMoney, totalBonus. Paying with the member card (payment id -2) takes
+ * from money first, then bonus; too little balance is refused with 9010 and nothing changes. Each movement is
+ * logged in table "customerlog" (recharge, repay, transfer) or "consume" / "expense" (checkout, sale).
+ */
+final class CashierHandlers {
+
+    static final int VIP = -2;
+    static final int POINTS = -4;
+    static final int NO_BALANCE = 9010;
+    static final int NO_SMS = 9011;
+
+    private CashierHandlers() {
+    }
+
+    static void register(Map<String, Server.Handler> h) {
+        h.put("api/customer/charge.do", (s, p) -> charge(s, p, false));
+        h.put("api/customer/chargeoncecard.do", (s, p) -> charge(s, p, true));
+        h.put("api/customer/repay.do", CashierHandlers::repay);
+        h.put("api/customer/transfer.do", CashierHandlers::transfer);
+        h.put("api/consume/create.do", CashierHandlers::consume);
+        h.put("api/consume/tempconsume.do", CashierHandlers::tempConsume);
+        h.put("api/expense/sell.do", CashierHandlers::sell);
+        h.put("api/mp/info.do", CashierHandlers::mpInfo);
+        h.put("api/mp/use.do", CashierHandlers::mpUse);
+        h.put("api/store/querysqboption.do", CashierHandlers::sqbOption);
+        h.put("api/customer/sendbroadcast.do", CashierHandlers::broadcast);
+        h.put("api/customer/chargesmsv2.do", (s, p) -> memberSms(s, p, "customerlog", "logid"));
+        h.put("api/customer/transfersms.do", CashierHandlers::transferSms);
+        h.put("api/consume/sendsms.do", (s, p) -> memberSms(s, p, "consume", "id"));
+        h.put("api/consume/sendsmsv2.do", (s, p) -> memberSms(s, p, "consume", "id"));
+        h.put("api/consume/senddeletesms.do", (s, p) -> memberSms(s, p, "consume", "id"));
+        h.put("api/expense/sendsms.do", (s, p) -> memberSms(s, p, "expense", "id"));
+    }
+
+    // ------------------------------------------------------------------ figures
+
+    static float num(Object o) {
+        Double d = Criteria.number(o);
+        return d == null ? 0f : d.floatValue();
+    }
+
+    static float f(JSONObject r, String field) {
+        return num(Records.get(r, field));
+    }
+
+    static float param(Map<String, String> p, String name) {
+        return num(p.get(name));
+    }
+
+    static void add(JSONObject r, String field, float delta) {
+        Records.set(r, field, round(f(r, field) + delta));
+    }
+
+    static float round(float v) {
+        return Math.round(v * 100f) / 100f;
+    }
+
+    static float balance(JSONObject c) {
+        return f(c, "money") + f(c, "bonus");
+    }
+
+    static JSONObject customer(Server s, Object id) {
+        return s.db.byId("customer", Records.intOf(id, -1));
+    }
+
+    static Object noCustomer() {
+        return Server.resp(9004, "会员不存在");
+    }
+
+    /** The password sent must match the member's, when the member has one and the boss does not force. */
+    static boolean passwordOk(JSONObject c, Map<String, String> p) {
+        String pw = Records.str(c, "passwd");
+        if (pw == null || pw.isEmpty() || "1".equals(p.get("force"))) {
+            return true;
+        }
+        return pw.equals(p.get("password"));
+    }
+
+    /** Takes v from the card, principal first; false (and nothing taken) when the balance is short. */
+    static boolean pay(JSONObject c, float v) {
+        if (v <= 0) {
+            return true;
+        }
+        if (balance(c) + 0.001f < v) {
+            return false;
+        }
+        float fromMoney = Math.min(Math.max(f(c, "money"), 0f), v);
+        add(c, "money", -fromMoney);
+        add(c, "bonus", -(v - fromMoney));
+        return true;
+    }
+
+    static Object shortOf(JSONObject c, float need) {
+        return Server.resp(NO_BALANCE, "会员卡余额不足，余额" + round(balance(c)) + "元，需支付" + round(need) + "元");
+    }
+
+    static JSONObject log(Server s, String type, JSONObject c, Map<String, String> p, float money) {
+        JSONObject l = new JSONObject(true);
+        l.put("type", type);
+        l.put("customerId", c.get("id"));
+        l.put("storeId", Server.intParam(p, "storeid"));
+        l.put("money", money);
+        l.put("balance", balance(c));
+        l.put("remark", p.get("remark"));
+        l.put("cdate", System.currentTimeMillis());
+        return s.db.insert("customerlog", l);
+    }
+
+    // ------------------------------------------------------------------ recharge and repay
+
+    /**
+     * money is the amount charged; realpay, when sent, is what was paid (the rest becomes recharge debt);
+     * bonus is the gift. Counts cards take the counts given in addOnceCardInfos.
+     */
+    static Object charge(Server s, Map<String, String> p, boolean onceCard) {
+        JSONObject c = customer(s, p.get("id"));
+        if (c == null) {
+            return noCustomer();
+        }
+        float money = param(p, "money") + param(p, "secondarymoney");
+        if (money <= 0) {
+            return Server.resp(9002, "充值金额必须大于0");
+        }
+        float owed = p.containsKey("realpay") ? Math.max(0f, money - param(p, "realpay")) : 0f;
+        float bonus = onceCard ? 0f : param(p, "bonus");
+        add(c, "money", money);
+        add(c, "totalMoney", money);
+        add(c, "bonus", bonus);
+        add(c, "totalBonus", bonus);
+        add(c, "owCharge", owed);
+        Records.set(c, "points", (int) f(c, "points") + Records.intOf(p.get("points"), 0));
+        if (onceCard || p.containsKey("addOnceCardInfos")) {
+            Records.set(c, "onceCardInfos", addCounts(Records.str(c, "onceCardInfos"), p.get("addOnceCardInfos")));
+        }
+        if ("TIMESTAMP".equals(p.get("field"))) {
+            Records.set(c, "vdate", Long.parseLong(p.get("term")));
+        } else if ("FOREVER".equals(p.get("field"))) {
+            Records.set(c, "vdate", null);
+        }
+        JSONObject l = log(s, "charge", c, p, money);
+        l.put("bonus", bonus);
+        l.put("debt", owed);
+        l.put("paymentId", Server.intParam(p, "paymentid"));
+        JSONObject r = Server.data(c, "充值成功");
+        r.put("logId", l.get("id"));
+        if ("1".equals(p.get("sms"))) {
+            r.put("sms1", sms(s, p, c, "充值" + round(money) + "元，余额" + round(balance(c)) + "元"));
+        }
+        return r;
+    }
+
+    /** Adds each {serviceId, counts} given to the card's remaining counts for that service. */
+    static String addCounts(String current, String given) {
+        JSONArray have = current == null || current.isEmpty() ? new JSONArray() : JSON.parseArray(current);
+        if (given == null || given.isEmpty()) {
+            return have.toJSONString();
+        }
+        JSONArray more = JSON.parseArray(given);
+        for (int i = 0; i < more.size(); i++) {
+            JSONObject g = more.getJSONObject(i);
+            int sid = Records.intOf(Records.get(g, "serviceId"), -1);
+            int n = Records.intOf(Records.get(g, "counts"), Records.intOf(Records.get(g, "num"), 0));
+            JSONObject old = null;
+            for (int j = 0; j < have.size(); j++) {
+                if (Records.intOf(Records.get(have.getJSONObject(j), "serviceId"), -2) == sid) {
+                    old = have.getJSONObject(j);
+                }
+            }
+            if (old == null) {
+                JSONObject copy = new JSONObject(true);
+                copy.putAll(g);
+                copy.put("counts", n);
+                have.add(copy);
+            } else {
+                old.put("counts", Records.intOf(Records.get(old, "counts"), 0) + n);
+            }
+        }
+        return have.toJSONString();
+    }
+
+    /** ow 0 repays checkout debt, any other value recharge debt; no more than is owed. */
+    static Object repay(Server s, Map<String, String> p) {
+        JSONObject c = customer(s, p.get("id"));
+        if (c == null) {
+            return noCustomer();
+        }
+        String field = Server.intParam(p, "ow") == 0 ? "owConsume" : "owCharge";
+        float money = param(p, "money");
+        if (money <= 0) {
+            return Server.resp(9002, "还款金额必须大于0");
+        }
+        if (money > f(c, field) + 0.001f) {
+            return Server.resp(9002, "还款金额超过欠款" + round(f(c, field)) + "元");
+        }
+        add(c, field, -money);
+        log(s, "repay", c, p, money).put("realPay", param(p, "realpay"));
+        return Server.data(c, "还款成功");
+    }
+
+    // ------------------------------------------------------------------ transfer
+
+    static Object transfer(Server s, Map<String, String> p) {
+        JSONObject out = customer(s, p.get("outid"));
+        JSONObject in = customer(s, p.get("inid"));
+        if (out == null || in == null) {
+            return noCustomer();
+        }
+        if (out == in) {
+            return Server.resp(9002, "转出账户和转入账户不能相同");
+        }
+        if (!passwordOk(out, p)) {
+            return Server.resp(9003, "会员密码错误");
+        }
+        float money = param(p, "money");
+        float bonus = param(p, "bonus");
+        if (money < 0 || bonus < 0 || money + bonus <= 0) {
+            return Server.resp(9002, "转帐金额必须大于0");
+        }
+        if (f(out, "money") + 0.001f < money || f(out, "bonus") + 0.001f < bonus) {
+            return Server.resp(NO_BALANCE, "转出账户余额不足");
+        }
+        add(out, "money", -money);
+        add(out, "bonus", -bonus);
+        add(in, "money", money);
+        add(in, "bonus", bonus);
+        log(s, "transferout", out, p, money + bonus).put("to", in.get("id"));
+        JSONObject l = log(s, "transferin", in, p, money + bonus);
+        l.put("from", out.get("id"));
+        JSONObject r = Server.data(in, "转帐成功");
+        r.put("logId", l.get("id"));
+        if ("1".equals(p.get("sms"))) {
+            r.put("sms1", sms(s, p, out, "转出" + round(money + bonus) + "元，余额" + round(balance(out)) + "元"));
+            r.put("sms2", sms(s, p, in, "转入" + round(money + bonus) + "元，余额" + round(balance(in)) + "元"));
+        }
+        return r;
+    }
+
+    // ------------------------------------------------------------------ checkout and sales
+
+    /** The card part of a bill: what its major and secondary payments take from the member card. */
+    static float cardPart(JSONObject bill) {
+        float v = 0f;
+        if (Records.intOf(Records.get(bill, "majorPaymentId"), 0) == VIP) {
+            v += f(bill, "majorPaymentValue");
+        }
+        if (Records.intOf(Records.get(bill, "secondaryPaymentId"), 0) == VIP) {
+            v += f(bill, "secondaryPaymentValue");
+        }
+        return v;
+    }
+
+    /** Books a bill on the member: card payment, debt, points used and earned. False when the card is short. */
+    static boolean book(JSONObject c, JSONObject bill) {
+        if (!pay(c, cardPart(bill))) {
+            return false;
+        }
+        add(c, "owConsume", f(bill, "debt"));
+        int points = (int) f(c, "points") - (int) f(bill, "pointPaymentValue") + (int) f(bill, "points");
+        Records.set(c, "points", points);
+        bill.put("moneyAfterConsume", balance(c));
+        bill.put("pointsAfterConsume", points);
+        return true;
+    }
+
+    /** consume (services) and expense (goods) of one checkout; walk-ins (customerId 0) pay no card. */
+    static Object consume(Server s, Map<String, String> p) {
+        JSONObject consume = JSON.parseObject(p.get("consume"));
+        if (consume == null) {
+            return Server.resp(9002, "缺少结帐数据");
+        }
+        JSONObject supply = p.get("expense") == null ? null : JSON.parseObject(p.get("expense"));
+        int storeId = Server.intParam(p, "storeid");
+        JSONObject c = customer(s, Records.get(consume, "customerId"));
+        if (c != null) {
+            if (!passwordOk(c, p)) {
+                return Server.resp(9003, "会员密码错误");
+            }
+            float need = cardPart(consume) + (supply == null ? 0f : cardPart(supply));
+            if (balance(c) + 0.001f < need) {
+                return shortOf(c, need);
+            }
+            book(c, consume);
+            if (supply != null) {
+                book(c, supply);
+            }
+        }
+        consume.remove("id");
+        consume.put("sn", UUID.randomUUID().toString().replace("-", "").substring(0, 16));
+        consume.put("cdate", System.currentTimeMillis());
+        Server.scopeToStore(consume, storeId);
+        s.db.insert("consume", consume);
+        if (supply != null) {
+            supply.remove("id");
+            supply.put("customerId", consume.get("customerId"));
+            supply.put("cdate", System.currentTimeMillis());
+            Server.scopeToStore(supply, storeId);
+            s.db.insert("expense", supply);
+            takeStock(s, supply);
+        }
+        String criteria = p.get("ordercriteria");
+        if (criteria != null && criteria.trim().startsWith("[")) {
+            for (Object id : JSON.parseArray(criteria)) {
+                JSONObject order = s.db.byId("order", Records.intOf(id, -1));
+                if (order != null) {
+                    Records.set(order, "consumeId", consume.get("id"));
+                    Records.set(order, "state", "Done");
+                }
+            }
+        }
+        JSONObject r = Server.data(consume, "结帐成功");
+        if (supply != null) {
+            r.put("supply", supply);
+        }
+        return r;
+    }
+
+    /** Fast checkout: an amount only, paid by majorpaymentid/majorvalue (and a secondary payment). */
+    static Object tempConsume(Server s, Map<String, String> p) {
+        float major = param(p, "majorvalue");
+        float second = param(p, "secondaryvalue");
+        if (major + second <= 0) {
+            return Server.resp(9002, "结账金额必须大于0");
+        }
+        JSONObject consume = new JSONObject(true);
+        consume.put("temperory", 1);
+        consume.put("majorPaymentId", Server.intParam(p, "majorpaymentid"));
+        consume.put("majorPaymentValue", major);
+        if (p.containsKey("secondarypaymentid")) {
+            consume.put("secondaryPaymentId", Server.intParam(p, "secondarypaymentid"));
+            consume.put("secondaryPaymentValue", second);
+        }
+        consume.put("shouldPay", major + second);
+        consume.put("realPay", major + second);
+        consume.put("points", Math.max(0, Records.intOf(p.get("points"), 0)));
+        JSONObject c = customer(s, p.get("customerid"));
+        if (c != null) {
+            if (!passwordOk(c, p)) {
+                return Server.resp(9003, "会员密码错误");
+            }
+            consume.put("customerId", c.get("id"));
+            if (!book(c, consume)) {
+                return shortOf(c, cardPart(consume));
+            }
+        }
+        consume.put("cdate", System.currentTimeMillis());
+        Server.scopeToStore(consume, Server.intParam(p, "storeid"));
+        s.db.insert("consume", consume);
+        return Server.data(consume, "结账成功");
+    }
+
+    /** Goods sale: the expense record, paid from the card when customerid is sent; stock goes down. */
+    static Object sell(Server s, Map<String, String> p) {
+        JSONObject supply = p.get("expense") == null ? null : JSON.parseObject(p.get("expense"));
+        if (supply == null) {
+            return Server.resp(9002, "缺少销售数据");
+        }
+        JSONObject c = customer(s, p.get("customerid"));
+        if (c != null) {
+            if (!passwordOk(c, p)) {
+                return Server.resp(9003, "会员密码错误");
+            }
+            supply.put("customerId", c.get("id"));
+            if (!book(c, supply)) {
+                return shortOf(c, cardPart(supply));
+            }
+        }
+        supply.remove("id");
+        supply.put("cdate", System.currentTimeMillis());
+        Server.scopeToStore(supply, Server.intParam(p, "storeid"));
+        s.db.insert("expense", supply);
+        takeStock(s, supply);
+        return Server.data(supply, "销售成功");
+    }
+
+    /** Each goods line (good id, goodCount) lowers that good's stock ("count") when the good keeps one. */
+    static void takeStock(Server s, JSONObject supply) {
+        Object lines = Records.get(supply, "supplyExpenses");
+        if (!(lines instanceof JSONArray)) {
+            return;
+        }
+        for (Object o : (JSONArray) lines) {
+            JSONObject line = (JSONObject) o;
+            Object good = Records.get(line, "good");
+            int id = good instanceof JSONObject ? Records.intOf(Records.get((JSONObject) good, "id"), -1)
+                    : Records.intOf(Records.get(line, "goodId"), -1);
+            JSONObject g = s.db.byId("good", id);
+            if (g != null && Records.get(g, "count") != null) {
+                Records.set(g, "count", (int) f(g, "count") - Records.intOf(Records.get(line, "goodCount"), 0));
+            }
+        }
+    }
+
+    // ------------------------------------------------------------------ mini-program vouchers
+
+    static List<JSONObject> vouchers(Server s, Map<String, String> p) {
+        String uuid = p.get("uuid");
+        int store = Server.intParam(p, "storeid");
+        return s.db.all("mp", o -> uuid != null && uuid.equals(Records.str(o, "uuid"))
+                && (store < 0 || Records.get(o, "storeId") == null || Records.intOf(Records.get(o, "storeId"), -1) == store));
+    }
+
+    static Object mpInfo(Server s, Map<String, String> p) {
+        return Server.page(vouchers(s, p), -1, "查询成功");
+    }
+
+    /** Uses a confirmed voucher: it becomes Used and a paid consume record (payment -3) is made for it. */
+    static Object mpUse(Server s, Map<String, String> p) {
+        List<JSONObject> found = vouchers(s, p);
+        JSONObject order = null;
+        for (JSONObject o : found) {
+            if ("Confirmed".equals(Records.str(o, "status"))) {
+                order = o;
+            }
+        }
+        if (order == null) {
+            return Server.resp(found.isEmpty() ? 9004 : 9002, found.isEmpty() ? "券码不存在" : "该券码不可使用");
+        }
+        Records.set(order, "status", "Used");
+        Records.set(order, "storeRemark", p.get("remark"));
+        Records.set(order, "udate", System.currentTimeMillis());
+        JSONObject consume = new JSONObject(true);
+        float paid = f(order, "pay") / 100f;
+        consume.put("majorPaymentId", -3);
+        consume.put("majorPaymentValue", paid);
+        consume.put("shouldPay", f(order, "price"));
+        consume.put("realPay", paid);
+        consume.put("customerId", Records.intOf(Records.get(order, "customerId"), 0));
+        consume.put("remark", p.get("remark"));
+        consume.put("cdate", System.currentTimeMillis());
+        consume.put("orderObject", order);
+        Server.scopeToStore(consume, Server.intParam(p, "storeid"));
+        s.db.insert("consume", consume);
+        return Server.data(consume, "验券成功");
+    }
+
+    /** The store's scan-to-pay terminal (table "sqboption": terminal_sn, terminal_key per storeId). */
+    static Object sqbOption(Server s, Map<String, String> p) {
+        int store = Server.intParam(p, "storeid");
+        JSONObject o = s.db.first("sqboption", x -> Records.intOf(Records.get(x, "storeId"), -1) == store);
+        return o == null ? Server.resp(9004, "没有开通收钱吧") : Server.data(o, "获取成功");
+    }
+
+    // ------------------------------------------------------------------ cloud SMS
+
+    /** The account whose SMS quota pays: the store's owner, else the caller. */
+    static JSONObject payer(Server s, Map<String, String> p) {
+        JSONObject store = s.db.byId("store", Server.intParam(p, "storeid"));
+        if (store != null) {
+            JSONObject owner = s.db.byId("account", Records.intOf(Records.get(store, "cloudId"), -1));
+            if (owner != null) {
+                return owner;
+            }
+        }
+        return s.accountByToken(p);
+    }
+
+    /** One SMS to a member through the cloud: SMSLog {code, remark, customer}; code 200 when sent. */
+    static JSONObject sms(Server s, Map<String, String> p, JSONObject c, String text) {
+        JSONObject log = new JSONObject(true);
+        JSONObject a = payer(s, p);
+        String tel = Records.str(c, "tel");
+        if (tel == null || tel.isEmpty()) {
+            log.put("code", 9002);
+            log.put("remark", "会员没有手机号码");
+        } else if (a == null || a.getIntValue("leftSms") < 1) {
+            log.put("code", NO_SMS);
+            log.put("remark", "短信余额不足");
+        } else {
+            a.put("leftSms", a.getIntValue("leftSms") - 1);
+            JSONObject sent = new JSONObject(true);
+            sent.put("mobile", tel);
+            sent.put("content", text);
+            sent.put("cdate", System.currentTimeMillis());
+            s.db.insert("sms", sent);
+            s.log("SMS to " + tel + ": " + text);
+            log.put("code", 200);
+            log.put("remark", "发送成功");
+        }
+        log.put("customer", c);
+        return log;
+    }
+
+    /** Resends the SMS of one record (a recharge log, consume or expense) to its member. */
+    static Object memberSms(Server s, Map<String, String> p, String table, String idField) {
+        JSONObject rec = s.db.byId(table, Server.intParam(p, idField));
+        JSONObject c = rec == null ? customer(s, p.containsKey("customerid") ? p.get("customerid") : p.get("cid"))
+                : customer(s, Records.get(rec, "customerId"));
+        if (c == null) {
+            return Server.resp(9004, "记录不存在");
+        }
+        String text = rec == null ? "余额" + round(balance(c)) + "元"
+                : "金额" + round(Math.max(f(rec, "money"), f(rec, "realPay"))) + "元，余额" + round(balance(c)) + "元";
+        // the request itself succeeds; sms1.code tells whether the message went out (the app reads it there)
+        JSONObject log = sms(s, p, c, text);
+        JSONObject r = Server.data(log, log.getString("remark"));
+        r.put("sms1", log);
+        return r;
+    }
+
+    static Object transferSms(Server s, Map<String, String> p) {
+        JSONObject r = Server.resp(200, "发送成功");
+        String[][] sides = {{"outid", "sms1", "转出"}, {"inid", "sms2", "转入"}};
+        for (String[] side : sides) {
+            JSONObject c = customer(s, p.get(side[0]));
+            if (c != null) {
+                r.put(side[1], sms(s, p, c, side[2] + p.get("money") + "元，余额" + round(balance(c)) + "元"));
+            }
+        }
+        return r;
+    }
+
+    /** Group SMS: number counts the messages (phones x parts) taken from the quota; refused when it is short. */
+    static Object broadcast(Server s, Map<String, String> p) {
+        JSONObject a = payer(s, p);
+        String mobiles = p.get("mobile");
+        String content = p.get("content");
+        if (mobiles == null || mobiles.isEmpty() || content == null || content.isEmpty()) {
+            return Server.resp(9002, "手机号码和短信内容不能为空");
+        }
+        int number = Math.max(Server.intParam(p, "number"), mobiles.split(",").length);
+        if (a == null || a.getIntValue("leftSms") < number) {
+            return Server.resp(NO_SMS, "短信余额不足，剩余" + (a == null ? 0 : a.getIntValue("leftSms")) + "条，需要" + number + "条");
+        }
+        a.put("leftSms", a.getIntValue("leftSms") - number);
+        List<String> sent = new ArrayList<>();
+        for (String m : mobiles.split(",")) {
+            JSONObject x = new JSONObject(true);
+            x.put("mobile", m);
+            x.put("content", (p.get("prefix") == null ? "" : p.get("prefix")) + content);
+            x.put("cdate", System.currentTimeMillis());
+            s.db.insert("sms", x);
+            sent.add(m);
+        }
+        s.log("broadcast SMS to " + sent);
+        JSONObject log = new JSONObject(true);
+        log.put("code", 200);
+        log.put("remark", "已提交" + number + "条");
+        return Server.data(log, "提交成功");
+    }
+}

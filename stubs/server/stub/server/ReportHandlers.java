@@ -1,0 +1,446 @@
+// Stand-in for the backend's audit, statistics and log query services: every figure is computed from the stored records.
+package stub.server;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Comparator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.function.Function;
+import java.util.function.Predicate;
+
+/**
+ * Records read: "consume" (Consume as consume/create.do stores it, with its consumeDetail list of ConsumeDetail),
+ * "cashier" (member activity logs, SecureLog: action, customer, operator, fee1 money, fee4 bonus, fee5 debt,
+ * paymentId/paymentName), "customer" (Customer with grade, money, bonus, owCharge, owConsume, vdate), "balance"
+ * (Balance), "employee". The period asked is start/end (millis) or month (yyyyMM, from 03:00 on the store's month start
+ * day (sdate) to that day of the next month); records count by their cdate.
+ */
+final class ReportHandlers {
+
+    private static final String[] ACTIONS = {"OPEN", "LOSS", "UNLOSS", "CHANGE", "CONSUME", "RECHARGE", "PASSWORD",
+            "GRADE", "TRANSFERIN", "TRANSFEROUT", "RESETPASSWORD", "DELETE"};
+
+    private ReportHandlers() {
+    }
+
+    static void register(Map<String, Server.Handler> h) {
+        h.put("api/audit2/querybusinessaudit.do", ReportHandlers::business);
+        h.put("api/audit2/queryemployeeaudit.do", ReportHandlers::employees);
+        h.put("api/query/querycustomeraudit.do", ReportHandlers::customers);
+        h.put("api/query/querycashierstat.do", ReportHandlers::cashiers);
+        h.put("api/audit2/rankdaily.do", (s, p) -> rank(s, p, d -> day(time(d.consume))));
+        h.put("api/audit2/rankemployee.do", (s, p) -> rank(s, p, d -> Records.str(d.detail, "ename")));
+        h.put("api/audit2/rankcustomer.do", ReportHandlers::rankCustomers);
+        // Member activity logs are the "cashier" records (cashier/query.do gives one of them by id).
+        h.put("api/query/querylist.do", (s, p) -> {
+            Predicate<JSONObject> test = Server.criteria(actionsAsOrdinals(p.get("criteria")));
+            List<JSONObject> items = s.db.all("cashier", inStore(p).and(test));
+            items.sort(Records.order(p.get("order")));
+            return Server.page(items, p.containsKey("page") ? Server.intParam(p, "page") : -1, "查询成功");
+        });
+    }
+
+    // ------------------------------------------------------------------ period and records
+
+    static long time(JSONObject r) {
+        Object c = Records.get(r, "cdate");
+        Double d = Criteria.number(c);
+        if (d != null) {
+            return d.longValue();
+        }
+        if (c != null) {
+            try {
+                return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINA).parse(String.valueOf(c)).getTime();
+            } catch (ParseException e) {
+                return 0;
+            }
+        }
+        return 0;
+    }
+
+    /** [from, to) of the request: start/end, else month yyyyMM, else all time. */
+    static long[] period(Server s, Map<String, String> p) {
+        if (p.get("start") != null && p.get("end") != null) {
+            return new long[]{Long.parseLong(p.get("start")), Long.parseLong(p.get("end"))};
+        }
+        String m = p.get("month");
+        if (m != null && m.matches("\\d{6}")) {
+            Calendar c = Calendar.getInstance();
+            c.clear();
+            // a store's month starts on its sdate (day of month)
+            JSONObject store = s.db.byId("store", Server.intParam(p, "storeid"));
+            int sdate = store == null ? 1 : Math.max(1, Records.intOf(Records.get(store, "sdate"), 1));
+            c.set(Integer.parseInt(m.substring(0, 4)), Integer.parseInt(m.substring(4)) - 1, sdate, 3, 0, 0);
+            long from = c.getTimeInMillis();
+            c.add(Calendar.MONTH, 1);
+            return new long[]{from, c.getTimeInMillis()};
+        }
+        return new long[]{Long.MIN_VALUE, Long.MAX_VALUE};
+    }
+
+    static Predicate<JSONObject> inStore(Map<String, String> p) {
+        int storeId = Server.intParam(p, "storeid");
+        return r -> storeId < 0 || Records.get(r, "storeId") == null
+                || Records.intOf(Records.get(r, "storeId"), -1) == storeId;
+    }
+
+    static List<JSONObject> within(Server s, String table, Map<String, String> p) {
+        long[] t = period(s, p);
+        return s.db.all(table, inStore(p).and(r -> time(r) >= t[0] && time(r) < t[1]));
+    }
+
+    static float num(JSONObject r, String field) {
+        Double d = Criteria.number(Records.get(r, field));
+        return d == null ? 0f : d.floatValue();
+    }
+
+    /** The action of a log as its enum name (stored as a name or an ordinal). */
+    static String action(JSONObject log) {
+        Object a = Records.get(log, "action");
+        Double d = Criteria.number(a);
+        if (d != null) {
+            return d.intValue() >= 0 && d.intValue() < ACTIONS.length ? ACTIONS[d.intValue()] : String.valueOf(d.intValue());
+        }
+        return a == null ? null : String.valueOf(a);
+    }
+
+    /** The app asks for actions by ordinal; logs stored with the enum name are matched by it too. */
+    static String actionsAsOrdinals(String criteria) {
+        if (criteria == null) {
+            return null;
+        }
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("action\\s*=\\s*(\\d+)").matcher(criteria);
+        StringBuffer sb = new StringBuffer();
+        while (m.find()) {
+            int i = Integer.parseInt(m.group(1));
+            String name = i < ACTIONS.length ? ACTIONS[i] : m.group(1);
+            m.appendReplacement(sb, "(action = " + i + " or action = '" + name + "')");
+        }
+        m.appendTail(sb);
+        return sb.toString();
+    }
+
+    static List<JSONObject> details(JSONObject consume) {
+        List<JSONObject> out = new ArrayList<>();
+        Object d = Records.get(consume, "consumeDetail");
+        if (d instanceof String) {
+            d = com.alibaba.fastjson.JSON.parse((String) d);
+        }
+        if (d instanceof JSONArray) {
+            for (int i = 0; i < ((JSONArray) d).size(); i++) {
+                out.add(((JSONArray) d).getJSONObject(i));
+            }
+        }
+        return out;
+    }
+
+    static float count(JSONObject detail) {
+        return Records.get(detail, "serviceCount") == null ? 1f : num(detail, "serviceCount");
+    }
+
+    static String day(long t) {
+        // A business day starts at 03:00.
+        return new SimpleDateFormat("yyyy-MM-dd", Locale.CHINA).format(new java.util.Date(t - 3 * 3600000L));
+    }
+
+    static void add(JSONObject o, String field, float v) {
+        o.put(field, o.getFloatValue(field) + v);
+    }
+
+    // ------------------------------------------------------------------ business
+
+    static Object business(Server s, Map<String, String> p) {
+        JSONObject a = new JSONObject(true);
+        Map<Integer, JSONObject> payments = new LinkedHashMap<>();
+        Function<Integer, JSONObject> payment = id -> payments.computeIfAbsent(id, k -> {
+            JSONObject x = new JSONObject(true);
+            x.put("paymentId", k);
+            x.put("name", k == -1 ? "现金" : k == -2 ? "会员卡" : "支付方式" + k);
+            return x;
+        });
+        for (JSONObject c : within(s, "consume", p)) {
+            add(a, "shouldPay", num(c, "shouldPay"));
+            add(a, "realPay", num(c, "realPay"));
+            add(a, "consumeOwe", num(c, "debt"));
+            a.put("consumePayPoints", a.getIntValue("consumePayPoints") + (int) num(c, "pointPaymentValue"));
+            int id = Records.intOf(Records.get(c, "majorPaymentId"), -1);
+            JSONObject pay = payment.apply(id);
+            if (Records.get(c, "majorPaymentName") != null) {
+                pay.put("name", Records.str(c, "majorPaymentName"));
+            }
+            float major = Records.get(c, "majorPaymentValue") != null ? num(c, "majorPaymentValue") : num(c, "realPay");
+            add(pay, "consume", major);
+            add(pay, "total", major);
+            add(pay, "realMoney", Records.get(c, "realMoney") != null ? num(c, "realMoney") : major);
+            if (num(c, "secondaryPaymentValue") > 0) {
+                JSONObject second = payment.apply(Records.intOf(Records.get(c, "secondaryPaymentId"), 0));
+                if (Records.get(c, "secondaryPaymentName") != null) {
+                    second.put("name", Records.str(c, "secondaryPaymentName"));
+                }
+                add(second, "secondaryConsume", num(c, "secondaryPaymentValue"));
+                add(second, "total", num(c, "secondaryPaymentValue"));
+            }
+            for (JSONObject d : details(c)) {
+                add(a, "serviceCount", count(d));
+                add(a, "serviceHour", num(d, "hours"));
+                add(a, "deduct", num(d, "fixDeduct"));
+                String type = Records.str(d, "assignType");
+                String key = type == null ? null : type.equals("APPOINT") ? "appointService" : type.equals("QUEUE") ? "queueService"
+                        : type.equals("CONDITION") ? "conditionService" : type.equals("TEMP") ? "tempService"
+                        : type.equals("ADD") ? "addService" : type.equals("ADDWORK") ? "addWork" : null;
+                if (key != null) {
+                    add(a, key + "Count", count(d));
+                    add(a, key + "Hour", num(d, "hours"));
+                }
+            }
+        }
+        Map<String, Integer> actions = new LinkedHashMap<>();
+        for (JSONObject log : within(s, "cashier", p)) {
+            String action = action(log);
+            if ("RECHARGE".equals(action)) {
+                a.put("chargeCount", a.getIntValue("chargeCount") + 1);
+                add(a, "chargeMoney", num(log, "fee1"));
+                add(a, "chargeBonus", num(log, "fee4"));
+                add(a, "chargeOwe", num(log, "fee5"));
+                JSONObject pay = payment.apply(Records.intOf(Records.get(log, "paymentId"), -1));
+                if (Records.get(log, "paymentName") != null) {
+                    pay.put("name", Records.str(log, "paymentName"));
+                }
+                float paid = num(log, "fee1") - num(log, "fee5");
+                add(pay, "charge", paid);
+                add(pay, "total", paid);
+            } else if (action != null) {
+                actions.merge(action, 1, Integer::sum);
+            }
+        }
+        JSONArray actionCount = new JSONArray();
+        actions.forEach((k, v) -> {
+            JSONObject x = new JSONObject(true);
+            x.put("name", k);
+            x.put("value", v);
+            actionCount.add(x);
+        });
+        a.put("actionCount", actionCount);
+        a.put("payments", new ArrayList<>(payments.values()));
+        List<JSONObject> customers = within(s, "customer", p);
+        a.put("newCustomerCount", customers.size());
+        a.put("gradeCount", gradeCounts(customers));
+        a.put("balances", within(s, "balance", p));
+        for (String f : new String[]{"shouldPay", "realPay", "serviceCount", "serviceHour", "deduct"}) {
+            a.putIfAbsent(f, 0);
+        }
+        return Server.data(a, "查询成功");
+    }
+
+    static String gradeName(JSONObject customer) {
+        Object g = Records.get(customer, "grade");
+        return g instanceof JSONObject ? Records.str((JSONObject) g, "name") : null;
+    }
+
+    static JSONArray gradeCounts(List<JSONObject> customers) {
+        Map<String, Integer> byGrade = new LinkedHashMap<>();
+        for (JSONObject c : customers) {
+            if (gradeName(c) != null) {
+                byGrade.merge(gradeName(c), 1, Integer::sum);
+            }
+        }
+        JSONArray out = new JSONArray();
+        byGrade.forEach((k, v) -> {
+            JSONObject x = new JSONObject(true);
+            x.put("name", k);
+            x.put("value", v);
+            out.add(x);
+        });
+        return out;
+    }
+
+    // ------------------------------------------------------------------ employees
+
+    static Object employees(Server s, Map<String, String> p) {
+        Map<Integer, JSONObject> byEmployee = new LinkedHashMap<>();
+        for (JSONObject e : s.db.all("employee", inStore(p))) {
+            JSONObject x = new JSONObject(true);
+            x.put("employeeId", e.get("id"));
+            x.put("name", Records.str(e, "name"));
+            byEmployee.put(Records.intOf(e.get("id"), -1), x);
+        }
+        for (JSONObject c : within(s, "consume", p)) {
+            for (JSONObject d : details(c)) {
+                int id = Records.intOf(Records.get(d, "employeeId"), -1);
+                JSONObject x = byEmployee.computeIfAbsent(id, k -> {
+                    JSONObject n = new JSONObject(true);
+                    n.put("employeeId", k);
+                    n.put("name", Records.str(d, "ename"));
+                    return n;
+                });
+                String type = Records.str(d, "assignType");
+                String key = type == null ? "temp" : type.equals("APPOINT") ? "appoint" : type.equals("QUEUE") ? "queue"
+                        : type.equals("CONDITION") ? "condition" : type.equals("ADD") ? "add" : type.equals("ADDWORK") ? "addWork" : "temp";
+                add(x, key + "Count", count(d));
+                add(x, key + "Hour", num(d, "hours"));
+                add(x, "deductSalary", num(d, "fixDeduct"));
+                add(x, "totalSalary", num(d, "fixDeduct"));
+            }
+        }
+        // The first item is the store's total over every employee.
+        JSONObject total = new JSONObject(true);
+        total.put("employeeId", 0);
+        total.put("name", "全部员工");
+        for (JSONObject x : byEmployee.values()) {
+            for (Map.Entry<String, Object> e : x.entrySet()) {
+                if (e.getValue() instanceof Number && !e.getKey().equals("employeeId")) {
+                    add(total, e.getKey(), ((Number) e.getValue()).floatValue());
+                }
+            }
+        }
+        List<JSONObject> items = new ArrayList<>();
+        items.add(total);
+        items.addAll(byEmployee.values());
+        return Server.page(items, -1, "查询成功");
+    }
+
+    // ------------------------------------------------------------------ members
+
+    static Object customers(Server s, Map<String, String> p) {
+        List<JSONObject> all = s.db.all("customer", inStore(p));
+        long now = System.currentTimeMillis();
+        JSONObject a = new JSONObject(true);
+        a.put("count", all.size());
+        float money = 0, bonus = 0, chargeOwe = 0, consumeOwe = 0;
+        int persist = 0, expired = 0, soon = 0;
+        Map<String, JSONObject> grades = new LinkedHashMap<>();
+        for (JSONObject c : all) {
+            money += num(c, "money");
+            bonus += num(c, "bonus");
+            chargeOwe += num(c, "owCharge");
+            consumeOwe += num(c, "owConsume");
+            Double v = Criteria.number(Records.get(c, "vdate"));
+            if (v == null) {
+                persist++;
+            } else if (v < now) {
+                expired++;
+            } else if (v < now + 30L * 86400000L) {
+                soon++;
+            }
+            Object g = Records.get(c, "grade");
+            if (g instanceof JSONObject) {
+                JSONObject grade = grades.computeIfAbsent(gradeName(c), k -> {
+                    JSONObject x = new JSONObject(true);
+                    x.put("name", k);
+                    x.put("cardType", Records.get((JSONObject) g, "cardType"));
+                    x.put("count", 0);
+                    return x;
+                });
+                grade.put("count", grade.getIntValue("count") + 1);
+            }
+        }
+        a.put("money", money);
+        a.put("bonus", bonus);
+        a.put("chargeOwe", chargeOwe);
+        a.put("consumeOwe", consumeOwe);
+        a.put("persistCount", persist);
+        a.put("expiredCount", expired);
+        a.put("aboutToExpiredCount", soon);
+        a.put("gradeCount", gradeCounts(all));
+        a.put("auditGrade", new ArrayList<>(grades.values()));
+        return Server.data(a, "查询成功");
+    }
+
+    // ------------------------------------------------------------------ cashiers
+
+    static Object cashiers(Server s, Map<String, String> p) {
+        Map<String, JSONObject> byOperator = new LinkedHashMap<>();
+        for (JSONObject c : within(s, "consume", p)) {
+            String name = Records.str(c, "oname");
+            JSONObject x = byOperator.computeIfAbsent(name == null ? "未知" : name, k -> {
+                JSONObject n = new JSONObject(true);
+                n.put("operatorName", k);
+                n.put("serviceCount", 0);
+                return n;
+            });
+            add(x, "serviceCount", 1);
+        }
+        return Server.page(new ArrayList<>(byOperator.values()), -1, "查询成功");
+    }
+
+    // ------------------------------------------------------------------ rankings
+
+    static final class Served {
+        final JSONObject consume;
+        final JSONObject detail;
+
+        Served(JSONObject consume, JSONObject detail) {
+            this.consume = consume;
+            this.detail = detail;
+        }
+    }
+
+    static int month(Map<String, String> p) {
+        return Records.intOf(p.get("month"), 0);
+    }
+
+    static boolean descending(Map<String, String> p, String field) {
+        String o = p.get("order");
+        return o != null && o.contains("\"" + field + "\"");
+    }
+
+    /** Service count and hours grouped by key (a day, an employee's name) over the month's consume details. */
+    static Object rank(Server s, Map<String, String> p, Function<Served, String> key) {
+        Map<String, JSONObject> groups = new LinkedHashMap<>();
+        for (JSONObject c : within(s, "consume", p)) {
+            for (JSONObject d : details(c)) {
+                String k = key.apply(new Served(c, d));
+                JSONObject x = groups.computeIfAbsent(k == null ? "未知" : k, n -> {
+                    JSONObject g = new JSONObject(true);
+                    g.put("storeId", Server.intParam(p, "storeid"));
+                    g.put("month", month(p));
+                    g.put("name", n);
+                    g.put("serviceCount", 0f);
+                    g.put("serviceHour", 0f);
+                    return g;
+                });
+                add(x, "serviceCount", count(d));
+                add(x, "serviceHour", num(d, "hours"));
+            }
+        }
+        String field = descending(p, "hours") ? "serviceHour" : "serviceCount";
+        List<JSONObject> items = new ArrayList<>(groups.values());
+        items.sort(Comparator.comparingDouble((JSONObject x) -> x.getFloatValue(field)).reversed());
+        return Server.page(items, -1, "查询成功");
+    }
+
+    /** Members ranked by their consumes in the month: count ("times") or money paid ("cost"). */
+    static Object rankCustomers(Server s, Map<String, String> p) {
+        Map<Integer, JSONObject> groups = new LinkedHashMap<>();
+        for (JSONObject c : within(s, "consume", p)) {
+            int id = Records.intOf(Records.get(c, "customerId"), 0);
+            if (id <= 0) {
+                continue;
+            }
+            JSONObject x = groups.computeIfAbsent(id, n -> {
+                JSONObject g = new JSONObject(true);
+                g.put("storeId", Server.intParam(p, "storeid"));
+                g.put("month", month(p));
+                JSONObject customer = s.db.byId("customer", n);
+                g.put("name", customer != null ? Records.str(customer, "name") : Records.str(c, "cname"));
+                g.put("money", 0f);
+                g.put("count", 0);
+                return g;
+            });
+            add(x, "money", num(c, "realPay"));
+            x.put("count", x.getIntValue("count") + 1);
+        }
+        String field = descending(p, "cost") ? "money" : "count";
+        List<JSONObject> items = new ArrayList<>(groups.values());
+        items.sort(Comparator.comparingDouble((JSONObject x) -> x.getFloatValue(field)).reversed());
+        return Server.page(items, -1, "查询成功");
+    }
+}
