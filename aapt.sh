@@ -14,7 +14,7 @@ for a in $T/aars/*.aar; do
 done
 EP=$(IFS=:; echo "${P[*]}")
 rm -rf $T/generated-sources/r.new && mkdir -p $T/generated-sources/r.new
-aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${S[@]}" \
+aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res -A src/main/assets "${S[@]}" \
   --extra-packages "$EP" -I /usr/share/android-framework-res/framework-res.apk \
   -J $T/generated-sources/r.new -F $T/resources.ap_
 rm -rf $T/generated-sources/r && mv $T/generated-sources/r.new $T/generated-sources/r

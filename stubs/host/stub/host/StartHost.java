@@ -153,6 +153,9 @@ public class StartHost {
         close();
     }
 
+    /** What the app opened outside itself (a call, the dialer, another app), oldest first. */
+    public final List<Intent> outside = new ArrayList<>();
+
     /** The screen as printed after the last action. */
     public String screen = "";
 
@@ -611,6 +614,7 @@ public class StartHost {
             ComponentName cn = resolve(next, false);
             if (cn == null) {
                 System.out.println("[the app opened something outside itself: " + next + "]");
+                outside.add(next);
                 continue;
             }
             int requestCode = -1;

@@ -177,6 +177,10 @@ public class NavController {
         if (backStack.size() <= 1) {
             return false;
         }
+        if (fragmentManager.getBackStackEntryCount() + 1 < backStack.size()) {
+            // The fragment manager is popping this destination already (a back press): its listener keeps the stack in step.
+            return true;
+        }
         backStack.remove(backStack.size() - 1);
         fragmentManager.popBackStackImmediate();
         dispatchChanged();

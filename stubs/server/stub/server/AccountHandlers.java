@@ -19,6 +19,7 @@ final class AccountHandlers {
         h.put("api/applicant/updatestate.do", AccountHandlers::applicantState);
         h.put("api/applicant/cancel.do", AccountHandlers::cancelApplication);
         h.put("api/employee/unlink.do", AccountHandlers::unlinkEmployee);
+        h.put("api/store/delete.do", AccountHandlers::deleteStore);
     }
 
     /** Writes an entry to the account's security log (table "authlog"). */
@@ -124,5 +125,19 @@ final class AccountHandlers {
         }
         e.remove(Records.key(e, "accountId"));
         return Server.resp(200, "已退出店面");
+    }
+
+    /** The boss deletes one of the stores the token's account owns. */
+    private static Object deleteStore(Server s, Map<String, String> p) {
+        JSONObject a = s.accountByToken(p);
+        if (a == null) {
+            return Server.resp(9000, "您还没有登录云服务或者登录已经过期");
+        }
+        JSONObject store = s.db.byId("store", Server.intParam(p, "storeid"));
+        if (store == null || Records.intOf(Records.get(store, "cloudId"), -1) != a.getIntValue("id")) {
+            return Server.resp(9004, "店面不存在");
+        }
+        s.db.delete("store", store.getIntValue("id"));
+        return Server.resp(200, "删除成功");
     }
 }

@@ -294,7 +294,7 @@ final class MemberHandlers {
         if (refund < 0) {
             return Server.resp(9002, "退款金额不能为负数");
         }
-        if (refund != 0 && Server.intParam(p, "paymentid") <= 0) {
+        if (refund != 0 && !p.containsKey("paymentid")) {
             return Server.resp(9002, "退款支付方式不能为空");
         }
         s.db.delete("customer", c.getIntValue("id"));

@@ -30,4 +30,15 @@ public final class NoticeHandlers {
             return Records.intOf(s.db.insert("pushmessage", r).get("id"), 0);
         }
     }
+
+    /** The vendor publishes a record the app only reads (an update log entry, a support staff member); returns its id. */
+    public static int vendor(Server s, String table, Object... fieldsAndValues) {
+        JSONObject r = new JSONObject(true);
+        for (int i = 0; i < fieldsAndValues.length; i += 2) {
+            r.put((String) fieldsAndValues[i], fieldsAndValues[i + 1]);
+        }
+        synchronized (s) {
+            return Records.intOf(s.db.insert(table, r).get("id"), 0);
+        }
+    }
 }

@@ -18,8 +18,8 @@ import java.util.function.Predicate;
 
 /**
  * Records read: "consume" (Consume as consume/create.do stores it, with its consumeDetail list of ConsumeDetail),
- * "cashier" (member activity logs, SecureLog: action, customer, operator, fee1 money, fee4 bonus, fee5 debt,
- * paymentId/paymentName), "customer" (Customer with grade, money, bonus, owCharge, owConsume, vdate), "balance"
+ * "customerlog" (member activity logs: action or type, customerId, money, bonus, debt, paymentId; answered as the
+ * app's SecureLog with customer, fee1 money, fee4 bonus, fee5 debt), "customer" (Customer with grade, money, bonus, owCharge, owConsume, vdate), "balance"
  * (Balance), "employee". The period asked is start/end (millis) or month (yyyyMM, from 03:00 on the store's month start
  * day (sdate) to that day of the next month); records count by their cdate.
  */
@@ -34,18 +34,80 @@ final class ReportHandlers {
     static void register(Map<String, Server.Handler> h) {
         h.put("api/audit2/querybusinessaudit.do", ReportHandlers::business);
         h.put("api/audit2/queryemployeeaudit.do", ReportHandlers::employees);
+        // Each employee who served in the period, without the store's total.
+        h.put("api/query/queryallemployeelist.do", (s, p) -> {
+            JSONObject r = (JSONObject) employees(s, p);
+            List<?> items = (List<?>) r.get("items");
+            items.remove(0);
+            items.removeIf(x -> ((JSONObject) x).getFloatValue("totalSalary") == 0 && ((JSONObject) x).size() <= 2);
+            r.getJSONObject("page").put("total", items.size());
+            return r;
+        });
         h.put("api/query/querycustomeraudit.do", ReportHandlers::customers);
         h.put("api/query/querycashierstat.do", ReportHandlers::cashiers);
         h.put("api/audit2/rankdaily.do", (s, p) -> rank(s, p, d -> day(time(d.consume))));
         h.put("api/audit2/rankemployee.do", (s, p) -> rank(s, p, d -> Records.str(d.detail, "ename")));
         h.put("api/audit2/rankcustomer.do", ReportHandlers::rankCustomers);
-        // Member activity logs are the "cashier" records (cashier/query.do gives one of them by id).
+        // Member activity logs are the "customerlog" records, read as the app's SecureLog.
         h.put("api/query/querylist.do", (s, p) -> {
             Predicate<JSONObject> test = Server.criteria(actionsAsOrdinals(p.get("criteria")));
-            List<JSONObject> items = s.db.all("cashier", inStore(p).and(test));
+            List<JSONObject> items = new ArrayList<>();
+            for (JSONObject l : memberLogs(s, inStore(p))) {
+                if (test.test(l)) {
+                    items.add(l);
+                }
+            }
             items.sort(Records.order(p.get("order")));
             return Server.page(items, p.containsKey("page") ? Server.intParam(p, "page") : -1, "查询成功");
         });
+        // Consumption records; paymentid narrows them to the checkouts paid (in part) with that payment.
+        h.put("api/consume/querylist.do", (s, p) -> {
+            Predicate<JSONObject> test = inStore(p).and(Server.criteria(p.get("criteria")));
+            if (p.get("paymentid") != null) {
+                int pay = Server.intParam(p, "paymentid");
+                test = test.and(c -> Records.intOf(Records.get(c, "majorPaymentId"), 0) == pay
+                        || num(c, "secondaryPaymentValue") > 0 && Records.intOf(Records.get(c, "secondaryPaymentId"), 0) == pay);
+            }
+            List<JSONObject> items = s.db.all("consume", test);
+            items.sort(Records.order(p.get("order")));
+            return Server.page(items, p.containsKey("page") ? Server.intParam(p, "page") : -1, "查询成功");
+        });
+        h.put("api/query/queryservicelist.do", ReportHandlers::services);
+        h.put("api/query/queryworksummarylist.do", ReportHandlers::workSummary);
+        h.put("api/excel/servicecountstat.do", ReportHandlers::serviceCounts);
+        h.put("api/excel/servicestat.do", ReportHandlers::serviceStat);
+        h.put("api/excel/cashierallstat.do", ReportHandlers::cashierTakings);
+        h.put("api/excel/customerstat.do", ReportHandlers::memberActivity);
+        h.put("api/cashier/query.do", (s, p) -> {
+            int id = Server.intParam(p, "id");
+            for (JSONObject l : memberLogs(s, r -> Records.intOf(r.get("id"), -1) == id)) {
+                return Server.data(l, "查询成功");
+            }
+            return Server.resp(9004, "没有这条记录");
+        });
+    }
+
+    /** Member logs as SecureLog: the action's name, the member, fee1 money, fee4 bonus, fee5 debt. */
+    static List<JSONObject> memberLogs(Server s, Predicate<JSONObject> which) {
+        List<JSONObject> out = new ArrayList<>();
+        for (JSONObject l : s.db.all("customerlog", which)) {
+            JSONObject x = new JSONObject(true);
+            x.putAll(l);
+            String type = Records.str(l, "type");
+            if (Records.get(l, "action") == null && type != null) {
+                x.put("action", type.equals("charge") ? "RECHARGE" : type.equals("repay") ? "REPAYCHARGE" : type.toUpperCase(Locale.ROOT));
+            }
+            JSONObject customer = s.db.byId("customer", Records.intOf(Records.get(l, "customerId"), -1));
+            if (customer != null) {
+                x.put("customer", customer);
+            }
+            x.put("fee1", num(l, "money"));
+            x.put("fee4", num(l, "bonus"));
+            x.put("fee5", num(l, "debt"));
+            x.put("fee3", num(l, "balance"));
+            out.add(x);
+        }
+        return out;
     }
 
     // ------------------------------------------------------------------ period and records
@@ -203,7 +265,8 @@ final class ReportHandlers {
             }
         }
         Map<String, Integer> actions = new LinkedHashMap<>();
-        for (JSONObject log : within(s, "cashier", p)) {
+        long[] t = period(s, p);
+        for (JSONObject log : memberLogs(s, inStore(p).and(r -> time(r) >= t[0] && time(r) < t[1]))) {
             String action = action(log);
             if ("RECHARGE".equals(action)) {
                 a.put("chargeCount", a.getIntValue("chargeCount") + 1);
@@ -262,12 +325,119 @@ final class ReportHandlers {
         return out;
     }
 
+    // ------------------------------------------------------------------ services
+
+    /** The services of the checkouts that the criteria pick, one item per service: count, hours, takings. */
+    static Object services(Server s, Map<String, String> p) {
+        Map<String, JSONObject> byService = new LinkedHashMap<>();
+        for (JSONObject c : s.db.all("consume", inStore(p).and(Server.criteria(p.get("criteria"))))) {
+            for (JSONObject d : details(c)) {
+                String name = Records.str(d, "sname");
+                JSONObject x = byService.computeIfAbsent(name == null ? "未知" : name, k -> {
+                    JSONObject n = new JSONObject(true);
+                    n.put("sname", k);
+                    n.put("serviceId", Records.get(d, "serviceId"));
+                    n.put("mainCate", Records.get(d, "mainCate") == null || Boolean.TRUE.equals(Records.get(d, "mainCate")));
+                    return n;
+                });
+                add(x, "serviceCount", count(d));
+                add(x, "hours", num(d, "hours"));
+                add(x, "shouldPay", num(d, "shouldPay"));
+                add(x, "realPay", num(d, "realPay"));
+            }
+        }
+        return Server.page(new ArrayList<>(byService.values()), -1, "查询成功");
+    }
+
+    /** Each service of the period's checkouts: persons served (count), times, hours, takings and commission. */
+    static Object serviceStat(Server s, Map<String, String> p) {
+        Map<String, JSONObject> byService = new LinkedHashMap<>();
+        for (JSONObject c : within(s, "consume", p)) {
+            for (JSONObject d : details(c)) {
+                String name = Records.str(d, "sname");
+                JSONObject x = byService.computeIfAbsent(name == null ? "未知" : name, k -> {
+                    JSONObject n = new JSONObject(true);
+                    n.put("storeId", Server.intParam(p, "storeid"));
+                    n.put("serviceId", Records.intOf(Records.get(d, "serviceId"), 0));
+                    n.put("name", k);
+                    n.put("count", 0);
+                    return n;
+                });
+                x.put("count", x.getIntValue("count") + 1);
+                add(x, "times", count(d));
+                add(x, "hours", num(d, "hours"));
+                add(x, "fixDeduct", num(d, "fixDeduct"));
+                add(x, "shouldPay", num(d, "shouldPay"));
+                add(x, "realPay", num(d, "realPay"));
+                add(x, "realMoney", Records.get(d, "realMoney") != null ? num(d, "realMoney") : num(d, "realPay"));
+            }
+        }
+        return Server.page(new ArrayList<>(byService.values()), -1, "查询成功");
+    }
+
+    /** Each service of the period's checkouts: count and hours by assign type (countAndHoursMap). */
+    static Object serviceCounts(Server s, Map<String, String> p) {
+        Map<String, JSONObject> byService = new LinkedHashMap<>();
+        for (JSONObject c : within(s, "consume", p)) {
+            for (JSONObject d : details(c)) {
+                String name = Records.str(d, "sname");
+                JSONObject x = byService.computeIfAbsent(name == null ? "未知" : name, k -> {
+                    JSONObject n = new JSONObject(true);
+                    n.put("serviceId", Records.intOf(Records.get(d, "serviceId"), 0));
+                    n.put("sname", k);
+                    n.put("countAndHoursMap", new JSONObject(true));
+                    return n;
+                });
+                String type = Records.str(d, "assignType") == null ? "TEMP" : Records.str(d, "assignType");
+                JSONObject item = x.getJSONObject("countAndHoursMap").getJSONObject(type);
+                if (item == null) {
+                    item = new JSONObject(true);
+                    x.getJSONObject("countAndHoursMap").put(type, item);
+                }
+                add(item, "count", count(d));
+                add(item, "hours", num(d, "hours"));
+            }
+        }
+        return Server.page(new ArrayList<>(byService.values()), -1, "查询成功");
+    }
+
+    /** Each employee's work in the period (employeeid: that one's only), one item per employee and service. */
+    static Object workSummary(Server s, Map<String, String> p) {
+        int only = p.get("employeeid") == null ? -1 : Server.intParam(p, "employeeid");
+        Map<String, JSONObject> groups = new LinkedHashMap<>();
+        for (JSONObject c : within(s, "consume", p)) {
+            for (JSONObject d : details(c)) {
+                int id = Records.intOf(Records.get(d, "employeeId"), -1);
+                JSONObject employee = s.db.byId("employee", id);
+                if (employee == null || only >= 0 && id != only) {
+                    continue;
+                }
+                JSONObject x = groups.computeIfAbsent(id + "/" + Records.str(d, "sname"), k -> {
+                    JSONObject n = new JSONObject(true);
+                    n.put("serviceEmployee", employee);
+                    n.put("sname", Records.str(d, "sname"));
+                    n.put("serviceId", Records.get(d, "serviceId"));
+                    return n;
+                });
+                add(x, "serviceCount", count(d));
+                add(x, "hours", num(d, "hours"));
+                add(x, "shouldPay", num(d, "shouldPay"));
+                add(x, "realPay", num(d, "realPay"));
+                add(x, "realMoney", Records.get(d, "realMoney") != null ? num(d, "realMoney") : num(d, "realPay"));
+                add(x, "fixDeduct", num(d, "fixDeduct"));
+            }
+        }
+        return Server.page(new ArrayList<>(groups.values()), -1, "查询成功");
+    }
+
     // ------------------------------------------------------------------ employees
 
     static Object employees(Server s, Map<String, String> p) {
         Map<Integer, JSONObject> byEmployee = new LinkedHashMap<>();
+        JSONObject store = s.db.byId("store", Server.intParam(p, "storeid"));
         for (JSONObject e : s.db.all("employee", inStore(p))) {
             JSONObject x = new JSONObject(true);
+            x.put("shopName", store == null ? null : Records.str(store, "shopName"));
             x.put("employeeId", e.get("id"));
             x.put("name", Records.str(e, "name"));
             byEmployee.put(Records.intOf(e.get("id"), -1), x);
@@ -354,6 +524,47 @@ final class ReportHandlers {
         return Server.data(a, "查询成功");
     }
 
+    /** Each member active in the period: recharges, checkouts and goods bought, with the card's balance now. */
+    static Object memberActivity(Server s, Map<String, String> p) {
+        Map<Integer, JSONObject> byMember = new LinkedHashMap<>();
+        Function<Object, JSONObject> member = id -> {
+            JSONObject c = s.db.byId("customer", Records.intOf(id, -1));
+            if (c == null) {
+                return null;
+            }
+            return byMember.computeIfAbsent(Records.intOf(c.get("id"), -1), k -> {
+                JSONObject x = new JSONObject(true);
+                x.put("customerId", k);
+                x.put("customerName", Records.str(c, "name"));
+                x.put("serial", Records.str(c, "serial"));
+                x.put("gradeName", gradeName(c));
+                x.put("money", num(c, "money"));
+                x.put("bonus", (int) num(c, "bonus"));
+                return x;
+            });
+        };
+        long[] t = period(s, p);
+        for (JSONObject log : memberLogs(s, inStore(p).and(r -> time(r) >= t[0] && time(r) < t[1]))) {
+            JSONObject x = "RECHARGE".equals(action(log)) ? member.apply(Records.get(log, "customerId")) : null;
+            if (x != null) {
+                x.put("rechargeCount", x.getIntValue("rechargeCount") + 1);
+                add(x, "rechargeMoney", num(log, "fee1"));
+                add(x, "rechargeBonus", num(log, "fee4"));
+            }
+        }
+        String[][] kinds = {{"consume", "consumeCount", "consumeMoney"}, {"expense", "sellCount", "sellMoney"}};
+        for (String[] kind : kinds) {
+            for (JSONObject c : within(s, kind[0], p)) {
+                JSONObject x = member.apply(Records.get(c, "customerId"));
+                if (x != null) {
+                    x.put(kind[1], x.getIntValue(kind[1]) + 1);
+                    add(x, kind[2], num(c, "realPay"));
+                }
+            }
+        }
+        return Server.page(new ArrayList<>(byMember.values()), -1, "查询成功");
+    }
+
     // ------------------------------------------------------------------ cashiers
 
     static Object cashiers(Server s, Map<String, String> p) {
@@ -369,6 +580,36 @@ final class ReportHandlers {
             add(x, "serviceCount", 1);
         }
         return Server.page(new ArrayList<>(byOperator.values()), -1, "查询成功");
+    }
+
+    /** Money each cashier took in the period (month, or start/end) by payment, from the checkouts. */
+    static Object cashierTakings(Server s, Map<String, String> p) {
+        Map<String, JSONObject> groups = new LinkedHashMap<>();
+        for (JSONObject c : within(s, "consume", p)) {
+            String operator = Records.str(c, "oname") == null ? "未知" : Records.str(c, "oname");
+            int operatorId = Records.intOf(Records.get(c, "operatorId"), 0);
+            String[][] parts = {{"majorPaymentId", "majorPaymentName", "majorPaymentValue"},
+                    {"secondaryPaymentId", "secondaryPaymentName", "secondaryPaymentValue"}};
+            for (String[] part : parts) {
+                float money = num(c, part[2]);
+                if (money <= 0) {
+                    continue;
+                }
+                int pay = Records.intOf(Records.get(c, part[0]), 0);
+                JSONObject x = groups.computeIfAbsent(operator + "/" + pay, k -> {
+                    JSONObject n = new JSONObject(true);
+                    n.put("operatorId", operatorId);
+                    n.put("operatorName", operator);
+                    n.put("paymentId", pay);
+                    n.put("paymentName", Records.str(c, part[1]) != null ? Records.str(c, part[1])
+                            : pay == -1 ? "现金" : pay == -2 ? "会员卡" : "支付方式" + pay);
+                    n.put("money", 0f);
+                    return n;
+                });
+                add(x, "money", money);
+            }
+        }
+        return Server.page(new ArrayList<>(groups.values()), -1, "查询成功");
     }
 
     // ------------------------------------------------------------------ rankings

@@ -122,9 +122,9 @@ public class Server {
             answer = resp(9002, "参数错误: " + e.getMessage());
         }
         String text = answer instanceof String ? (String) answer
-                : JSON.toJSONString(answer, SerializerFeature.DisableCircularReferenceDetect);
-        byte[] body = text.getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().set("Content-Type", "application/json;charset=UTF-8");
+                : answer instanceof byte[] ? null : JSON.toJSONString(answer, SerializerFeature.DisableCircularReferenceDetect);
+        byte[] body = text == null ? (byte[]) answer : text.getBytes(StandardCharsets.UTF_8);
+        ex.getResponseHeaders().set("Content-Type", text == null ? "image/png" : "application/json;charset=UTF-8");
         ex.sendResponseHeaders(200, body.length);
         try (OutputStream os = ex.getResponseBody()) {
             os.write(body);
@@ -254,6 +254,7 @@ public class Server {
     static {
         SetupHandlers.register(HANDLERS);
         WeChatHandlers.register(HANDLERS);
+        MiniProgramHandlers.register(HANDLERS);
         FinanceHandlers.register(HANDLERS);
         WorkHandlers.register(HANDLERS);
         ReportHandlers.register(HANDLERS);
@@ -265,6 +266,11 @@ public class Server {
 
     private Object dispatch(String route, Map<String, String> p) {
         Handler h = HANDLERS.get(route);
+        if (h == null && HANDLERS.containsKey(route.substring(0, route.lastIndexOf('/') + 1))) {
+            // a folder of files (a route ending in "/"): the handler gets the file's name as "file"
+            h = HANDLERS.get(route.substring(0, route.lastIndexOf('/') + 1));
+            p.put("file", route.substring(route.lastIndexOf('/') + 1));
+        }
         if (h != null) {
             return h.handle(this, p);
         }
@@ -485,7 +491,7 @@ public class Server {
         int accountId = a.getIntValue("id");
         JSONObject r = resp(200, "登录成功");
         r.put("leftSms", a.getIntValue("leftSms"));
-        r.put("miniProgram", 0);
+        r.put("miniProgram", a.getIntValue("miniProgram"));
         r.put("finance", a.get("finance"));
         List<JSONObject> own = db.all("store", s -> Records.intOf(Records.get(s, "cloudId"), -1) == accountId);
         JSONObject employee = db.first("employee", e -> Records.intOf(Records.get(e, "accountId"), -1) == accountId);

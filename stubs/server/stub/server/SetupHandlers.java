@@ -28,8 +28,8 @@ public final class SetupHandlers {
             h.put("api/" + m + "/recovery.do", (s, p) -> recover(s, m, Server.intParam(p, "id")));
         }
         for (String m : new String[]{"service", "grade"}) {
-            h.put("api/" + m + "/create.do", (s, p) -> save(s, m, p, true));
-            h.put("api/" + m + "/update.do", (s, p) -> save(s, m, p, false));
+            h.put("api/" + m + "/create.do", (s, p) -> named(save(s, m, p, true)));
+            h.put("api/" + m + "/update.do", (s, p) -> named(save(s, m, p, false)));
         }
         h.put("api/service/halfprice.do", (s, p) -> {
             JSONObject r = s.db.byId("service", Server.intParam(p, "id"));
@@ -41,6 +41,29 @@ public final class SetupHandlers {
         });
         h.put("api/grade/queryprice.do", (s, p) -> prices(s, p, true));
         h.put("api/service/queryprice.do", (s, p) -> prices(s, p, false));
+        // the backend hands each listed record with its display text ("item"), the name where the app sets none
+        for (String m : new String[]{"good", "employee", "grade"}) {
+            for (String verb : new String[]{"querylist", "querylistall"}) {
+                h.put("api/" + m + "/" + verb + ".do", (s, p) -> named(s.generic("api/" + m + "/" + verb + ".do", p)));
+            }
+        }
+        for (String m : new String[]{"good", "employee"}) {
+            for (String verb : new String[]{"create", "update"}) {
+                h.put("api/" + m + "/" + verb + ".do", (s, p) -> named(s.generic("api/" + m + "/" + verb + ".do", p)));
+            }
+        }
+        // the backend keeps an add/subtract item's type as its number, which the app's criteria ask for
+        for (String verb : new String[]{"create", "update"}) {
+            h.put("api/addminus/" + verb + ".do", (s, p) -> {
+                Object r = s.generic("api/addminus/" + verb + ".do", p);
+                JSONObject x = r instanceof JSONObject ? ((JSONObject) r).getJSONObject("object") : null;
+                Object type = x == null ? null : Records.get(x, "type");
+                if (type instanceof String && !((String) type).matches("-?\\d+")) {
+                    Records.set(x, "type", com.dm.mms.enumerate.AddMinusType.valueOf((String) type).ordinal());
+                }
+                return r;
+            });
+        }
         h.put("api/cleadata/clearaccount.do", (s, p) -> clear(s, p, "clearaccount"));
         h.put("api/cleadata/clearstore.do", (s, p) -> clear(s, p, "clearstore"));
         h.put("api/cleadata/clearconsume.do", (s, p) -> clear(s, p, "clearconsume"));
@@ -195,6 +218,29 @@ public final class SetupHandlers {
         }
         s.log(what + " by " + a.getString("login") + ": " + n + " records removed");
         return Server.resp(200, "清除成功，共清除" + n + "条记录");
+    }
+
+    /** The answer with its record(s) carrying their display text "item" (the name) where they have none. */
+    private static Object named(Object answer) {
+        if (answer instanceof JSONObject && ((JSONObject) answer).get("object") instanceof JSONObject) {
+            JSONObject r = Records.copy(((JSONObject) answer).getJSONObject("object"));
+            if (r.get("item") == null && r.get("name") != null) {
+                r.put("item", r.get("name"));
+            }
+            ((JSONObject) answer).put("object", r);
+        }
+        if (answer instanceof JSONObject && ((JSONObject) answer).get("items") instanceof List) {
+            List<JSONObject> shown = new ArrayList<>();
+            for (Object o : (List<?>) ((JSONObject) answer).get("items")) {
+                JSONObject r = Records.copy((JSONObject) o);
+                if (r.get("item") == null && r.get("name") != null) {
+                    r.put("item", r.get("name"));
+                }
+                shown.add(r);
+            }
+            ((JSONObject) answer).put("items", shown);
+        }
+        return answer;
     }
 
     private static boolean contains(String[] names, String name) {

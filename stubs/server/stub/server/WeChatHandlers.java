@@ -27,6 +27,165 @@ public final class WeChatHandlers {
         h.put("api/wx/kfdelete.do", WeChatHandlers::deleteChat);
         h.put("api/wx/querybroadcastcount.do", WeChatHandlers::broadcastCount);
         h.put("api/wx/broadcast.do", WeChatHandlers::broadcast);
+        h.put("api/wx/querywxqr.do", WeChatHandlers::qrAddress);
+        h.put("wx/querywxqr.do", WeChatHandlers::qrAddress);
+        h.put("wx/qr/", WeChatHandlers::qrImage);
+        h.put("api/wx/queryoption.do", WeChatHandlers::option);
+        h.put("api/wx/setoption.do", WeChatHandlers::setOption);
+        h.put("api/wx/queryreplylist.do", WeChatHandlers::replies);
+        h.put("api/wx/createreply.do", (s, p) -> saveReply(s, p, true));
+        h.put("api/wx/updatereply.do", (s, p) -> saveReply(s, p, false));
+        h.put("api/wx/deletereply.do", WeChatHandlers::deleteReply);
+    }
+
+    /** The account with login binds its WeChat official account wxid: its options start as WeChat's defaults. */
+    public static void officialAccount(Server s, String login, String wxid, String welcome) {
+        synchronized (s) {
+            int cloud = s.account(login).getIntValue("id");
+            JSONObject o = new JSONObject(true);
+            o.put("cloudId", cloud);
+            o.put("wxid", wxid);
+            o.put("member", false);
+            o.put("showService", true);
+            o.put("welcome", welcome);
+            s.db.insert("wxoption", o);
+        }
+    }
+
+    static JSONObject option(Server s, int cloud) {
+        return s.db.first("wxoption", x -> Records.intOf(Records.get(x, "cloudId"), -1) == cloud);
+    }
+
+    /** The options of the account's official account; none while it has bound none. */
+    static Object option(Server s, Map<String, String> p) {
+        int cloud = s.accountScope(p);
+        if (cloud < 0) {
+            return Server.resp(9000, "您还没有登录云服务或者登录已经过期");
+        }
+        JSONObject o = option(s, cloud);
+        return o == null ? Server.resp(9004, "还没有绑定微信公众号") : Server.data(o, "获取成功");
+    }
+
+    /** member and service arrive as 1 or 0; a welcome left out keeps the one stored. */
+    static Object setOption(Server s, Map<String, String> p) {
+        int cloud = s.accountScope(p);
+        if (cloud < 0) {
+            return Server.resp(9000, "您还没有登录云服务或者登录已经过期");
+        }
+        JSONObject o = option(s, cloud);
+        if (o == null) {
+            return Server.resp(9004, "还没有绑定微信公众号");
+        }
+        o.put("member", "1".equals(p.get("member")));
+        o.put("showService", "1".equals(p.get("service")));
+        if (p.get("welcome") != null) {
+            o.put("welcome", p.get("welcome"));
+        }
+        return Server.data(o, "设置成功");
+    }
+
+    static List<JSONObject> replyList(Server s, int cloud) {
+        return s.db.all("wxreply", r -> Records.intOf(Records.get(r, "cloudId"), -1) == cloud);
+    }
+
+    static Object replies(Server s, Map<String, String> p) {
+        int cloud = s.accountScope(p);
+        if (cloud < 0) {
+            return Server.resp(9000, "您还没有登录云服务或者登录已经过期");
+        }
+        return Server.page(replyList(s, cloud), Server.intParam(p, "page"), "查询成功");
+    }
+
+    /** A reply to messages holding keyword (none: the reply to any message no keyword matches). */
+    static Object saveReply(Server s, Map<String, String> p, boolean create) {
+        int cloud = s.accountScope(p);
+        if (cloud < 0) {
+            return Server.resp(9000, "您还没有登录云服务或者登录已经过期");
+        }
+        String keyWord = p.get("keyword");
+        String content = p.get("content");
+        if (content == null || content.trim().isEmpty()) {
+            return Server.resp(9002, "回复内容不能为空");
+        }
+        JSONObject r;
+        if (create) {
+            r = new JSONObject(true);
+            r.put("cloudId", cloud);
+        } else {
+            int id = Server.intParam(p, "id");
+            r = s.db.first("wxreply", x -> x.getIntValue("id") == id && Records.intOf(Records.get(x, "cloudId"), -1) == cloud);
+            if (r == null) {
+                return Server.resp(9004, "没有这条自动回复");
+            }
+        }
+        String kw = keyWord == null || keyWord.isEmpty() ? null : keyWord;
+        if (replyList(s, cloud).stream().anyMatch(x -> x != r && java.util.Objects.equals(kw, x.getString("keyWord")))) {
+            return Server.resp(9002, kw == null ? "已有无匹配时回复" : "关键词" + kw + "已有自动回复");
+        }
+        r.put("keyWord", kw);
+        r.put("content", content);
+        if (create) {
+            s.db.insert("wxreply", r);
+        }
+        return Server.data(r, create ? "添加成功" : "修改成功");
+    }
+
+    static Object deleteReply(Server s, Map<String, String> p) {
+        int cloud = s.accountScope(p);
+        int id = Server.intParam(p, "id");
+        boolean removed = cloud >= 0 && s.db.table("wxreply").removeIf(
+                x -> x.getIntValue("id") == id && Records.intOf(Records.get(x, "cloudId"), -1) == cloud);
+        return removed ? Server.resp(200, "删除成功") : Server.resp(9004, "没有这条自动回复");
+    }
+
+    /** result: the address of the QR code of the official account of the boss (the store's cloud id) bossid. */
+    static Object qrAddress(Server s, Map<String, String> p) {
+        int boss = Server.intParam(p, "bossid");
+        if (s.db.byId("account", boss) == null) {
+            return Server.resp(9004, "没有这个老板");
+        }
+        return Server.resp(200, s.baseUrl() + "wx/qr/" + boss + ".png");
+    }
+
+    /** The QR image "<bossid>.png": three finder squares, the other modules drawn from the bits of the boss id. */
+    static Object qrImage(Server s, Map<String, String> p) {
+        String file = p.get("file");
+        int boss = Records.intOf(file.replace(".png", ""), -1);
+        if (!file.endsWith(".png") || s.db.byId("account", boss) == null) {
+            return Server.resp(9004, "没有这个二维码");
+        }
+        int n = 25, scale = 8;
+        java.awt.image.BufferedImage img = new java.awt.image.BufferedImage((n + 2) * scale, (n + 2) * scale,
+                java.awt.image.BufferedImage.TYPE_INT_RGB);
+        java.awt.Graphics2D g = img.createGraphics();
+        g.setColor(java.awt.Color.WHITE);
+        g.fillRect(0, 0, img.getWidth(), img.getHeight());
+        g.setColor(java.awt.Color.BLACK);
+        long bits = (boss & 0xffffffffL) * 2654435761L;
+        for (int y = 0; y < n; y++) {
+            for (int x = 0; x < n; x++) {
+                int fx = x < 7 ? x : x >= n - 7 ? x - (n - 7) : -1;
+                int fy = y < 7 ? y : y >= n - 7 ? y - (n - 7) : -1;
+                boolean dark;
+                if (fx >= 0 && fy >= 0 && !(x >= n - 7 && y >= n - 7)) {
+                    int d = Math.max(Math.abs(fx - 3), Math.abs(fy - 3));
+                    dark = d != 2;
+                } else {
+                    dark = ((bits >>> ((x * n + y) % 61)) & 1) == 1;
+                }
+                if (dark) {
+                    g.fillRect((x + 1) * scale, (y + 1) * scale, scale, scale);
+                }
+            }
+        }
+        g.dispose();
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        try {
+            javax.imageio.ImageIO.write(img, "png", out);
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+        return out.toByteArray();
     }
 
     /** A follower (openId, nickName) of the account with login sends text to it, as WeChat pushes it to the backend. */

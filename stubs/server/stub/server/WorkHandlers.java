@@ -32,6 +32,13 @@ public final class WorkHandlers {
         h.put("api/order/assignall.do", WorkHandlers::assignAll);
         h.put("api/order/querylist.do", WorkHandlers::queryOrders);
         h.put("api/order/delete.do", WorkHandlers::deleteOrder);
+        // its one caller (the employee screen) reads the option's value as "object", else defaultvalue
+        h.put("api/store/getoption.do", (s, p) -> {
+            int store = Server.intParam(p, "storeid");
+            JSONObject o = s.db.first("storeoption", x -> Records.intOf(Records.get(x, "storeId"), -1) == store
+                    && p.get("key") != null && p.get("key").equals(Records.str(x, "key")));
+            return Server.data(o != null ? Records.get(o, "value") : p.get("defaultvalue"), "获取成功");
+        });
         h.put("api/queue2/getcurrentqueue.do", (s, p) -> Server.page(view(queue(s, Server.intParam(p, "storeid"))), -1, "查询成功"));
         h.put("api/queue2/setcurrentqueue.do", WorkHandlers::setQueue);
         h.put("api/queue2/adjust.do", WorkHandlers::adjust);
@@ -58,8 +65,28 @@ public final class WorkHandlers {
         if (store != null) {
             Server.scopeToStore(r, store.getIntValue("id"));
         }
+        if (table.equals("reservation")) {
+            describeReservation(r);
+        }
         s.db.insert(table, r);
         return r.getIntValue("id");
+    }
+
+    /** Sets a store option of the server's newest store; for tests' starting data. */
+    public static void option(Server s, String key, String value) {
+        List<JSONObject> stores = s.db.table("store");
+        JSONObject o = new JSONObject();
+        o.put("key", key);
+        o.put("value", value);
+        s.setOptions("storeoption", "storeId", stores.get(stores.size() - 1).getIntValue("id"), o.toJSONString());
+    }
+
+    /** The value stored for a store option of the server's newest store (null if none); for tests. */
+    public static String option(Server s, String key) {
+        List<JSONObject> stores = s.db.table("store");
+        int store = stores.get(stores.size() - 1).getIntValue("id");
+        JSONObject o = s.db.first("storeoption", x -> Records.intOf(Records.get(x, "storeId"), -1) == store && key.equals(Records.str(x, "key")));
+        return o == null ? null : Records.str(o, "value");
     }
 
     /** Sets one field of a stored record; for tests' starting data. */
@@ -141,6 +168,8 @@ public final class WorkHandlers {
             a.add(d);
         }
         order.put("orderDetail", a);
+        String remark = Records.str(order, "remark");
+        order.put("description", time(Records.get(order, "cdate")) + "开单" + (remark == null || remark.isEmpty() ? "" : "，" + remark));
     }
 
     /** The token is held by another open order of the store. */
@@ -169,6 +198,9 @@ public final class WorkHandlers {
             return Server.resp(9002, "该手牌正在使用中");
         }
         Server.scopeToStore(o, Server.intParam(p, "storeid"));
+        if (o.get("cdate") == null) {
+            o.put("cdate", System.currentTimeMillis());
+        }
         describe(s, o);
         s.db.insert("order", o);
         return Server.data(o, "开单成功");
@@ -470,15 +502,17 @@ public final class WorkHandlers {
 
     private static void describeReservation(JSONObject r) {
         r.put("item", Records.str(r, "name") + "，" + Records.str(r, "tel"));
-        StringBuilder d = new StringBuilder("到店时间：" + time(Records.get(r, "vdate")));
+        StringBuilder items = new StringBuilder();
         JSONArray data = r.getJSONArray("data");
         if (data != null) {
             for (int i = 0; i < data.size(); i++) {
                 JSONObject x = data.getJSONObject(i);
-                d.append("，").append(x.getString("sname")).append(x.getString("ename") == null ? "" : "/" + x.getString("ename"));
+                items.append(i > 0 ? "，" : "").append(x.getString("sname")).append(x.getString("ename") == null ? "" : "/" + x.getString("ename"));
             }
         }
-        r.put("description", d.toString());
+        // the reserved services as the change log shows them
+        r.put("reservDataDescription", items.toString());
+        r.put("description", "到店时间：" + time(Records.get(r, "vdate")) + (items.length() == 0 ? "" : "，" + items));
     }
 
     private static void log(Server s, Map<String, String> p, JSONObject before, JSONObject after, int type) {
@@ -587,7 +621,11 @@ public final class WorkHandlers {
         if (r == null) {
             return Server.resp(9004, "预约不存在");
         }
-        if (!"true".equals(String.valueOf(r.get("waitRefund")))) {
+        // the store may refund any paid reservation not yet refunded; refusing answers a customer's request
+        if (agree && (!"true".equals(String.valueOf(r.get("pay"))) || "REFUNDED".equals(Records.str(r, "state")))) {
+            return Server.resp(9002, "该预约没有可退的款项");
+        }
+        if (!agree && !"true".equals(String.valueOf(r.get("waitRefund")))) {
             return Server.resp(9002, "该预约没有申请退款");
         }
         JSONObject before = Records.copy(r);

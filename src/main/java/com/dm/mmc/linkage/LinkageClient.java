@@ -53,7 +53,10 @@ public class LinkageClient extends IoHandlerAdapter {
 		RESPONSE_FAIL,
 	}
 
-	protected static final SocketAddress REMOTE_ADDRESS = new InetSocketAddress(System.getProperty("linkage.host", "203.0.113.10"), Integer.getInteger("linkage.port", 9111));
+	/** The relay's address, a setting read at each connect. */
+	protected static SocketAddress remoteAddress() {
+		return new InetSocketAddress(System.getProperty("linkage.host", "203.0.113.10"), Integer.getInteger("linkage.port", 9111));
+	}
 
 	protected int bossId;
 	protected int storeId;
@@ -96,7 +99,7 @@ public class LinkageClient extends IoHandlerAdapter {
 		NioSocketConnector instance = getNioSocketConnectorInstance();
 		
 		try {
-			ConnectFuture cf = instance.connect(REMOTE_ADDRESS);
+			ConnectFuture cf = instance.connect(remoteAddress());
 			cf.awaitUninterruptibly(10000L);
 			
 			if (cf.isConnected()) {

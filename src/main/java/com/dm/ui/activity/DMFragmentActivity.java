@@ -1288,7 +1288,7 @@ public class DMFragmentActivity extends PCListActivity {
         if (requestCode == R.string.wxmp_use_order) {
             enterScanQrCode();
         }
-        for (OnCheckPermissionCallback callback : permissionCallbackList) {
+        for (OnCheckPermissionCallback callback : new ArrayList<>(permissionCallbackList)) {
             callback.checkSuccess(requestCode);
         }
     }
@@ -1301,7 +1301,7 @@ public class DMFragmentActivity extends PCListActivity {
 
             inputOrderCode();
         }
-        for (OnCheckPermissionCallback callback : permissionCallbackList) {
+        for (OnCheckPermissionCallback callback : new ArrayList<>(permissionCallbackList)) {
             callback.checkFailed(requestCode);
         }
     }

@@ -7,6 +7,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import static com.dm.mmc.jobs.AppFixture.assertShows;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 /** Account, login, stores and membership (jobs J01–J08), through the app's own screens and the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -84,5 +85,79 @@ public class AccountJobsTest {
         assertShows(f.act("tap 发送验证码"), "toast: 该手机号码尚未注册,无法使用重置密码功能");
         assertShows(f.run("type 手机号码 = " + phone, "tap 重设密码"), "toast: 请输入修改后的密码!");
         assertFalse(f.act("show").contains("密码重设成功"));
+    }
+
+    /** J04: forbidding computer login shows in the row and in the security log; the password is changed. */
+    @Test
+    public void accountSecurityPolicyLogAndPassword() throws Exception {
+        String phone = f.bossAtHome("二号店");
+        f.run("tap 设置", "tap 个人信息", "tap 电脑登录");
+        assertShows(f.act("tap 确定"), "toast: 禁止电脑登陆成功");
+        assertShows(f.act("tap 查看账户日志"), "row 1/2: 禁止电脑登录", "row 2/2: 登录");
+        f.run("back", "tap 修改密码", "type 111111");
+        assertShows(f.act("tap 确定"), "toast: 密码不正确", "请输入原密码");
+        f.run("type 123456", "tap 确定", "type 222222", "tap 确定", "type 333333");
+        assertShows(f.act("tap 确定"), "toast: 新密码输入不一致,请重新输入新密码", "请输入新密码");
+        f.run("type 222222", "tap 确定", "type 222222");
+        assertShows(f.act("tap 确定"), "toast: 修改成功");
+        f.run("back", "tap 退出登录", "type 手机号码 = " + phone, "type 密码 = 123456");
+        assertShows(f.act("tap 登录"), "text: 密码错误");
+        f.run("tap 确定", "type 密码 = 222222");
+        assertShows(f.act("tap 登录"), "== HomeActivity | title: 二号店 ==");
+    }
+
+    /** J04: deleting an account needs its password and the SMS code; afterwards the phone can't log in. */
+    @Test
+    public void deleteAccountWithPasswordAndSmsCode() throws Exception {
+        String phone = registered();
+        f.run("type 密码 = 123456", "tap 登录", "tap 注销账号", "tap 确定");
+        assertShows(f.act("tap 获取验证码"), "toast: 密码不能为空！请输入密码！");
+        f.run("tap 密码", "type 123456", "tap 确定", "tap 获取验证码");
+        assertShows(f.act("tap 确认注销"), "toast: 验证码不能为空！请输入验证码！");
+        f.run("tap 验证码", "type 000000", "tap 确定", "tap 确认注销");
+        assertShows(f.act("tap 确定"), "toast: 验证码错误", "row 4/4: 确认注销");
+        f.run("tap 获取验证码", "tap 验证码", "type {sms:" + phone + "}", "tap 确定", "tap 确认注销");
+        assertShows(f.act("tap 确定"), "== Login3rdActivity");
+        // the app cleared every setting, the login server's address too: start it again as installed
+        f.host.close();
+        f.open(null);
+        f.run("tap 同意", "type 手机号码 = " + phone, "type 密码 = 123456");
+        assertShows(f.act("tap 登录"), "该手机号码尚未注册");
+    }
+
+    /** A form post to the stand-in's generic engine (the market publishing or withdrawing a version); returns its answer. */
+    private String post(String route, String fields) throws Exception {
+        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(f.server.baseUrl() + route).openConnection();
+        c.setDoOutput(true);
+        c.getOutputStream().write(fields.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        String answer = new String(readAll(c.getInputStream()), java.nio.charset.StandardCharsets.UTF_8);
+        assertTrue(answer, answer.contains("\"code\":200"));
+        return answer;
+    }
+
+    private static byte[] readAll(java.io.InputStream in) throws java.io.IOException {
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        byte[] b = new byte[4096];
+        for (int n; (n = in.read(b)) > 0; ) {
+            out.write(b, 0, n);
+        }
+        return out.toByteArray();
+    }
+
+    /** J03: login offers a newer version; accepting downloads the package and hands it to the installer. */
+    @Test
+    public void loginOffersUpdateDownloadsAndInstalls() throws Exception {
+        String phone = registered();
+        String made = post("api/update/create.do", "update=" + java.net.URLEncoder.encode("{\"type\":\"NEW_MOBILE_CLIENT\","
+                + "\"vc\":4000,\"version\":\"2.0\",\"note\":\"修复\"}", "UTF-8"));
+        String id = com.alibaba.fastjson.JSON.parseObject(made).getJSONObject("object").getString("id");
+        try {
+            post("api/update/update.do", "id=" + id + "&url=" + java.net.URLEncoder.encode(f.server.baseUrl() + "api/update/query.do?id=" + id, "UTF-8"));
+            f.run("type 手机号码 = " + phone, "type 密码 = 123456");
+            assertShows(f.act("tap 登录"), "检测到新版本2.0");
+            assertShows(f.act("tap 确定"), "toast: 新版本下载成功,开始安装...");
+        } finally {
+            post("api/update/delete.do", "id=" + id); // the server is shared by the JVM's other tests
+        }
     }
 }

@@ -3,13 +3,21 @@ package com.dm.mmc.jobs;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
+import android.app.Activity;
+import android.app.PendingIntent;
+import android.telephony.SmsManager;
+import android.telephony.TelephonyManager;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowSmsManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.OutputStream;
+import java.lang.reflect.Proxy;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -17,19 +25,24 @@ import java.nio.charset.StandardCharsets;
 
 import static com.dm.mmc.jobs.AppFixture.assertShows;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 
 @RunWith(RobolectricTestRunner.class)
 public class CashierJobsTest {
+    private static final String TEXT = "亲爱的会员您好，本店周末全场八折欢迎光临";
     private AppFixture f;
     private String token;
+    private String phone;
+    private JSONObject account;
 
     @Before
     public void setUp() throws Exception {
         f = new AppFixture();
-        String phone = f.bossAtHome("小店");
-        token = post("api/auth/login.do", "login", phone, "password", "e10adc3949ba59abbe56e057f20f883e")
-                .getJSONObject("object").getString("token");
+        phone = f.bossAtHome("小店");
+        account = post("api/auth/login.do", "login", phone, "password", "e10adc3949ba59abbe56e057f20f883e")
+                .getJSONObject("object");
+        token = account.getString("token");
         JSONObject grade = post("api/grade/create.do", "grade",
                 "{\"name\":\"金卡\",\"cardType\":\"NORMAL\",\"rechargeable\":1,\"pointable\":1}").getJSONObject("object");
         post("api/customer/create.do", "customer", "{\"name\":\"张三\",\"serial\":\"1001\",\"tel\":\"13800000001\",\"money\":100,"
@@ -95,6 +108,74 @@ public class CashierJobsTest {
         assertEquals(20f, out.getFloatValue("money") + out.getFloatValue("bonus"), 0.001f);
         assertEquals(80f, in.getFloatValue("money"), 0.001f);
         assertEquals(20f, in.getFloatValue("bonus"), 0.001f);
+    }
+
+    /**
+     * J19: a group SMS through the cloud is refused while the account has no quota; with a quota (bought outside the
+     * app, seen at the next login) it goes out and the quota goes down. One member's SMS goes out through the SIM.
+     */
+    @Test
+    public void sendSmsToMembers() throws Exception {
+        run("tap 群发短信", "tap 快速发送短信", "type " + TEXT, "tap 确定");
+        assertShows(f.act("tap 云端发送"), "云短信剩余0条，此次发送需要2条，配额不足无法发送！");
+        post("api/account/update.do", "id", account.getString("id"), "account", "{\"leftSms\":10}");
+        run("back", "tap 设置", "tap 退出登录", "type 手机号码 = " + phone, "type 密码 = 123456");
+        assertShows(f.act("tap 登录"), "云短信剩余10条");
+        run("tap 确定", "tap 群发短信", "tap 快速发送短信", "type " + TEXT, "tap 确定");
+        assertShows(f.act("tap 云端发送"), "本次短信会分成1条短信发送，您确定要给2个会员发送短信吗？");
+        assertShows(f.act("tap 确定"), "本次短信提交成功");
+        assertEquals(8, post("api/auth/login.do", "login", phone, "password", "e10adc3949ba59abbe56e057f20f883e")
+                .getJSONObject("object").getIntValue("leftSms"));
+
+        simCard();
+        run("back", "back", "tap 查询会员", "type 张三", "tap 确定", "tap 张三", "tap 给会员发短信", "type " + TEXT, "tap 确定");
+        assertShows(f.act("tap 本机发送"), "确定要给张三发送短信吗？");
+        f.act("tap 确定");
+        ShadowSmsManager.TextMultipartParams sent = shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams();
+        assertEquals("13800000001", sent.getDestinationAddress());
+        assertEquals(TEXT, String.join("", sent.getParts()));
+        // the radio reports the message sent
+        for (PendingIntent pi : sent.getSentIntents()) {
+            if (pi != null) {
+                pi.send(Activity.RESULT_OK);
+            }
+        }
+        assertShows(f.act("wait 200"), "短信发送成功！");
+    }
+
+    /**
+     * J21: an amount only, paid from the member card: the card and the consume record (a fast checkout) take it, the
+     * SMS is refused without quota; then more than the card holds brings the short-balance choices (go on, recharge,
+     * owe) before anything is sent, and the card keeps its balance.
+     */
+    @Test
+    public void fastCheckout() throws Exception {
+        run("tap 快速结账", "type 50", "tap 确定", "tap 会员卡支付", "type 张三", "tap 确定");
+        assertShows(f.act("tap 张三"), "本次消费应收金额50元，刷卡金额 50元，确定要结帐吗？");
+        assertShows(f.act("tap 确定"), "结帐成功，卡上余额70元", "是否要给用户发送消费提醒短信？");
+        assertShows(f.act("tap 确定"), "短信余额不足");
+        assertEquals(70f, balance(member("张三")), 0.001f);
+        JSONObject consume = post("api/consume/querylist.do", "criteria", "temperory = 1").getJSONArray("items").getJSONObject(0);
+        assertEquals(50f, consume.getFloatValue("realPay"), 0.001f);
+
+        assertShows(f.act("back"), "确定对发送失败的消费提醒不做处理吗？");
+        assertShows(f.act("tap 确定"), "== HomeActivity");
+        run("tap 快速结账", "type 100", "tap 确定", "tap 会员卡支付", "type 张三", "tap 确定", "tap 张三");
+        assertShows(f.act("tap 确定"), "继续", "充值", "欠款会员");
+        assertEquals(70f, balance(member("张三")), 0.001f);
+    }
+
+    /** The phone's SMS service, which Robolectric leaves out: SmsManager asks it for the subscription to send on. */
+    private static void simCard() throws Exception {
+        Class<?> isms = Class.forName("com.android.internal.telephony.ISms");
+        Object service = Proxy.newProxyInstance(isms.getClassLoader(), new Class<?>[]{isms},
+                (o, m, a) -> m.getReturnType() == int.class ? 1 : m.getReturnType() == boolean.class ? false : null);
+        ReflectionHelpers.setStaticField(TelephonyManager.class, "sServiceHandleCacheEnabled", true);
+        ReflectionHelpers.setStaticField(TelephonyManager.class, "sISms", service);
+    }
+
+    private static float balance(JSONObject member) {
+        return member.getFloatValue("money") + member.getFloatValue("bonus");
     }
 
     private void run(String... lines) throws Exception {

@@ -17,7 +17,6 @@ import java.nio.charset.StandardCharsets;
 
 import static com.dm.mmc.jobs.AppFixture.assertShows;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
 @RunWith(RobolectricTestRunner.class)
@@ -26,6 +25,9 @@ public class MemberJobsTest {
     private String token;
     private JSONObject grade;
     private int storeId = -1;
+    private String phone;
+    /** The linked PC; the app reads its address from system properties when it first links. */
+    private final stub.server.LinkagePeer pc = stub.server.LinkagePeer.shared();
 
     @Before
     public void setUp() throws Exception {
@@ -33,7 +35,8 @@ public class MemberJobsTest {
         // the store's card type, there before the app loads the store's card types
         grade = post("api/grade/create.do", "grade",
                 "{\"name\":\"金卡\",\"cardType\":\"NORMAL\",\"rechargeable\":1,\"pointable\":1}").getJSONObject("object");
-        String phone = f.bossAtHome("小店");
+        post("api/grade/create.do", "grade", "{\"name\":\"银卡\",\"cardType\":\"NORMAL\",\"rechargeable\":1,\"pointable\":1}");
+        phone = f.bossAtHome("小店");
         token = post("api/auth/login.do", "login", phone, "password", "e10adc3949ba59abbe56e057f20f883e")
                 .getJSONObject("object").getString("token");
         storeId = com.dm.mmc.cache.MemCache.getStore().getId();
@@ -71,6 +74,39 @@ public class MemberJobsTest {
         return post("api/customer/query.do", "id", String.valueOf(id)).getJSONObject("object");
     }
 
+    /** Backs out to the home screen. */
+    private void home() throws Exception {
+        for (int i = 0; i < 6 && !f.host.screen.contains("== HomeActivity"); i++) {
+            f.act("back");
+        }
+    }
+
+    /** The Bluetooth card reader "DM-Reader", paired with the device and switched on (Robolectric's shadows). */
+    private static void pairReader() {
+        org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication())
+                .grantPermissions("android.permission.BLUETOOTH_CONNECT", "android.permission.BLUETOOTH_SCAN");
+        android.bluetooth.BluetoothAdapter a = android.bluetooth.BluetoothAdapter.getDefaultAdapter();
+        org.robolectric.Shadows.shadowOf(a).setEnabled(true);
+        android.bluetooth.BluetoothDevice d = a.getRemoteDevice("00:11:22:33:44:55");
+        org.robolectric.Shadows.shadowOf(d).setName("DM-Reader");
+        org.robolectric.Shadows.shadowOf(d).setBondState(android.bluetooth.BluetoothDevice.BOND_BONDED);
+        org.robolectric.Shadows.shadowOf(a).setBondedDevices(new java.util.HashSet<>(java.util.Collections.singleton(d)));
+    }
+
+    /** A card swiped on the reader: its bytes arrive on the app's Bluetooth socket. */
+    private void swipe(String card) throws Exception {
+        Object m = ((com.dm.dmbtspp.DmBTSPPApplication) f.activity().getApplicationContext()).getBTClientManager();
+        java.lang.reflect.Field sf = m.getClass().getDeclaredField("socket");
+        sf.setAccessible(true);
+        android.bluetooth.BluetoothSocket socket = null;
+        for (int i = 0; i < 50 && socket == null; i++) {
+            socket = (android.bluetooth.BluetoothSocket) sf.get(m);
+            Thread.sleep(20);
+        }
+        org.robolectric.Shadows.shadowOf(socket).getInputStreamFeeder().write(card.getBytes(StandardCharsets.US_ASCII));
+        Thread.sleep(300);
+    }
+
     /** Opens the member operate menu of the member that a fuzzy search for text finds. */
     private String operate(String text, String row) throws Exception {
         f.run("tap 查询会员", "type " + text, "key ENTER");
@@ -91,6 +127,22 @@ public class MemberJobsTest {
         f.run("tap 添加会员", "type 姓名 = 赵六", "type 手机号码 = 13800000010", "type 卡号 = 2001");
         assertShows(f.act("tap 提交"), "卡号2001已经存在");
         assertEquals(1, post("api/customer/querylist.do", "page", "-1").getJSONArray("items").size());
+        // the list screen (store option off), the card number read by the paired Bluetooth reader
+        home();
+        f.run("tap 设置", "tap 设置", "tap 新版添加会员界面", "tap 蓝牙扫码枪设置");
+        pairReader();
+        assertShows(f.act("tap 自动配对刷卡设备"), "toast: 已存在配对成功的蓝牙读卡器。");
+        home();
+        f.run("tap 首页", "tap 添加会员");
+        assertShows(f.act("tap 确认添加"), "会员名称不允许为空！");
+        f.act("tap 卡号");
+        swipe("2002");
+        assertShows(f.act("wait 200"), "field: 请输入会员卡号 = \"2002\"");
+        f.run("tap 确定", "tap 会员姓名", "type 孙七", "tap 确定", "tap 手机号码", "type 13800000011", "tap 确定");
+        assertShows(f.act("tap 确认添加"), "会员添加成功，是否要现在充值？", "toast: 添加成功");
+        c = post("api/customer/querylist.do", "page", "-1").getJSONArray("items").getJSONObject(1);
+        assertEquals("孙七", c.getString("name"));
+        assertEquals("2002", c.getString("serial"));
     }
 
     /** J10: a batch of group cards from a start number, skipping numbers with a 4; an empty field stops it. */
@@ -118,20 +170,130 @@ public class MemberJobsTest {
         String screen = f.act("key ENTER");
         assertShows(screen, "1001，张三", "1002，张小四");
         f.run("back", "back");
-        f.run("tap 精确查询会员", "type 1002", "tap 确定");
+        f.run("tap 精确查询会员", "tap 卡号", "type 1002", "tap 确定");
         screen = f.act("tap 查询");
         assertShows(screen, "1002，张小四");
+        // the linked PC reads the card: the option shows the menu item from the next login on
+        home();
+        f.run("tap 设置", "tap 设置", "tap 关联操作显示");
+        home();
+        f.run("tap 设置", "tap 退出登录", "type 手机号码 = " + phone, "type 密码 = 123456", "tap 登录");
+        pc.clear();
+        assertShows(f.run("tap 联动查询会员", "wait 500"), "联动请求失败");
+        home();
+        pc.swipe("1002");
+        screen = f.act("tap 联动查询会员");
+        if (!screen.contains("张小四")) {
+            screen = f.act("wait 1000");
+        }
+        assertShows(screen, "1002，张小四");
+        assertEquals("24:" + com.dm.mmc.cache.MemCache.getServerId() + ":" + storeId, pc.requests().get(1));
     }
 
+    /** J12: a member's profile shows the stored card. */
     @Test
-    public void explore() throws Exception {
-        for (String l : java.nio.file.Files.readAllLines(java.nio.file.Paths.get("/work/dev/jb/ex.txt"))) {
-            if (l.startsWith("#SEED")) {
-                post("api/customer/create.do", "customer", "{\"name\":\"张三\",\"serial\":\"1001\",\"tel\":\"13800000001\",\"money\":100,"
-                        + "\"bonus\":20,\"points\":50,\"grade\":" + grade.toJSONString() + ",\"smsPolicy\":255}");
-            } else if (!l.trim().isEmpty()) {
-                f.act(l);
-            }
-        }
+    public void j12ViewMember() throws Exception {
+        seed("张三", "1001", "13800000001", 100, 50);
+        operate("张", "张三");
+        assertShows(f.act("tap 查看会员资料"), "卡号 | 1001", "会员姓名 | 张三", "手机号码 | 13800000001", "会员卡类型 | 金卡");
+        f.run("back", "tap 修改会员资料", "tap 会员姓名", "type 张三丰", "tap 确定");
+        assertShows(f.act("tap 确认修改"), "toast: 修改成功");
+        int id = post("api/customer/querylist.do", "page", "-1").getJSONArray("items").getJSONObject(0).getIntValue("id");
+        assertEquals("张三丰", member(id).getString("name"));
+        f.act("tap 拨打会员电话");
+        android.content.Intent call = f.host.outside.get(f.host.outside.size() - 1);
+        assertEquals(android.content.Intent.ACTION_CALL, call.getAction());
+        assertEquals("tel:13800000001", call.getDataString());
+        assertShows(f.act("tap 会员微信二维码"), "== ShowNetImageActivity");
+        org.junit.Assert.assertTrue(f.activity().getIntent().getStringExtra("url").contains("customer=" + id));
+    }
+
+    /** J13: lock and unlock a card; set the card password (two entries must agree), then clear it. */
+    @Test
+    public void j13SecureCard() throws Exception {
+        int id = seed("张三", "1001", "13800000001", 100, 50).getIntValue("id");
+        operate("张", "张三");
+        f.run("tap 会员挂失", "type 丢了", "tap 确定");
+        assertShows(f.act("tap 确定"), "挂失成功");
+        assertEquals("LOSS", member(id).getString("vs"));
+        operate("张", "张三");
+        f.run("tap 会员解挂", "tap 确定");
+        assertShows(f.act("tap 确定"), "解挂成功");
+        assertEquals("VALID", member(id).getString("vs"));
+        operate("张", "张三");
+        f.run("tap 修改会员密码", "type 1234", "key ENTER", "type 5678");
+        assertShows(f.act("key ENTER"), "新密码输入不一致");
+        f.run("type 1234", "key ENTER", "type 1234");
+        assertShows(f.act("key ENTER"), "修改成功");
+        assertEquals("81dc9bdb52d04dc20036dbd8313ed055", member(id).getString("passwd"));
+        f.run("tap 清除会员密码");
+        assertShows(f.act("tap 确定"), "清除成功");
+        assertNull(member(id).getString("passwd"));
+    }
+
+    /** J14: a new card number replaces the old one; a number another member holds is refused. */
+    @Test
+    public void j14ReplaceCard() throws Exception {
+        int id = seed("张三", "1001", "13800000001", 100, 50).getIntValue("id");
+        seed("李四", "1002", "13800000002", 0, 0);
+        operate("张三", "张三");
+        f.run("tap 会员换卡", "tap 新卡卡号", "type 1002", "tap 确定", "tap 确定");
+        assertShows(f.act("tap 确定"), "卡号1002已经存在");
+        f.run("tap 新卡卡号", "type 1003", "tap 确定", "tap 确定");
+        assertShows(f.act("tap 确定"), "换卡成功");
+        assertEquals("1003", member(id).getString("serial"));
+        // old card to new: a new card of another type with the old profile, the points moved over
+        operate("张三", "张三");
+        f.run("tap 旧卡转新卡", "tap 卡号", "type 3001", "tap 确定", "tap 积分转移", "tap 确定");
+        assertShows(f.act("tap 确定"), "原资料办新卡成功");
+        JSONObject n = post("api/customer/querylist.do", "page", "-1", "criteria", "serial = '3001'")
+                .getJSONArray("items").getJSONObject(0);
+        assertEquals("张三", n.getString("name"));
+        assertEquals("银卡", n.getJSONObject("grade").getString("name"));
+        assertEquals(50, n.getIntValue("points"));
+        assertEquals(0, member(id).getIntValue("points"));
+    }
+
+    /** J15: deleting a member refunds its balance through the chosen payment. */
+    @Test
+    public void j15DeleteMember() throws Exception {
+        int id = seed("张三", "1001", "13800000001", 100, 50).getIntValue("id");
+        operate("张", "张三");
+        f.act("tap 删除会员");
+        f.act("tap 确认删除");
+        assertShows(f.act("tap 确定"), "删除成功");
+        assertEquals(0, post("api/customer/querylist.do", "page", "-1").getJSONArray("items").size());
+        JSONObject refund = post("api/customerlog/querylist.do", "page", "-1", "criteria", "action = 'DELETE'")
+                .getJSONArray("items").getJSONObject(0);
+        assertEquals(-100f, refund.getFloatValue("money"), 0.001f);
+    }
+
+    /** J16: add points to a member, clear them; clearing all points asks the boss password. */
+    @Test
+    public void j16Points() throws Exception {
+        int id = seed("张三", "1001", "13800000001", 100, 50).getIntValue("id");
+        operate("张", "张三");
+        f.run("tap 增加积分", "tap 确定", "type 30");
+        assertShows(f.act("tap 确定"), "已成功赠送了该会员30积分");
+        assertEquals(80, member(id).getIntValue("points"));
+        f.act("tap 积分清零");
+        assertShows(f.act("tap 确定"), "积分清除成功");
+        assertEquals(0, member(id).getIntValue("points"));
+        seed("李四", "1002", "13800000002", 0, 20);
+        f.run("back", "back", "back", "tap 设置", "tap 老板");
+        f.run("tap 全部会员积分清零", "type 654321");
+        assertShows(f.act("tap 确定"), "老板密码错误");
+        assertEquals(20, post("api/customer/querylist.do", "page", "-1").getJSONArray("items").getJSONObject(1).getIntValue("points"));
+        f.run("tap 全部会员积分清零", "type 123456");
+        assertShows(f.act("tap 确定"), "积分清除成功");
+        assertEquals(0, post("api/customer/querylist.do", "page", "-1").getJSONArray("items").getJSONObject(1).getIntValue("points"));
+        // the points rules: switch points on, then points for recharges at a rate
+        f.run("tap 积分设置", "tap 会员积分", "tap 确定", "tap 储值卡充值得积分", "tap 确定", "tap 储值卡充值得积分比例", "type 2.5");
+        assertShows(f.act("tap 确定"), "储值卡充值得积分比例 | 2.5");
+        String options = post("api/op/getoptions.do", "cloudid", String.valueOf(com.dm.mmc.cache.MemCache.getCloudId()))
+                .getJSONArray("items").toJSONString();
+        assertShows(options, "\"value\":\"true\",\"key\":\"vip_points_turn_on\"",
+                "\"value\":\"true\",\"key\":\"vip_storedcard_chargepoints_turn_on\"",
+                "\"value\":\"2.5\",\"key\":\"vip_storedcard_chargepoints_exchangevalue\"");
     }
 }

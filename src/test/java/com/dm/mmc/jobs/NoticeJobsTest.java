@@ -51,6 +51,28 @@ public class NoticeJobsTest {
     }
 
     /**
+     * J73: the update log and the support staff come from the vendor; the boss calls support, submits feedback
+     * (an empty one refused), reads About and the bundled instructions down to a function's help text.
+     */
+    @Test
+    public void helpFeedbackAndAbout() throws Exception {
+        NoticeHandlers.vendor(f.server, "update", "type", "LOG", "ut", 13, "vc", 144, "version", "1.4.44", "content", "新增首页菜单设置");
+        NoticeHandlers.vendor(f.server, "contractme", "name", "客服小王", "tel", "4008001234");
+        f.bossAtHome("帮助店");
+        assertShows(f.run("tap 设置", "tap 更新日志"), "1.4.44 | 新增首页菜单设置");
+        assertShows(f.run("back", "tap 联系我们", "tap 客服小王"), "客服小王 | 4008001234");
+        android.content.Intent call = f.host.outside.get(f.host.outside.size() - 1);
+        assertEquals("android.intent.action.CALL", call.getAction());
+        assertEquals("tel:4008001234", call.getDataString());
+        assertShows(f.run("back", "tap 意见反馈", "tap 提交反馈", "tap 确定"), "内容不能为空");
+        String s = f.run("type 打印机连不上", "tap 确定", "tap 确定");
+        assertShows(s, "toast: 提交问题成功", "打印机连不上 | ");
+        assertShows(f.run("back", "tap 关于"), "关于店务管家", "版本 ");
+        assertShows(f.run("back", "tap 使用说明"), "登录与开店 | 第一次使用");
+        assertShows(f.run("tap 功能说明", "tap 打印机"), "== ContentShowActivity", "先在手机的蓝牙设置中配对打印机");
+    }
+
+    /**
      * J74: the push poller stores what the push peer sends; a Umeng push of each kind posts a
      * notification whose intent leads HomeActivity to its screen.
      */

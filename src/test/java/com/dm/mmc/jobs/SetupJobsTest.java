@@ -43,4 +43,58 @@ public class SetupJobsTest {
         String s = f.run("tap 项目名称", "type 洗剪吹", "key ENTER", "tap 确认添加", "wait");
         assertShows(s, "洗剪吹");
     }
+
+    /** From the home screen: store management, a new position with a fixed commission per hour for every kind of hour. */
+    static String addPosition(AppFixture f, String name) throws Exception {
+        f.run("tap 设置", "tap 店面管理", "wait", "tap 员工职位管理", "wait", "tap 添加员工职位",
+                "tap 职位名称", "type " + name, "key ENTER", "tap 提成方案", "tap 所有服务按钟数固定提成");
+        for (int i = 0; i < 6; i++) {
+            f.run("type 20", "key ENTER");
+        }
+        return f.run("tap 确认添加", "wait");
+    }
+
+    @Test
+    public void manageGoods() throws Exception {
+        home(f, "商品店");
+        f.run("tap 设置", "tap 老板", "wait", "tap 商品管理", "wait", "tap 添加商品");
+        String s = f.run("tap 商品名称", "type 洗发水", "key ENTER", "tap 确认添加", "wait");
+        assertShows(s, "洗发水");
+    }
+
+    @Test
+    public void definePositionWithCommissionScheme() throws Exception {
+        home(f, "职位店");
+        String s = addPosition(f, "技师");
+        assertShows(s, "技师");
+    }
+
+    @Test
+    public void addEmployeeAndRole() throws Exception {
+        home(f, "员工店二");
+        addPosition(f, "技师");
+        f.run("back", "tap 员工管理", "wait", "tap 添加员工");
+        String s = f.run("tap 员工姓名", "type 张三", "key ENTER", "tap 电话", "type 13800000001", "key ENTER",
+                "tap 员工职位", "wait", "tap 技师", "tap 确认添加", "wait");
+        assertShows(s, "张三");
+        s = f.run("back", "tap 角色设置", "wait", "tap 张三", "wait");
+        assertShows(s, "店长", "收银员");
+    }
+
+    @Test
+    public void defineAddMinusItem() throws Exception {
+        home(f, "加减店");
+        f.run("tap 设置", "tap 店面管理", "wait", "tap 加减项类型设置", "wait", "tap 所有员工每月加项", "wait",
+                "tap 添加所有员工每月加项");
+        String s = f.run("tap 名称", "type 全勤奖", "key ENTER", "tap 金额", "type 100", "key ENTER", "tap 确认添加", "wait");
+        assertShows(s, "全勤奖");
+    }
+
+    @Test
+    public void manageCardTypes() throws Exception {
+        home(f, "卡类店");
+        f.run("tap 设置", "tap 店面管理", "wait", "tap 会员卡类型管理", "wait", "tap 添加会员卡类型", "wait");
+        String s = f.run("tap 会员卡名称", "type 金卡", "key ENTER", "tap 确认添加", "wait");
+        assertShows(s, "金卡");
+    }
 }

@@ -33,7 +33,7 @@ import static org.junit.Assert.assertTrue;
 @Config(sdk = 35, qualifiers = "w360dp-h640dp-xhdpi")
 public class StatisticsJobsTest {
 
-    private AppFixture f;
+    AppFixture f;
     private int employees;
 
     @Before
@@ -100,7 +100,7 @@ public class StatisticsJobsTest {
                 + "\",\"shouldPay\":" + money + ",\"realPay\":" + money + ",\"fixDeduct\":" + (money / 5) + "}]}");
     }
 
-    /** J67: the business statistics of this month sum the checkouts stored: takings by payment, services by kind. */
+    /** J67: the business statistics of this month sum the checkouts stored: takings by payment, services by kind; the cashiers' takings. */
     @Test
     public void businessStatisticsSumTheMonthsCheckouts() throws Exception {
         home(f);
@@ -115,6 +115,9 @@ public class StatisticsJobsTest {
         s = f.run("back", "back", "wait", "tap 营业统计", "tap 上个月", "wait");
         assertShows(s, "消费总应收0元，总实收0元", "总服务0次0钟");
         assertFalse(s.contains("现金支付"));
+        // the cashiers' takings of the month by payment
+        s = f.run("back", "back", "tap 收银员营业汇总", "tap 本月");
+        assertShows(s, "老板，现金160元");
     }
 
     /** J68: the employee statistics give each employee's services and commission and the store's total first. */
@@ -137,9 +140,13 @@ public class StatisticsJobsTest {
         assertShows(all, "服务提成42元", "轮钟数2.5，点钟数1", "服务总钟数3.5，服务总次数3");
         assertShows(wangRow, "服务提成30元", "轮钟数1，点钟数1", "服务总次数2");
         assertShows(liRow, "服务提成12元", "轮钟数1.5，点钟数0", "服务总次数1");
+        // the income statistics: each one's takings and the commission rate, the total last
+        s = f.run("back", "back", "tap 员工收入统计", "tap 本月");
+        assertShows(s, "1号小王，服务次数2次，服务钟数2钟，创收150元，创收本金150元，创收赠金0元，创收率20.0%",
+                "2号小李，服务次数1次，服务钟数1.5钟，创收60元", "row 3/3: 总计，服务次数3次，服务钟数3.5钟，创收210元");
     }
 
-    /** J69: the member statistics count the store's members, their money and validity. */
+    /** J69: the member statistics count the store's members, their money and validity; the member log statistics sum each one's month. */
     @Test
     public void memberStatisticsSumTheMembersCards() throws Exception {
         home(f);
@@ -151,6 +158,36 @@ public class StatisticsJobsTest {
         String s = f.run("tap 数据统计", "tap 会员统计", "wait");
         assertShows(s, "目前会员数：3人", "会员卡内总本金：700元，总赠金：50元，充值欠款金额：30元，消费欠款金额：20元，总欠款金额：50元",
                 "过期会员数：1人，永久会员数：1人，即将过期人员：1人");
+        // the member log statistics: each member's recharges and checkouts of the month
+        rechargeAndCheckout(WorkHandlers.put(f.server, "customer", "{\"storeId\":" + store + ",\"name\":\"张三\",\"serial\":\"8001\",\"money\":0,\"bonus\":0"
+                + ",\"grade\":{\"id\":1,\"name\":\"金卡\",\"cardType\":\"NORMAL\"}}"));
+        s = f.run("back", "tap 会员记录统计", "tap 本月");
+        assertShows(s, "张三，8001，金卡，本金余额300元，赠金余额50元，累计充值本金300元，累计充值赠金50元，累计充值次数1，"
+                + "消费次数1，服务消费金额100元，商品购买次数0，商品消费金额0元");
+        assertFalse(s, s.contains("甲，"));
+    }
+
+    /** A recharge of 300 (50 given) and a cash checkout of 100 by the member, as the app posts them. */
+    private void rechargeAndCheckout(int member) throws Exception {
+        post("api/customer/charge.do", "id", "" + member, "money", "300", "bonus", "50", "paymentid", "-1");
+        consume(employee("小王"), "小王", "QUEUE", 100, 1, member, "张三");
+    }
+
+    /** J70: the service statistics total the period's services: by assign type, and by takings and commission. */
+    @Test
+    public void serviceStatisticsTotalTheServices() throws Exception {
+        home(f);
+        int wang = employee("小王");
+        consume(wang, "小王", "APPOINT", 100, 1, 0, "");
+        consume(wang, "小王", "QUEUE", 60, 1.5f, 0, "");
+        String s = f.run("tap 数据统计", "tap 服务次数统计", "tap 本月");
+        assertShows(s, "足疗，累计服务2次2.5钟 | 轮钟1次1.5钟，点钟1次1钟，选钟0次0钟");
+        s = f.run("back", "back", "tap 服务明细统计", "tap 本月");
+        assertShows(s, "总计：累计人次2，累计应收160元，累计实收160元，累计优惠0元，累计提成32元",
+                "足疗，2次，2.5钟，2人次，应收160元，实收160元，累计优惠0元，提成32元。");
+        // none last month: the screen says so and goes back
+        s = f.run("back", "back", "tap 服务次数统计", "tap 上个月");
+        assertShows(s, "没有查询到数据");
     }
 
     /** J71: last month's rankings order the employees by their services: by count, and by hours. */

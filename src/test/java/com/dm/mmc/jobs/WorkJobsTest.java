@@ -23,6 +23,7 @@ public class WorkJobsTest {
     private AppFixture f;
     private int zhang;
     private int li;
+    private int service;
 
     @Before
     public void setUp() {
@@ -41,7 +42,7 @@ public class WorkJobsTest {
                 + "\",\"password\":\"e10adc3949ba59abbe56e057f20f883e\",\"name\":\"老板\",\"token\":\"t" + phone + "\",\"leftSms\":0}");
         WorkHandlers.put(f.server, "store", "{\"shopName\":\"测试店\",\"cloudId\":" + account + ",\"ownerId\":" + account
                 + ",\"vdate\":" + (System.currentTimeMillis() + 86400000L * 365) + "}");
-        WorkHandlers.put(f.server, "service", "{\"name\":\"足疗\",\"item\":\"足疗\",\"price\":100,\"duration\":60}");
+        service = WorkHandlers.put(f.server, "service", "{\"name\":\"足疗\",\"item\":\"足疗\",\"price\":100,\"duration\":60}");
         zhang = WorkHandlers.put(f.server, "employee", "{\"name\":\"张三\",\"item\":\"张三\",\"role\":\"EMPLOYEE\",\"sn\":\"1\"}");
         li = WorkHandlers.put(f.server, "employee", "{\"name\":\"李四\",\"item\":\"李四\",\"role\":\"EMPLOYEE\",\"sn\":\"2\"}");
         return login(phone);
@@ -103,12 +104,111 @@ public class WorkJobsTest {
     }
 
     @Test
-    public void explore() throws Exception {
+    public void j26EmployeeClocksOnAndOff() throws Exception {
         home();
         String phone = zhangAccount();
+        WorkHandlers.option(f.server, "workorder_employee_grant", "true");
         openOrder();
-        System.out.println("XXX" + f.act("tap 取消"));
-        System.out.println("XXX" + login(phone));
-        System.out.println("XXX" + f.run("tap 上下钟管理", "wait"));
+        f.act("tap 取消");
+        f.run("tap 设置", "tap 退出登录", "type 手机号码 = " + phone, "type 密码 = 123456", "tap 登录", "wait");
+        assertShows(f.run("tap 下钟管理", "wait"), "足疗，轮钟，1小时", "开单。", "等待安排上钟");
+        assertShows(f.run("tap 足疗", "tap 上钟"), "是否现在就上钟？");
+        assertShows(f.act("tap 确定"), "您已成功打卡上钟", "开始上钟");
+        assertShows(f.run("tap 足疗", "tap 下钟"), "是否现在就下钟？");
+        // nothing left to do for this employee: the screen says so and closes
+        assertShows(f.act("tap 确定"), "没有找到需要完成的工单", "下钟管理");
+        int order = WorkHandlers.last(f.server, "order");
+        org.junit.Assert.assertTrue(WorkHandlers.get(f.server, "order", order).contains("\"fdate\""));
+        org.junit.Assert.assertTrue(WorkHandlers.get(f.server, "employee", zhang).contains("\"turnCount\":1"));
+    }
+
+    /** Creates a non-member reservation for tomorrow 19:30 through the reservation screens. */
+    private String reserve() throws Exception {
+        f.run("tap 预约管理", "tap 新建预约", "type 13800001111", "tap 确定", "wait", "tap 非会员预约",
+                "tap 添加服务项目", "tap 服务项目", "tap 足疗", "tap 确认添加", "tap 日期", "tap 明天", "type 1930", "tap 确定");
+        return f.act("tap 确定");
+    }
+
+    @Test
+    public void j30CreateReservation() throws Exception {
+        home();
+        assertShows(reserve(), "添加成功", "查询今后预约");
+        String r = WorkHandlers.get(f.server, "reservation", WorkHandlers.last(f.server, "reservation"));
+        org.junit.Assert.assertTrue(r, r.contains("\"tel\":\"13800001111\"") && r.contains("\"sname\":\"足疗\""));
+    }
+
+    @Test
+    public void j31DeleteReservationIsLogged() throws Exception {
+        home();
+        reserve();
+        int id = WorkHandlers.last(f.server, "reservation");
+        assertShows(f.run("tap 查询今后预约", "wait"), "客户，13800001111 | 到店时间：", "足疗/技师未指定");
+        assertShows(f.run("tap 客户", "tap 删除"), "确定要删除该预约吗?");
+        assertShows(f.act("tap 确定"), "删除成功", "查询今后预约");
+        org.junit.Assert.assertNull(WorkHandlers.get(f.server, "reservation", id));
+        String log = WorkHandlers.get(f.server, "reservationlog", WorkHandlers.last(f.server, "reservationlog"));
+        org.junit.Assert.assertTrue(log, log.contains("\"rid\":" + id) && log.contains("\"type\":1"));
+    }
+
+    @Test
+    public void j28ConfigureQueueAndWorkOrderRules() throws Exception {
+        home();
+        f.run("tap 设置", "tap 设置", "tap 排钟管理", "tap 排钟轮转方式");
+        assertShows(f.act("tap 按开单轮牌"), "排钟轮转方式 | 开单动排");
+        org.junit.Assert.assertEquals("true", WorkHandlers.option(f.server, "workqueue.turn.before.create.order"));
+        org.junit.Assert.assertEquals("false", WorkHandlers.option(f.server, "workqueue_turn_by_off"));
+        assertShows(f.act("tap 按圈数优先排序"), "确定要不按圈数优先排序吗？");
+        assertShows(f.act("tap 确定"), "按圈数优先排序 | 否");
+        assertShows(f.run("back", "tap 工单设置", "tap 工单自动下钟"), "工单自动下钟 | 开");
+        org.junit.Assert.assertEquals("1", WorkHandlers.option(f.server, "workerorder_setting_auto_downclock"));
+    }
+
+    @Test
+    public void j29SetUpRoomWithBedAndWatchItsState() throws Exception {
+        home();
+        f.run("tap 设置", "tap 店面管理", "tap 房间设置");
+        // rooms stay off until a room exists
+        assertShows(f.act("tap 使用房间"), "您还没有添加任何房间，请添加房间后再启用房间");
+        f.run("tap 添加房间", "tap 房间名称", "type 101", "tap 确定", "tap 添加床位", "tap 床位名称", "type 1号床", "tap 确定");
+        assertShows(f.act("tap 确认添加"), "床位：1号床");
+        assertShows(f.act("tap 确认添加"), "添加成功", "101");
+        assertShows(f.run("tap 使用房间", "tap 确定"), "启用房间成功", "使用房间 | 启用");
+        assertShows(f.run("back", "back", "tap 首页", "tap 房态"), "101 | 空闲床位1个，共1个");
+    }
+
+    /** A reservation for tomorrow of service 足疗 with 张三, stored as the WeChat side would. */
+    private int reservation(String name, String tel, String more) {
+        return WorkHandlers.put(f.server, "reservation", "{\"name\":\"" + name + "\",\"tel\":\"" + tel + "\",\"state\":\"HANDLED\","
+                + "\"vdate\":" + (System.currentTimeMillis() + 86400000L) + ",\"data\":[{\"serviceId\":" + service + ",\"sname\":\"足疗\","
+                + "\"employeeId\":" + zhang + ",\"ename\":\"张三\",\"count\":1}]" + more + "}");
+    }
+
+    @Test
+    public void j31RefuseRefundThenRefundAndSeeChangeLog() throws Exception {
+        home();
+        int id = reservation("王五", "13800002222", ",\"rs\":\"WX\",\"pay\":true,\"payId\":1,\"payMoney\":100,\"waitRefund\":true,\"refundReason\":\"临时有事\"");
+        assertShows(f.run("tap 预约管理", "tap 查询今后预约", "wait"), "王五，13800002222", "申请退款，退款原因：临时有事");
+        // the refusal needs a reason
+        assertShows(f.run("tap 王五", "tap 拒绝退款"), "请输入拒绝退款原因");
+        assertShows(f.run("type 已经准备好了", "tap 确定"), "已拒绝退款!", "拒绝退款原因：已经准备好了");
+        assertShows(f.run("tap 王五", "tap 预约退款"), "确认要退款给用户吗？");
+        assertShows(f.act("tap 确定"), "退款成功!");
+        org.junit.Assert.assertTrue(WorkHandlers.get(f.server, "reservation", id).contains("\"state\":\"REFUNDED\""));
+        assertShows(f.run("back", "back", "tap 数据查询", "tap 预约变更记录", "tap 今天", "wait"),
+                "操作员：老板，原预约：王五，13800002222，修改状态为已退款");
+    }
+
+    @Test
+    public void j32ReservationToWorkOrder() throws Exception {
+        home();
+        int id = reservation("赵六", "13800003333", "");
+        f.run("tap 预约管理", "tap 查询今后预约", "wait", "tap 赵六");
+        assertShows(f.act("tap 生成工单"), "足疗，点钟，1次，张三");
+        assertShows(f.run("tap 生成工单", "tap 确定"), "创建工单成功！", "开单成功，是否要所有员工马上上钟？");
+        assertShows(f.act("tap 确定"), "所有技师上钟成功！");
+        String order = WorkHandlers.get(f.server, "order", WorkHandlers.last(f.server, "order"));
+        org.junit.Assert.assertTrue(order, order.contains("\"rid\":" + id) && order.contains("非会员预约：13800003333"));
+        org.junit.Assert.assertTrue(WorkHandlers.get(f.server, "reservation", id).contains("\"state\":\"FINISHED\""));
+        org.junit.Assert.assertTrue(WorkHandlers.get(f.server, "employee", zhang).contains("\"busy\":true"));
     }
 }

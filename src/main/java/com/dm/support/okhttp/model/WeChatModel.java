@@ -17,6 +17,9 @@ import com.dm.support.okhttp.inter.DefaultApiCallback;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.schedulers.Schedulers;
 
+import com.dm.dmbtspp.DmBTSPPApplication;
+import com.dm.mmc.cache.PreferenceCache;
+
 import java.util.List;
 import java.util.Map;
 
@@ -26,7 +29,7 @@ public class WeChatModel extends ApiModel {
      * Chosen once when the class loads from MMCUtil.isDebug. Changing the flag afterwards does not
      * switch servers in a running process.
      */
-    private static final String baseUrl = MMCUtil.isDebug ? "https://test.store-service.example/mml/" : "https://www.store-service.example/mml/";
+    private static final String baseUrl = MMCUtil.isDebug ? "https://test.store-service.example/mml/" : PreferenceCache.getAccountService(DmBTSPPApplication.getContext());
 
     private static final String field_welcome = "welcome";
     private static final String field_member = "member";

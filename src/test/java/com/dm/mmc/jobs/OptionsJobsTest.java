@@ -1,0 +1,65 @@
+package com.dm.mmc.jobs;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import static com.dm.mmc.jobs.AppFixture.assertShows;
+import static com.dm.mmc.jobs.SetupJobsTest.home;
+
+@RunWith(RobolectricTestRunner.class)
+public class OptionsJobsTest {
+    private final AppFixture f = new AppFixture();
+
+    @After
+    public void tearDown() {
+        f.close();
+    }
+
+    @Test
+    public void manageRechargeOffers() throws Exception {
+        home(f, "充值店");
+        f.run("tap 设置", "tap 店面管理", "wait", "tap 充值活动管理", "wait", "tap 添加充值活动", "wait");
+        String s = f.run("tap 充值金额", "type 1000", "key ENTER", "tap 赠送金额", "type 200", "key ENTER",
+                "tap 活动名称", "type 充千送二百", "key ENTER", "tap 确认添加", "wait");
+        assertShows(s, "会员卡类型：全部");
+    }
+
+    @Test
+    public void managePaymentMethods() throws Exception {
+        home(f, "支付店");
+        f.run("tap 设置", "tap 店面管理", "wait", "tap 支付方式管理", "wait", "tap 添加支付方式");
+        String s = f.run("tap 支付方式名称", "type 团购券", "key ENTER", "tap 确认添加", "wait");
+        s = f.run("back", "tap 支付方式管理", "wait");
+        assertShows(s, "团购券");
+    }
+
+    @Test
+    public void manageTimeDiscounts() throws Exception {
+        home(f, "优惠店");
+        f.run("tap 设置", "tap 店面管理", "wait", "tap 时段优惠活动管理", "wait", "tap 创建优惠活动", "wait");
+        String s = f.run("tap 活动名称", "type 午间特惠", "key ENTER", "tap 活动描述", "type 中午打折", "key ENTER",
+                "tap 保存");
+        // a weekly discount needs its days, and then at least one rule
+        assertShows(s, "请选择正确的活动日期");
+    }
+
+    @Test
+    public void recoverDeletedPayment() throws Exception {
+        home(f, "恢复店");
+        f.run("tap 设置", "tap 店面管理", "wait", "tap 支付方式管理", "wait", "tap 添加支付方式",
+                "tap 支付方式名称", "type 代金券", "key ENTER", "tap 确认添加", "wait",
+                "back", "tap 支付方式管理", "wait", "tap 代金券", "tap 删除", "wait", "tap 确定", "wait", "back");
+        String s = f.run("tap 数据恢复", "tap 支付方式恢复", "wait", "tap 今天", "wait");
+        assertShows(s, "代金券");
+    }
+
+    @Test
+    public void bossPayMethodOption() throws Exception {
+        home(f, "选项店");
+        f.run("tap 设置", "tap 老板", "wait", "tap 会员消费支付方式", "tap 优先使用本金", "wait", "back");
+        String s = f.run("tap 老板", "wait");
+        assertShows(s, "会员消费支付方式 | 优先使用本金");
+    }
+}

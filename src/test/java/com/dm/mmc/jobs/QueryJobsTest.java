@@ -1,0 +1,114 @@
+package com.dm.mmc.jobs;
+
+import com.dm.mmc.cache.PreferenceCache;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.LooperMode;
+
+import stub.server.WorkHandlers;
+
+import static com.dm.mmc.jobs.AppFixture.assertShows;
+import static org.junit.Assert.assertFalse;
+
+/** J59-J66: the query screens list the records the server stored, for the period picked on P3A4DateListFragment. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@LooperMode(LooperMode.Mode.PAUSED)
+@Config(sdk = 35, qualifiers = "w360dp-h640dp-xhdpi")
+public class QueryJobsTest {
+
+    private AppFixture f;
+    /** The logged-in app's helpers: posting to the server as the app does, employees, checkouts. */
+    private StatisticsJobsTest app;
+
+    @Before
+    public void setUp() throws Exception {
+        app = new StatisticsJobsTest();
+        app.setUp();
+        f = app.f;
+        StatisticsJobsTest.home(f);
+    }
+
+    @After
+    public void tearDown() {
+        f.close();
+    }
+
+    /** J59: this month's consumption records list each checkout; the card-paid records leave out the cash ones. */
+    @Test
+    public void consumptionRecordsListTheMonthsCheckouts() throws Exception {
+        int wang = app.employee("小王");
+        app.consume(wang, "小王", "APPOINT", 100, 1, 0, "");
+        app.consume(wang, "小王", "QUEUE", 60, 1.5f, 0, "");
+        String s = f.run("tap 数据查询", "tap 消费记录", "tap 所有消费记录", "tap 本月");
+        assertShows(s, "非会员，1号小王足疗1次1.5钟，应收金额60元，实收金额60元，现金支付",
+                "非会员，1号小王足疗1次1钟，应收金额100元，实收金额100元，现金支付");
+        s = f.run("back", "back", "tap 现金支付消费记录", "tap 本月");
+        assertShows(s, "1号小王足疗1次1.5钟", "1号小王足疗1次1钟");
+        s = f.run("back", "back", "tap 会员卡支付消费记录", "tap 本月");
+        assertFalse(s, s.contains("小王足疗"));
+    }
+
+    /** J61: the member log lists a recharge made on the member's card. */
+    @Test
+    public void memberLogListsARecharge() throws Exception {
+        String store = PreferenceCache.getCurrentStoreIdStr(RuntimeEnvironment.getApplication());
+        int c = WorkHandlers.put(f.server, "customer", "{\"storeId\":" + store + ",\"name\":\"张三\",\"serial\":\"8001\",\"money\":0,\"bonus\":0"
+                + ",\"grade\":{\"id\":1,\"name\":\"金卡\",\"cardType\":\"NORMAL\"}}");
+        app.post("api/customer/charge.do", "id", "" + c, "money", "300", "bonus", "50", "paymentid", "-1");
+        String s = f.run("tap 数据查询", "tap 会员日志", "tap 全部", "tap 本月");
+        assertShows(s, "张三，8001，会员卡充值，充值金额300元，赠送金额50元，卡内余额350元");
+        // the recharge records: the same log in the recharge layout
+        s = f.run("back", "back", "back", "tap 充值记录", "tap 本月");
+        assertShows(s, "8001号，张三，金卡，充值金额：300元，赠送金额：50，充值后余额：350元");
+        // none last month
+        s = f.run("back", "tap 上个月");
+        assertFalse(s, s.contains("张三"));
+    }
+
+    /** J63: the service records total each service of the period's checkouts; the technician records each employee's. */
+    @Test
+    public void serviceRecordsTotalEachServiceAndTechnician() throws Exception {
+        int wang = app.employee("小王");
+        app.consume(wang, "小王", "APPOINT", 100, 1, 0, "");
+        app.consume(wang, "小王", "QUEUE", 60, 1.5f, 0, "");
+        String s = f.run("tap 数据查询", "tap 服务记录", "tap 本月");
+        assertShows(s, "足疗2次2.5钟", "总应收160元，总实收160元");
+        s = f.run("back", "tap 上个月");
+        assertFalse(s, s.contains("足疗"));
+        s = f.run("back", "back", "tap 员工服务记录", "tap 本月");
+        assertShows(s, "1号小王 | 轮钟1次1.5钟，点钟1次1钟，总钟数2次2.5钟，提成32元");
+        assertShows(f.act("tap 小王"), "2次2.5钟，提成32元", "按员工查看消费明细");
+    }
+
+    /** J65: the wage-prepay records of a month list the prepayments made for that month. */
+    @Test
+    public void wagePrepayRecordsListTheMonthsPrepayments() throws Exception {
+        int wang = app.employee("小王");
+        String month = new java.text.SimpleDateFormat("yyyyMM", java.util.Locale.CHINA).format(new java.util.Date());
+        app.post("api/loan/create.do", "loan", "{\"employee\":{\"id\":" + wang + ",\"name\":\"小王\"},\"month\":" + month
+                + ",\"money\":300,\"paymentId\":-1,\"remark\":\"借支\"}", "employeeid", "" + wang);
+        String s = f.run("tap 数据查询", "tap 预支工资记录", "tap 本月");
+        assertShows(s, "小王，" + month.substring(0, 4) + "年" + Integer.parseInt(month.substring(4)) + "月，工资预提金额：300元");
+        s = f.run("back", "tap 上个月");
+        assertFalse(s, s.contains("工资预提金额"));
+    }
+
+    /** J60: the goods sales records list a cash sale; the card-paid records have none. */
+    @Test
+    public void goodsSalesRecordsListTheSale() throws Exception {
+        app.post("api/expense/sell.do", "expense", "{\"shouldPay\":50,\"realPay\":50,\"majorPaymentId\":-1,\"majorPaymentValue\":50"
+                + ",\"pointPaymentValue\":0,\"supplyExpenses\":[{\"gname\":\"玫瑰精油小样\",\"goodCount\":2,\"price\":25}]}");
+        String s = f.run("tap 数据查询", "tap 商品销售", "tap 所有购买记录", "tap 本月");
+        assertShows(s, "玫瑰精油小样数量2，应收金额50元，实收金额50元，现金支付");
+        s = f.run("back", "back", "tap 会员卡支付购买记录", "tap 本月");
+        assertFalse(s, s.contains("玫瑰精油小样"));
+    }
+}

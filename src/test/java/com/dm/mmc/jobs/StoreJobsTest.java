@@ -1,0 +1,86 @@
+package com.dm.mmc.jobs;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import static com.dm.mmc.jobs.AppFixture.assertShows;
+import static org.junit.Assert.assertFalse;
+
+/** Stores and membership (jobs J05–J08): opening and switching stores, joining one, reviewing applications. */
+@RunWith(RobolectricTestRunner.class)
+public class StoreJobsTest {
+
+    private final AppFixture f = new AppFixture();
+
+    @After
+    public void close() {
+        f.close();
+    }
+
+    /**
+     * From the login screen: registers a new phone, and asks to join the boss's shop (the SMS bind fails with a wrong
+     * code, so the application form opens); returns the new phone, waiting for the answer.
+     */
+    private String applied(String bossPhone, String shop) throws Exception {
+        String phone = AppFixture.newPhone();
+        f.run("tap 注册", "type 手机号码 = " + phone, "tap checkbox", "tap 发送验证码", "type 密码 = 123456",
+                "type 验证码 = {sms:" + phone + "}", "tap 注册", "tap 加入店面", "type " + bossPhone, "tap 确定", "tap " + shop,
+                "tap 获取验证码", "tap 验证码", "type 000000", "tap 确定");
+        assertShows(f.act("tap 确定"), "toast: 验证码错误", "row 7/7: 确认加入");
+        assertShows(f.act("tap 确认加入"), "toast: 姓名不能为空,请输入姓名");
+        f.run("tap 姓名", "type 张三", "tap 确定", "tap 电话", "type " + phone, "tap 确定", "tap 确认加入");
+        assertShows(f.act("tap 确定"), "toast: 已向老板发出加入申请,请耐心等待老板回复！", "撤销加入申请 | " + shop);
+        return phone;
+    }
+
+    /** J06: an employee applies to join a store, waits (also after logging in again), and withdraws the application. */
+    @Test
+    public void employeeAppliesWaitsAndWithdraws() throws Exception {
+        String boss = f.bossAtHome("三号店");
+        f.run("tap 设置", "tap 退出登录");
+        applied(boss, "三号店");
+        f.host.close();
+        assertShows(f.open(null), "撤销加入申请 | 三号店");
+        f.act("tap 撤销加入申请");
+        assertShows(f.act("tap 确定"), "toast: 撤销成功", "row 2/4: 加入店面");
+        f.run("tap 退出登录", "type 手机号码 = " + boss, "type 密码 = 123456", "tap 登录", "tap 设置", "tap 店面管理");
+        assertFalse(f.act("tap 员工加入申请").contains("张三"));
+    }
+
+    /** J07: the boss sees the application, refuses it, and deletes it; the applicant is no longer waiting. */
+    @Test
+    public void bossRefusesAndDeletesApplication() throws Exception {
+        String boss = f.bossAtHome("四号店");
+        f.run("tap 设置", "tap 退出登录");
+        applied(boss, "四号店");
+        f.run("back", "type 手机号码 = " + boss, "type 密码 = 123456", "tap 登录", "tap 设置", "tap 店面管理");
+        assertShows(f.act("tap 员工加入申请"), "row 1/1: 张三");
+        f.run("tap 张三", "tap 拒绝");
+        assertShows(f.act("tap 确定"), "toast: 申请处理成功");
+        f.run("tap 张三", "tap 删除");
+        assertShows(f.act("tap 确定"), "toast: 删除成功");
+        assertShows(f.act("tap 员工加入申请"), "list: (empty)");
+    }
+
+    /** J05 and J08: a boss opens a second store, switches to it from the menu, and deletes it in chain-store management. */
+    @Test
+    public void bossOpensSecondStoreSwitchesAndDeletesIt() throws Exception {
+        f.bossAtHome("总店");
+        f.run("tap More options", "tap 开店");
+        assertShows(f.act("tap 确认开店"), "toast: 店名不能为空,请输入店名！");
+        f.run("tap 店名", "type 分店", "tap 确定");
+        assertShows(f.act("tap 确认开店"), "toast: 店面电话号码不能为空,请输入店面电话号码！");
+        f.run("tap 店面电话", "type 01077776666", "tap 确定");
+        assertShows(f.act("tap 确认开店"), "toast: 开店成功！", "== HomeActivity | title: 总店 ==");
+        assertShows(f.act("tap More options"), "menu: 分店 | 开店");
+        assertShows(f.act("tap 分店"), "== HomeActivity | title: 分店 ==");
+        f.run("tap 设置", "tap 老板");
+        assertShows(f.act("tap 连锁店管理"), "row 1/3: 总店", "row 2/3: 分店");
+        f.run("tap 总店", "tap 删除店面", "tap 确定", "type 999999");
+        assertShows(f.act("tap 确定"), "toast: 密码不正确");
+        f.run("tap 删除店面", "tap 确定", "type 123456");
+        assertShows(f.act("tap 确定"), "toast: 删除成功！", "row 1/2: 分店");
+    }
+}
