@@ -573,7 +573,7 @@ public class StartHost {
             for (StackTraceElement f : t.getValue()) {
                 String c = f.getClassName();
                 if (c.startsWith("stub.") || c.startsWith("com.sun.net.httpserver") || c.startsWith("sun.net.httpserver")
-                        || c.startsWith("org.robolectric.")) {
+                        || c.startsWith("org.robolectric.") || c.equals("java.io.PipedInputStream")) {
                     appCode = false;
                     network = false;
                     break;

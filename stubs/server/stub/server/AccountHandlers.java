@@ -20,6 +20,8 @@ final class AccountHandlers {
         h.put("api/applicant/cancel.do", AccountHandlers::cancelApplication);
         h.put("api/employee/unlink.do", AccountHandlers::unlinkEmployee);
         h.put("api/store/delete.do", AccountHandlers::deleteStore);
+        h.put("api/auth/setemergency.do", AccountHandlers::setEmergency);
+        h.put("api/auth/changePhone.do", AccountHandlers::changePhone);
     }
 
     /** Writes an entry to the account's security log (table "authlog"). */
@@ -139,5 +141,46 @@ final class AccountHandlers {
         }
         s.db.delete("store", store.getIntValue("id"));
         return Server.resp(200, "删除成功");
+    }
+
+    /** code1 was sent to the login phone (or, for a change of phone, to the security phone); code2 to phone. */
+    private static Object setEmergency(Server s, Map<String, String> p) {
+        JSONObject a = s.account(p.get("login"));
+        if (a == null) {
+            return Server.resp(9008, "该手机号码尚未注册");
+        }
+        if (!sent(s, a.getString("login"), p.get("code1")) || !sent(s, p.get("phone"), p.get("code2"))) {
+            return Server.resp(9013, "验证码错误");
+        }
+        s.codeMatches(a.getString("login"), p.get("code1"));
+        s.codeMatches(p.get("phone"), p.get("code2"));
+        a.put("emContact", p.get("phone"));
+        log(s, a, "设置密保手机");
+        return Server.resp(200, "密保手机设置成功");
+    }
+
+    private static Object changePhone(Server s, Map<String, String> p) {
+        JSONObject a = s.account(p.get("login"));
+        if (a == null) {
+            return Server.resp(9008, "该手机号码尚未注册");
+        }
+        String phone = p.get("phone");
+        if (phone == null || s.account(phone) != null) {
+            return Server.resp(9007, "该手机号码已经被注册");
+        }
+        String by = sent(s, a.getString("login"), p.get("code1")) ? a.getString("login") : a.getString("emContact");
+        if (!sent(s, by, p.get("code1")) || !sent(s, phone, p.get("code2"))) {
+            return Server.resp(9013, "验证码错误");
+        }
+        s.codeMatches(by, p.get("code1"));
+        s.codeMatches(phone, p.get("code2"));
+        a.put("login", phone);
+        log(s, a, "更换登录手机号");
+        return Server.resp(200, "登录手机号已更换，请重新登录");
+    }
+
+    /** Whether code is the one last sent to phone (not used up: both codes of a request are checked first). */
+    private static boolean sent(Server s, String phone, String code) {
+        return phone != null && code != null && code.equals(s.lastSmsCode(phone));
     }
 }

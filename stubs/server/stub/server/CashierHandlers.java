@@ -156,6 +156,7 @@ final class CashierHandlers {
         l.put("bonus", bonus);
         l.put("debt", owed);
         l.put("paymentId", Server.intParam(p, "paymentid"));
+        ReportHandlers.commissions(s, p, "CHARGE", l);
         JSONObject r = Server.data(c, "充值成功");
         r.put("logId", l.get("id"));
         if ("1".equals(p.get("sms"))) {
@@ -266,8 +267,20 @@ final class CashierHandlers {
 
     /** Books a bill on the member: card payment, debt, points used and earned. False when the card is short. */
     static boolean book(JSONObject c, JSONObject bill) {
-        if (!pay(c, cardPart(bill))) {
+        return book(c, bill, false);
+    }
+
+    /**
+     * As book; with owe, a card part above the balance takes the whole balance and the rest becomes the bill's
+     * (and the member's checkout) debt, as the app's arrears checkout sends it (the card part is the full amount).
+     */
+    static boolean book(JSONObject c, JSONObject bill, boolean owe) {
+        float owed = owe ? Math.max(0f, round(cardPart(bill) - Math.max(balance(c), 0f))) : 0f;
+        if (!pay(c, cardPart(bill) - owed)) {
             return false;
+        }
+        if (owed > 0) {
+            bill.put("debt", round(f(bill, "debt") + owed));
         }
         add(c, "owConsume", f(bill, "debt"));
         int points = (int) f(c, "points") - (int) f(bill, "pointPaymentValue") + (int) f(bill, "points");
@@ -291,12 +304,13 @@ final class CashierHandlers {
                 return Server.resp(9003, "会员密码错误");
             }
             float need = cardPart(consume) + (supply == null ? 0f : cardPart(supply));
-            if (balance(c) + 0.001f < need) {
+            boolean owe = debtAllowed(s, storeId);
+            if (balance(c) + 0.001f < need && !owe) {
                 return shortOf(c, need);
             }
-            book(c, consume);
+            book(c, consume, owe);
             if (supply != null) {
-                book(c, supply);
+                book(c, supply, owe);
             }
         }
         consume.remove("id");
@@ -329,6 +343,13 @@ final class CashierHandlers {
         return r;
     }
 
+    /** The store option "customer_pay_debt" (members may check out on debt); on unless set to false. */
+    static boolean debtAllowed(Server s, int storeId) {
+        JSONObject o = s.db.first("storeoption", x -> Records.intOf(Records.get(x, "storeId"), -1) == storeId
+                && "customer_pay_debt".equals(Records.str(x, "key")));
+        return o == null || !"false".equals(Records.str(o, "value"));
+    }
+
     /** Fast checkout: an amount only, paid by majorpaymentid/majorvalue (and a secondary payment). */
     static Object tempConsume(Server s, Map<String, String> p) {
         float major = param(p, "majorvalue");
@@ -340,8 +361,10 @@ final class CashierHandlers {
         consume.put("temperory", 1);
         consume.put("majorPaymentId", Server.intParam(p, "majorpaymentid"));
         consume.put("majorPaymentValue", major);
+        consume.put("majorPaymentName", ReportHandlers.paymentName(s, Server.intParam(p, "majorpaymentid")));
         if (p.containsKey("secondarypaymentid")) {
             consume.put("secondaryPaymentId", Server.intParam(p, "secondarypaymentid"));
+            consume.put("secondaryPaymentName", ReportHandlers.paymentName(s, Server.intParam(p, "secondarypaymentid")));
             consume.put("secondaryPaymentValue", second);
         }
         consume.put("shouldPay", major + second);
@@ -407,15 +430,19 @@ final class CashierHandlers {
 
     // ------------------------------------------------------------------ mini-program vouchers
 
+    /** The mini-program orders (table "mporder") of this store whose code is uuid, or (hasPhone) whose mobile it is. */
     static List<JSONObject> vouchers(Server s, Map<String, String> p) {
         String uuid = p.get("uuid");
+        boolean phone = p.containsKey("hasPhone");
         int store = Server.intParam(p, "storeid");
-        return s.db.all("mp", o -> uuid != null && uuid.equals(Records.str(o, "uuid"))
+        return s.db.all("mporder", o -> uuid != null && (uuid.equals(Records.str(o, "uuid")) || phone
+                && o.get("address") instanceof JSONObject && uuid.equals(o.getJSONObject("address").getString("mobile")))
                 && (store < 0 || Records.get(o, "storeId") == null || Records.intOf(Records.get(o, "storeId"), -1) == store));
     }
 
+    /** With hasPhone the list of matching orders; without, the one order of that code. */
     static Object mpInfo(Server s, Map<String, String> p) {
-        return Server.page(vouchers(s, p), -1, "查询成功");
+        return p.containsKey("hasPhone") ? Server.page(vouchers(s, p), -1, "查询成功") : MiniProgramHandlers.info(s, p);
     }
 
     /** Uses a confirmed voucher: it becomes Used and a paid consume record (payment -3) is made for it. */

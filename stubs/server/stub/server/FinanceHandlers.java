@@ -3,6 +3,8 @@ package stub.server;
 
 import com.alibaba.fastjson.JSONObject;
 
+import java.util.Comparator;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -29,6 +31,138 @@ final class FinanceHandlers {
         h.put("api/cashier/take.do", (s, p) -> move(s, p, "take"));
         h.put("api/cashier/supply.do", (s, p) -> move(s, p, "supply"));
         h.put("api/cashier/takeby.do", (s, p) -> move(s, p, "takeby"));
+        h.put("api/employeePayRoll/send.do", FinanceHandlers::sendPay);
+        h.put("api/employeePayRoll/update.do", FinanceHandlers::updatePay);
+        h.put("api/employeePayRoll/querylist.do", (s, p) -> {
+            int month = Server.intParam(p, "month");
+            Integer only = p.get("employeeId") == null ? null : Server.intParam(p, "employeeId");
+            List<JSONObject> items = s.db.all(PAYROLL, ReportHandlers.inStore(p).and(r -> Records.intOf(Records.get(r, "month"), 0) == month
+                    && (only == null || Records.intOf(Records.get(r, "employee.id"), -1) == only)));
+            items.sort(Comparator.comparingLong(ReportHandlers::time).reversed());
+            return Server.data(items, "查询成功");
+        });
+    }
+
+    /** Wage payments: the app's PayrollLog (employee, month, money in cents, paymentId, remark, cdate = pay time). */
+    static final String PAYROLL = "employeepayroll";
+
+    static Object sendPay(Server s, Map<String, String> p) {
+        JSONObject employee = s.db.byId("employee", Server.intParam(p, "employeeId"));
+        if (employee == null || Records.intOf(Records.get(employee, "storeId"), -1) != Server.intParam(p, "storeid")) {
+            return Server.resp(9004, "没有这个员工");
+        }
+        int money = Server.intParam(p, "money");
+        if (money <= 0) {
+            return Server.resp(9002, "实发工资必须大于0");
+        }
+        JSONObject log = new JSONObject(true);
+        log.put("storeId", Server.intParam(p, "storeid"));
+        log.put("employee", Records.copy(employee));
+        log.put("month", Server.intParam(p, "month"));
+        log.put("money", money);
+        log.put("paymentId", Server.intParam(p, "paymentid"));
+        log.put("remark", p.get("remark"));
+        log.put("cdate", p.get("payTime") == null ? null : Long.parseLong(p.get("payTime")));
+        s.db.insert(PAYROLL, log);
+        return Server.data(log, "发放成功");
+    }
+
+    static Object updatePay(Server s, Map<String, String> p) {
+        JSONObject log = s.db.byId(PAYROLL, Server.intParam(p, "id"));
+        if (log == null) {
+            return Server.resp(9004, "发放记录不存在");
+        }
+        if (p.get("employeeId") != null) {
+            JSONObject employee = s.db.byId("employee", Server.intParam(p, "employeeId"));
+            if (employee == null) {
+                return Server.resp(9004, "没有这个员工");
+            }
+            log.put("employee", Records.copy(employee));
+        }
+        if (p.get("money") != null && Server.intParam(p, "money") <= 0) {
+            return Server.resp(9002, "实发工资必须大于0");
+        }
+        String[][] fields = {{"month", "month"}, {"money", "money"}, {"paymentid", "paymentId"}};
+        for (String[] f : fields) {
+            if (p.get(f[0]) != null) {
+                log.put(f[1], Server.intParam(p, f[0]));
+            }
+        }
+        if (p.get("remark") != null) {
+            log.put("remark", p.get("remark"));
+        }
+        log.put("cdate", Long.parseLong(p.get("payTime")));
+        return Server.data(log, "修改成功");
+    }
+
+    /**
+     * The employee audit of a month (ReportHandlers answers it through this) carries each one's pay: base pay (the
+     * title's salary), card and recharge commissions, prepayments ("loan") and wages already paid; totalSalary is what
+     * is still to pay.
+     * Adds each employee's pay of the month asked to the audit items; the first item (employee 0) sums them. */
+    static Object pay(Server s, Map<String, String> p, Object answer) {
+        if (!(answer instanceof JSONObject) || !(((JSONObject) answer).get("items") instanceof List)) {
+            return answer;
+        }
+        List<?> items = (List<?>) ((JSONObject) answer).get("items");
+        int month = Server.intParam(p, "month");
+        JSONObject total = null;
+        String[] sums = {"baseSalary", "cardDeductSalary", "chargeDeductSalary", "loan", "paidSalary", "totalSalary"};
+        for (Object o : items) {
+            JSONObject x = (JSONObject) o;
+            int id = x.getIntValue("employeeId");
+            if (id == 0) {
+                total = x;
+                continue;
+            }
+            x.put("refId", id);
+            JSONObject employee = s.db.byId("employee", id);
+            Object title = employee == null ? null : Records.get(employee, "title");
+            JSONObject stored = title instanceof JSONObject ? s.db.byId("title", Records.intOf(Records.get((JSONObject) title, "id"), -1)) : null;
+            x.put("baseSalary", stored != null ? ReportHandlers.num(stored, "salary")
+                    : title instanceof JSONObject ? ReportHandlers.num((JSONObject) title, "salary") : 0f);
+            float card = 0, charge = 0;
+            for (JSONObject c : ReportHandlers.within(s, "commission", p)) {
+                if (Records.intOf(Records.get(c, "referId"), -1) == id) {
+                    if ("CARD".equals(Records.str(c, "type"))) {
+                        card += ReportHandlers.num(c, "money");
+                    } else {
+                        charge += ReportHandlers.num(c, "money");
+                    }
+                }
+            }
+            x.put("cardDeductSalary", card);
+            x.put("chargeDeductSalary", charge);
+            float loan = 0;
+            for (JSONObject l : s.db.all("loan", ReportHandlers.inStore(p).and(r -> Records.intOf(Records.get(r, "month"), 0) == month
+                    && Records.intOf(Records.get(r, "employee.id"), -1) == id))) {
+                loan += ReportHandlers.num(l, "money");
+            }
+            x.put("loan", loan);
+            float paid = 0;
+            for (JSONObject l : s.db.all(PAYROLL, ReportHandlers.inStore(p).and(r -> Records.intOf(Records.get(r, "month"), 0) == month
+                    && Records.intOf(Records.get(r, "employee.id"), -1) == id))) {
+                paid += ReportHandlers.num(l, "money") / 100f;
+            }
+            x.put("paidSalary", paid);
+            x.put("totalSalary", x.getFloatValue("baseSalary") + x.getFloatValue("deductSalary") + x.getFloatValue("sale")
+                    + x.getFloatValue("sellDeductSalary") + card + charge + x.getFloatValue("addSalary")
+                    - Math.abs(x.getFloatValue("minusSalary")) - loan - paid);
+        }
+        if (total != null) {
+            JSONObject store = store(s, p);
+            total.put("shopName", store == null ? null : Records.str(store, "shopName"));
+            for (String f : sums) {
+                float sum = 0;
+                for (Object o : items) {
+                    if (o != total) {
+                        sum += ((JSONObject) o).getFloatValue(f);
+                    }
+                }
+                total.put(f, sum);
+            }
+        }
+        return answer;
     }
 
     static JSONObject store(Server s, Map<String, String> p) {

@@ -26,7 +26,8 @@ final class Records {
     }
 
     JSONObject insert(String table, JSONObject record) {
-        int id = lastIds.merge(table, 1, Integer::sum);
+        // accounts and employees draw from one sequence: a boss's employee id is its account id (the store's ownerId)
+        int id = lastIds.merge(table.equals("account") ? "employee" : table, 1, Integer::sum);
         record.put(key(record, "id"), id);
         if (get(record, "cdate") == null) {
             record.put("cdate", System.currentTimeMillis());

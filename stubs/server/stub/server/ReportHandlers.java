@@ -33,7 +33,7 @@ final class ReportHandlers {
 
     static void register(Map<String, Server.Handler> h) {
         h.put("api/audit2/querybusinessaudit.do", ReportHandlers::business);
-        h.put("api/audit2/queryemployeeaudit.do", ReportHandlers::employees);
+        h.put("api/audit2/queryemployeeaudit.do", (s, p) -> FinanceHandlers.pay(s, p, employees(s, p)));
         // Each employee who served in the period, without the store's total.
         h.put("api/query/queryallemployeelist.do", (s, p) -> {
             JSONObject r = (JSONObject) employees(s, p);
@@ -70,7 +70,8 @@ final class ReportHandlers {
             }
             List<JSONObject> items = s.db.all("consume", test);
             items.sort(Records.order(p.get("order")));
-            return Server.page(items, p.containsKey("page") ? Server.intParam(p, "page") : -1, "查询成功");
+            // an empty list is answered as the app's list-empty code
+            return items.isEmpty() ? Server.resp(9004, "没有相关的消费记录") : Server.page(items, p.containsKey("page") ? Server.intParam(p, "page") : -1, "查询成功");
         });
         h.put("api/query/queryservicelist.do", ReportHandlers::services);
         h.put("api/query/queryworksummarylist.do", ReportHandlers::workSummary);
@@ -78,6 +79,10 @@ final class ReportHandlers {
         h.put("api/excel/servicestat.do", ReportHandlers::serviceStat);
         h.put("api/excel/cashierallstat.do", ReportHandlers::cashierTakings);
         h.put("api/excel/customerstat.do", ReportHandlers::memberActivity);
+        h.put("api/audit2/queryemployeerecommendcardaudit.do", ReportHandlers::commissionAudit);
+        h.put("api/commission/updaterecharge.do", ReportHandlers::updateRechargeCommissions);
+        h.put("api/balance/create.do", ReportHandlers::createBalance);
+        h.put("api/balance/querysummarylist.do", ReportHandlers::balanceSummary);
         h.put("api/cashier/query.do", (s, p) -> {
             int id = Server.intParam(p, "id");
             for (JSONObject l : memberLogs(s, r -> Records.intOf(r.get("id"), -1) == id)) {
@@ -85,6 +90,203 @@ final class ReportHandlers {
             }
             return Server.resp(9004, "没有这条记录");
         });
+    }
+
+    /** The modules whose changes the store operation log keeps, in the order of the app's StoreActionEnum (its ordinal is the action). */
+    private static final String[] LOGGED = {"addminus", "announcement", "applicant", "balance", "balanceitem", "bed",
+            "chargeactivity", "commission", "employee", "grade", "loan", "paytype", "room", "service", "offer", "expense",
+            "good", "vendor", "title", "token", "wxhactivity", "coupon", "employeepayroll"};
+
+    /**
+     * Runs a request; a create (type 0), update (1) or delete (2) of a logged module that succeeds leaves an
+     * "actionlog" record (StoreActionEntity: action, type, content = the record's name, operatorName, cdate).
+     */
+    static Object logged(Server s, String route, Map<String, String> p, java.util.function.Supplier<Object> run) {
+        String[] seg = route.split("/");
+        int action = seg.length == 3 ? java.util.Arrays.asList(LOGGED).indexOf(seg[1].toLowerCase(Locale.ROOT)) : -1;
+        String verb = action < 0 ? "" : seg[2].toLowerCase(Locale.ROOT);
+        int type = verb.contains("sell") ? -1 : verb.startsWith("create") ? 0
+                : verb.startsWith("update") || verb.startsWith("modify") ? 1 : verb.startsWith("delete") ? 2 : -1;
+        int[] counts = new int[STAMPED.length];
+        for (int i = 0; i < STAMPED.length; i++) {
+            counts[i] = s.db.table(STAMPED[i]).size();
+        }
+        JSONObject before = type == 2 && p.get("id") != null ? s.db.byId(seg[1].toLowerCase(Locale.ROOT), Server.intParam(p, "id")) : null;
+        String content = before == null ? null : recordName(before);
+        Object answer = run.get();
+        for (int i = 0; i < STAMPED.length; i++) {
+            List<JSONObject> rows = s.db.table(STAMPED[i]);
+            for (JSONObject r : rows.subList(Math.min(counts[i], rows.size()), rows.size())) {
+                stampOperator(s, p, r);
+            }
+        }
+        if (type < 0 || !(answer instanceof JSONObject) || ((JSONObject) answer).getIntValue("code") != 200) {
+            return answer;
+        }
+        Object made = ((JSONObject) answer).get("object");
+        if (content == null && made instanceof JSONObject) {
+            content = recordName((JSONObject) made);
+        }
+        JSONObject operator = s.accountByToken(p);
+        JSONObject log = new JSONObject(true);
+        log.put("storeId", Server.intParam(p, "storeid"));
+        log.put("action", action);
+        log.put("type", type);
+        log.put("content", content);
+        log.put("operatorName", operator == null ? null : Records.str(operator, "name"));
+        log.put("cdate", System.currentTimeMillis());
+        s.db.insert("actionlog", log);
+        return answer;
+    }
+
+    /** Records that carry the operator who made them (operatorId, operator), the one the request's token names. */
+    private static final String[] STAMPED = {"customerlog", "consume", "balance"};
+
+    static void stampOperator(Server s, Map<String, String> p, JSONObject r) {
+        JSONObject account = s.accountByToken(p);
+        if (account == null || Records.get(r, "operatorId") != null) {
+            return;
+        }
+        // an employee's own account acts as that employee; the boss as the store's owner (its account)
+        int accountId = account.getIntValue("id");
+        JSONObject employee = s.db.first("employee", e -> Records.intOf(Records.get(e, "accountId"), -1) == accountId);
+        JSONObject o = new JSONObject(true);
+        o.put("id", employee != null ? employee.get("id") : accountId);
+        o.put("name", employee != null ? Records.str(employee, "name") : Records.str(account, "name"));
+        o.put("item", o.get("name"));
+        r.put("operatorId", o.get("id"));
+        if (Records.get(r, "operator") == null) {
+            r.put("operator", o);
+        }
+    }
+
+    /** balance/create.do: the record with its item (itemid) and the item's type. */
+    static Object createBalance(Server s, Map<String, String> p) {
+        Object answer = s.generic("api/balance/create.do", p);
+        Object made = answer instanceof JSONObject ? ((JSONObject) answer).get("object") : null;
+        JSONObject item = s.db.byId("balanceitem", Server.intParam(p, "itemid"));
+        if (made instanceof JSONObject && item != null) {
+            ((JSONObject) made).put("itemId", item.get("id"));
+            ((JSONObject) made).put("balanceItem", item);
+            ((JSONObject) made).put("type", Records.get(item, "type"));
+        }
+        return answer;
+    }
+
+    /** The period's balances summed per item: one Balance per item with the total money. */
+    static Object balanceSummary(Server s, Map<String, String> p) {
+        Map<Object, JSONObject> groups = new LinkedHashMap<>();
+        for (JSONObject b : s.db.all("balance", inStore(p).and(Server.criteria(p.get("criteria"))))) {
+            JSONObject x = groups.computeIfAbsent(Records.get(b, "itemId"), k -> {
+                JSONObject g = new JSONObject(true);
+                g.put("balanceItem", Records.get(b, "balanceItem"));
+                g.put("type", Records.get(b, "type"));
+                g.put("money", 0f);
+                return g;
+            });
+            add(x, "money", num(b, "money"));
+            Object item = Records.get(b, "balanceItem");
+            x.put("item", (item instanceof JSONObject ? Records.str((JSONObject) item, "name") : "未分类") + "，"
+                    + new java.math.BigDecimal(Float.toString(x.getFloatValue("money"))).stripTrailingZeros().toPlainString() + "元");
+        }
+        List<JSONObject> items = new ArrayList<>(groups.values());
+        return items.isEmpty() ? Server.resp(9004, "没有找到任何收支记录") : Server.page(items, -1, "查询成功");
+    }
+
+    static String recordName(JSONObject r) {
+        for (String f : new String[]{"name", "title", "shopName"}) {
+            if (Records.str(r, f) != null) {
+                return Records.str(r, f);
+            }
+        }
+        Object e = Records.get(r, "employee");
+        return e instanceof JSONObject && Records.str((JSONObject) e, "name") != null ? Records.str((JSONObject) e, "name")
+                : "编号" + r.get("id");
+    }
+
+    /** The name of a payment: cash -1, member card -2, else the store's payment record of that id. */
+    static String paymentName(Server s, int id) {
+        JSONObject pay = id < 0 ? null : s.db.byId("payment", id);
+        return id == -1 ? "现金" : id == -2 ? "会员卡" : pay != null && Records.str(pay, "name") != null ? Records.str(pay, "name") : "支付方式" + id;
+    }
+
+    /**
+     * A recharge or new card that sends referid ([employee ids]) and commission gives each of those employees a
+     * "commission" record (Commission: refer, money, type CHARGE or CARD, secure = the member log with its operator).
+     */
+    static void commissions(Server s, Map<String, String> p, String type, JSONObject log) {
+        float money = Criteria.number(p.get("commission")) == null ? 0f : Criteria.number(p.get("commission")).floatValue();
+        if (p.get("referid") == null || money <= 0) {
+            return;
+        }
+        for (Object id : JSONArray.parseArray(p.get("referid"))) {
+            commission(s, p, type, log, Records.intOf(id, -1), money);
+        }
+    }
+
+    static void commission(Server s, Map<String, String> p, String type, JSONObject log, int referId, float money) {
+        JSONObject operator = s.accountByToken(p);
+        int logId = Records.intOf(log.get("id"), -1);
+        JSONObject secure = memberLogs(s, r -> Records.intOf(r.get("id"), -2) == logId).get(0);
+        secure.put("paymentName", paymentName(s, Records.intOf(Records.get(log, "paymentId"), -1)));
+        if (operator != null) {
+            JSONObject o = new JSONObject(true);
+            o.put("id", operator.get("id"));
+            o.put("name", Records.str(operator, "name"));
+            secure.put("operator", o);
+        }
+        JSONObject employee = s.db.byId("employee", referId);
+        JSONObject refer = employee == null ? null : Records.copy(employee);
+        if (refer != null && refer.get("item") == null) {
+            refer.put("item", refer.get("name"));
+        }
+        JSONObject c = new JSONObject(true);
+        c.put("storeId", Server.intParam(p, "storeid"));
+        c.put("referId", referId);
+        c.put("refer", refer);
+        c.put("money", money);
+        c.put("type", type);
+        c.put("vs", "VALID");
+        c.put("secureId", logId);
+        c.put("secure", secure);
+        c.put("cdate", log.get("cdate"));
+        s.db.insert("commission", c);
+    }
+
+    /** The recharge log rechargeId's commissions become those of data ([{referId, money}]). */
+    static Object updateRechargeCommissions(Server s, Map<String, String> p) {
+        int logId = Records.intOf(p.get("rechargeId"), -1);
+        JSONObject log = s.db.byId("customerlog", logId);
+        if (log == null) {
+            return Server.resp(9004, "充值记录不存在");
+        }
+        s.db.table("commission").removeIf(c -> Records.intOf(Records.get(c, "secureId"), -2) == logId);
+        JSONArray data = JSONArray.parseArray(p.get("data") == null ? "[]" : p.get("data"));
+        for (int i = 0; i < data.size(); i++) {
+            commission(s, p, "CHARGE", log, Records.intOf(Records.get(data.getJSONObject(i), "referId"), -1),
+                    num(data.getJSONObject(i), "money"));
+        }
+        return Server.resp(200, "修改成功");
+    }
+
+    /** Each employee's card and recharge commissions of the period (CommissionStatistic). */
+    static Object commissionAudit(Server s, Map<String, String> p) {
+        Map<Integer, JSONObject> groups = new LinkedHashMap<>();
+        for (JSONObject c : within(s, "commission", p)) {
+            int id = Records.intOf(Records.get(c, "referId"), 0);
+            JSONObject x = groups.computeIfAbsent(id, k -> {
+                JSONObject g = new JSONObject(true);
+                g.put("employeeId", k);
+                g.put("refId", k);
+                JSONObject e = s.db.byId("employee", k);
+                g.put("name", e == null ? "未知" : Records.str(e, "name"));
+                return g;
+            });
+            String kind = "CARD".equals(Records.str(c, "type")) ? "card" : "charge";
+            x.put(kind + "DeductCount", x.getIntValue(kind + "DeductCount") + 1);
+            add(x, kind + "DeductSalary", num(c, "money"));
+        }
+        return Server.page(new ArrayList<>(groups.values()), -1, "查询成功");
     }
 
     /** Member logs as SecureLog: the action's name, the member, fee1 money, fee4 bonus, fee5 debt. */

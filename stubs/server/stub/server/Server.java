@@ -115,7 +115,7 @@ public class Server {
             String route = route(path);
             log(ex.getRequestMethod() + " " + path + " " + shown(p));
             synchronized (this) {
-                answer = route == null ? unknown(path) : dispatch(route, p);
+                answer = route == null ? unknown(path) : ReportHandlers.logged(this, route, p, () -> dispatch(route, p));
             }
         } catch (Exception e) {
             log("error on " + path + ": " + e);
@@ -262,6 +262,7 @@ public class Server {
         CashierHandlers.register(HANDLERS);
         NoticeHandlers.register(HANDLERS);
         AccountHandlers.register(HANDLERS);
+        DeviceHandlers.register(HANDLERS);
     }
 
     private Object dispatch(String route, Map<String, String> p) {
@@ -346,8 +347,9 @@ public class Server {
         v.remove("password");
         JSONObject server = new JSONObject(true);
         server.put("id", 1);
-        // the logic server: another path than the login server's, as the app posts to both in turn
-        server.put("url", "http://127.0.0.1:" + port() + "/mmc/");
+        // the logic server: another path than the login server's, as the app posts to both in turn; its path holds
+        // "mms", as the app's interceptor (OkHttpUtils) adds the token and store id to the requests of such paths
+        server.put("url", "http://127.0.0.1:" + port() + "/mms1/");
         v.put("server", server);
         return v;
     }
@@ -542,7 +544,7 @@ public class Server {
         return best;
     }
 
-    private Object checkUpdate(Map<String, String> p) {
+    Object checkUpdate(Map<String, String> p) {
         String type = p.containsKey("ut") ? p.get("ut") : p.get("updateType");
         JSONObject u = newerUpdate(type, intParam(p, "vc"));
         return u == null ? resp(9004, "已经是最新版本") : data(u, "检测到新版本");

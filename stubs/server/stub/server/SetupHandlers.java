@@ -52,6 +52,10 @@ public final class SetupHandlers {
                 h.put("api/" + m + "/" + verb + ".do", (s, p) -> named(s.generic("api/" + m + "/" + verb + ".do", p)));
             }
         }
+        // a recharge offer is listed with its name and its detail text (the amounts), which the app shows after the card type
+        for (String verb : new String[]{"querylist", "create", "update"}) {
+            h.put("api/chargeactivity/" + verb + ".do", (s, p) -> offers(named(s.generic("api/chargeactivity/" + verb + ".do", p))));
+        }
         // the backend keeps an add/subtract item's type as its number, which the app's criteria ask for
         for (String verb : new String[]{"create", "update"}) {
             h.put("api/addminus/" + verb + ".do", (s, p) -> {
@@ -241,6 +245,27 @@ public final class SetupHandlers {
             ((JSONObject) answer).put("items", shown);
         }
         return answer;
+    }
+
+    /** Each recharge offer of the answer with its detail text "description": the amount to pay and the amount given. */
+    private static Object offers(Object answer) {
+        List<JSONObject> shown = new ArrayList<>();
+        if (answer instanceof JSONObject && ((JSONObject) answer).get("object") instanceof JSONObject) {
+            shown.add(((JSONObject) answer).getJSONObject("object"));
+        }
+        if (answer instanceof JSONObject && ((JSONObject) answer).get("items") instanceof List) {
+            for (Object o : (List<?>) ((JSONObject) answer).get("items")) {
+                shown.add((JSONObject) o);
+            }
+        }
+        for (JSONObject r : shown) {
+            r.put("description", "充值" + amount(Records.get(r, "chargeValue")) + "元，赠送" + amount(Records.get(r, "addValue")) + "元");
+        }
+        return answer;
+    }
+
+    private static String amount(Object v) {
+        return new java.math.BigDecimal(String.valueOf(v == null ? 0 : Criteria.number(v))).stripTrailingZeros().toPlainString();
     }
 
     private static boolean contains(String[] names, String name) {

@@ -48,6 +48,9 @@ public final class WorkHandlers {
         h.put("api/employee/suspension.do", (s, p) -> employeeState(s, p, "queueState", "suspension", "休息", "复排"));
         h.put("api/room/querystatuslist.do", WorkHandlers::roomStatus);
         h.put("api/token/querystatuslist.do", WorkHandlers::tokenStatus);
+        h.put("api/token/createarray.do", WorkHandlers::createTokens);
+        h.put("api/room/create.do", (s, p) -> bedIds(s, s.generic("api/room/create.do", p)));
+        h.put("api/room/update.do", (s, p) -> bedIds(s, s.generic("api/room/update.do", p)));
         h.put("api/reservation/createbyjson.do", WorkHandlers::createReservation);
         h.put("api/reservation/update.do", WorkHandlers::updateReservation);
         h.put("api/reservation/status.do", WorkHandlers::reservationStatus);
@@ -55,6 +58,21 @@ public final class WorkHandlers {
         h.put("api/reservation/examineRefund.do", (s, p) -> refund(s, p, true));
         h.put("api/reservation/refuseExamineRefund.do", (s, p) -> refund(s, p, false));
         h.put("api/reservation/queryrecordlist.do", WorkHandlers::reservationLog);
+        h.put("api/reservation/querylist.do", WorkHandlers::queryReservations);
+        Server.Handler employeeUpdate = h.get("api/employee/update.do");
+        h.put("api/employee/update.do", (s, p) -> {
+            // the WeChat reservation screens send these fields under the names of their requests
+            p = new java.util.HashMap<>(p);
+            for (String[] f : new String[][]{{"subscribe", "subscribable"}, {"tags", "tag"}, {"bindServiceIds", "bindServices"}, {"icon", "iconUrl"}}) {
+                if (p.containsKey(f[0])) {
+                    p.put(f[1], p.remove(f[0]));
+                }
+            }
+            if (p.containsKey("subscribable")) {
+                p.put("subscribable", String.valueOf("1".equals(p.get("subscribable"))));
+            }
+            return employeeUpdate != null ? employeeUpdate.handle(s, p) : s.generic("api/employee/update.do", p);
+        });
     }
 
     /** Stores a record (JSON text) in table for the server's newest store; for tests' starting data. */
@@ -154,6 +172,10 @@ public final class WorkHandlers {
             JSONObject service = d.getJSONObject("service");
             JSONObject employee = d.getJSONObject("employee");
             StringBuilder item = new StringBuilder(service != null ? service.getString("name") : String.valueOf(d.get("gname")));
+            if (d.getJSONObject("bed") != null) {
+                // the app sends the bed with its room, which lists the bed again: keep the room beside it only
+                d.getJSONObject("bed").remove("room");
+            }
             for (String ref : new String[]{"employee", "room", "bed"}) {
                 JSONObject x = d.getJSONObject(ref);
                 if (x != null && x.get("item") == null) {
@@ -452,6 +474,54 @@ public final class WorkHandlers {
         return r == null ? -1 : r.getIntValue("id");
     }
 
+    /** A batch of tokens named prefix + number + suffix, numbered from start; else the generic JSON array. */
+    private static Object createTokens(Server s, Map<String, String> p) {
+        if (!p.containsKey("count")) {
+            return s.generic("api/token/createarray.do", p);
+        }
+        int start = Server.intParam(p, "start");
+        int count = Server.intParam(p, "count");
+        if (count <= 0) {
+            return Server.resp(9002, "数量必须大于0");
+        }
+        String prefix = p.get("prefix") == null ? "" : p.get("prefix");
+        String suffix = p.get("suffix") == null ? "" : p.get("suffix");
+        List<JSONObject> made = new ArrayList<>();
+        for (int i = 0; i < count; i++) {
+            JSONObject t = new JSONObject(true);
+            t.put("name", prefix + (start + i) + suffix);
+            t.put("item", t.get("name"));
+            Server.scopeToStore(t, Server.intParam(p, "storeid"));
+            made.add(s.db.insert("token", t));
+        }
+        return Server.page(made, -1, "生成成功");
+    }
+
+    /** Gives the beds of the stored room an answer holds ids of their own, unique among all beds. */
+    private static Object bedIds(Server s, Object answer) {
+        JSONObject room = ((JSONObject) answer).getJSONObject("object");
+        JSONArray beds = room == null ? null : room.getJSONArray("bedList");
+        if (beds == null) {
+            return answer;
+        }
+        int next = 1;
+        for (JSONObject r : s.db.table("room")) {
+            JSONArray bs = r.getJSONArray("bedList");
+            for (int i = 0; bs != null && i < bs.size(); i++) {
+                next = Math.max(next, bs.getJSONObject(i).getIntValue("id") + 1);
+            }
+        }
+        for (int i = 0; i < beds.size(); i++) {
+            JSONObject b = beds.getJSONObject(i);
+            if (b.getIntValue("id") <= 0) {
+                b.put("id", next++);
+            }
+            b.remove("room");
+        }
+        room.put("bedList", beds);
+        return answer;
+    }
+
     private static Object roomStatus(Server s, Map<String, String> p) {
         int storeId = Server.intParam(p, "storeid");
         List<JSONObject> rooms = s.db.all("room", r -> inStore(r, storeId));
@@ -638,6 +708,29 @@ public final class WorkHandlers {
         describeReservation(r);
         log(s, p, before, r, 2);
         return Server.data(r, agree ? "退款成功" : "已拒绝退款");
+    }
+
+    /**
+     * The generic query, after reading the SQL restriction form the reservation warner sends
+     * ({alias}.vdate > 'yyyy-MM-dd HH:mm:ss') as the plain field compared with the time in milliseconds.
+     */
+    private static Object queryReservations(Server s, Map<String, String> p) {
+        String c = p.get("criteria");
+        if (c != null && c.contains("{alias}.")) {
+            java.util.regex.Matcher m = java.util.regex.Pattern.compile("'(\\d{4}-\\d{2}-\\d{2} \\d{2}:\\d{2}:\\d{2})'").matcher(c.replace("{alias}.", ""));
+            StringBuffer sb = new StringBuffer();
+            while (m.find()) {
+                try {
+                    m.appendReplacement(sb, String.valueOf(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(m.group(1)).getTime()));
+                } catch (java.text.ParseException e) {
+                    return Server.resp(9002, "时间格式错误");
+                }
+            }
+            m.appendTail(sb);
+            p = new java.util.HashMap<>(p);
+            p.put("criteria", sb.toString());
+        }
+        return s.generic("api/reservation/querylist.do", p);
     }
 
     private static Object reservationLog(Server s, Map<String, String> p) {

@@ -56,11 +56,11 @@ public class BTClientManager {
 	}
 
 	/**
-	 * Connects to the device at address unless it is already the connected one; any other
+	 * Connects to the device at address unless it is already connected or connecting to it; any other
 	 * connection is closed first.
 	 */
 	public synchronized void setCurrentBondedBTDeviceInfo(String address) {
-		if (address.equals(currentAddress) && socket != null) {
+		if (address.equals(currentAddress)) {
 			return;
 		}
 		close();

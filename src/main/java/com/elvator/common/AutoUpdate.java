@@ -43,7 +43,7 @@ public class AutoUpdate {
     private String fileMd5;
 
     private Activity context;
-    private String url = "http://market.example/market/checkupdate.do";
+    private String url = System.getProperty("market.url", "http://market.example/market/") + "checkupdate.do";
     //向服务器验证新版本
     private Runnable checkThread = new Runnable() {
         @Override
@@ -215,7 +215,7 @@ public class AutoUpdate {
                 @Override
                 public void run() {
                     String path = Util.getExternalStorageDirectory(context).getAbsolutePath() + "/下载/";
-                    final String downloadUrl = "http://market.example/market/dmapkupgrade.do?id=" + serverId;
+                    final String downloadUrl = System.getProperty("market.url", "http://market.example/market/") + "dmapkupgrade.do?id=" + serverId;
                     UrlDownloader downLoader = new UrlDownloader(downloadUrl, path,
                             mDownloadFileName, mDownloadHanlder);
 

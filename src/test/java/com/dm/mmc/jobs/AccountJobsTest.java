@@ -106,6 +106,21 @@ public class AccountJobsTest {
         assertShows(f.act("tap 登录"), "== HomeActivity | title: 二号店 ==");
     }
 
+    /** J04: the security phone is set with a code sent to each phone; a wrong code leaves it unset. */
+    @Test
+    public void securityPhoneNeedsBothCodes() throws Exception {
+        String phone = f.bossAtHome("五号店");
+        String second = AppFixture.newPhone();
+        f.run("tap 设置", "tap 个人信息", "tap 设置密保手机", "tap 获取登录账号验证码", "tap 确定", "tap 输入登录账号验证码",
+                "type {sms:" + phone + "}", "tap 确定", "tap 密保手机", "type " + second, "tap 确定",
+                "tap 获取密保手机验证码", "tap 确定", "tap 输入密保手机验证码", "type 000000", "tap 确定");
+        assertShows(f.act("tap 确定"), "text: 验证码错误");
+        f.run("tap 确定", "tap 输入密保手机验证码", "type {sms:" + second + "}", "tap 确定");
+        assertShows(f.act("tap 确定"), "text: 密保手机设置成功");
+        f.act("tap 确定");
+        assertShows(f.act("tap 查看账户日志"), "row 1/2: 设置密保手机");
+    }
+
     /** J04: deleting an account needs its password and the SMS code; afterwards the phone can't log in. */
     @Test
     public void deleteAccountWithPasswordAndSmsCode() throws Exception {

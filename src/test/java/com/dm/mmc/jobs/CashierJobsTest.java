@@ -127,7 +127,7 @@ public class CashierJobsTest {
         assertEquals(8, post("api/auth/login.do", "login", phone, "password", "e10adc3949ba59abbe56e057f20f883e")
                 .getJSONObject("object").getIntValue("leftSms"));
 
-        simCard();
+        SimCard.insert();
         run("back", "back", "tap 查询会员", "type 张三", "tap 确定", "tap 张三", "tap 给会员发短信", "type " + TEXT, "tap 确定");
         assertShows(f.act("tap 本机发送"), "确定要给张三发送短信吗？");
         f.act("tap 确定");
@@ -165,13 +165,32 @@ public class CashierJobsTest {
         assertEquals(70f, balance(member("张三")), 0.001f);
     }
 
-    /** The phone's SMS service, which Robolectric leaves out: SmsManager asks it for the subscription to send on. */
-    private static void simCard() throws Exception {
-        Class<?> isms = Class.forName("com.android.internal.telephony.ISms");
-        Object service = Proxy.newProxyInstance(isms.getClassLoader(), new Class<?>[]{isms},
-                (o, m, a) -> m.getReturnType() == int.class ? 1 : m.getReturnType() == boolean.class ? false : null);
-        ReflectionHelpers.setStaticField(TelephonyManager.class, "sServiceHandleCacheEnabled", true);
-        ReflectionHelpers.setStaticField(TelephonyManager.class, "sISms", service);
+    /** J20: a service checked out for a member at the card type's price, paid from the card. */
+    @Test
+    public void checkoutServices() throws Exception {
+        int card = member("张三").getJSONObject("grade").getIntValue("id");
+        int walkIn = post("api/grade/create.do", "grade", "{\"name\":\"非会员\",\"cardType\":\"NORMAL\",\"readonly\":1}")
+                .getJSONObject("object").getIntValue("id");
+        post("api/service/create.do", "service", "{\"name\":\"足疗\",\"duration\":60,\"price\":{\"" + card + "\":80,\""
+                + walkIn + "\":100}}");
+        post("api/employee/create.do", "employee", "{\"name\":\"王五\",\"sn\":\"1\",\"role\":\"EMPLOYEE\"}");
+        post("api/paytype/create.do", "paytype", "{\"name\":\"微信支付\",\"category\":\"OTHERS\"}");
+        post("api/sqboption/create.do", "sqboption", "{\"terminal_sn\":\"T100\",\"terminal_key\":\"K100\"}");
+        restart(); // the app loads services, payments and the scan-to-pay terminal as it starts
+
+        String[] service = {"tap 足疗", "tap 1.0次", "tap 王五", "tap 轮钟"};
+        run("tap 查询会员", "type 张三", "tap 确定", "tap 张三", "tap 结账");
+        run(service);
+        assertShows(f.act("tap 会员卡支付"), "应付金额 | 80元");
+        assertShows(f.act("tap 确定"), "本次消费应收金额80元，实收金额80元，刷卡金额80元，确定要结帐吗？");
+        assertShows(f.act("tap 确定"), "结账成功，您本次消费80元，卡上余额40元");
+        assertEquals(40f, balance(member("张三")), 0.001f);
+    }
+
+    /** Starts the app again: it logs in with the remembered account and loads the store's data afresh. */
+    private void restart() throws Exception {
+        f.host.close();
+        f.open(null);
     }
 
     private static float balance(JSONObject member) {

@@ -1,7 +1,19 @@
 package com.dm.mmc.jobs;
 
 
+import android.app.Activity;
+import android.app.PendingIntent;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
+import android.telephony.SmsManager;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 import com.dm.common.HomeMenuOptionsHelper;
+import com.dm.mmc.MMCUtil;
+import com.dm.support.SpeakerUtil;
+import com.dm.xprinter.XPrinterHelper;
 import com.dm.mmc.linkage.LinkageClient;
 import com.dm.mmc.smsclient.SmsLinkageShort;
 import com.dm.mmc.cache.MemCache;
@@ -9,16 +21,28 @@ import com.dm.mmc.cache.PreferenceCache;
 import com.dm.mms.enumerate.Option;
 
 import org.junit.After;
+
+import java.io.File;
+import java.io.PipedOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.LinkedHashSet;
+import java.util.UUID;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSmsManager;
 
+import stub.server.DeviceHandlers;
 import stub.server.LinkageRelay;
 
 import static com.dm.mmc.jobs.AppFixture.assertShows;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** J54-J58: notifications and SMS device, peripherals, voice, home menu, phone automation. */
 @RunWith(RobolectricTestRunner.class)
@@ -63,6 +87,7 @@ public class DeviceJobsTest {
      */
     @Test
     public void thisPhoneSendsTheStoresSms() throws Exception {
+        SimCard.insert();
         LinkageRelay relay = LinkageRelay.start();
         try {
             f.bossAtHome("短信店");
@@ -84,6 +109,22 @@ public class DeviceJobsTest {
                 f.act("wait 200");
             }
             assertEquals(LinkageClient.State.REQUEST_SUCCESS, other.getCurrentState());
+            // this phone sends it, and the radio reports it sent: the result goes back to the asking phone
+            ShadowSmsManager sms = shadowOf(SmsManager.getDefault());
+            for (int i = 0; i < 50 && sms.getLastSentMultipartTextMessageParams() == null; i++) {
+                f.act("wait 200");
+            }
+            ShadowSmsManager.TextMultipartParams sent = sms.getLastSentMultipartTextMessageParams();
+            assertEquals("13800001111", sent.getDestinationAddress());
+            assertEquals("您的会员卡已充值100元", String.join("", sent.getParts()));
+            PendingIntent done = sent.getSentIntents().get(sent.getSentIntents().size() - 1);
+            done.send(Activity.RESULT_OK);
+            for (int i = 0; i < 50 && other.getCurrentState() != LinkageClient.State.RESPONSE_SUCCESS; i++) {
+                f.act("wait 200");
+            }
+            JSONObject result = JSON.parseObject(other.getResult());
+            assertTrue(result.getBooleanValue("success"));
+            assertEquals(1, result.getIntValue("successCount"));
             other.sessionClose();
         } finally {
             relay.stop();
@@ -96,5 +137,64 @@ public class DeviceJobsTest {
         f.bossAtHome("适配店");
         String s = f.run("tap 设置", "tap 自动化适配");
         assertShows(s, "请开启点明安卓服务后再试");
+    }
+
+    /**
+     * J55: with a printer and the card reader paired, the boss picks the printer and prints a test ticket (the print
+     * opens the printer's serial socket), picks the reader, and a card swiped on it lands in the open input box.
+     */
+    @Test
+    public void peripherals() throws Exception {
+        BluetoothAdapter bt = BluetoothAdapter.getDefaultAdapter();
+        BluetoothDevice printer = bt.getRemoteDevice("00:11:22:33:44:55");
+        shadowOf(printer).setName("XP-58");
+        shadowOf(printer).setBondState(BluetoothDevice.BOND_BONDED);
+        BluetoothDevice reader = bt.getRemoteDevice("00:11:22:33:44:66");
+        shadowOf(reader).setName("DM-Reader");
+        shadowOf(reader).setBondState(BluetoothDevice.BOND_BONDED);
+        // the printer helper lives as long as the JVM and may hold the adapter of an earlier test's app
+        for (BluetoothAdapter a : Arrays.asList(bt, XPrinterHelper.getInstance().getBluetoothAdapter())) {
+            shadowOf(a).setEnabled(true);
+            shadowOf(a).setBondedDevices(new LinkedHashSet<>(Arrays.asList(printer, reader)));
+        }
+
+        f.bossAtHome("外设店");
+        f.run("tap 设置", "tap 设置", "tap 打印设置");
+        assertShows(f.act("tap 打印设备"), "XP-58 | 00:11:22:33:44:55", "DM-Reader | 00:11:22:33:44:66");
+        assertShows(f.act("tap XP-58"), "打印设备 | XP-58");
+        BluetoothSocket socket = printer.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
+        assertFalse(socket.isConnected());
+        f.run("tap 打印测试", "wait 300");
+        assertTrue(socket.isConnected());
+
+        f.run("back", "tap 蓝牙扫码枪设置", "tap 刷卡设备");
+        assertShows(f.act("tap DM-Reader"), "刷卡设备 | DM-Reader");
+        assertShows(f.run("back", "back", "tap 首页", "tap 查询会员"), "请输入会员的卡号或姓名或姓名首字母或电话号码");
+        PipedOutputStream swipe = shadowOf(socket).getInputStreamFeeder();
+        swipe.write("1002".getBytes(StandardCharsets.US_ASCII));
+        swipe.flush();
+        assertShows(f.act("wait 300"), "= \"1002\"");
+        swipe.write('\r');
+        swipe.flush();
+        assertShows(f.act("wait 300"), "toast: 查询成功");
+    }
+
+    /**
+     * J56: with a voice chosen, the app fetches the newest sound pack the update service names at start, checks it
+     * and unpacks its clips; announcing is possible from then on.
+     */
+    @Test
+    public void soundPack() throws Exception {
+        DeviceHandlers.publishSoundPak(f.server, 3);
+        PreferenceCache.setDMSpeakerType(RuntimeEnvironment.getApplication(), 1);
+        f.bossAtHome("音包店");
+        SpeakerUtil speaker = MMCUtil.getSpeakerUtil();
+        for (int i = 0; i < 50 && !speaker.isIsInitSpeak(); i++) {
+            f.act("wait 200");
+        }
+        assertTrue(speaker.isIsInitSpeak());
+        File clips = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "soundResource/soundResource/sound");
+        assertTrue(new File(clips, "男声/" + SpeakerUtil.WAVFILE_SPEAK_WORD_RECHARGE + ".wav").isFile());
+        assertTrue(new File(clips, "女声/" + SpeakerUtil.WAVFILE_UINT_YUAN + ".wav").isFile());
     }
 }

@@ -7,7 +7,21 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import com.alibaba.fastjson.JSON;
+import com.dm.mmc.MMCUtil;
+import com.dm.mmc.cache.MemCache;
+import com.dm.mmc.cache.PreferenceCache;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+
 import static com.dm.mmc.jobs.AppFixture.assertShows;
+import static org.junit.Assert.assertEquals;
 
 /** J39–J41: the cash on duty, store income and expenses, staff pay, as the boss runs them from the home screen. */
 /* A tall screen lays out every row, so "tap 补充" finds the button row rather than "补充金额". */
@@ -66,5 +80,78 @@ public class FinanceJobsTest {
         assertShows(f.act("tap 确认添加"), "金额不能为空");
         f.run("tap 金额", "type 300", "key ENTER");
         assertShows(f.act("tap 确认添加"), "添加成功", "添加收支");
+    }
+
+    /** Posts form fields to an api path of the server with the given token and the app's store, as the app's requests go. */
+    private String post(String token, String path, String... kv) throws Exception {
+        StringBuilder body = new StringBuilder("token=" + (token == null ? "" : token)
+                + "&storeid=" + PreferenceCache.getCurrentStoreIdStr(org.robolectric.RuntimeEnvironment.getApplication()));
+        for (int i = 0; i < kv.length; i += 2) {
+            body.append('&').append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], "UTF-8"));
+        }
+        HttpURLConnection c = (HttpURLConnection) new URL(f.server.baseUrl() + path).openConnection();
+        c.setDoOutput(true);
+        try (OutputStream os = c.getOutputStream()) {
+            os.write(body.toString().getBytes(StandardCharsets.UTF_8));
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try (InputStream in = c.getInputStream()) {
+            in.transferTo(out);
+        }
+        String answer = out.toString("UTF-8");
+        AppFixture.assertShows(answer, "\"code\":200");
+        return answer;
+    }
+
+    /** A cashier of the store whose record is bound to an account of its own (password 654321), as the app's screens post them; its id. */
+    private int boundCashier(String name) throws Exception {
+        String phone = AppFixture.newPhone();
+        post(null, "api/sms/verifycode.do", "mobile", phone, "ct", "0");
+        String token = JSON.parseObject(post(null, "api/auth/register.do", "login", phone, "password",
+                MMCUtil.getMD5passwd("654321"), "code", f.server.lastSmsCode(phone))).getJSONObject("object").getString("token");
+        int id = JSON.parseObject(post(MemCache.getToken(), "api/employee/create.do", "employee",
+                "{\"sn\":\"1\",\"name\":\"" + name + "\",\"role\":\"CASHIER\",\"tel\":\"" + phone + "\"}"))
+                .getJSONObject("object").getIntValue("id");
+        post(null, "api/sms/verifycode.do", "mobile", phone, "ct", "1");
+        post(token, "api/employee/bind.do", "mobile", phone, "code", f.server.lastSmsCode(phone));
+        return id;
+    }
+
+    /** J39: the boss hands over 300 of 500 to a cashier (the cashier's own password), then withdraws 100 with it. */
+    @Test
+    public void shiftHandedOverToCashierThenWithdrawn() throws Exception {
+        int cashier = boundCashier("小刘");
+        f.run("tap 交班", "wait 500");
+        supply("500", "123456");
+        f.run("back", "wait 200", "tap 交班", "wait 500", "tap 交班", "tap 提取金额", "type 200", "key ENTER",
+                "tap 提取人员", "wait 500", "tap 小刘", "wait 200", "tap 提取人员密码", "type 654321", "key ENTER");
+        assertShows(f.act("tap 交班"), "交接班成功");
+        assertEquals(300f, JSON.parseObject(post(MemCache.getToken(), "api/employee/query.do", "id", "" + cashier))
+                .getJSONObject("object").getFloatValue("cash"), 0);
+        f.run("wait 300", "tap 提取现金", "tap 提取金额", "type 100", "key ENTER", "tap 提取人员", "wait 500", "tap 小刘",
+                "wait 200", "tap 提取人员密码", "type 654321", "key ENTER");
+        assertShows(f.act("tap 提取"), "提取营业额成功");
+        assertShows(f.run("wait 300", "tap 补充现金"), "剩余金额 | 100元");
+    }
+
+    /** J41: a prepayment for this month, then the month's pay (base pay less the prepayment) paid and logged. */
+    @Test
+    public void wagesPrepaidThenPaidAndLogged() throws Exception {
+        int title = JSON.parseObject(post(MemCache.getToken(), "api/title/create.do", "title",
+                "{\"name\":\"技师\",\"salary\":3000}")).getJSONObject("object").getIntValue("id");
+        post(MemCache.getToken(), "api/employee/create.do", "employee",
+                "{\"sn\":\"2\",\"name\":\"小张\",\"role\":\"TECHNICIAN\",\"title\":{\"id\":" + title + ",\"name\":\"技师\"}}");
+        String month = new java.text.SimpleDateFormat("yyyyMM", java.util.Locale.CHINA).format(new java.util.Date());
+        f.run("tap 预支工资管理", "wait 300", "tap 添加预支工资", "tap 选择员工", "wait 300", "tap 小张",
+                "tap 预支月份", "tap 本月", "tap 预支金额", "type 500", "key ENTER");
+        assertShows(f.act("tap 确认添加"), "添加成功");
+        assertShows(f.run("back", "tap 预支工资管理", "wait 300"),
+                "小张，" + month.substring(0, 4) + "年" + Integer.parseInt(month.substring(4)) + "月，工资预提金额：500元");
+        String screen = f.run("back", "tap 工资发放管理", "tap 本月", "wait 300");
+        assertShows(screen, "小张，当月工资：3000元，已发工资：0元，待发工资：2500元", "基础工资：3000元，预提工资：500元");
+        assertShows(f.run("tap 小张", "tap 发放工资", "wait 300"), "发放金额 | 2500元");
+        assertShows(f.act("tap 确定"), "发放成功！");
+        assertShows(f.run("tap 确定", "wait 300"), "小张，当月工资：3000元，已发工资：2500元，待发工资：0元");
+        assertShows(f.run("tap 小张", "wait 300"), "小张，" + month + "工资2500元");
     }
 }

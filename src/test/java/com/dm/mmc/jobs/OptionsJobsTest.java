@@ -23,7 +23,7 @@ public class OptionsJobsTest {
         f.run("tap 设置", "tap 店面管理", "wait", "tap 充值活动管理", "wait", "tap 添加充值活动", "wait");
         String s = f.run("tap 充值金额", "type 1000", "key ENTER", "tap 赠送金额", "type 200", "key ENTER",
                 "tap 活动名称", "type 充千送二百", "key ENTER", "tap 确认添加", "wait");
-        assertShows(s, "会员卡类型：全部");
+        assertShows(s, "充千送二百 | 会员卡类型：全部，充值1000元，赠送200元");
     }
 
     @Test
@@ -43,6 +43,10 @@ public class OptionsJobsTest {
                 "tap 保存");
         // a weekly discount needs its days, and then at least one rule
         assertShows(s, "请选择正确的活动日期");
+        assertShows(f.run("tap 循环日期", "tap 周一", "tap 确定", "tap 保存"), "每周一参与活动", "请添加优惠规则");
+        s = f.run("tap 添加优惠规则", "tap 优惠值", "type 80", "key ENTER", "tap 添加");
+        assertShows(s, "除指定服务项目外其他所有服务，所有会员，享8折优惠");
+        assertShows(f.act("tap 保存"), "午间特惠 | 中午打折", "创建成功！是否立即启用该优惠活动？");
     }
 
     @Test

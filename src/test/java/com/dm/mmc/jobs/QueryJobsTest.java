@@ -111,4 +111,66 @@ public class QueryJobsTest {
         s = f.run("back", "back", "tap 会员卡支付购买记录", "tap 本月");
         assertFalse(s, s.contains("玫瑰精油小样"));
     }
+
+    /**
+     * J64: a recharge naming a recommender gives the employee a commission: the month's total, then the record.
+     * J61: the recharge's commission edited from the recharge records changes that total.
+     */
+    @Test
+    public void rechargeCommissionIsListedForTheRecommender() throws Exception {
+        int wang = app.employee("小王");
+        String store = PreferenceCache.getCurrentStoreIdStr(RuntimeEnvironment.getApplication());
+        int c = WorkHandlers.put(f.server, "customer", "{\"storeId\":" + store + ",\"name\":\"张三\",\"serial\":\"8001\",\"money\":0,\"bonus\":0"
+                + ",\"grade\":{\"id\":1,\"name\":\"金卡\",\"cardType\":\"NORMAL\"}}");
+        app.post("api/customer/charge.do", "id", "" + c, "money", "300", "bonus", "50", "paymentid", "-1",
+                "referid", "[" + wang + "]", "commission", "30");
+        String s = f.run("tap 数据查询", "tap 推荐提成记录", "tap 本月");
+        assertShows(s, "小王，提成：30元");
+        assertShows(f.act("tap 小王"), "张三，8001，充值金额300元，赠送金额50元，现金支付，推荐员工：小王，推荐提成30元，操作员：老板");
+        // J61: the recharge's commission edited from the member log
+        s = f.run("back", "back", "back", "tap 充值记录", "tap 本月", "tap 张三", "tap 修改充值提成");
+        assertShows(s, "小王 | 30元");
+        s = f.run("tap 小王", "tap 修改", "type 45", "tap 确定", "tap 确定", "tap 确定");
+        assertShows(s, "toast: 修改成功");
+        assertShows(app.post("api/audit2/queryemployeerecommendcardaudit.do"), "\"chargeDeductSalary\":45");
+    }
+
+    /** The fast-checkout records leave out the first of page one; an empty period is told, not a crash. */
+    @Test
+    public void fastCheckoutRecordsListTheTemporaryCheckouts() throws Exception {
+        app.post("api/consume/tempconsume.do", "majorpaymentid", "-1", "majorvalue", "50");
+        app.post("api/consume/tempconsume.do", "majorpaymentid", "-1", "majorvalue", "80");
+        String s = f.run("tap 数据查询", "tap 快速结账记录", "tap 本月");
+        // the first record of page one (the newest, 80) is not shown
+        assertShows(s, "非会员，快速结账金额50元，现金支付50元");
+        assertFalse(s, s.contains("80元"));
+        s = f.run("back", "tap 上个月");
+        assertShows(s, "toast: 没有相关的消费记录", "row 6/10: 上个月");
+    }
+
+    /** J66: the store operation log lists what the staff created and deleted; the type picked narrows it. */
+    @Test
+    public void storeOperationLogListsTheChanges() throws Exception {
+        int wang = app.employee("小王");
+        app.post("api/employee/delete.do", "id", "" + wang);
+        String s = f.run("tap 数据查询", "tap 店面操作", "tap 时间", "tap 本月");
+        assertShows(s, "row 1/2: 删除员工：小王 | 操作员：老板", "row 2/2: 创建员工：小王 | 操作员：老板");
+        s = f.run("back", "back", "tap 操作类型", "tap 删除", "tap 时间", "tap 本月");
+        assertShows(s, "row 1/1: 删除员工：小王");
+    }
+
+    /** J62: the cashier records list what the logged-in user took in; the income/expense records sum each item. */
+    @Test
+    public void cashierAndBalanceRecordsListTheMonths() throws Exception {
+        String store = PreferenceCache.getCurrentStoreIdStr(RuntimeEnvironment.getApplication());
+        int c = WorkHandlers.put(f.server, "customer", "{\"storeId\":" + store + ",\"name\":\"张三\",\"serial\":\"8001\",\"money\":0,\"bonus\":0"
+                + ",\"grade\":{\"id\":1,\"name\":\"金卡\",\"cardType\":\"NORMAL\"}}");
+        app.post("api/customer/charge.do", "id", "" + c, "money", "300", "bonus", "50", "paymentid", "-1");
+        int item = WorkHandlers.put(f.server, "balanceitem", "{\"storeId\":" + PreferenceCache.getCurrentStoreIdStr(RuntimeEnvironment.getApplication()) + ",\"name\":\"水电费\",\"type\":\"EXPENSE\"}");
+        app.post("api/balance/create.do", "itemid", "" + item, "money", "200", "remark", "电费", "paymentid", "-1");
+        String s = f.run("tap 数据查询", "tap 收银记录", "tap 本月");
+        assertShows(s, "row 1/1: 张三，8001，会员卡充值，充值金额300元，赠送金额50元，卡内余额350元， | 操作员：老板");
+        s = f.run("back", "back", "tap 收支记录", "tap 本月");
+        assertShows(s, "row 1/2: 总收入减总支出，-200元", "row 2/2: 水电费，200元");
+    }
 }

@@ -79,6 +79,10 @@ public class SetupJobsTest {
         assertShows(s, "张三");
         s = f.run("back", "tap 角色设置", "wait", "tap 张三", "wait");
         assertShows(s, "店长", "收银员");
+        // the role is sent once confirmed; the list then shows it
+        assertShows(f.run("tap 收银员", "wait"), "确定要设置张三为收银员吗？");
+        assertShows(f.act("tap 确定"), "设置成功");
+        assertShows(f.run("wait", "tap 角色设置", "wait"), "张三 | 收银员");
     }
 
     @Test

@@ -7,6 +7,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import static com.dm.mmc.jobs.AppFixture.assertShows;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 /** Stores and membership (jobs J05–J08): opening and switching stores, joining one, reviewing applications. */
 @RunWith(RobolectricTestRunner.class)
@@ -82,5 +83,41 @@ public class StoreJobsTest {
         assertShows(f.act("tap 确定"), "toast: 密码不正确");
         f.run("tap 删除店面", "tap 确定", "type 123456");
         assertShows(f.act("tap 确定"), "toast: 删除成功！", "row 1/2: 分店");
+    }
+
+    /** Posts a form to the stand-in with the logged-in app's token and store, as MmcAsyncPostDialog does. */
+    private void post(String path, String field, String json) throws Exception {
+        String body = "token=" + java.net.URLEncoder.encode(com.dm.mmc.cache.MemCache.getToken(), "UTF-8") + "&storeid="
+                + com.dm.mmc.cache.PreferenceCache.getCurrentStoreIdStr(org.robolectric.RuntimeEnvironment.getApplication())
+                + "&" + field + "=" + java.net.URLEncoder.encode(json, "UTF-8");
+        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(f.server.baseUrl() + path).openConnection();
+        c.setDoOutput(true);
+        c.getOutputStream().write(body.getBytes("UTF-8"));
+        String answer = new String(c.getInputStream().readAllBytes(), "UTF-8");
+        assertTrue(answer, answer.contains("\"code\":200"));
+    }
+
+    /**
+     * J07 and J06: the boss accepts the application as a new employee (title seeded as the title screen posts it), the
+     * applicant logs in as that employee, leaves the store, and joins again by the SMS code sent to its phone.
+     */
+    @Test
+    public void bossAcceptsApplicationEmployeeLeavesAndRejoinsByCode() throws Exception {
+        String boss = f.bossAtHome("六号店");
+        post("api/title/create.do", "title", "{\"name\":\"技师\",\"deduct\":\"FIXED_DEDUCT_PER_SERVICE\",\"data\":\"{}\"}");
+        f.run("tap 设置", "tap 退出登录");
+        String phone = applied(boss, "六号店");
+        f.run("back", "type 手机号码 = " + boss, "type 密码 = 123456", "tap 登录", "tap 设置", "tap 店面管理",
+                "tap 员工加入申请", "tap 张三", "tap 同意");
+        assertShows(f.act("tap 添加员工"), "员工姓名 | 张三", "电话 | " + phone);
+        f.run("tap 员工职位", "tap 技师");
+        assertShows(f.act("tap 确认添加"), "toast: 申请处理成功");
+        f.run("back", "back", "tap 退出登录", "type 手机号码 = " + phone, "type 密码 = 123456");
+        assertShows(f.act("tap 登录"), "row 1/13: 下钟管理");
+        f.run("tap 个人信息", "tap 退出店面");
+        assertShows(f.act("tap 确定"), "row 2/4: 加入店面");
+        f.run("tap 加入店面", "type " + boss, "tap 确定", "tap 六号店", "tap 获取验证码", "tap 验证码",
+                "type {sms:" + phone + "}", "tap 确定");
+        assertShows(f.act("tap 确定"), "toast: 绑定成功");
     }
 }

@@ -208,8 +208,7 @@ public class WeChatJobsTest {
         screen = f.run("tap 张三", "wait");
         assertShows(screen, "4分 | 服务很好", "回复订单评价 | 无", "洗剪吹套餐，2.0次");
         f.run("tap 回复订单评价", "type 谢谢光临", "tap 确定");
-        screen = f.run("tap 确定", "wait");
-        assertShows(screen, "回复成功", "张三，服务很好");
+        assertShows(f.run("tap 确定", "wait"), "评分：全部", "张三，服务很好");
         assertShows(f.run("tap 张三", "wait"), "回复订单评价 | 谢谢光临");
     }
 }

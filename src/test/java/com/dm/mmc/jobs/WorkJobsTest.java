@@ -24,6 +24,8 @@ public class WorkJobsTest {
     private int zhang;
     private int li;
     private int service;
+    /** More fields of the boss account, e.g. its finance. */
+    private String accountMore = "";
 
     @Before
     public void setUp() {
@@ -39,7 +41,7 @@ public class WorkJobsTest {
     private String home() throws Exception {
         String phone = AppFixture.newPhone();
         int account = WorkHandlers.put(f.server, "account", "{\"login\":\"" + phone
-                + "\",\"password\":\"e10adc3949ba59abbe56e057f20f883e\",\"name\":\"老板\",\"token\":\"t" + phone + "\",\"leftSms\":0}");
+                + "\",\"password\":\"e10adc3949ba59abbe56e057f20f883e\",\"name\":\"老板\",\"token\":\"t" + phone + "\",\"leftSms\":0" + accountMore + "}");
         WorkHandlers.put(f.server, "store", "{\"shopName\":\"测试店\",\"cloudId\":" + account + ",\"ownerId\":" + account
                 + ",\"vdate\":" + (System.currentTimeMillis() + 86400000L * 365) + "}");
         service = WorkHandlers.put(f.server, "service", "{\"name\":\"足疗\",\"item\":\"足疗\",\"price\":100,\"duration\":60}");
@@ -173,7 +175,21 @@ public class WorkJobsTest {
         assertShows(f.act("tap 确认添加"), "床位：1号床");
         assertShows(f.act("tap 确认添加"), "添加成功", "101");
         assertShows(f.run("tap 使用房间", "tap 确定"), "启用房间成功", "使用房间 | 启用");
+        assertShows(f.run("tap 使用床位", "tap 确定"), "启用床位成功", "使用床位 | 启用");
         assertShows(f.run("back", "back", "tap 首页", "tap 房态"), "101 | 空闲床位1个，共1个");
+        // an order on the bed makes it busy
+        f.run("back", "tap 开单", "tap 足疗", "tap 1.0次", "tap 1号张三，空闲", "tap 轮钟", "tap 101", "tap 1号床", "tap 确认开单", "tap 确定");
+        assertShows(f.run("tap 房态", "tap 101"), "1号床 | 忙");
+    }
+
+    @Test
+    public void j29BatchBuildTokensAndWatchTheirState() throws Exception {
+        home();
+        f.run("tap 设置", "tap 店面管理", "tap 手牌设置", "tap 批量生成手牌", "tap 开始号码", "type 1", "tap 确定",
+                "tap 前缀", "type A", "tap 确定", "tap 数量", "type 2", "tap 确定");
+        assertShows(f.act("tap 确定生成"), "生成成功", "A1", "A2");
+        assertShows(f.run("tap 使用手牌", "tap 确定"), "启用手牌成功", "使用手牌 | 启用");
+        assertShows(f.run("back", "back", "tap 首页", "tap 手牌状态"), "A1 | 空闲", "A2 | 空闲");
     }
 
     /** A reservation for tomorrow of service 足疗 with 张三, stored as the WeChat side would. */
@@ -210,5 +226,32 @@ public class WorkJobsTest {
         org.junit.Assert.assertTrue(order, order.contains("\"rid\":" + id) && order.contains("非会员预约：13800003333"));
         org.junit.Assert.assertTrue(WorkHandlers.get(f.server, "reservation", id).contains("\"state\":\"FINISHED\""));
         org.junit.Assert.assertTrue(WorkHandlers.get(f.server, "employee", zhang).contains("\"busy\":true"));
+    }
+
+    @Test
+    public void j33AlertAboutUpcomingReservation() throws Exception {
+        home();
+        int id = reservation("孙八", "13800005555", "");
+        WorkHandlers.set(f.server, "reservation", id, "vdate", System.currentTimeMillis() + 5 * 60000L);
+        f.run("tap 设置", "tap 设置", "tap 会员通知设置", "tap 预约其他设置", "tap 预约设置");
+        // turning an effect on fetches the coming reservations; one within its 30 minutes is announced at once
+        assertShows(f.act("tap 语音提醒"), "语音提醒 | 开启", "您有1条预约提醒");
+        // and the next check is armed with the alarm manager
+        android.app.AlarmManager alarms = (android.app.AlarmManager) f.activity().getSystemService(android.content.Context.ALARM_SERVICE);
+        org.junit.Assert.assertNotNull(org.robolectric.Shadows.shadowOf(alarms).getNextScheduledAlarm());
+    }
+
+    @Test
+    public void j34ConfigureWeChatReservationEmployees() throws Exception {
+        accountMore = ",\"finance\":{\"newWxh\":1}";
+        home();
+        assertShows(f.run("tap 设置", "tap 微信预约设置", "tap 微信预约员工管理", "wait"), "张三 | 可预约");
+        assertShows(f.run("tap 张三", "wait"), "张三 | 不可预约", "李四 | 可预约");
+        f.run("back", "tap 微信预约员工信息设置", "tap 张三", "tap 员工标签", "tap 添加");
+        assertShows(f.run("type 手法好", "tap 确定", "tap 保存"), "员工标签 | 手法好");
+        assertShows(f.run("tap 员工服务项目", "wait"), "足疗 | 可提供该服务");
+        f.run("tap 足疗", "tap 确定");
+        String e = WorkHandlers.get(f.server, "employee", zhang);
+        org.junit.Assert.assertTrue(e, e.contains("\"subscribable\":\"false\"") && e.contains("\"tag\":\"手法好\"") && e.contains("\"bindServices\":\"[]\""));
     }
 }
