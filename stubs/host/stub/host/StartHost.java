@@ -936,7 +936,7 @@ public class StartHost {
         }
         List<Toast> toasts = shadowApp.getShownToasts();
         for (int i = toastsSeen; i < toasts.size(); i++) {
-            String t = i == toasts.size() - 1 ? ShadowToast.getTextOfLatestToast() : null;
+            String t = i == toasts.size() - 1 ? ShadowToast.getTextOfLatestToast() : toastText(toasts.get(i));
             if (t == null && toasts.get(i).getView() != null) {
                 List<String> parts = new ArrayList<>();
                 describe(toasts.get(i).getView(), parts);
@@ -951,6 +951,18 @@ public class StartHost {
         screen = sb.toString();
         System.out.print(sb);
         System.out.flush();
+    }
+
+    /** The text of an earlier toast of the same action (Robolectric keeps it on the toast's shadow). */
+    private static String toastText(Toast toast) {
+        try {
+            Object shadow = org.robolectric.shadow.api.Shadow.extract(toast);
+            java.lang.reflect.Field text = ShadowToast.class.getDeclaredField("text");
+            text.setAccessible(true);
+            return (String) text.get(shadow);
+        } catch (ReflectiveOperationException e) {
+            return null;
+        }
     }
 
     private String menuLine(Activity a) {

@@ -99,6 +99,7 @@ final class AccountHandlers {
                 return Server.resp(9004, "员工不存在");
             }
             Records.set(e, "accountId", Records.get(x, "accountId"));
+            Records.set(e, "cloudId", Records.get(x, "accountId")); // the app reads the link as the employee's cloudId
         }
         x.put("state", state);
         return Server.data(x, "处理成功");
@@ -126,6 +127,7 @@ final class AccountHandlers {
             return Server.resp(9004, "没有关联的员工");
         }
         e.remove(Records.key(e, "accountId"));
+        e.remove(Records.key(e, "cloudId"));
         return Server.resp(200, "已退出店面");
     }
 

@@ -657,6 +657,7 @@ public class Server {
             return resp(9004, "店内没有使用这个手机号码的员工");
         }
         Records.set(e, "accountId", a.getIntValue("id"));
+        Records.set(e, "cloudId", a.getIntValue("id")); // the app reads the link as the employee's cloudId
         return data(e, "绑定成功");
     }
 

@@ -68,10 +68,63 @@ public final class SetupHandlers {
                 return r;
             });
         }
+        h.put("api/expense/create.do", SetupHandlers::stockIn);
+        h.put("api/expense/querystatus.do", SetupHandlers::stock);
         h.put("api/cleadata/clearaccount.do", (s, p) -> clear(s, p, "clearaccount"));
         h.put("api/cleadata/clearstore.do", (s, p) -> clear(s, p, "clearstore"));
         h.put("api/cleadata/clearconsume.do", (s, p) -> clear(s, p, "clearconsume"));
         h.put("api/cleadata/clearcustomer.do", (s, p) -> clear(s, p, "clearcustomer"));
+    }
+
+    /** The records of table in the server's newest store; for tests. */
+    public static int inNewestStore(Server s, String table) {
+        List<JSONObject> stores = s.db.table("store");
+        int store = stores.get(stores.size() - 1).getIntValue("id");
+        return s.db.all(table, r -> Records.intOf(Records.get(r, "storeId"), -1) == store).size();
+    }
+
+    /** A stock-in (purchase) of one good: the expense record of type SUPPLY; the good's stock ("count") rises. */
+    private static Object stockIn(Server s, Map<String, String> p) {
+        JSONObject g = s.db.byId("good", Server.intParam(p, "goodid"));
+        if (g == null || p.get("expense") == null) {
+            return Server.resp(9004, "要采购的商品不存在");
+        }
+        JSONObject e = JSON.parseObject(p.get("expense"));
+        e.remove("id");
+        int n = Records.intOf(Records.get(e, "goodCount"), 0);
+        e.put("type", "SUPPLY");
+        e.put("goodId", Records.get(g, "id"));
+        e.put("gname", Records.get(g, "name"));
+        Server.scopeToStore(e, Server.intParam(p, "storeid"));
+        s.db.insert("expense", e);
+        Records.set(g, "count", Records.intOf(Records.get(g, "count"), 0) + n);
+        return Server.data(e, "采购成功");
+    }
+
+    /**
+     * Per good stocked in this store: its stock now (goodCount, the good's "count"), how many were bought in all
+     * (totalCount) and what they cost in all (price), from the store's SUPPLY records.
+     */
+    private static Object stock(Server s, Map<String, String> p) {
+        int storeId = Server.intParam(p, "storeid");
+        Map<Integer, JSONObject> byGood = new java.util.LinkedHashMap<>();
+        for (JSONObject e : s.db.all("expense", r -> "SUPPLY".equals(Records.str(r, "type"))
+                && (storeId < 0 || Records.intOf(Records.get(r, "storeId"), -1) == storeId))) {
+            int good = Records.intOf(Records.get(e, "goodId"), -1);
+            JSONObject g = s.db.byId("good", good);
+            JSONObject x = byGood.computeIfAbsent(good, k -> {
+                JSONObject o = new JSONObject(true);
+                o.put("goodId", k);
+                o.put("gname", g == null ? null : Records.get(g, "name"));
+                o.put("goodCount", g == null ? 0 : Records.intOf(Records.get(g, "count"), 0));
+                o.put("totalCount", 0);
+                o.put("price", 0.0);
+                return o;
+            });
+            x.put("totalCount", x.getIntValue("totalCount") + Records.intOf(Records.get(e, "goodCount"), 0));
+            x.put("price", x.getDoubleValue("price") + Criteria.number(Records.get(e, "price")));
+        }
+        return Server.page(new ArrayList<>(byGood.values()), -1, "查询成功");
     }
 
     /** Lets the account with this phone clear its data (the login's finance.clearData), as the backend grants it. */

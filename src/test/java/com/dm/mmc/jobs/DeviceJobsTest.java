@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSmsManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import stub.server.DeviceHandlers;
 import stub.server.LinkageRelay;
@@ -152,11 +153,10 @@ public class DeviceJobsTest {
         BluetoothDevice reader = bt.getRemoteDevice("00:11:22:33:44:66");
         shadowOf(reader).setName("DM-Reader");
         shadowOf(reader).setBondState(BluetoothDevice.BOND_BONDED);
-        // the printer helper lives as long as the JVM and may hold the adapter of an earlier test's app
-        for (BluetoothAdapter a : Arrays.asList(bt, XPrinterHelper.getInstance().getBluetoothAdapter())) {
-            shadowOf(a).setEnabled(true);
-            shadowOf(a).setBondedDevices(new LinkedHashSet<>(Arrays.asList(printer, reader)));
-        }
+        shadowOf(bt).setEnabled(true);
+        shadowOf(bt).setBondedDevices(new LinkedHashSet<>(Arrays.asList(printer, reader)));
+        // the printer helper is made once per process: this test's app gets its own, as a new process would
+        ReflectionHelpers.setStaticField(XPrinterHelper.class, "helper", null);
 
         f.bossAtHome("外设店");
         f.run("tap 设置", "tap 设置", "tap 打印设置");

@@ -127,7 +127,7 @@ public class QueryJobsTest {
         String s = f.run("tap 数据查询", "tap 推荐提成记录", "tap 本月");
         assertShows(s, "小王，提成：30元");
         assertShows(f.act("tap 小王"), "张三，8001，充值金额300元，赠送金额50元，现金支付，推荐员工：小王，推荐提成30元，操作员：老板");
-        // J61: the recharge's commission edited from the member log
+        // J61: the commission edited from the recharge records
         s = f.run("back", "back", "back", "tap 充值记录", "tap 本月", "tap 张三", "tap 修改充值提成");
         assertShows(s, "小王 | 30元");
         s = f.run("tap 小王", "tap 修改", "type 45", "tap 确定", "tap 确定", "tap 确定");
@@ -166,7 +166,7 @@ public class QueryJobsTest {
         int c = WorkHandlers.put(f.server, "customer", "{\"storeId\":" + store + ",\"name\":\"张三\",\"serial\":\"8001\",\"money\":0,\"bonus\":0"
                 + ",\"grade\":{\"id\":1,\"name\":\"金卡\",\"cardType\":\"NORMAL\"}}");
         app.post("api/customer/charge.do", "id", "" + c, "money", "300", "bonus", "50", "paymentid", "-1");
-        int item = WorkHandlers.put(f.server, "balanceitem", "{\"storeId\":" + PreferenceCache.getCurrentStoreIdStr(RuntimeEnvironment.getApplication()) + ",\"name\":\"水电费\",\"type\":\"EXPENSE\"}");
+        int item = WorkHandlers.put(f.server, "balanceitem", "{\"storeId\":" + store + ",\"name\":\"水电费\",\"type\":\"EXPENSE\"}");
         app.post("api/balance/create.do", "itemid", "" + item, "money", "200", "remark", "电费", "paymentid", "-1");
         String s = f.run("tap 数据查询", "tap 收银记录", "tap 本月");
         assertShows(s, "row 1/1: 张三，8001，会员卡充值，充值金额300元，赠送金额50元，卡内余额350元， | 操作员：老板");
