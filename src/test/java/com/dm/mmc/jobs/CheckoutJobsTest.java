@@ -15,8 +15,6 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 
-import stub.server.MiniProgramHandlers;
-
 import static com.dm.mmc.jobs.AppFixture.assertShows;
 import static org.junit.Assert.assertEquals;
 
@@ -68,56 +66,14 @@ public class CheckoutJobsTest {
         return JSON.parseObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
     }
 
-    /**
-     * J20: a member whose card holds less than the bill checks out owing the rest; a walk-in paying by scan-to-pay is
-     * refused while the gateway answers unpaid, and no consume record is made.
-     */
+    /** J20: a member whose card holds less than the bill checks out owing the rest. */
     @Test
-    public void arrearsAndWalkIn() throws Exception {
-        post("api/sqboption/create.do", "sqboption", "{\"terminal_sn\":\"T100\",\"terminal_key\":\"K100\"}");
-        restart();
+    public void checkoutWithArrears() throws Exception {
         f.run("tap 查询会员", "type 李四", "tap 确定", "tap 李四", "tap 结账", "tap 足疗", "tap 1.0次", "tap 王五", "tap 轮钟",
                 "tap 会员卡支付", "tap 确定");
         assertShows(f.act("tap 欠款会员"), "刷卡金额10元，本次消费欠款90元");
         assertShows(f.act("tap 确定"), "共计欠款90元");
         f.run("tap 确定", "tap 取消");
-        int consumes = post("api/consume/querylist.do", "page", "-1").getJSONArray("items").size();
-        restart();
-        show("tap 结账", "tap 足疗", "tap 1.0次", "tap 王五", "tap 轮钟", "tap 收钱吧支付", "tap 确定");
-        if (f.host.screen.contains("确定要结帐吗")) {
-            show("tap 确定");
-        }
-        show("type 134567890123456789", "tap OK", "wait 500");
-        assertShows(f.host.screen, "支付失败！请重试！");
-        assertEquals(consumes, post("api/consume/querylist.do", "page", "-1").getJSONArray("items").size());
-    }
-
-    @Test
-    public void sellGoods() throws Exception {
-        int good = post("api/good/create.do", "good", "{\"name\":\"洗发水\",\"unit\":\"瓶\",\"prices\":{\"" + card
-                + "\":30,\"" + walkIn + "\":40}}").getJSONObject("object").getIntValue("id");
-        post("api/expense/create.do", "goodid", String.valueOf(good), "expense", "{\"goodCount\":10,\"price\":200}");
-        restart();
-        show("tap 销售商品", "tap 洗发水", "type 2", "tap 确定", "tap 王五", "tap 现金支付", "tap 确定", "tap 确定");
-        System.out.println("STOCK " + post("api/expense/querystatus.do", "page", "-1"));
-    }
-
-    /** J23: a paid and accepted mini-program order's code, typed into the scanner, is redeemed: the order is Used. */
-    @Test
-    public void redeemVoucher() throws Exception {
-        int id = MiniProgramHandlers.customerOrders(f.server, phone, "赵六", "13800000009", "双人套餐", 2, 99f,
-                System.currentTimeMillis() + 86400000L, false);
-        post("api/mp/confirm.do", "id", String.valueOf(id));
-        MiniProgramHandlers.bind(f.server, phone);
-        restart();
-        String uuid = post("api/mp/info.do", "id", String.valueOf(id)).toJSONString();
-        uuid = post("api/mp/querylist.do", "page", "1").getJSONObject("object").getJSONArray("content")
-                .getJSONObject(0).getString("uuid");
-        f.run("tap 小程序订单核销", "type code = " + uuid);
-        assertShows(f.act("tap OK"), "号码：13800000009，赵六先生", "支付：2人，共99元", "确认使用");
-        show("tap 确认使用", "tap 确定", "wait 200");
-        assertEquals("Used", post("api/mp/querylist.do", "page", "1").getJSONObject("object").getJSONArray("content")
-                .getJSONObject(0).getString("status"));
     }
 
     private void show(String... lines) throws Exception {

@@ -26,6 +26,7 @@ public class WorkJobsTest {
     private int service;
     /** More fields of the boss account, e.g. its finance. */
     private String accountMore = "";
+    private String phone;
 
     @Before
     public void setUp() {
@@ -39,7 +40,7 @@ public class WorkJobsTest {
 
     /** A boss account with one store, stored on the server, logged in through the login screen. */
     private String home() throws Exception {
-        String phone = AppFixture.newPhone();
+        phone = AppFixture.newPhone();
         int account = WorkHandlers.put(f.server, "account", "{\"login\":\"" + phone
                 + "\",\"password\":\"e10adc3949ba59abbe56e057f20f883e\",\"name\":\"老板\",\"token\":\"t" + phone + "\",\"leftSms\":0" + accountMore + "}");
         WorkHandlers.put(f.server, "store", "{\"shopName\":\"测试店\",\"cloudId\":" + account + ",\"ownerId\":" + account
@@ -226,6 +227,14 @@ public class WorkJobsTest {
         org.junit.Assert.assertTrue(order, order.contains("\"rid\":" + id) && order.contains("非会员预约：13800003333"));
         org.junit.Assert.assertTrue(WorkHandlers.get(f.server, "reservation", id).contains("\"state\":\"FINISHED\""));
         org.junit.Assert.assertTrue(WorkHandlers.get(f.server, "employee", zhang).contains("\"busy\":true"));
+
+        int walkIn = WorkHandlers.put(f.server, "grade", "{\"name\":\"非会员\",\"cardType\":\"NORMAL\",\"readonly\":1}");
+        WorkHandlers.set(f.server, "service", service, "price", com.alibaba.fastjson.JSON.parseObject("{\"" + walkIn + "\":100}"));
+        int other = reservation("钱七", "13800004444", "");
+        f.host.close();
+        System.out.println("XX1 " + login(phone));
+        System.out.println("XX2 " + f.run("tap 预约管理", "tap 查询今后预约", "wait", "tap 钱七"));
+        System.out.println("XX3 " + f.act("tap 预约结账"));
     }
 
     @Test

@@ -55,7 +55,8 @@ public abstract class BaseFragmentModel {
             } else {
                 Intent intent = new Intent(activity, DMFragmentActivity.class);
                 intent.putExtra(DMFragmentActivity.KEY_FRAGMENT_ID, resId);
-                activity.startActivity(intent);
+                // HomeActivity.onActivityResult takes request 245 back: logout (255), theme (241), WeChat QR (21)
+                activity.startActivityForResult(intent, 245);
             }
         };
     }

@@ -1,0 +1,88 @@
+package com.dm.mmc.jobs;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import com.alibaba.fastjson.JSON;
+import com.dm.mmc.MMCUtil;
+import com.dm.mmc.cache.MemCache;
+import com.dm.mmc.cache.PreferenceCache;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+
+import static com.dm.mmc.jobs.AppFixture.assertShows;
+
+/** J72: an employee logs in with its own account and opens its self-service items (prepayments, payslips). */
+@Config(qualifiers = "h1000dp")
+@RunWith(RobolectricTestRunner.class)
+public class EmployeeJobsTest {
+
+    private final AppFixture f = new AppFixture();
+
+    @After
+    public void tearDown() {
+        f.close();
+    }
+
+    /** Posts form fields to an api path of the server with the given token and the app's store, as the app's requests go. */
+    private String post(String token, String path, String... kv) throws Exception {
+        StringBuilder body = new StringBuilder("token=" + (token == null ? "" : URLEncoder.encode(token, "UTF-8"))
+                + "&storeid=" + PreferenceCache.getCurrentStoreIdStr(org.robolectric.RuntimeEnvironment.getApplication()));
+        for (int i = 0; i < kv.length; i += 2) {
+            body.append('&').append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], "UTF-8"));
+        }
+        HttpURLConnection c = (HttpURLConnection) new URL(f.server.baseUrl() + path).openConnection();
+        c.setDoOutput(true);
+        try (OutputStream os = c.getOutputStream()) {
+            os.write(body.toString().getBytes(StandardCharsets.UTF_8));
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try (InputStream in = c.getInputStream()) {
+            in.transferTo(out);
+        }
+        String answer = out.toString("UTF-8");
+        assertShows(answer, "\"code\":200");
+        return answer;
+    }
+
+    @Test
+    public void employeeSeesOwnPrepaymentsAndPayslips() throws Exception {
+        f.bossAtHome("七号店");
+        String boss = MemCache.getToken();
+        int title = JSON.parseObject(post(boss, "api/title/create.do", "title",
+                "{\"name\":\"技师\",\"salary\":3000}")).getJSONObject("object").getIntValue("id");
+        String phone = AppFixture.newPhone();
+        post(null, "api/sms/verifycode.do", "mobile", phone, "ct", "0");
+        String token = JSON.parseObject(post(null, "api/auth/register.do", "login", phone, "password",
+                MMCUtil.getMD5passwd("654321"), "code", f.server.lastSmsCode(phone))).getJSONObject("object").getString("token");
+        String employee = JSON.parseObject(post(boss, "api/employee/create.do", "employee",
+                "{\"sn\":\"1\",\"name\":\"小王\",\"role\":\"TECHNICIAN\",\"tel\":\"" + phone + "\",\"title\":{\"id\":" + title
+                        + ",\"name\":\"技师\"}}")).getJSONObject("object").getString("id");
+        post(null, "api/sms/verifycode.do", "mobile", phone, "ct", "1");
+        post(token, "api/employee/bind.do", "mobile", phone, "code", f.server.lastSmsCode(phone));
+        String month = new java.text.SimpleDateFormat("yyyyMM", java.util.Locale.CHINA).format(new java.util.Date());
+        System.out.println("LOAN " + post(boss, "api/loan/create.do", "employeeid", employee, "loan",
+                "{\"month\":" + month + ",\"money\":500,\"employee\":{\"id\":" + employee + ",\"name\":\"小王\"}}"));
+        System.out.println("PAY " + post(boss, "api/employeePayRoll/send.do", "employeeId", employee, "month", month, "money", "2500",
+                "paymentid", "1", "payTime", "" + System.currentTimeMillis()));
+        f.run("tap 设置", "tap 退出登录", "type 手机号码 = " + phone, "type 密码 = 654321");
+        System.out.println("S1 " + f.act("tap 登录"));
+        System.out.println("S2 " + f.act("tap 我的预支工资记录"));
+        System.out.println("S3 " + f.act("tap 本月"));
+        System.out.println("S4 " + f.run("back", "tap 我的工资单"));
+        System.out.println("S5 " + f.act("tap 本月"));
+        System.out.println("S6 " + f.run("back", "tap 本月统计", "wait 300"));
+        System.out.println("S7 " + f.run("back", "tap 我的服务统计", "wait 300"));
+        System.out.println("S8 " + f.run("back", "tap 商品销售提成统计", "wait 300"));
+        System.out.println("S9 " + f.run("back", "tap 我的预约", "wait 300"));
+    }
+}
