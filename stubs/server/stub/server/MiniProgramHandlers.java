@@ -206,11 +206,6 @@ public final class MiniProgramHandlers {
             o.put("pay", Math.round(price * 100));
             JSONObject p = new JSONObject(true);
             p.put("name", pack);
-            JSONObject item = new JSONObject(true);
-            item.put("name", pack);
-            item.put("count", 1);
-            item.put("price", price / count);
-            p.put("serviceSet", new com.alibaba.fastjson.JSONArray(java.util.Collections.singletonList(item)));
             o.put("pack", p);
             JSONObject a = new JSONObject(true);
             a.put("name", name);

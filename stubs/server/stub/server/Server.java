@@ -253,6 +253,7 @@ public class Server {
 
     static {
         SetupHandlers.register(HANDLERS);
+        CheckoutHandlers.register(HANDLERS);
         WeChatHandlers.register(HANDLERS);
         MiniProgramHandlers.register(HANDLERS);
         FinanceHandlers.register(HANDLERS);
@@ -263,6 +264,7 @@ public class Server {
         NoticeHandlers.register(HANDLERS);
         AccountHandlers.register(HANDLERS);
         DeviceHandlers.register(HANDLERS);
+        EmployeeHandlers.register(HANDLERS);
     }
 
     private Object dispatch(String route, Map<String, String> p) {

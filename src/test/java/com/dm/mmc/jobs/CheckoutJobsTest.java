@@ -22,25 +22,21 @@ import static org.junit.Assert.assertEquals;
 public class CheckoutJobsTest {
     private AppFixture f;
     private String token;
-    private String phone;
-    private int card;
-    private int walkIn;
 
     @Before
     public void setUp() throws Exception {
         f = new AppFixture();
-        phone = f.bossAtHome("小店");
+        String phone = f.bossAtHome("小店");
         token = post("api/auth/login.do", "login", phone, "password", "e10adc3949ba59abbe56e057f20f883e")
                 .getJSONObject("object").getString("token");
-        JSONObject grade = post("api/grade/create.do", "grade",
+        JSONObject card = post("api/grade/create.do", "grade",
                 "{\"name\":\"金卡\",\"cardType\":\"NORMAL\",\"rechargeable\":1,\"pointable\":1}").getJSONObject("object");
-        card = grade.getIntValue("id");
-        walkIn = post("api/grade/create.do", "grade", "{\"name\":\"非会员\",\"cardType\":\"NORMAL\",\"readonly\":1}")
+        int walkIn = post("api/grade/create.do", "grade", "{\"name\":\"非会员\",\"cardType\":\"NORMAL\",\"readonly\":1}")
                 .getJSONObject("object").getIntValue("id");
         post("api/customer/create.do", "customer", "{\"name\":\"李四\",\"serial\":\"1002\",\"tel\":\"13800000002\",\"money\":10,"
-                + "\"bonus\":0,\"grade\":" + grade.toJSONString() + ",\"smsPolicy\":255}");
-        post("api/service/create.do", "service", "{\"name\":\"足疗\",\"duration\":60,\"price\":{\"" + card + "\":100,\""
-                + walkIn + "\":120}}");
+                + "\"bonus\":0,\"grade\":" + card.toJSONString() + ",\"smsPolicy\":255}");
+        post("api/service/create.do", "service", "{\"name\":\"足疗\",\"duration\":60,\"price\":{\"" + card.getIntValue("id")
+                + "\":100,\"" + walkIn + "\":120}}");
         post("api/employee/create.do", "employee", "{\"name\":\"王五\",\"sn\":\"1\",\"role\":\"EMPLOYEE\"}");
     }
 
@@ -49,6 +45,42 @@ public class CheckoutJobsTest {
         f.close();
     }
 
+    /**
+     * J20 with arrears: a service dearer than the member's card; the short-balance choices come up, the member owes
+     * the rest, the card is emptied and the debt is kept on the server.
+     */
+    @Test
+    public void checkoutWithArrears() throws Exception {
+        restart(); // the app loads the store's services as it starts
+        f.run("tap 查询会员", "type 李四", "tap 确定", "tap 李四", "tap 结账", "tap 足疗", "tap 1.0次", "tap 王五", "tap 轮钟",
+                "tap 会员卡支付");
+        assertShows(f.act("tap 确定"), "继续", "充值", "欠款会员");
+        assertShows(f.act("tap 欠款会员"), "刷卡金额10元，本次消费欠款90元。确定要结帐吗？");
+        assertShows(f.act("tap 确定"), "结账成功，您本次消费100元，卡上余额0元，共计欠款90元");
+        JSONObject m = post("api/customer/querylist.do", "criteria", "name = '李四'").getJSONArray("items").getJSONObject(0);
+        assertEquals(0f, m.getFloatValue("money"), 0.001f);
+        assertEquals(90f, m.getFloatValue("owConsume"), 0.001f);
+    }
+
+    /** J22: goods sold for cash at the walk-in card type's price; the sale is stored and the stock goes down. */
+    @Test
+    public void sellGoods() throws Exception {
+        int walkIn = post("api/grade/querylist.do", "criteria", "name = '非会员'").getJSONArray("items").getJSONObject(0)
+                .getIntValue("id");
+        int good = post("api/good/create.do", "good", "{\"name\":\"洗发水\",\"unit\":\"瓶\",\"commission\":0,\"commType\":0}",
+                "price", "{\"" + walkIn + "\":30}", "points", "{}").getJSONObject("object").getIntValue("id");
+        post("api/expense/create.do", "goodid", String.valueOf(good), "expense", "{\"goodCount\":10,\"price\":100}");
+        restart();
+        assertShows(f.run("tap 销售商品", "tap 洗发水", "type 2", "tap 确定", "tap 王五", "tap 现金支付"),
+                "洗发水 | 2件，价格:60元", "应付金额 | 60元");
+        assertShows(f.act("tap 确定"), "本次消费应收金额60元，实收金额60元，确定要结帐吗？");
+        assertShows(f.act("tap 确定"), "== HomeActivity");
+        assertEquals(8, post("api/good/querylist.do", "criteria", "name = '洗发水'").getJSONArray("items").getJSONObject(0)
+                .getIntValue("count"));
+        assertEquals(1, post("api/expense/querylist.do", "criteria", "shouldPay = 60").getJSONArray("items").size());
+    }
+
+    /** A request to the backend stand-in as the boss, for the store bossAtHome opened. */
     private JSONObject post(String path, String... kv) throws Exception {
         StringBuilder body = new StringBuilder("storeid=" + com.dm.common.AsyncMemCacheUtils.getCurrentStore().getId());
         if (token != null) {
@@ -66,22 +98,7 @@ public class CheckoutJobsTest {
         return JSON.parseObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
     }
 
-    /** J20: a member whose card holds less than the bill checks out owing the rest. */
-    @Test
-    public void checkoutWithArrears() throws Exception {
-        f.run("tap 查询会员", "type 李四", "tap 确定", "tap 李四", "tap 结账", "tap 足疗", "tap 1.0次", "tap 王五", "tap 轮钟",
-                "tap 会员卡支付", "tap 确定");
-        assertShows(f.act("tap 欠款会员"), "刷卡金额10元，本次消费欠款90元");
-        assertShows(f.act("tap 确定"), "共计欠款90元");
-        f.run("tap 确定", "tap 取消");
-    }
-
-    private void show(String... lines) throws Exception {
-        for (String l : lines) {
-            System.out.println(">>> " + l + "\n" + f.act(l));
-        }
-    }
-
+    /** Starts the app again: it logs in with the remembered account and loads the store's data afresh. */
     private void restart() throws Exception {
         f.host.close();
         f.open(null);

@@ -21,8 +21,6 @@ public class DataJobsTest {
         f.close();
     }
 
-    static void p(String s) { System.out.println("#### " + s); }
-
     @Test
     public void recoverAndClearData() throws Exception {
         String phone = home(f, "数据店");
@@ -42,13 +40,13 @@ public class DataJobsTest {
         SetupHandlers.allowClearData(f.server, phone);
         f.open(null);
         f.run("tap 设置", "tap 老板", "wait", "tap 清除数据", "wait", "tap 清除所有门店内配置和记录", "wait");
-        assertShows(f.run("tap 获取验证码", "wait"), "验证码已发送");
+        assertShows(f.act("tap 获取验证码"), "验证码已发送");
         f.run("tap 验证码", "type 000000", "key ENTER");
         assertShows(f.act("tap 确定"), "确定要清除所有门店内的配置和记录吗？");
         assertShows(f.run("tap 确定", "wait"), "验证码错误");
         assertEquals(1, SetupHandlers.inNewestStore(f.server, "paytype"));
         f.run("tap 确定", "tap 验证码", "type {sms:" + phone + "}", "key ENTER", "tap 确定");
-        p(f.run("tap 确定", "wait"));
+        assertShows(f.run("tap 确定", "wait"), "清除成功");
         assertEquals(0, SetupHandlers.inNewestStore(f.server, "paytype"));
     }
 
@@ -58,9 +56,13 @@ public class DataJobsTest {
         f.run("tap 设置", "tap 老板", "wait", "tap 商品管理", "wait", "tap 添加商品",
                 "tap 商品名称", "type 洗发水", "key ENTER", "tap 确认添加", "wait", "back", "back");
         f.run("tap 店面管理", "wait", "tap 本店商品管理", "wait", "tap 洗发水", "tap 进货", "wait");
-        p(f.act("tap 确认添加"));
-        p(f.run("tap 进货数量", "type 5", "key ENTER", "tap 进货价格", "type 100", "key ENTER", "tap 确认添加", "wait"));
-        p(f.run("tap 洗发水", "tap 进货", "wait", "tap 进货数量", "type 3", "key ENTER", "tap 进货价格", "type 50", "key ENTER", "tap 确认添加", "wait"));
-        p(WorkHandlers.get(f.server, "good", WorkHandlers.last(f.server, "good")));
+        // nothing is sent for a count of 0
+        assertShows(f.act("tap 确认添加"), "采购数量需大于0");
+        assertShows(f.run("tap 进货数量", "type 5", "key ENTER", "tap 进货价格", "type 100", "key ENTER",
+                "tap 确认添加", "wait"), "洗发水 | 当前数量5，平均采购成本20");
+        String s = f.run("tap 洗发水", "tap 进货", "wait", "tap 进货数量", "type 3", "key ENTER",
+                "tap 进货价格", "type 50", "key ENTER", "tap 确认添加", "wait");
+        assertShows(s, "洗发水 | 当前数量8，平均采购成本18.75");
+        assertTrue(WorkHandlers.get(f.server, "good", WorkHandlers.last(f.server, "good")).contains("\"count\":8"));
     }
 }

@@ -54,6 +54,7 @@ public class EmployeeJobsTest {
         return answer;
     }
 
+    /** J72: the boss prepays and pays an employee bound to its own account; logged in, it sees only its own records. */
     @Test
     public void employeeSeesOwnPrepaymentsAndPayslips() throws Exception {
         f.bossAtHome("七号店");
@@ -65,24 +66,27 @@ public class EmployeeJobsTest {
         String token = JSON.parseObject(post(null, "api/auth/register.do", "login", phone, "password",
                 MMCUtil.getMD5passwd("654321"), "code", f.server.lastSmsCode(phone))).getJSONObject("object").getString("token");
         String employee = JSON.parseObject(post(boss, "api/employee/create.do", "employee",
-                "{\"sn\":\"1\",\"name\":\"小王\",\"role\":\"TECHNICIAN\",\"tel\":\"" + phone + "\",\"title\":{\"id\":" + title
+                "{\"sn\":\"1\",\"name\":\"小王\",\"role\":\"EMPLOYEE\",\"tel\":\"" + phone + "\",\"title\":{\"id\":" + title
                         + ",\"name\":\"技师\"}}")).getJSONObject("object").getString("id");
         post(null, "api/sms/verifycode.do", "mobile", phone, "ct", "1");
         post(token, "api/employee/bind.do", "mobile", phone, "code", f.server.lastSmsCode(phone));
         String month = new java.text.SimpleDateFormat("yyyyMM", java.util.Locale.CHINA).format(new java.util.Date());
-        System.out.println("LOAN " + post(boss, "api/loan/create.do", "employeeid", employee, "loan",
-                "{\"month\":" + month + ",\"money\":500,\"employee\":{\"id\":" + employee + ",\"name\":\"小王\"}}"));
-        System.out.println("PAY " + post(boss, "api/employeePayRoll/send.do", "employeeId", employee, "month", month, "money", "2500",
-                "paymentid", "1", "payTime", "" + System.currentTimeMillis()));
+        // the boss's prepayment form posts the loan with the employee's id beside it; pay goes out in cents
+        post(boss, "api/loan/create.do", "employeeid", employee, "loan",
+                "{\"month\":" + month + ",\"money\":500,\"employee\":{\"id\":" + employee + ",\"name\":\"小王\"}}");
+        post(boss, "api/employeePayRoll/send.do", "employeeId", employee, "month", month, "money", "250000",
+                "paymentid", "1", "payTime", "" + System.currentTimeMillis());
+        // another employee's prepayment is not this employee's to see
+        String other = JSON.parseObject(post(boss, "api/employee/create.do", "employee",
+                "{\"sn\":\"2\",\"name\":\"小李\",\"role\":\"EMPLOYEE\"}")).getJSONObject("object").getString("id");
+        post(boss, "api/loan/create.do", "employeeid", other, "loan",
+                "{\"month\":" + month + ",\"money\":300,\"employee\":{\"id\":" + other + ",\"name\":\"小李\"}}");
         f.run("tap 设置", "tap 退出登录", "type 手机号码 = " + phone, "type 密码 = 654321");
-        System.out.println("S1 " + f.act("tap 登录"));
-        System.out.println("S2 " + f.act("tap 我的预支工资记录"));
-        System.out.println("S3 " + f.act("tap 本月"));
-        System.out.println("S4 " + f.run("back", "tap 我的工资单"));
-        System.out.println("S5 " + f.act("tap 本月"));
-        System.out.println("S6 " + f.run("back", "tap 本月统计", "wait 300"));
-        System.out.println("S7 " + f.run("back", "tap 我的服务统计", "wait 300"));
-        System.out.println("S8 " + f.run("back", "tap 商品销售提成统计", "wait 300"));
-        System.out.println("S9 " + f.run("back", "tap 我的预约", "wait 300"));
+        assertShows(f.act("tap 登录"), "我的预支工资记录", "我的工资单");
+        f.act("tap 我的预支工资记录");
+        assertShows(f.run("tap 本月", "wait 300"), "row 1/1: 小王，" + month.substring(0, 4) + "年"
+                + Integer.parseInt(month.substring(4)) + "月，工资预提金额：500元");
+        f.run("back", "tap 我的工资单");
+        assertShows(f.run("tap 本月", "wait 300"), "row 1/1: 小王，" + month + "工资2500元");
     }
 }

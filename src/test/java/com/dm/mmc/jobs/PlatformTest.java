@@ -4,7 +4,9 @@ import android.support.v4.app.Fragment;
 import android.widget.ListAdapter;
 
 import com.dm.mmc.R;
-import com.dm.ui.activity.Login3rdActivity;
+import com.dm.ui.fragment.EmployeeQueueFragment;
+import com.dm.ui.fragment.HomeFragment;
+import com.dm.ui.fragment.SettingsFragment;
 import com.dm.ui.fragment.login.LoginFragment;
 import com.dm.ui.fragment.login.RegisterFragment;
 import com.elvator.common.ListItem;
@@ -52,8 +54,26 @@ public class PlatformTest {
         }
     }
 
+    /** HomeActivity's bottom navigation switches between the tabs of the home graph. */
+    @Test
+    public void homeBottomNavigationSwitchesTabs() throws Exception {
+        AppFixture f = new AppFixture();
+        try {
+            f.bossAtHome("导航店");
+            assertTrue(current(f) instanceof HomeFragment);
+            assertShows(f.act("tap 排队"), "tab: 排队 [selected]", "暂无员工");
+            assertTrue(current(f) instanceof EmployeeQueueFragment);
+            assertShows(f.act("tap 设置"), "tab: 设置 [selected]");
+            assertTrue(current(f) instanceof SettingsFragment);
+            assertShows(f.act("tap 首页"), "tab: 首页 [selected]", "添加会员");
+            assertTrue(current(f) instanceof HomeFragment);
+        } finally {
+            f.close();
+        }
+    }
+
     private static Fragment current(AppFixture f) {
-        Fragment host = ((Login3rdActivity) f.activity()).getSupportFragmentManager().findFragmentById(R.id.navigation_fragment);
+        Fragment host = ((android.support.v4.app.FragmentActivity) f.activity()).getSupportFragmentManager().findFragmentById(R.id.navigation_fragment);
         return host.getChildFragmentManager().findFragmentById(host.getId());
     }
 }

@@ -203,7 +203,7 @@ public class WorkJobsTest {
     @Test
     public void j31RefuseRefundThenRefundAndSeeChangeLog() throws Exception {
         home();
-        int id = reservation("王五", "13800002222", ",\"rs\":\"WX\",\"pay\":true,\"payId\":1,\"payMoney\":100,\"waitRefund\":true,\"refundReason\":\"临时有事\"");
+        int id = reservation("王五", "13800002222", ",\"rs\":\"WEIXIN\",\"pay\":true,\"payId\":1,\"payMoney\":100,\"waitRefund\":true,\"refundReason\":\"临时有事\"");
         assertShows(f.run("tap 预约管理", "tap 查询今后预约", "wait"), "王五，13800002222", "申请退款，退款原因：临时有事");
         // the refusal needs a reason
         assertShows(f.run("tap 王五", "tap 拒绝退款"), "请输入拒绝退款原因");
@@ -216,7 +216,7 @@ public class WorkJobsTest {
     }
 
     @Test
-    public void j32ReservationToWorkOrder() throws Exception {
+    public void j32ReservationToWorkOrderOrCheckout() throws Exception {
         home();
         int id = reservation("赵六", "13800003333", "");
         f.run("tap 预约管理", "tap 查询今后预约", "wait", "tap 赵六");
@@ -228,13 +228,22 @@ public class WorkJobsTest {
         org.junit.Assert.assertTrue(WorkHandlers.get(f.server, "reservation", id).contains("\"state\":\"FINISHED\""));
         org.junit.Assert.assertTrue(WorkHandlers.get(f.server, "employee", zhang).contains("\"busy\":true"));
 
+        // checkout prices at the store's non-member grade (readonly), which the app loads as it logs in
         int walkIn = WorkHandlers.put(f.server, "grade", "{\"name\":\"非会员\",\"cardType\":\"NORMAL\",\"readonly\":1}");
         WorkHandlers.set(f.server, "service", service, "price", com.alibaba.fastjson.JSON.parseObject("{\"" + walkIn + "\":100}"));
-        int other = reservation("钱七", "13800004444", "");
+        int other = reservation("钱七", "13800004444", ",\"rs\":\"WEIXIN\"");
         f.host.close();
-        System.out.println("XX1 " + login(phone));
-        System.out.println("XX2 " + f.run("tap 预约管理", "tap 查询今后预约", "wait", "tap 钱七"));
-        System.out.println("XX3 " + f.act("tap 预约结账"));
+        login(phone);
+        f.run("tap 预约管理", "tap 查询今后预约", "wait", "tap 钱七");
+        assertShows(f.act("tap 预约结账"), "足疗，点钟，1次，张三 | 服务项目", "应收100元", "现金支付100元 | 支付方式", "确认结账");
+        assertShows(f.act("tap 确认结账"), "账单应收100元，客户还需支付100元，现金支付100元，是否立即结账？");
+        assertShows(f.act("tap 确定"), "支付成功！");
+        com.alibaba.fastjson.JSONObject consume = com.alibaba.fastjson.JSON.parseObject(
+                WorkHandlers.get(f.server, "consume", WorkHandlers.last(f.server, "consume")));
+        org.junit.Assert.assertEquals(other, consume.getIntValue("rid"));
+        org.junit.Assert.assertEquals(100f, consume.getFloatValue("realPay"), 0.001f);
+        org.junit.Assert.assertEquals("现金支付", consume.getString("majorPaymentName"));
+        org.junit.Assert.assertTrue(WorkHandlers.get(f.server, "reservation", other).contains("\"state\":\"FINISHED\""));
     }
 
     @Test
