@@ -265,6 +265,10 @@ final class FinanceHandlers {
         log.put("employeeId", Server.intParam(p, "employeeid"));
         log.put("money", money);
         log.put("remark", p.get("remark"));
+        // who was on duty and what each side holds after the move, for the shift log (cashier/querycashierlist.do)
+        log.put("dutyId", duty == store(s, p) ? Records.get(duty, "ownerId") : duty.get("id"));
+        log.put("dutyCash", cash(duty));
+        log.put("otherCash", cash(other));
         s.db.insert("cashierlog", log);
         return Server.data(log, "操作成功");
     }

@@ -34,6 +34,8 @@ final class MemberHandlers {
         h.put("api/customer/delete.do", MemberHandlers::delete);
         h.put("api/customer/resetpoints.do", MemberHandlers::resetPoints);
         h.put("api/wx/createwxbindcustomerqrcode.do", MemberHandlers::wxQrCode);
+        h.put("wx/qrcode/", MemberHandlers::wxQrImage);
+        h.put("api/customer/update.do", MemberHandlers::update);
     }
 
     /** The member with the request's id in the request's store, or null. */
@@ -347,5 +349,46 @@ final class MemberHandlers {
         }
         return Server.data(s.baseUrl() + "wx/qrcode/bind?boss=" + p.get("wxBossId") + "&customer=" + c.get("id")
                 + "&server=" + p.get("serverId"), "获取成功");
+    }
+
+    /** The picture of the bind address: a QR PNG drawn from the member's id. */
+    private static Object wxQrImage(Server s, Map<String, String> p) {
+        JSONObject c = s.db.byId("customer", Server.intParam(p, "customer"));
+        if (!"bind".equals(p.get("file")) || c == null) {
+            return Server.resp(9004, "没有这个二维码");
+        }
+        return WeChatHandlers.qrPng(Records.intOf(c.get("id"), 0));
+    }
+
+    /**
+     * A validity change (id, field as CustomerTerm's name, term): months or days extend the end of validity from
+     * itself, or from now when it has passed; FOREVER clears it; TIMESTAMP sets it. Any other update is the generic one.
+     */
+    private static Object update(Server s, Map<String, String> p) {
+        if (!p.containsKey("field")) {
+            return s.generic("api/customer/update.do", p);
+        }
+        JSONObject c = member(s, p, Server.intParam(p, "id"));
+        if (c == null) {
+            return Server.resp(9004, "会员不存在");
+        }
+        String field = p.get("field");
+        Long end = Criteria.number(Records.get(c, "vdate")) == null ? null
+                : (long) Criteria.number(Records.get(c, "vdate")).doubleValue();
+        long now = System.currentTimeMillis();
+        if ("MONTH".equals(field) || "DAY".equals(field)) {
+            Calendar cal = Calendar.getInstance();
+            cal.setTimeInMillis(end == null || end < now ? now : end);
+            cal.add("MONTH".equals(field) ? Calendar.MONTH : Calendar.DAY_OF_MONTH, Records.intOf(p.get("term"), 0));
+            end = cal.getTimeInMillis();
+        } else if ("FOREVER".equals(field)) {
+            end = null;
+        } else if ("TIMESTAMP".equals(field)) {
+            end = vdate(field, p.get("term"));
+        }
+        Records.set(c, "vdate", end);
+        Records.set(c, "expired", end != null && end < now);
+        log(s, c, "TERM", 0, p);
+        return Server.data(c, "修改成功");
     }
 }

@@ -83,6 +83,24 @@ final class ReportHandlers {
         h.put("api/commission/updaterecharge.do", ReportHandlers::updateRechargeCommissions);
         h.put("api/balance/create.do", ReportHandlers::createBalance);
         h.put("api/balance/querysummarylist.do", ReportHandlers::balanceSummary);
+        h.put("api/cashier/querycashierlist.do", ReportHandlers::shiftLogs);
+        // an add/subtract item of one month is dated by the "month" (yyyyMMdd) the app sends beside it
+        for (String verb : new String[]{"create", "update"}) {
+            Server.Handler prev = h.get("api/addminus/" + verb + ".do");
+            h.put("api/addminus/" + verb + ".do", (s, p) -> {
+                Object r = prev != null ? prev.handle(s, p) : s.generic("api/addminus/" + verb + ".do", p);
+                JSONObject x = r instanceof JSONObject ? ((JSONObject) r).getJSONObject("object") : null;
+                if (x != null && p.get("month") != null && p.get("month").matches("\\d{8}")) {
+                    java.time.LocalDate d = java.time.LocalDate.parse(p.get("month"), java.time.format.DateTimeFormatter.BASIC_ISO_DATE);
+                    Records.set(x, "cdate", d.atStartOfDay(java.time.ZoneId.systemDefault()).toInstant().toEpochMilli());
+                }
+                if (x != null && Records.get(x, "udate") == null) {
+                    Records.set(x, "udate", System.currentTimeMillis());
+                }
+                return r;
+            });
+        }
+        h.put("api/addminus/querylist.do", ReportHandlers::addMinusItems);
         h.put("api/cashier/query.do", (s, p) -> {
             int id = Server.intParam(p, "id");
             for (JSONObject l : memberLogs(s, r -> Records.intOf(r.get("id"), -1) == id)) {
@@ -90,6 +108,61 @@ final class ReportHandlers {
             }
             return Server.resp(9004, "没有这条记录");
         });
+    }
+
+    /** The hand-over, take, take-by and supply moves FinanceHandlers logged, read as the app's CashierLog (action = CashierAction ordinal). */
+    static Object shiftLogs(Server s, Map<String, String> p) {
+        List<String> types = java.util.Arrays.asList("duty", "take", "takeby", "supply");
+        Predicate<JSONObject> test = Server.criteria(p.get("criteria"));
+        List<JSONObject> items = new ArrayList<>();
+        for (JSONObject l : s.db.all("cashierlog", inStore(p))) {
+            JSONObject x = new JSONObject(true);
+            x.put("id", l.get("id"));
+            x.put("storeId", l.get("storeId"));
+            x.put("action", types.indexOf(Records.str(l, "type")));
+            x.put("employeeId", l.get("employeeId"));
+            x.put("name", personName(s, p, Records.intOf(l.get("employeeId"), -1)));
+            JSONObject operator = new JSONObject(true);
+            operator.put("id", l.get("dutyId"));
+            operator.put("name", personName(s, p, Records.intOf(l.get("dutyId"), -1)));
+            operator.put("item", operator.get("name"));
+            x.put("operator", operator);
+            x.put("cash", l.get("money"));
+            x.put("cash1", l.get("dutyCash"));
+            x.put("cash2", l.get("otherCash"));
+            x.put("remark", l.get("remark"));
+            x.put("cdate", l.get("cdate"));
+            if (test.test(x)) {
+                items.add(x);
+            }
+        }
+        items.sort(Records.order(p.get("order")));
+        return Server.page(items, p.containsKey("page") ? Server.intParam(p, "page") : -1, "查询成功");
+    }
+
+    /**
+     * Add/subtract items: all of them with "all", else those of the month (yyyyMM) asked: the single-month ones dated in
+     * it, the monthly ones made by its end (AddMinusType ordinals: 0 and 3 are monthly); criteria narrow them as ever.
+     */
+    static Object addMinusItems(Server s, Map<String, String> p) {
+        String month = p.get("month");
+        Predicate<JSONObject> test = inStore(p).and(Server.criteria(p.get("criteria")));
+        if (p.get("all") == null && month != null && month.matches("\\d{6}")) {
+            test = test.and(r -> {
+                String made = new java.text.SimpleDateFormat("yyyyMM", java.util.Locale.ENGLISH).format(new java.util.Date(time(r)));
+                int type = Records.intOf(Records.get(r, "type"), -1);
+                return type == 0 || type == 3 ? made.compareTo(month) <= 0 : made.equals(month);
+            });
+        }
+        List<JSONObject> items = s.db.all("addminus", test);
+        items.sort(Records.order(p.get("order")));
+        return Server.page(items, p.containsKey("page") ? Server.intParam(p, "page") : -1, "查询成功");
+    }
+
+    static String personName(Server s, Map<String, String> p, int id) {
+        JSONObject boss = FinanceHandlers.boss(s, p, id);
+        JSONObject e = boss != null ? boss : s.db.byId("employee", id);
+        return e == null ? null : Records.str(e, "name");
     }
 
     /** The modules whose changes the store operation log keeps, in the order of the app's StoreActionEnum (its ordinal is the action). */

@@ -265,6 +265,7 @@ public class Server {
         AccountHandlers.register(HANDLERS);
         DeviceHandlers.register(HANDLERS);
         EmployeeHandlers.register(HANDLERS);
+        AdapterHandlers.register(HANDLERS);
     }
 
     private Object dispatch(String route, Map<String, String> p) {

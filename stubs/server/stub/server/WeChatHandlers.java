@@ -154,6 +154,11 @@ public final class WeChatHandlers {
         if (!file.endsWith(".png") || s.db.byId("account", boss) == null) {
             return Server.resp(9004, "没有这个二维码");
         }
+        return qrPng(boss);
+    }
+
+    /** A QR-like PNG: three finder squares, the other modules drawn from the bits of seed. */
+    static byte[] qrPng(int seed) {
         int n = 25, scale = 8;
         java.awt.image.BufferedImage img = new java.awt.image.BufferedImage((n + 2) * scale, (n + 2) * scale,
                 java.awt.image.BufferedImage.TYPE_INT_RGB);
@@ -161,7 +166,7 @@ public final class WeChatHandlers {
         g.setColor(java.awt.Color.WHITE);
         g.fillRect(0, 0, img.getWidth(), img.getHeight());
         g.setColor(java.awt.Color.BLACK);
-        long bits = (boss & 0xffffffffL) * 2654435761L;
+        long bits = (seed & 0xffffffffL) * 2654435761L;
         for (int y = 0; y < n; y++) {
             for (int x = 0; x < n; x++) {
                 int fx = x < 7 ? x : x >= n - 7 ? x - (n - 7) : -1;

@@ -80,6 +80,44 @@ public class CheckoutJobsTest {
         assertEquals(1, post("api/expense/querylist.do", "criteria", "shouldPay = 60").getJSONArray("items").size());
     }
 
+    /**
+     * J20 walk-in paying by scan-to-pay: with the store's terminal set, the payment choices include it; the typed
+     * payer code goes to the gateway stand-in, which answers unpaid, so the app says the payment failed and no
+     * checkout is stored.
+     */
+    @Test
+    public void walkInScanToPayFails() throws Exception {
+        post("api/sqboption/create.do", "sqboption", "{\"terminal_sn\":\"T100\",\"terminal_key\":\"K100\"}");
+        restart();
+        assertShows(f.run("tap 结账", "tap 足疗", "tap 1.0次", "tap 王五", "tap 轮钟"), "现金支付", "会员卡支付", "收钱吧支付",
+                "多支付方式支付");
+        f.run("tap 收钱吧支付", "tap 确定");
+        assertShows(f.act("tap 确定"), "== SQBScanQrCodeActivity");
+        f.act("type 28012345678901234567");
+        assertShows(f.act("tap OK"), "toast: 支付失败！请重试！");
+        assertEquals(9004, post("api/consume/querylist.do").getIntValue("code"));
+    }
+
+    /**
+     * J20 walk-in paying in two parts: cash as the main payment and the store's own payment type for the rest; the
+     * split is confirmed and one checkout with both parts is stored.
+     */
+    @Test
+    public void walkInMultiPayment() throws Exception {
+        post("api/paytype/create.do", "paytype", "{\"name\":\"微信支付\",\"category\":\"OTHERS\"}");
+        restart();
+        assertShows(f.run("tap 结账", "tap 足疗", "tap 1.0次", "tap 王五", "tap 轮钟", "tap 多支付方式支付", "tap 主支付方式",
+                "tap 现金支付", "type 100", "tap 确定", "tap 辅助支付方式", "tap 微信支付", "type 20", "tap 确定"),
+                "主支付方式 | 现金支付100元", "辅助支付方式 | 微信支付20元");
+        assertShows(f.act("tap 确定"), "应收120元，实收120元，现金支付支付100元，微信支付支付20元，确认要支付吗？");
+        assertShows(f.act("tap 确定"), "== HomeActivity", "toast: 结帐成功！");
+        JSONObject c = post("api/consume/querylist.do").getJSONArray("items").getJSONObject(0);
+        assertEquals("CASH", c.getString("majorPaymentType"));
+        assertEquals(100f, c.getFloatValue("majorPaymentValue"), 0.001f);
+        assertEquals("微信支付", c.getString("secondaryPaymentName"));
+        assertEquals(20f, c.getFloatValue("secondaryPaymentValue"), 0.001f);
+    }
+
     /** A request to the backend stand-in as the boss, for the store bossAtHome opened. */
     private JSONObject post(String path, String... kv) throws Exception {
         StringBuilder body = new StringBuilder("storeid=" + com.dm.common.AsyncMemCacheUtils.getCurrentStore().getId());

@@ -1,0 +1,99 @@
+package com.dm.mmc.jobs;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+
+import static com.dm.mmc.jobs.AppFixture.assertShows;
+import static org.junit.Assert.assertEquals;
+
+@RunWith(RobolectricTestRunner.class)
+public class MemberMoreJobsTest {
+    private AppFixture f;
+    private String token;
+    private JSONObject grade;
+    private int storeId = -1;
+
+    @Before
+    public void setUp() throws Exception {
+        f = new AppFixture();
+        grade = post("api/grade/create.do", "grade",
+                "{\"name\":\"金卡\",\"cardType\":\"NORMAL\",\"rechargeable\":1,\"pointable\":1}").getJSONObject("object");
+        String phone = f.bossAtHome("小店");
+        token = post("api/auth/login.do", "login", phone, "password", "e10adc3949ba59abbe56e057f20f883e")
+                .getJSONObject("object").getString("token");
+        storeId = com.dm.mmc.cache.MemCache.getStore().getId();
+    }
+
+    @After
+    public void tearDown() {
+        f.close();
+    }
+
+    private JSONObject post(String path, String... kv) throws Exception {
+        StringBuilder body = new StringBuilder("storeid=" + storeId);
+        if (token != null) {
+            body.append("&token=").append(token);
+        }
+        for (int i = 0; i < kv.length; i += 2) {
+            body.append('&').append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], "UTF-8"));
+        }
+        HttpURLConnection c = (HttpURLConnection) new URL(f.server.baseUrl() + path).openConnection();
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        try (OutputStream os = c.getOutputStream()) {
+            os.write(body.toString().getBytes(StandardCharsets.UTF_8));
+        }
+        return JSON.parseObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+    }
+
+    private JSONObject member(int id) throws Exception {
+        return post("api/customer/query.do", "id", String.valueOf(id)).getJSONObject("object");
+    }
+
+    /**
+     * J12: an expired member asked to recharge, with the store's option "remind to extend": the validity is extended
+     * (ValidityDateSeletor), then the recharge screen opens. The WeChat bind QR address serves a PNG.
+     */
+    @Test
+    public void j12ExtendValidity() throws Exception {
+        int id = post("api/customer/create.do", "customer", "{\"name\":\"张三\",\"serial\":\"1001\",\"tel\":\"13800000001\","
+                + "\"money\":0,\"bonus\":0,\"points\":0,\"expired\":true,\"vdate\":" + (System.currentTimeMillis() - 86400000L)
+                + ",\"grade\":" + grade.toJSONString() + "}").getJSONObject("object").getIntValue("id");
+        java.util.List<com.dm.mms.entity.StoreOption> before = com.dm.mmc.cache.PreferenceCache.getStoreOption() == null
+                ? new java.util.ArrayList<>() : new java.util.ArrayList<>(com.dm.mmc.cache.PreferenceCache.getStoreOption());
+        java.util.List<com.dm.mms.entity.StoreOption> options = new java.util.ArrayList<>(before);
+        options.add(0, new com.dm.mms.entity.StoreOption(com.dm.mms.enumerate.Option.CUSTOMER_EXPIRED_CHARGE, "3"));
+        com.dm.mmc.cache.PreferenceCache.setStoreOption(options);
+        try {
+        f.run("tap 查询会员", "type 张", "key ENTER", "tap 张三");
+        assertShows(f.act("tap 充值"), "该会员已经过期，是否要延期？");
+        f.act("tap 确定");
+        String screen = f.act("tap 延期半年");
+        JSONObject m = member(id);
+        org.junit.Assert.assertFalse(m.getBooleanValue("expired"));
+        org.junit.Assert.assertTrue(m.getLongValue("vdate") > System.currentTimeMillis() + 150L * 86400000L);
+        assertShows(screen, "toast: 修改成功", "会员卡名称 | 金卡", "确认充值");
+        } finally {
+            com.dm.mmc.cache.PreferenceCache.setStoreOption(before);
+        }
+        // the bind QR the app shows is a picture the server draws
+        String url = post("api/wx/createwxbindcustomerqrcode.do", "wxBossId", "1", "customerId", String.valueOf(id),
+                "serverId", "1").getString("object");
+        byte[] png = new URL(url).openStream().readAllBytes();
+        assertEquals((byte) 0x89, png[0]);
+        assertEquals("PNG", new String(png, 1, 3, StandardCharsets.US_ASCII));
+    }
+
+}

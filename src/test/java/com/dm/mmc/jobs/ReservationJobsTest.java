@@ -1,0 +1,78 @@
+package com.dm.mmc.jobs;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.LooperMode;
+
+import stub.server.WorkHandlers;
+
+import static com.dm.mmc.jobs.AppFixture.assertShows;
+
+/** J31 and J33: a boss handles a reservation's state, and sets how upcoming reservations alert. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@LooperMode(LooperMode.Mode.PAUSED)
+@Config(sdk = 35, qualifiers = "w360dp-h640dp-xhdpi")
+public class ReservationJobsTest {
+
+    private AppFixture f;
+    private int service;
+    private int zhang;
+
+    @Before
+    public void setUp() {
+        f = new AppFixture();
+    }
+
+    @After
+    public void tearDown() {
+        f.close();
+    }
+
+    /** A boss account with one store, stored on the server, logged in through the login screen. */
+    private String home() throws Exception {
+        String phone = AppFixture.newPhone();
+        int account = WorkHandlers.put(f.server, "account", "{\"login\":\"" + phone
+                + "\",\"password\":\"e10adc3949ba59abbe56e057f20f883e\",\"name\":\"老板\",\"token\":\"t" + phone + "\",\"leftSms\":0}");
+        WorkHandlers.put(f.server, "store", "{\"shopName\":\"测试店\",\"cloudId\":" + account + ",\"ownerId\":" + account
+                + ",\"vdate\":" + (System.currentTimeMillis() + 86400000L * 365) + "}");
+        service = WorkHandlers.put(f.server, "service", "{\"name\":\"足疗\",\"item\":\"足疗\",\"price\":100,\"duration\":60}");
+        zhang = WorkHandlers.put(f.server, "employee", "{\"name\":\"张三\",\"item\":\"张三\",\"role\":\"EMPLOYEE\",\"sn\":\"1\"}");
+        f.open(null);
+        return f.run("tap 同意", "type 手机号码 = " + phone, "type 密码 = 123456", "tap 登录", "wait");
+    }
+
+    /** A reservation for tomorrow of service 足疗 with 张三 in the given state, stored as the WeChat side would. */
+    private int reservation(String name, String tel, String state) {
+        return WorkHandlers.put(f.server, "reservation", "{\"name\":\"" + name + "\",\"tel\":\"" + tel + "\",\"state\":\"" + state + "\","
+                + "\"vdate\":" + (System.currentTimeMillis() + 86400000L) + ",\"data\":[{\"serviceId\":" + service + ",\"sname\":\"足疗\","
+                + "\"employeeId\":" + zhang + ",\"ename\":\"张三\",\"count\":1}]}");
+    }
+
+    @Test
+    public void j31AcceptRefuseThroughHandleIsLogged() throws Exception {
+        home();
+        int id = reservation("周九", "13800006666", "NEW");
+        f.run("tap 预约管理", "tap 查询今后预约", "wait");
+        assertShows(f.run("tap 周九", "tap 处理预约"), "已确认", "店主拒绝", "已完成");
+        assertShows(f.act("tap 已确认"), "处理预约完成！", "周九，13800006666");
+        org.junit.Assert.assertTrue(WorkHandlers.get(f.server, "reservation", id).contains("\"state\":\"HANDLED\""));
+        String log = WorkHandlers.get(f.server, "reservationlog", WorkHandlers.last(f.server, "reservationlog"));
+        org.junit.Assert.assertTrue(log, log.contains("\"rid\":" + id) && log.contains("\"type\":2") && log.contains("HANDLED"));
+        // refusing takes a reason, picked from the store's presets, stored and logged with the new state
+        assertShows(f.run("tap 周九", "tap 处理预约", "tap 店主拒绝"), "预约指定的项目暂时无法安排，请见谅", "添加");
+        assertShows(f.act("tap 预约指定的项目暂时无法安排，请见谅"), "处理预约完成！");
+        String r = WorkHandlers.get(f.server, "reservation", id);
+        org.junit.Assert.assertTrue(r, r.contains("\"state\":\"REFUSE\"") && r.contains("\"refuseReason\":\"预约指定的项目暂时无法安排，请见谅\""));
+        log = WorkHandlers.get(f.server, "reservationlog", WorkHandlers.last(f.server, "reservationlog"));
+        org.junit.Assert.assertTrue(log, log.contains("REFUSE") && log.contains("\"operator\""));
+        // a refused reservation may still be marked finished
+        assertShows(f.run("tap 周九", "tap 处理预约", "tap 已完成"), "处理预约完成！");
+        org.junit.Assert.assertTrue(WorkHandlers.get(f.server, "reservation", id).contains("\"state\":\"FINISHED\""));
+    }
+}
