@@ -138,7 +138,13 @@ public class MemberJobsTest {
         f.run("tap 添加会员", "type 姓名 = 赵六", "type 手机号码 = 13800000010", "type 卡号 = 2001");
         assertShows(f.act("tap 提交"), "卡号2001已经存在");
         assertEquals(1, post("api/customer/querylist.do", "page", "-1").getJSONArray("items").size());
-        // the list screen (store option off), the card number read by the paired Bluetooth reader
+    }
+
+    /**
+     * J09 on the list screen (store option off), the card number read by the paired Bluetooth reader. It runs as
+     * MemberReaderJobsTest, in a JVM of its own: the reader's connection must be the JVM's first.
+     */
+    void addMemberWithCardReader() throws Exception {
         home();
         f.run("tap 设置", "tap 设置", "tap 新版添加会员界面", "tap 蓝牙扫码枪设置");
         pairReader();
@@ -151,7 +157,7 @@ public class MemberJobsTest {
         assertShows(f.act("wait 2000"), "field: 请输入会员卡号 = \"2002\"");
         f.run("tap 确定", "tap 会员姓名", "type 孙七", "tap 确定", "tap 手机号码", "type 13800000011", "tap 确定");
         assertShows(f.act("tap 确认添加"), "会员添加成功，是否要现在充值？", "toast: 添加成功");
-        c = post("api/customer/querylist.do", "page", "-1").getJSONArray("items").getJSONObject(1);
+        JSONObject c = post("api/customer/querylist.do", "page", "-1").getJSONArray("items").getJSONObject(0);
         assertEquals("孙七", c.getString("name"));
         assertEquals("2002", c.getString("serial"));
     }
