@@ -361,10 +361,14 @@ final class MemberHandlers {
     }
 
     /**
+     * A grade change (id, gradeid: the recharge screen's 会员卡名称) is the one updategrade.do makes.
      * A validity change (id, field as CustomerTerm's name, term): months or days extend the end of validity from
      * itself, or from now when it has passed; FOREVER clears it; TIMESTAMP sets it. Any other update is the generic one.
      */
     private static Object update(Server s, Map<String, String> p) {
+        if (p.containsKey("gradeid") && !p.containsKey("field") && !p.containsKey("customer")) {
+            return updateGrade(s, p);
+        }
         if (!p.containsKey("field")) {
             return s.generic("api/customer/update.do", p);
         }

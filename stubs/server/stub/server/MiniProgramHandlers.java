@@ -188,10 +188,11 @@ public final class MiniProgramHandlers {
 
     /**
      * A customer (name, mobile) books the package for count people at the store of the account with login, and pays
-     * price for it; refund true then asks for the money back. Returns the order's id.
+     * price for it; refund true then asks for the money back. The package's services {id, name, count, price}, when
+     * given, go with it as its serviceSet. Returns the order's id.
      */
     public static int customerOrders(Server s, String login, String name, String mobile, String pack, int count,
-            float price, long vdate, boolean refund) {
+            float price, long vdate, boolean refund, JSONObject... services) {
         synchronized (s) {
             int owner = s.account(login).getIntValue("id");
             JSONObject store = s.db.first("store", st -> Records.intOf(Records.get(st, "ownerId"), -1) == owner);
@@ -206,6 +207,9 @@ public final class MiniProgramHandlers {
             o.put("pay", Math.round(price * 100));
             JSONObject p = new JSONObject(true);
             p.put("name", pack);
+            if (services.length > 0) {
+                p.put("serviceSet", Arrays.asList(services));
+            }
             o.put("pack", p);
             JSONObject a = new JSONObject(true);
             a.put("name", name);

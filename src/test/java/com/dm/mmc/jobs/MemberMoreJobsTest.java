@@ -30,6 +30,8 @@ public class MemberMoreJobsTest {
         f = new AppFixture();
         grade = post("api/grade/create.do", "grade",
                 "{\"name\":\"金卡\",\"cardType\":\"NORMAL\",\"rechargeable\":1,\"pointable\":1}").getJSONObject("object");
+        post("api/grade/create.do", "grade",
+                "{\"name\":\"银卡\",\"cardType\":\"NORMAL\",\"rechargeable\":1,\"pointable\":1}").getJSONObject("object");
         String phone = f.bossAtHome("小店");
         token = post("api/auth/login.do", "login", phone, "password", "e10adc3949ba59abbe56e057f20f883e")
                 .getJSONObject("object").getString("token");
@@ -94,6 +96,28 @@ public class MemberMoreJobsTest {
         byte[] png = new URL(url).openStream().readAllBytes();
         assertEquals((byte) 0x89, png[0]);
         assertEquals("PNG", new String(png, 1, 3, StandardCharsets.US_ASCII));
+    }
+
+    /**
+     * J12: the member's card type is changed on the recharge screen (会员卡名称): after the confirmation the new
+     * grade is saved before the recharge, and both land on the member.
+     */
+    @Test
+    public void j12ChangeGradeOnRecharge() throws Exception {
+        int id = post("api/customer/create.do", "customer", "{\"name\":\"李四\",\"serial\":\"1002\",\"tel\":\"13800000002\","
+                + "\"money\":0,\"bonus\":0,\"points\":0,\"grade\":" + grade.toJSONString() + "}")
+                .getJSONObject("object").getIntValue("id");
+        f.run("tap 查询会员", "type 李", "key ENTER", "tap 李四", "tap 充值");
+        assertShows(f.act("tap 会员卡名称"), "银卡");
+        assertShows(f.act("tap 银卡"), "是否确定要修改此会员的会员卡类型？");
+        assertShows(f.act("tap 确定"), "会员卡名称 | 银卡");
+        f.run("tap 充值活动", "tap 客户直充", "tap 充值金额", "type 200", "tap 确定", "tap 确定");
+        assertShows(f.act("tap 确认充值"), "充值金额200元");
+        String screen = f.act("tap 确定");
+        JSONObject m = member(id);
+        assertEquals("银卡", m.getJSONObject("grade").getString("name"));
+        assertEquals(200f, m.getFloatValue("money"), 0.001f);
+        assertShows(screen, "充值成功");
     }
 
 }

@@ -1,0 +1,70 @@
+package com.dm.mmc.jobs;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.dm.mmc.cache.MemCache;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import stub.server.MiniProgramHandlers;
+
+import static com.dm.mmc.jobs.AppFixture.assertShows;
+import static org.junit.Assert.assertEquals;
+
+@RunWith(RobolectricTestRunner.class)
+public class VoucherJobsTest {
+
+    private AppFixture f = new AppFixture();
+
+    @After
+    public void tearDown() {
+        f.close();
+    }
+
+    /** The store's answer to route, posted as the app posts it (token, storeid and the given fields). */
+    private JSONObject post(String route, String... fields) throws Exception {
+        FormBody.Builder b = new FormBody.Builder().add("token", MemCache.getToken())
+                .add("storeid", String.valueOf(MemCache.getStore().getId()));
+        for (int i = 0; i < fields.length; i += 2) {
+            b.add(fields[i], fields[i + 1]);
+        }
+        try (okhttp3.Response r = new OkHttpClient().newCall(new Request.Builder()
+                .url(f.server.baseUrl() + route).post(b.build()).build()).execute()) {
+            return JSON.parseObject(r.body().string());
+        }
+    }
+
+    /** J23: a customer's paid and confirmed mini-program order is redeemed by its code; the server marks it Used. */
+    @Test
+    public void redeemsMiniProgramVoucherByCode() throws Exception {
+        String phone = f.bossAtHome("验券店");
+        JSONObject wash = new JSONObject(true);
+        wash.put("id", 1);
+        wash.put("name", "洗剪吹");
+        wash.put("count", 1);
+        wash.put("price", 49.5f);
+        int id = MiniProgramHandlers.customerOrders(f.server, phone, "李雷", "13912345678", "双人套餐", 2, 99f,
+                System.currentTimeMillis(), false, wash);
+        assertEquals(200, post("api/mp/confirm.do", "id", String.valueOf(id)).getIntValue("code"));
+        MiniProgramHandlers.bind(f.server, phone);
+        String uuid = post("api/mp/querylist.do", "page", "1").getJSONObject("object").getJSONArray("content")
+                .getJSONObject(0).getString("uuid");
+        // the boss logs in again: the store now has the mini-program
+        f.close();
+        f = new AppFixture();
+        f.open(null);
+        assertShows(f.run("type 手机号码 = " + phone, "type 密码 = 123456", "tap 登录", "wait 500"), "HomeActivity");
+        assertShows(f.run("tap 小程序订单核销", "type code = " + uuid, "tap OK"), "号码：13912345678，李雷先生",
+                "支付：2人，共99元", "1.0次 洗剪吹");
+        assertShows(f.act("tap 确认使用"), "确定提交吗？");
+        assertShows(f.act("tap 确定"), "HomeActivity", "toast: 验券成功！");
+        JSONObject order = post("api/mp/info.do", "uuid", uuid).getJSONObject("object");
+        assertEquals("Used", order.getString("status"));
+    }
+}
