@@ -289,7 +289,7 @@ public class PaymentManagerListFragment extends ManagerListFragment {
     public void onCmdItemClicked(final CmdListItem cmdListItem) {
         switch (cmdListItem.cmdStrId) {
             case R.string.addpayment:
-                mActivity.enter(new PaymentInfoListFragment(mActivity));
+                mActivity.enter(new PaymentInfoListFragment(mActivity, object -> initializePayments()));
                 break;
             // Command id 0 is the "无" entry: null tells the handler no payment was chosen.
             case 0:
@@ -519,8 +519,8 @@ public class PaymentManagerListFragment extends ManagerListFragment {
 
     private void deletePayment() {
         MmcAsyncPostDialog mmcAsyncPostDialog = new MmcAsyncPostDialog(mActivity, null, "删除充值活动");
-        // The payment id goes in a header; on success the cached entry is removed and the list
-        // redrawn.
+        // The payment id goes in a header; on success the payments are synced again and the list
+        // rebuilt (the listed payment is a copy, so deletePayment leaves the cached one).
         mmcAsyncPostDialog.setHeader("id", String.valueOf(currentPayment.getId()));
 
         mmcAsyncPostDialog.request(MMCUtil.getUrl("api/paytype/delete.do"),
@@ -531,7 +531,7 @@ public class PaymentManagerListFragment extends ManagerListFragment {
 
                         PreferenceCache.deletePayment(currentPayment);
 
-                        refreshListView();
+                        syncPayments(PaymentManagerListFragment.this, object -> initializePayments());
                         return true;
                     }
                 });

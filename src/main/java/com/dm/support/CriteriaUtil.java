@@ -137,10 +137,6 @@ public class CriteriaUtil {
         return clause(field, "<", String.valueOf(value.getTime()));
     }
 
-    public static String le(String field, Date value) {
-        return clause(field, "<=", String.valueOf(value.getTime()));
-    }
-
     /**
      * Records whose field holds the text anywhere.
      */

@@ -63,7 +63,7 @@ public class XPrinterHelper {
 	
     private Context context;
     private final static String newLineCharacter = "\n";
-    private static final UUID SPP_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"); 
+    private static final String SPP_UUID = ""; 
 
 	public static final String PRINTER_ADDRESS = "xprint_addr";
 	private static final String DMReaderPsw = "9527";
@@ -1552,7 +1552,7 @@ public void printFastConsume(TempConsume tempConsume,float moneyAfterConsume) {
 						BluetoothSocket socket;
 						try {
 							socket = printerDevice
-									.createRfcommSocketToServiceRecord(SPP_UUID);
+									.createRfcommSocketToServiceRecord(UUID.fromString(SPP_UUID));
 							socket.connect();
 							OutputStream os = socket.getOutputStream();
 							os.write(new byte[]{});

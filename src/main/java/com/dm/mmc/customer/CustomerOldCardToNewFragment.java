@@ -218,10 +218,10 @@ public class CustomerOldCardToNewFragment extends TableListFragment implements A
     }
 
     private void doSubmit() {
-        // A customer with no cdate is sent as FOREVER with term 0. Otherwise the card is sent as
-        // TIMESTAMP with the cdate in epoch milliseconds.
-        String termTypeName = customer.getCdate() == null ? CustomerTerm.FOREVER.name() : CustomerTerm.TIMESTAMP.name();
-        long term = customer.getCdate() == null ? 0 : customer.getCdate().getTime();
+        // A customer with no vdate is sent as FOREVER with term 0. Otherwise the card is sent as
+        // TIMESTAMP with the vdate in epoch milliseconds.
+        String termTypeName = customer.getVdate() == null ? CustomerTerm.FOREVER.name() : CustomerTerm.TIMESTAMP.name();
+        long term = customer.getVdate() == null ? 0 : customer.getVdate().getTime();
         apiClient.old2newCard(customer.getId(), isTransPoints,
                 newSerialNumber, newGrade.getId(), termTypeName, term,
                 this);

@@ -61,8 +61,7 @@ public class ConsumeDetail extends BeanListItem{
 
     @JSONField(name = "onceCardTime")
     public void setOffCountsExpiredTime(long offCountsExpiredTime) {
-        // The argument is unboxed for the comparison, so a value must be passed; 0 is kept as
-        // null.
+        // 0 is kept as null.
         this.offCountsExpiredTime = offCountsExpiredTime == 0L ? null : offCountsExpiredTime;
     }
 

@@ -273,6 +273,7 @@ public class MemberJobsTest {
         org.junit.Assert.assertNotEquals(grade.getIntValue("id"), n.getJSONObject("grade").getIntValue("id"));
         assertEquals(50, n.getIntValue("points"));
         assertEquals(0, member(id).getIntValue("points"));
+        assertNull(n.getString("vdate")); // the permanent old card gives a permanent new one
     }
 
     /** J15: deleting a member refunds its balance through the chosen payment. */

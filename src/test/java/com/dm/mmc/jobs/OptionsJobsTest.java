@@ -7,6 +7,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import static com.dm.mmc.jobs.AppFixture.assertShows;
 import static com.dm.mmc.jobs.SetupJobsTest.home;
+import static org.junit.Assert.assertFalse;
 
 @RunWith(RobolectricTestRunner.class)
 public class OptionsJobsTest {
@@ -31,8 +32,9 @@ public class OptionsJobsTest {
         home(f, "支付店");
         f.run("tap 设置", "tap 店面管理", "wait", "tap 支付方式管理", "wait", "tap 添加支付方式");
         String s = f.run("tap 支付方式名称", "type 团购券", "key ENTER", "tap 确认添加", "wait");
-        s = f.run("back", "tap 支付方式管理", "wait");
         assertShows(s, "团购券");
+        s = f.run("tap 团购券", "tap 删除", "wait", "tap 确定", "wait");
+        assertFalse(s, s.contains("团购券"));
     }
 
     @Test
