@@ -1,4 +1,5 @@
-// Stand-in for the backend server (login server and logic server at one address): an in-memory HTTP server on 127.0.0.1.
+// Stand-in for the backend server (login server and logic server at one address): an in-memory HTTP server on 127.0.0.1;
+// its port also answers https, with the certificate for 127.0.0.1 in stubs/server/server.p12.
 package stub.server;
 
 import com.alibaba.fastjson.JSON;
@@ -8,13 +9,19 @@ import com.alibaba.fastjson.serializer.SerializerFeature;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -29,6 +36,9 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.function.Predicate;
 import java.util.stream.Collectors;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 /**
  * Every answer is computed from the records stored in memory and the request. The app reaches it
@@ -55,16 +65,23 @@ public class Server {
             "token", "storeid", "cloudid", "page", "order", "criteria", "ordercriteria", "console", "allowkj",
             "updatetype", "vc", "mac", "imei", "model", "api", "code", "sign", "ids", "force"));
 
+    /** The key and certificate (for 127.0.0.1) of the https side; the start command and the tests trust it. */
+    static final String CERTIFICATE = "stubs/server/server.p12";
+
     final Records db = new Records();
     private final Map<String, String> smsCodes = new HashMap<>();
     private final SecureRandom random = new SecureRandom();
     private HttpServer http;
+    /** The port the app dials: it passes each connection on to the http server, https ones through tlsFront. */
+    private ServerSocket front;
+    private ServerSocket tlsFront;
     private ExecutorService executor;
 
     public static Server start() {
         Server s = new Server();
         try {
             s.http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+            s.front = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
@@ -73,12 +90,13 @@ public class Server {
         s.http.createContext("/", s::handle);
         s.seedLocations();
         s.http.start();
+        s.executor.execute(() -> s.accept(s.front, false));
         s.log("listening on " + s.baseUrl());
         return s;
     }
 
     public int port() {
-        return http.getAddress().getPort();
+        return front.getLocalPort();
     }
 
     /** The url to store as the account service (login server); login hands it out as the logic server too. */
@@ -92,6 +110,14 @@ public class Server {
     }
 
     public void stop() {
+        try {
+            front.close();
+            if (tlsFront != null) {
+                tlsFront.close();
+            }
+        } catch (IOException ignored) {
+            // stopping anyway
+        }
         http.stop(0);
         executor.shutdownNow();
         log("stopped");
@@ -106,6 +132,139 @@ public class Server {
     }
 
     // ------------------------------------------------------------------ transport
+
+    /** Takes the connections of a listener: those of the https one are decrypted already. */
+    private void accept(ServerSocket listener, boolean https) {
+        while (!listener.isClosed()) {
+            try {
+                Socket c = listener.accept();
+                executor.execute(() -> relay(c, https));
+            } catch (IOException e) {
+                return;
+            }
+        }
+    }
+
+    /**
+     * Passes one connection on to the http server. On the front, one whose first byte opens a TLS handshake (0x16)
+     * goes through the https listener first (WxKfMsgAlertActivity.uploadFile turns the login server's http:// into
+     * https:// on the same port).
+     */
+    private void relay(Socket c, boolean https) {
+        Socket back = null;
+        try {
+            int first = https ? -1 : c.getInputStream().read();
+            if (!https && first < 0) {
+                c.close();
+                return;
+            }
+            back = new Socket("127.0.0.1", first == 0x16 ? tlsPort() : http.getAddress().getPort());
+            Socket b = back;
+            executor.execute(() -> answers(b, c));
+            if (https) {
+                passRequests(c.getInputStream(), back.getOutputStream());
+            } else {
+                back.getOutputStream().write(first);
+                copy(c.getInputStream(), back.getOutputStream(), -1);
+            }
+            back.shutdownOutput();
+        } catch (Exception e) {
+            closeAll(c, back);
+        }
+    }
+
+    /**
+     * The https listener, made at the first https connection with this JVM's TLS then (under Robolectric that is
+     * Conscrypt, which the JDK's own TLS can then no longer run beside).
+     */
+    private synchronized int tlsPort() throws Exception {
+        if (tlsFront == null) {
+            KeyStore keys = KeyStore.getInstance("PKCS12");
+            try (InputStream in = new FileInputStream(CERTIFICATE)) {
+                keys.load(in, "stubserver".toCharArray());
+            }
+            KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            kmf.init(keys, "stubserver".toCharArray());
+            SSLContext tls = SSLContext.getInstance("TLS");
+            tls.init(kmf.getKeyManagers(), null, null);
+            tlsFront = tls.getServerSocketFactory().createServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+            executor.execute(() -> accept(tlsFront, true));
+        }
+        return tlsFront.getLocalPort();
+    }
+
+    /** The http server's answers go back to the client; when it closes, the connection ends. */
+    private static void answers(Socket back, Socket client) {
+        try {
+            copy(back.getInputStream(), client.getOutputStream(), -1);
+        } catch (IOException ignored) {
+            // the client went away
+        }
+        closeAll(client, back);
+    }
+
+    private static void closeAll(Socket... sockets) {
+        for (Socket s : sockets) {
+            try {
+                if (s != null) {
+                    s.close();
+                }
+            } catch (IOException ignored) {
+                // closed already
+            }
+        }
+    }
+
+    /** Copies length bytes (-1: all there are) from in to out. */
+    private static void copy(InputStream in, OutputStream out, long length) throws IOException {
+        byte[] buf = new byte[8192];
+        int n;
+        while (length != 0 && (n = in.read(buf, 0, (int) (length < 0 ? buf.length : Math.min(buf.length, length)))) > 0) {
+            out.write(buf, 0, n);
+            out.flush();
+            length -= length < 0 ? 0 : n;
+        }
+    }
+
+    /**
+     * Passes the requests of an https connection on: the app puts a chat message's text unencoded into the url, so
+     * a request line's spaces and bytes beyond ASCII are percent-encoded and the query reads as UTF-8. A body is as
+     * long as its Content-Length.
+     */
+    private static void passRequests(InputStream raw, OutputStream out) throws IOException {
+        InputStream in = new BufferedInputStream(raw);
+        String line;
+        while ((line = line(in)) != null) {
+            StringBuilder request = new StringBuilder();
+            int from = line.indexOf(' '), to = line.trim().lastIndexOf(' ');
+            for (int i = 0; i < line.length(); i++) {
+                char ch = line.charAt(i);
+                request.append(i > from && i < to && (ch >= 0x80 || ch == ' ') ? String.format("%%%02X", (int) ch) : ch);
+            }
+            long length = 0;
+            while ((line = line(in)) != null && !line.trim().isEmpty()) {
+                if (line.toLowerCase().startsWith("content-length:")) {
+                    length = Long.parseLong(line.substring(15).trim());
+                }
+                request.append(line);
+            }
+            out.write(request.append("\r\n").toString().getBytes(StandardCharsets.ISO_8859_1));
+            copy(in, out, length);
+        }
+    }
+
+    /** One line of an http head, its bytes as ISO-8859-1 chars, with its line end; null at the end of the stream. */
+    private static String line(InputStream in) throws IOException {
+        StringBuilder sb = new StringBuilder();
+        int c;
+        while ((c = in.read()) >= 0) {
+            sb.append((char) c);
+            if (c == '\n') {
+                break;
+            }
+        }
+        return sb.length() == 0 ? null : sb.toString();
+    }
 
     private void handle(HttpExchange ex) throws IOException {
         String path = ex.getRequestURI().getPath();
