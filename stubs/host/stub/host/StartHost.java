@@ -21,6 +21,7 @@ import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.speech.tts.TextToSpeech;
 import android.support.design.internal.BottomNavigationItemView;
 import android.support.v7.app.ActionBar;
@@ -30,6 +31,7 @@ import android.support.v7.widget.Toolbar;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
@@ -59,6 +61,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowTextToSpeech;
@@ -88,6 +91,7 @@ import static org.robolectric.Shadows.shadowOf;
  * <pre>
  *   tap TEXT              tap the view, list row, tab or menu item showing TEXT (also: click)
  *   longtap TEXT          long-press it
+ *   hold [MS]             hold a finger on the middle of the front window for MS milliseconds (2000), then lift it
  *   type TEXT             type into the focused field
  *   type FIELD = TEXT     type into the field whose hint or current text is FIELD
  *   back                  the back key;  up: the toolbar's up arrow
@@ -184,6 +188,8 @@ public class StartHost {
             System.setProperty("push.url", url + "api/querynextv2.do");
             System.setProperty("adapter.url", url);
         }
+        galleryPhoto();
+        microphone();
 
         // The manifest's launcher, unless an activity is named.
         Intent start = name == null ? app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()) : null;
@@ -255,6 +261,9 @@ public class StartHost {
             case "longtap":
             case "longclick":
                 tap(arg, true);
+                break;
+            case "hold":
+                hold(arg.isEmpty() ? 2000 : Long.parseLong(arg));
                 break;
             case "type":
                 type(arg);
@@ -369,6 +378,65 @@ public class StartHost {
         } else {
             v.performClick();
         }
+    }
+
+    /** Holds a finger on the middle of the front window for ms, the app running meanwhile, then lifts it. */
+    private void hold(long ms) {
+        List<View> windows = windows();
+        View top = windows.get(windows.size() - 1);
+        float x = top.getWidth() / 2f, y = top.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        top.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        settle(ms);
+        top.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    /** A photo the phone's camera took, in the device's media store (DCIM/Camera) as a camera app saves one. */
+    private void galleryPhoto() throws Exception {
+        android.content.ContentResolver cr = app.getContentResolver();
+        String name = "IMG_20261216_093000.jpg";
+        try (android.database.Cursor c = cr.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null,
+                MediaStore.Images.Media.DISPLAY_NAME + "=?", new String[]{name}, null)) {
+            if (c != null && c.getCount() > 0) {
+                return; // taken before this start of the app
+            }
+        }
+        java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(320, 240, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        java.awt.Graphics2D g = img.createGraphics();
+        g.setColor(new java.awt.Color(70, 130, 180));
+        g.fillRect(0, 0, 320, 240);
+        g.dispose();
+        java.io.ByteArrayOutputStream jpeg = new java.io.ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(img, "jpg", jpeg);
+        android.content.ContentValues v = new android.content.ContentValues();
+        v.put(MediaStore.Images.Media.DISPLAY_NAME, name);
+        v.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
+        v.put(MediaStore.Images.Media.RELATIVE_PATH, "DCIM/Camera");
+        v.put(MediaStore.Images.Media.SIZE, jpeg.size());
+        v.put(MediaStore.Images.Media.DATE_ADDED, System.currentTimeMillis() / 1000);
+        // the store makes the file (DCIM/Camera/NAME); the camera writes the picture into it
+        try (android.database.Cursor c = cr.query(cr.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, v),
+                new String[]{MediaStore.Images.Media.DATA}, null, null, null)) {
+            c.moveToFirst();
+            File photo = new File(c.getString(0));
+            photo.getParentFile().mkdirs();
+            java.nio.file.Files.write(photo.toPath(), jpeg.toByteArray());
+        }
+    }
+
+    /** The phone's microphone: it hands over what it hears (a quiet room) as fast as it is heard. */
+    private static void microphone() {
+        ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInByteArray(byte[] audioData, int offsetInBytes, int sizeInBytes, boolean isBlocking) {
+                try {
+                    Thread.sleep(sizeInBytes * 1000L / (record.getSampleRate() * 2L * record.getChannelCount()));
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                return sizeInBytes;
+            }
+        });
     }
 
     private boolean menuItem(String text) {

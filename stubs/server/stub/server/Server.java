@@ -366,7 +366,8 @@ public class Server {
             if (value.endsWith("\r\n")) {
                 value = value.substring(0, value.length() - 2);
             }
-            p.put(m.group(1), head.contains("filename=") ? "(" + value.length() + " bytes)" : value);
+            java.util.regex.Matcher file = java.util.regex.Pattern.compile("filename=\"([^\"]*)\"").matcher(head);
+            p.put(m.group(1), file.find() ? "(" + value.length() + " bytes) " + file.group(1) : value);
         }
     }
 

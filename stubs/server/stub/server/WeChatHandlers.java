@@ -264,7 +264,10 @@ public final class WeChatHandlers {
         return r;
     }
 
-    /** A message from the store to a follower: the text in content, or else the uploaded file (an image or a voice). */
+    /**
+     * A message from the store to a follower: the text in content, or else the uploaded file (a voice by its name's
+     * .mp3 or .amr, else an image).
+     */
     static Object send(Server s, Map<String, String> p) {
         int cloud = s.accountScope(p);
         if (cloud < 0) {
@@ -286,7 +289,7 @@ public final class WeChatHandlers {
             if (file == null || file.startsWith("(0 ")) {
                 return Server.resp(9002, "消息内容不能为空");
             }
-            m.put("type", "image");
+            m.put("type", file.endsWith(".mp3") || file.endsWith(".amr") ? "voice" : "image");
             m.put("mediaId", "m" + System.nanoTime());
         }
         m.put("sent", true);
