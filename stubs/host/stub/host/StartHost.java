@@ -401,7 +401,8 @@ public class StartHost {
                 return; // taken before this start of the app
             }
         }
-        java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(320, 240, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(320, 240,
+                java.awt.image.BufferedImage.TYPE_INT_RGB);
         java.awt.Graphics2D g = img.createGraphics();
         g.setColor(new java.awt.Color(70, 130, 180));
         g.fillRect(0, 0, 320, 240);
@@ -414,7 +415,7 @@ public class StartHost {
         v.put(MediaStore.Images.Media.RELATIVE_PATH, "DCIM/Camera");
         v.put(MediaStore.Images.Media.SIZE, jpeg.size());
         v.put(MediaStore.Images.Media.DATE_ADDED, System.currentTimeMillis() / 1000);
-        // the store makes the file (DCIM/Camera/NAME); the camera writes the picture into it
+        // the store names the file (in DCIM/Camera); the camera writes the picture into it
         try (android.database.Cursor c = cr.query(cr.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, v),
                 new String[]{MediaStore.Images.Media.DATA}, null, null, null)) {
             c.moveToFirst();
@@ -424,7 +425,7 @@ public class StartHost {
         }
     }
 
-    /** The phone's microphone: it hands over what it hears (a quiet room) as fast as it is heard. */
+    /** The phone's microphone: it hands over what it hears (a quiet room, 16-bit samples) as fast as it is heard. */
     private static void microphone() {
         ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
             @Override

@@ -65,7 +65,10 @@ public class Server {
             "token", "storeid", "cloudid", "page", "order", "criteria", "ordercriteria", "console", "allowkj",
             "updatetype", "vc", "mac", "imei", "model", "api", "code", "sign", "ids", "force"));
 
-    /** The key and certificate (for 127.0.0.1) of the https side; the start command and the tests trust it. */
+    /**
+     * The key and certificate (for 127.0.0.1) of the https side, a PKCS12 key store (password "stubserver"; its
+     * certificate reads without it); the start command and the tests trust it (javax.net.ssl.trustStore, pom.xml).
+     */
     static final String CERTIFICATE = "stubs/server/server.p12";
 
     final Records db = new Records();
@@ -174,17 +177,18 @@ public class Server {
     }
 
     /**
-     * The https listener, made at the first https connection with this JVM's TLS then (under Robolectric that is
-     * Conscrypt, which the JDK's own TLS can then no longer run beside).
+     * The https listener, made at the first https connection with the TLS this JVM has then: under Robolectric that is
+     * Conscrypt, and the JDK's own TLS fails to start once Conscrypt is the first provider.
      */
     private synchronized int tlsPort() throws Exception {
         if (tlsFront == null) {
+            char[] password = "stubserver".toCharArray();
             KeyStore keys = KeyStore.getInstance("PKCS12");
             try (InputStream in = new FileInputStream(CERTIFICATE)) {
-                keys.load(in, "stubserver".toCharArray());
+                keys.load(in, password);
             }
             KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-            kmf.init(keys, "stubserver".toCharArray());
+            kmf.init(keys, password);
             SSLContext tls = SSLContext.getInstance("TLS");
             tls.init(kmf.getKeyManagers(), null, null);
             tlsFront = tls.getServerSocketFactory().createServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));

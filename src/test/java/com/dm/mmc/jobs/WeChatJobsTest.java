@@ -70,7 +70,11 @@ public class WeChatJobsTest {
         f.close();
     }
 
-    /** J35: a follower's message shows in the customer list; choosing the customer opens the chat with it. */
+    /**
+     * J35: a follower's message shows in the customer list; choosing the customer opens the chat with it. The boss
+     * answers with a text in Chinese (an empty one is refused), a photo from the phone and a voice message; the chat
+     * shows all three afterwards.
+     */
     @Test
     public void chatWithFollower() throws Exception {
         WeChatHandlers.followerWrites(f.server, phone, "o-1", "小王", "请问周末营业吗");
@@ -78,6 +82,12 @@ public class WeChatJobsTest {
         assertShows(screen, "WeChatCustomerServerActivity", "小王");
         screen = f.run("tap 小王", "wait 800");
         assertShows(screen, "WxKfMsgAlertActivity", "小王：请问周末营业吗", "发送文字消息");
+        assertShows(f.run("tap 发送文字消息", "key ENTER"), "toast: 输入内容不能为空");
+        assertShows(f.run("tap 取消", "tap 发送文字消息", "type 您好，周末照常营业", "key ENTER"), "toast: 发送成功！");
+        f.run("tap 发送图片", "wait", "tap 图库", "tap IMG_20261216_093000.jpg");
+        assertShows(f.act("tap 发送"), "toast: 图片发送成功!");
+        assertShows(f.run("tap 小王", "wait", "tap 发送语音消息", "hold 2000"), "toast: 发送成功！");
+        assertShows(f.run("back", "tap 小王", "wait"), "我：语音消息，请点击播放。", "我：图片消息，请点击查看。", "我：您好，周末照常营业");
     }
 
     /** J37: the month's broadcast count (none yet) shown, then a broadcast sent. */
