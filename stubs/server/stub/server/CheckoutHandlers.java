@@ -1,7 +1,6 @@
 // Stand-in backend routes for goods prices per card type, which the goods sale (J22) reads.
 package stub.server;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import java.util.ArrayList;
@@ -10,7 +9,8 @@ import java.util.Map;
 
 /**
  * A good keeps the prices and points the app sends with it ("price" and "points": card type id → value) on its
- * record; querygoodprice lists, for one card type, each good of the store with that type's price and points.
+ * record (SetupHandlers saves them); querygoodprice lists, for one card type, each good of the store with that
+ * type's price and points.
  */
 final class CheckoutHandlers {
 
@@ -18,20 +18,6 @@ final class CheckoutHandlers {
     }
 
     static void register(Map<String, Server.Handler> h) {
-        Server.Handler create = h.get("api/good/create.do");
-        h.put("api/good/create.do", (s, p) -> {
-            Object answer = create != null ? create.handle(s, p) : s.generic("api/good/create.do", p);
-            JSONObject made = answer instanceof JSONObject ? ((JSONObject) answer).getJSONObject("object") : null;
-            JSONObject g = made == null ? null : s.db.byId("good", Records.intOf(made.get("id"), -1));
-            if (g != null) {
-                for (String field : new String[]{"price", "points"}) {
-                    if (p.get(field) != null && p.get(field).trim().startsWith("{")) {
-                        Records.set(g, field, JSON.parseObject(p.get(field)));
-                    }
-                }
-            }
-            return answer;
-        });
         h.put("api/grade/querygoodprice.do", CheckoutHandlers::goodPrices);
     }
 

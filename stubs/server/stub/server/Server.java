@@ -404,6 +404,8 @@ public class Server {
         a.put("name", p.containsKey("name") ? p.get("name") : login);
         a.put("token", UUID.randomUUID().toString().replace("-", ""));
         a.put("leftSms", 0);
+        // a new account is on the new WeChat reservation service (the app's AccountFinance.newWxh)
+        a.put("finance", JSON.parseObject("{\"sms\":0,\"newWxh\":1,\"clearData\":false}"));
         db.insert("account", a);
         log("registered account " + login + " id " + a.get("id"));
         return data(accountView(a), "注册成功");
@@ -517,7 +519,7 @@ public class Server {
                 list.add(view);
                 r.put("stores", list);
             }
-            r.put("authority", Records.str(employee, "authority"));
+            r.put("authority", EmployeeHandlers.authority(this, employee));
         } else {
             JSONObject applicant = db.first("applicant", x -> Records.intOf(Records.get(x, "accountId"), -1) == accountId
                     && Records.intOf(Records.get(x, "state"), 0) == 3);

@@ -27,7 +27,7 @@ public final class SetupHandlers {
         for (String m : RECOVERABLE) {
             h.put("api/" + m + "/recovery.do", (s, p) -> recover(s, m, Server.intParam(p, "id")));
         }
-        for (String m : new String[]{"service", "grade"}) {
+        for (String m : new String[]{"service", "grade", "good"}) {
             h.put("api/" + m + "/create.do", (s, p) -> named(save(s, m, p, true)));
             h.put("api/" + m + "/update.do", (s, p) -> named(save(s, m, p, false)));
         }
@@ -39,15 +39,17 @@ public final class SetupHandlers {
             Records.set(r, "halfPrice", p.get("price"));
             return Server.data(r, "更新成功");
         });
-        h.put("api/grade/queryprice.do", (s, p) -> prices(s, p, true));
-        h.put("api/service/queryprice.do", (s, p) -> prices(s, p, false));
+        h.put("api/grade/queryprice.do", (s, p) -> prices(s, p, "grade", "service"));
+        h.put("api/service/queryprice.do", (s, p) -> prices(s, p, "service", "grade"));
+        h.put("api/good/queryprice.do", (s, p) -> prices(s, p, "good", "grade"));
+        h.put("api/title/merge.do", (s, p) -> merge(s, p, "title"));
         // the backend hands each listed record with its display text ("item"), the name where the app sets none
         for (String m : new String[]{"good", "employee", "grade"}) {
             for (String verb : new String[]{"querylist", "querylistall"}) {
                 h.put("api/" + m + "/" + verb + ".do", (s, p) -> named(s.generic("api/" + m + "/" + verb + ".do", p)));
             }
         }
-        for (String m : new String[]{"good", "employee"}) {
+        for (String m : new String[]{"employee"}) {
             for (String verb : new String[]{"create", "update"}) {
                 h.put("api/" + m + "/" + verb + ".do", (s, p) -> named(s.generic("api/" + m + "/" + verb + ".do", p)));
             }
@@ -175,28 +177,51 @@ public final class SetupHandlers {
     }
 
     /**
-     * ServicePrice rows {id, price, points, service, grade}: for a card type (byGrade) one per service of the store,
-     * for a service one per card type. The price is the card type's price map entry for the service, else the
-     * service's entry for the card type, else 0.
+     * Price rows {id, price, points, MODULE, OTHER}: for the record of module with the id asked, one per record of
+     * the other table in the store (a card type's per service, a service's or good's per card type). The price is
+     * either side's price map entry for the other, else 0.
      */
-    private static Object prices(Server s, Map<String, String> p, boolean byGrade) {
-        int id = Server.intParam(p, "id");
+    private static Object prices(Server s, Map<String, String> p, String module, String other) {
         int storeId = Server.intParam(p, "storeid");
         Predicate<JSONObject> inStore = r -> storeId < 0 || Records.intOf(Records.get(r, "storeId"), storeId) == storeId;
-        JSONObject one = s.db.byId(byGrade ? "grade" : "service", id);
+        JSONObject one = s.db.byId(module, Server.intParam(p, "id"));
         List<JSONObject> items = new ArrayList<>();
-        for (JSONObject other : s.db.all(byGrade ? "service" : "grade", inStore)) {
-            JSONObject grade = byGrade ? one : other;
-            JSONObject service = byGrade ? other : one;
+        for (JSONObject x : s.db.all(other, inStore)) {
             JSONObject sp = new JSONObject(true);
-            sp.put("id", Records.get(other, "id"));
-            sp.put("price", priceOf(grade, service, "price"));
-            sp.put("points", (int) priceOf(grade, service, "points"));
-            sp.put("service", service);
-            sp.put("grade", grade);
+            sp.put("id", Records.get(x, "id"));
+            sp.put("price", priceOf(one, x, "price"));
+            sp.put("points", (int) priceOf(one, x, "points"));
+            sp.put(module, one);
+            sp.put(other, x);
             items.add(sp);
         }
         return Server.page(items, -1, "查询成功");
+    }
+
+    /**
+     * Copies the records of module from the boss's other store sourceid into this store, leaving out those whose
+     * name this store has already; answers this store's records.
+     */
+    private static Object merge(Server s, Map<String, String> p, String module) {
+        JSONObject a = s.accountByToken(p);
+        int storeId = Server.intParam(p, "storeid");
+        int source = Server.intParam(p, "sourceid");
+        JSONObject from = s.db.byId("store", source);
+        if (a == null || from == null || source == storeId || Records.intOf(Records.get(from, "cloudId"), -1) != a.getIntValue("id")) {
+            return Server.resp(9002, "只能从自己的其他门店拷贝");
+        }
+        Predicate<JSONObject> here = r -> Records.intOf(Records.get(r, "storeId"), -1) == storeId;
+        for (JSONObject r : s.db.all(module, r -> Records.intOf(Records.get(r, "storeId"), -1) == source)) {
+            String name = Records.str(r, "name");
+            if (s.db.first(module, here.and(x -> name != null && name.equals(Records.str(x, "name")))) == null) {
+                JSONObject c = Records.copy(r);
+                c.remove("id");
+                c.remove("cdate");
+                Records.set(c, "storeId", storeId);
+                s.db.insert(module, c);
+            }
+        }
+        return named(Server.page(s.db.all(module, here), -1, "拷贝成功"));
     }
 
     private static double priceOf(JSONObject grade, JSONObject service, String field) {

@@ -44,6 +44,11 @@ public final class WorkHandlers {
         h.put("api/queue2/adjust.do", WorkHandlers::adjust);
         h.put("api/queue2/nextturn.do", (s, p) -> Server.page(view(nextTurn(s, Server.intParam(p, "storeid"))), -1, "查询成功"));
         h.put("api/queue2/turn.do", WorkHandlers::turn);
+        h.put("api/queue/setreferqueue.do", WorkHandlers::setReferQueue);
+        h.put("api/queue2/getrefqueue.do", (s, p) -> {
+            List<JSONObject> items = referQueue(s, Server.intParam(p, "storeid"));
+            return items.isEmpty() ? Server.resp(9004, "还没有设置基准排钟") : Server.page(view(items), -1, "查询成功");
+        });
         h.put("api/employee/leave.do", (s, p) -> employeeState(s, p, "leaved", "leave", "停排", "复排"));
         h.put("api/employee/suspension.do", (s, p) -> employeeState(s, p, "queueState", "suspension", "休息", "复排"));
         h.put("api/room/querystatuslist.do", WorkHandlers::roomStatus);
@@ -179,7 +184,7 @@ public final class WorkHandlers {
             for (String ref : new String[]{"employee", "room", "bed"}) {
                 JSONObject x = d.getJSONObject(ref);
                 if (x != null && x.get("item") == null) {
-                    x.put("item", x.get("name"));
+                    x.put("item", ref.equals("employee") ? shown(x) : x.get("name"));
                 }
             }
             if (employee != null && employee.getString("name") != null) {
@@ -375,11 +380,18 @@ public final class WorkHandlers {
         return items;
     }
 
-    /** The employees as answered: copies with their queue state described. */
+    /** An employee's display text as the app's own display reads it (Employee.getDisplayName): number with 号, then name. */
+    static String shown(JSONObject e) {
+        String sn = Records.str(e, "sn");
+        return (sn == null || sn.isEmpty() ? "" : sn + "号") + Records.str(e, "name");
+    }
+
+    /** The employees as answered: copies with their display text and queue state described. */
     private static List<JSONObject> view(List<JSONObject> items) {
         List<JSONObject> out = new ArrayList<>();
         for (JSONObject e : items) {
             JSONObject v = Records.copy(e);
+            v.put("item", shown(e));
             // the app adds "，停排" itself for an employee who left the queue
             String state = leaved(e) ? "" : Records.intOf(Records.get(e, "queueState"), 0) != 0 ? "休息，"
                     : "true".equals(String.valueOf(Records.get(e, "busy"))) ? "上钟，" : "空闲，";
@@ -412,6 +424,35 @@ public final class WorkHandlers {
             Records.set(e, "queue", i + 1);
         }
         return Server.page(view(queue(s, storeId)), -1, "提交成功");
+    }
+
+    /** The store's reference queue (the employees' field "refQueue"), in its order. */
+    private static List<JSONObject> referQueue(Server s, int storeId) {
+        List<JSONObject> items = queue(s, storeId);
+        items.removeIf(e -> Records.get(e, "refQueue") == null);
+        items.sort(Comparator.comparingInt(e -> Records.intOf(Records.get(e, "refQueue"), 0)));
+        return items;
+    }
+
+    /** The ids of queue, in order, become the store's reference queue; employees left out leave it. */
+    private static Object setReferQueue(Server s, Map<String, String> p) {
+        String q = p.get("queue");
+        if (q == null || !q.trim().startsWith("[")) {
+            return Server.resp(9002, "缺少排钟队列");
+        }
+        JSONArray ids = JSON.parseArray(q);
+        int storeId = Server.intParam(p, "storeid");
+        for (int i = 0; i < ids.size(); i++) {
+            JSONObject e = s.db.byId("employee", ids.getIntValue(i));
+            if (e == null || !inStore(e, storeId)) {
+                return Server.resp(9004, "员工不存在");
+            }
+        }
+        for (JSONObject e : queue(s, storeId)) {
+            int at = ids.indexOf(e.getIntValue("id"));
+            Records.set(e, "refQueue", at < 0 ? null : at + 1);
+        }
+        return Server.page(view(referQueue(s, storeId)), -1, "提交成功");
     }
 
     private static Object adjust(Server s, Map<String, String> p) {
