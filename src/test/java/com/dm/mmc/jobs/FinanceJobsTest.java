@@ -139,8 +139,9 @@ public class FinanceJobsTest {
     public void wagesPrepaidThenPaidAndLogged() throws Exception {
         int title = JSON.parseObject(post(MemCache.getToken(), "api/title/create.do", "title",
                 "{\"name\":\"技师\",\"salary\":3000}")).getJSONObject("object").getIntValue("id");
-        post(MemCache.getToken(), "api/employee/create.do", "employee",
-                "{\"sn\":\"2\",\"name\":\"小张\",\"role\":\"TECHNICIAN\",\"title\":{\"id\":" + title + ",\"name\":\"技师\"}}");
+        // the position goes as "titleid", as the employee screen sends it
+        post(MemCache.getToken(), "api/employee/create.do", "titleid", String.valueOf(title), "employee",
+                "{\"sn\":\"2\",\"name\":\"小张\",\"role\":\"TECHNICIAN\"}");
         String month = new java.text.SimpleDateFormat("yyyyMM", java.util.Locale.CHINA).format(new java.util.Date());
         f.run("tap 预支工资管理", "wait 300", "tap 添加预支工资", "tap 选择员工", "wait 300", "tap 小张",
                 "tap 预支月份", "tap 本月", "tap 预支金额", "type 500", "key ENTER");

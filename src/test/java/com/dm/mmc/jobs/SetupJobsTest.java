@@ -57,9 +57,13 @@ public class SetupJobsTest {
     @Test
     public void manageGoods() throws Exception {
         home(f, "商品店");
-        f.run("tap 设置", "tap 老板", "wait", "tap 商品管理", "wait", "tap 添加商品");
-        String s = f.run("tap 商品名称", "type 洗发水", "key ENTER", "tap 确认添加", "wait");
+        f.run("tap 设置", "tap 店面管理", "wait", "tap 会员卡类型管理", "wait", "tap 添加会员卡类型", "wait",
+                "tap 会员卡名称", "type 金卡", "key ENTER", "tap 确认添加", "wait", "back", "back");
+        f.run("tap 老板", "wait", "tap 商品管理", "wait", "tap 添加商品");
+        String s = f.run("tap 商品名称", "type 洗发水", "key ENTER", "tap 金卡", "type 30", "key ENTER", "tap 确认添加", "wait");
         assertShows(s, "洗发水");
+        // its price for each card type comes back to the change screen
+        assertShows(f.run("tap 洗发水", "tap 修改", "wait"), "金卡 | 价格:30元");
     }
 
     @Test
@@ -83,6 +87,10 @@ public class SetupJobsTest {
         assertShows(f.run("tap 收银员", "wait"), "确定要设置张三为收银员吗？");
         assertShows(f.act("tap 确定"), "设置成功");
         assertShows(f.run("wait", "tap 角色设置", "wait"), "张三 | 收银员");
+        // a role's permissions are kept
+        f.run("back", "back", "tap 老板", "tap 权限管理", "wait", "tap 员工店二", "tap 员工", "wait", "tap 发布公告");
+        assertShows(f.act("tap 确认提交"), "提交成功");
+        assertShows(f.run("tap 员工", "wait"), "发布公告 | 禁止", "查看排钟状态 | 允许");
     }
 
     @Test

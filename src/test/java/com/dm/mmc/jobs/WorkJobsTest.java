@@ -24,8 +24,6 @@ public class WorkJobsTest {
     private int zhang;
     private int li;
     private int service;
-    /** More fields of the boss account, e.g. its finance. */
-    private String accountMore = "";
     private String phone;
 
     @Before
@@ -42,13 +40,18 @@ public class WorkJobsTest {
     private String home() throws Exception {
         phone = AppFixture.newPhone();
         int account = WorkHandlers.put(f.server, "account", "{\"login\":\"" + phone
-                + "\",\"password\":\"e10adc3949ba59abbe56e057f20f883e\",\"name\":\"老板\",\"token\":\"t" + phone + "\",\"leftSms\":0" + accountMore + "}");
+                + "\",\"password\":\"e10adc3949ba59abbe56e057f20f883e\",\"name\":\"老板\",\"token\":\"t" + phone + "\",\"leftSms\":0}");
         WorkHandlers.put(f.server, "store", "{\"shopName\":\"测试店\",\"cloudId\":" + account + ",\"ownerId\":" + account
                 + ",\"vdate\":" + (System.currentTimeMillis() + 86400000L * 365) + "}");
+        staff();
+        return login(phone);
+    }
+
+    /** Service 足疗 and employees 1号张三 and 2号李四 of the newest store. */
+    private void staff() {
         service = WorkHandlers.put(f.server, "service", "{\"name\":\"足疗\",\"item\":\"足疗\",\"price\":100,\"duration\":60}");
         zhang = WorkHandlers.put(f.server, "employee", "{\"name\":\"张三\",\"item\":\"张三\",\"role\":\"EMPLOYEE\",\"sn\":\"1\"}");
         li = WorkHandlers.put(f.server, "employee", "{\"name\":\"李四\",\"item\":\"李四\",\"role\":\"EMPLOYEE\",\"sn\":\"2\"}");
-        return login(phone);
     }
 
     /** Starts the app afresh and logs in with that phone and password 123456. */
@@ -78,6 +81,15 @@ public class WorkJobsTest {
         AppFixture.assertShows(f.act("tap 确定"), "所有员工上钟成功", "HomeActivity");
         org.junit.Assert.assertTrue(WorkHandlers.get(f.server, "order", WorkHandlers.last(f.server, "order")).contains("\"cdate\""));
         org.junit.Assert.assertTrue(WorkHandlers.get(f.server, "employee", zhang).contains("\"busy\":true"));
+        // an employee added without a number is offered by name only, once the list comes from the server
+        WorkHandlers.put(f.server, "title", "{\"name\":\"技师\"}");
+        f.run("tap 设置", "tap 店面管理", "tap 员工管理", "tap 添加员工", "tap 员工姓名", "type 赵丽", "key ENTER",
+                "tap 电话", "type 13800000002", "key ENTER", "tap 员工职位", "tap 技师", "tap 确认添加", "wait");
+        f.host.close();
+        login(phone);
+        String picker = f.run("tap 开单", "tap 足疗", "tap 1.0次");
+        assertShows(picker, "赵丽，空闲");
+        org.junit.Assert.assertFalse(picker, picker.contains("null赵丽"));
     }
 
     @Test
@@ -99,7 +111,8 @@ public class WorkJobsTest {
     @Test
     public void j27QueueReorderStopAndTurnCount() throws Exception {
         home();
-        assertShows(f.run("tap 排队", "wait"), "张三 | 空闲，轮钟0圈，序号1", "李四 | 空闲，轮钟0圈，序号2");
+        // each card shows the employee's number and name, as the app's own display reads them
+        assertShows(f.run("tap 排队", "wait"), "1号张三 | 空闲，轮钟0圈，序号1", "2号李四 | 空闲，轮钟0圈，序号2");
         assertShows(f.run("tap 李四", "tap 移至首位"), "提交成功", "李四 | 空闲，轮钟0圈，序号1", "张三 | 空闲，轮钟0圈，序号2");
         assertShows(f.run("tap 张三", "tap 停排"), "设置为停排成功！", "张三 | 轮钟0圈，序号2，停排");
         org.junit.Assert.assertTrue(WorkHandlers.get(f.server, "employee", zhang).contains("\"leaved\":true"));
@@ -164,6 +177,9 @@ public class WorkJobsTest {
         assertShows(f.act("tap 确定"), "按圈数优先排序 | 否");
         assertShows(f.run("back", "tap 工单设置", "tap 工单自动下钟"), "工单自动下钟 | 开");
         org.junit.Assert.assertEquals("1", WorkHandlers.option(f.server, "workerorder_setting_auto_downclock"));
+        f.run("back", "tap 排钟管理", "tap 排钟员工设置", "wait", "tap 添加员工", "tap 李四", "tap 确定");
+        assertShows(f.act("tap 确认提交"), "提交成功");
+        assertShows(f.run("tap 排钟员工设置", "wait"), "2号李四");
     }
 
     @Test
@@ -261,8 +277,11 @@ public class WorkJobsTest {
 
     @Test
     public void j34ConfigureWeChatReservationEmployees() throws Exception {
-        accountMore = ",\"finance\":{\"newWxh\":1}";
-        home();
+        // a registered account's finance opens the WeChat reservation settings
+        String phone = f.bossAtHome("预约店");
+        staff();
+        f.host.close();
+        login(phone);
         assertShows(f.run("tap 设置", "tap 微信预约设置", "tap 微信预约员工管理", "wait"), "张三 | 可预约");
         assertShows(f.run("tap 张三", "wait"), "张三 | 不可预约", "李四 | 可预约");
         f.run("back", "tap 微信预约员工信息设置", "tap 张三", "tap 员工标签", "tap 添加");
