@@ -58,7 +58,7 @@ final class EmployeeHandlers {
         });
         h.put("api/employee/setroleauthority.do", (s, p) -> {
             JSONObject r = roleAuthority(s, Server.intParam(p, "storeid"), p.get("role"));
-            if (r == null || !denied(p.get("authority"))) {
+            if (r == null || !wellFormed(p.get("authority"))) {
                 return Server.resp(9002, r == null ? "角色错误" : "权限格式错误");
             }
             Records.set(r, "authority", p.get("authority"));
@@ -70,7 +70,7 @@ final class EmployeeHandlers {
         });
         h.put("api/employee/setauthority.do", (s, p) -> {
             JSONObject e = s.db.byId("employee", Server.intParam(p, "id"));
-            if (e == null || !denied(p.get("authority"))) {
+            if (e == null || !wellFormed(p.get("authority"))) {
                 return e == null ? Server.resp(9004, "员工不存在") : Server.resp(9002, "权限格式错误");
             }
             Records.set(e, "authority", p.get("authority"));
@@ -101,7 +101,7 @@ final class EmployeeHandlers {
     }
 
     /** The text is a JSON object of denied keys. */
-    private static boolean denied(String authority) {
+    private static boolean wellFormed(String authority) {
         try {
             return authority != null && com.alibaba.fastjson.JSON.parseObject(authority) != null;
         } catch (RuntimeException ex) {

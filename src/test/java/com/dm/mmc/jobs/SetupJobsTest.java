@@ -68,9 +68,14 @@ public class SetupJobsTest {
 
     @Test
     public void definePositionWithCommissionScheme() throws Exception {
-        home(f, "职位店");
+        String phone = home(f, "职位店");
         String s = addPosition(f, "技师");
         assertShows(s, "技师");
+        // a second store of the boss copies the positions of the first
+        f.run("back", "back", "tap 开店", "tap 店名", "type 二店", "key ENTER", "tap 店面电话", "type 01088880001", "key ENTER",
+                "tap 确认开店", "wait", "tap 退出登录", "type 手机号码 = " + phone, "type 密码 = 123456", "tap 登录", "wait",
+                "tap 二店", "wait", "tap 设置", "tap 店面管理", "tap 员工职位管理", "wait", "tap 从其他店面合并", "tap 职位店");
+        assertShows(f.act("tap 确定"), "拷贝成功", "技师");
     }
 
     @Test

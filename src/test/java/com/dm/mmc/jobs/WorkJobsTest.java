@@ -139,18 +139,22 @@ public class WorkJobsTest {
     }
 
     /** Creates a non-member reservation for tomorrow 19:30 through the reservation screens. */
-    private String reserve() throws Exception {
+    private String reserve(String... servicer) throws Exception {
         f.run("tap 预约管理", "tap 新建预约", "type 13800001111", "tap 确定", "wait", "tap 非会员预约",
-                "tap 添加服务项目", "tap 服务项目", "tap 足疗", "tap 确认添加", "tap 日期", "tap 明天", "type 1930", "tap 确定");
+                "tap 添加服务项目", "tap 服务项目", "tap 足疗");
+        f.run(servicer);
+        f.run("tap 确认添加", "tap 日期", "tap 明天", "type 1930", "tap 确定");
         return f.act("tap 确定");
     }
 
     @Test
     public void j30CreateReservation() throws Exception {
         home();
-        assertShows(reserve(), "添加成功", "查询今后预约");
+        // the technician is picked by number and name
+        assertShows(reserve("tap 服务员工", "wait", "tap 1号张三"), "添加成功", "查询今后预约");
         String r = WorkHandlers.get(f.server, "reservation", WorkHandlers.last(f.server, "reservation"));
-        org.junit.Assert.assertTrue(r, r.contains("\"tel\":\"13800001111\"") && r.contains("\"sname\":\"足疗\""));
+        org.junit.Assert.assertTrue(r, r.contains("\"tel\":\"13800001111\"") && r.contains("\"sname\":\"足疗\"")
+                && r.contains("\"ename\":\"张三\""));
     }
 
     @Test
