@@ -49,10 +49,8 @@ public final class SetupHandlers {
                 h.put("api/" + m + "/" + verb + ".do", (s, p) -> named(s.generic("api/" + m + "/" + verb + ".do", p)));
             }
         }
-        for (String m : new String[]{"employee"}) {
-            for (String verb : new String[]{"create", "update"}) {
-                h.put("api/" + m + "/" + verb + ".do", (s, p) -> named(s.generic("api/" + m + "/" + verb + ".do", p)));
-            }
+        for (String verb : new String[]{"create", "update"}) {
+            h.put("api/employee/" + verb + ".do", (s, p) -> named(s.generic("api/employee/" + verb + ".do", p)));
         }
         // a recharge offer is listed with its name and its detail text (the amounts), which the app shows after the card type
         for (String verb : new String[]{"querylist", "create", "update"}) {
