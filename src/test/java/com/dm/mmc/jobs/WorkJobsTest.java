@@ -173,7 +173,9 @@ public class WorkJobsTest {
     @Test
     public void j28ConfigureQueueAndWorkOrderRules() throws Exception {
         home();
-        f.run("tap 设置", "tap 设置", "tap 排钟管理", "tap 排钟轮转方式");
+        // the switch of employees' own clock-on/off is named as its dialog says
+        assertShows(f.run("tap 设置", "tap 设置", "tap 排钟管理"), "员工自主上下钟 | 关闭");
+        f.act("tap 排钟轮转方式");
         assertShows(f.act("tap 按开单轮牌"), "排钟轮转方式 | 开单动排");
         org.junit.Assert.assertEquals("true", WorkHandlers.option(f.server, "workqueue.turn.before.create.order"));
         org.junit.Assert.assertEquals("false", WorkHandlers.option(f.server, "workqueue_turn_by_off"));
