@@ -156,6 +156,7 @@ final class CashierHandlers {
         l.put("bonus", bonus);
         l.put("debt", owed);
         l.put("paymentId", Server.intParam(p, "paymentid"));
+        l.put("onceCardInfos", p.get("addOnceCardInfos"));
         ReportHandlers.commissions(s, p, "CHARGE", l);
         JSONObject r = Server.data(c, "充值成功");
         r.put("logId", l.get("id"));

@@ -77,7 +77,20 @@ final class ReportHandlers {
         h.put("api/query/queryworksummarylist.do", ReportHandlers::workSummary);
         h.put("api/excel/servicecountstat.do", ReportHandlers::serviceCounts);
         h.put("api/excel/servicestat.do", ReportHandlers::serviceStat);
-        h.put("api/excel/cashierallstat.do", ReportHandlers::cashierTakings);
+        h.put("api/excel/cashierallstat.do", (s, p) -> cashierTakings(s, p, false));
+        h.put("api/excel/cashierstat.do", (s, p) -> cashierTakings(s, p, true));
+        h.put("api/audit2/auditbusinessbyday.do", ReportHandlers::businessByDay);
+        h.put("api/excel/salelog.do", ReportHandlers::saleLog);
+        h.put("api/excel/goodstat.do", ReportHandlers::goodStat);
+        h.put("api/excel/customerlog.do", ReportHandlers::memberLogDetail);
+        h.put("api/query/querycustomerdatabystore.do", ReportHandlers::memberSpendingByStore);
+        h.put("api/query/queryoncecardloglist.do", ReportHandlers::countsCardLogs);
+        h.put("api/query/queryemployeeselllist.do", ReportHandlers::employeeSales);
+        h.put("api/audit2/queryemployeesalary.do", ReportHandlers::employeeSalary);
+        h.put("api/addminus/queryemployeeitems.do", (s, p) -> {
+            List<JSONObject> items = employeeItems(s, p, Server.intParam(p, "employeeid"), "true".equals(p.get("add")));
+            return items.isEmpty() ? Server.resp(9004, "没有记录") : Server.page(items, Server.intParam(p, "page"), "查询成功");
+        });
         h.put("api/excel/customerstat.do", ReportHandlers::memberActivity);
         h.put("api/audit2/queryemployeerecommendcardaudit.do", ReportHandlers::commissionAudit);
         h.put("api/commission/updaterecharge.do", ReportHandlers::updateRechargeCommissions);
@@ -466,8 +479,39 @@ final class ReportHandlers {
     }
 
     static List<JSONObject> details(JSONObject consume) {
+        return list(consume, "consumeDetail");
+    }
+
+    /** A goods sale's lines (SupplyExpense: goodId or good, gname, goodCount, price, commission, employeeId). */
+    static List<JSONObject> lines(JSONObject sale) {
+        return list(sale, "supplyExpenses");
+    }
+
+    /** What a goods sale was due: its shouldPay, else its lines' prices. */
+    static float due(JSONObject sale) {
+        float v = 0f;
+        for (JSONObject l : lines(sale)) {
+            v += num(l, "price");
+        }
+        return num(sale, "shouldPay") > 0 ? num(sale, "shouldPay") : v;
+    }
+
+    /** What a bill took: its realPay, else its major and secondary payments. */
+    static float paid(JSONObject bill) {
+        return Records.get(bill, "realPay") != null ? num(bill, "realPay") : num(bill, "majorPaymentValue") + num(bill, "secondaryPaymentValue");
+    }
+
+    /** The cashier of a bill: the operator its request's token named, else the oname sent. */
+    static String cashier(JSONObject bill) {
+        Object o = Records.get(bill, "operator");
+        String name = o instanceof JSONObject ? Records.str((JSONObject) o, "name") : null;
+        return name != null ? name : Records.str(bill, "oname") != null ? Records.str(bill, "oname") : "未知";
+    }
+
+    /** A record's list field, stored as a list or as its JSON text. */
+    static List<JSONObject> list(JSONObject r, String field) {
         List<JSONObject> out = new ArrayList<>();
-        Object d = Records.get(consume, "consumeDetail");
+        Object d = Records.get(r, field);
         if (d instanceof String) {
             d = com.alibaba.fastjson.JSON.parse((String) d);
         }
@@ -537,6 +581,25 @@ final class ReportHandlers {
                     add(a, key + "Count", count(d));
                     add(a, key + "Hour", num(d, "hours"));
                 }
+            }
+        }
+        // goods sales: takings by payment (sell, realSell, secondarySell), points, debt and the sellers' commission
+        for (JSONObject e : within(s, "expense", p)) {
+            add(a, "sellShouldPay", due(e));
+            add(a, "sellRealPay", paid(e));
+            add(a, "consumeOwe", num(e, "debt"));
+            a.put("changePayPoints", a.getIntValue("changePayPoints") + (int) num(e, "pointPaymentValue"));
+            JSONObject pay = payment.apply(Records.intOf(Records.get(e, "majorPaymentId"), -1));
+            add(pay, "sell", num(e, "majorPaymentValue"));
+            add(pay, "total", num(e, "majorPaymentValue"));
+            add(pay, "realSell", Records.get(e, "realMoney") != null ? num(e, "realMoney") : num(e, "majorPaymentValue"));
+            if (num(e, "secondaryPaymentValue") > 0) {
+                JSONObject second = payment.apply(Records.intOf(Records.get(e, "secondaryPaymentId"), 0));
+                add(second, "secondarySell", num(e, "secondaryPaymentValue"));
+                add(second, "total", num(e, "secondaryPaymentValue"));
+            }
+            for (JSONObject l : lines(e)) {
+                add(a, "sellDeductSalary", num(l, "commission"));
             }
         }
         Map<String, Integer> actions = new LinkedHashMap<>();
@@ -735,6 +798,16 @@ final class ReportHandlers {
                 add(x, "totalSalary", num(d, "fixDeduct"));
             }
         }
+        // the goods each one sold: their commission
+        for (JSONObject e : within(s, "expense", p)) {
+            for (JSONObject l : lines(e)) {
+                JSONObject x = byEmployee.get(Records.intOf(Records.get(l, "employeeId"), -1));
+                if (x != null) {
+                    add(x, "sellDeductSalary", num(l, "commission"));
+                    add(x, "totalSalary", num(l, "commission"));
+                }
+            }
+        }
         // The first item is the store's total over every employee.
         JSONObject total = new JSONObject(true);
         total.put("employeeId", 0);
@@ -760,7 +833,9 @@ final class ReportHandlers {
         JSONObject a = new JSONObject(true);
         a.put("count", all.size());
         float money = 0, bonus = 0, chargeOwe = 0, consumeOwe = 0;
-        int persist = 0, expired = 0, soon = 0;
+        for (String field : new String[]{"persistCount", "expiredCount", "aboutToExpiredCount"}) {
+            a.put(field, 0);
+        }
         Map<String, JSONObject> grades = new LinkedHashMap<>();
         for (JSONObject c : all) {
             money += num(c, "money");
@@ -768,12 +843,9 @@ final class ReportHandlers {
             chargeOwe += num(c, "owCharge");
             consumeOwe += num(c, "owConsume");
             Double v = Criteria.number(Records.get(c, "vdate"));
-            if (v == null) {
-                persist++;
-            } else if (v < now) {
-                expired++;
-            } else if (v < now + 30L * 86400000L) {
-                soon++;
+            String validity = v == null ? "persistCount" : v < now ? "expiredCount" : v < now + 30L * 86400000L ? "aboutToExpiredCount" : null;
+            if (validity != null) {
+                a.put(validity, a.getIntValue(validity) + 1);
             }
             Object g = Records.get(c, "grade");
             if (g instanceof JSONObject) {
@@ -782,18 +854,32 @@ final class ReportHandlers {
                     x.put("name", k);
                     x.put("cardType", Records.get((JSONObject) g, "cardType"));
                     x.put("count", 0);
+                    x.put("onceCardInfos", new JSONObject(true));
                     return x;
                 });
+                // each card type's members: their money, debts, points, validity and remaining counts by service
                 grade.put("count", grade.getIntValue("count") + 1);
+                for (String field : new String[]{"money", "bonus", "owCharge", "owConsume", "points"}) {
+                    add(grade, field, num(c, field));
+                }
+                if (validity != null) {
+                    grade.put(validity, grade.getIntValue(validity) + 1);
+                }
+                String counts = Records.str(c, "onceCardInfos");
+                for (Object o : counts == null || counts.isEmpty() ? new JSONArray() : JSONArray.parseArray(counts)) {
+                    JSONObject left = grade.getJSONObject("onceCardInfos");
+                    String sid = String.valueOf(Records.intOf(Records.get((JSONObject) o, "serviceId"), 0));
+                    left.put(sid, left.getIntValue(sid) + Records.intOf(Records.get((JSONObject) o, "counts"), 0));
+                }
             }
+        }
+        for (JSONObject grade : grades.values()) {
+            grade.put("onceCardInfos", grade.getJSONObject("onceCardInfos").toJSONString());
         }
         a.put("money", money);
         a.put("bonus", bonus);
         a.put("chargeOwe", chargeOwe);
         a.put("consumeOwe", consumeOwe);
-        a.put("persistCount", persist);
-        a.put("expiredCount", expired);
-        a.put("aboutToExpiredCount", soon);
         a.put("gradeCount", gradeCounts(all));
         a.put("auditGrade", new ArrayList<>(grades.values()));
         return Server.data(a, "查询成功");
@@ -833,11 +919,122 @@ final class ReportHandlers {
                 JSONObject x = member.apply(Records.get(c, "customerId"));
                 if (x != null) {
                     x.put(kind[1], x.getIntValue(kind[1]) + 1);
-                    add(x, kind[2], num(c, "realPay"));
+                    add(x, kind[2], paid(c));
                 }
             }
         }
         return Server.page(new ArrayList<>(byMember.values()), -1, "查询成功");
+    }
+
+    /** The member logs of the period, newest first; storeType: 0 every store, else that store (-1, the official account, keeps none here). */
+    static Object memberLogDetail(Server s, Map<String, String> p) {
+        int store = Server.intParam(p, "storeType");
+        long[] t = period(s, p);
+        List<JSONObject> items = memberLogs(s, r -> (store == 0 || Records.intOf(Records.get(r, "storeId"), 0) == store)
+                && time(r) >= t[0] && time(r) < t[1]);
+        items.sort(Comparator.comparingLong(ReportHandlers::time).reversed());
+        return Server.page(items, Server.intParam(p, "page"), items.isEmpty() ? "没有查询到数据" : "查询成功");
+    }
+
+    /** Members' recharges and spending in the period by their card's store and the store where it was done, over the stores of this owner. */
+    static Object memberSpendingByStore(Server s, Map<String, String> p) {
+        JSONObject mine = s.db.byId("store", Server.intParam(p, "storeid"));
+        int cloud = mine == null ? -1 : Records.intOf(Records.get(mine, "cloudId"), -1);
+        long[] t = period(s, p);
+        Predicate<JSONObject> when = r -> time(r) >= t[0] && time(r) < t[1];
+        Map<String, JSONObject> groups = new LinkedHashMap<>();
+        java.util.function.BiConsumer<JSONObject, String> count = (r, field) -> {
+            JSONObject c = s.db.byId("customer", Records.intOf(Records.get(r, "customerId"), -1));
+            JSONObject at = s.db.byId("store", Records.intOf(Records.get(r, "storeId"), -1));
+            if (c == null || at == null || Records.intOf(Records.get(at, "cloudId"), -2) != cloud) {
+                return;
+            }
+            JSONObject from = s.db.byId("store", Records.intOf(Records.get(c, "storeId"), -1));
+            JSONObject x = groups.computeIfAbsent(Records.get(c, "storeId") + "/" + at.get("id"), k -> {
+                JSONObject n = new JSONObject(true);
+                n.put("cloudId", cloud);
+                n.put("storeId", at.get("id"));
+                n.put("storeName", Records.str(at, "shopName"));
+                n.put("storeFrom", Records.get(c, "storeId"));
+                n.put("storeFromName", from == null ? null : Records.str(from, "shopName"));
+                n.put("allRecharge", 0f);
+                n.put("allConsume", 0f);
+                return n;
+            });
+            add(x, field, field.equals("allRecharge") ? num(r, "fee1") : paid(r));
+        };
+        for (JSONObject log : memberLogs(s, when)) {
+            if ("RECHARGE".equals(action(log))) {
+                count.accept(log, "allRecharge");
+            }
+        }
+        for (String table : new String[]{"consume", "expense"}) {
+            for (JSONObject c : s.db.all(table, when)) {
+                count.accept(c, "allConsume");
+            }
+        }
+        return Server.page(new ArrayList<>(groups.values()), -1, "查询成功");
+    }
+
+    /**
+     * Counts-card members' recharges (their member logs, with the counts given) and checkouts (the counts their lines
+     * took, offCounts) in the period, newest first, as the app's CountsCardLog.
+     */
+    static Object countsCardLogs(Server s, Map<String, String> p) {
+        long[] t = period(s, p);
+        Predicate<JSONObject> when = inStore(p).and(r -> time(r) >= t[0] && time(r) < t[1]);
+        List<JSONObject> items = new ArrayList<>();
+        java.util.function.BiFunction<JSONObject, String, JSONObject> entry = (r, action) -> {
+            JSONObject c = s.db.byId("customer", Records.intOf(Records.get(r, "customerId"), -1));
+            Object g = c == null ? null : Records.get(c, "grade");
+            if (!(g instanceof JSONObject) || !"ONCE_CARD".equals(Records.str((JSONObject) g, "cardType"))) {
+                return null;
+            }
+            JSONObject x = new JSONObject(true);
+            x.put("id", r.get("id"));
+            x.put("storeId", Records.get(r, "storeId"));
+            x.put("cdate", time(r));
+            x.put("customer", c);
+            x.put("action", action);
+            x.put("operator", Records.get(r, "operator"));
+            x.put("console", Records.get(r, "console"));
+            x.put("infos", new JSONArray());
+            items.add(x);
+            return x;
+        };
+        for (JSONObject log : memberLogs(s, when)) {
+            JSONObject x = "RECHARGE".equals(action(log)) ? entry.apply(log, "RECHARGE") : null;
+            String given = x == null ? null : Records.str(log, "onceCardInfos");
+            if (x != null) {
+                x.put("recharge_money", Math.round(num(log, "fee1") * 100));
+                for (Object o : given == null || given.isEmpty() ? new JSONArray() : JSONArray.parseArray(given)) {
+                    JSONObject service = s.db.byId("service", Records.intOf(Records.get((JSONObject) o, "serviceId"), -1));
+                    JSONObject info = new JSONObject(true);
+                    info.put("serviceId", Records.get((JSONObject) o, "serviceId"));
+                    info.put("serviceName", service == null ? null : Records.str(service, "name"));
+                    info.put("counts", Records.intOf(Records.get((JSONObject) o, "counts"), Records.intOf(Records.get((JSONObject) o, "num"), 0)));
+                    x.getJSONArray("infos").add(info);
+                }
+            }
+        }
+        for (JSONObject c : s.db.all("consume", when)) {
+            JSONObject x = entry.apply(c, "CONSUME");
+            for (JSONObject d : x == null ? new ArrayList<JSONObject>() : details(c)) {
+                if (Records.intOf(Records.get(d, "offCounts"), 0) > 0) {
+                    JSONObject info = new JSONObject(true);
+                    info.put("serviceId", Records.get(d, "serviceId"));
+                    info.put("serviceName", Records.str(d, "sname"));
+                    info.put("counts", Records.intOf(Records.get(d, "offCounts"), 0));
+                    x.getJSONArray("infos").add(info);
+                }
+            }
+        }
+        for (JSONObject x : items) {
+            x.put("infos", x.getJSONArray("infos").toJSONString());
+        }
+        items.sort(Comparator.comparingLong(ReportHandlers::time).reversed());
+        // an empty list is answered as the app's list-empty code
+        return items.isEmpty() ? Server.resp(9004, "没有次卡充值消费记录") : Server.page(items, p.containsKey("page") ? Server.intParam(p, "page") : -1, "查询成功");
     }
 
     // ------------------------------------------------------------------ cashiers
@@ -845,8 +1042,7 @@ final class ReportHandlers {
     static Object cashiers(Server s, Map<String, String> p) {
         Map<String, JSONObject> byOperator = new LinkedHashMap<>();
         for (JSONObject c : within(s, "consume", p)) {
-            String name = Records.str(c, "oname");
-            JSONObject x = byOperator.computeIfAbsent(name == null ? "未知" : name, k -> {
+            JSONObject x = byOperator.computeIfAbsent(cashier(c), k -> {
                 JSONObject n = new JSONObject(true);
                 n.put("operatorName", k);
                 n.put("serviceCount", 0);
@@ -857,12 +1053,16 @@ final class ReportHandlers {
         return Server.page(new ArrayList<>(byOperator.values()), -1, "查询成功");
     }
 
-    /** Money each cashier took in the period (month, or start/end) by payment, from the checkouts. */
-    static Object cashierTakings(Server s, Map<String, String> p) {
+    /** Money each cashier took in the period (month, or start/end) by payment, from the checkouts and goods sales; daily: per business day too (displayTime). */
+    static Object cashierTakings(Server s, Map<String, String> p, boolean daily) {
         Map<String, JSONObject> groups = new LinkedHashMap<>();
-        for (JSONObject c : within(s, "consume", p)) {
-            String operator = Records.str(c, "oname") == null ? "未知" : Records.str(c, "oname");
+        List<JSONObject> bills = within(s, "consume", p);
+        bills.addAll(within(s, "expense", p));
+        bills.sort(Comparator.comparingLong(ReportHandlers::time));
+        for (JSONObject c : bills) {
+            String operator = cashier(c);
             int operatorId = Records.intOf(Records.get(c, "operatorId"), 0);
+            String when = daily ? day(time(c)) : "";
             String[][] parts = {{"majorPaymentId", "majorPaymentName", "majorPaymentValue"},
                     {"secondaryPaymentId", "secondaryPaymentName", "secondaryPaymentValue"}};
             for (String[] part : parts) {
@@ -871,8 +1071,11 @@ final class ReportHandlers {
                     continue;
                 }
                 int pay = Records.intOf(Records.get(c, part[0]), 0);
-                JSONObject x = groups.computeIfAbsent(operator + "/" + pay, k -> {
+                JSONObject x = groups.computeIfAbsent(when + "/" + operator + "/" + pay, k -> {
                     JSONObject n = new JSONObject(true);
+                    if (daily) {
+                        n.put("displayTime", when);
+                    }
                     n.put("operatorId", operatorId);
                     n.put("operatorName", operator);
                     n.put("paymentId", pay);
@@ -885,6 +1088,162 @@ final class ReportHandlers {
             }
         }
         return Server.page(new ArrayList<>(groups.values()), -1, "查询成功");
+    }
+
+    /** Each business day of the period: checkouts (count), service and goods takings, and the money by payment name. */
+    static Object businessByDay(Server s, Map<String, String> p) {
+        Map<String, JSONObject> days = new java.util.TreeMap<>();
+        for (String table : new String[]{"consume", "expense"}) {
+            for (JSONObject c : within(s, table, p)) {
+                JSONObject x = days.computeIfAbsent(day(time(c)), k -> {
+                    JSONObject n = new JSONObject(true);
+                    n.put("time", k);
+                    n.put("storeId", Server.intParam(p, "storeid"));
+                    n.put("count", 0);
+                    n.put("serviceSale", 0f);
+                    n.put("supplySale", 0f);
+                    n.put("allSale", 0f);
+                    n.put("payments", new JSONObject(true));
+                    return n;
+                });
+                boolean service = table.equals("consume");
+                if (service) {
+                    x.put("count", x.getIntValue("count") + 1);
+                }
+                add(x, service ? "serviceSale" : "supplySale", paid(c));
+                add(x, "allSale", paid(c));
+                String[][] parts = {{"majorPaymentId", "majorPaymentValue"}, {"secondaryPaymentId", "secondaryPaymentValue"}};
+                for (String[] part : parts) {
+                    float money = num(c, part[1]);
+                    if (money > 0) {
+                        String name = paymentName(s, Records.intOf(Records.get(c, part[0]), 0));
+                        JSONObject pay = x.getJSONObject("payments").getJSONObject(name);
+                        if (pay == null) {
+                            pay = new JSONObject(true);
+                            pay.put("name", name);
+                            x.getJSONObject("payments").put(name, pay);
+                        }
+                        add(pay, "money", money);
+                    }
+                }
+            }
+        }
+        return Server.page(new ArrayList<>(days.values()), -1, "查询成功");
+    }
+
+    /** Each service line of the period's checkouts with its employee and commission (SaleDeductItem). */
+    static Object saleLog(Server s, Map<String, String> p) {
+        List<JSONObject> items = new ArrayList<>();
+        for (JSONObject c : within(s, "consume", p)) {
+            for (JSONObject d : details(c)) {
+                JSONObject x = new JSONObject(true);
+                x.put("storeId", Server.intParam(p, "storeid"));
+                x.put("consumeId", c.get("id"));
+                x.put("sn", Records.str(c, "sn"));
+                x.put("cdate", time(c));
+                x.put("serviceId", Records.intOf(Records.get(d, "serviceId"), 0));
+                x.put("serviceName", Records.str(d, "sname"));
+                JSONObject e = s.db.byId("employee", Records.intOf(Records.get(d, "employeeId"), -1));
+                x.put("employee", e);
+                x.put("serviceCount", count(d));
+                x.put("shouldPay", num(d, "shouldPay"));
+                x.put("realPay", num(d, "realPay"));
+                x.put("realMoney", Records.get(d, "realMoney") != null ? num(d, "realMoney") : num(d, "realPay"));
+                x.put("deduct", num(d, "fixDeduct"));
+                items.add(x);
+            }
+        }
+        return Server.page(items, -1, "查询成功");
+    }
+
+    /** Each good sold in the period: count, due, paid and debt (the sale's, shared by the lines' prices). */
+    static Object goodStat(Server s, Map<String, String> p) {
+        Map<Integer, JSONObject> byGood = new LinkedHashMap<>();
+        for (JSONObject e : within(s, "expense", p)) {
+            float due = due(e);
+            for (JSONObject l : lines(e)) {
+                JSONObject x = byGood.computeIfAbsent(goodId(l), k -> {
+                    JSONObject n = new JSONObject(true);
+                    n.put("storeId", Server.intParam(p, "storeid"));
+                    n.put("goodId", k);
+                    n.put("name", goodName(s, l));
+                    n.put("count", 0);
+                    return n;
+                });
+                float share = due > 0 ? num(l, "price") / due : 0f;
+                x.put("count", x.getIntValue("count") + Records.intOf(Records.get(l, "goodCount"), 0));
+                add(x, "shouldPay", num(l, "price"));
+                add(x, "realPay", paid(e) * share);
+                add(x, "debt", num(e, "debt") * share);
+                add(x, "realMoney", paid(e) * share);
+            }
+        }
+        return Server.page(new ArrayList<>(byGood.values()), -1, "查询成功");
+    }
+
+    /** The good of a sale line: its good's id, else its goodId. */
+    static int goodId(JSONObject line) {
+        Object good = Records.get(line, "good");
+        return good instanceof JSONObject ? Records.intOf(Records.get((JSONObject) good, "id"), 0) : Records.intOf(Records.get(line, "goodId"), 0);
+    }
+
+    /** The name of a sale line's good: the stored good's, else the one the line carries. */
+    static String goodName(Server s, JSONObject line) {
+        JSONObject g = s.db.byId("good", goodId(line));
+        Object good = Records.get(line, "good");
+        return g != null ? Records.str(g, "name") : good instanceof JSONObject ? Records.str((JSONObject) good, "name") : Records.str(line, "gname");
+    }
+
+    /** The goods lines an employee (employeeid) sold in the period with their commission, newest first, as the app's SupplyExpense. */
+    static Object employeeSales(Server s, Map<String, String> p) {
+        int employee = Server.intParam(p, "employeeid");
+        List<JSONObject> items = new ArrayList<>();
+        for (JSONObject e : within(s, "expense", p)) {
+            for (JSONObject l : lines(e)) {
+                if (Records.intOf(Records.get(l, "employeeId"), -1) == employee) {
+                    JSONObject x = Records.copy(l);
+                    x.put("gname", goodName(s, l));
+                    x.put("paymentId", Records.intOf(Records.get(e, "majorPaymentId"), 0));
+                    x.put("storeId", Records.get(e, "storeId"));
+                    x.put("cdate", time(e));
+                    items.add(x);
+                }
+            }
+        }
+        items.sort(Comparator.comparingLong(ReportHandlers::time).reversed());
+        // an empty list is answered as the app's list-empty code
+        return items.isEmpty() ? Server.resp(9004, "没有相关的销售记录") : Server.page(items, -1, "查询成功");
+    }
+
+    /**
+     * The add (add) or subtract items that apply to an employee in the period: every employee's and its own; the
+     * single-month ones dated in it, the monthly ones (type 0 and 3, or their names) made by its end.
+     */
+    static List<JSONObject> employeeItems(Server s, Map<String, String> p, int employeeId, boolean add) {
+        long[] t = period(s, p);
+        return s.db.all("addminus", inStore(p).and(r -> {
+            Object type = Records.get(r, "type");
+            boolean monthly = Records.intOf(type, -1) == 0 || Records.intOf(type, -1) == 3 || String.valueOf(type).endsWith("PER_MONTH");
+            int owner = Records.intOf(Records.get(r, "employeeId"), 0);
+            return (owner <= 0 || owner == employeeId) && num(r, "value") > 0 == add && time(r) < t[1] && (monthly || time(r) >= t[0]);
+        }));
+    }
+
+    /** An employee's (employeeid) own audit of the period, as the employee audit answers it, with its add and subtract items. */
+    static Object employeeSalary(Server s, Map<String, String> p) {
+        int id = Server.intParam(p, "employeeid");
+        JSONObject r = (JSONObject) employees(s, p);
+        List<?> items = (List<?>) r.get("items");
+        items.removeIf(x -> ((JSONObject) x).getIntValue("employeeId") != id);
+        for (Object o : items) {
+            for (boolean add : new boolean[]{true, false}) {
+                for (JSONObject item : employeeItems(s, p, id, add)) {
+                    add((JSONObject) o, add ? "addSalary" : "minusSalary", num(item, "value"));
+                }
+            }
+        }
+        r.getJSONObject("page").put("total", items.size());
+        return items.isEmpty() ? Server.resp(9004, "记录不存在") : FinanceHandlers.pay(s, p, r);
     }
 
     // ------------------------------------------------------------------ rankings

@@ -100,6 +100,13 @@ public class StatisticsJobsTest {
                 + "\",\"shouldPay\":" + money + ",\"realPay\":" + money + ",\"fixDeduct\":" + (money / 5) + "}]}");
     }
 
+    /** A cash sale of 3 × 艾草贴 (30 each, 12 commission) by an employee, as GoodSaleAction posts it. */
+    void sell(int employeeId, String employee) throws Exception {
+        post("api/expense/sell.do", "expense", "{\"majorPaymentId\":-1,\"majorPaymentValue\":90,\"pointPaymentValue\":0,\"supplyExpenses\":[{\"goodId\":1"
+                + ",\"gname\":\"艾草贴\",\"goodCount\":3,\"singlPrice\":30,\"price\":90,\"commission\":12,\"employeeId\":" + employeeId
+                + ",\"ename\":\"" + employee + "\"}]}");
+    }
+
     /** J67: the business statistics of this month sum the checkouts stored: takings by payment, services by kind; the cashiers' takings. */
     @Test
     public void businessStatisticsSumTheMonthsCheckouts() throws Exception {
@@ -108,16 +115,18 @@ public class StatisticsJobsTest {
         int li = employee("小李");
         consume(wang, "小王", "APPOINT", 100, 1, 0, "");
         consume(li, "小李", "QUEUE", 60, 1.5f, 0, "");
+        sell(li, "小李");
         String s = f.run("tap 数据统计", "tap 营业统计", "tap 本月", "wait");
-        assertShows(s, "现金支付金额160元", "消费总应收160元，总实收160元", "总服务2次2.5钟", "点钟1次1钟，轮钟1次1.5钟",
-                "员工服务总提成32元");
+        // 100 + 60 of services and 90 of goods, all cash
+        assertShows(s, "现金支付金额250元", "消费总应收250元，总实收250元", "总服务2次2.5钟", "点钟1次1钟，轮钟1次1.5钟",
+                "员工服务总提成32元", "商品销售总提成12元");
         // last month holds none of them
         s = f.run("back", "back", "wait", "tap 营业统计", "tap 上个月", "wait");
         assertShows(s, "消费总应收0元，总实收0元", "总服务0次0钟");
         assertFalse(s.contains("现金支付"));
         // the cashiers' takings of the month by payment
         s = f.run("back", "back", "tap 收银员营业汇总", "tap 本月");
-        assertShows(s, "老板，现金160元");
+        assertShows(s, "老板，现金250元");
     }
 
     /** J68: the employee statistics give each employee's services and commission and the store's total first. */
