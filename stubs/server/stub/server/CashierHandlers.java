@@ -276,9 +276,13 @@ final class CashierHandlers {
      */
     static boolean book(JSONObject c, JSONObject bill, boolean owe) {
         float owed = owe ? Math.max(0f, round(cardPart(bill) - Math.max(balance(c), 0f))) : 0f;
+        float money = f(c, "money");
         if (!pay(c, cardPart(bill) - owed)) {
             return false;
         }
+        // realMoney: what the bill took in real money, its other payments and the card's principal (not its gift)
+        bill.put("realMoney", round(f(bill, "majorPaymentValue") + f(bill, "secondaryPaymentValue") - cardPart(bill)
+                + money - f(c, "money")));
         if (owed > 0) {
             bill.put("debt", round(f(bill, "debt") + owed));
         }
@@ -313,6 +317,11 @@ final class CashierHandlers {
                 book(c, supply, owe);
             }
         }
+        describe(s, consume, c);
+        lines(s, consume);
+        if (supply != null) {
+            describe(s, supply, c);
+        }
         consume.remove("id");
         consume.put("sn", UUID.randomUUID().toString().replace("-", "").substring(0, 16));
         consume.put("cdate", System.currentTimeMillis());
@@ -343,6 +352,100 @@ final class CashierHandlers {
         return r;
     }
 
+    /**
+     * What the server adds to a bill (checkout or sale): the member's name (cname), serial, card name (gradeName,
+     * gradeId) and card type (pointGrade), the major payment's name; a walk-in's realMoney is all it paid.
+     */
+    static void describe(Server s, JSONObject bill, JSONObject c) {
+        if (c != null) {
+            bill.put("cname", Records.str(c, "name"));
+            bill.put("serial", Records.str(c, "serial"));
+            bill.put("gradeName", ReportHandlers.gradeName(c));
+            bill.put("gradeId", Records.get(c, "grade.id"));
+            bill.put("pointGrade", Records.get(c, "grade.cardType"));
+        } else {
+            bill.put("realMoney", round(f(bill, "majorPaymentValue") + f(bill, "secondaryPaymentValue")));
+        }
+        bill.put("majorPaymentName", ReportHandlers.paymentName(s, Records.intOf(Records.get(bill, "majorPaymentId"), -1)));
+    }
+
+    /**
+     * Each service line of a checkout: hours (the service's hours x count), its share (by shouldPay) of the bill's
+     * realPay and realMoney, and the commission (fixDeduct) its employee's position scheme gives.
+     */
+    static void lines(Server s, JSONObject consume) {
+        List<JSONObject> lines = ReportHandlers.details(consume);
+        float should = 0f;
+        for (JSONObject d : lines) {
+            should += f(d, "shouldPay");
+        }
+        for (JSONObject d : lines) {
+            float share = should > 0 ? f(d, "shouldPay") / should : 1f / lines.size();
+            JSONObject service = s.db.byId("service", Records.intOf(Records.get(d, "serviceId"), -1));
+            if (service != null) {
+                Records.set(d, "hours", round(f(service, "hours") * ReportHandlers.count(d)));
+            }
+            Records.set(d, "realPay", round(f(consume, "realPay") * share));
+            Records.set(d, "realMoney", round(f(consume, "realMoney") * share));
+            Float commission = commission(s, d);
+            if (commission != null) {
+                Records.set(d, "fixDeduct", round(commission));
+            }
+        }
+    }
+
+    /** The Deduct fields' suffix per AssignType: queue (轮钟) uses the plain field, appoint (点钟) "Ex", and so on. */
+    private static final String[][] ASSIGN_FIELDS = {{"APPOINT", "Ex"}, {"CONDITION", "Cond"}, {"TEMP", "Temp"},
+            {"ADD", "Add"}, {"ADDWORK", "AddWork"}};
+
+    /**
+     * The commission a service line earns by its employee's position (title: deduct, a DeductType's name; data, the
+     * app's Deduct JSON): fixed per service or hour, a ratio of the price (shouldPay, or realPay / realMoney as the
+     * scheme says) or a ratio pair. Null when the employee's position has none of these (ladders count over a month).
+     */
+    static Float commission(Server s, JSONObject line) {
+        JSONObject e = s.db.byId("employee", Records.intOf(Records.get(line, "employeeId"), -1));
+        Object t = e == null ? null : Records.get(e, "title");
+        JSONObject title = t instanceof JSONObject ? s.db.byId("title", Records.intOf(Records.get((JSONObject) t, "id"), -1)) : null;
+        title = title == null && t instanceof JSONObject ? (JSONObject) t : title;
+        String data = title == null ? null : Records.str(title, "data");
+        String type = title == null ? null : Records.str(title, "deduct");
+        if (data == null || type == null || !data.trim().startsWith("{")) {
+            return null;
+        }
+        JSONObject d = JSON.parseObject(data);
+        String suffix = "";
+        for (String[] a : ASSIGN_FIELDS) {
+            suffix = a[0].equals(Records.str(line, "assignType")) ? a[1] : suffix;
+        }
+        Integer service = Records.intOf(Records.get(line, "serviceId"), -1);
+        float price = Records.intOf(d.get("ratioOnRealMoney"), 0) == 1 ? f(line, "realMoney")
+                : d.getBooleanValue("ratioOnRealPay") ? f(line, "realPay") : f(line, "shouldPay");
+        switch (type) {
+            case "FIXED_DEDUCT_PER_SERVICE":
+                return num(rate(d, "perServiceFixedDeduct", suffix, service)) * ReportHandlers.count(line);
+            case "FIXED_DEDUCT_PER_HOUR":
+                return num(rate(d, "allHourFixedDeduct", suffix, null)) * f(line, "hours");
+            case "RATIO_DEDUCT_PER_SERVICE":
+                return num(rate(d, "perServiceRatioDeduct", suffix, service)) * price / 100f;
+            case "RATIO_DEDUCT_FOR_PRICE":
+                return num(rate(d, "allPriceRatioDeduct", suffix, null)) * price / 100f;
+            case "RATIO_PAIR_DEDUCT_FOR_PRICE":
+                Object pair = rate(d, "perServiceRatioPairDeduct", suffix, service);
+                JSONObject rp = pair instanceof JSONObject ? (JSONObject) pair : new JSONObject();
+                return rp.getBooleanValue("ratio") ? price * f(rp, "value") / 100f : f(rp, "value") * ReportHandlers.count(line);
+            default:
+                return null;
+        }
+    }
+
+    /** field + suffix of a Deduct (by service id when given); Ex, Cond and Temp fall back to the plain field. */
+    static Object rate(JSONObject deduct, String field, String suffix, Integer service) {
+        Object v = deduct.get(field + suffix);
+        v = service == null || !(v instanceof JSONObject) ? (service == null ? v : null) : ((JSONObject) v).get(service);
+        return v != null || suffix.isEmpty() || suffix.startsWith("Add") ? v : rate(deduct, field, "", service);
+    }
+
     /** The store option "customer_pay_debt" (members may check out on debt); on unless set to false. */
     static boolean debtAllowed(Server s, int storeId) {
         JSONObject o = s.db.first("storeoption", x -> Records.intOf(Records.get(x, "storeId"), -1) == storeId
@@ -361,7 +464,6 @@ final class CashierHandlers {
         consume.put("temperory", 1);
         consume.put("majorPaymentId", Server.intParam(p, "majorpaymentid"));
         consume.put("majorPaymentValue", major);
-        consume.put("majorPaymentName", ReportHandlers.paymentName(s, Server.intParam(p, "majorpaymentid")));
         if (p.containsKey("secondarypaymentid")) {
             consume.put("secondaryPaymentId", Server.intParam(p, "secondarypaymentid"));
             consume.put("secondaryPaymentName", ReportHandlers.paymentName(s, Server.intParam(p, "secondarypaymentid")));
@@ -380,6 +482,7 @@ final class CashierHandlers {
                 return shortOf(c, cardPart(consume));
             }
         }
+        describe(s, consume, c);
         consume.put("cdate", System.currentTimeMillis());
         Server.scopeToStore(consume, Server.intParam(p, "storeid"));
         s.db.insert("consume", consume);
@@ -402,6 +505,7 @@ final class CashierHandlers {
                 return shortOf(c, cardPart(supply));
             }
         }
+        describe(s, supply, c);
         supply.remove("id");
         supply.put("cdate", System.currentTimeMillis());
         Server.scopeToStore(supply, Server.intParam(p, "storeid"));

@@ -213,7 +213,7 @@ final class ReportHandlers {
     }
 
     /** Records that carry the operator who made them (operatorId, operator), the one the request's token names. */
-    private static final String[] STAMPED = {"customerlog", "consume", "balance"};
+    private static final String[] STAMPED = {"customerlog", "consume", "balance", "expense"};
 
     static void stampOperator(Server s, Map<String, String> p, JSONObject r) {
         JSONObject account = s.accountByToken(p);
@@ -228,6 +228,7 @@ final class ReportHandlers {
         o.put("name", employee != null ? Records.str(employee, "name") : Records.str(account, "name"));
         o.put("item", o.get("name"));
         r.put("operatorId", o.get("id"));
+        r.putIfAbsent("oname", o.get("name"));
         if (Records.get(r, "operator") == null) {
             r.put("operator", o);
         }

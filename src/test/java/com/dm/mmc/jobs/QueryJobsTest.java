@@ -54,6 +54,27 @@ public class QueryJobsTest {
         assertShows(s, "1号小王足疗1次1.5钟", "1号小王足疗1次1钟");
         s = f.run("back", "back", "tap 会员卡支付消费记录", "tap 本月");
         assertFalse(s, s.contains("小王足疗"));
+        // a member's card checkout: the server adds the member, the service's hours
+        memberCheckout();
+        assertShows(f.run("back", "tap 会员卡支付消费记录", "tap 本月"), "8001号张三，金卡，阿明推拿1次1.5钟，应收金额88元，实收金额88元");
+    }
+
+    /**
+     * 张三 (8001, 金卡, 300 on the card) checks out 推拿 (1.5 hours) on the card, served by 阿明, whose position pays
+     * 20 yuan an hour; posted as CheckOutAction posts it, without names, hours, line pay or commission.
+     */
+    private void memberCheckout() throws Exception {
+        String store = PreferenceCache.getCurrentStoreIdStr(RuntimeEnvironment.getApplication());
+        int c = WorkHandlers.put(f.server, "customer", "{\"storeId\":" + store + ",\"name\":\"张三\",\"serial\":\"8001\",\"money\":300"
+                + ",\"bonus\":0,\"grade\":{\"id\":1,\"name\":\"金卡\",\"cardType\":\"NORMAL\"}}");
+        int title = WorkHandlers.put(f.server, "title", "{\"name\":\"技师\",\"deduct\":\"FIXED_DEDUCT_PER_HOUR\",\"data\":\"{\\\"allHourFixedDeduct\\\":20}\"}");
+        int e = com.alibaba.fastjson.JSON.parseObject(app.post("api/employee/create.do", "employee", "{\"sn\":\"7\",\"name\":\"阿明\""
+                + ",\"role\":\"EMPLOYEE\",\"title\":{\"id\":" + title + "}}")).getJSONObject("object").getIntValue("id");
+        int service = WorkHandlers.put(f.server, "service", "{\"name\":\"推拿\",\"hours\":1.5}");
+        app.post("api/consume/create.do", "consume", "{\"customerId\":" + c + ",\"majorPaymentType\":\"VIP\",\"majorPaymentId\":-2"
+                + ",\"majorPaymentValue\":88,\"shouldPay\":88,\"realPay\":88,\"pointPaymentValue\":0,\"consumeDetail\":[{\"employeeId\":" + e
+                + ",\"ename\":\"阿明\",\"serviceId\":" + service + ",\"sname\":\"推拿\",\"serviceCount\":1,\"assignType\":\"QUEUE\""
+                + ",\"shouldPay\":88,\"realPay\":0,\"hours\":0,\"fixDeduct\":0}]}");
     }
 
     /** J61: the member log lists a recharge made on the member's card. */
