@@ -138,6 +138,7 @@ public class StatisticsJobsTest {
         consume(wang, "小王", "APPOINT", 100, 1, 0, "");
         consume(wang, "小王", "QUEUE", 50, 1, 0, "");
         consume(li, "小李", "QUEUE", 60, 1.5f, 0, "");
+        sell(wang, "小王");
         String s = f.run("tap 数据统计", "tap 员工统计", "tap 本月", "wait");
         String[] rows = s.split("\n");
         String all = null, wangRow = null, liRow = null;
@@ -147,7 +148,7 @@ public class StatisticsJobsTest {
             liRow = r.contains("小李") ? r : liRow;
         }
         assertShows(all, "服务提成42元", "轮钟数2.5，点钟数1", "服务总钟数3.5，服务总次数3");
-        assertShows(wangRow, "服务提成30元", "轮钟数1，点钟数1", "服务总次数2");
+        assertShows(wangRow, "服务提成30元", "商品销售提成12元", "轮钟数1，点钟数1", "服务总次数2");
         assertShows(liRow, "服务提成12元", "轮钟数1.5，点钟数0", "服务总次数1");
         // the income statistics: each one's takings and the commission rate, the total last
         s = f.run("back", "back", "tap 员工收入统计", "tap 本月");
@@ -161,12 +162,12 @@ public class StatisticsJobsTest {
         home(f);
         String store = PreferenceCache.getCurrentStoreIdStr(org.robolectric.RuntimeEnvironment.getApplication());
         long now = System.currentTimeMillis();
-        WorkHandlers.put(f.server, "customer", "{\"storeId\":" + store + ",\"name\":\"甲\",\"money\":500,\"bonus\":50}");
+        WorkHandlers.put(f.server, "customer", "{\"storeId\":" + store + ",\"name\":\"甲\",\"money\":500,\"bonus\":50,\"grade\":{\"id\":2,\"name\":\"银卡\",\"cardType\":\"NORMAL\"}}");
         WorkHandlers.put(f.server, "customer", "{\"storeId\":" + store + ",\"name\":\"乙\",\"money\":200,\"owCharge\":30,\"vdate\":" + (now - 86400000L) + "}");
         WorkHandlers.put(f.server, "customer", "{\"storeId\":" + store + ",\"name\":\"丙\",\"money\":0,\"owConsume\":20,\"vdate\":" + (now + 86400000L * 5) + "}");
         String s = f.run("tap 数据统计", "tap 会员统计", "wait");
         assertShows(s, "目前会员数：3人", "会员卡内总本金：700元，总赠金：50元，充值欠款金额：30元，消费欠款金额：20元，总欠款金额：50元",
-                "过期会员数：1人，永久会员数：1人，即将过期人员：1人");
+                "过期会员数：1人，永久会员数：1人，即将过期人员：1人", "银卡会员数1人，本金500.0元，赠金50.0元");
         // the member log statistics: each member's recharges and checkouts of the month
         rechargeAndCheckout(WorkHandlers.put(f.server, "customer", "{\"storeId\":" + store + ",\"name\":\"张三\",\"serial\":\"8001\",\"money\":0,\"bonus\":0"
                 + ",\"grade\":{\"id\":1,\"name\":\"金卡\",\"cardType\":\"NORMAL\"}}"));
@@ -194,6 +195,10 @@ public class StatisticsJobsTest {
         s = f.run("back", "back", "tap 服务明细统计", "tap 本月");
         assertShows(s, "总计：累计人次2，累计应收160元，累计实收160元，累计优惠0元，累计提成32元",
                 "足疗，2次，2.5钟，2人次，应收160元，实收160元，累计优惠0元，提成32元。");
+        // the goods sold: count, due and paid by good
+        sell(wang, "小王");
+        s = f.run("back", "back", "tap 商品明细统计", "tap 本月");
+        assertShows(s, "艾草贴，销售3件，总应收90元，总实收90元，累计优惠0元");
         // none last month: the screen says so and goes back
         s = f.run("back", "back", "tap 服务次数统计", "tap 上个月");
         assertShows(s, "没有查询到数据");
