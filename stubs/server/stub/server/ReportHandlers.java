@@ -18,9 +18,10 @@ import java.util.function.Predicate;
 
 /**
  * Records read: "consume" (Consume as consume/create.do stores it, with its consumeDetail list of ConsumeDetail),
- * "customerlog" (member activity logs: action or type, customerId, money, bonus, debt, paymentId; answered as the
+ * "customerlog" (member activity logs: action or type, customerId, money, bonus, debt, paymentId, onceCardInfos given; answered as the
  * app's SecureLog with customer, fee1 money, fee4 bonus, fee5 debt), "customer" (Customer with grade, money, bonus, owCharge, owConsume, vdate), "balance"
- * (Balance), "employee". The period asked is start/end (millis) or month (yyyyMM, from 03:00 on the store's month start
+ * (Balance), "employee", "expense" (goods sales as expense/sell.do stores them, with their supplyExpenses lines),
+ * "addminus" (add/subtract items). The period asked is start/end (millis) or month (yyyyMM, from 03:00 on the store's month start
  * day (sdate) to that day of the next month); records count by their cdate.
  */
 final class ReportHandlers {
@@ -502,13 +503,6 @@ final class ReportHandlers {
         return Records.get(bill, "realPay") != null ? num(bill, "realPay") : num(bill, "majorPaymentValue") + num(bill, "secondaryPaymentValue");
     }
 
-    /** The cashier of a bill: the operator its request's token named, else the oname sent. */
-    static String cashier(JSONObject bill) {
-        Object o = Records.get(bill, "operator");
-        String name = o instanceof JSONObject ? Records.str((JSONObject) o, "name") : null;
-        return name != null ? name : Records.str(bill, "oname") != null ? Records.str(bill, "oname") : "未知";
-    }
-
     /** A record's list field, stored as a list or as its JSON text. */
     static List<JSONObject> list(JSONObject r, String field) {
         List<JSONObject> out = new ArrayList<>();
@@ -545,7 +539,7 @@ final class ReportHandlers {
         Function<Integer, JSONObject> payment = id -> payments.computeIfAbsent(id, k -> {
             JSONObject x = new JSONObject(true);
             x.put("paymentId", k);
-            x.put("name", k == -1 ? "现金" : k == -2 ? "会员卡" : "支付方式" + k);
+            x.put("name", paymentName(s, k));
             return x;
         });
         for (JSONObject c : within(s, "consume", p)) {
@@ -561,7 +555,8 @@ final class ReportHandlers {
             float major = Records.get(c, "majorPaymentValue") != null ? num(c, "majorPaymentValue") : num(c, "realPay");
             add(pay, "consume", major);
             add(pay, "total", major);
-            add(pay, "realMoney", Records.get(c, "realMoney") != null ? num(c, "realMoney") : major);
+            // the major payment's real money: the bill's, less what the secondary payment took
+            add(pay, "realMoney", Records.get(c, "realMoney") != null ? num(c, "realMoney") - num(c, "secondaryPaymentValue") : major);
             if (num(c, "secondaryPaymentValue") > 0) {
                 JSONObject second = payment.apply(Records.intOf(Records.get(c, "secondaryPaymentId"), 0));
                 if (Records.get(c, "secondaryPaymentName") != null) {
@@ -593,7 +588,7 @@ final class ReportHandlers {
             JSONObject pay = payment.apply(Records.intOf(Records.get(e, "majorPaymentId"), -1));
             add(pay, "sell", num(e, "majorPaymentValue"));
             add(pay, "total", num(e, "majorPaymentValue"));
-            add(pay, "realSell", Records.get(e, "realMoney") != null ? num(e, "realMoney") : num(e, "majorPaymentValue"));
+            add(pay, "realSell", Records.get(e, "realMoney") != null ? num(e, "realMoney") - num(e, "secondaryPaymentValue") : num(e, "majorPaymentValue"));
             if (num(e, "secondaryPaymentValue") > 0) {
                 JSONObject second = payment.apply(Records.intOf(Records.get(e, "secondaryPaymentId"), 0));
                 add(second, "secondarySell", num(e, "secondaryPaymentValue"));
@@ -1043,7 +1038,8 @@ final class ReportHandlers {
     static Object cashiers(Server s, Map<String, String> p) {
         Map<String, JSONObject> byOperator = new LinkedHashMap<>();
         for (JSONObject c : within(s, "consume", p)) {
-            JSONObject x = byOperator.computeIfAbsent(cashier(c), k -> {
+            String name = Records.str(c, "oname");
+            JSONObject x = byOperator.computeIfAbsent(name == null ? "未知" : name, k -> {
                 JSONObject n = new JSONObject(true);
                 n.put("operatorName", k);
                 n.put("serviceCount", 0);
@@ -1061,7 +1057,7 @@ final class ReportHandlers {
         bills.addAll(within(s, "expense", p));
         bills.sort(Comparator.comparingLong(ReportHandlers::time));
         for (JSONObject c : bills) {
-            String operator = cashier(c);
+            String operator = Records.str(c, "oname") == null ? "未知" : Records.str(c, "oname");
             int operatorId = Records.intOf(Records.get(c, "operatorId"), 0);
             String when = daily ? day(time(c)) : "";
             String[][] parts = {{"majorPaymentId", "majorPaymentName", "majorPaymentValue"},
