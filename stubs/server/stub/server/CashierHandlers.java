@@ -70,6 +70,11 @@ final class CashierHandlers {
         return Math.round(v * 100f) / 100f;
     }
 
+    /** An amount as the app writes it: 90 for 90.0, 12.5 for 12.50. */
+    static String yuan(float v) {
+        return new java.math.BigDecimal(Float.toString(round(v))).stripTrailingZeros().toPlainString();
+    }
+
     static float balance(JSONObject c) {
         return f(c, "money") + f(c, "bonus");
     }
@@ -345,6 +350,10 @@ final class CashierHandlers {
                 }
             }
         }
+        memberLog(s, p, c, consume, false);
+        if (supply != null) {
+            memberLog(s, p, c, supply, true);
+        }
         JSONObject r = Server.data(consume, "结帐成功");
         if (supply != null) {
             r.put("supply", supply);
@@ -446,6 +455,34 @@ final class CashierHandlers {
         return v != null || suffix.isEmpty() || suffix.startsWith("Add") ? v : rate(deduct, field, "", service);
     }
 
+    /**
+     * The member log of a member's checkout (CONSUME: fee1 shouldPay, fee2 paid, fee4 the second payment, fee5 debt,
+     * fee6 points paid, consumeId) or goods sale (SELL: the same, sellId, and "consume", the goods and amounts as text).
+     */
+    static void memberLog(Server s, Map<String, String> p, JSONObject c, JSONObject bill, boolean sale) {
+        if (c == null) {
+            return;
+        }
+        float paid = f(bill, "majorPaymentValue") + f(bill, "secondaryPaymentValue");
+        JSONObject l = log(s, sale ? "sell" : "consume", c, p, paid);
+        l.put("fee1", f(bill, "shouldPay"));
+        l.put("fee2", paid);
+        l.put("fee4", f(bill, "secondaryPaymentValue"));
+        l.put("debt", f(bill, "debt"));
+        l.put("fee6", (int) f(bill, "pointPaymentValue"));
+        l.put("paymentId", Records.get(bill, "majorPaymentId"));
+        l.put("paymentName", Records.get(bill, "majorPaymentName"));
+        l.put(sale ? "sellId" : "consumeId", bill.get("id"));
+        if (sale) {
+            StringBuilder goods = new StringBuilder();
+            Object lines = Records.get(bill, "supplyExpenses");
+            for (Object o : lines instanceof JSONArray ? (JSONArray) lines : new JSONArray()) {
+                goods.append(Records.str((JSONObject) o, "gname")).append("数量").append(Records.str((JSONObject) o, "goodCount")).append("，");
+            }
+            l.put("consume", goods + "应收金额" + yuan(f(bill, "shouldPay")) + "元，实收金额" + yuan(paid) + "元");
+        }
+    }
+
     /** The store option "customer_pay_debt" (members may check out on debt); on unless set to false. */
     static boolean debtAllowed(Server s, int storeId) {
         JSONObject o = s.db.first("storeoption", x -> Records.intOf(Records.get(x, "storeId"), -1) == storeId
@@ -511,6 +548,7 @@ final class CashierHandlers {
         Server.scopeToStore(supply, Server.intParam(p, "storeid"));
         s.db.insert("expense", supply);
         takeStock(s, supply);
+        memberLog(s, p, c, supply, true);
         return Server.data(supply, "销售成功");
     }
 

@@ -26,7 +26,10 @@ import java.util.function.Predicate;
 final class ReportHandlers {
 
     private static final String[] ACTIONS = {"OPEN", "LOSS", "UNLOSS", "CHANGE", "CONSUME", "RECHARGE", "PASSWORD",
-            "GRADE", "TRANSFERIN", "TRANSFEROUT", "RESETPASSWORD", "DELETE"};
+            "GRADE", "TRANSFERIN", "TRANSFEROUT", "RESETPASSWORD", "DELETE", "EDITCONSUME", "DELETECONSUME", "UNRECHARGE",
+            "TURNQUEUE", "TERM", "FROZEN", "UNFROZEN", "EDITRECHARGE", "CREATE", "BACKCHARGE", "BACKCONSUME", "RESETPOINTS",
+            "SELL", "DELETESELL", "POINTS", "ORDER_PAY", "ORDER_REFUND", "SIGNPOINTS", "MEMBERSHIP", "EDITSUPPLY",
+            "REPAYCHARGE", "REPAYCONSUME", "CUSTOMER_UPDATE", "RECOVERY", "OLDCARD"};
 
     private ReportHandlers() {
     }
@@ -70,10 +73,27 @@ final class ReportHandlers {
             }
             List<JSONObject> items = s.db.all("consume", test);
             items.sort(Records.order(p.get("order")));
+            // page one of the fast-checkout records (temperory = 1) starts with the period's totals (id 0)
+            if (!items.isEmpty() && Server.intParam(p, "page") == 1 && String.valueOf(p.get("criteria")).matches("(?s).*temperory\\s*=\\s*1\\b.*")) {
+                JSONObject total = new JSONObject(true);
+                total.put("id", 0);
+                total.put("temperory", 1);
+                for (JSONObject c : items) {
+                    for (String f : new String[]{"shouldPay", "realPay", "majorPaymentValue", "secondaryPaymentValue"}) {
+                        add(total, f, num(c, f));
+                    }
+                }
+                items.add(0, total);
+            }
             // an empty list is answered as the app's list-empty code
             return items.isEmpty() ? Server.resp(9004, "没有相关的消费记录") : Server.page(items, p.containsKey("page") ? Server.intParam(p, "page") : -1, "查询成功");
         });
         h.put("api/query/queryservicelist.do", ReportHandlers::services);
+        h.put("api/query/queryworklist.do", (s, p) -> Server.page(workLines(s, p), p.containsKey("page") ? Server.intParam(p, "page") : -1, "查询成功"));
+        h.put("api/knsale/querylist.do", ReportHandlers::serviceCommissions);
+        h.put("api/expense/queryselllist.do", ReportHandlers::sales);
+        h.put("api/query/queryemployeesellgroup.do", ReportHandlers::sellCommissions);
+        h.put("api/balance/querylist.do", ReportHandlers::balances);
         h.put("api/query/queryworksummarylist.do", ReportHandlers::workSummary);
         h.put("api/excel/servicecountstat.do", ReportHandlers::serviceCounts);
         h.put("api/excel/servicestat.do", ReportHandlers::serviceStat);
@@ -247,6 +267,25 @@ final class ReportHandlers {
         return answer;
     }
 
+    /** The balance records asked, each with its display text: the item's name, income or expense, money and remark. */
+    static Object balances(Server s, Map<String, String> p) {
+        Object answer = s.generic("api/balance/querylist.do", p);
+        Object items = answer instanceof JSONObject ? ((JSONObject) answer).get("items") : null;
+        if (items instanceof List) {
+            List<JSONObject> shown = new ArrayList<>();
+            for (Object o : (List<?>) items) {
+                JSONObject b = Records.copy((JSONObject) o);
+                Object item = Records.get(b, "balanceItem");
+                b.put("item", (item instanceof JSONObject ? Records.str((JSONObject) item, "name") : "未分类") + "，"
+                        + ("RECEIPT".equals(Records.str(b, "type")) ? "收入" : "支出") + CashierHandlers.yuan(num(b, "money")) + "元"
+                        + (Records.str(b, "remark") == null || Records.str(b, "remark").isEmpty() ? "" : "，" + Records.str(b, "remark")));
+                shown.add(b);
+            }
+            ((JSONObject) answer).put("items", shown);
+        }
+        return answer;
+    }
+
     /** The period's balances summed per item: one Balance per item with the total money. */
     static Object balanceSummary(Server s, Map<String, String> p) {
         Map<Object, JSONObject> groups = new LinkedHashMap<>();
@@ -261,7 +300,7 @@ final class ReportHandlers {
             add(x, "money", num(b, "money"));
             Object item = Records.get(b, "balanceItem");
             x.put("item", (item instanceof JSONObject ? Records.str((JSONObject) item, "name") : "未分类") + "，"
-                    + new java.math.BigDecimal(Float.toString(x.getFloatValue("money"))).stripTrailingZeros().toPlainString() + "元");
+                    + CashierHandlers.yuan(x.getFloatValue("money")) + "元");
         }
         List<JSONObject> items = new ArrayList<>(groups.values());
         return items.isEmpty() ? Server.resp(9004, "没有找到任何收支记录") : Server.page(items, -1, "查询成功");
@@ -377,8 +416,8 @@ final class ReportHandlers {
             if (customer != null) {
                 x.put("customer", customer);
             }
-            x.put("fee1", num(l, "money"));
-            x.put("fee4", num(l, "bonus"));
+            x.putIfAbsent("fee1", num(l, "money"));
+            x.putIfAbsent("fee4", num(l, "bonus"));
             x.put("fee5", num(l, "debt"));
             x.put("fee3", num(l, "balance"));
             out.add(x);
@@ -649,6 +688,103 @@ final class ReportHandlers {
             }
         }
         return Server.page(new ArrayList<>(byService.values()), -1, "查询成功");
+    }
+
+    /**
+     * The service lines (ConsumeDetail) of the store's checkouts, each with its checkout's cdate, customerId, cname
+     * and the store's name (shopName), that the criteria (on those fields, serviceId, employeeId ...) and employeeid
+     * pick, in the order asked.
+     */
+    static List<JSONObject> workLines(Server s, Map<String, String> p) {
+        JSONObject store = s.db.byId("store", Server.intParam(p, "storeid"));
+        int only = p.get("employeeid") == null ? -1 : Server.intParam(p, "employeeid");
+        Predicate<JSONObject> test = Server.criteria(p.get("criteria"));
+        List<JSONObject> out = new ArrayList<>();
+        for (JSONObject c : s.db.all("consume", inStore(p))) {
+            for (JSONObject d : details(c)) {
+                JSONObject x = Records.copy(d);
+                for (String f : new String[]{"cdate", "customerId", "cname", "storeId"}) {
+                    x.put(f, Records.get(c, f));
+                }
+                x.put("consumeId", c.get("id"));
+                x.put("shopName", store == null ? null : Records.str(store, "shopName"));
+                if (test.test(x) && (only < 0 || Records.intOf(Records.get(x, "employeeId"), -1) == only)) {
+                    out.add(x);
+                }
+            }
+        }
+        out.sort(Records.order(p.get("order")));
+        return out;
+    }
+
+    /** The service lines the criteria pick as service-sale commissions (RecommendDeductLogItem: deduct = the line's fixDeduct). */
+    static Object serviceCommissions(Server s, Map<String, String> p) {
+        List<JSONObject> items = new ArrayList<>();
+        for (JSONObject d : workLines(s, p)) {
+            JSONObject x = new JSONObject(true);
+            x.put("consumeId", d.get("consumeId"));
+            x.put("serviceId", Records.get(d, "serviceId"));
+            x.put("serviceName", Records.str(d, "sname"));
+            x.put("serviceCount", count(d));
+            x.put("shouldPay", num(d, "shouldPay"));
+            x.put("realPay", num(d, "realPay"));
+            x.put("realMoney", num(d, "realMoney"));
+            x.put("deduct", num(d, "fixDeduct"));
+            x.put("cdate", time(d));
+            JSONObject e = s.db.byId("employee", Records.intOf(Records.get(d, "employeeId"), -1));
+            if (e != null) {
+                JSONObject employee = Records.copy(e);
+                employee.putIfAbsent("item", employee.get("name"));
+                x.put("employee", employee);
+            }
+            items.add(x);
+        }
+        return Server.page(items, -1, "查询成功");
+    }
+
+    /** The goods sales (expense records with goods lines) the criteria pick; employeeId keeps only that seller's lines. */
+    static Object sales(Server s, Map<String, String> p) {
+        int seller = p.get("employeeId") == null ? -1 : Server.intParam(p, "employeeId");
+        List<JSONObject> items = new ArrayList<>();
+        for (JSONObject e : s.db.all("expense", inStore(p).and(Server.criteria(p.get("criteria"))))) {
+            JSONObject x = Records.copy(e);
+            Object lines = Records.get(x, "supplyExpenses");
+            if (lines instanceof JSONArray) {
+                ((JSONArray) lines).removeIf(l -> seller >= 0 && Records.intOf(Records.get((JSONObject) l, "employeeId"), -1) != seller);
+                if (!((JSONArray) lines).isEmpty()) {
+                    items.add(x);
+                }
+            }
+        }
+        items.sort(Records.order(p.get("order")));
+        return Server.page(items, p.containsKey("page") ? Server.intParam(p, "page") : -1, "查询成功");
+    }
+
+    /** Each seller's goods-sale commissions of the period (start/end): commission and goods count summed per employee. */
+    static Object sellCommissions(Server s, Map<String, String> p) {
+        Map<Integer, JSONObject> bySeller = new LinkedHashMap<>();
+        for (JSONObject e : within(s, "expense", p)) {
+            Object lines = Records.get(e, "supplyExpenses");
+            for (Object o : lines instanceof JSONArray ? (JSONArray) lines : new JSONArray()) {
+                JSONObject l = (JSONObject) o;
+                int id = Records.intOf(Records.get(l, "employeeId"), 0);
+                if (id <= 0) {
+                    continue;
+                }
+                JSONObject x = bySeller.computeIfAbsent(id, k -> {
+                    JSONObject employee = s.db.byId("employee", k);
+                    JSONObject n = new JSONObject(true);
+                    n.put("employeeId", k);
+                    n.put("ename", employee == null ? Records.str(l, "ename") : Records.str(employee, "name"));
+                    n.put("sn", employee == null ? null : Records.str(employee, "sn"));
+                    n.put("goodCount", 0);
+                    return n;
+                });
+                add(x, "commission", num(l, "commission"));
+                x.put("goodCount", x.getIntValue("goodCount") + Records.intOf(Records.get(l, "goodCount"), 0));
+            }
+        }
+        return Server.page(new ArrayList<>(bySeller.values()), -1, "查询成功");
     }
 
     /** Each service of the period's checkouts: count and hours by assign type (countAndHoursMap). */

@@ -83,7 +83,7 @@ public final class SetupHandlers {
         return s.db.all(table, r -> Records.intOf(Records.get(r, "storeId"), -1) == store).size();
     }
 
-    /** A stock-in (purchase) of one good: the expense record of type SUPPLY; the good's stock ("count") rises. */
+    /** A stock-in (purchase) of one good: the expense record of type BUY; the good's stock ("count") rises. */
     private static Object stockIn(Server s, Map<String, String> p) {
         JSONObject g = s.db.byId("good", Server.intParam(p, "goodid"));
         if (g == null || p.get("expense") == null) {
@@ -92,7 +92,7 @@ public final class SetupHandlers {
         JSONObject e = JSON.parseObject(p.get("expense"));
         e.remove("id");
         int n = Records.intOf(Records.get(e, "goodCount"), 0);
-        e.put("type", "SUPPLY");
+        e.put("type", "BUY");
         e.put("goodId", Records.get(g, "id"));
         e.put("gname", Records.get(g, "name"));
         Server.scopeToStore(e, Server.intParam(p, "storeid"));
@@ -103,12 +103,12 @@ public final class SetupHandlers {
 
     /**
      * Per good stocked in this store: its stock now (goodCount, the good's "count"), how many were bought in all
-     * (totalCount) and what they cost in all (price), from the store's SUPPLY records.
+     * (totalCount) and what they cost in all (price), from the store's BUY records.
      */
     private static Object stock(Server s, Map<String, String> p) {
         int storeId = Server.intParam(p, "storeid");
         Map<Integer, JSONObject> byGood = new java.util.LinkedHashMap<>();
-        for (JSONObject e : s.db.all("expense", r -> "SUPPLY".equals(Records.str(r, "type"))
+        for (JSONObject e : s.db.all("expense", r -> "BUY".equals(Records.str(r, "type"))
                 && (storeId < 0 || Records.intOf(Records.get(r, "storeId"), -1) == storeId))) {
             int good = Records.intOf(Records.get(e, "goodId"), -1);
             JSONObject g = s.db.byId("good", good);

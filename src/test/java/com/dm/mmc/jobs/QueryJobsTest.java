@@ -56,17 +56,17 @@ public class QueryJobsTest {
         assertFalse(s, s.contains("小王足疗"));
         // a member's card checkout: the server adds the member, the service's hours
         memberCheckout();
-        assertShows(f.run("back", "tap 会员卡支付消费记录", "tap 本月"), "8001号张三，金卡，阿明推拿1次1.5钟，应收金额88元，实收金额88元");
+        assertShows(f.run("back", "tap 会员卡支付消费记录", "tap 本月"), "3301号周九，银卡，阿明推拿1次1.5钟，应收金额88元，实收金额88元");
     }
 
     /**
-     * 张三 (8001, 金卡, 300 on the card) checks out 推拿 (1.5 hours) on the card, served by 阿明, whose position pays
+     * 周九 (3301, 银卡, 300 on the card) checks out 推拿 (1.5 hours) on the card, served by 阿明, whose position pays
      * 20 yuan an hour; posted as CheckOutAction posts it, without names, hours, line pay or commission.
      */
     private void memberCheckout() throws Exception {
         String store = PreferenceCache.getCurrentStoreIdStr(RuntimeEnvironment.getApplication());
-        int c = WorkHandlers.put(f.server, "customer", "{\"storeId\":" + store + ",\"name\":\"张三\",\"serial\":\"8001\",\"money\":300"
-                + ",\"bonus\":0,\"grade\":{\"id\":1,\"name\":\"金卡\",\"cardType\":\"NORMAL\"}}");
+        int c = WorkHandlers.put(f.server, "customer", "{\"storeId\":" + store + ",\"name\":\"周九\",\"serial\":\"3301\",\"money\":300"
+                + ",\"bonus\":0,\"grade\":{\"id\":2,\"name\":\"银卡\",\"cardType\":\"NORMAL\"}}");
         int title = WorkHandlers.put(f.server, "title", "{\"name\":\"技师\",\"deduct\":\"FIXED_DEDUCT_PER_HOUR\",\"data\":\"{\\\"allHourFixedDeduct\\\":20}\"}");
         int e = com.alibaba.fastjson.JSON.parseObject(app.post("api/employee/create.do", "employee", "{\"sn\":\"7\",\"name\":\"阿明\""
                 + ",\"role\":\"EMPLOYEE\",\"title\":{\"id\":" + title + "}}")).getJSONObject("object").getIntValue("id");
@@ -156,15 +156,13 @@ public class QueryJobsTest {
         assertShows(app.post("api/audit2/queryemployeerecommendcardaudit.do"), "\"chargeDeductSalary\":45");
     }
 
-    /** The fast-checkout records leave out the first of page one; an empty period is told, not a crash. */
+    /** J59: the fast-checkout records list each one (the app leaves out page one's totals row); an empty period is told. */
     @Test
     public void fastCheckoutRecordsListTheTemporaryCheckouts() throws Exception {
         app.post("api/consume/tempconsume.do", "majorpaymentid", "-1", "majorvalue", "50");
         app.post("api/consume/tempconsume.do", "majorpaymentid", "-1", "majorvalue", "80");
         String s = f.run("tap 数据查询", "tap 快速结账记录", "tap 本月");
-        // the first record of page one (the newest, 80) is not shown
-        assertShows(s, "非会员，快速结账金额50元，现金支付50元");
-        assertFalse(s, s.contains("80元"));
+        assertShows(s, "非会员，快速结账金额80元，现金支付80元", "非会员，快速结账金额50元，现金支付50元");
         s = f.run("back", "tap 上个月");
         assertShows(s, "toast: 没有相关的消费记录", "row 6/10: 上个月");
     }
