@@ -84,8 +84,10 @@ public class QueryJobsTest {
         int c = WorkHandlers.put(f.server, "customer", "{\"storeId\":" + store + ",\"name\":\"张三\",\"serial\":\"8001\",\"money\":0,\"bonus\":0"
                 + ",\"grade\":{\"id\":1,\"name\":\"金卡\",\"cardType\":\"NORMAL\"}}");
         app.post("api/customer/charge.do", "id", "" + c, "money", "300", "bonus", "50", "paymentid", "-1");
+        memberCheckout();
         String s = f.run("tap 数据查询", "tap 会员日志", "tap 全部", "tap 本月");
-        assertShows(s, "张三，8001，会员卡充值，充值金额300元，赠送金额50元，卡内余额350元");
+        assertShows(s, "张三，8001，会员卡充值，充值金额300元，赠送金额50元，卡内余额350元",
+                "周九，3301，会员卡消费服务，应收金额88元，实收金额88元，卡内余额212元");
         // the recharge records: the same log in the recharge layout
         s = f.run("back", "back", "back", "tap 充值记录", "tap 本月");
         assertShows(s, "8001号，张三，金卡，充值金额：300元，赠送金额：50，充值后余额：350元");
@@ -107,6 +109,10 @@ public class QueryJobsTest {
         s = f.run("back", "back", "tap 员工服务记录", "tap 本月");
         assertShows(s, "1号小王 | 轮钟1次1.5钟，点钟1次1钟，总钟数2次2.5钟，提成32元");
         assertShows(f.act("tap 小王"), "2次2.5钟，提成32元", "按员工查看消费明细");
+        // a service's lines, with the commission 阿明's position gives (20 yuan an hour)
+        memberCheckout();
+        s = f.run("back", "back", "back", "tap 服务记录", "tap 本月", "tap 推拿");
+        assertShows(s, "阿明，推拿，轮钟，1次1.5钟，提成金额30元");
     }
 
     /** J65: the wage-prepay records of a month list the prepayments made for that month. */
@@ -122,15 +128,19 @@ public class QueryJobsTest {
         assertFalse(s, s.contains("工资预提金额"));
     }
 
-    /** J60: the goods sales records list a cash sale; the card-paid records have none. */
+    /** J60: the goods sales records list a cash sale, not the stock-in; the card-paid records have none; 商品进货 the stock-in. */
     @Test
     public void goodsSalesRecordsListTheSale() throws Exception {
+        int good = WorkHandlers.put(f.server, "good", "{\"name\":\"艾草贴\",\"count\":0}");
+        app.post("api/expense/create.do", "goodid", "" + good, "expense", "{\"goodCount\":10,\"price\":100}");
         app.post("api/expense/sell.do", "expense", "{\"shouldPay\":50,\"realPay\":50,\"majorPaymentId\":-1,\"majorPaymentValue\":50"
                 + ",\"pointPaymentValue\":0,\"supplyExpenses\":[{\"gname\":\"玫瑰精油小样\",\"goodCount\":2,\"price\":25}]}");
         String s = f.run("tap 数据查询", "tap 商品销售", "tap 所有购买记录", "tap 本月");
         assertShows(s, "玫瑰精油小样数量2，应收金额50元，实收金额50元，现金支付");
         s = f.run("back", "back", "tap 会员卡支付购买记录", "tap 本月");
         assertFalse(s, s.contains("玫瑰精油小样"));
+        s = f.run("back", "back", "back", "tap 商品进货", "tap 本月");
+        assertShows(s, "艾草贴，采购数量10，采购金额100元");
     }
 
     /**
@@ -145,7 +155,10 @@ public class QueryJobsTest {
                 + ",\"grade\":{\"id\":1,\"name\":\"金卡\",\"cardType\":\"NORMAL\"}}");
         app.post("api/customer/charge.do", "id", "" + c, "money", "300", "bonus", "50", "paymentid", "-1",
                 "referid", "[" + wang + "]", "commission", "30");
-        String s = f.run("tap 数据查询", "tap 推荐提成记录", "tap 本月");
+        // the service-sale commissions: each service line with its commission
+        memberCheckout();
+        assertShows(f.run("tap 数据查询", "tap 销售提成", "tap 本月"), "阿明，推拿1次，提成30元");
+        String s = f.run("back", "back", "tap 数据查询", "tap 推荐提成记录", "tap 本月");
         assertShows(s, "小王，提成：30元");
         assertShows(f.act("tap 小王"), "张三，8001，充值金额300元，赠送金额50元，现金支付，推荐员工：小王，推荐提成30元，操作员：老板");
         // J61: the commission edited from the recharge records
@@ -191,5 +204,6 @@ public class QueryJobsTest {
         assertShows(s, "row 1/1: 张三，8001，会员卡充值，充值金额300元，赠送金额50元，卡内余额350元， | 操作员：老板");
         s = f.run("back", "back", "tap 收支记录", "tap 本月");
         assertShows(s, "row 1/2: 总收入减总支出，-200元", "row 2/2: 水电费，200元");
+        assertShows(f.act("tap 水电费，200元"), "水电费，支出200元，电费，现金支付");
     }
 }
