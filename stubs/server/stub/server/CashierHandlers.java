@@ -363,7 +363,8 @@ final class CashierHandlers {
 
     /**
      * What the server adds to a bill (checkout or sale): the member's name (cname), serial, card name (gradeName,
-     * gradeId) and card type (pointGrade), the major payment's name; a walk-in's realMoney is all it paid.
+     * gradeId) and card type (pointGrade), the major payment's name where the app sent none; a walk-in's realMoney
+     * is all it paid.
      */
     static void describe(Server s, JSONObject bill, JSONObject c) {
         if (c != null) {
@@ -375,7 +376,9 @@ final class CashierHandlers {
         } else {
             bill.put("realMoney", round(f(bill, "majorPaymentValue") + f(bill, "secondaryPaymentValue")));
         }
-        bill.put("majorPaymentName", ReportHandlers.paymentName(s, Records.intOf(Records.get(bill, "majorPaymentId"), -1)));
+        if (Records.get(bill, "majorPaymentName") == null) {
+            bill.put("majorPaymentName", ReportHandlers.paymentName(s, Records.intOf(Records.get(bill, "majorPaymentId"), -1)));
+        }
     }
 
     /**

@@ -278,7 +278,7 @@ public final class SetupHandlers {
     }
 
     /** The answer with its record(s) carrying their display text "item" (the name) where they have none. */
-    private static Object named(Object answer) {
+    static Object named(Object answer) {
         if (answer instanceof JSONObject && ((JSONObject) answer).get("object") instanceof JSONObject) {
             JSONObject r = Records.copy(((JSONObject) answer).getJSONObject("object"));
             if (r.get("item") == null && r.get("name") != null) {

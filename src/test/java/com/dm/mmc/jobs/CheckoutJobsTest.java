@@ -47,7 +47,7 @@ public class CheckoutJobsTest {
 
     /**
      * J20 with arrears: a service dearer than the member's card; the short-balance choices come up, the member owes
-     * the rest, the card is emptied and the debt is kept on the server.
+     * the rest, the card is emptied and the debt is kept on the server; the pickers still name the employee who served.
      */
     @Test
     public void checkoutWithArrears() throws Exception {
@@ -60,6 +60,8 @@ public class CheckoutJobsTest {
         JSONObject m = post("api/customer/querylist.do", "criteria", "name = '李四'").getJSONArray("items").getJSONObject(0);
         assertEquals(0f, m.getFloatValue("money"), 0.001f);
         assertEquals(90f, m.getFloatValue("owConsume"), 0.001f);
+        // the employee who served is still named in the employee pickers
+        assertShows(f.run("tap 确定", "tap 取消", "wait", "tap 预支工资管理", "wait 300", "tap 添加预支工资", "tap 选择员工", "wait 300"), "row 1/2: 王五");
     }
 
     /** J22: goods sold for cash at the walk-in card type's price; the sale is stored and the stock goes down. */
