@@ -101,7 +101,14 @@ final class ReportHandlers {
         h.put("api/excel/cashierallstat.do", (s, p) -> cashierTakings(s, p, false));
         h.put("api/excel/cashierstat.do", (s, p) -> cashierTakings(s, p, true));
         h.put("api/audit2/auditbusinessbyday.do", ReportHandlers::businessByDay);
-        h.put("api/excel/salelog.do", ReportHandlers::saleLog);
+        // the service lines of the period with their commission (SaleDeductItem)
+        h.put("api/excel/salelog.do", (s, p) -> {
+            long[] t = period(s, p);
+            JSONObject r = (JSONObject) serviceCommissions(s, p);
+            ((List<?>) r.get("items")).removeIf(x -> time((JSONObject) x) < t[0] || time((JSONObject) x) >= t[1]);
+            r.getJSONObject("page").put("total", ((List<?>) r.get("items")).size());
+            return r;
+        });
         h.put("api/excel/goodstat.do", ReportHandlers::goodStat);
         h.put("api/excel/customerlog.do", ReportHandlers::memberLogDetail);
         h.put("api/query/querycustomerdatabystore.do", ReportHandlers::memberSpendingByStore);
@@ -251,7 +258,8 @@ final class ReportHandlers {
 
     static void stampOperator(Server s, Map<String, String> p, JSONObject r) {
         JSONObject account = s.accountByToken(p);
-        if (account == null || Records.get(r, "operatorId") != null) {
+        // the app sends operatorId 0 on a checkout it made: no operator yet
+        if (account == null || Records.intOf(Records.get(r, "operatorId"), 0) > 0) {
             return;
         }
         // an employee's own account acts as that employee; the boss as the store's owner (its account)
@@ -1262,31 +1270,6 @@ final class ReportHandlers {
             }
         }
         return Server.page(new ArrayList<>(days.values()), -1, "查询成功");
-    }
-
-    /** Each service line of the period's checkouts with its employee and commission (SaleDeductItem). */
-    static Object saleLog(Server s, Map<String, String> p) {
-        List<JSONObject> items = new ArrayList<>();
-        for (JSONObject c : within(s, "consume", p)) {
-            for (JSONObject d : details(c)) {
-                JSONObject x = new JSONObject(true);
-                x.put("storeId", Server.intParam(p, "storeid"));
-                x.put("consumeId", c.get("id"));
-                x.put("sn", Records.str(c, "sn"));
-                x.put("cdate", time(c));
-                x.put("serviceId", Records.intOf(Records.get(d, "serviceId"), 0));
-                x.put("serviceName", Records.str(d, "sname"));
-                JSONObject e = s.db.byId("employee", Records.intOf(Records.get(d, "employeeId"), -1));
-                x.put("employee", e);
-                x.put("serviceCount", count(d));
-                x.put("shouldPay", num(d, "shouldPay"));
-                x.put("realPay", num(d, "realPay"));
-                x.put("realMoney", Records.get(d, "realMoney") != null ? num(d, "realMoney") : num(d, "realPay"));
-                x.put("deduct", num(d, "fixDeduct"));
-                items.add(x);
-            }
-        }
-        return Server.page(items, -1, "查询成功");
     }
 
     /** Each good sold in the period: count, due, paid and debt (the sale's, shared by the lines' prices). */
