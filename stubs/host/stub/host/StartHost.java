@@ -2,9 +2,16 @@
 package stub.host;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.ComponentName;
+import android.content.ContentResolver;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
@@ -15,18 +22,23 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Rect;
+import android.net.Uri;
 import android.os.Binder;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.provider.Settings;
 import android.speech.tts.TextToSpeech;
 import android.support.design.internal.BottomNavigationItemView;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
+import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -48,6 +60,10 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.dm.common.UmPushHelper;
+import com.dm.xprinter.XPrinterHelper;
+import com.umeng.message.entity.UMessage;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -58,11 +74,15 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -72,14 +92,18 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.IdentityHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import stub.server.LinkageRelay;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -92,7 +116,8 @@ import static org.robolectric.Shadows.shadowOf;
  *   type FIELD = TEXT     type into the field whose hint or current text is FIELD
  *   back                  the back key;  up: the toolbar's up arrow
  *   key NAME              another key (ENTER, MENU, DPAD_DOWN, ... as in KeyEvent.KEYCODE_NAME)
- *   wait [MS]             let the app run (MS milliseconds, else until it settles)
+ *   wait [MS]             let the app run (MS milliseconds, else until it settles); alarms that fall due go off
+ *   push TYPE [PAYLOAD]   a push message of that type arrives, PAYLOAD its custom text (as the push SDK delivers it)
  *   shot FILE             save a screenshot (PNG)
  *   show                  print the screen again
  *   quit
@@ -184,6 +209,7 @@ public class StartHost {
             System.setProperty("push.url", url + "api/querynextv2.do");
             System.setProperty("adapter.url", url);
         }
+        device();
 
         // The manifest's launcher, unless an activity is named.
         Intent start = name == null ? app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()) : null;
@@ -274,9 +300,12 @@ public class StartHost {
                 key(code);
                 break;
             case "wait":
-                settle(arg.isEmpty() ? 0 : Long.parseLong(arg));
+                pass(arg.isEmpty() ? 0 : Long.parseLong(arg));
                 print(line);
                 return true;
+            case "push":
+                push(arg);
+                break;
             case "shot":
             case "screenshot":
                 settle(0);
@@ -738,6 +767,96 @@ public class StartHost {
         } catch (Throwable t) {
             System.out.println("[service " + cn.getShortClassName() + " failed: " + t + "]");
         }
+    }
+
+    // ---------------------------------------------------------------- the device
+
+    /**
+     * What a phone with this app's peripherals has: the linkage relay with the linked PC behind it, the standard
+     * folders, Bluetooth on with the printer and the card reader paired, the other app's accessibility service on,
+     * a SIM, and a media store that lists a few ringtones.
+     */
+    private void device() throws Exception {
+        LinkageRelay.shared();
+        for (String d : new String[]{Environment.DIRECTORY_DCIM, Environment.DIRECTORY_PICTURES, Environment.DIRECTORY_MUSIC,
+                Environment.DIRECTORY_MOVIES, Environment.DIRECTORY_DOWNLOADS, Environment.DIRECTORY_DOCUMENTS,
+                Environment.DIRECTORY_RINGTONES, Environment.DIRECTORY_ALARMS, Environment.DIRECTORY_NOTIFICATIONS}) {
+            new File(Environment.getExternalStorageDirectory(), d).mkdirs();
+        }
+        // the printer helper keeps the adapter of the app's first start in this JVM
+        shadowApp.grantPermissions("android.permission.BLUETOOTH_CONNECT", "android.permission.BLUETOOTH_SCAN");
+        for (BluetoothAdapter a : new BluetoothAdapter[]{BluetoothAdapter.getDefaultAdapter(), XPrinterHelper.getInstance().getBluetoothAdapter()}) {
+            BluetoothDevice printer = a.getRemoteDevice("00:11:22:33:44:55");
+            shadowOf(printer).setName("XP-58");
+            shadowOf(printer).setBondState(BluetoothDevice.BOND_BONDED);
+            BluetoothDevice reader = a.getRemoteDevice("00:11:22:33:44:66");
+            shadowOf(reader).setName("DM-Reader");
+            shadowOf(reader).setBondState(BluetoothDevice.BOND_BONDED);
+            shadowOf(a).setEnabled(true);
+            shadowOf(a).setBondedDevices(new LinkedHashSet<>(Arrays.asList(printer, reader)));
+        }
+        ContentResolver cr = app.getContentResolver();
+        Settings.Secure.putString(cr, Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES, SPEAK_PACKAGE + "/.AccessibilityService");
+        // the SIM: SmsManager asks the phone's SMS service, which Robolectric leaves out, for the subscription to send on
+        Class<?> isms = Class.forName("com.android.internal.telephony.ISms");
+        Object sms = Proxy.newProxyInstance(isms.getClassLoader(), new Class<?>[]{isms},
+                (o, m, a) -> m.getReturnType() == int.class ? 1 : m.getReturnType() == boolean.class ? false : null);
+        ReflectionHelpers.setStaticField(TelephonyManager.class, "sServiceHandleCacheEnabled", true);
+        ReflectionHelpers.setStaticField(TelephonyManager.class, "sISms", sms);
+        // the media store (Robolectric's) lists a few sound files as ringtones, which play (RingtoneManager
+        // asks both of its volumes, which it does not tell apart)
+        for (String title : new String[]{"Bell", "Chime", "Marimba"}) {
+            ContentValues v = new ContentValues();
+            v.put(MediaStore.Audio.Media.DISPLAY_NAME, title + ".ogg");
+            v.put(MediaStore.Audio.Media.TITLE, title);
+            v.put(MediaStore.Audio.Media.TITLE_KEY, title.toLowerCase(Locale.ROOT));
+            v.put(MediaStore.Audio.Media.MIME_TYPE, "audio/ogg");
+            v.put(MediaStore.Audio.Media.RELATIVE_PATH, Environment.DIRECTORY_RINGTONES + "/");
+            v.put(MediaStore.Audio.Media.IS_RINGTONE, 1);
+            long id = ContentUris.parseId(cr.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, v));
+            for (Uri volume : new Uri[]{MediaStore.Audio.Media.INTERNAL_CONTENT_URI, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI}) {
+                ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, ContentUris.withAppendedId(volume, id)),
+                        new ShadowMediaPlayer.MediaInfo(3000, 0));
+            }
+        }
+    }
+
+    /** "TYPE [PAYLOAD]": the push SDK delivers a message of that type with the payload as its custom text. */
+    private void push(String arg) {
+        String[] p = arg.split("\\s+", 2);
+        UMessage m = new UMessage();
+        m.extra = Collections.singletonMap("type", p[0]);
+        m.custom = p.length > 1 ? p[1] : null;
+        m.title = p[0];
+        m.text = p[0];
+        UmPushHelper.getInstance().handleMessage(m);
+    }
+
+    /** Lets ms of time pass (at least until the app settles); each alarm goes off when its time comes. */
+    private void pass(long ms) {
+        long end = System.currentTimeMillis() + ms;
+        while (true) {
+            settle(Math.max(0, Math.min(1000, end - System.currentTimeMillis())));
+            boolean fired = fireAlarms();
+            long now = System.currentTimeMillis();
+            if (now >= end && (!fired || now >= end + 15000)) {
+                return;
+            }
+        }
+    }
+
+    /** Fires the alarms that are due: RTC ones by the wall clock (the app's), the others by the time since boot. */
+    private boolean fireAlarms() {
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        boolean fired = false;
+        for (ShadowAlarmManager.ScheduledAlarm a : alarms.getScheduledAlarms()) {
+            boolean rtc = a.getType() == AlarmManager.RTC || a.getType() == AlarmManager.RTC_WAKEUP;
+            if (a.getTriggerAtMs() <= (rtc ? System.currentTimeMillis() : SystemClock.elapsedRealtime())) {
+                alarms.fireAlarm(a);
+                fired = true;
+            }
+        }
+        return fired;
     }
 
     // ---------------------------------------------------------------- speech

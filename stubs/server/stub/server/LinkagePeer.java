@@ -5,6 +5,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -19,7 +20,8 @@ import java.util.List;
  * with the next card number swiped on the PC (swipe); a password request (26) likewise (27, then 40) with the next
  * password typed on the PC's keypad (keypad); a print request (28) is answered done (29, status 0). With nothing
  * swiped or typed the request is refused (status 1). The app reads the peer's address from the system properties
- * linkage.host and linkage.port, which shared() sets once for the JVM (the app keeps the address it first read).
+ * linkage.host and linkage.port, which shared() sets once for the JVM (the app keeps the address it first read);
+ * LinkageRelay.shared() then points them at the relay, which passes these requests on to the peer.
  */
 public class LinkagePeer {
 
@@ -48,6 +50,11 @@ public class LinkagePeer {
             System.setProperty("linkage.port", String.valueOf(shared.socket.getLocalPort()));
         }
         return shared;
+    }
+
+    /** Where the PC listens. */
+    InetSocketAddress address() {
+        return (InetSocketAddress) socket.getLocalSocketAddress();
     }
 
     /** A card swiped on the PC: the next card number request gets it. */

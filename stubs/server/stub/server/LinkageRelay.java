@@ -11,8 +11,11 @@ import org.apache.mina.core.session.IoSession;
 import org.apache.mina.filter.codec.ProtocolCodecFilter;
 import org.apache.mina.transport.socket.nio.NioSocketAcceptor;
 
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.IOException;
 import java.net.InetSocketAddress;
+import java.net.Socket;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -22,11 +25,16 @@ import java.util.Map;
  * one store or, with storeId -1, all stores of the boss. A phone's batch (44, the JSON after the ids) is answered
  * 45 (status 0, or 1 when the store has no sending phone) and passed on to the sending phone with the JSON's
  * length before it; the sending phone's progress (47) goes back to the asking phone as it is, its result (46,
- * JSON after the ids) with the JSON's length before it. start() points the app at the relay; stop() clears that.
+ * JSON after the ids) with the JSON's length before it. Other requests (a card number, a password, a print) go on
+ * to the store's linked PC, and its answers back. start() points the app at the relay; stop() clears that.
  */
 public class LinkageRelay extends IoHandlerAdapter {
 
+    private static LinkageRelay shared;
+
     private NioSocketAcceptor acceptor;
+    /** The linked PC's address; null: no PC is linked. */
+    private InetSocketAddress pc;
     private final Map<String, IoSession> senders = new HashMap<>();
     private final Map<String, IoSession> asking = new HashMap<>();
 
@@ -43,6 +51,16 @@ public class LinkageRelay extends IoHandlerAdapter {
         System.setProperty("linkage.host", "127.0.0.1");
         System.setProperty("linkage.port", String.valueOf(r.acceptor.getLocalAddress().getPort()));
         return r;
+    }
+
+    /** The JVM's relay, started once, with the linked PC (LinkagePeer.shared()) behind it. */
+    public static synchronized LinkageRelay shared() {
+        if (shared == null) {
+            InetSocketAddress pc = LinkagePeer.shared().address();
+            shared = start();
+            shared.pc = pc;
+        }
+        return shared;
     }
 
     public void stop() {
@@ -99,7 +117,54 @@ public class LinkageRelay extends IoHandlerAdapter {
                 break;
             }
             default:
+                if (pc != null) {
+                    toPc(session, item);
+                }
                 break;
+        }
+    }
+
+    /** Passes a phone's request on to the linked PC, over a connection of that phone's own. */
+    private void toPc(IoSession session, CommunicationItem item) {
+        try {
+            Socket c = (Socket) session.getAttribute(Socket.class);
+            if (c == null) {
+                Socket s = new Socket(pc.getAddress(), pc.getPort());
+                session.setAttribute(Socket.class, s);
+                Thread t = new Thread(() -> fromPc(s, session), "linkage-relay-pc");
+                t.setDaemon(true);
+                t.start();
+                c = s;
+            }
+            DataOutputStream out = new DataOutputStream(c.getOutputStream());
+            out.write(item.cmdId);
+            out.writeInt(item.cmdLen);
+            out.write(item.cmdData, 0, item.cmdLen);
+            out.flush();
+        } catch (IOException e) {
+            session.closeNow();
+        }
+    }
+
+    /** The PC's answers go back to the phone as they come. */
+    private static void fromPc(Socket pc, IoSession session) {
+        try (Socket c = pc) {
+            DataInputStream in = new DataInputStream(c.getInputStream());
+            for (int cmd = in.read(); cmd >= 0; cmd = in.read()) {
+                byte[] data = new byte[in.readInt()];
+                in.readFully(data);
+                session.write(new CommunicationItem(cmd, data.length, data));
+            }
+        } catch (IOException e) {
+            // the phone or the PC closed the connection
+        }
+    }
+
+    @Override
+    public void sessionClosed(IoSession session) throws IOException {
+        Socket c = (Socket) session.getAttribute(Socket.class);
+        if (c != null) {
+            c.close();
         }
     }
 
