@@ -77,6 +77,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowTextToSpeech;
@@ -772,9 +773,9 @@ public class StartHost {
     // ---------------------------------------------------------------- the device
 
     /**
-     * What a phone with this app's peripherals has: the linkage relay with the linked PC behind it, the standard
-     * folders, Bluetooth on with the printer and the card reader paired, the other app's accessibility service on,
-     * a SIM, and a media store that lists a few ringtones.
+     * What a phone with this app's peripherals has: the linkage relay with the linked PC behind it, its storage
+     * mounted with the standard folders, Bluetooth on with the printer and the card reader paired, the other app's
+     * accessibility service on, a SIM, and a media store that lists a few ringtones.
      */
     private void device() throws Exception {
         LinkageRelay.shared();
@@ -783,6 +784,7 @@ public class StartHost {
                 Environment.DIRECTORY_RINGTONES, Environment.DIRECTORY_ALARMS, Environment.DIRECTORY_NOTIFICATIONS}) {
             new File(Environment.getExternalStorageDirectory(), d).mkdirs();
         }
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         // the printer helper keeps the adapter of the app's first start in this JVM
         shadowApp.grantPermissions("android.permission.BLUETOOTH_CONNECT", "android.permission.BLUETOOTH_SCAN");
         for (BluetoothAdapter a : new BluetoothAdapter[]{BluetoothAdapter.getDefaultAdapter(), XPrinterHelper.getInstance().getBluetoothAdapter()}) {

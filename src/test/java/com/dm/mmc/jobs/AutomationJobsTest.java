@@ -3,13 +3,11 @@ package com.dm.mmc.jobs;
 import static com.dm.mmc.jobs.AppFixture.assertShows;
 
 import android.os.Build;
-import android.provider.Settings;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import stub.server.AdapterHandlers;
 
@@ -24,7 +22,7 @@ public class AutomationJobsTest {
     }
 
     /**
-     * With the accessibility service on, the boss starts the automation: the app binds the speech service, fetches
+     * With the accessibility service on (as the host has it), the boss starts the automation: the app binds the speech service, fetches
      * the tasks published for this phone and runs this app's task (its step speaks its hint and asks the service to
      * suspend touch exploration), then says the configuration is done. A task for another maker is not fetched.
      */
@@ -36,9 +34,6 @@ public class AutomationJobsTest {
         AdapterHandlers.publishTask(f.server, "settingTasks", "OtherMaker", 4,
                 "{\"taskId\":1302,\"desc\":\"点明语音悬浮窗\",\"taskItems\":[{\"type\":\"suspendTouchExplore\","
                         + "\"speakHint\":\"别家手机的步骤\",\"delayAfterRun\":10}]}");
-        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
-                Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES, "com.elvator.phoneapp/.AccessibilityService");
-
         f.bossAtHome("自动店");
         f.act("tap 设置");
         // each screen prints only the speech and toasts new since the last one

@@ -127,7 +127,6 @@ public class CashierJobsTest {
         assertEquals(8, post("api/auth/login.do", "login", phone, "password", "e10adc3949ba59abbe56e057f20f883e")
                 .getJSONObject("object").getIntValue("leftSms"));
 
-        SimCard.insert();
         run("back", "back", "tap 查询会员", "type 张三", "tap 确定", "tap 张三", "tap 给会员发短信", "type " + TEXT, "tap 确定");
         assertShows(f.act("tap 本机发送"), "确定要给张三发送短信吗？");
         f.act("tap 确定");

@@ -6,6 +6,7 @@ import android.app.PendingIntent;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
+import android.provider.Settings;
 import android.telephony.SmsManager;
 
 import com.alibaba.fastjson.JSON;
@@ -25,8 +26,6 @@ import org.junit.After;
 import java.io.File;
 import java.io.PipedOutputStream;
 import java.nio.charset.StandardCharsets;
-import java.util.Arrays;
-import java.util.LinkedHashSet;
 import java.util.UUID;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -88,77 +87,66 @@ public class DeviceJobsTest {
      */
     @Test
     public void thisPhoneSendsTheStoresSms() throws Exception {
-        SimCard.insert();
-        LinkageRelay relay = LinkageRelay.start();
-        try {
-            f.bossAtHome("短信店");
-            f.run("tap 设置", "tap 设置", "tap 会员通知设置", "tap 短信设置");
-            assertShows(f.act("tap 短信设备"), "不设置", "当前店面使用此短信设备");
-            assertShows(f.act("tap 当前店面使用此短信设备"), "作为当前店面短信的短信发送设备");
-            assertShows(f.act("tap 确定"), "toast: 设置成功", "短信设备 | 使用本机发送当前店面短信");
-            int boss = MemCache.getBossId();
-            int store = PreferenceCache.getCurrentStoreId(f.activity());
-            for (int i = 0; i < 50 && !relay.hasSender(boss, store); i++) {
-                f.act("wait 200");
-            }
-            assertTrue(relay.hasSender(boss, store));
-
-            SmsLinkageShort other = new SmsLinkageShort(boss, store);
-            assertTrue(other.connect());
-            assertTrue(other.sendClientSMSSendRequest("[{\"phoneNumber\":[\"13800001111\"],\"content\":\"您的会员卡已充值100元\"}]"));
-            for (int i = 0; i < 50 && other.getCurrentState() == LinkageClient.State.WAITTING_RESPONSE; i++) {
-                f.act("wait 200");
-            }
-            assertEquals(LinkageClient.State.REQUEST_SUCCESS, other.getCurrentState());
-            // this phone sends it, and the radio reports it sent: the result goes back to the asking phone
-            ShadowSmsManager sms = shadowOf(SmsManager.getDefault());
-            for (int i = 0; i < 50 && sms.getLastSentMultipartTextMessageParams() == null; i++) {
-                f.act("wait 200");
-            }
-            ShadowSmsManager.TextMultipartParams sent = sms.getLastSentMultipartTextMessageParams();
-            assertEquals("13800001111", sent.getDestinationAddress());
-            assertEquals("您的会员卡已充值100元", String.join("", sent.getParts()));
-            PendingIntent done = sent.getSentIntents().get(sent.getSentIntents().size() - 1);
-            done.send(Activity.RESULT_OK);
-            for (int i = 0; i < 50 && other.getCurrentState() != LinkageClient.State.RESPONSE_SUCCESS; i++) {
-                f.act("wait 200");
-            }
-            JSONObject result = JSON.parseObject(other.getResult());
-            assertTrue(result.getBooleanValue("success"));
-            assertEquals(1, result.getIntValue("successCount"));
-            other.sessionClose();
-        } finally {
-            relay.stop();
+        f.bossAtHome("短信店");
+        LinkageRelay relay = LinkageRelay.shared();
+        f.run("tap 设置", "tap 设置", "tap 会员通知设置", "tap 短信设置");
+        assertShows(f.act("tap 短信设备"), "不设置", "当前店面使用此短信设备");
+        assertShows(f.act("tap 当前店面使用此短信设备"), "作为当前店面短信的短信发送设备");
+        assertShows(f.act("tap 确定"), "toast: 设置成功", "短信设备 | 使用本机发送当前店面短信");
+        int boss = MemCache.getBossId();
+        int store = PreferenceCache.getCurrentStoreId(f.activity());
+        for (int i = 0; i < 50 && !relay.hasSender(boss, store); i++) {
+            f.act("wait 200");
         }
+        assertTrue(relay.hasSender(boss, store));
+
+        SmsLinkageShort other = new SmsLinkageShort(boss, store);
+        assertTrue(other.connect());
+        assertTrue(other.sendClientSMSSendRequest("[{\"phoneNumber\":[\"13800001111\"],\"content\":\"您的会员卡已充值100元\"}]"));
+        for (int i = 0; i < 50 && other.getCurrentState() == LinkageClient.State.WAITTING_RESPONSE; i++) {
+            f.act("wait 200");
+        }
+        assertEquals(LinkageClient.State.REQUEST_SUCCESS, other.getCurrentState());
+        // this phone sends it, and the radio reports it sent: the result goes back to the asking phone
+        ShadowSmsManager sms = shadowOf(SmsManager.getDefault());
+        for (int i = 0; i < 50 && sms.getLastSentMultipartTextMessageParams() == null; i++) {
+            f.act("wait 200");
+        }
+        ShadowSmsManager.TextMultipartParams sent = sms.getLastSentMultipartTextMessageParams();
+        assertEquals("13800001111", sent.getDestinationAddress());
+        assertEquals("您的会员卡已充值100元", String.join("", sent.getParts()));
+        PendingIntent done = sent.getSentIntents().get(sent.getSentIntents().size() - 1);
+        done.send(Activity.RESULT_OK);
+        for (int i = 0; i < 50 && other.getCurrentState() != LinkageClient.State.RESPONSE_SUCCESS; i++) {
+            f.act("wait 200");
+        }
+        JSONObject result = JSON.parseObject(other.getResult());
+        assertTrue(result.getBooleanValue("success"));
+        assertEquals(1, result.getIntValue("successCount"));
+        other.sessionClose();
     }
 
-    /** J58: automation needs the other app's accessibility service; without it the app says so and runs nothing. */
+    /** J58: automation needs the other app's accessibility service; switched off, the app says so and runs nothing. */
     @Test
     public void automationAdapterNeedsTheSpeechService() throws Exception {
         f.bossAtHome("适配店");
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES, "");
         String s = f.run("tap 设置", "tap 自动化适配");
         assertShows(s, "请开启点明安卓服务后再试");
     }
 
     /**
-     * J55: with a printer and the card reader paired, the boss picks the printer and prints a test ticket (the print
-     * opens the printer's serial socket), picks the reader, and a card swiped on it lands in the open input box.
+     * J55: with a printer and the card reader paired (the host pairs them), the boss picks the printer and prints a
+     * test ticket (the print opens the printer's serial socket), picks the reader, and a card swiped on it lands in
+     * the open input box.
      */
     @Test
     public void peripherals() throws Exception {
-        BluetoothAdapter bt = BluetoothAdapter.getDefaultAdapter();
-        BluetoothDevice printer = bt.getRemoteDevice("00:11:22:33:44:55");
-        shadowOf(printer).setName("XP-58");
-        shadowOf(printer).setBondState(BluetoothDevice.BOND_BONDED);
-        BluetoothDevice reader = bt.getRemoteDevice("00:11:22:33:44:66");
-        shadowOf(reader).setName("DM-Reader");
-        shadowOf(reader).setBondState(BluetoothDevice.BOND_BONDED);
-        shadowOf(bt).setEnabled(true);
-        shadowOf(bt).setBondedDevices(new LinkedHashSet<>(Arrays.asList(printer, reader)));
         // the printer helper is made once per process: this test's app gets its own, as a new process would
         ReflectionHelpers.setStaticField(XPrinterHelper.class, "helper", null);
 
         f.bossAtHome("外设店");
+        BluetoothDevice printer = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55");
         f.run("tap 设置", "tap 设置", "tap 打印设置");
         assertShows(f.act("tap 打印设备"), "XP-58 | 00:11:22:33:44:55", "DM-Reader | 00:11:22:33:44:66");
         assertShows(f.act("tap XP-58"), "打印设备 | XP-58");

@@ -82,22 +82,6 @@ public class MemberJobsTest {
         }
     }
 
-    /** The Bluetooth card reader "DM-Reader", paired with the device and switched on (Robolectric's shadows). */
-    private static void pairReader() {
-        org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication())
-                .grantPermissions("android.permission.BLUETOOTH_CONNECT", "android.permission.BLUETOOTH_SCAN");
-        // the printer helper keeps the adapter of the app's first start in this JVM
-        for (android.bluetooth.BluetoothAdapter a : new android.bluetooth.BluetoothAdapter[]{
-                android.bluetooth.BluetoothAdapter.getDefaultAdapter(),
-                com.dm.xprinter.XPrinterHelper.getInstance().getBluetoothAdapter()}) {
-            org.robolectric.Shadows.shadowOf(a).setEnabled(true);
-            android.bluetooth.BluetoothDevice d = a.getRemoteDevice("00:11:22:33:44:55");
-            org.robolectric.Shadows.shadowOf(d).setName("DM-Reader");
-            org.robolectric.Shadows.shadowOf(d).setBondState(android.bluetooth.BluetoothDevice.BOND_BONDED);
-            org.robolectric.Shadows.shadowOf(a).setBondedDevices(new java.util.HashSet<>(java.util.Collections.singleton(d)));
-        }
-    }
-
     /** A card swiped on the reader: its bytes arrive on the app's Bluetooth socket. */
     private void swipe(String card) throws Exception {
         Object m = ((com.dm.dmbtspp.DmBTSPPApplication) f.activity().getApplicationContext()).getBTClientManager();
@@ -147,7 +131,6 @@ public class MemberJobsTest {
     void addMemberWithCardReader() throws Exception {
         home();
         f.run("tap 设置", "tap 设置", "tap 新版添加会员界面", "tap 蓝牙扫码枪设置");
-        pairReader();
         assertShows(f.act("tap 自动配对刷卡设备"), "toast: 已存在配对成功的蓝牙读卡器。");
         home();
         f.run("tap 首页", "tap 添加会员");

@@ -3,22 +3,17 @@ package com.dm.mmc.jobs;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.os.Environment;
 
 import com.dm.common.AsyncMemCacheUtils;
-import com.dm.common.UmPushHelper;
 import com.elvator.push.PushDb;
 import com.elvator.push.PushMessage;
-import com.umeng.message.entity.UMessage;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
 
-import java.util.Collections;
 import java.util.List;
 
 import stub.server.NoticeHandlers;
@@ -79,36 +74,25 @@ public class NoticeJobsTest {
     @Test
     public void pushOpensItsScreen() throws Exception {
         NoticeHandlers.publish(f.server, "系统维护通知");
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // the phone's storage, where the poller keeps messages
         f.bossAtHome("推送店");
         List<PushMessage> stored = PushDb.getContent();
         assertEquals("系统维护通知", stored.get(stored.size() - 1).getContent());
 
         int store = AsyncMemCacheUtils.getCurrentStore().getId();
         NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
-        push("workorder", null);
+        f.act("push workorder");
         Notification n = shadowOf(nm).getNotification(10046 + store);
         n.contentIntent.send();
         assertShows(f.act("wait"), "toast: 没有找到需要完成的工单");
 
-        assertShows(push("mporder", "{\"storeId\":" + store + "}"), "toast: 您有新的小程序订单");
+        assertShows(f.act("push mporder {\"storeId\":" + store + "}"), "toast: 您有新的小程序订单");
         shadowOf(nm).getNotification(10047 + store).contentIntent.send();
         assertShows(f.act("wait"), "== DMFragmentActivity", "待处理订单包括待接单和待退款的订单");
 
         // a boss hears of every store's orders, each store on its own notification; a push of no known kind posts nothing
-        assertShows(push("mporder", "{\"storeId\":" + (store + 100) + "}"), "toast: 您有新的小程序订单");
+        assertShows(f.act("push mporder {\"storeId\":" + (store + 100) + "}"), "toast: 您有新的小程序订单");
         int posted = shadowOf(nm).size();
-        push("other", null);
+        f.act("push other");
         assertEquals(posted, shadowOf(nm).size());
-    }
-
-    private String push(String type, String custom) throws Exception {
-        UMessage m = new UMessage();
-        m.extra = Collections.singletonMap("type", type);
-        m.custom = custom;
-        m.title = type;
-        m.text = type;
-        UmPushHelper.getInstance().handleMessage(m);
-        return f.act("wait");
     }
 }

@@ -4,17 +4,13 @@ import android.app.NotificationManager;
 import android.content.Context;
 
 import com.dm.common.AsyncMemCacheUtils;
-import com.dm.common.UmPushHelper;
 import com.dm.mmc.cache.MemCache;
-import com.umeng.message.entity.UMessage;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-
-import java.util.Collections;
 
 import stub.server.WeChatHandlers;
 import stub.server.WorkHandlers;
@@ -23,7 +19,7 @@ import static com.dm.mmc.jobs.AppFixture.assertShows;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J74: the wx and mms pushes, as the Umeng SDK would deliver them. */
+/** J74: the wx and mms pushes, as the Umeng SDK would deliver them (the start command's push action). */
 @RunWith(RobolectricTestRunner.class)
 public class PushJobsTest {
     private final AppFixture f = new AppFixture();
@@ -43,7 +39,7 @@ public class PushJobsTest {
         // wx: the chat count is asked again and spoken; the notification (10048) has no screen of its own in
         // HomeActivity.onNewIntent, so tapping it leaves the boss on Home with the count
         WeChatHandlers.followerWrites(f.server, phone, "o-1", "小王", "请问周末营业吗");
-        assertShows(push("wx", null), "微信客服(1)", "toast: 您有新的微信消息！");
+        assertShows(f.act("push wx"), "微信客服(1)", "toast: 您有新的微信消息！");
         shadowOf(nm).getNotification(10048 + store).contentIntent.send();
         assertShows(f.act("wait"), "== HomeActivity", "微信客服(1)");
 
@@ -51,21 +47,11 @@ public class PushJobsTest {
         // its notification (10050) leads back to that list
         int id = WorkHandlers.put(f.server, "reservation", "{\"name\":\"周九\",\"tel\":\"13800006666\",\"state\":0,\"vdate\":"
                 + (System.currentTimeMillis() + 86400000L) + "}");
-        String s = push("mms", WorkHandlers.get(f.server, "reservation", id));
+        String s = f.act("push mms " + WorkHandlers.get(f.server, "reservation", id));
         assertShows(s, "== DMFragmentActivity", "推送二店，周九，13800006666");
         assertEquals(id, MemCache.getMemoryReservations().get(MemCache.getMemoryReservations().size() - 1).getId());
         assertShows(f.run("back", "wait"), "== HomeActivity");
         shadowOf(nm).getNotification(10050 + store).contentIntent.send();
         assertShows(f.act("wait"), "== DMFragmentActivity", "推送二店，周九，13800006666");
-    }
-
-    private String push(String type, String custom) throws Exception {
-        UMessage m = new UMessage();
-        m.extra = Collections.singletonMap("type", type);
-        m.custom = custom;
-        m.title = type;
-        m.text = type;
-        UmPushHelper.getInstance().handleMessage(m);
-        return f.act("wait");
     }
 }
