@@ -1,7 +1,10 @@
 package com.dm.mmc.jobs;
 
+import android.content.ContentResolver;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.os.Environment;
+import android.provider.MediaStore;
 
 import org.junit.After;
 import org.junit.Before;
@@ -9,6 +12,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
 import com.dm.mmc.MMCUtil;
 
@@ -41,6 +46,17 @@ public class WeChatJobsTest {
                 "tap 店面地址", "tap 浙江省", "tap 杭州市", "tap 西湖区", "type 文三路1号", "key ENTER");
         assertShows(f.run("tap 确认开店", "wait 1000"), "HomeActivity", "交班");
         return phone;
+    }
+
+    /** The device's media library: an image put into it gets a content address (Robolectric's own decodes no file). */
+    @Implements(MediaStore.Images.Media.class)
+    public static class MediaLibrary {
+        @Implementation
+        protected static String insertImage(ContentResolver cr, String imagePath, String name, String description) {
+            ContentValues v = new ContentValues();
+            v.put(MediaStore.Images.Media.TITLE, name);
+            return cr.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, v).toString();
+        }
     }
 
     @Before
@@ -88,6 +104,7 @@ public class WeChatJobsTest {
 
     /** J37: the store's QR code, fetched from the address the server gives, is shown, then shared from a copy in DCIM. */
     @Test
+    @Config(shadows = MediaLibrary.class)
     public void storeQrShownAndShared() throws Exception {
         File dcim = new File(Environment.getExternalStorageDirectory(), "DCIM");
         String screen = f.run("tap 设置", "tap 微信二维码", "wait");
