@@ -785,8 +785,8 @@ public class StartHost {
             new File(Environment.getExternalStorageDirectory(), d).mkdirs();
         }
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        // the printer helper keeps the adapter of the app's first start in this JVM
         shadowApp.grantPermissions("android.permission.BLUETOOTH_CONNECT", "android.permission.BLUETOOTH_SCAN");
+        // the printer helper keeps the adapter of the app's first start in this JVM
         for (BluetoothAdapter a : new BluetoothAdapter[]{BluetoothAdapter.getDefaultAdapter(), XPrinterHelper.getInstance().getBluetoothAdapter()}) {
             BluetoothDevice printer = a.getRemoteDevice("00:11:22:33:44:55");
             shadowOf(printer).setName("XP-58");
