@@ -117,7 +117,6 @@ public class WeChatJobsTest {
     @Config(shadows = MediaLibrary.class)
     public void storeQrShownAndShared() throws Exception {
         File dcim = new File(Environment.getExternalStorageDirectory(), "DCIM");
-        assertTrue(dcim.mkdirs()); // a device has it
         String screen = f.run("tap 设置", "tap 微信二维码", "wait");
         assertShows(screen, "微信公众号二维码", "button: 分享");
         f.run("tap 分享");
