@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.PendingIntent;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.ComponentName;
@@ -38,6 +39,7 @@ import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
+import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -82,6 +84,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -907,12 +910,33 @@ public class StartHost {
         long end = System.currentTimeMillis() + ms;
         while (true) {
             settle(Math.max(0, Math.min(1000, end - System.currentTimeMillis())));
-            boolean fired = fireAlarms();
+            boolean fired = fireAlarms() | reportSms();
             long now = System.currentTimeMillis();
             if (now >= end && (!fired || now >= end + 15000)) {
                 return;
             }
         }
+    }
+
+    private ShadowSmsManager.TextMultipartParams reportedSms;
+
+    /** The radio reports the message the app sent last as sent, once. */
+    private boolean reportSms() {
+        ShadowSmsManager.TextMultipartParams sent = shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams();
+        if (sent == null || sent == reportedSms) {
+            return false;
+        }
+        reportedSms = sent;
+        for (PendingIntent pi : sent.getSentIntents()) {
+            try {
+                if (pi != null) {
+                    pi.send(Activity.RESULT_OK);
+                }
+            } catch (PendingIntent.CanceledException ignored) {
+                // the app no longer waits for it
+            }
+        }
+        return true;
     }
 
     /** Fires the alarms that are due: RTC ones by the wall clock (the app's), the others by the time since boot. */

@@ -3,8 +3,6 @@ package com.dm.mmc.jobs;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
-import android.app.Activity;
-import android.app.PendingIntent;
 import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
 
@@ -134,11 +132,6 @@ public class CashierJobsTest {
         assertEquals("13800000001", sent.getDestinationAddress());
         assertEquals(TEXT, String.join("", sent.getParts()));
         // the radio reports the message sent
-        for (PendingIntent pi : sent.getSentIntents()) {
-            if (pi != null) {
-                pi.send(Activity.RESULT_OK);
-            }
-        }
         assertShows(f.act("wait 200"), "短信发送成功！");
     }
 

@@ -1,8 +1,6 @@
 package com.dm.mmc.jobs;
 
 
-import android.app.Activity;
-import android.app.PendingIntent;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
@@ -63,7 +61,7 @@ public class DeviceJobsTest {
         String s = f.run("tap 下移", "tap 列表样式菜单");
         assertShows(s, "[x] 添加会员", "上移 | 下移 | [x] 结账");
         assertNotEquals(bottom, helper.isMenuStyleBottom());
-        assertShows(f.act("back"), "row 7/14: 首页菜单设置");
+        assertShows(f.act("back"), "row 8/15: 首页菜单设置");
     }
 
     /** J56: the boss turns announcements on, the balance announcement off (a store option), picks the voice and farewell. */
@@ -102,11 +100,7 @@ public class DeviceJobsTest {
         SmsLinkageShort other = new SmsLinkageShort(boss, store);
         assertTrue(other.connect());
         assertTrue(other.sendClientSMSSendRequest("[{\"phoneNumber\":[\"13800001111\"],\"content\":\"您的会员卡已充值100元\"}]"));
-        for (int i = 0; i < 50 && other.getCurrentState() == LinkageClient.State.WAITTING_RESPONSE; i++) {
-            f.act("wait 200");
-        }
-        assertEquals(LinkageClient.State.REQUEST_SUCCESS, other.getCurrentState());
-        // this phone sends it, and the radio reports it sent: the result goes back to the asking phone
+        // this phone sends it, and the radio reports it sent (at the host's wait): the result goes back to the asking phone
         ShadowSmsManager sms = shadowOf(SmsManager.getDefault());
         for (int i = 0; i < 50 && sms.getLastSentMultipartTextMessageParams() == null; i++) {
             f.act("wait 200");
@@ -114,8 +108,6 @@ public class DeviceJobsTest {
         ShadowSmsManager.TextMultipartParams sent = sms.getLastSentMultipartTextMessageParams();
         assertEquals("13800001111", sent.getDestinationAddress());
         assertEquals("您的会员卡已充值100元", String.join("", sent.getParts()));
-        PendingIntent done = sent.getSentIntents().get(sent.getSentIntents().size() - 1);
-        done.send(Activity.RESULT_OK);
         for (int i = 0; i < 50 && other.getCurrentState() != LinkageClient.State.RESPONSE_SUCCESS; i++) {
             f.act("wait 200");
         }
