@@ -109,6 +109,7 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import stub.server.LinkagePeer;
 import stub.server.LinkageRelay;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -317,6 +318,13 @@ public class StartHost {
                 return true;
             case "push":
                 push(arg);
+                break;
+            case "pc": // what a person at the linked PC swipes or types for the phone's next request
+                if (arg.startsWith("swipe ")) {
+                    LinkagePeer.shared().swipe(arg.substring(6).trim());
+                } else {
+                    LinkagePeer.shared().keypad(arg.substring(arg.indexOf(' ') + 1).trim());
+                }
                 break;
             case "shot":
             case "screenshot":

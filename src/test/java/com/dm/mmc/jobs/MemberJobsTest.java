@@ -185,7 +185,7 @@ public class MemberJobsTest {
         }
         assertShows(screen, "联动请求失败");
         home();
-        pc.swipe("1002");
+        f.act("pc swipe 1002");
         screen = f.act("tap 联动查询会员");
         if (!screen.contains("张小四")) {
             screen = f.act("wait 1000");
