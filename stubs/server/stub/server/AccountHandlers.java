@@ -20,6 +20,7 @@ final class AccountHandlers {
         h.put("api/applicant/cancel.do", AccountHandlers::cancelApplication);
         h.put("api/employee/unlink.do", AccountHandlers::unlinkEmployee);
         h.put("api/store/delete.do", AccountHandlers::deleteStore);
+        h.put("api/store/update.do", AccountHandlers::updateStore);
         h.put("api/auth/setemergency.do", AccountHandlers::setEmergency);
         h.put("api/auth/changePhone.do", AccountHandlers::changePhone);
     }
@@ -143,6 +144,12 @@ final class AccountHandlers {
         }
         s.db.delete("store", store.getIntValue("id"));
         return Server.resp(200, "删除成功");
+    }
+
+    /** The store is named by storeid; the fields sent are merged into it. */
+    private static Object updateStore(Server s, Map<String, String> p) {
+        p.put("id", p.get("storeid"));
+        return s.generic("api/store/update.do", p);
     }
 
     /** code1 was sent to the login phone (or, for a change of phone, to the security phone); code2 to phone. */

@@ -143,6 +143,7 @@ final class CashierHandlers {
         add(c, "bonus", bonus);
         add(c, "totalBonus", bonus);
         add(c, "owCharge", owed);
+        add(c, "refund", money - owed); // what was paid in can be refunded
         Records.set(c, "points", (int) f(c, "points") + Records.intOf(p.get("points"), 0));
         if (onceCard || p.containsKey("addOnceCardInfos")) {
             Records.set(c, "onceCardInfos", addCounts(Records.str(c, "onceCardInfos"), p.get("addOnceCardInfos")));

@@ -36,6 +36,35 @@ final class MemberHandlers {
         h.put("api/wx/createwxbindcustomerqrcode.do", MemberHandlers::wxQrCode);
         h.put("wx/qrcode/", MemberHandlers::wxQrImage);
         h.put("api/customer/update.do", MemberHandlers::update);
+        h.put("api/customer/querydebtdeduct.do", MemberHandlers::debtDeduct);
+        for (String verb : new String[]{"query", "querylist"}) {
+            h.put("api/customer/" + verb + ".do", (s, p) -> s.generic("api/customer/" + verb + ".do", p));
+        }
+        // every member answered is expired as of now, from its validity date, and carries its card type's name
+        for (Map.Entry<String, Server.Handler> e : h.entrySet()) {
+            Server.Handler inner = e.getValue();
+            if (e.getKey().startsWith("api/customer/")) {
+                e.setValue((s, p) -> SetupHandlers.each(inner.handle(s, p), MemberHandlers::answered));
+            }
+        }
+    }
+
+    private static JSONObject answered(JSONObject member) {
+        JSONObject c = Records.copy(member);
+        Double end = Criteria.number(Records.get(c, "vdate"));
+        Records.set(c, "expired", end != null && end < System.currentTimeMillis());
+        if (c.get("grade") instanceof JSONObject) {
+            c.put("grade", SetupHandlers.shown(c.getJSONObject("grade")));
+        }
+        return c;
+    }
+
+    /**
+     * The technicians' commission held back until the member clears its checkout debt (the app then asks for the
+     * whole debt): the stand-in pays every checkout's commission in full, so none is held back.
+     */
+    private static Object debtDeduct(Server s, Map<String, String> p) {
+        return member(s, p, Server.intParam(p, "id")) == null ? Server.resp(9004, "会员不存在") : Server.data(0f, "查询成功");
     }
 
     /** The member with the request's id in the request's store, or null. */

@@ -561,6 +561,7 @@ public class Server {
         if (vdate != null) {
             long left = Criteria.number(vdate).longValue() - System.currentTimeMillis();
             v.put("leftDays", Math.max(0, (int) Math.ceil(left / 86400000.0)));
+            v.put("fdate", vdate); // the date the term ends
         }
         return v;
     }
@@ -585,6 +586,7 @@ public class Server {
         // a new store is open for a year from today
         Records.set(s, "vdate", System.currentTimeMillis() + 365L * 86400000L);
         db.insert("store", s);
+        SetupHandlers.walkInGrade(this, s.getIntValue("id"));
         log("store " + s.get("id") + " '" + name + "' opened by " + a.getString("login"));
         return data(storeView(s), "开店成功");
     }

@@ -42,7 +42,7 @@ public final class SetupHandlers {
         h.put("api/grade/queryprice.do", (s, p) -> prices(s, p, true));
         h.put("api/service/queryprice.do", (s, p) -> prices(s, p, false));
         // the backend hands each listed record with its display text ("item"), the name where the app sets none
-        for (String m : new String[]{"good", "employee", "grade"}) {
+        for (String m : new String[]{"good", "employee", "grade", "service"}) {
             for (String verb : new String[]{"querylist", "querylistall"}) {
                 h.put("api/" + m + "/" + verb + ".do", (s, p) -> named(s.generic("api/" + m + "/" + verb + ".do", p)));
             }
@@ -68,12 +68,32 @@ public final class SetupHandlers {
                 return r;
             });
         }
+        // a payment type the store makes is of the category the app reads for it: OTHERS
+        h.put("api/paytype/create.do", (s, p) -> {
+            Object r = s.generic("api/paytype/create.do", p);
+            JSONObject x = r instanceof JSONObject ? ((JSONObject) r).getJSONObject("object") : null;
+            if (x != null && Records.get(x, "category") == null) {
+                Records.set(x, "category", "OTHERS");
+            }
+            return r;
+        });
         h.put("api/expense/create.do", SetupHandlers::stockIn);
         h.put("api/expense/querystatus.do", SetupHandlers::stock);
         h.put("api/cleadata/clearaccount.do", (s, p) -> clear(s, p, "clearaccount"));
         h.put("api/cleadata/clearstore.do", (s, p) -> clear(s, p, "clearstore"));
         h.put("api/cleadata/clearconsume.do", (s, p) -> clear(s, p, "clearconsume"));
         h.put("api/cleadata/clearcustomer.do", (s, p) -> clear(s, p, "clearcustomer"));
+    }
+
+    /** A new store's 非会员 card type: the walk-in prices, read-only (the app neither adds nor deletes it). */
+    static void walkInGrade(Server s, int storeId) {
+        JSONObject g = new JSONObject(true);
+        g.put("name", "非会员");
+        g.put("readonly", 1);
+        g.put("cardType", "NORMAL");
+        g.put("termType", "FOREVER");
+        g.put("storeId", storeId);
+        s.db.insert("grade", g);
     }
 
     /** The records of table in the server's newest store; for tests. */
@@ -164,6 +184,11 @@ public final class SetupHandlers {
             if (e.getKey().equals(module) || e.getKey().equalsIgnoreCase("id")) {
                 continue;
             }
+            // the form's names of a card type's term kind and counts-card services, under the record's own names
+            if (e.getKey().equals("field") || e.getKey().equals("once_infos")) {
+                Records.set(r, e.getKey().equals("field") ? "termType" : "onceCardInfos", v);
+                continue;
+            }
             Records.set(r, e.getKey(), v != null && (v.startsWith("{") || v.startsWith("[")) ? JSON.parse(v) : v);
         }
         if (create) {
@@ -192,8 +217,8 @@ public final class SetupHandlers {
             sp.put("id", Records.get(other, "id"));
             sp.put("price", priceOf(grade, service, "price"));
             sp.put("points", (int) priceOf(grade, service, "points"));
-            sp.put("service", service);
-            sp.put("grade", grade);
+            sp.put("service", shown(service));
+            sp.put("grade", shown(grade));
             items.add(sp);
         }
         return Server.page(items, -1, "查询成功");
@@ -279,25 +304,31 @@ public final class SetupHandlers {
 
     /** The answer with its record(s) carrying their display text "item" (the name) where they have none. */
     private static Object named(Object answer) {
+        return each(answer, SetupHandlers::shown);
+    }
+
+    /** The answer with its record ("object") and listed records ("items") each replaced by how(record). */
+    static Object each(Object answer, java.util.function.UnaryOperator<JSONObject> how) {
         if (answer instanceof JSONObject && ((JSONObject) answer).get("object") instanceof JSONObject) {
-            JSONObject r = Records.copy(((JSONObject) answer).getJSONObject("object"));
-            if (r.get("item") == null && r.get("name") != null) {
-                r.put("item", r.get("name"));
-            }
-            ((JSONObject) answer).put("object", r);
+            ((JSONObject) answer).put("object", how.apply(((JSONObject) answer).getJSONObject("object")));
         }
         if (answer instanceof JSONObject && ((JSONObject) answer).get("items") instanceof List) {
             List<JSONObject> shown = new ArrayList<>();
             for (Object o : (List<?>) ((JSONObject) answer).get("items")) {
-                JSONObject r = Records.copy((JSONObject) o);
-                if (r.get("item") == null && r.get("name") != null) {
-                    r.put("item", r.get("name"));
-                }
-                shown.add(r);
+                shown.add(how.apply((JSONObject) o));
             }
             ((JSONObject) answer).put("items", shown);
         }
         return answer;
+    }
+
+    /** A copy of the record with its display text "item", the name where it has none. */
+    static JSONObject shown(JSONObject record) {
+        JSONObject r = record == null ? null : Records.copy(record);
+        if (r != null && r.get("item") == null && r.get("name") != null) {
+            r.put("item", r.get("name"));
+        }
+        return r;
     }
 
     /** Each recharge offer of the answer with its detail text "description": the amount to pay and the amount given. */

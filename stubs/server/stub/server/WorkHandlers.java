@@ -176,7 +176,7 @@ public final class WorkHandlers {
                 // the app sends the bed with its room, which lists the bed again: keep the room beside it only
                 d.getJSONObject("bed").remove("room");
             }
-            for (String ref : new String[]{"employee", "room", "bed"}) {
+            for (String ref : new String[]{"employee", "room", "bed", "service"}) {
                 JSONObject x = d.getJSONObject(ref);
                 if (x != null && x.get("item") == null) {
                     x.put("item", x.get("name"));

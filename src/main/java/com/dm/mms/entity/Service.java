@@ -60,11 +60,6 @@ public class Service extends BeanListItem {
 	public void setName(String name) {
 		this.name = name;
 	}
-	@Override
-	public String getItem() {
-		String item = super.getItem();
-		return item == null ? name : item;
-	}
 	public String getRemark() {
 		return remark;
 	}

@@ -91,7 +91,9 @@ public class AccountJobsTest {
     @Test
     public void accountSecurityPolicyLogAndPassword() throws Exception {
         String phone = f.bossAtHome("二号店");
-        f.run("tap 设置", "tap 个人信息", "tap 电脑登录");
+        f.run("tap 设置", "tap 个人信息");
+        assertShows(f.act("tap 账户有效期"), "剩余365天");
+        f.run("back", "tap 电脑登录");
         assertShows(f.act("tap 确定"), "toast: 禁止电脑登陆成功");
         assertShows(f.act("tap 查看账户日志"), "row 1/2: 禁止电脑登录", "row 2/2: 登录");
         f.run("back", "tap 修改密码", "type 111111");

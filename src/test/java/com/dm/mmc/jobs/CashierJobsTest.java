@@ -86,7 +86,7 @@ public class CashierJobsTest {
     public void rechargeMemberCard() throws Exception {
         run("tap 查询会员", "type 张三", "tap 确定", "tap 张三", "tap 充值", "tap 充值活动", "tap 客户直充",
                 "tap 充值金额", "type 200", "tap 确定", "tap 赠送金额", "type 50", "tap 确定", "tap 确定");
-        assertShows(f.act("tap 确认充值"), "充值金额200元，赠送金额50元，现金支付，确定要充值吗？");
+        assertShows(f.act("tap 确认充值"), "张三，金卡，充值金额200元，赠送金额50元，现金支付，确定要充值吗？");
         assertShows(f.act("tap 确定"), "充值成功,卡上余额370元", "是否要给用户发送充值提醒短信？");
         JSONObject m = member("张三");
         assertEquals(300f, m.getFloatValue("money"), 0.001f);
@@ -169,8 +169,8 @@ public class CashierJobsTest {
     @Test
     public void checkoutServices() throws Exception {
         int card = member("张三").getJSONObject("grade").getIntValue("id");
-        int walkIn = post("api/grade/create.do", "grade", "{\"name\":\"非会员\",\"cardType\":\"NORMAL\",\"readonly\":1}")
-                .getJSONObject("object").getIntValue("id");
+        int walkIn = post("api/grade/querylist.do", "criteria", "name = '非会员'").getJSONArray("items").getJSONObject(0)
+                .getIntValue("id");
         post("api/service/create.do", "service", "{\"name\":\"足疗\",\"duration\":60,\"price\":{\"" + card + "\":80,\""
                 + walkIn + "\":100}}");
         post("api/employee/create.do", "employee", "{\"name\":\"王五\",\"sn\":\"1\",\"role\":\"EMPLOYEE\"}");

@@ -31,8 +31,8 @@ public class CheckoutJobsTest {
                 .getJSONObject("object").getString("token");
         JSONObject card = post("api/grade/create.do", "grade",
                 "{\"name\":\"金卡\",\"cardType\":\"NORMAL\",\"rechargeable\":1,\"pointable\":1}").getJSONObject("object");
-        int walkIn = post("api/grade/create.do", "grade", "{\"name\":\"非会员\",\"cardType\":\"NORMAL\",\"readonly\":1}")
-                .getJSONObject("object").getIntValue("id");
+        int walkIn = post("api/grade/querylist.do", "criteria", "name = '非会员'").getJSONArray("items").getJSONObject(0)
+                .getIntValue("id");
         post("api/customer/create.do", "customer", "{\"name\":\"李四\",\"serial\":\"1002\",\"tel\":\"13800000002\",\"money\":10,"
                 + "\"bonus\":0,\"grade\":" + card.toJSONString() + ",\"smsPolicy\":255}");
         post("api/service/create.do", "service", "{\"name\":\"足疗\",\"duration\":60,\"price\":{\"" + card.getIntValue("id")
@@ -60,6 +60,8 @@ public class CheckoutJobsTest {
         JSONObject m = post("api/customer/querylist.do", "criteria", "name = '李四'").getJSONArray("items").getJSONObject(0);
         assertEquals(0f, m.getFloatValue("money"), 0.001f);
         assertEquals(90f, m.getFloatValue("owConsume"), 0.001f);
+        f.run("tap 取消", "tap 确定", "back", "tap 确定");
+        assertShows(f.run("tap 查询会员", "type 李四", "tap 确定", "tap 李四", "tap 偿还欠款消费"), "还款金额 | 90元");
     }
 
     /** J22: goods sold for cash at the walk-in card type's price; the sale is stored and the stock goes down. */
@@ -104,7 +106,7 @@ public class CheckoutJobsTest {
      */
     @Test
     public void walkInMultiPayment() throws Exception {
-        post("api/paytype/create.do", "paytype", "{\"name\":\"微信支付\",\"category\":\"OTHERS\"}");
+        post("api/paytype/create.do", "name", "微信支付", "ratio", "100");
         restart();
         assertShows(f.run("tap 结账", "tap 足疗", "tap 1.0次", "tap 王五", "tap 轮钟", "tap 多支付方式支付", "tap 主支付方式",
                 "tap 现金支付", "type 100", "tap 确定", "tap 辅助支付方式", "tap 微信支付", "type 20", "tap 确定"),

@@ -165,6 +165,13 @@ public class MemberJobsTest {
     /** J10: a batch of group cards from a start number, skipping numbers with a 4; an empty field stops it. */
     @Test
     public void j10AddBatch() throws Exception {
+        // one card type of the store's own besides its 非会员 one
+        for (Object g : post("api/grade/querylist.do", "page", "-1").getJSONArray("items")) {
+            if (((JSONObject) g).getIntValue("id") != grade.getIntValue("id") && ((JSONObject) g).getIntValue("readonly") != 1) {
+                post("api/grade/delete.do", "id", ((JSONObject) g).getString("id"));
+            }
+        }
+        f.run("tap 设置", "tap 退出登录", "type 手机号码 = " + phone, "type 密码 = 123456", "tap 登录");
         f.act("tap 批量办卡");
         assertShows(f.act("tap 确定办卡"), "单位名称不能为空");
         f.run("tap 单位名称", "type 某公司", "tap 确定", "tap 起始卡号", "type 8002", "tap 确定",
@@ -279,6 +286,7 @@ public class MemberJobsTest {
     @Test
     public void j15DeleteMember() throws Exception {
         int id = seed("张三", "1001", "13800000001", 100, 50).getIntValue("id");
+        post("api/customer/charge.do", "id", String.valueOf(id), "money", "30", "paymentid", "-1");
         operate("张", "张三");
         f.act("tap 删除会员");
         f.act("tap 确认删除");
@@ -286,7 +294,7 @@ public class MemberJobsTest {
         assertEquals(0, post("api/customer/querylist.do", "page", "-1").getJSONArray("items").size());
         JSONObject refund = post("api/customerlog/querylist.do", "page", "-1", "criteria", "action = 'DELETE'")
                 .getJSONArray("items").getJSONObject(0);
-        assertEquals(-100f, refund.getFloatValue("money"), 0.001f);
+        assertEquals(-130f, refund.getFloatValue("money"), 0.001f);
     }
 
     /** J16: add points to a member, clear them; clearing all points asks the boss password. */

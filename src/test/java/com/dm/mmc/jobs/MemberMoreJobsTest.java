@@ -71,8 +71,8 @@ public class MemberMoreJobsTest {
     @Test
     public void j12ExtendValidity() throws Exception {
         int id = post("api/customer/create.do", "customer", "{\"name\":\"张三\",\"serial\":\"1001\",\"tel\":\"13800000001\","
-                + "\"money\":0,\"bonus\":0,\"points\":0,\"expired\":true,\"vdate\":" + (System.currentTimeMillis() - 86400000L)
-                + ",\"grade\":" + grade.toJSONString() + "}").getJSONObject("object").getIntValue("id");
+                + "\"money\":0,\"bonus\":0,\"points\":0,\"grade\":" + grade.toJSONString() + "}", "field", "TIMESTAMP",
+                "term", String.valueOf(System.currentTimeMillis() - 86400000L)).getJSONObject("object").getIntValue("id");
         java.util.List<com.dm.mms.entity.StoreOption> before = com.dm.mmc.cache.PreferenceCache.getStoreOption() == null
                 ? new java.util.ArrayList<>() : new java.util.ArrayList<>(com.dm.mmc.cache.PreferenceCache.getStoreOption());
         java.util.List<com.dm.mms.entity.StoreOption> options = new java.util.ArrayList<>(before);

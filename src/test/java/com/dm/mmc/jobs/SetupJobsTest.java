@@ -40,8 +40,9 @@ public class SetupJobsTest {
     public void manageServiceItems() throws Exception {
         home(f, "服务店");
         f.run("tap 设置", "tap 老板", "wait", "tap 服务项目管理", "wait", "tap 添加服务项目");
-        String s = f.run("tap 项目名称", "type 洗剪吹", "key ENTER", "tap 确认添加", "wait");
+        String s = f.run("tap 项目名称", "type 洗剪吹", "key ENTER", "tap 非会员价格", "type 128", "key ENTER", "tap 确认添加", "wait");
         assertShows(s, "洗剪吹");
+        assertShows(f.run("tap 洗剪吹", "tap 查看", "wait"), "非会员 | 价格:128元");
     }
 
     /** From the home screen: store management, a new position with a fixed commission per hour for every kind of hour. */

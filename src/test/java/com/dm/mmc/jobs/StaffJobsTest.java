@@ -51,10 +51,8 @@ public class StaffJobsTest {
     @Test
     public void countsCardTypeWithServicePrices() throws Exception {
         SetupJobsTest.home(f, "计次店");
-        // a stored-value card type first, then a service item for the counts card
-        f.run("tap 设置", "tap 店面管理", "wait", "tap 会员卡类型管理", "wait", "tap 添加会员卡类型", "wait",
-                "tap 会员卡名称", "type 金卡", "key ENTER", "tap 确认添加", "wait", "back", "back",
-                "tap 老板", "wait", "tap 服务项目管理", "wait", "tap 添加服务项目",
+        // a service item for the store's first counts card
+        f.run("tap 设置", "tap 老板", "wait", "tap 服务项目管理", "wait", "tap 添加服务项目",
                 "tap 项目名称", "type 洗剪吹", "key ENTER", "tap 确认添加", "tap 确定", "wait", "back", "back",
                 "tap 店面管理", "wait", "tap 会员卡类型管理", "wait", "tap 添加记次卡类型", "wait");
         assertShows(f.run("tap 确认添加"), "记次卡名称未填写");
@@ -62,7 +60,7 @@ public class StaffJobsTest {
                 "tap 添加服务项目", "wait", "tap 服务项目", "wait", "tap 洗剪吹", "wait", "tap 服务次数", "tap 10",
                 "tap 项目单价", "type 30", "key ENTER");
         assertShows(f.run("tap 确认添加", "wait"), "洗剪吹，10次");
-        assertShows(f.run("tap 确认添加", "wait"), "金卡", "十次卡");
-        assertShows(f.run("tap 十次卡", "tap 查看", "wait"), "价格 | 300元");
+        assertShows(f.run("tap 确认添加", "wait"), "十次卡");
+        assertShows(f.run("tap 十次卡", "tap 查看", "wait"), "价格 | 300元", "有效期 | 永久", "洗剪吹，10次");
     }
 }

@@ -79,6 +79,8 @@ public class StoreJobsTest {
         assertShows(f.act("tap 分店"), "== HomeActivity | title: 分店 ==");
         f.run("tap 设置", "tap 老板");
         assertShows(f.act("tap 连锁店管理"), "row 1/3: 总店", "row 2/3: 分店");
+        f.run("tap 分店", "tap 修改店面信息", "tap 店面电话", "type 01066665555", "tap 确定");
+        assertShows(f.act("tap 确认修改"), "toast: 修改成功", "row 2/3: 分店");
         f.run("tap 总店", "tap 删除店面", "tap 确定", "type 999999");
         assertShows(f.act("tap 确定"), "toast: 密码不正确");
         f.run("tap 删除店面", "tap 确定", "type 123456");

@@ -41,10 +41,11 @@ public class WorkJobsTest {
     /** A boss account with one store, stored on the server, logged in through the login screen. */
     private String home() throws Exception {
         phone = AppFixture.newPhone();
-        int account = WorkHandlers.put(f.server, "account", "{\"login\":\"" + phone
+        WorkHandlers.put(f.server, "account", "{\"login\":\"" + phone
                 + "\",\"password\":\"e10adc3949ba59abbe56e057f20f883e\",\"name\":\"老板\",\"token\":\"t" + phone + "\",\"leftSms\":0" + accountMore + "}");
-        WorkHandlers.put(f.server, "store", "{\"shopName\":\"测试店\",\"cloudId\":" + account + ",\"ownerId\":" + account
-                + ",\"vdate\":" + (System.currentTimeMillis() + 86400000L * 365) + "}");
+        // the store is opened as the app opens one (its term and its 非会员 card type come with it)
+        new java.net.URL(f.server.baseUrl() + "api/store/create.do?token=t" + phone + "&store="
+                + java.net.URLEncoder.encode("{\"shopName\":\"测试店\"}", "UTF-8")).openStream().close();
         service = WorkHandlers.put(f.server, "service", "{\"name\":\"足疗\",\"item\":\"足疗\",\"price\":100,\"duration\":60}");
         zhang = WorkHandlers.put(f.server, "employee", "{\"name\":\"张三\",\"item\":\"张三\",\"role\":\"EMPLOYEE\",\"sn\":\"1\"}");
         li = WorkHandlers.put(f.server, "employee", "{\"name\":\"李四\",\"item\":\"李四\",\"role\":\"EMPLOYEE\",\"sn\":\"2\"}");
@@ -229,7 +230,7 @@ public class WorkJobsTest {
         org.junit.Assert.assertTrue(WorkHandlers.get(f.server, "employee", zhang).contains("\"busy\":true"));
 
         // checkout prices at the store's non-member grade (readonly), which the app loads as it logs in
-        int walkIn = WorkHandlers.put(f.server, "grade", "{\"name\":\"非会员\",\"cardType\":\"NORMAL\",\"readonly\":1}");
+        int walkIn = WorkHandlers.last(f.server, "grade");
         WorkHandlers.set(f.server, "service", service, "price", com.alibaba.fastjson.JSON.parseObject("{\"" + walkIn + "\":100}"));
         int other = reservation("钱七", "13800004444", ",\"rs\":\"WEIXIN\"");
         f.host.close();
