@@ -45,6 +45,7 @@ public class CashierJobsTest {
         token = account.getString("token");
         JSONObject grade = post("api/grade/create.do", "grade",
                 "{\"name\":\"金卡\",\"cardType\":\"NORMAL\",\"rechargeable\":1,\"pointable\":1}").getJSONObject("object");
+        grade.remove("item"); // the app sends a card type without its display text
         post("api/customer/create.do", "customer", "{\"name\":\"张三\",\"serial\":\"1001\",\"tel\":\"13800000001\",\"money\":100,"
                 + "\"bonus\":20,\"grade\":" + grade.toJSONString() + ",\"smsPolicy\":255}");
         post("api/customer/create.do", "customer", "{\"name\":\"李四\",\"serial\":\"1002\",\"tel\":\"13800000002\",\"money\":0,"

@@ -176,6 +176,8 @@ public class MemberJobsTest {
         assertShows(f.act("tap 确定办卡"), "单位名称不能为空");
         f.run("tap 单位名称", "type 某公司", "tap 确定", "tap 起始卡号", "type 8002", "tap 确定",
                 "tap 数量", "type 3", "tap 确定", "tap 跳过带4的卡号");
+        assertShows(f.act("tap 记次卡类型"), "row 1/1: 金卡");
+        f.act("tap 金卡");
         assertShows(f.act("tap 确定办卡"), "单位集体办卡成功");
         com.alibaba.fastjson.JSONArray items = post("api/customer/querylist.do", "page", "-1").getJSONArray("items");
         assertEquals(3, items.size());
