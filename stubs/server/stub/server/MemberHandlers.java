@@ -420,7 +420,6 @@ final class MemberHandlers {
             end = vdate(field, p.get("term"));
         }
         Records.set(c, "vdate", end);
-        Records.set(c, "expired", end != null && end < now);
         log(s, c, "TERM", 0, p);
         return Server.data(c, "修改成功");
     }
