@@ -43,6 +43,7 @@ public class CashierJobsTest {
         token = account.getString("token");
         JSONObject grade = post("api/grade/create.do", "grade",
                 "{\"name\":\"金卡\",\"cardType\":\"NORMAL\",\"rechargeable\":1,\"pointable\":1}").getJSONObject("object");
+        grade.remove("item"); // the app sends a card type without its display text
         post("api/customer/create.do", "customer", "{\"name\":\"张三\",\"serial\":\"1001\",\"tel\":\"13800000001\",\"money\":100,"
                 + "\"bonus\":20,\"grade\":" + grade.toJSONString() + ",\"smsPolicy\":255}");
         post("api/customer/create.do", "customer", "{\"name\":\"李四\",\"serial\":\"1002\",\"tel\":\"13800000002\",\"money\":0,"
@@ -84,7 +85,7 @@ public class CashierJobsTest {
     public void rechargeMemberCard() throws Exception {
         run("tap 查询会员", "type 张三", "tap 确定", "tap 张三", "tap 充值", "tap 充值活动", "tap 客户直充",
                 "tap 充值金额", "type 200", "tap 确定", "tap 赠送金额", "type 50", "tap 确定", "tap 确定");
-        assertShows(f.act("tap 确认充值"), "充值金额200元，赠送金额50元，现金支付，确定要充值吗？");
+        assertShows(f.act("tap 确认充值"), "张三，金卡，充值金额200元，赠送金额50元，现金支付，确定要充值吗？");
         assertShows(f.act("tap 确定"), "充值成功,卡上余额370元", "是否要给用户发送充值提醒短信？");
         JSONObject m = member("张三");
         assertEquals(300f, m.getFloatValue("money"), 0.001f);
@@ -161,8 +162,8 @@ public class CashierJobsTest {
     @Test
     public void checkoutServices() throws Exception {
         int card = member("张三").getJSONObject("grade").getIntValue("id");
-        int walkIn = post("api/grade/create.do", "grade", "{\"name\":\"非会员\",\"cardType\":\"NORMAL\",\"readonly\":1}")
-                .getJSONObject("object").getIntValue("id");
+        int walkIn = post("api/grade/querylist.do", "criteria", "name = '非会员'").getJSONArray("items").getJSONObject(0)
+                .getIntValue("id");
         post("api/service/create.do", "service", "{\"name\":\"足疗\",\"duration\":60,\"price\":{\"" + card + "\":80,\""
                 + walkIn + "\":100}}");
         post("api/employee/create.do", "employee", "{\"name\":\"王五\",\"sn\":\"1\",\"role\":\"EMPLOYEE\"}");
