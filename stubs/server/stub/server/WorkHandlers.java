@@ -410,21 +410,35 @@ public final class WorkHandlers {
         return items;
     }
 
-    private static Object setQueue(Server s, Map<String, String> p) {
+    /** The store's employees that the posted "queue" names, in its order; else the answer that refuses it. */
+    private static Object queued(Server s, Map<String, String> p) {
         String q = p.get("queue");
         if (q == null || !q.trim().startsWith("[")) {
             return Server.resp(9002, "缺少排钟队列");
         }
         JSONArray ids = JSON.parseArray(q);
-        int storeId = Server.intParam(p, "storeid");
+        List<JSONObject> out = new ArrayList<>();
         for (int i = 0; i < ids.size(); i++) {
             JSONObject e = s.db.byId("employee", ids.getIntValue(i));
-            if (e == null || !inStore(e, storeId)) {
+            if (e == null || !inStore(e, Server.intParam(p, "storeid"))) {
                 return Server.resp(9004, "员工不存在");
             }
-            Records.set(e, "queue", i + 1);
+            out.add(e);
         }
-        return Server.page(view(queue(s, storeId)), -1, "提交成功");
+        return out;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Object setQueue(Server s, Map<String, String> p) {
+        Object q = queued(s, p);
+        if (!(q instanceof List)) {
+            return q;
+        }
+        List<JSONObject> ids = (List<JSONObject>) q;
+        for (int i = 0; i < ids.size(); i++) {
+            Records.set(ids.get(i), "queue", i + 1);
+        }
+        return Server.page(view(queue(s, Server.intParam(p, "storeid"))), -1, "提交成功");
     }
 
     /** The store's reference queue (the employees' field "refQueue"), in its order. */
@@ -435,22 +449,17 @@ public final class WorkHandlers {
         return items;
     }
 
-    /** The ids of queue, in order, become the store's reference queue; employees left out leave it. */
+    /** The employees of queue, in order, become the store's reference queue; employees left out leave it. */
+    @SuppressWarnings("unchecked")
     private static Object setReferQueue(Server s, Map<String, String> p) {
-        String q = p.get("queue");
-        if (q == null || !q.trim().startsWith("[")) {
-            return Server.resp(9002, "缺少排钟队列");
+        Object q = queued(s, p);
+        if (!(q instanceof List)) {
+            return q;
         }
-        JSONArray ids = JSON.parseArray(q);
+        List<JSONObject> ids = (List<JSONObject>) q;
         int storeId = Server.intParam(p, "storeid");
-        for (int i = 0; i < ids.size(); i++) {
-            JSONObject e = s.db.byId("employee", ids.getIntValue(i));
-            if (e == null || !inStore(e, storeId)) {
-                return Server.resp(9004, "员工不存在");
-            }
-        }
         for (JSONObject e : queue(s, storeId)) {
-            int at = ids.indexOf(e.getIntValue("id"));
+            int at = ids.indexOf(e);
             Records.set(e, "refQueue", at < 0 ? null : at + 1);
         }
         return Server.page(view(referQueue(s, storeId)), -1, "提交成功");
