@@ -232,12 +232,12 @@ final class ReportHandlers {
         return answer;
     }
 
-    /** Records that carry the operator who made them (operatorId, operator), the one the request's token names. */
+    /** Records that carry the operator who made them (operatorId, operator, oname), the one the request's token names (the app sends operatorId 0). */
     private static final String[] STAMPED = {"customerlog", "consume", "balance", "expense"};
 
     static void stampOperator(Server s, Map<String, String> p, JSONObject r) {
         JSONObject account = s.accountByToken(p);
-        if (account == null || Records.get(r, "operatorId") != null) {
+        if (account == null || Records.intOf(Records.get(r, "operatorId"), 0) > 0) {
             return;
         }
         // an employee's own account acts as that employee; the boss as the store's owner (its account)
@@ -708,6 +708,7 @@ final class ReportHandlers {
                 }
                 x.put("consumeId", c.get("id"));
                 x.put("shopName", store == null ? null : Records.str(store, "shopName"));
+                x.remove("commonDescription"); // the app's list text, which it sends with the lines
                 if (test.test(x) && (only < 0 || Records.intOf(Records.get(x, "employeeId"), -1) == only)) {
                     out.add(x);
                 }

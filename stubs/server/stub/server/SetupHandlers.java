@@ -49,7 +49,7 @@ public final class SetupHandlers {
         }
         for (String m : new String[]{"good", "employee"}) {
             for (String verb : new String[]{"create", "update"}) {
-                h.put("api/" + m + "/" + verb + ".do", (s, p) -> named(s.generic("api/" + m + "/" + verb + ".do", p)));
+                h.put("api/" + m + "/" + verb + ".do", (s, p) -> named(position(s, p, s.generic("api/" + m + "/" + verb + ".do", p))));
             }
         }
         // a recharge offer is listed with its name and its detail text (the amounts), which the app shows after the card type
@@ -275,6 +275,16 @@ public final class SetupHandlers {
         }
         s.log(what + " by " + a.getString("login") + ": " + n + " records removed");
         return Server.resp(200, "清除成功，共清除" + n + "条记录");
+    }
+
+    /** An employee's position comes as titleid beside the employee: the stored employee keeps that title. */
+    private static Object position(Server s, Map<String, String> p, Object answer) {
+        JSONObject title = s.db.byId("title", Server.intParam(p, "titleid"));
+        Object made = answer instanceof JSONObject ? ((JSONObject) answer).get("object") : null;
+        if (title != null && made instanceof JSONObject) {
+            ((JSONObject) made).put("title", title);
+        }
+        return answer;
     }
 
     /** The answer with its record(s) carrying their display text "item" (the name) where they have none. */

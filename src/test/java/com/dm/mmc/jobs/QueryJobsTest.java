@@ -69,7 +69,7 @@ public class QueryJobsTest {
                 + ",\"bonus\":0,\"grade\":{\"id\":2,\"name\":\"银卡\",\"cardType\":\"NORMAL\"}}");
         int title = WorkHandlers.put(f.server, "title", "{\"name\":\"技师\",\"deduct\":\"FIXED_DEDUCT_PER_HOUR\",\"data\":\"{\\\"allHourFixedDeduct\\\":20}\"}");
         int e = com.alibaba.fastjson.JSON.parseObject(app.post("api/employee/create.do", "employee", "{\"sn\":\"7\",\"name\":\"阿明\""
-                + ",\"role\":\"EMPLOYEE\",\"title\":{\"id\":" + title + "}}")).getJSONObject("object").getIntValue("id");
+                + ",\"role\":\"EMPLOYEE\"}", "titleid", "" + title)).getJSONObject("object").getIntValue("id");
         int service = WorkHandlers.put(f.server, "service", "{\"name\":\"推拿\",\"hours\":1.5}");
         app.post("api/consume/create.do", "consume", "{\"customerId\":" + c + ",\"majorPaymentType\":\"VIP\",\"majorPaymentId\":-2"
                 + ",\"majorPaymentValue\":88,\"shouldPay\":88,\"realPay\":88,\"pointPaymentValue\":0,\"consumeDetail\":[{\"employeeId\":" + e
