@@ -15,7 +15,8 @@ import java.util.UUID;
  * Member money lives on the customer record: money (principal), bonus (gift), owCharge (recharge debt),
  * owConsume (checkout debt), points, totalMoney, totalBonus. Paying with the member card (payment id -2) takes
  * from money first, then bonus; too little balance is refused with 9010 and nothing changes. Each movement is
- * logged in table "customerlog" (recharge, repay, transfer) or "consume" / "expense" (checkout, sale).
+ * logged in table "customerlog" (recharge, repay, transfer, and a member's checkout or sale) and checkouts and sales
+ * are kept in "consume" / "expense", with what the server adds to them (describe, lines).
  */
 final class CashierHandlers {
 
@@ -454,7 +455,7 @@ final class CashierHandlers {
     /** field + suffix of a Deduct (by service id when given); Ex, Cond and Temp fall back to the plain field. */
     static Object rate(JSONObject deduct, String field, String suffix, Integer service) {
         Object v = deduct.get(field + suffix);
-        v = service == null || !(v instanceof JSONObject) ? (service == null ? v : null) : ((JSONObject) v).get(service);
+        v = service == null ? v : v instanceof JSONObject ? ((JSONObject) v).get(service) : null;
         return v != null || suffix.isEmpty() || suffix.startsWith("Add") ? v : rate(deduct, field, "", service);
     }
 
