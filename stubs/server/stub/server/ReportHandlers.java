@@ -752,6 +752,9 @@ final class ReportHandlers {
             Object lines = Records.get(x, "supplyExpenses");
             if (lines instanceof JSONArray) {
                 ((JSONArray) lines).removeIf(l -> seller >= 0 && Records.intOf(Records.get((JSONObject) l, "employeeId"), -1) != seller);
+                for (Object l : (JSONArray) lines) {
+                    ((JSONObject) l).putIfAbsent("cdate", Records.get(x, "cdate")); // a line is dated by its sale
+                }
                 if (!((JSONArray) lines).isEmpty()) {
                     items.add(x);
                 }
