@@ -253,7 +253,7 @@ final class ReportHandlers {
         return answer;
     }
 
-    /** Records that carry the operator who made them (operatorId, operator), the one the request's token names. */
+    /** Records that carry the operator who made them (operatorId, operator, oname), the one the request's token names (the app sends operatorId 0). */
     private static final String[] STAMPED = {"customerlog", "consume", "balance", "expense"};
 
     static void stampOperator(Server s, Map<String, String> p, JSONObject r) {
@@ -774,6 +774,7 @@ final class ReportHandlers {
                 }
                 x.put("consumeId", c.get("id"));
                 x.put("shopName", store == null ? null : Records.str(store, "shopName"));
+                x.remove("commonDescription"); // the app's list text, which it sends with the lines
                 if (test.test(x) && (only < 0 || Records.intOf(Records.get(x, "employeeId"), -1) == only)) {
                     out.add(x);
                 }
@@ -817,6 +818,9 @@ final class ReportHandlers {
             Object lines = Records.get(x, "supplyExpenses");
             if (lines instanceof JSONArray) {
                 ((JSONArray) lines).removeIf(l -> seller >= 0 && Records.intOf(Records.get((JSONObject) l, "employeeId"), -1) != seller);
+                for (Object l : (JSONArray) lines) {
+                    ((JSONObject) l).putIfAbsent("cdate", Records.get(x, "cdate")); // a line is dated by its sale
+                }
                 if (!((JSONArray) lines).isEmpty()) {
                     items.add(x);
                 }
