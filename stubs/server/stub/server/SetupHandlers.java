@@ -151,7 +151,7 @@ public final class SetupHandlers {
     public static synchronized void allowClearData(Server s, String phone) {
         synchronized (s) {
             JSONObject a = s.account(phone);
-            JSONObject finance = new JSONObject(true);
+            JSONObject finance = a.get("finance") instanceof JSONObject ? a.getJSONObject("finance") : new JSONObject(true);
             finance.put("sms", a.getIntValue("leftSms"));
             finance.put("clearData", true);
             a.put("finance", finance);
