@@ -86,7 +86,7 @@ public class MemberMoreJobsTest {
         JSONObject m = member(id);
         org.junit.Assert.assertFalse(m.getBooleanValue("expired"));
         org.junit.Assert.assertTrue(m.getLongValue("vdate") > System.currentTimeMillis() + 150L * 86400000L);
-        assertShows(screen, "toast: 修改成功", "会员卡名称 | 金卡", "确认充值");
+        assertShows(screen, "toast: 修改成功", "会员卡名称 | 金卡", "充值延长有效期");
         } finally {
             com.dm.mmc.cache.PreferenceCache.setStoreOption(before);
         }
