@@ -253,7 +253,7 @@ final class ReportHandlers {
         return answer;
     }
 
-    /** Records that carry the operator who made them (operatorId, operator, oname), the one the request's token names (the app sends operatorId 0). */
+    /** Records that carry the operator who made them (operatorId, operator, oname, console: his device), the one the request's token names (the app sends operatorId 0). */
     private static final String[] STAMPED = {"customerlog", "consume", "balance", "expense"};
 
     static void stampOperator(Server s, Map<String, String> p, JSONObject r) {
@@ -271,6 +271,7 @@ final class ReportHandlers {
         o.put("item", o.get("name"));
         r.put("operatorId", o.get("id"));
         r.putIfAbsent("oname", o.get("name"));
+        r.putIfAbsent("console", account.get("console"));
         if (Records.get(r, "operator") == null) {
             r.put("operator", o);
         }

@@ -660,6 +660,8 @@ public class Server {
             return resp(9000, "您还没有登录云服务或者登录已经过期");
         }
         int accountId = a.getIntValue("id");
+        // the device the session logs in from, which the records it makes name (ReportHandlers.stampOperator)
+        a.put("console", p.get("console"));
         JSONObject r = resp(200, "登录成功");
         r.put("leftSms", a.getIntValue("leftSms"));
         r.put("miniProgram", a.getIntValue("miniProgram"));

@@ -128,7 +128,7 @@ public class QueryJobsTest {
         assertFalse(s, s.contains("工资预提金额"));
     }
 
-    /** J60: the goods sales records list a cash sale, not the stock-in; the card-paid records have none; 商品进货 the stock-in. */
+    /** J60: the goods sales records list a cash sale (with the device it was made on), not the stock-in; the card-paid records have none; 商品进货 the stock-in. */
     @Test
     public void goodsSalesRecordsListTheSale() throws Exception {
         int good = WorkHandlers.put(f.server, "good", "{\"name\":\"艾草贴\",\"count\":0}");
@@ -136,7 +136,7 @@ public class QueryJobsTest {
         app.post("api/expense/sell.do", "expense", "{\"shouldPay\":50,\"realPay\":50,\"majorPaymentId\":-1,\"majorPaymentValue\":50"
                 + ",\"pointPaymentValue\":0,\"supplyExpenses\":[{\"gname\":\"玫瑰精油小样\",\"goodCount\":2,\"price\":25}]}");
         String s = f.run("tap 数据查询", "tap 商品销售", "tap 所有购买记录", "tap 本月");
-        assertShows(s, "玫瑰精油小样数量2，应收金额50元，实收金额50元，现金支付");
+        assertShows(s, "玫瑰精油小样数量2，应收金额50元，实收金额50元，现金支付", "设备:robolectric");
         s = f.run("back", "back", "tap 会员卡支付购买记录", "tap 本月");
         assertFalse(s, s.contains("玫瑰精油小样"));
         s = f.run("back", "back", "back", "tap 商品进货", "tap 本月");
