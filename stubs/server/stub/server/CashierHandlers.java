@@ -481,9 +481,8 @@ final class CashierHandlers {
         l.put(sale ? "sellId" : "consumeId", bill.get("id"));
         if (sale) {
             StringBuilder goods = new StringBuilder();
-            Object lines = Records.get(bill, "supplyExpenses");
-            for (Object o : lines instanceof JSONArray ? (JSONArray) lines : new JSONArray()) {
-                goods.append(Records.str((JSONObject) o, "gname")).append("数量").append(Records.str((JSONObject) o, "goodCount")).append("，");
+            for (JSONObject line : ReportHandlers.lines(bill)) {
+                goods.append(Records.str(line, "gname")).append("数量").append(Records.str(line, "goodCount")).append("，");
             }
             l.put("consume", goods + "应收金额" + yuan(f(bill, "shouldPay")) + "元，实收金额" + yuan(paid) + "元");
         }
@@ -566,10 +565,7 @@ final class CashierHandlers {
         }
         for (Object o : (JSONArray) lines) {
             JSONObject line = (JSONObject) o;
-            Object good = Records.get(line, "good");
-            int id = good instanceof JSONObject ? Records.intOf(Records.get((JSONObject) good, "id"), -1)
-                    : Records.intOf(Records.get(line, "goodId"), -1);
-            JSONObject g = s.db.byId("good", id);
+            JSONObject g = s.db.byId("good", ReportHandlers.goodId(line));
             if (g != null && Records.get(g, "count") != null) {
                 Records.set(g, "count", (int) f(g, "count") - Records.intOf(Records.get(line, "goodCount"), 0));
             }

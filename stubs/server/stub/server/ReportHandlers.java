@@ -801,9 +801,7 @@ final class ReportHandlers {
             x.put("cdate", time(d));
             JSONObject e = s.db.byId("employee", Records.intOf(Records.get(d, "employeeId"), -1));
             if (e != null) {
-                JSONObject employee = Records.copy(e);
-                employee.putIfAbsent("item", employee.get("name"));
-                x.put("employee", employee);
+                x.put("employee", SetupHandlers.shown(e));
             }
             items.add(x);
         }
@@ -835,9 +833,7 @@ final class ReportHandlers {
     static Object sellCommissions(Server s, Map<String, String> p) {
         Map<Integer, JSONObject> bySeller = new LinkedHashMap<>();
         for (JSONObject e : within(s, "expense", p)) {
-            Object lines = Records.get(e, "supplyExpenses");
-            for (Object o : lines instanceof JSONArray ? (JSONArray) lines : new JSONArray()) {
-                JSONObject l = (JSONObject) o;
+            for (JSONObject l : lines(e)) {
                 int id = Records.intOf(Records.get(l, "employeeId"), 0);
                 if (id <= 0) {
                     continue;
