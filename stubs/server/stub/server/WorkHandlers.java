@@ -40,7 +40,7 @@ public final class WorkHandlers {
             return Server.data(o != null ? Records.get(o, "value") : p.get("defaultvalue"), "获取成功");
         });
         // the app copies each queue entry's display text ("item") onto its store employees, which the pickers show
-        h.put("api/queue2/getcurrentqueue.do", (s, p) -> SetupHandlers.named(Server.page(view(queue(s, Server.intParam(p, "storeid"))), -1, "查询成功")));
+        h.put("api/queue2/getcurrentqueue.do", (s, p) -> Server.page(view(queue(s, Server.intParam(p, "storeid"))), -1, "查询成功"));
         h.put("api/queue2/setcurrentqueue.do", WorkHandlers::setQueue);
         h.put("api/queue2/adjust.do", WorkHandlers::adjust);
         h.put("api/queue2/nextturn.do", (s, p) -> Server.page(view(nextTurn(s, Server.intParam(p, "storeid"))), -1, "查询成功"));
