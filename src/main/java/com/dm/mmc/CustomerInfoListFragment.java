@@ -286,7 +286,6 @@ public class CustomerInfoListFragment extends CommonInfoListFragment {
                 if (handler != null) {
                     handler.onRefreshRequest(customer);
                 }
-                mActivity.back();
                 rechargeConfirm();
                 return true;
             }
@@ -313,6 +312,8 @@ public class CustomerInfoListFragment extends CommonInfoListFragment {
 
     /**
      * Offers a recharge for grades that take one; counts cards with services go straight to it.
+     * The recharge is entered over this form (the recharge flow backs out of both); without one
+     * the form is left.
      */
     private void rechargeConfirm() {
         CustomerGrade grade = customer.getGrade();
@@ -326,8 +327,12 @@ public class CustomerInfoListFragment extends CommonInfoListFragment {
                     }
                     customer.setReChargeType(ReChargeType.OTHER);
                     mActivity.enter(new RechargeListFragment(mActivity, customer, null));
+                } else {
+                    mActivity.back();
                 }
             });
+        } else {
+            mActivity.back();
         }
     }
 

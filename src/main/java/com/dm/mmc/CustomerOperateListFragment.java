@@ -778,6 +778,7 @@ public class CustomerOperateListFragment extends CommonListFragment {
 			private final float owConsume = currentCustomer.getOwConsume();
 			private final float shouldrefund = Math.max(currentCustomer.getRefund(),0);
 			private float realrefund = Math.max(currentCustomer.getRefund(),0);
+			private Float typedRefund;
 			private Payment refundPayment = PaymentManagerListFragment.getCashPayment();
 
 			@Override
@@ -832,6 +833,9 @@ public class CustomerOperateListFragment extends CommonListFragment {
 				listModel.add(new MmcListItem(R.string.shouldrefund,
 						"建议应退金额", s1));
 
+				if (typedRefund != null) {
+					realrefund = typedRefund;
+				}
 				listModel.add(new MmcListItem(R.string.realrefund, mActivity.getString(R.string.realrefund), MMCUtil.getFloatToStr(realrefund) + "元"));
 
 				listModel.add(new MmcListItem(R.string.refundpayment,
@@ -852,7 +856,7 @@ public class CustomerOperateListFragment extends CommonListFragment {
 							MMCUtil.getFloatStr(realrefund), 8194, MMCUtil
                             .getNumberInputValidator(), text -> {
 						setChanged(true);
-						realrefund = Float.parseFloat(text);
+						realrefund = typedRefund = Float.parseFloat(text);
 						item.cmdDes = text + "元";
                         refreshModel();
 						MMCUtil.syncPrompt(item.getCommonSpeakString(mActivity));

@@ -40,8 +40,8 @@ public class PaymentInfoListFragment extends CommonInfoListFragment {
 	}
 
 	public PaymentInfoListFragment(CommonListActivity mActivity,
-								   Payment payType, InfoOperate operate) {
-		super(mActivity, operate);
+								   Payment payType, InfoOperate operate, CommonListFragment.RefreshRequestHandler handler) {
+		super(mActivity, handler, operate);
 
 		// Adding, or a stored ratio of 0, both start at 100; this writes back into the passed-in
 		// payType as well.
@@ -265,6 +265,9 @@ public class PaymentInfoListFragment extends CommonInfoListFragment {
 						updatePayment.setRatio(ratio);
 						updatePayment.setRemark(remark);
 						updatePayment.setPrices(prices);
+						if (handler != null) {
+							handler.onRefreshRequest(updatePayment);
+						}
 						mActivity.back();
 					}
 				});

@@ -334,7 +334,7 @@ public class PaymentManagerListFragment extends ManagerListFragment {
                         });
                     } else {
                         mActivity.enter(new PaymentInfoListFragment(mActivity, currentPayment,
-                                infoOperate));
+                                infoOperate, object1 -> syncPayments(this, object2 -> initializePayments())));
                     }
                 };
 

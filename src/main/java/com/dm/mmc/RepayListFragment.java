@@ -55,11 +55,13 @@ public class RepayListFragment extends CommonInfoListFragment {
     /**
      * Returns true when the payment list is not cached yet and an async sync was started. The
      * caller must stop filling, because the callback refills the list once the sync finishes.
-     * Either path resets payment to the first entry of the list.
+     * Either path sets payment to the first entry of the list while the user has picked none.
      */
     private boolean syncPaymentData() {
         Runnable syncInitPayment = () -> {
-            payment = PreferenceCache.getSafeAllPaymentsList(PaymentType.VIP, PaymentType.POINTS, PaymentType.MULTI, PaymentType.SQB).get(0);
+            if (payment == null) {
+                payment = PreferenceCache.getSafeAllPaymentsList(PaymentType.VIP, PaymentType.POINTS, PaymentType.MULTI, PaymentType.SQB).get(0);
+            }
         };
         if (PreferenceCache.getPaymentList() == null) {
             MMCUtil.syncPayMentList(mActivity, success -> {

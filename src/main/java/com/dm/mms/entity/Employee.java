@@ -355,11 +355,11 @@ public class Employee extends BeanListItem {
 
     /**
      * Excluded from JSON serialization. The value is built only from sn and name. For example, sn
-     * "8" with name "A" gives "8号A", and an empty sn with name "A" gives just "A".
+     * "8" with name "A" gives "8号A", and an empty or missing sn with name "A" gives just "A".
      */
     @JSONField(serialize = false)
     public String getDisplayName() {
-        String displayName = sn;
+        String displayName = sn == null ? "" : sn;
         if (!TextUtils.isEmpty(displayName)) {
             displayName += "号";
         }

@@ -319,7 +319,7 @@ public class SupplyExpense extends BeanListItem {
 		builder.append("元，");
 		if(!Fusion.isEmpty(operator)){
 			builder.append("操作员:");
-			builder.append(operator);
+			builder.append(operator.getName());
 			builder.append("，");
 		}
 		builder.append(MMCUtil.getCommonDateFormat(cdate));

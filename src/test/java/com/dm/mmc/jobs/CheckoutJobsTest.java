@@ -62,8 +62,11 @@ public class CheckoutJobsTest {
         assertEquals(90f, m.getFloatValue("owConsume"), 0.001f);
         // the employee who served is still named in the employee pickers
         assertShows(f.run("tap 确定", "tap 取消", "wait", "tap 预支工资管理", "wait 300", "tap 添加预支工资", "tap 选择员工", "wait 300"), "row 1/2: 1号王五");
+        post("api/paytype/create.do", "name", "银联刷卡");
         restart();
         assertShows(f.run("tap 查询会员", "type 李四", "tap 确定", "tap 李四", "tap 偿还欠款消费"), "还款金额 | 90元");
+        assertShows(f.run("tap 支付方式", "tap 现金支付"), "支付方式 | 现金支付");
+        assertShows(f.act("tap 确定还款"), "现金支付，确定还款吗？");
     }
 
     /** J22: goods sold for cash at the walk-in card type's price; the sale is stored and the stock goes down. */

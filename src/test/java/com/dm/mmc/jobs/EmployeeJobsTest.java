@@ -81,9 +81,10 @@ public class EmployeeJobsTest {
                 "{\"sn\":\"2\",\"name\":\"小李\",\"role\":\"EMPLOYEE\"}")).getJSONObject("object").getString("id");
         post(boss, "api/loan/create.do", "employeeid", other, "loan",
                 "{\"month\":" + month + ",\"money\":300,\"employee\":{\"id\":" + other + ",\"name\":\"小李\"}}");
-        // a sale of 3 goods by this employee (12 commission), as GoodSaleAction posts it
+        // a sale of 3 goods by this employee (12 commission), as GoodSaleAction posts it (the seller as the line's operator)
         post(boss, "api/expense/sell.do", "expense", "{\"majorPaymentId\":-1,\"majorPaymentValue\":90,\"supplyExpenses\":[{\"goodId\":1,"
-                + "\"gname\":\"艾草贴\",\"goodCount\":3,\"price\":90,\"commission\":12,\"employeeId\":" + employee + ",\"ename\":\"小王\"}]}");
+                + "\"gname\":\"艾草贴\",\"goodCount\":3,\"price\":90,\"commission\":12,\"employeeId\":" + employee + ",\"ename\":\"小王\","
+                + "\"operator\":{\"id\":" + employee + ",\"name\":\"小王\"}}]}");
         f.run("tap 设置", "tap 退出登录", "type 手机号码 = " + phone, "type 密码 = 654321");
         assertShows(f.act("tap 登录"), "我的预支工资记录", "我的工资单");
         f.act("tap 我的预支工资记录");
@@ -92,6 +93,6 @@ public class EmployeeJobsTest {
         f.run("back", "tap 我的工资单");
         assertShows(f.run("tap 本月", "wait 300"), "row 1/1: 小王，" + month + "工资2500元");
         f.run("back", "back", "tap 商品销售提成统计");
-        assertShows(f.run("tap 今日统计", "wait 300"), "总计：总销售数量3次，总销售提成12.0元");
+        assertShows(f.run("tap 今日统计", "wait 300"), "总计：总销售数量3次，总销售提成12.0元", "操作员:小王，");
     }
 }

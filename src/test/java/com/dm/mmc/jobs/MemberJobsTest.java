@@ -143,6 +143,7 @@ public class MemberJobsTest {
         JSONObject c = post("api/customer/querylist.do", "page", "-1").getJSONArray("items").getJSONObject(0);
         assertEquals("孙七", c.getString("name"));
         assertEquals("2002", c.getString("serial"));
+        assertShows(f.act("tap 确定"), "充值活动", "充值支付方式");
     }
 
     /** J10: a batch of group cards from a start number, skipping numbers with a 4; an empty field stops it. */
@@ -268,19 +269,20 @@ public class MemberJobsTest {
         assertNull(n.getString("vdate")); // the permanent old card gives a permanent new one
     }
 
-    /** J15: deleting a member refunds its balance through the chosen payment. */
+    /** J15: deleting a member refunds the typed amount through the chosen payment. */
     @Test
     public void j15DeleteMember() throws Exception {
         int id = seed("张三", "1001", "13800000001", 100, 50).getIntValue("id");
         post("api/customer/charge.do", "id", String.valueOf(id), "money", "30", "paymentid", "-1");
         operate("张", "张三");
-        f.act("tap 删除会员");
-        f.act("tap 确认删除");
+        f.run("tap 删除会员", "tap 实际退款", "type 100", "tap 确定");
+        assertShows(f.run("tap 退款方式", "tap 现金支付"), "实际退款 | 100元");
+        assertShows(f.act("tap 确认删除"), "实退金额100元");
         assertShows(f.act("tap 确定"), "删除成功");
         assertEquals(0, post("api/customer/querylist.do", "page", "-1").getJSONArray("items").size());
         JSONObject refund = post("api/customerlog/querylist.do", "page", "-1", "criteria", "action = 'DELETE'")
                 .getJSONArray("items").getJSONObject(0);
-        assertEquals(-130f, refund.getFloatValue("money"), 0.001f);
+        assertEquals(-100f, refund.getFloatValue("money"), 0.001f);
     }
 
     /** J16: add points to a member, clear them; clearing all points asks the boss password. */

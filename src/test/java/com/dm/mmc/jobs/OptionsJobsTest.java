@@ -33,8 +33,11 @@ public class OptionsJobsTest {
         f.run("tap 设置", "tap 店面管理", "wait", "tap 支付方式管理", "wait", "tap 添加支付方式");
         String s = f.run("tap 支付方式名称", "type 团购券", "key ENTER", "tap 确认添加", "wait");
         assertShows(s, "团购券");
-        s = f.run("tap 团购券", "tap 删除", "wait", "tap 确定", "wait");
+        s = f.run("tap 团购券", "tap 修改", "tap 支付方式名称", "type 请输入支付方式名称 = 代金券", "tap 确定", "tap 确认修改", "wait");
+        assertShows(s, "代金券");
         assertFalse(s, s.contains("团购券"));
+        s = f.run("tap 代金券", "tap 删除", "wait", "tap 确定", "wait");
+        assertFalse(s, s.contains("代金券"));
     }
 
     @Test
