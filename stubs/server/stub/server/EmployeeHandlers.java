@@ -44,9 +44,6 @@ final class EmployeeHandlers {
                     if (title != null) {
                         Records.set(e, "title", Records.copy(title));
                     }
-                    if (Records.get(e, "sn") == null) {
-                        Records.set(e, "sn", ""); // the app shows a number it has not got as "null"
-                    }
                     Records.merge(shown, e);
                 }
                 return answer;
