@@ -97,7 +97,7 @@ final class CashierHandlers {
         return pw.equals(p.get("password"));
     }
 
-    /** Takes v from the card, principal first; false (and nothing taken) when the balance is short. */
+    /** Takes v from the card, principal first (no more refundable); false (and nothing taken) when the balance is short. */
     static boolean pay(JSONObject c, float v) {
         if (v <= 0) {
             return true;
@@ -108,6 +108,7 @@ final class CashierHandlers {
         float fromMoney = Math.min(Math.max(f(c, "money"), 0f), v);
         add(c, "money", -fromMoney);
         add(c, "bonus", -(v - fromMoney));
+        Records.set(c, "refund", round(Math.max(0f, f(c, "refund") - fromMoney)));
         return true;
     }
 
@@ -520,7 +521,8 @@ final class CashierHandlers {
                 return Server.resp(9003, "会员密码错误");
             }
             consume.put("customerId", c.get("id"));
-            if (!book(c, consume)) {
+            // a card part above the balance is owed, as a checkout's (consume.do) when the store allows debts
+            if (!book(c, consume, debtAllowed(s, Server.intParam(p, "storeid")))) {
                 return shortOf(c, cardPart(consume));
             }
         }

@@ -2,9 +2,20 @@
 package stub.server;
 
 import com.alibaba.fastjson.JSONObject;
+import com.dm.mms.enumerate.AddMinusType;
+import com.dm.mms.enumerate.ApplicantState;
+import com.dm.mms.enumerate.AssignType;
+import com.dm.mms.enumerate.BalanceType;
+import com.dm.mms.enumerate.CashierAction;
+import com.dm.mms.enumerate.CommissionType;
+import com.dm.mms.enumerate.CustomerAction;
+import com.dm.mms.enumerate.ReservState;
+import com.dm.mms.enumerate.Role;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Grammar (see CriteriaUtil): expr := term (or term)*; term := factor (and factor)*;
@@ -15,6 +26,20 @@ final class Criteria {
 
     interface Node {
         boolean test(JSONObject record);
+    }
+
+    /**
+     * The fields (lower case) the app's criteria compare with an enum's ordinal (CriteriaUtil.eq("state",
+     * ReservState.NEW.ordinal())), with the enums whose constants they hold; the records keep the name the app sent.
+     */
+    private static final Map<String, Class<?>[]> ENUMS = new HashMap<>();
+
+    static {
+        ENUMS.put("state", new Class<?>[]{ReservState.class, ApplicantState.class});
+        ENUMS.put("action", new Class<?>[]{CustomerAction.class, CashierAction.class});
+        ENUMS.put("type", new Class<?>[]{AddMinusType.class, CommissionType.class, BalanceType.class});
+        ENUMS.put("assigntype", new Class<?>[]{AssignType.class});
+        ENUMS.put("role", new Class<?>[]{Role.class});
     }
 
     private final List<String> tokens = new ArrayList<>();
@@ -135,7 +160,7 @@ final class Criteria {
             pos++;
             Value high = value();
             return r -> {
-                Object v = Records.get(r, field);
+                Object v = field(r, field, low.of(r));
                 return compare(v, low.of(r)) >= 0 && compare(v, high.of(r)) <= 0;
             };
         }
@@ -143,23 +168,38 @@ final class Criteria {
         Value value = value();
         switch (op) {
             case "=":
-                return r -> compare(Records.get(r, field), value.of(r)) == 0;
+                return r -> compare(field(r, field, value.of(r)), value.of(r)) == 0;
             case "!=":
             case "<>":
-                return r -> compare(Records.get(r, field), value.of(r)) != 0;
+                return r -> compare(field(r, field, value.of(r)), value.of(r)) != 0;
             case ">":
-                return r -> compare(Records.get(r, field), value.of(r)) > 0;
+                return r -> compare(field(r, field, value.of(r)), value.of(r)) > 0;
             case ">=":
-                return r -> compare(Records.get(r, field), value.of(r)) >= 0;
+                return r -> compare(field(r, field, value.of(r)), value.of(r)) >= 0;
             case "<":
-                return r -> compare(Records.get(r, field), value.of(r)) < 0;
+                return r -> compare(field(r, field, value.of(r)), value.of(r)) < 0;
             case "<=":
-                return r -> compare(Records.get(r, field), value.of(r)) <= 0;
+                return r -> compare(field(r, field, value.of(r)), value.of(r)) <= 0;
             case "like":
                 return r -> like(Records.get(r, field), value.of(r));
             default:
                 throw new IllegalArgumentException("criteria: unknown operator " + op);
         }
+    }
+
+    /** The record's field as the app compares it with value: an enum constant's name as its ordinal against a number. */
+    private static Object field(JSONObject r, String field, Object value) {
+        Object v = Records.get(r, field);
+        if (v instanceof String && value instanceof Number && ENUMS.containsKey(field.toLowerCase())) {
+            for (Class<?> e : ENUMS.get(field.toLowerCase())) {
+                for (Object c : e.getEnumConstants()) {
+                    if (((Enum<?>) c).name().equals(v)) {
+                        return ((Enum<?>) c).ordinal();
+                    }
+                }
+            }
+        }
+        return v;
     }
 
     private interface Value {

@@ -107,7 +107,8 @@ final class FinanceHandlers {
         List<?> items = (List<?>) ((JSONObject) answer).get("items");
         int month = Server.intParam(p, "month");
         JSONObject total = null;
-        String[] sums = {"baseSalary", "cardDeductSalary", "chargeDeductSalary", "loan", "paidSalary", "totalSalary"};
+        String[] sums = {"baseSalary", "cardDeductSalary", "chargeDeductSalary", "loan", "paidSalary", "totalSalary",
+                "addSalary", "minusSalary"};
         for (Object o : items) {
             JSONObject x = (JSONObject) o;
             int id = x.getIntValue("employeeId");

@@ -296,7 +296,7 @@ final class MemberHandlers {
         return Server.data(c, "修改成功");
     }
 
-    /** Gives the member a (new) card number; the fee is paid in. */
+    /** Gives the member a (new) card number; the fee is taken from the card (principal first). */
     private static Object openCard(Server s, Map<String, String> p) {
         JSONObject c = member(s, p, Server.intParam(p, "id"));
         if (c == null) {
@@ -309,9 +309,13 @@ final class MemberHandlers {
         if (serialTaken(s, Records.intOf(Records.get(c, "storeId"), -1), serial, c.getIntValue("id"))) {
             return Server.resp(9002, "卡号" + serial + "已经存在");
         }
+        float fee = num(p.get("fee"));
+        if (!CashierHandlers.pay(c, fee)) {
+            return CashierHandlers.shortOf(c, fee);
+        }
         String old = Records.str(c, "serial");
         Records.set(c, "serial", serial);
-        log(s, c, old == null || old.isEmpty() ? "OPEN" : "CHANGE", num(p.get("fee")), p);
+        log(s, c, old == null || old.isEmpty() ? "OPEN" : "CHANGE", fee, p);
         return Server.data(c, "操作成功");
     }
 

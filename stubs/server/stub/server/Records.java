@@ -122,7 +122,13 @@ final class Records {
         return field;
     }
 
+    /** Sets field under r's spelling; a record the app sent with two spellings (ChargeActivity: addValue, addvalue) keeps them alike. */
     static void set(JSONObject r, String field, Object value) {
+        for (String k : new ArrayList<>(r.keySet())) {
+            if (k.equalsIgnoreCase(field)) {
+                r.put(k, value);
+            }
+        }
         r.put(key(r, field), value);
     }
 

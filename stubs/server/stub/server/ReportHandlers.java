@@ -37,7 +37,7 @@ final class ReportHandlers {
 
     static void register(Map<String, Server.Handler> h) {
         h.put("api/audit2/querybusinessaudit.do", ReportHandlers::business);
-        h.put("api/audit2/queryemployeeaudit.do", (s, p) -> FinanceHandlers.pay(s, p, employees(s, p)));
+        h.put("api/audit2/queryemployeeaudit.do", (s, p) -> FinanceHandlers.pay(s, p, withItems(s, p, (JSONObject) employees(s, p))));
         // Each employee who served in the period, without the store's total.
         h.put("api/query/queryallemployeelist.do", (s, p) -> {
             JSONObject r = (JSONObject) employees(s, p);
@@ -1352,15 +1352,21 @@ final class ReportHandlers {
         JSONObject r = (JSONObject) employees(s, p);
         List<?> items = (List<?>) r.get("items");
         items.removeIf(x -> ((JSONObject) x).getIntValue("employeeId") != id);
-        for (Object o : items) {
-            for (boolean add : new boolean[]{true, false}) {
+        r.getJSONObject("page").put("total", items.size());
+        return items.isEmpty() ? Server.resp(9004, "记录不存在") : FinanceHandlers.pay(s, p, withItems(s, p, r));
+    }
+
+    /** Adds to each employee's audit item (not the store's total, employee 0) its add and subtract items of the period. */
+    static JSONObject withItems(Server s, Map<String, String> p, JSONObject audit) {
+        for (Object o : (List<?>) audit.get("items")) {
+            int id = ((JSONObject) o).getIntValue("employeeId");
+            for (boolean add : id == 0 ? new boolean[0] : new boolean[]{true, false}) {
                 for (JSONObject item : employeeItems(s, p, id, add)) {
                     add((JSONObject) o, add ? "addSalary" : "minusSalary", num(item, "value"));
                 }
             }
         }
-        r.getJSONObject("page").put("total", items.size());
-        return items.isEmpty() ? Server.resp(9004, "记录不存在") : FinanceHandlers.pay(s, p, r);
+        return audit;
     }
 
     // ------------------------------------------------------------------ rankings

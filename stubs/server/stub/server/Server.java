@@ -59,6 +59,8 @@ import javax.net.ssl.SSLContext;
 public class Server {
 
     static final int PAGE_SIZE = 20;
+    /** The seconds a phone waits between verification codes. */
+    static final int RESEND_SECONDS = 60;
     private static final Set<String> ROOTS = new HashSet<>(Arrays.asList("api", "apisync", "adapter", "wx", "upay"));
     /** Request fields that describe the request, not the record. */
     private static final Set<String> RESERVED = new HashSet<>(Arrays.asList(
@@ -461,6 +463,8 @@ public class Server {
                 return checkUpdate(p);
             case "api/op/getoptions.do":
                 return listOptions("op", "cloudId", accountScope(p));
+            case "api/op/getfinance.do":
+                return finance(p);
             case "api/op/setoption.do":
             case "api/op/setoptions.do":
                 return setOptions("op", "cloudId", accountScope(p), p.get("option"));
@@ -544,10 +548,23 @@ public class Server {
         if (ct == 1 && !registered) { // CodeType.RESET
             return resp(9008, "该手机号码尚未注册");
         }
-        String code = String.format("%06d", random.nextInt(1000000));
+        // four digits, as the app's code dialogs ask (RegisterListFragment: 请输入4位验证码)
+        String code = String.format("%04d", random.nextInt(10000));
         smsCodes.put(mobile, code);
         log("SMS to " + mobile + ": verification code " + code + " (type " + ct + ")");
-        return resp(200, "验证码已发送");
+        // the seconds before another code may be asked for (RegisterListFragment counts them down)
+        return data(RESEND_SECONDS, "验证码已发送");
+    }
+
+    /** The finance (AccountFinance: SMS left, newWxh, clearData) of the account whose SMS quota the store uses. */
+    private Object finance(Map<String, String> p) {
+        if (accountByToken(p) == null) {
+            return resp(9000, "您还没有登录云服务或者登录已经过期");
+        }
+        JSONObject a = CashierHandlers.payer(this, p);
+        JSONObject f = a.get("finance") instanceof JSONObject ? Records.copy(a.getJSONObject("finance")) : new JSONObject(true);
+        f.put("sms", a.getIntValue("leftSms"));
+        return data(f, "获取成功");
     }
 
     private Object register(Map<String, String> p) {

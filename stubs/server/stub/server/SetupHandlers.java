@@ -56,6 +56,7 @@ public final class SetupHandlers {
         for (String verb : new String[]{"querylist", "create", "update"}) {
             h.put("api/chargeactivity/" + verb + ".do", (s, p) -> offers(named(s.generic("api/chargeactivity/" + verb + ".do", p))));
         }
+        h.put("api/chargeactivity/sort.do", SetupHandlers::sortOffers);
         // the backend keeps an add/subtract item's type as its number, which the app's criteria ask for
         for (String verb : new String[]{"create", "update"}) {
             h.put("api/addminus/" + verb + ".do", (s, p) -> {
@@ -369,6 +370,22 @@ public final class SetupHandlers {
             r.put("description", "充值" + amount(Records.get(r, "chargeValue")) + "元，赠送" + amount(Records.get(r, "addValue")) + "元");
         }
         return answer;
+    }
+
+    /** The offers' order the manager saves (ids, a JSON array): each one's priority, which the list is asked by, is its place. */
+    private static Object sortOffers(Server s, Map<String, String> p) {
+        List<JSONObject> offers = new ArrayList<>();
+        for (Object id : JSON.parseArray(p.get("ids") == null ? "[]" : p.get("ids"))) {
+            JSONObject r = s.db.byId("chargeactivity", Records.intOf(id, -1));
+            if (r == null || Records.intOf(Records.get(r, "storeId"), -1) != Server.intParam(p, "storeid")) {
+                return Server.resp(9004, "充值活动不存在");
+            }
+            offers.add(r);
+        }
+        for (int i = 0; i < offers.size(); i++) {
+            Records.set(offers.get(i), "priority", i);
+        }
+        return Server.resp(200, "排序已保存");
     }
 
     private static String amount(Object v) {

@@ -67,6 +67,11 @@ public class AccountJobsTest {
                 "type 验证码 = {sms:" + phone + "}");
         assertShows(f.act("tap 重设密码"), "toast: 密码重设成功！", "button: 登录");
         assertShows(f.run("type 手机号码 = " + phone, "type 密码 = 654321", "tap 登录"), "row 1/4: 开店");
+        // the list screen of LoginActivity counts down the wait the server names, then resets to the phone's last six digits
+        f.host.close();
+        f.open("LoginActivity");
+        assertShows(f.run("tap 忘记密码", "type " + phone, "tap 确定"), "秒后点击重新获取验证码");
+        assertShows(f.run("type {sms:" + phone + "}", "tap 确定"), "toast: 密码已重置为手机号码后六位数字");
     }
 
     /** J02 rules: no code without the policy ticked or with a bad phone; a wrong code, a taken or unknown phone fail. */
@@ -93,6 +98,10 @@ public class AccountJobsTest {
         String phone = f.bossAtHome("二号店");
         f.run("tap 设置", "tap 个人信息");
         assertShows(f.act("tap 账户有效期"), "剩余365天");
+        String id = com.alibaba.fastjson.JSON.parseObject(post("api/auth/getbylogin.do", "login=" + phone))
+                .getJSONObject("object").getString("id");
+        post("api/account/update.do", "id=" + id + "&account=" + java.net.URLEncoder.encode("{\"leftSms\":10}", "UTF-8"));
+        assertShows(f.act("tap 查看短信"), "短信剩余10条");
         f.run("back", "tap 电脑登录");
         assertShows(f.act("tap 确定"), "toast: 禁止电脑登陆成功");
         assertShows(f.act("tap 查看账户日志"), "row 1/2: 禁止电脑登录", "row 2/2: 登录");

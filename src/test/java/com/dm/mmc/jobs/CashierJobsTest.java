@@ -156,6 +156,10 @@ public class CashierJobsTest {
         run("tap 快速结账", "type 100", "tap 确定", "tap 会员卡支付", "type 张三", "tap 确定", "tap 张三");
         assertShows(f.act("tap 确定"), "继续", "充值", "欠款会员");
         assertEquals(70f, balance(member("张三")), 0.001f);
+        // owing: the card pays what it holds, the rest is the member's checkout debt
+        assertShows(f.act("tap 欠款会员"), "刷卡金额 70元，本次消费欠款30元");
+        assertShows(f.act("tap 确定"), "结帐成功，卡上余额0元");
+        assertEquals(30f, member("张三").getFloatValue("owConsume"), 0.001f);
     }
 
     /** J20: a service checked out for a member at the card type's price, paid from the card. */

@@ -134,7 +134,7 @@ public class FinanceJobsTest {
         assertShows(f.run("wait 300", "tap 补充现金"), "剩余金额 | 100元");
     }
 
-    /** J41: a prepayment for this month, then the month's pay (base pay less the prepayment) paid and logged. */
+    /** J41: a prepayment for this month, then the month's pay (base pay and a monthly bonus, less the prepayment) paid and logged. */
     @Test
     public void wagesPrepaidThenPaidAndLogged() throws Exception {
         int title = JSON.parseObject(post(MemCache.getToken(), "api/title/create.do", "title",
@@ -142,6 +142,7 @@ public class FinanceJobsTest {
         // the position goes as "titleid", as the employee screen sends it
         post(MemCache.getToken(), "api/employee/create.do", "titleid", String.valueOf(title), "employee",
                 "{\"sn\":\"2\",\"name\":\"小张\",\"role\":\"TECHNICIAN\"}");
+        post(MemCache.getToken(), "api/addminus/create.do", "addminus", "{\"name\":\"全勤奖\",\"type\":\"ALL_STUFF_PER_MONTH\",\"value\":200}");
         String month = new java.text.SimpleDateFormat("yyyyMM", java.util.Locale.CHINA).format(new java.util.Date());
         f.run("tap 预支工资管理", "wait 300", "tap 添加预支工资", "tap 选择员工", "wait 300", "tap 小张",
                 "tap 预支月份", "tap 本月", "tap 预支金额", "type 500", "key ENTER");
@@ -149,10 +150,11 @@ public class FinanceJobsTest {
         assertShows(f.run("back", "tap 预支工资管理", "wait 300"),
                 "小张，" + month.substring(0, 4) + "年" + Integer.parseInt(month.substring(4)) + "月，工资预提金额：500元");
         String screen = f.run("back", "tap 工资发放管理", "tap 本月", "wait 300");
-        assertShows(screen, "小张，当月工资：3000元，已发工资：0元，待发工资：2500元", "基础工资：3000元，预提工资：500元");
-        assertShows(f.run("tap 小张", "tap 发放工资", "wait 300"), "发放金额 | 2500元");
+        assertShows(screen, "小张，当月工资：3200元，已发工资：0元，待发工资：2700元", "基础工资：3000元，预提工资：500元",
+                "加项：200元");
+        assertShows(f.run("tap 小张", "tap 发放工资", "wait 300"), "发放金额 | 2700元");
         assertShows(f.act("tap 确定"), "发放成功！");
-        assertShows(f.run("tap 确定", "wait 300"), "小张，当月工资：3000元，已发工资：2500元，待发工资：0元");
-        assertShows(f.run("tap 小张", "wait 300"), "小张，" + month + "工资2500元");
+        assertShows(f.run("tap 确定", "wait 300"), "小张，当月工资：3200元，已发工资：2700元，待发工资：0元");
+        assertShows(f.run("tap 小张", "wait 300"), "小张，" + month + "工资2700元");
     }
 }

@@ -252,9 +252,11 @@ public class MemberJobsTest {
         operate("张三", "张三");
         f.run("tap 会员换卡", "tap 新卡卡号", "type 1002", "tap 确定", "tap 确定");
         assertShows(f.act("tap 确定"), "卡号1002已经存在");
-        f.run("tap 新卡卡号", "type 1003", "tap 确定", "tap 确定");
+        f.run("tap 新卡卡号", "type 1003", "tap 确定", "tap 换卡费用", "type 10", "tap 确定");
+        assertShows(f.act("tap 确定"), "新卡余额:90元");
         assertShows(f.act("tap 确定"), "换卡成功");
         assertEquals("1003", member(id).getString("serial"));
+        assertEquals(90f, member(id).getFloatValue("money"), 0.001f); // the fee is taken from the card
         // old card to new: a new card of another type with the old profile, the points moved over
         operate("张三", "张三");
         f.run("tap 旧卡转新卡", "tap 卡号", "type 3001", "tap 确定", "tap 积分转移", "tap 确定");
@@ -268,19 +270,20 @@ public class MemberJobsTest {
         assertNull(n.getString("vdate")); // the permanent old card gives a permanent new one
     }
 
-    /** J15: deleting a member refunds its balance through the chosen payment. */
+    /** J15: deleting a member refunds the principal left (a card payment spent some) through the chosen payment. */
     @Test
     public void j15DeleteMember() throws Exception {
         int id = seed("张三", "1001", "13800000001", 100, 50).getIntValue("id");
-        post("api/customer/charge.do", "id", String.valueOf(id), "money", "30", "paymentid", "-1");
+        post("api/customer/charge.do", "id", String.valueOf(id), "money", "30", "bonus", "20", "paymentid", "-1");
+        post("api/consume/tempconsume.do", "customerid", String.valueOf(id), "majorpaymentid", "-2", "majorvalue", "65");
         operate("张", "张三");
-        f.act("tap 删除会员");
+        assertShows(f.act("tap 删除会员"), "本金65元，赠金20元", "建议应退金额 | 65元");
         f.act("tap 确认删除");
         assertShows(f.act("tap 确定"), "删除成功");
         assertEquals(0, post("api/customer/querylist.do", "page", "-1").getJSONArray("items").size());
         JSONObject refund = post("api/customerlog/querylist.do", "page", "-1", "criteria", "action = 'DELETE'")
                 .getJSONArray("items").getJSONObject(0);
-        assertEquals(-130f, refund.getFloatValue("money"), 0.001f);
+        assertEquals(-65f, refund.getFloatValue("money"), 0.001f);
     }
 
     /** J16: add points to a member, clear them; clearing all points asks the boss password. */

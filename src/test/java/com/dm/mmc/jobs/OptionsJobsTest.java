@@ -25,6 +25,15 @@ public class OptionsJobsTest {
         String s = f.run("tap 充值金额", "type 1000", "key ENTER", "tap 赠送金额", "type 200", "key ENTER",
                 "tap 活动名称", "type 充千送二百", "key ENTER", "tap 确认添加", "wait");
         assertShows(s, "充千送二百 | 会员卡类型：全部，充值1000元，赠送200元");
+        // a changed gift (posted as "addvalue") shows in the list; a second offer moved up keeps its place after a restart
+        s = f.run("tap 充千送二百", "tap 修改", "tap 赠送金额", "type 250", "key ENTER", "tap 确认修改", "wait");
+        assertShows(s, "充千送二百 | 会员卡类型：全部，充值1000元，赠送250元");
+        f.run("tap 添加充值活动", "wait", "tap 充值金额", "type 500", "key ENTER", "tap 赠送金额", "type 50", "key ENTER",
+                "tap 活动名称", "type 充五百", "key ENTER", "tap 确认添加", "wait", "tap 充五百", "tap 上移", "tap 保存充值活动排序");
+        assertShows(f.act("tap 确定"), "toast: 排序已保存");
+        f.host.close();
+        f.open(null);
+        assertShows(f.run("tap 设置", "tap 店面管理", "wait", "tap 充值活动管理", "wait"), "row 3/4: 充五百");
     }
 
     @Test

@@ -43,9 +43,10 @@ public class PushJobsTest {
         shadowOf(nm).getNotification(10048 + store).contentIntent.send();
         assertShows(f.act("wait"), "== HomeActivity", "微信客服(1)");
 
-        // mms: a new reservation reloads the reservation cache and opens the list of new reservations at once;
+        // mms: a new reservation (its state kept by name, as the app sends it) reloads the reservation cache and opens
+        // the list of new reservations at once;
         // its notification (10050) leads back to that list
-        int id = WorkHandlers.put(f.server, "reservation", "{\"name\":\"周九\",\"tel\":\"13800006666\",\"state\":0,\"vdate\":"
+        int id = WorkHandlers.put(f.server, "reservation", "{\"name\":\"周九\",\"tel\":\"13800006666\",\"state\":\"NEW\",\"vdate\":"
                 + (System.currentTimeMillis() + 86400000L) + "}");
         String s = f.act("push mms " + WorkHandlers.get(f.server, "reservation", id));
         assertShows(s, "== DMFragmentActivity", "推送二店，周九，13800006666");
