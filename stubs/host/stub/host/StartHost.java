@@ -5,9 +5,12 @@ import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
 import android.content.ComponentName;
 import android.content.ContentResolver;
 import android.content.ContentUris;
@@ -33,13 +36,13 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.provider.Settings;
+import android.service.notification.StatusBarNotification;
 import android.speech.tts.TextToSpeech;
 import android.support.design.internal.BottomNavigationItemView;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
-import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -84,7 +87,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -126,13 +128,15 @@ import static org.robolectric.Shadows.shadowOf;
  *   key NAME              another key (ENTER, MENU, DPAD_DOWN, ... as in KeyEvent.KEYCODE_NAME)
  *   wait [MS]             let the app run (MS milliseconds, else until it settles); alarms that fall due go off
  *   push TYPE [PAYLOAD]   a push message of that type arrives, PAYLOAD its custom text (as the push SDK delivers it)
+ *   tap notification TEXT tap the posted notification whose title or text shows TEXT: its content intent is sent
+ *   reader CARD           a card swiped on the paired Bluetooth reader (\r and \b in CARD: the reader's enter and delete keys)
  *   shot FILE             save a screenshot (PNG)
  *   show                  print the screen again
  *   quit
  * </pre>
  * {sms:PHONE} in a line is replaced by the last code the server sent to PHONE by SMS.
  * After each action the screen is printed: activity, title, texts, fields, checkboxes, buttons,
- * list rows, tabs and menu items in screen order, then dialogs, toasts and speech.
+ * list rows, tabs and menu items in screen order, then dialogs, posted notifications, toasts and speech.
  */
 @RunWith(StartMain.Runner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -217,6 +221,9 @@ public class StartHost {
             System.setProperty("push.url", url + "api/querynextv2.do");
             System.setProperty("adapter.url", url);
         }
+        if (smsReported < 0) {
+            smsReported = SmsRadio.SENT.size();
+        }
         device();
         galleryPhoto();
         microphone();
@@ -286,6 +293,10 @@ public class StartHost {
         switch (verb) {
             case "tap":
             case "click":
+                if (arg.startsWith("notification ")) {
+                    tapNotification(arg.substring(13).trim());
+                    break;
+                }
                 tap(arg, false);
                 break;
             case "longtap":
@@ -325,6 +336,9 @@ public class StartHost {
                 } else {
                     LinkagePeer.shared().keypad(arg.substring(arg.indexOf(' ') + 1).trim());
                 }
+                break;
+            case "reader": // a card swiped on the paired Bluetooth card reader
+                reader(arg);
                 break;
             case "shot":
             case "screenshot":
@@ -721,6 +735,9 @@ public class StartHost {
                 continue;
             }
             ComponentName cn = resolve(next, false);
+            if (cn == null && gallery(next)) {
+                continue;
+            }
             if (cn == null) {
                 System.out.println("[the app opened something outside itself: " + next + "]");
                 outside.add(next);
@@ -776,6 +793,37 @@ public class StartHost {
             }
         }
         return moved;
+    }
+
+    /** The phone's gallery answers a pick of a picture (ACTION_PICK) with the newest photo of the media store. */
+    private boolean gallery(Intent pick) {
+        Uri images = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
+        Activity a = front();
+        if (!Intent.ACTION_PICK.equals(pick.getAction()) || a == null || !(images.equals(pick.getData())
+                || pick.getType() != null && pick.getType().startsWith("image/"))) {
+            return false;
+        }
+        Uri photo = null;
+        // (Robolectric's media store keeps the sounds in the same table: the pictures are those of an image type)
+        try (android.database.Cursor c = app.getContentResolver().query(images, new String[]{MediaStore.Images.Media._ID},
+                MediaStore.Images.Media.MIME_TYPE + " LIKE ?", new String[]{"image/%"},
+                MediaStore.Images.Media.DATE_ADDED + " DESC")) {
+            if (c != null && c.moveToFirst()) {
+                photo = ContentUris.withAppendedId(images, c.getLong(0));
+            }
+        }
+        if (photo == null) {
+            return false;
+        }
+        int requestCode = -1;
+        ShadowActivity.IntentForResult r = shadowOf(a).peekNextStartedActivityForResult();
+        if (r != null && r.intent != null && r.intent.filterEquals(pick)) {
+            requestCode = r.requestCode;
+            shadowOf(a).getNextStartedActivityForResult();
+        }
+        System.out.println("[the gallery picked " + photo + "]");
+        shadowOf(a).callOnActivityResult(requestCode, Activity.RESULT_OK, new Intent().setData(photo));
+        return true;
     }
 
     /** The user allows what the app asks for; the answer comes back the way the platform sends it. */
@@ -900,6 +948,28 @@ public class StartHost {
                         new ShadowMediaPlayer.MediaInfo(3000, 0));
             }
         }
+        // and the phone plays any other sound the app hands its media player: a file, a clip, its own res/raw cues
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(playTime(source), 0));
+    }
+
+    /** How long a sound plays: a WAV (a file or one of the app's raw resources) as long as its samples last, else a second. */
+    private int playTime(DataSource source) {
+        String name = ReflectionHelpers.getField(source, "dataSource");
+        if (name == null) {
+            return 1000;
+        }
+        Matcher raw = Pattern.compile("(android\\.resource://)?" + Pattern.quote(app.getPackageName()) + "/?(\\d+)").matcher(name);
+        byte[] wav;
+        try (java.io.InputStream in = raw.matches() ? app.getResources().openRawResource(Integer.parseInt(raw.group(2)))
+                : new java.io.FileInputStream(name)) {
+            wav = in.readAllBytes();
+        } catch (Exception notAFile) {
+            return 1000;
+        }
+        int bytesPerSecond = wav.length < 44 ? 0
+                : java.nio.ByteBuffer.wrap(wav, 28, 4).order(java.nio.ByteOrder.LITTLE_ENDIAN).getInt();
+        return !new String(wav, 0, Math.min(4, wav.length), StandardCharsets.US_ASCII).equals("RIFF") || bytesPerSecond <= 0
+                ? 1000 : (int) Math.max(1, (wav.length - 44) * 1000L / bytesPerSecond);
     }
 
     /** "TYPE [PAYLOAD]": the push SDK delivers a message of that type with the payload as its custom text. */
@@ -911,6 +981,80 @@ public class StartHost {
         m.title = p[0];
         m.text = p[0];
         UmPushHelper.getInstance().handleMessage(m);
+    }
+
+    /**
+     * A card swiped on the paired card reader: once the app's connection to it (BTClientManager) has settled, the
+     * card's number goes out through the reader's socket. \r and \b in card are the reader's enter and delete keys,
+     * each sent on its own after the app has read what came before.
+     */
+    private void reader(String card) throws Exception {
+        Object manager = ((com.dm.dmbtspp.DmBTSPPApplication) app).getBTClientManager();
+        Field field = manager.getClass().getDeclaredField("socket");
+        field.setAccessible(true);
+        // the connection settles first: a dialog that opens may connect the reader again
+        BluetoothSocket socket = null;
+        for (int i = 0, steady = 0; i < 100 && steady < 10; i++) {
+            BluetoothSocket now = (BluetoothSocket) field.get(manager);
+            steady = now != null && now == socket && now.isConnected() ? steady + 1 : 0;
+            socket = now;
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        if (socket == null || !socket.isConnected()) {
+            System.out.println("? the card reader is not connected");
+            return;
+        }
+        java.io.PipedOutputStream feeder = shadowOf(socket).getInputStreamFeeder();
+        for (String part : card.split("(?=\\\\[rb])|(?<=\\\\[rb])")) {
+            if (part.isEmpty()) {
+                continue;
+            }
+            feeder.write(part.equals("\\r") ? new byte[]{'\r'} : part.equals("\\b") ? new byte[]{'\b'}
+                    : part.getBytes(StandardCharsets.US_ASCII));
+            feeder.flush();
+            for (int i = 0; i < 100 && socket.getInputStream().available() > 0; i++) {
+                Thread.sleep(10);
+            }
+            Thread.sleep(100);
+        }
+    }
+
+    /** The posted notifications, the newest first, as the status bar lists them. */
+    private List<StatusBarNotification> notifications() {
+        List<StatusBarNotification> out = new ArrayList<>(Arrays.asList(
+                ((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getActiveNotifications()));
+        out.sort((a, b) -> Long.compare(b.getPostTime(), a.getPostTime()));
+        return out;
+    }
+
+    /** What a posted notification shows: "title | text". */
+    private static String shows(StatusBarNotification posted) {
+        Bundle x = posted.getNotification().extras;
+        CharSequence text = x.getCharSequence(Notification.EXTRA_TEXT);
+        return textOf(x.getCharSequence(Notification.EXTRA_TITLE)) + (text == null ? "" : " | " + textOf(text));
+    }
+
+    /** Taps the posted notification that shows text: its content intent goes off, and an auto-cancel one goes away. */
+    private void tapNotification(String text) throws Exception {
+        for (int mode = 0; mode < 3; mode++) {
+            for (StatusBarNotification posted : notifications()) {
+                final int m = mode;
+                if (!same(shows(posted), text, m)
+                        && Arrays.stream(shows(posted).split(" \\| ", 2)).noneMatch(p -> same(p, text, m))) {
+                    continue;
+                }
+                Notification n = posted.getNotification();
+                if ((n.flags & Notification.FLAG_AUTO_CANCEL) != 0) {
+                    ((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(posted.getTag(), posted.getId());
+                }
+                if (n.contentIntent != null) {
+                    n.contentIntent.send();
+                }
+                return;
+            }
+        }
+        System.out.println("? no notification shows \"" + text + "\"");
     }
 
     /** Lets ms of time pass (at least until the app settles); each alarm goes off when its time comes. */
@@ -926,25 +1070,28 @@ public class StartHost {
         }
     }
 
-    private ShadowSmsManager.TextMultipartParams reportedSms;
+    /** How many of the radio's texts (SmsRadio.SENT) were reported; those sent before this host first opened are not its. */
+    private int smsReported = -1;
 
-    /** The radio reports the message the app sent last as sent, once. */
+    /** The radio reports each text the app handed over as sent, in order, once. */
     private boolean reportSms() {
-        ShadowSmsManager.TextMultipartParams sent = shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams();
-        if (sent == null || sent == reportedSms) {
+        if (smsReported < 0) {
             return false;
         }
-        reportedSms = sent;
-        for (PendingIntent pi : sent.getSentIntents()) {
-            try {
-                if (pi != null) {
-                    pi.send(Activity.RESULT_OK);
+        boolean reported = false;
+        while (smsReported < SmsRadio.SENT.size()) {
+            for (PendingIntent pi : SmsRadio.SENT.get(smsReported++).getSentIntents()) {
+                try {
+                    if (pi != null) {
+                        pi.send(Activity.RESULT_OK);
+                    }
+                } catch (PendingIntent.CanceledException ignored) {
+                    // the app no longer waits for it
                 }
-            } catch (PendingIntent.CanceledException ignored) {
-                // the app no longer waits for it
             }
+            reported = true;
         }
-        return true;
+        return reported;
     }
 
     /** Fires the alarms that are due: RTC ones by the wall clock (the app's), the others by the time since boot. */
@@ -1154,6 +1301,9 @@ public class StartHost {
             if (menu != null) {
                 sb.append("  ").append(menu).append('\n');
             }
+        }
+        for (StatusBarNotification n : notifications()) {
+            sb.append("notification: ").append(shows(n)).append('\n');
         }
         List<Toast> toasts = shadowApp.getShownToasts();
         for (int i = toastsSeen; i < toasts.size(); i++) {

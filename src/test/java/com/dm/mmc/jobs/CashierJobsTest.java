@@ -111,7 +111,8 @@ public class CashierJobsTest {
 
     /**
      * J19: a group SMS through the cloud is refused while the account has no quota; with a quota (bought outside the
-     * app, seen at the next login) it goes out and the quota goes down. One member's SMS goes out through the SIM.
+     * app, seen at the next login) it goes out and the quota goes down. Through the SIM, both members' texts go out,
+     * then one member's.
      */
     @Test
     public void sendSmsToMembers() throws Exception {
@@ -126,7 +127,12 @@ public class CashierJobsTest {
         assertEquals(8, post("api/auth/login.do", "login", phone, "password", "e10adc3949ba59abbe56e057f20f883e")
                 .getJSONObject("object").getIntValue("leftSms"));
 
-        run("back", "back", "tap 查询会员", "type 张三", "tap 确定", "tap 张三", "tap 给会员发短信", "type " + TEXT, "tap 确定");
+        // both members through the SIM: the radio reports each text sent, in order
+        run("back", "back", "tap 群发短信", "tap 快速发送短信", "type " + TEXT, "tap 确定");
+        assertShows(f.act("tap 本机发送"), "确定要给2个会员发送短信吗？");
+        f.act("tap 确定");
+        assertShows(f.act("wait"), "短信发送成功！", "toast: 短信发送成功");
+        run("tap 确定", "tap 查询会员", "type 张三", "tap 确定", "tap 张三", "tap 给会员发短信", "type " + TEXT, "tap 确定");
         assertShows(f.act("tap 本机发送"), "确定要给张三发送短信吗？");
         f.act("tap 确定");
         ShadowSmsManager.TextMultipartParams sent = shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams();

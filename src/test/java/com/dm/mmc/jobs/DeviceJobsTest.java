@@ -1,9 +1,6 @@
 package com.dm.mmc.jobs;
 
 
-import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothDevice;
-import android.bluetooth.BluetoothSocket;
 import android.provider.Settings;
 import android.telephony.SmsManager;
 
@@ -22,18 +19,17 @@ import com.dm.mms.enumerate.Option;
 import org.junit.After;
 
 import java.io.File;
-import java.io.PipedOutputStream;
-import java.nio.charset.StandardCharsets;
-import java.util.UUID;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import stub.server.DeviceHandlers;
 import stub.server.LinkageRelay;
+import stub.server.WorkHandlers;
 
 import static com.dm.mmc.jobs.AppFixture.assertShows;
 import static org.junit.Assert.assertEquals;
@@ -137,28 +133,21 @@ public class DeviceJobsTest {
         ReflectionHelpers.setStaticField(XPrinterHelper.class, "helper", null);
 
         f.bossAtHome("外设店");
-        BluetoothDevice printer = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55");
         f.run("tap 设置", "tap 设置", "tap 打印设置");
         assertShows(f.act("tap 打印设备"), "XP-58 | 00:11:22:33:44:55", "DM-Reader | 00:11:22:33:44:66");
         assertShows(f.act("tap XP-58"), "打印设备 | XP-58");
-        BluetoothSocket socket = printer.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
         f.run("tap 打印测试", "wait 300");
 
         f.run("back", "tap 蓝牙扫码枪设置", "tap 刷卡设备");
         assertShows(f.act("tap DM-Reader"), "刷卡设备 | DM-Reader");
         assertShows(f.run("back", "back", "tap 首页", "tap 查询会员"), "请输入会员的卡号或姓名或姓名首字母或电话号码");
-        PipedOutputStream swipe = shadowOf(socket).getInputStreamFeeder();
-        swipe.write("1002".getBytes(StandardCharsets.US_ASCII));
-        swipe.flush();
-        assertShows(f.act("wait 300"), "= \"1002\"");
-        swipe.write('\r');
-        swipe.flush();
-        assertShows(f.act("wait 300"), "toast: 查询成功");
+        assertShows(f.act("reader 1002"), "= \"1002\"");
+        assertShows(f.act("reader \\r"), "toast: 查询成功");
     }
 
     /**
      * J56: with a voice chosen, the app fetches the newest sound pack the update service names at start, checks it
-     * and unpacks its clips; announcing is possible from then on.
+     * and unpacks its clips; a recharge is announced from then on.
      */
     @Test
     public void soundPack() throws Exception {
@@ -173,5 +162,15 @@ public class DeviceJobsTest {
         File clips = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "soundResource/soundResource/sound");
         assertTrue(new File(clips, "男声/" + SpeakerUtil.WAVFILE_SPEAK_WORD_RECHARGE + ".wav").isFile());
         assertTrue(new File(clips, "女声/" + SpeakerUtil.WAVFILE_UINT_YUAN + ".wav").isFile());
+        // a recharge is announced clip by clip: the last one plays to its end (its player released)
+        int grade = WorkHandlers.put(f.server, "grade", "{\"name\":\"金卡\",\"cardType\":\"NORMAL\",\"rechargeable\":1}");
+        WorkHandlers.put(f.server, "customer", "{\"name\":\"张三\",\"serial\":\"1001\",\"tel\":\"13800000001\",\"money\":100,"
+                + "\"bonus\":0,\"points\":0,\"grade\":" + WorkHandlers.get(f.server, "grade", grade) + "}");
+        PreferenceCache.setDMSpeakerEnable(RuntimeEnvironment.getApplication(), true);
+        f.run("tap 查询会员", "type 张三", "tap 确定", "tap 张三", "tap 充值", "tap 充值活动", "tap 客户直充",
+                "tap 充值金额", "type 200", "tap 确定", "tap 确定", "tap 确认充值");
+        assertShows(f.run("tap 确定", "wait 2000"), "是否立即结账");
+        android.media.MediaPlayer last = ReflectionHelpers.getField(speaker, "mediaPlayer");
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(last).getState());
     }
 }

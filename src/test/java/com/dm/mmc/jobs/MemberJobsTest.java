@@ -17,7 +17,6 @@ import java.nio.charset.StandardCharsets;
 
 import static com.dm.mmc.jobs.AppFixture.assertShows;
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertNull;
 
 @RunWith(RobolectricTestRunner.class)
@@ -82,26 +81,6 @@ public class MemberJobsTest {
         }
     }
 
-    /** A card swiped on the reader: its bytes arrive on the app's Bluetooth socket. */
-    private void swipe(String card) throws Exception {
-        Object m = ((com.dm.dmbtspp.DmBTSPPApplication) f.activity().getApplicationContext()).getBTClientManager();
-        java.lang.reflect.Field sf = m.getClass().getDeclaredField("socket");
-        sf.setAccessible(true);
-        // the reader's connection settles first: the dialog that opens may connect it again
-        android.bluetooth.BluetoothSocket socket = null;
-        for (int i = 0; i < 100; i++) {
-            android.bluetooth.BluetoothSocket now = (android.bluetooth.BluetoothSocket) sf.get(m);
-            if (now != null && now == socket && now.isConnected() && i > 20) {
-                break;
-            }
-            socket = now;
-            Thread.sleep(50);
-            shadowOf(android.os.Looper.getMainLooper()).idle();
-        }
-        org.robolectric.Shadows.shadowOf(socket).getInputStreamFeeder().write(card.getBytes(StandardCharsets.US_ASCII));
-        Thread.sleep(300);
-    }
-
     /** Opens the member operate menu of the member that a fuzzy search for text finds. */
     private String operate(String text, String row) throws Exception {
         f.run("tap 查询会员", "type " + text, "key ENTER");
@@ -136,8 +115,7 @@ public class MemberJobsTest {
         f.run("tap 首页", "tap 添加会员");
         assertShows(f.act("tap 确认添加"), "会员名称不允许为空！");
         f.act("tap 卡号");
-        swipe("2002");
-        assertShows(f.act("wait 2000"), "field: 请输入会员卡号 = \"2002\"");
+        assertShows(f.act("reader 2002"), "field: 请输入会员卡号 = \"2002\"");
         f.run("tap 确定", "tap 会员姓名", "type 孙七", "tap 确定", "tap 手机号码", "type 13800000011", "tap 确定");
         assertShows(f.act("tap 确认添加"), "会员添加成功，是否要现在充值？", "toast: 添加成功");
         JSONObject c = post("api/customer/querylist.do", "page", "-1").getJSONArray("items").getJSONObject(0);

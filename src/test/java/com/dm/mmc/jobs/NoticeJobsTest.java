@@ -1,6 +1,5 @@
 package com.dm.mmc.jobs;
 
-import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 
@@ -80,14 +79,11 @@ public class NoticeJobsTest {
 
         int store = AsyncMemCacheUtils.getCurrentStore().getId();
         NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
-        f.act("push workorder");
-        Notification n = shadowOf(nm).getNotification(10046 + store);
-        n.contentIntent.send();
-        assertShows(f.act("wait"), "toast: 没有找到需要完成的工单");
+        assertShows(f.act("push workorder"), "notification: workorder | workorder");
+        assertShows(f.act("tap notification workorder"), "toast: 没有找到需要完成的工单");
 
-        assertShows(f.act("push mporder {\"storeId\":" + store + "}"), "toast: 您有新的小程序订单");
-        shadowOf(nm).getNotification(10047 + store).contentIntent.send();
-        assertShows(f.act("wait"), "== DMFragmentActivity", "待处理订单包括待接单和待退款的订单");
+        assertShows(f.act("push mporder {\"storeId\":" + store + "}"), "toast: 您有新的小程序订单", "notification: mporder");
+        assertShows(f.act("tap notification mporder"), "== DMFragmentActivity", "待处理订单包括待接单和待退款的订单");
 
         // a boss hears of every store's orders, each store on its own notification; a push of no known kind posts nothing
         assertShows(f.act("push mporder {\"storeId\":" + (store + 100) + "}"), "toast: 您有新的小程序订单");

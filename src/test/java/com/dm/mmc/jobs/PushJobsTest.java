@@ -1,23 +1,17 @@
 package com.dm.mmc.jobs;
 
-import android.app.NotificationManager;
-import android.content.Context;
-
-import com.dm.common.AsyncMemCacheUtils;
 import com.dm.mmc.cache.MemCache;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import stub.server.WeChatHandlers;
 import stub.server.WorkHandlers;
 
 import static com.dm.mmc.jobs.AppFixture.assertShows;
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 /** J74: the wx and mms pushes, as the Umeng SDK would deliver them (the start command's push action). */
 @RunWith(RobolectricTestRunner.class)
@@ -33,15 +27,11 @@ public class PushJobsTest {
     @Test
     public void wxAndReservationPushes() throws Exception {
         String phone = f.bossAtHome("推送二店");
-        int store = AsyncMemCacheUtils.getCurrentStore().getId();
-        NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
-
         // wx: the chat count is asked again and spoken; the notification (10048) has no screen of its own in
         // HomeActivity.onNewIntent, so tapping it leaves the boss on Home with the count
         WeChatHandlers.followerWrites(f.server, phone, "o-1", "小王", "请问周末营业吗");
-        assertShows(f.act("push wx"), "微信客服(1)", "toast: 您有新的微信消息！");
-        shadowOf(nm).getNotification(10048 + store).contentIntent.send();
-        assertShows(f.act("wait"), "== HomeActivity", "微信客服(1)");
+        assertShows(f.act("push wx"), "微信客服(1)", "toast: 您有新的微信消息！", "notification: wx | wx");
+        assertShows(f.act("tap notification wx"), "== HomeActivity", "微信客服(1)");
 
         // mms: a new reservation reloads the reservation cache and opens the list of new reservations at once;
         // its notification (10050) leads back to that list
@@ -50,8 +40,7 @@ public class PushJobsTest {
         String s = f.act("push mms " + WorkHandlers.get(f.server, "reservation", id));
         assertShows(s, "== DMFragmentActivity", "推送二店，周九，13800006666");
         assertEquals(id, MemCache.getMemoryReservations().get(MemCache.getMemoryReservations().size() - 1).getId());
-        assertShows(f.run("back", "wait"), "== HomeActivity");
-        shadowOf(nm).getNotification(10050 + store).contentIntent.send();
-        assertShows(f.act("wait"), "== DMFragmentActivity", "推送二店，周九，13800006666");
+        assertShows(f.run("back", "wait"), "== HomeActivity", "notification: mms | mms");
+        assertShows(f.act("tap notification mms"), "== DMFragmentActivity", "推送二店，周九，13800006666");
     }
 }

@@ -297,5 +297,10 @@ public class WorkJobsTest {
         f.run("tap 足疗", "tap 确定");
         String e = WorkHandlers.get(f.server, "employee", zhang);
         org.junit.Assert.assertTrue(e, e.contains("\"subscribable\":\"false\"") && e.contains("\"tag\":\"手法好\"") && e.contains("\"bindServices\":\"[]\""));
+        // the first tap asks for the storage permission (the answer goes to the screen's own checker); the second
+        // opens the gallery, which answers with the photo the phone holds
+        f.run("tap 员工头像", "tap 修改头像");
+        assertShows(f.act("tap 修改头像"), "toast: 修改成功！");
+        org.junit.Assert.assertTrue(WorkHandlers.get(f.server, "employee", zhang).contains("\"iconUrl\""));
     }
 }
