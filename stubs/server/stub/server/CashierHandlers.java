@@ -15,7 +15,7 @@ import java.util.UUID;
  * Member money lives on the customer record: money (principal), bonus (gift), owCharge (recharge debt),
  * owConsume (checkout debt), points, totalMoney, totalBonus. Paying with the member card (payment id -2) takes
  * from money first, then bonus; too little balance is refused with 9010 and nothing changes. Each movement is
- * logged in table "customerlog" (recharge, repay, transfer, and a member's checkout or sale) and checkouts and sales
+ * logged in table "customerlog" (recharge, repay, transfer, and each checkout or sale, a walk-in's too) and checkouts and sales
  * are kept in "consume" / "expense", with what the server adds to them (describe, lines).
  */
 final class CashierHandlers {
@@ -118,10 +118,10 @@ final class CashierHandlers {
     static JSONObject log(Server s, String type, JSONObject c, Map<String, String> p, float money) {
         JSONObject l = new JSONObject(true);
         l.put("type", type);
-        l.put("customerId", c.get("id"));
+        l.put("customerId", c == null ? 0 : c.get("id"));
         l.put("storeId", Server.intParam(p, "storeid"));
         l.put("money", money);
-        l.put("balance", balance(c));
+        l.put("balance", c == null ? 0f : balance(c));
         l.put("remark", p.get("remark"));
         l.put("cdate", System.currentTimeMillis());
         return s.db.insert("customerlog", l);
@@ -173,7 +173,7 @@ final class CashierHandlers {
         return r;
     }
 
-    /** Adds each {serviceId, counts} given to the card's remaining counts for that service. */
+    /** Adds each {serviceId, num} given to the card's remaining counts for that service. */
     static String addCounts(String current, String given) {
         JSONArray have = current == null || current.isEmpty() ? new JSONArray() : JSON.parseArray(current);
         if (given == null || given.isEmpty()) {
@@ -183,7 +183,7 @@ final class CashierHandlers {
         for (int i = 0; i < more.size(); i++) {
             JSONObject g = more.getJSONObject(i);
             int sid = Records.intOf(Records.get(g, "serviceId"), -1);
-            int n = Records.intOf(Records.get(g, "counts"), Records.intOf(Records.get(g, "num"), 0));
+            int n = Records.intOf(Records.get(g, "num"), 0);
             JSONObject old = null;
             for (int j = 0; j < have.size(); j++) {
                 if (Records.intOf(Records.get(have.getJSONObject(j), "serviceId"), -2) == sid) {
@@ -193,10 +193,10 @@ final class CashierHandlers {
             if (old == null) {
                 JSONObject copy = new JSONObject(true);
                 copy.putAll(g);
-                copy.put("counts", n);
+                copy.put("num", n);
                 have.add(copy);
             } else {
-                old.put("counts", Records.intOf(Records.get(old, "counts"), 0) + n);
+                old.put("num", Records.intOf(Records.get(old, "num"), 0) + n);
             }
         }
         return have.toJSONString();
@@ -324,6 +324,7 @@ final class CashierHandlers {
             if (supply != null) {
                 book(c, supply, owe);
             }
+            takeCounts(c, consume);
         }
         describe(s, consume, c);
         lines(s, consume);
@@ -362,6 +363,26 @@ final class CashierHandlers {
             r.put("supply", supply);
         }
         return r;
+    }
+
+    /** Each line's counts-card deduction (onceCardCount, in tenths) comes off the member's counts (num) of its service. */
+    static void takeCounts(JSONObject c, JSONObject consume) {
+        String current = Records.str(c, "onceCardInfos");
+        JSONArray have = current == null || current.isEmpty() ? new JSONArray() : JSON.parseArray(current);
+        for (JSONObject d : ReportHandlers.details(consume)) {
+            int left = Records.intOf(Records.get(d, "onceCardCount"), 0);
+            for (int j = 0; j < have.size() && left > 0; j++) {
+                JSONObject info = have.getJSONObject(j);
+                int num = Records.intOf(Records.get(info, "num"), 0);
+                if (Records.intOf(Records.get(info, "serviceId"), -1) == Records.intOf(Records.get(d, "serviceId"), -2) && num > 0) {
+                    info.put("num", num - Math.min(left, num));
+                    left -= Math.min(left, num);
+                }
+            }
+        }
+        if (!have.isEmpty()) {
+            Records.set(c, "onceCardInfos", have.toJSONString());
+        }
     }
 
     /**
@@ -463,12 +484,10 @@ final class CashierHandlers {
 
     /**
      * The member log of a member's checkout (CONSUME: fee1 shouldPay, fee2 paid, fee4 the second payment, fee5 debt,
-     * fee6 points paid, consumeId) or goods sale (SELL: the same, sellId, and "consume", the goods and amounts as text).
+     * fee6 points paid, consumeId) or goods sale (SELL: the same, sellId, and "consume", the goods and amounts as text);
+     * a walk-in's (c null) too, which the cashier records list.
      */
     static void memberLog(Server s, Map<String, String> p, JSONObject c, JSONObject bill, boolean sale) {
-        if (c == null) {
-            return;
-        }
         float paid = f(bill, "majorPaymentValue") + f(bill, "secondaryPaymentValue");
         JSONObject l = log(s, sale ? "sell" : "consume", c, p, paid);
         l.put("fee1", f(bill, "shouldPay"));
@@ -528,6 +547,7 @@ final class CashierHandlers {
         consume.put("cdate", System.currentTimeMillis());
         Server.scopeToStore(consume, Server.intParam(p, "storeid"));
         s.db.insert("consume", consume);
+        memberLog(s, p, c, consume, false);
         return Server.data(consume, "结账成功");
     }
 

@@ -93,6 +93,9 @@ final class MemberHandlers {
         l.put("storeId", Records.get(c, "storeId"));
         l.put("customerId", c.get("id"));
         l.put("action", action);
+        if (action.equals("CREATE")) {
+            l.put("serialOld", Records.get(c, "serial")); // the new card's number, as the app reads it
+        }
         l.put("money", money);
         if (p.containsKey("paymentid")) {
             l.put("paymentId", Server.intParam(p, "paymentid"));

@@ -91,6 +91,8 @@ final class ReportHandlers {
         });
         h.put("api/query/queryservicelist.do", ReportHandlers::services);
         h.put("api/query/queryworklist.do", (s, p) -> Server.page(workLines(s, p), p.containsKey("page") ? Server.intParam(p, "page") : -1, "查询成功"));
+        h.put("api/query/queryemployeeworklist.do", ReportHandlers::employeeWorkLines);
+        h.put("api/consume/querylistbyemployee.do", ReportHandlers::employeeConsumes);
         h.put("api/knsale/querylist.do", ReportHandlers::serviceCommissions);
         h.put("api/expense/queryselllist.do", ReportHandlers::sales);
         h.put("api/query/queryemployeesellgroup.do", ReportHandlers::sellCommissions);
@@ -330,7 +332,7 @@ final class ReportHandlers {
     }
 
     static String recordName(JSONObject r) {
-        for (String f : new String[]{"name", "title", "shopName"}) {
+        for (String f : new String[]{"name", "title", "shopName", "balanceItem.name"}) {
             if (Records.str(r, f) != null) {
                 return Records.str(r, f);
             }
@@ -627,8 +629,13 @@ final class ReportHandlers {
                 }
             }
         }
-        // goods sales: takings by payment (sell, realSell, secondarySell), points, debt and the sellers' commission
+        // goods sales: takings by payment (sell, realSell, secondarySell), points, debt and the sellers' commission;
+        // stock-ins (BUY) are the goods bought (price, their cost)
         for (JSONObject e : within(s, "expense", p)) {
+            if ("BUY".equals(Records.str(e, "type"))) {
+                add(a, "expreseBuyTotalMoney", num(e, "price"));
+                continue;
+            }
             add(a, "sellShouldPay", due(e));
             add(a, "sellRealPay", paid(e));
             add(a, "consumeOwe", num(e, "debt"));
@@ -679,6 +686,13 @@ final class ReportHandlers {
         a.put("newCustomerCount", customers.size());
         a.put("gradeCount", gradeCounts(customers));
         a.put("balances", within(s, "balance", p));
+        // wages: the prepayments made in the period, and the wages paid in it (in cents, as the payroll keeps them)
+        for (JSONObject l : within(s, "loan", p)) {
+            add(a, "salaryPreTotalMoney", num(l, "money"));
+        }
+        for (JSONObject l : within(s, FinanceHandlers.PAYROLL, p)) {
+            add(a, "salaryTotalMoney", num(l, "money"));
+        }
         for (String f : new String[]{"shouldPay", "realPay", "serviceCount", "serviceHour", "deduct"}) {
             a.putIfAbsent(f, 0);
         }
@@ -783,6 +797,33 @@ final class ReportHandlers {
         }
         out.sort(Records.order(p.get("order")));
         return out;
+    }
+
+    /**
+     * An employee's (employeeid) service lines of the period (start/end) that the criteria pick, in whichever of the
+     * stores he served them, each with that store's name.
+     */
+    static Object employeeWorkLines(Server s, Map<String, String> p) {
+        long[] t = period(s, p);
+        Map<String, String> anyStore = new LinkedHashMap<>(p);
+        anyStore.remove("storeid");
+        List<JSONObject> items = workLines(s, anyStore);
+        items.removeIf(x -> time(x) < t[0] || time(x) >= t[1]);
+        for (JSONObject x : items) {
+            JSONObject store = s.db.byId("store", Records.intOf(Records.get(x, "storeId"), -1));
+            x.put("shopName", store == null ? null : Records.str(store, "shopName"));
+        }
+        return items.isEmpty() ? Server.resp(9004, "没有相关的服务记录") : Server.page(items, p.containsKey("page") ? Server.intParam(p, "page") : -1, "查询成功");
+    }
+
+    /** The store's checkouts of the period (start/end) with a service line of the employee (employeeid), in the order asked. */
+    static Object employeeConsumes(Server s, Map<String, String> p) {
+        long[] t = period(s, p);
+        int employee = Server.intParam(p, "employeeid");
+        List<JSONObject> items = s.db.all("consume", inStore(p).and(c -> time(c) >= t[0] && time(c) < t[1]
+                && details(c).stream().anyMatch(d -> Records.intOf(Records.get(d, "employeeId"), -2) == employee)));
+        items.sort(Records.order(p.get("order")));
+        return items.isEmpty() ? Server.resp(9004, "没有相关的消费记录") : Server.page(items, p.containsKey("page") ? Server.intParam(p, "page") : -1, "查询成功");
     }
 
     /** The service lines the criteria pick as service-sale commissions (RecommendDeductLogItem: deduct = the line's fixDeduct). */
@@ -893,6 +934,7 @@ final class ReportHandlers {
                 }
                 JSONObject x = groups.computeIfAbsent(id + "/" + Records.str(d, "sname"), k -> {
                     JSONObject n = new JSONObject(true);
+                    n.put("id", Records.get(d, "serviceId")); // the row the app taps: its service
                     n.put("serviceEmployee", employee);
                     n.put("sname", Records.str(d, "sname"));
                     n.put("serviceId", Records.get(d, "serviceId"));
@@ -918,6 +960,7 @@ final class ReportHandlers {
             JSONObject x = new JSONObject(true);
             x.put("shopName", store == null ? null : Records.str(store, "shopName"));
             x.put("employeeId", e.get("id"));
+            x.put("storeId", Records.get(e, "storeId"));
             x.put("name", Records.str(e, "name"));
             byEmployee.put(Records.intOf(e.get("id"), -1), x);
         }
@@ -1010,7 +1053,7 @@ final class ReportHandlers {
                 for (Object o : counts == null || counts.isEmpty() ? new JSONArray() : JSONArray.parseArray(counts)) {
                     JSONObject left = grade.getJSONObject("onceCardInfos");
                     String sid = String.valueOf(Records.intOf(Records.get((JSONObject) o, "serviceId"), 0));
-                    left.put(sid, left.getIntValue(sid) + Records.intOf(Records.get((JSONObject) o, "counts"), 0));
+                    left.put(sid, left.getIntValue(sid) + Records.intOf(Records.get((JSONObject) o, "num"), 0));
                 }
             }
         }
@@ -1119,7 +1162,7 @@ final class ReportHandlers {
 
     /**
      * Counts-card members' recharges (their member logs, with the counts given) and checkouts (the counts their lines
-     * took, offCounts) in the period, newest first, as the app's CountsCardLog.
+     * took, onceCardCount; counts as num, in tenths) in the period, newest first, as the app's CountsCardLog.
      */
     static Object countsCardLogs(Server s, Map<String, String> p) {
         long[] t = period(s, p);
@@ -1153,7 +1196,7 @@ final class ReportHandlers {
                     JSONObject info = new JSONObject(true);
                     info.put("serviceId", Records.get((JSONObject) o, "serviceId"));
                     info.put("serviceName", service == null ? null : Records.str(service, "name"));
-                    info.put("counts", Records.intOf(Records.get((JSONObject) o, "counts"), Records.intOf(Records.get((JSONObject) o, "num"), 0)));
+                    info.put("num", Records.intOf(Records.get((JSONObject) o, "num"), 0));
                     x.getJSONArray("infos").add(info);
                 }
             }
@@ -1161,11 +1204,11 @@ final class ReportHandlers {
         for (JSONObject c : s.db.all("consume", when)) {
             JSONObject x = entry.apply(c, "CONSUME");
             for (JSONObject d : x == null ? new ArrayList<JSONObject>() : details(c)) {
-                if (Records.intOf(Records.get(d, "offCounts"), 0) > 0) {
+                if (Records.intOf(Records.get(d, "onceCardCount"), 0) > 0) {
                     JSONObject info = new JSONObject(true);
                     info.put("serviceId", Records.get(d, "serviceId"));
                     info.put("serviceName", Records.str(d, "sname"));
-                    info.put("counts", Records.intOf(Records.get(d, "offCounts"), 0));
+                    info.put("num", Records.intOf(Records.get(d, "onceCardCount"), 0));
                     x.getJSONArray("infos").add(info);
                 }
             }

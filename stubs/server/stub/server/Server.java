@@ -74,6 +74,8 @@ public class Server {
     final Records db = new Records();
     private final Map<String, String> smsCodes = new HashMap<>();
     private final SecureRandom random = new SecureRandom();
+    /** Per device (its token and store): the store's records of each kind the heartbeat reports, at its last beat. */
+    private final Map<String, Map<String, String>> beats = new HashMap<>();
     private HttpServer http;
     /** The port the app dials: it passes each connection on to the http server, https ones through tlsFront. */
     private ServerSocket front;
@@ -474,7 +476,7 @@ public class Server {
             case "api/store/create.do":
                 return createStore(p);
             case "api/store/heartbeat.do":
-                return resp(200, "ok");
+                return heartbeat(p);
             case "api/location/provinces.do":
                 return locations("0");
             case "api/location/cities.do":
@@ -770,6 +772,26 @@ public class Server {
     Object listOptions(String table, String scopeField, int scope) {
         List<JSONObject> items = db.all(table, o -> Records.intOf(Records.get(o, scopeField), -1) == scope);
         return page(items, -1, "查询成功");
+    }
+
+    /** The app's change bits (HeartBeatUtil's cn) and the table of the store's records each stands for. */
+    private static final Object[][] CHANGE_BITS = {{1L << 5, "employee"}, {1L << 9, "order"}, {1L << 14, "reservation"}};
+
+    /** The store heartbeat: cn holds the bit of each kind of the store's records that changed since the device's last beat. */
+    private Object heartbeat(Map<String, String> p) {
+        int store = intParam(p, "storeid");
+        Map<String, String> last = beats.computeIfAbsent(p.get("token") + "/" + store, k -> new HashMap<>());
+        long cn = 0;
+        for (Object[] bit : CHANGE_BITS) {
+            String now = JSON.toJSONString(db.all((String) bit[1], r -> Records.intOf(Records.get(r, "storeId"), -1) == store));
+            if (last.containsKey(bit[1]) && !now.equals(last.get(bit[1]))) {
+                cn |= (Long) bit[0];
+            }
+            last.put((String) bit[1], now);
+        }
+        JSONObject r = resp(200, "ok");
+        r.put("cn", cn);
+        return r;
     }
 
     private Object getOption(Map<String, String> p) {

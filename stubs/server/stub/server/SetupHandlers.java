@@ -79,6 +79,7 @@ public final class SetupHandlers {
         });
         h.put("api/expense/create.do", SetupHandlers::stockIn);
         h.put("api/expense/querystatus.do", SetupHandlers::stock);
+        h.put("api/expense/update.do", SetupHandlers::stockInChange);
         h.put("api/cleadata/clearaccount.do", (s, p) -> clear(s, p, "clearaccount"));
         h.put("api/cleadata/clearstore.do", (s, p) -> clear(s, p, "clearstore"));
         h.put("api/cleadata/clearconsume.do", (s, p) -> clear(s, p, "clearconsume"));
@@ -119,6 +120,18 @@ public final class SetupHandlers {
         s.db.insert("expense", e);
         Records.set(g, "count", Records.intOf(Records.get(g, "count"), 0) + n);
         return Server.data(e, "采购成功");
+    }
+
+    /** A stock-in's change: the good's stock moves by as much as the stock-in's quantity (goodCount) changes. */
+    private static Object stockInChange(Server s, Map<String, String> p) {
+        JSONObject e = s.db.byId("expense", Server.intParam(p, "id"));
+        int before = e == null ? 0 : Records.intOf(Records.get(e, "goodCount"), 0);
+        Object answer = s.generic("api/expense/update.do", p);
+        JSONObject g = e == null || !"BUY".equals(Records.str(e, "type")) ? null : s.db.byId("good", Records.intOf(Records.get(e, "goodId"), -1));
+        if (g != null) {
+            Records.set(g, "count", Records.intOf(Records.get(g, "count"), 0) + Records.intOf(Records.get(e, "goodCount"), 0) - before);
+        }
+        return answer;
     }
 
     /**

@@ -132,7 +132,7 @@ public class CommonListActivity extends ListTouchFormActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Results go to every CommonListLevel on the stack, not only the current one. Each page
 		// must check requestCode itself.
-		for(Level level : mLevelList) {
+		for(Level level : new java.util.ArrayList<Level>(mLevelList)) {
 			if(level instanceof CommonListLevel) {
 				((CommonListLevel)level).onActivityResult(requestCode, resultCode, data);
 			}

@@ -17,6 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.List;
 
 import stub.server.NoticeHandlers;
+import stub.server.WorkHandlers;
 
 import static com.dm.mmc.jobs.AppFixture.assertShows;
 import static org.junit.Assert.assertEquals;
@@ -69,7 +70,8 @@ public class NoticeJobsTest {
 
     /**
      * J74: the push poller stores what the push peer sends; a Umeng push of each kind posts a
-     * notification whose intent leads HomeActivity to its screen.
+     * notification whose intent leads HomeActivity to its screen; the store heartbeat reloads the
+     * employees another device changed.
      */
     @Test
     public void pushOpensItsScreen() throws Exception {
@@ -94,5 +96,10 @@ public class NoticeJobsTest {
         int posted = shadowOf(nm).size();
         f.act("push other");
         assertEquals(posted, shadowOf(nm).size());
+
+        // a beat, another device adds an employee, the next beat tells the app to reload its employees
+        f.run("back", "tap 排队", "wait 12000");
+        WorkHandlers.put(f.server, "employee", "{\"sn\":\"9\",\"name\":\"阿强\",\"role\":\"EMPLOYEE\"}");
+        assertShows(f.act("wait 12000"), "阿强");
     }
 }

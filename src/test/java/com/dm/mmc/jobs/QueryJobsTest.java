@@ -77,7 +77,7 @@ public class QueryJobsTest {
                 + ",\"shouldPay\":88,\"realPay\":0,\"hours\":0,\"fixDeduct\":0}]}");
     }
 
-    /** J61: the member log lists a recharge made on the member's card. */
+    /** J61: the member log lists a recharge made on the member's card, and a new member with the card's number. */
     @Test
     public void memberLogListsARecharge() throws Exception {
         String store = PreferenceCache.getCurrentStoreIdStr(RuntimeEnvironment.getApplication());
@@ -85,9 +85,10 @@ public class QueryJobsTest {
                 + ",\"grade\":{\"id\":1,\"name\":\"金卡\",\"cardType\":\"NORMAL\"}}");
         app.post("api/customer/charge.do", "id", "" + c, "money", "300", "bonus", "50", "paymentid", "-1");
         memberCheckout();
+        app.post("api/customer/create.do", "customer", "{\"name\":\"李四\",\"serial\":\"8002\",\"grade\":{\"id\":1,\"name\":\"金卡\",\"cardType\":\"NORMAL\"}}");
         String s = f.run("tap 数据查询", "tap 会员日志", "tap 全部", "tap 本月");
         assertShows(s, "张三，8001，会员卡充值，充值金额300元，赠送金额50元，卡内余额350元",
-                "周九，3301，会员卡消费服务，应收金额88元，实收金额88元，卡内余额212元");
+                "周九，3301，会员卡消费服务，应收金额88元，实收金额88元，卡内余额212元", "李四，8002，创建新会员，会员卡卡号：8002");
         // the recharge records: the same log in the recharge layout
         s = f.run("back", "back", "back", "tap 充值记录", "tap 本月");
         assertShows(s, "8001号，张三，金卡，充值金额：300元，赠送金额：50，充值后余额：350元");
@@ -96,7 +97,10 @@ public class QueryJobsTest {
         assertFalse(s, s.contains("张三"));
     }
 
-    /** J63: the service records total each service of the period's checkouts; the technician records each employee's. */
+    /**
+     * J63: the service records total each service of the period's checkouts (for a custom time too); the technician
+     * records each employee's, with his lines of a service and his checkouts.
+     */
     @Test
     public void serviceRecordsTotalEachServiceAndTechnician() throws Exception {
         int wang = app.employee("小王");
@@ -106,12 +110,20 @@ public class QueryJobsTest {
         assertShows(s, "足疗2次2.5钟", "总应收160元，总实收160元");
         s = f.run("back", "tap 上个月");
         assertFalse(s, s.contains("足疗"));
+        String today = new java.text.SimpleDateFormat("MMdd", java.util.Locale.CHINA).format(new java.util.Date());
+        assertShows(f.run("back", "tap 自定义时间", "type " + today.substring(0, 2) + "01" + today, "tap 确定"), "足疗2次2.5钟");
         s = f.run("back", "back", "tap 员工服务记录", "tap 本月");
         assertShows(s, "1号小王 | 轮钟1次1.5钟，点钟1次1钟，总钟数2次2.5钟，提成32元");
         assertShows(f.act("tap 小王"), "2次2.5钟，提成32元", "按员工查看消费明细");
+        app.consume(app.employee("小李"), "小李", "QUEUE", 70, 1, 0, "");
+        s = f.run("tap 2次2.5钟");
+        assertShows(s, "1次1.5钟，提成12元", "1次1钟，提成20元");
+        s = f.run("back", "tap 按员工查看消费明细");
+        assertShows(s, "1号小王足疗1次1.5钟", "1号小王足疗1次1钟");
+        assertFalse(s, s.contains("小李"));
         // a service's lines, with the commission 阿明's position gives (20 yuan an hour)
         memberCheckout();
-        s = f.run("back", "back", "back", "tap 服务记录", "tap 本月", "tap 推拿");
+        s = f.run("back", "back", "back", "back", "tap 服务记录", "tap 本月", "tap 推拿");
         assertShows(s, "阿明，推拿，轮钟，1次1.5钟，提成金额30元");
     }
 
@@ -128,7 +140,10 @@ public class QueryJobsTest {
         assertFalse(s, s.contains("工资预提金额"));
     }
 
-    /** J60: the goods sales records list a cash sale (with the device it was made on), not the stock-in; the card-paid records have none; 商品进货 the stock-in. */
+    /**
+     * J60: the goods sales records list a cash sale (with the device it was made on), not the stock-in; the card-paid
+     * records have none; 商品进货 the stock-in, whose quantity changed moves the stock.
+     */
     @Test
     public void goodsSalesRecordsListTheSale() throws Exception {
         int good = WorkHandlers.put(f.server, "good", "{\"name\":\"艾草贴\",\"count\":0}");
@@ -141,6 +156,9 @@ public class QueryJobsTest {
         assertFalse(s, s.contains("玫瑰精油小样"));
         s = f.run("back", "back", "back", "tap 商品进货", "tap 本月");
         assertShows(s, "艾草贴，采购数量10，采购金额100元");
+        s = f.run("tap 艾草贴", "tap 修改", "tap 进货数量", "type 12", "tap 确定", "tap 确认修改");
+        assertShows(s, "艾草贴，采购数量12，采购金额100元");
+        assertShows(app.post("api/expense/querystatus.do"), "\"goodCount\":12");
     }
 
     /**
@@ -180,18 +198,20 @@ public class QueryJobsTest {
         assertShows(s, "toast: 没有相关的消费记录", "row 6/10: 上个月");
     }
 
-    /** J66: the store operation log lists what the staff created and deleted; the type picked narrows it. */
+    /** J66: the store operation log lists what the staff created and deleted (an income/expense by its item's name); the type picked narrows it. */
     @Test
     public void storeOperationLogListsTheChanges() throws Exception {
         int wang = app.employee("小王");
         app.post("api/employee/delete.do", "id", "" + wang);
+        int item = WorkHandlers.put(f.server, "balanceitem", "{\"name\":\"水电费\",\"type\":\"EXPENSE\"}");
+        app.post("api/balance/create.do", "itemid", "" + item, "money", "200", "paymentid", "-1");
         String s = f.run("tap 数据查询", "tap 店面操作", "tap 时间", "tap 本月");
-        assertShows(s, "row 1/2: 删除员工：小王 | 操作员：老板", "row 2/2: 创建员工：小王 | 操作员：老板");
+        assertShows(s, "row 1/3: 创建收支项：水电费 | 操作员：老板", "row 2/3: 删除员工：小王 | 操作员：老板", "row 3/3: 创建员工：小王 | 操作员：老板");
         s = f.run("back", "back", "tap 操作类型", "tap 删除", "tap 时间", "tap 本月");
         assertShows(s, "row 1/1: 删除员工：小王");
     }
 
-    /** J62: the cashier records list what the logged-in user took in; the income/expense records sum each item. */
+    /** J62: the cashier records list what the logged-in user took in, walk-ins' and fast checkouts too; the income/expense records sum each item. */
     @Test
     public void cashierAndBalanceRecordsListTheMonths() throws Exception {
         String store = PreferenceCache.getCurrentStoreIdStr(RuntimeEnvironment.getApplication());
@@ -200,8 +220,11 @@ public class QueryJobsTest {
         app.post("api/customer/charge.do", "id", "" + c, "money", "300", "bonus", "50", "paymentid", "-1");
         int item = WorkHandlers.put(f.server, "balanceitem", "{\"storeId\":" + store + ",\"name\":\"水电费\",\"type\":\"EXPENSE\"}");
         app.post("api/balance/create.do", "itemid", "" + item, "money", "200", "remark", "电费", "paymentid", "-1");
+        app.consume(app.employee("小王"), "小王", "QUEUE", 100, 1, 0, "");
+        app.post("api/consume/tempconsume.do", "majorpaymentid", "-1", "majorvalue", "50");
         String s = f.run("tap 数据查询", "tap 收银记录", "tap 本月");
-        assertShows(s, "row 1/1: 张三，8001，会员卡充值，充值金额300元，赠送金额50元，卡内余额350元， | 操作员：老板");
+        assertShows(s, "row 1/3: 非会员消费服务，应收金额50元，实收金额50元， | 操作员：老板",
+                "row 2/3: 非会员消费服务，应收金额100元，实收金额100元，", "row 3/3: 张三，8001，会员卡充值，充值金额300元，赠送金额50元，卡内余额350元，");
         s = f.run("back", "back", "tap 收支记录", "tap 本月");
         assertShows(s, "row 1/2: 总收入减总支出，-200元", "row 2/2: 水电费，200元");
         assertShows(f.act("tap 水电费，200元"), "水电费，支出200元，电费，现金支付");

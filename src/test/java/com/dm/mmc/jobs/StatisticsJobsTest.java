@@ -107,7 +107,10 @@ public class StatisticsJobsTest {
                 + ",\"ename\":\"" + employee + "\"}]}");
     }
 
-    /** J67: the business statistics of this month sum the checkouts stored: takings by payment, services by kind; the cashiers' takings. */
+    /**
+     * J67: the business statistics of this month sum the checkouts stored: takings by payment, services by kind, goods
+     * bought, wages prepaid and paid; the cashiers' takings.
+     */
     @Test
     public void businessStatisticsSumTheMonthsCheckouts() throws Exception {
         home(f);
@@ -116,10 +119,17 @@ public class StatisticsJobsTest {
         consume(wang, "小王", "APPOINT", 100, 1, 0, "");
         consume(li, "小李", "QUEUE", 60, 1.5f, 0, "");
         sell(li, "小李");
+        int good = WorkHandlers.put(f.server, "good", "{\"name\":\"精油\",\"count\":0}");
+        post("api/expense/create.do", "goodid", "" + good, "expense", "{\"goodCount\":10,\"price\":500}");
+        String month = new java.text.SimpleDateFormat("yyyyMM", java.util.Locale.CHINA).format(new java.util.Date());
+        post("api/loan/create.do", "loan", "{\"employee\":{\"id\":" + wang + ",\"name\":\"小王\"},\"month\":" + month
+                + ",\"money\":220,\"paymentId\":-1}", "employeeid", "" + wang);
+        post("api/employeePayRoll/send.do", "employeeId", "" + li, "money", "150000", "month", month, "paymentid", "-1",
+                "payTime", "" + System.currentTimeMillis());
         String s = f.run("tap 数据统计", "tap 营业统计", "tap 本月", "wait");
         // 100 + 60 of services and 90 of goods, all cash
         assertShows(s, "现金支付金额250元", "消费总应收250元，总实收250元", "总服务2次2.5钟", "点钟1次1钟，轮钟1次1.5钟",
-                "员工服务总提成32元", "商品销售总提成12元");
+                "员工服务总提成32元", "商品销售总提成12元", "商品采购金额：500元", "工资发放金额：1500元", "工资预提金额：220元");
         // last month holds none of them
         s = f.run("back", "back", "wait", "tap 营业统计", "tap 上个月", "wait");
         assertShows(s, "消费总应收0元，总实收0元", "总服务0次0钟");
@@ -156,7 +166,11 @@ public class StatisticsJobsTest {
                 "2号小李，服务次数1次，服务钟数1.5钟，创收60元", "row 3/3: 总计，服务次数3次，服务钟数3.5钟，创收210元");
     }
 
-    /** J69: the member statistics count the store's members, their money and validity; the member log statistics sum each one's month. */
+    /**
+     * J69: the member statistics count the store's members, their money and validity; the member log statistics sum
+     * each one's month; the counts-card statistics list a counts card's recharge and a checkout on it, which takes the
+     * count off the card.
+     */
     @Test
     public void memberStatisticsSumTheMembersCards() throws Exception {
         home(f);
@@ -175,6 +189,19 @@ public class StatisticsJobsTest {
         assertShows(s, "张三，8001，金卡，本金余额300元，赠金余额50元，累计充值本金300元，累计充值赠金50元，累计充值次数1，"
                 + "消费次数1，服务消费金额100元，商品购买次数0，商品消费金额0元");
         assertFalse(s, s.contains("甲，"));
+        int service = WorkHandlers.put(f.server, "service", "{\"storeId\":" + store + ",\"name\":\"推拿\",\"hours\":1}");
+        int zhou = WorkHandlers.put(f.server, "customer", "{\"storeId\":" + store + ",\"name\":\"周九\",\"serial\":\"3301\",\"money\":0"
+                + ",\"bonus\":0,\"grade\":{\"id\":3,\"name\":\"推拿六次卡\",\"cardType\":\"ONCE_CARD\"}}");
+        post("api/customer/chargeoncecard.do", "id", "" + zhou, "money", "600", "paymentid", "-1",
+                "addOnceCardInfos", "[{\"serviceId\":" + service + ",\"num\":60}]");
+        // a checkout of 推拿 once on the card, as CheckOutAction sends it (the line's counts in tenths)
+        post("api/consume/create.do", "consume", "{\"customerId\":" + zhou + ",\"majorPaymentId\":-2,\"majorPaymentValue\":0"
+                + ",\"shouldPay\":0,\"realPay\":0,\"pointPaymentValue\":0,\"consumeDetail\":[{\"employeeId\":" + employee("阿明")
+                + ",\"ename\":\"阿明\",\"serviceId\":" + service + ",\"sname\":\"推拿\",\"serviceCount\":1,\"assignType\":\"QUEUE\""
+                + ",\"shouldPay\":0,\"onceCardCount\":10}]}");
+        assertShows(post("api/customer/query.do", "id", "" + zhou), "\\\"num\\\":50");
+        s = f.run("back", "back", "tap 记次卡统计", "tap 本月");
+        assertShows(s, "次卡消费，3301，推拿六次卡，消费服务：推拿1次", "次卡充值，3301，推拿六次卡，充值：600元，获得服务：推拿6次");
     }
 
     /** A recharge of 300 (50 given) and a cash checkout of 100 by the member, as the app posts them. */
