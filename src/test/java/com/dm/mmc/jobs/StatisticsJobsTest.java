@@ -119,7 +119,7 @@ public class StatisticsJobsTest {
         consume(wang, "小王", "APPOINT", 100, 1, 0, "");
         consume(li, "小李", "QUEUE", 60, 1.5f, 0, "");
         sell(li, "小李");
-        int good = WorkHandlers.put(f.server, "good", "{\"name\":\"精油\",\"count\":0}");
+        int good = WorkHandlers.put(f.server, "good", "{\"name\":\"艾草贴\",\"count\":0}"); // named as sell() names its good: the JVM's tests share the server's goods
         post("api/expense/create.do", "goodid", "" + good, "expense", "{\"goodCount\":10,\"price\":500}");
         String month = new java.text.SimpleDateFormat("yyyyMM", java.util.Locale.CHINA).format(new java.util.Date());
         post("api/loan/create.do", "loan", "{\"employee\":{\"id\":" + wang + ",\"name\":\"小王\"},\"month\":" + month
