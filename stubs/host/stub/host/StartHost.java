@@ -900,6 +900,34 @@ public class StartHost {
                         new ShadowMediaPlayer.MediaInfo(3000, 0));
             }
         }
+        // a sound file the app saved plays too (a WeChat voice message it downloaded), as long as its MP3 frames last
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> {
+            File f = new File(String.valueOf((Object) ReflectionHelpers.getField(ds, "dataSource")));
+            int ms = f.isFile() ? mp3Millis(f) : 0;
+            return ms > 0 ? new ShadowMediaPlayer.MediaInfo(ms, 0) : null;
+        });
+    }
+
+    /** How long an MP3 file plays (ms): its frames' bytes at the bit rate its first frame names; 0 if it is none. */
+    private static int mp3Millis(File f) {
+        byte[] b;
+        try {
+            b = java.nio.file.Files.readAllBytes(f.toPath());
+        } catch (java.io.IOException e) {
+            return 0;
+        }
+        int i = b.length > 10 && b[0] == 'I' && b[1] == 'D' && b[2] == '3'
+                ? 10 + ((b[6] & 0x7f) << 21 | (b[7] & 0x7f) << 14 | (b[8] & 0x7f) << 7 | (b[9] & 0x7f)) : 0;
+        while (i + 2 < b.length && !((b[i] & 0xff) == 0xff && (b[i + 1] & 0xe6) == 0xe2)) {
+            i++; // a layer III frame's sync bits
+        }
+        if (i + 2 >= b.length) {
+            return 0;
+        }
+        int[] kbps = (b[i + 1] & 0x18) == 0x18 ? new int[]{0, 32, 40, 48, 56, 64, 80, 96, 112, 128, 160, 192, 224, 256, 320, 0}
+                : new int[]{0, 8, 16, 24, 32, 40, 48, 56, 64, 80, 96, 112, 128, 144, 160, 0};
+        int rate = kbps[(b[i + 2] >> 4) & 0xf];
+        return rate == 0 ? 0 : (int) ((b.length - i) * 8L / rate);
     }
 
     /** "TYPE [PAYLOAD]": the push SDK delivers a message of that type with the payload as its custom text. */

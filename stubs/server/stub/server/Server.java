@@ -284,10 +284,18 @@ public class Server {
             log("error on " + path + ": " + e);
             answer = resp(9002, "参数错误: " + e.getMessage());
         }
+        String type = "image/png";
+        if (answer instanceof Attachment) {
+            Attachment a = (Attachment) answer;
+            ex.getResponseHeaders().set("Content-Disposition", "attachment; filename=" + a.name);
+            type = java.net.URLConnection.guessContentTypeFromName(a.name);
+            type = type == null ? "application/octet-stream" : type;
+            answer = a.data;
+        }
         String text = answer instanceof String ? (String) answer
                 : answer instanceof byte[] ? null : JSON.toJSONString(answer, SerializerFeature.DisableCircularReferenceDetect);
         byte[] body = text == null ? (byte[]) answer : text.getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().set("Content-Type", text == null ? "image/png" : "application/json;charset=UTF-8");
+        ex.getResponseHeaders().set("Content-Type", text == null ? type : "application/json;charset=UTF-8");
         ex.sendResponseHeaders(200, body.length);
         try (OutputStream os = ex.getResponseBody()) {
             os.write(body);
@@ -296,6 +304,7 @@ public class Server {
 
     private static String shown(Map<String, String> p) {
         Map<String, String> m = new LinkedHashMap<>(p);
+        m.keySet().removeIf(k -> k.endsWith(":bytes"));
         if (m.containsKey("token")) {
             m.put("token", "***");
         }
@@ -320,7 +329,7 @@ public class Server {
         type = type == null ? "" : type.toLowerCase();
         String text = new String(body, StandardCharsets.UTF_8);
         if (type.startsWith("multipart/")) {
-            parseMultipart(text, type, p);
+            parseMultipart(new String(body, StandardCharsets.ISO_8859_1), type, p);
         } else if (type.contains("json") || text.trim().startsWith("{")) {
             if (!text.trim().isEmpty()) {
                 JSONObject o = JSON.parseObject(text);
@@ -350,6 +359,10 @@ public class Server {
         }
     }
 
+    /**
+     * The parts of a multipart body read byte for byte (text as ISO-8859-1): a file part gives "(N bytes) NAME" under
+     * its field's name and its bytes under the name + ":bytes" (see {@link #upload}).
+     */
     private static void parseMultipart(String text, String type, Map<String, String> p) {
         int b = type.indexOf("boundary=");
         if (b < 0) {
@@ -361,7 +374,7 @@ public class Server {
             if (headEnd < 0) {
                 continue;
             }
-            String head = part.substring(0, headEnd);
+            String head = utf8(part.substring(0, headEnd));
             java.util.regex.Matcher m = java.util.regex.Pattern.compile("name=\"([^\"]*)\"").matcher(head);
             if (!m.find()) {
                 continue;
@@ -371,7 +384,32 @@ public class Server {
                 value = value.substring(0, value.length() - 2);
             }
             java.util.regex.Matcher file = java.util.regex.Pattern.compile("filename=\"([^\"]*)\"").matcher(head);
-            p.put(m.group(1), file.find() ? "(" + value.length() + " bytes) " + file.group(1) : value);
+            boolean isFile = file.find();
+            p.put(m.group(1), isFile ? "(" + value.length() + " bytes) " + file.group(1) : utf8(value));
+            if (isFile) {
+                p.put(m.group(1) + ":bytes", value);
+            }
+        }
+    }
+
+    private static String utf8(String isoText) {
+        return new String(isoText.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8);
+    }
+
+    /** The bytes of the file a multipart request sent in field, or null if it sent none there. */
+    static byte[] upload(Map<String, String> p, String field) {
+        String bytes = p.get(field + ":bytes");
+        return bytes == null ? null : bytes.getBytes(StandardCharsets.ISO_8859_1);
+    }
+
+    /** An answer that is a file: its bytes, sent as an attachment with its name (Content-Disposition). */
+    static final class Attachment {
+        final String name;
+        final byte[] data;
+
+        Attachment(String name, byte[] data) {
+            this.name = name;
+            this.data = data;
         }
     }
 

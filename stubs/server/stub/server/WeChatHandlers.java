@@ -25,6 +25,7 @@ public final class WeChatHandlers {
         h.put("api/wx/querykflist.do", WeChatHandlers::chat);
         h.put("api/wx/kf.do", WeChatHandlers::send);
         h.put("api/wx/kfdelete.do", WeChatHandlers::deleteChat);
+        h.put("api/wx/media.do", WeChatHandlers::media);
         h.put("api/wx/querybroadcastcount.do", WeChatHandlers::broadcastCount);
         h.put("api/wx/broadcast.do", WeChatHandlers::broadcast);
         h.put("api/wx/querywxqr.do", WeChatHandlers::qrAddress);
@@ -238,7 +239,10 @@ public final class WeChatHandlers {
         for (JSONObject u : users) {
             List<JSONObject> chat = messages(s, cloud, u.getString("openId"));
             if (!chat.isEmpty()) {
-                u.put("lastChat", chat.get(0).get("content"));
+                JSONObject last = chat.get(0);
+                // a picture or voice has no text: the list names its kind, in the chat screen's words
+                String type = Records.str(last, "type");
+                u.put("lastChat", "image".equals(type) ? "图片消息" : "voice".equals(type) ? "语音消息" : last.get("content"));
                 u.put("lastChatDate", chat.get(0).get("cdate"));
             }
             u.put("read", chat.stream().noneMatch(m -> !m.getBooleanValue("sent") && !m.getBooleanValue("read")));
@@ -291,11 +295,33 @@ public final class WeChatHandlers {
             }
             m.put("type", file.endsWith(".mp3") || file.endsWith(".amr") ? "voice" : "image");
             m.put("mediaId", "m" + System.nanoTime());
+            JSONObject media = new JSONObject(true);
+            media.put("cloudId", cloud);
+            media.put("mediaId", m.get("mediaId"));
+            // WeChat hands a voice out as AMR (the app plays only those); the stand-in has no AMR encoder and keeps
+            // the recording's own bytes, which a player reads by their content
+            media.put("name", m.get("mediaId") + ("voice".equals(m.get("type")) ? ".amr"
+                    : file.contains(".") ? file.substring(file.lastIndexOf('.')) : ".jpg"));
+            media.put("data", Server.upload(p, "file"));
+            s.db.insert("wxmedia", media);
         }
         m.put("sent", true);
         m.put("read", true);
         s.db.insert("kf", m);
         return Server.data(m, "发送成功");
+    }
+
+    /** The file of a picture or voice message sent (mediaid), as WeChat hands it out: an attachment named by its media id. */
+    static Object media(Server s, Map<String, String> p) {
+        int cloud = s.accountScope(p);
+        if (cloud < 0) {
+            return Server.resp(9000, "您还没有登录云服务或者登录已经过期");
+        }
+        String id = p.get("mediaid");
+        JSONObject media = s.db.first("wxmedia", x -> Records.intOf(Records.get(x, "cloudId"), -1) == cloud
+                && id != null && id.equals(Records.str(x, "mediaId")));
+        return media == null ? Server.resp(9004, "多媒体文件已失效")
+                : new Server.Attachment(media.getString("name"), (byte[]) media.get("data"));
     }
 
     static Object deleteChat(Server s, Map<String, String> p) {

@@ -65,6 +65,12 @@ public final class WorkHandlers {
         h.put("api/reservation/refuseExamineRefund.do", (s, p) -> refund(s, p, false));
         h.put("api/reservation/queryrecordlist.do", WorkHandlers::reservationLog);
         h.put("api/reservation/querylist.do", WorkHandlers::queryReservations);
+        h.put("api/mph/querysuggesttime.do", WorkHandlers::suggestTime);
+        h.put("api/attachment/upload.do", WorkHandlers::upload);
+        h.put("api/attachment/file/", (s, p) -> {
+            JSONObject a = s.db.first("attachment", x -> x.getString("name").equals(p.get("file")));
+            return a == null ? Server.resp(9004, "文件不存在") : new Server.Attachment(a.getString("name"), (byte[]) a.get("data"));
+        });
         Server.Handler employeeUpdate = h.get("api/employee/update.do");
         h.put("api/employee/update.do", (s, p) -> {
             // the WeChat reservation screens send these fields under the names of their requests
@@ -79,6 +85,28 @@ public final class WorkHandlers {
             }
             return employeeUpdate != null ? employeeUpdate.handle(s, p) : s.generic("api/employee/update.do", p);
         });
+    }
+
+    /**
+     * A file (an employee's photo) kept under its name ("name", the file part's name else), the one sent before under
+     * that name replaced; result: the address it is served at, with no token (as the WeChat side shows it).
+     */
+    private static Object upload(Server s, Map<String, String> p) {
+        byte[] data = Server.upload(p, "file");
+        String file = p.get("file");
+        String name = p.get("name") != null && !p.get("name").isEmpty() ? p.get("name") : file == null ? null : file.substring(file.indexOf(") ") + 2);
+        if (s.accountByToken(p) == null) {
+            return Server.resp(9000, "您还没有登录云服务或者登录已经过期");
+        }
+        if (data == null || data.length == 0 || name == null || name.contains("/")) {
+            return Server.resp(9002, "没有上传文件");
+        }
+        s.db.table("attachment").removeIf(x -> name.equals(x.getString("name")));
+        JSONObject a = new JSONObject(true);
+        a.put("name", name);
+        a.put("data", data);
+        s.db.insert("attachment", a);
+        return Server.resp(200, s.baseUrl() + "api/attachment/file/" + name);
     }
 
     /** Stores a record (JSON text) in table for the server's newest store; for tests' starting data. */
@@ -720,7 +748,7 @@ public final class WorkHandlers {
         JSONObject before = Records.copy(r);
         r.put("state", status);
         if (status.equals("REFUSE") && p.containsKey("remark")) {
-            r.put("refuseReason", p.get("remark"));
+            r.put("statusNote", p.get("remark"));
         }
         describeReservation(r);
         log(s, p, before, r, 2);
@@ -782,6 +810,86 @@ public final class WorkHandlers {
             p.put("criteria", sb.toString());
         }
         return s.generic("api/reservation/querylist.do", p);
+    }
+
+    /** Minutes the services of a reservation's data take one after the other: each service's duration (an hour if it names none) times its count. */
+    private static long minutes(Server s, JSONArray data) {
+        long m = 0;
+        for (int i = 0; data != null && i < data.size(); i++) {
+            JSONObject x = data.getJSONObject(i);
+            JSONObject service = s.db.byId("service", Records.intOf(x.get("serviceId"), -1));
+            int duration = service == null ? 0 : Records.intOf(Records.get(service, "duration"), 0);
+            Double count = Criteria.number(x.get("count"));
+            m += Math.round((duration > 0 ? duration : 60) * (count == null || count <= 0 ? 1 : count));
+        }
+        return m;
+    }
+
+    /**
+     * The free times of the day ("day" yyyyMMdd) for the services of "data": the store's reservation hours (yuyueStart
+     * to yuyueEnd, "凌晨" on the next day), from now on for today, less the reservations already made with the
+     * employees named, each free time long enough for the services; as the app's SuggestTimeItem.
+     */
+    private static Object suggestTime(Server s, Map<String, String> p) {
+        JSONObject store = s.db.byId("store", Server.intParam(p, p.containsKey("storeId") ? "storeId" : "storeid"));
+        JSONArray data = p.get("data") == null ? null : JSON.parseArray(p.get("data"));
+        if (store == null || data == null || data.isEmpty()) {
+            return Server.resp(9002, "缺少门店或服务项目");
+        }
+        String from = Records.str(store, "yuyueStart"), to = Records.str(store, "yuyueEnd");
+        java.util.Calendar day = java.util.Calendar.getInstance();
+        try {
+            day.setTime(new SimpleDateFormat("yyyyMMdd").parse(p.get("day")));
+        } catch (Exception e) {
+            return Server.resp(9002, "日期格式错误");
+        }
+        JSONArray free = new JSONArray();
+        if (from == null || to == null || !from.matches("\\d{2}:\\d{2}") || !to.matches("(凌晨)?\\d{2}:\\d{2}")) {
+            return Server.data(free, "门店还没有设置预约时间");
+        }
+        long open = day.getTimeInMillis() + clock(from);
+        long close = day.getTimeInMillis() + clock(to) + (to.startsWith("凌晨") || clock(to) <= clock(from) ? 86400000L : 0);
+        long need = minutes(s, data) * 60000L;
+        java.util.Set<Integer> staff = new java.util.HashSet<>();
+        for (int i = 0; i < data.size(); i++) {
+            int e = Records.intOf(data.getJSONObject(i).get("employeeId"), 0);
+            if (e > 0) {
+                staff.add(e);
+            }
+        }
+        List<long[]> busy = new ArrayList<>();
+        List<String> over = java.util.Arrays.asList("REFUSE", "CANCELED", "FINISHED", "COMMENTED", "REFUNDED");
+        for (JSONObject r : s.db.all("reservation", r -> inStore(r, store.getIntValue("id")) && !over.contains(Records.str(r, "state")))) {
+            JSONArray made = r.getJSONArray("data");
+            Double at = Criteria.number(Records.get(r, "vdate"));
+            if (at != null && made != null && made.stream().anyMatch(x -> staff.contains(Records.intOf(((JSONObject) x).get("employeeId"), 0)))) {
+                busy.add(new long[]{at.longValue(), at.longValue() + minutes(s, made) * 60000L});
+            }
+        }
+        busy.sort(Comparator.comparingLong(b -> b[0]));
+        busy.add(new long[]{close, close});
+        // from now on (to the next ten minutes) for today
+        long t = Math.max(open, (System.currentTimeMillis() / 600000L + 1) * 600000L);
+        SimpleDateFormat hm = new SimpleDateFormat("HH:mm");
+        for (long[] b : busy) {
+            long end = Math.min(b[0], close);
+            if (end - t >= need) {
+                JSONObject item = new JSONObject(true);
+                item.put("start", t);
+                item.put("end", end);
+                item.put("sdateStr", hm.format(new Date(t)));
+                item.put("edateStr", hm.format(new Date(end)));
+                free.add(item);
+            }
+            t = Math.max(t, b[1]);
+        }
+        return Server.data(free, "查询成功");
+    }
+
+    /** Milliseconds after midnight of "HH:mm" (after a leading "凌晨"). */
+    private static long clock(String hm) {
+        String[] x = hm.replace("凌晨", "").split(":");
+        return (Integer.parseInt(x[0]) * 60L + Integer.parseInt(x[1])) * 60000L;
     }
 
     private static Object reservationLog(Server s, Map<String, String> p) {

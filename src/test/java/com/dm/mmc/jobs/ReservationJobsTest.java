@@ -66,9 +66,14 @@ public class ReservationJobsTest {
         org.junit.Assert.assertTrue(log, log.contains("\"rid\":" + id) && log.contains("\"type\":2") && log.contains("HANDLED"));
         // refusing takes a reason, picked from the store's presets, stored and logged with the new state
         assertShows(f.run("tap 周九", "tap 处理预约", "tap 店主拒绝"), "预约指定的项目暂时无法安排，请见谅", "添加");
-        assertShows(f.act("tap 预约指定的项目暂时无法安排，请见谅"), "处理预约完成！");
+        String screen = f.act("tap 预约指定的项目暂时无法安排，请见谅");
+        assertShows(screen, "处理预约完成！");
+        // kept as the reservation's status note (not as a refused refund's reason), which the next refusal starts from
+        org.junit.Assert.assertFalse(screen, screen.contains("拒绝退款"));
         String r = WorkHandlers.get(f.server, "reservation", id);
-        org.junit.Assert.assertTrue(r, r.contains("\"state\":\"REFUSE\"") && r.contains("\"refuseReason\":\"预约指定的项目暂时无法安排，请见谅\""));
+        org.junit.Assert.assertTrue(r, r.contains("\"state\":\"REFUSE\"") && r.contains("\"statusNote\":\"预约指定的项目暂时无法安排，请见谅\""));
+        assertShows(f.run("wait", "tap 周九", "tap 处理预约", "tap 店主拒绝", "tap 添加"), "= \"预约指定的项目暂时无法安排，请见谅\"");
+        f.run("back", "back", "back");
         log = WorkHandlers.get(f.server, "reservationlog", WorkHandlers.last(f.server, "reservationlog"));
         org.junit.Assert.assertTrue(log, log.contains("REFUSE") && log.contains("\"operator\""));
         // a refused reservation may still be marked finished

@@ -12,6 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
@@ -76,6 +77,7 @@ public class WeChatJobsTest {
      * shows all three afterwards.
      */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // pictures decode as on the device (a voice recording is none)
     public void chatWithFollower() throws Exception {
         WeChatHandlers.followerWrites(f.server, phone, "o-1", "小王", "请问周末营业吗");
         String screen = f.run("tap 微信客服", "wait 800");
@@ -88,6 +90,15 @@ public class WeChatJobsTest {
         assertShows(f.act("tap 发送"), "toast: 图片发送成功!");
         assertShows(f.run("tap 小王", "wait", "tap 发送语音消息", "hold 2000"), "toast: 发送成功！");
         assertShows(f.run("back", "tap 小王", "wait"), "我：语音消息，请点击播放。", "我：图片消息，请点击查看。", "我：您好，周末照常营业");
+        // each opens again from the server: the picture in the viewer, the voice (kept as recorded) in the player
+        assertShows(f.run("tap 我：图片消息，请点击查看。", "wait"), "ShowWXImageActivity", "image:");
+        screen = f.run("back", "tap 我：语音消息，请点击播放。", "wait");
+        assertFalse(screen, screen.contains("多媒体文件已失效"));
+        File[] voice = f.activity().getCacheDir().listFiles((d, n) -> n.endsWith(".amr"));
+        assertEquals(1, voice.length);
+        byte[] mp3 = Files.readAllBytes(voice[0].toPath());
+        assertTrue((mp3[0] & 0xff) == 0xff && (mp3[1] & 0xe0) == 0xe0); // an MP3 frame
+        assertShows(f.run("back", "wait"), "小王 | 已读，", "，语音消息 | 删除聊天记录");
     }
 
     /** J37: the month's broadcast count (none yet) shown, then a broadcast sent. */

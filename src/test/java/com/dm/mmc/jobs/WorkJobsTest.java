@@ -156,6 +156,16 @@ public class WorkJobsTest {
         String r = WorkHandlers.get(f.server, "reservation", WorkHandlers.last(f.server, "reservation"));
         org.junit.Assert.assertTrue(r, r.contains("\"tel\":\"13800001111\"") && r.contains("\"sname\":\"足疗\"")
                 && r.contains("\"ename\":\"张三\""));
+        // on the WeChat reservation service the times 张三 is free tomorrow within the store's reservation hours are suggested
+        WorkHandlers.set(f.server, "account", WorkHandlers.last(f.server, "account"), "finance",
+                com.alibaba.fastjson.JSON.parseObject("{\"newWxh\":1}"));
+        WorkHandlers.set(f.server, "store", WorkHandlers.last(f.server, "store"), "yuyueStart", "09:00");
+        WorkHandlers.set(f.server, "store", WorkHandlers.last(f.server, "store"), "yuyueEnd", "22:00");
+        f.host.close();
+        login(phone);
+        f.run("tap 预约管理", "tap 新建预约", "type 13800002222", "tap 确定", "wait", "tap 非会员预约",
+                "tap 添加服务项目", "tap 服务项目", "tap 足疗", "tap 服务员工", "wait", "tap 1号张三", "tap 确认添加");
+        assertShows(f.run("tap 日期", "tap 明天", "wait"), "推荐预约时间 | 09:00至19:30，20:30至22:00可约");
     }
 
     @Test
