@@ -9,7 +9,8 @@ import java.util.Map;
 
 /**
  * Tables: "wxuser" (followers who wrote to the account: cloudId, openId, nickName, ...), "kf" (chat messages:
- * cloudId, openId, content, type text|image|voice, mediaId, sent, read, cdate), "broadcast" (cloudId, message, cdate).
+ * cloudId, openId, content, type text|image|voice, mediaId, sent, read, cdate), "wxmedia" (the file of a picture or voice
+ * sent: cloudId, mediaId, name, data), "broadcast" (cloudId, message, cdate).
  * A follower's message reaches the stand-in through {@link #followerWrites}, as WeChat would push it.
  */
 public final class WeChatHandlers {

@@ -307,5 +307,21 @@ public class WorkJobsTest {
         f.run("tap 足疗", "tap 确定");
         String e = WorkHandlers.get(f.server, "employee", zhang);
         org.junit.Assert.assertTrue(e, e.contains("\"subscribable\":\"false\"") && e.contains("\"tag\":\"手法好\"") && e.contains("\"bindServices\":\"[]\""));
+        // a photo from the gallery becomes 张三's picture, kept by the server and shown again from its address
+        // (the first tap only asks for the storage permission)
+        f.run("back", "tap 张三", "tap 员工头像", "tap 修改头像", "tap 修改头像");
+        android.content.Intent pick = f.host.outside.get(f.host.outside.size() - 1);
+        org.junit.Assert.assertEquals(android.content.Intent.ACTION_PICK, pick.getAction());
+        android.net.Uri photo;
+        try (android.database.Cursor c = f.activity().getContentResolver().query(pick.getData(), new String[]{"_id"},
+                "_display_name=?", new String[]{"IMG_20261216_093000.jpg"}, null)) {
+            c.moveToFirst();
+            photo = android.content.ContentUris.withAppendedId(pick.getData(), c.getLong(0));
+        }
+        org.robolectric.Shadows.shadowOf(f.activity()).receiveResult(pick, android.app.Activity.RESULT_OK, new android.content.Intent().setData(photo));
+        assertShows(f.run("wait"), "toast: 修改成功！");
+        e = WorkHandlers.get(f.server, "employee", zhang);
+        org.junit.Assert.assertTrue(e, e.contains("/api/attachment/file/server_1_store_"));
+        assertShows(f.run("tap 查看头像", "wait"), "ShowWXImageActivity", "image:");
     }
 }
