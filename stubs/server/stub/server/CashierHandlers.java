@@ -164,6 +164,7 @@ final class CashierHandlers {
         l.put("debt", owed);
         l.put("paymentId", Server.intParam(p, "paymentid"));
         l.put("onceCardInfos", p.get("addOnceCardInfos"));
+        l.put("data", countsText(s, p.get("addOnceCardInfos")));
         ReportHandlers.commissions(s, p, "CHARGE", l);
         JSONObject r = Server.data(c, "充值成功");
         r.put("logId", l.get("id"));
@@ -200,6 +201,17 @@ final class CashierHandlers {
             }
         }
         return have.toJSONString();
+    }
+
+    /** The services and counts of a counts list ([{serviceId, num: tenths}]) as the app prints them: 推拿10次，足疗2.5次. */
+    static String countsText(Server s, String infos) {
+        StringBuilder text = new StringBuilder();
+        for (Object o : infos == null || infos.isEmpty() ? new JSONArray() : JSON.parseArray(infos)) {
+            JSONObject service = s.db.byId("service", Records.intOf(Records.get((JSONObject) o, "serviceId"), -1));
+            int n = Records.intOf(Records.get((JSONObject) o, "num"), Records.intOf(Records.get((JSONObject) o, "counts"), 0));
+            text.append(text.length() > 0 ? "，" : "").append(service == null ? "服务" : Records.str(service, "name")).append(yuan(n / 10f)).append("次");
+        }
+        return text.length() > 0 ? text.toString() : null;
     }
 
     /** ow 0 repays checkout debt, any other value recharge debt; no more than is owed. */
@@ -386,7 +398,8 @@ final class CashierHandlers {
 
     /**
      * Each service line of a checkout: hours (the service's hours x count), its share (by shouldPay) of the bill's
-     * realPay and realMoney, and the commission (fixDeduct) its employee's position scheme gives.
+     * realPay and realMoney, its employee's name (ename) where the app sent none, and the commission (fixDeduct) its
+     * employee's position scheme gives.
      */
     static void lines(Server s, JSONObject consume) {
         List<JSONObject> lines = ReportHandlers.details(consume);
@@ -394,18 +407,24 @@ final class CashierHandlers {
         for (JSONObject d : lines) {
             should += f(d, "shouldPay");
         }
+        List<JSONObject> done = new ArrayList<>();
         for (JSONObject d : lines) {
             float share = should > 0 ? f(d, "shouldPay") / should : 1f / lines.size();
             JSONObject service = s.db.byId("service", Records.intOf(Records.get(d, "serviceId"), -1));
             if (service != null) {
                 Records.set(d, "hours", round(f(service, "hours") * ReportHandlers.count(d)));
             }
+            JSONObject employee = s.db.byId("employee", Records.intOf(Records.get(d, "employeeId"), -1));
+            if (employee != null && Records.str(d, "ename") == null) {
+                Records.set(d, "ename", Records.str(employee, "name"));
+            }
             Records.set(d, "realPay", round(f(consume, "realPay") * share));
             Records.set(d, "realMoney", round(f(consume, "realMoney") * share));
-            Float commission = commission(s, d);
+            Float commission = commission(s, d, done);
             if (commission != null) {
                 Records.set(d, "fixDeduct", round(commission));
             }
+            done.add(d);
         }
     }
 
@@ -416,9 +435,11 @@ final class CashierHandlers {
     /**
      * The commission a service line earns by its employee's position (title: deduct, a DeductType's name; data, the
      * app's Deduct JSON): fixed per service or hour, a ratio of the price (shouldPay, or realPay / realMoney as the
-     * scheme says) or a ratio pair. Null when the employee's position has none of these (ladders count over a month).
+     * scheme says), a ratio pair, or a ladder over the employee's month (the line's counts of its service, or its
+     * hours, on top of those the month had before it: stored checkouts and the earlier lines of this one). Null when
+     * the employee's position has no scheme.
      */
-    static Float commission(Server s, JSONObject line) {
+    static Float commission(Server s, JSONObject line, List<JSONObject> earlier) {
         JSONObject e = s.db.byId("employee", Records.intOf(Records.get(line, "employeeId"), -1));
         Object t = e == null ? null : Records.get(e, "title");
         JSONObject title = t instanceof JSONObject ? s.db.byId("title", Records.intOf(Records.get((JSONObject) t, "id"), -1)) : null;
@@ -449,9 +470,71 @@ final class CashierHandlers {
                 Object pair = rate(d, "perServiceRatioPairDeduct", suffix, service);
                 JSONObject rp = pair instanceof JSONObject ? (JSONObject) pair : new JSONObject();
                 return rp.getBooleanValue("ratio") ? price * f(rp, "value") / 100f : f(rp, "value") * ReportHandlers.count(line);
+            case "LADDER_DEDUCT_PER_SERVICE":
+            case "LADDER_DEDUCT_FOR_HOURS":
+                Integer counted = type.equals("LADDER_DEDUCT_PER_SERVICE") ? service : null;
+                float before = monthUnits(s, e, counted, earlier);
+                float units = counted != null ? ReportHandlers.count(line) : f(line, "hours");
+                Object ladder = counted != null ? rate(d, "perServiceLadderDeduct", "", service) : d.get("allHourLadderDeduct");
+                return ladder(ladder, before + units) - ladder(ladder, before);
             default:
                 return null;
         }
+    }
+
+    /**
+     * What a ladder (Deduct.Ladder: aggressive, ladders {start: amount per unit}) pays for n units of a month:
+     * aggressive, every unit at the amount of the highest start reached; otherwise each step's units (from its start
+     * to the next) at that step's amount.
+     */
+    static float ladder(Object ladder, float n) {
+        JSONObject l = ladder instanceof JSONObject ? (JSONObject) ladder : new JSONObject();
+        java.util.TreeMap<Float, Float> steps = new java.util.TreeMap<>();
+        Object ladders = l.get("ladders");
+        if (ladders instanceof Map) {
+            for (Map.Entry<?, ?> step : ((Map<?, ?>) ladders).entrySet()) {
+                steps.put(num(step.getKey()), num(step.getValue()));
+            }
+        }
+        if (l.getBooleanValue("aggressive")) {
+            Map.Entry<Float, Float> reached = steps.floorEntry(n);
+            return reached == null ? 0f : reached.getValue() * n;
+        }
+        float total = 0f;
+        for (Map.Entry<Float, Float> step : steps.entrySet()) {
+            Float next = steps.higherKey(step.getKey());
+            total += Math.max(0f, Math.min(n, next == null ? n : next) - step.getKey()) * step.getValue();
+        }
+        return total;
+    }
+
+    /**
+     * The units the employee served in the store's month (ReportHandlers.period, from its start day) up to now: the
+     * counts of the service given, or (service null) the hours of all services; stored checkouts and the lines given.
+     */
+    static float monthUnits(Server s, JSONObject employee, Integer service, List<JSONObject> earlier) {
+        long now = System.currentTimeMillis();
+        Map<String, String> q = new java.util.HashMap<>();
+        q.put("storeid", String.valueOf(Records.intOf(Records.get(employee, "storeId"), -1)));
+        q.put("month", new java.text.SimpleDateFormat("yyyyMM", java.util.Locale.ENGLISH).format(new java.util.Date(now)));
+        long[] month = ReportHandlers.period(s, q);
+        if (now < month[0]) { // before this month's start day: still last month
+            q.put("month", new java.text.SimpleDateFormat("yyyyMM", java.util.Locale.ENGLISH).format(new java.util.Date(month[0] - 86400000L * 28)));
+            month = ReportHandlers.period(s, q);
+        }
+        long[] m = month;
+        List<JSONObject> lines = new ArrayList<>(earlier);
+        for (JSONObject c : s.db.all("consume", r -> ReportHandlers.time(r) >= m[0] && ReportHandlers.time(r) < m[1])) {
+            lines.addAll(ReportHandlers.details(c));
+        }
+        float units = 0f;
+        for (JSONObject d : lines) {
+            if (Records.intOf(Records.get(d, "employeeId"), -1) == Records.intOf(employee.get("id"), -2)
+                    && (service == null || Records.intOf(Records.get(d, "serviceId"), -1) == service)) {
+                units += service == null ? f(d, "hours") : ReportHandlers.count(d);
+            }
+        }
+        return units;
     }
 
     /** field + suffix of a Deduct (by service id when given); Ex, Cond and Temp fall back to the plain field. */
@@ -463,7 +546,8 @@ final class CashierHandlers {
 
     /**
      * The member log of a member's checkout (CONSUME: fee1 shouldPay, fee2 paid, fee4 the second payment, fee5 debt,
-     * fee6 points paid, consumeId) or goods sale (SELL: the same, sellId, and "consume", the goods and amounts as text).
+     * fee6 points paid, consumeId, data the counts taken off a counts card) or goods sale (SELL: the same, sellId, and
+     * "consume", the goods and amounts as text).
      */
     static void memberLog(Server s, Map<String, String> p, JSONObject c, JSONObject bill, boolean sale) {
         if (c == null) {
@@ -485,6 +569,15 @@ final class CashierHandlers {
                 goods.append(Records.str(line, "gname")).append("数量").append(Records.str(line, "goodCount")).append("，");
             }
             l.put("consume", goods + "应收金额" + yuan(f(bill, "shouldPay")) + "元，实收金额" + yuan(paid) + "元");
+        } else {
+            // data: the counts the lines took off a counts card (onceCardCount, tenths), as the app prints them
+            StringBuilder counts = new StringBuilder();
+            for (JSONObject line : ReportHandlers.details(bill)) {
+                if (f(line, "onceCardCount") > 0) {
+                    counts.append(counts.length() > 0 ? "，" : "").append(Records.str(line, "sname")).append(yuan(f(line, "onceCardCount") / 10f)).append("次");
+                }
+            }
+            l.put("data", counts.length() > 0 ? counts.toString() : null);
         }
     }
 

@@ -408,6 +408,10 @@ public class ConsumeDetail extends BeanListItem{
             case POINTS_CONSUME:
                 return MMCUtil.getFloatToStr(this.serviceCount) + "次，积分兑换";
             default:
+                // The work-list rows have no description of their own: only the deduction, if any.
+                if (super.getDescription() == null) {
+                    return device.isEmpty() ? null : device.substring(1);
+                }
                 return super.getDescription() + device;
         }
     }

@@ -57,6 +57,39 @@ public class QueryJobsTest {
         // a member's card checkout: the server adds the member, the service's hours
         memberCheckout();
         assertShows(f.run("back", "tap 会员卡支付消费记录", "tap 本月"), "3301号周九，银卡，阿明推拿1次1.5钟，应收金额88元，实收金额88元");
+        // walk-ins posted without the employee's name: the server adds it
+        ladderCheckouts();
+        assertShows(f.run("back", "back", "tap 所有消费记录", "tap 本月"), "非会员，小红足浴2次2钟，应收金额160元");
+    }
+
+    /**
+     * Walk-in cash checkouts as CheckOutAction posts them (no employee name, hours or commission), by employees whose
+     * positions pay ladders over the month, saved as the app saves them: 8号小红 (足浴 by times: 8 each, every time 12
+     * once the month reaches 3) serves 足浴 2次 twice; 9号小李 (all services by 钟: 5 each, those from 40 钟 on 7) 刮痧
+     * 39次 and then 2次. Each service is 1 钟.
+     */
+    private void ladderCheckouts() throws Exception {
+        int foot = WorkHandlers.put(f.server, "service", "{\"name\":\"足浴\",\"hours\":1}");
+        int scrape = WorkHandlers.put(f.server, "service", "{\"name\":\"刮痧\",\"hours\":1}");
+        int hong = ladderEmployee("8", "小红", "LADDER_DEDUCT_PER_SERVICE", "{\\\"perServiceLadderDeduct\\\":{" + foot
+                + ":{\\\"aggressive\\\":true,\\\"ladders\\\":{0:8.0,3:12.0}}}}");
+        int li = ladderEmployee("9", "小李", "LADDER_DEDUCT_FOR_HOURS",
+                "{\\\"allHourLadderDeduct\\\":{\\\"aggressive\\\":false,\\\"ladders\\\":{0:5.0,40:7.0}}}");
+        String[][] lines = {{"" + hong, "" + foot, "足浴", "2"}, {"" + hong, "" + foot, "足浴", "2"}, {"" + li, "" + scrape, "刮痧", "39"},
+                {"" + li, "" + scrape, "刮痧", "2"}};
+        for (String[] l : lines) {
+            app.post("api/consume/create.do", "consume", "{\"customerId\":0,\"majorPaymentType\":\"CASH\",\"majorPaymentId\":-1"
+                    + ",\"majorPaymentValue\":160,\"shouldPay\":160,\"realPay\":160,\"temperory\":0,\"pointPaymentValue\":0,\"consumeDetail\":[{"
+                    + "\"employeeId\":" + l[0] + ",\"serviceId\":" + l[1] + ",\"sname\":\"" + l[2] + "\",\"serviceCount\":" + l[3]
+                    + ",\"assignType\":\"QUEUE\",\"shouldPay\":160,\"realPay\":0,\"hours\":0,\"fixDeduct\":0}]}");
+        }
+    }
+
+    /** An employee (sn, name) whose position pays the scheme given (deduct, the Deduct's JSON as a JSON string's text). */
+    private int ladderEmployee(String sn, String name, String deduct, String data) throws Exception {
+        int title = WorkHandlers.put(f.server, "title", "{\"name\":\"" + name + "职位\",\"deduct\":\"" + deduct + "\",\"data\":\"" + data + "\"}");
+        return com.alibaba.fastjson.JSON.parseObject(app.post("api/employee/create.do", "employee", "{\"sn\":\"" + sn + "\",\"name\":\""
+                + name + "\",\"role\":\"EMPLOYEE\"}", "titleid", "" + title)).getJSONObject("object").getIntValue("id");
     }
 
     /**
@@ -85,15 +118,30 @@ public class QueryJobsTest {
                 + ",\"grade\":{\"id\":1,\"name\":\"金卡\",\"cardType\":\"NORMAL\"}}");
         app.post("api/customer/charge.do", "id", "" + c, "money", "300", "bonus", "50", "paymentid", "-1");
         memberCheckout();
+        countsCard(store);
         String s = f.run("tap 数据查询", "tap 会员日志", "tap 全部", "tap 本月");
         assertShows(s, "张三，8001，会员卡充值，充值金额300元，赠送金额50元，卡内余额350元",
-                "周九，3301，会员卡消费服务，应收金额88元，实收金额88元，卡内余额212元");
+                "周九，3301，会员卡消费服务，应收金额88元，实收金额88元，卡内余额212元",
+                "李四，8002，会员卡充值，充值金额500元，获得服务：拔罐10次", "李四，8002，记次卡消费：拔罐2次");
         // the recharge records: the same log in the recharge layout
         s = f.run("back", "back", "back", "tap 充值记录", "tap 本月");
         assertShows(s, "8001号，张三，金卡，充值金额：300元，赠送金额：50，充值后余额：350元");
         // none last month
         s = f.run("back", "tap 上个月");
         assertFalse(s, s.contains("张三"));
+    }
+
+    /** 李四 (8002) buys a counts card of 拔罐 10次 for 500 and a checkout takes 2 of them, posted as the app posts them. */
+    private void countsCard(String store) throws Exception {
+        int c = WorkHandlers.put(f.server, "customer", "{\"storeId\":" + store + ",\"name\":\"李四\",\"serial\":\"8002\",\"money\":0"
+                + ",\"bonus\":0,\"grade\":{\"id\":3,\"name\":\"拔罐卡\",\"cardType\":\"ONCE_CARD\"}}");
+        int cup = WorkHandlers.put(f.server, "service", "{\"name\":\"拔罐\",\"hours\":1}");
+        String counts = "{\"newPrice\":5000,\"serviceId\":" + cup + ",\"vDuration\":0,\"vTime\":0,\"num\":";
+        app.post("api/customer/chargeoncecard.do", "id", "" + c, "money", "500", "paymentid", "-1", "addOnceCardInfos", "[" + counts + "100}]");
+        app.post("api/consume/create.do", "consume", "{\"customerId\":" + c + ",\"majorPaymentType\":\"VIP\",\"majorPaymentId\":-2"
+                + ",\"majorPaymentValue\":100,\"shouldPay\":100,\"realPay\":100,\"pointPaymentValue\":0,\"consumeDetail\":[{\"serviceId\":" + cup
+                + ",\"sname\":\"拔罐\",\"serviceCount\":2,\"assignType\":\"QUEUE\",\"shouldPay\":100,\"onceCardCount\":20,\"onceCardInfos\":"
+                + com.alibaba.fastjson.JSON.toJSONString("[" + counts + "20}]") + "}]}");
     }
 
     /** J63: the service records total each service of the period's checkouts; the technician records each employee's. */
@@ -113,6 +161,11 @@ public class QueryJobsTest {
         memberCheckout();
         s = f.run("back", "back", "back", "tap 服务记录", "tap 本月", "tap 推拿");
         assertShows(s, "阿明，推拿，轮钟，1次1.5钟，提成金额30元");
+        assertFalse(s, s.contains("| null"));
+        // the lines of employees paid by ladders over the month: each line, the commission its units add to the month's
+        ladderCheckouts();
+        assertShows(f.run("back", "back", "tap 本月", "tap 足浴"), "小红，足浴，轮钟，2次2钟，提成金额16元", "小红，足浴，轮钟，2次2钟，提成金额32元");
+        assertShows(f.run("back", "tap 刮痧"), "小李，刮痧，轮钟，39次39钟，提成金额195元", "小李，刮痧，轮钟，2次2钟，提成金额12元");
     }
 
     /** J65: the wage-prepay records of a month list the prepayments made for that month. */
