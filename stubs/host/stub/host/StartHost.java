@@ -128,6 +128,7 @@ import static org.robolectric.Shadows.shadowOf;
  *   key NAME              another key (ENTER, MENU, DPAD_DOWN, ... as in KeyEvent.KEYCODE_NAME)
  *   wait [MS]             let the app run (MS milliseconds, else until it settles); alarms that fall due go off
  *   push TYPE [PAYLOAD]   a push message of that type arrives, PAYLOAD its custom text (as the push SDK delivers it)
+ *   wechat NICK TEXT      a WeChat follower NICK writes TEXT to the logged-in account's official account, then push wx
  *   tap notification TEXT tap the posted notification whose title or text shows TEXT: its content intent is sent
  *   reader CARD           a card swiped on the paired Bluetooth reader (\r and \b in CARD: the reader's enter and delete keys)
  *   shot FILE             save a screenshot (PNG)
@@ -329,6 +330,12 @@ public class StartHost {
                 return true;
             case "push":
                 push(arg);
+                break;
+            case "wechat": // a follower NICK writes TEXT to the logged-in account's official account, then the push wx
+                String[] w = arg.split("\\s+", 2);
+                StartMain.Server.followerWrites(com.dm.mmc.cache.PreferenceCache.getAccountTel(app),
+                        "o" + Integer.toHexString(w[0].hashCode()), w[0], w.length > 1 ? w[1] : "");
+                push("wx");
                 break;
             case "pc": // what a person at the linked PC swipes or types for the phone's next request
                 if (arg.startsWith("swipe ")) {

@@ -91,6 +91,13 @@ public class StartMain {
             return code == null ? null : String.valueOf(code);
         }
 
+        /** A WeChat follower (openId, nickName) writes text to the official account of the account with login. */
+        public static void followerWrites(String login, String openId, String nickName, String text) throws Exception {
+            Class.forName(SERVER_PACKAGE + ".WeChatHandlers", true, Server.class.getClassLoader())
+                    .getMethod("followerWrites", type(), String.class, String.class, String.class, String.class)
+                    .invoke(null, instance, login, openId, nickName, text);
+        }
+
         public static void stop() {
             try {
                 type().getMethod("stop").invoke(instance);

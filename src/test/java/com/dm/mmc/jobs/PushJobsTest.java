@@ -7,7 +7,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import stub.server.WeChatHandlers;
 import stub.server.WorkHandlers;
 
 import static com.dm.mmc.jobs.AppFixture.assertShows;
@@ -26,11 +25,10 @@ public class PushJobsTest {
     /** J74: a wx push brings the chat count up to date; an mms push of a new reservation leads to the new reservations. */
     @Test
     public void wxAndReservationPushes() throws Exception {
-        String phone = f.bossAtHome("推送二店");
+        f.bossAtHome("推送二店");
         // wx: the chat count is asked again and spoken; the notification (10048) has no screen of its own in
         // HomeActivity.onNewIntent, so tapping it leaves the boss on Home with the count
-        WeChatHandlers.followerWrites(f.server, phone, "o-1", "小王", "请问周末营业吗");
-        assertShows(f.act("push wx"), "微信客服(1)", "toast: 您有新的微信消息！", "notification: wx | wx");
+        assertShows(f.act("wechat 小王 请问周末营业吗"), "微信客服(1)", "toast: 您有新的微信消息！", "notification: wx | wx");
         assertShows(f.act("tap notification wx"), "== HomeActivity", "微信客服(1)");
 
         // mms: a new reservation (its state kept by name, as the app sends it) reloads the reservation cache and opens

@@ -79,8 +79,7 @@ public class WeChatJobsTest {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE) // pictures decode as on the device (a voice recording is none)
     public void chatWithFollower() throws Exception {
-        WeChatHandlers.followerWrites(f.server, phone, "o-1", "小王", "请问周末营业吗");
-        String screen = f.run("tap 微信客服", "wait 800");
+        String screen = f.run("wechat 小王 请问周末营业吗", "tap 微信客服", "wait 800");
         assertShows(screen, "WeChatCustomerServerActivity", "小王");
         screen = f.run("tap 小王", "wait 800");
         assertShows(screen, "WxKfMsgAlertActivity", "小王：请问周末营业吗", "发送文字消息");
