@@ -127,7 +127,8 @@ import static org.robolectric.Shadows.shadowOf;
  *   back                  the back key;  up: the toolbar's up arrow
  *   key NAME              another key (ENTER, MENU, DPAD_DOWN, ... as in KeyEvent.KEYCODE_NAME)
  *   wait [MS]             let the app run (MS milliseconds, else until it settles); alarms that fall due go off
- *   push TYPE [PAYLOAD]   a push message of that type arrives, PAYLOAD its custom text (as the push SDK delivers it)
+ *   push TYPE [PAYLOAD]   a push message of that type arrives, PAYLOAD its custom text (as the push SDK delivers it;
+ *                         an mms PAYLOAD without id is a customer's new WeChat reservation, stored by the server first)
  *   tap notification TEXT tap the posted notification whose title or text shows TEXT: its content intent is sent
  *   reader CARD           a card swiped on the paired Bluetooth reader (\r and \b in CARD: the reader's enter and delete keys)
  *   shot FILE             save a screenshot (PNG)
@@ -972,9 +973,17 @@ public class StartHost {
                 ? 1000 : (int) Math.max(1, (wav.length - 44) * 1000L / bytesPerSecond);
     }
 
-    /** "TYPE [PAYLOAD]": the push SDK delivers a message of that type with the payload as its custom text. */
-    private void push(String arg) {
+    /**
+     * "TYPE [PAYLOAD]": the push SDK delivers a message of that type with the payload as its custom text. An mms
+     * payload without an id is a reservation a customer just made through WeChat: the server stores it first and the
+     * push carries the stored record.
+     */
+    private void push(String arg) throws Exception {
         String[] p = arg.split("\\s+", 2);
+        if (p[0].equals("mms") && p.length > 1 && p[1].trim().startsWith("{")
+                && !com.alibaba.fastjson.JSON.parseObject(p[1]).containsKey("id")) {
+            p[1] = StartMain.Server.put("reservation", p[1]);
+        }
         UMessage m = new UMessage();
         m.extra = Collections.singletonMap("type", p[0]);
         m.custom = p.length > 1 ? p[1] : null;

@@ -91,6 +91,16 @@ public class StartMain {
             return code == null ? null : String.valueOf(code);
         }
 
+        /**
+         * Stores a record as another party of the server makes it (a customer's reservation through WeChat: the
+         * server's WorkHandlers.put, in the store opened last); the stored record's JSON.
+         */
+        public static String put(String table, String json) throws Exception {
+            Class<?> work = Class.forName("stub.server.WorkHandlers", true, Server.class.getClassLoader());
+            Object id = work.getMethod("put", type(), String.class, String.class).invoke(null, instance, table, json);
+            return String.valueOf(work.getMethod("get", type(), String.class, int.class).invoke(null, instance, table, id));
+        }
+
         public static void stop() {
             try {
                 type().getMethod("stop").invoke(instance);

@@ -33,12 +33,12 @@ public class PushJobsTest {
         assertShows(f.act("push wx"), "微信客服(1)", "toast: 您有新的微信消息！", "notification: wx | wx");
         assertShows(f.act("tap notification wx"), "== HomeActivity", "微信客服(1)");
 
-        // mms: a new reservation (its state kept by name, as the app sends it) reloads the reservation cache and opens
-        // the list of new reservations at once;
-        // its notification (10050) leads back to that list
-        int id = WorkHandlers.put(f.server, "reservation", "{\"name\":\"周九\",\"tel\":\"13800006666\",\"state\":\"NEW\",\"vdate\":"
+        // mms: a customer's new reservation through WeChat (a payload without id: the server stores it, its state kept
+        // by name, and pushes the stored record) reloads the reservation cache and opens the list of new reservations at
+        // once; its notification (10050) leads back to that list
+        String s = f.act("push mms {\"name\":\"周九\",\"tel\":\"13800006666\",\"state\":\"NEW\",\"vdate\":"
                 + (System.currentTimeMillis() + 86400000L) + "}");
-        String s = f.act("push mms " + WorkHandlers.get(f.server, "reservation", id));
+        int id = WorkHandlers.last(f.server, "reservation");
         assertShows(s, "== DMFragmentActivity", "推送二店，周九，13800006666");
         assertEquals(id, MemCache.getMemoryReservations().get(MemCache.getMemoryReservations().size() - 1).getId());
         assertShows(f.run("back", "wait"), "== HomeActivity", "notification: mms | mms");
