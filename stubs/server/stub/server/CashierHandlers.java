@@ -209,7 +209,7 @@ final class CashierHandlers {
         StringBuilder text = new StringBuilder();
         for (Object o : infos == null || infos.isEmpty() ? new JSONArray() : JSON.parseArray(infos)) {
             JSONObject service = s.db.byId("service", Records.intOf(Records.get((JSONObject) o, "serviceId"), -1));
-            int n = Records.intOf(Records.get((JSONObject) o, "num"), Records.intOf(Records.get((JSONObject) o, "counts"), 0));
+            int n = Records.intOf(Records.get((JSONObject) o, "num"), 0);
             text.append(text.length() > 0 ? "，" : "").append(service == null ? "服务" : Records.str(service, "name")).append(yuan(n / 10f)).append("次");
         }
         return text.length() > 0 ? text.toString() : null;

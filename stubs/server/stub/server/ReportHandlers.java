@@ -54,7 +54,7 @@ final class ReportHandlers {
         h.put("api/audit2/rankcustomer.do", ReportHandlers::rankCustomers);
         // Member activity logs are the "customerlog" records, read as the app's SecureLog.
         h.put("api/query/querylist.do", (s, p) -> {
-            Predicate<JSONObject> test = Server.criteria(actionsAsOrdinals(p.get("criteria")));
+            Predicate<JSONObject> test = Server.criteria(p.get("criteria"));
             List<JSONObject> items = new ArrayList<>();
             for (JSONObject l : memberLogs(s, inStore(p))) {
                 if (test.test(l)) {
@@ -512,22 +512,6 @@ final class ReportHandlers {
             return d.intValue() >= 0 && d.intValue() < ACTIONS.length ? ACTIONS[d.intValue()] : String.valueOf(d.intValue());
         }
         return a == null ? null : String.valueOf(a);
-    }
-
-    /** The app asks for actions by ordinal; logs stored with the enum name are matched by it too. */
-    static String actionsAsOrdinals(String criteria) {
-        if (criteria == null) {
-            return null;
-        }
-        java.util.regex.Matcher m = java.util.regex.Pattern.compile("action\\s*=\\s*(\\d+)").matcher(criteria);
-        StringBuffer sb = new StringBuffer();
-        while (m.find()) {
-            int i = Integer.parseInt(m.group(1));
-            String name = i < ACTIONS.length ? ACTIONS[i] : m.group(1);
-            m.appendReplacement(sb, "(action = " + i + " or action = '" + name + "')");
-        }
-        m.appendTail(sb);
-        return sb.toString();
     }
 
     static List<JSONObject> details(JSONObject consume) {
