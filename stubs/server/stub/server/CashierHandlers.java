@@ -150,7 +150,7 @@ final class CashierHandlers {
         add(c, "bonus", bonus);
         add(c, "totalBonus", bonus);
         add(c, "owCharge", owed);
-        add(c, "refund", money - owed); // what was paid in can be refunded
+        add(c, "refund", money); // the whole principal: the app takes the debts off it itself
         Records.set(c, "points", (int) f(c, "points") + Records.intOf(p.get("points"), 0));
         if (onceCard || p.containsKey("addOnceCardInfos")) {
             Records.set(c, "onceCardInfos", addCounts(Records.str(c, "onceCardInfos"), p.get("addOnceCardInfos")));
@@ -260,6 +260,9 @@ final class CashierHandlers {
         add(out, "bonus", -bonus);
         add(in, "money", money);
         add(in, "bonus", bonus);
+        float refund = Math.min(Math.max(f(out, "refund"), 0f), money); // the refundable part of the principal moved
+        add(out, "refund", -refund);
+        add(in, "refund", refund);
         log(s, "transferout", out, p, money + bonus).put("to", in.get("id"));
         JSONObject l = log(s, "transferin", in, p, money + bonus);
         l.put("from", out.get("id"));
@@ -698,9 +701,13 @@ final class CashierHandlers {
                 && (store < 0 || Records.get(o, "storeId") == null || Records.intOf(Records.get(o, "storeId"), -1) == store));
     }
 
-    /** With hasPhone the list of matching orders; without, the one order of that code. */
+    /** With hasPhone the list of matching orders (none: 券码不存在); without, the one order of that code. */
     static Object mpInfo(Server s, Map<String, String> p) {
-        return p.containsKey("hasPhone") ? Server.page(vouchers(s, p), -1, "查询成功") : MiniProgramHandlers.info(s, p);
+        if (!p.containsKey("hasPhone")) {
+            return MiniProgramHandlers.info(s, p);
+        }
+        List<JSONObject> found = vouchers(s, p);
+        return found.isEmpty() ? Server.resp(9004, "券码不存在") : Server.page(found, -1, "查询成功");
     }
 
     /** Uses a confirmed voucher: it becomes Used and a paid consume record (payment -3) is made for it. */

@@ -107,6 +107,8 @@ public class CashierJobsTest {
         assertEquals(20f, out.getFloatValue("money") + out.getFloatValue("bonus"), 0.001f);
         assertEquals(80f, in.getFloatValue("money"), 0.001f);
         assertEquals(20f, in.getFloatValue("bonus"), 0.001f);
+        assertEquals(20f, out.getFloatValue("refund"), 0.001f); // the refundable principal moves with it
+        assertEquals(80f, in.getFloatValue("refund"), 0.001f);
     }
 
     /**

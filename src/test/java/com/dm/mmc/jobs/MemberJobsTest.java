@@ -17,6 +17,7 @@ import java.nio.charset.StandardCharsets;
 
 import static com.dm.mmc.jobs.AppFixture.assertShows;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
 @RunWith(RobolectricTestRunner.class)
@@ -249,14 +250,20 @@ public class MemberJobsTest {
         assertNull(n.getString("vdate")); // the permanent old card gives a permanent new one
     }
 
-    /** J15: deleting a member suggests the principal left (a card payment spent some) and refunds the typed amount. */
+    /**
+     * J15: deleting a member suggests the principal left (a card payment spent some) less the recharge debt, and
+     * refunds the typed amount.
+     */
     @Test
     public void j15DeleteMember() throws Exception {
         int id = seed("张三", "1001", "13800000001", 100, 50).getIntValue("id");
-        post("api/customer/charge.do", "id", String.valueOf(id), "money", "30", "bonus", "20", "paymentid", "-1");
+        post("api/customer/charge.do", "id", String.valueOf(id), "money", "30", "realpay", "10", "bonus", "20",
+                "paymentid", "-1");
         post("api/consume/tempconsume.do", "customerid", String.valueOf(id), "majorpaymentid", "-2", "majorvalue", "65");
         operate("张", "张三");
-        assertShows(f.act("tap 删除会员"), "本金65元，赠金20元", "建议应退金额 | 65元");
+        String screen = f.act("tap 删除会员");
+        assertShows(screen, "本金65元，赠金20元", "充值欠款 | 20元", "建议应退金额 | 45元");
+        assertFalse(screen.contains("累计优惠金额"));
         f.run("tap 实际退款", "type 50", "tap 确定");
         assertShows(f.run("tap 退款方式", "tap 现金支付"), "实际退款 | 50元");
         assertShows(f.act("tap 确认删除"), "实退金额50元");

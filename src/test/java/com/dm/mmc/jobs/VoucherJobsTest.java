@@ -60,6 +60,7 @@ public class VoucherJobsTest {
         f = new AppFixture();
         f.open(null);
         assertShows(f.run("type 手机号码 = " + phone, "type 密码 = 123456", "tap 登录", "wait 500"), "HomeActivity");
+        assertShows(f.run("tap 小程序订单核销", "type code = 12345678", "tap OK"), "toast: 券码不存在");
         assertShows(f.run("tap 小程序订单核销", "type code = " + uuid, "tap OK"), "号码：13912345678，李雷先生",
                 "支付：2人，共99元", "1.0次 洗剪吹");
         assertShows(f.act("tap 确认使用"), "确定提交吗？");
