@@ -1,5 +1,6 @@
 package com.dm.mmc;
 
+import android.os.Handler;
 import android.text.InputType;
 
 import com.alibaba.fastjson.JSON;
@@ -26,6 +27,7 @@ import com.dm.mms.enumerate.MemberState;
 import com.dm.mms.enumerate.Option;
 import com.dm.mms.enumerate.ReChargeType;
 import com.dm.support.CriteriaUtil;
+import com.dm.ui.activity.DMFragmentActivity;
 
 import java.util.List;
 
@@ -73,6 +75,12 @@ public class CustomerInfoListFragment extends CommonInfoListFragment {
 
     @Override
     public void fillListView(List<ListItem> listModel) {
+        if (operate == InfoOperate.ADD && customer.getId() > 0 && mActivity instanceof DMFragmentActivity
+                && ((DMFragmentActivity) mActivity).needBack) {
+            // Shown again after the save: the recharge was left without recharging, so the form leaves too.
+            new Handler().postDelayed(mActivity::back, 100);
+            return;
+        }
         if (operate == InfoOperate.QUERY) {
             listModel.add(new MmcListItem(R.string.cardid, mActivity, customer.getSerial()));
             listModel.add(new MmcListItem(R.string.customername, mActivity, customer.getName()));

@@ -472,6 +472,12 @@ public class Customer extends BeanListItem {
         return item == null ? buildItem(true) : item;
     }
 
+    @Override
+    public String getSpeakString() {
+        // The row's text, whether set or built.
+        return getItem();
+    }
+
     /**
      * 重建显示项，isShowPoint 为真时附带积分
      */

@@ -116,7 +116,9 @@ public class CashierJobsTest {
      */
     @Test
     public void sendSmsToMembers() throws Exception {
-        run("tap 群发短信", "tap 快速发送短信", "type " + TEXT, "tap 确定");
+        f.act("tap 群发短信");
+        assertShows(f.act("tap 李四"), "toast: 未选中1002，李四，金卡，余额0元，积分0");
+        run("tap 李四", "tap 快速发送短信", "type " + TEXT, "tap 确定");
         assertShows(f.act("tap 云端发送"), "云短信剩余0条，此次发送需要2条，配额不足无法发送！");
         post("api/account/update.do", "id", account.getString("id"), "account", "{\"leftSms\":10}");
         run("back", "tap 设置", "tap 退出登录", "type 手机号码 = " + phone, "type 密码 = 123456");

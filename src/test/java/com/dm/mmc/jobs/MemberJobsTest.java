@@ -122,6 +122,8 @@ public class MemberJobsTest {
         assertEquals("孙七", c.getString("name"));
         assertEquals("2002", c.getString("serial"));
         assertShows(f.act("tap 确定"), "充值活动", "充值支付方式");
+        // left without recharging: the saved member's form goes too
+        assertShows(f.act("back"), "== HomeActivity");
     }
 
     /** J10: a batch of group cards from a start number, skipping numbers with a 4; an empty field stops it. */
