@@ -198,6 +198,9 @@ public class StartHost {
     /** The screen as printed after the last action. */
     public String screen = "";
 
+    /** Puts the login-server setting back when the app's preferences lose it (the preferences hold it weakly). */
+    private android.content.SharedPreferences.OnSharedPreferenceChangeListener keepServer;
+
     /** Points the app's setting at the server (url may be null), then starts the launcher or the named activity. */
     public void open(String url, String name) throws Exception {
         app = RuntimeEnvironment.getApplication();
@@ -219,6 +222,14 @@ public class StartHost {
         // The app's setting for its login server (PreferenceCache's "accountservice", default preferences).
         if (url != null) {
             android.preference.PreferenceManager.getDefaultSharedPreferences(app).edit().putString("accountservice", url).commit();
+            // while the app runs it reaches this server, as a phone reaches the app's own: when the app clears its
+            // preferences (注销账号 does), the setting comes back at once
+            keepServer = (prefs, key) -> {
+                if (!prefs.contains("accountservice")) {
+                    prefs.edit().putString("accountservice", url).commit();
+                }
+            };
+            android.preference.PreferenceManager.getDefaultSharedPreferences(app).registerOnSharedPreferenceChangeListener(keepServer);
             // the push poller's and the automation adapter's hosts are settings too: the same stand-in
             System.setProperty("push.url", url + "api/querynextv2.do");
             System.setProperty("adapter.url", url);
@@ -650,6 +661,11 @@ public class StartHost {
         e.requestCode = requestCode;
         stack.add(e);
         e.controller.setup();
+        // as on a phone, the activity's current focus is its window's focused view (Robolectric's activity answers
+        // only what was set as its current focus)
+        View decor = e.activity.getWindow().getDecorView();
+        shadowOf(e.activity).setCurrentFocus(decor.findFocus());
+        decor.getViewTreeObserver().addOnGlobalFocusChangeListener((was, now) -> shadowOf(e.activity).setCurrentFocus(now));
         if (current != null && !current.isFinishing()) {
             stack.get(stack.size() - 2).controller.stop();
         }

@@ -144,9 +144,6 @@ public class AccountJobsTest {
         assertShows(f.act("tap 确定"), "toast: 验证码错误", "row 4/4: 确认注销");
         f.run("tap 获取验证码", "tap 验证码", "type {sms:" + phone + "}", "tap 确定", "tap 确认注销");
         assertShows(f.act("tap 确定"), "== Login3rdActivity");
-        // the app cleared every setting, the login server's address too: start it again as installed
-        f.host.close();
-        f.open(null);
         f.run("tap 同意", "type 手机号码 = " + phone, "type 密码 = 123456");
         assertShows(f.act("tap 登录"), "该手机号码尚未注册");
     }

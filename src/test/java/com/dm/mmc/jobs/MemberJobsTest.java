@@ -104,12 +104,19 @@ public class MemberJobsTest {
     }
 
     /**
-     * J09 on the list screen (store option off), the card number read by the paired Bluetooth reader. It runs as
-     * MemberReaderJobsTest, in a JVM of its own: the reader's connection must be the JVM's first.
+     * J09 with the card number read by the paired Bluetooth reader: into the focused 卡号 of the new add-member
+     * screen, then on the list screen (store option off). It runs as MemberReaderJobsTest, in a JVM of its own: the
+     * reader's connection must be the JVM's first.
      */
     void addMemberWithCardReader() throws Exception {
         home();
-        f.run("tap 设置", "tap 设置", "tap 新版添加会员界面", "tap 蓝牙扫码枪设置");
+        f.run("tap 设置", "tap 设置", "tap 蓝牙扫码枪设置", "tap 刷卡设备", "tap DM-Reader");
+        home();
+        f.run("tap 首页", "tap 添加会员", "type 姓名 = 周八", "type 手机号码 = 13800000012", "type 卡号 =");
+        assertShows(f.act("reader 2003"), "field: 卡号 = \"2003\" (focused)");
+        assertShows(f.act("tap 提交"), "toast: 添加成功");
+        assertEquals("2003", post("api/customer/querylist.do", "page", "-1").getJSONArray("items").getJSONObject(0).getString("serial"));
+        f.run("tap 取消", "tap 设置", "tap 设置", "tap 新版添加会员界面", "tap 蓝牙扫码枪设置");
         assertShows(f.act("tap 自动配对刷卡设备"), "toast: 已存在配对成功的蓝牙读卡器。");
         home();
         f.run("tap 首页", "tap 添加会员");
@@ -118,7 +125,7 @@ public class MemberJobsTest {
         assertShows(f.act("reader 2002"), "field: 请输入会员卡号 = \"2002\"");
         f.run("tap 确定", "tap 会员姓名", "type 孙七", "tap 确定", "tap 手机号码", "type 13800000011", "tap 确定");
         assertShows(f.act("tap 确认添加"), "会员添加成功，是否要现在充值？", "toast: 添加成功");
-        JSONObject c = post("api/customer/querylist.do", "page", "-1").getJSONArray("items").getJSONObject(0);
+        JSONObject c = post("api/customer/querylist.do", "page", "-1").getJSONArray("items").getJSONObject(1);
         assertEquals("孙七", c.getString("name"));
         assertEquals("2002", c.getString("serial"));
         assertShows(f.act("tap 确定"), "充值活动", "充值支付方式");
