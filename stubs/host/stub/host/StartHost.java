@@ -130,6 +130,8 @@ import static org.robolectric.Shadows.shadowOf;
  *   push TYPE [PAYLOAD]   a push message of that type arrives, PAYLOAD its custom text (as the push SDK delivers it;
  *                         an mms PAYLOAD without id is a customer's new WeChat reservation, stored by the server first)
  *   wechat NICK TEXT      a WeChat follower NICK writes TEXT to the logged-in account's official account, then push wx
+ *   mporder NAME TEL PACKAGE COUNT PRICE  a customer books and pays PACKAGE for COUNT people on the logged-in
+ *                         account's WeChat mini-program (bound by the platform); prints the order's code, then push mporder
  *   tap notification TEXT tap the posted notification whose title or text shows TEXT: its content intent is sent
  *   reader CARD           a card swiped on the paired Bluetooth reader (\r and \b in CARD: the reader's enter and delete keys)
  *   shot FILE             save a screenshot (PNG)
@@ -348,6 +350,14 @@ public class StartHost {
                 StartMain.Server.followerWrites(com.dm.mmc.cache.PreferenceCache.getAccountTel(app),
                         "o" + Integer.toHexString(w[0].hashCode()), w[0], w.length > 1 ? w[1] : "");
                 push("wx");
+                break;
+            case "mporder": // a customer books and pays a package on the account's mini-program, then the push mporder
+                String[] o = arg.split("\\s+");
+                com.alibaba.fastjson.JSONObject order = com.alibaba.fastjson.JSON.parseObject(StartMain.Server.mpOrder(
+                        com.dm.mmc.cache.PreferenceCache.getAccountTel(app), o[0], o[1], o[2], Integer.parseInt(o[3]),
+                        Float.parseFloat(o[4])));
+                System.out.println("[the customer's order code: " + order.getString("uuid") + "]");
+                push("mporder {\"storeId\":" + order.get("storeId") + "}");
                 break;
             case "pc": // what a person at the linked PC swipes or types for the phone's next request
                 if (arg.startsWith("swipe ")) {

@@ -99,6 +99,26 @@ public class StartMain {
         }
 
         /**
+         * A customer (name, mobile) books and pays price for the package pack (one service of that name each) for
+         * count people on the WeChat mini-program the platform binds to the account with login; the order's JSON.
+         */
+        public static String mpOrder(String login, String name, String mobile, String pack, int count, float price)
+                throws Exception {
+            Class<?> mp = Class.forName(SERVER_PACKAGE + ".MiniProgramHandlers", true, Server.class.getClassLoader());
+            mp.getMethod("bind", type(), String.class).invoke(null, instance, login);
+            com.alibaba.fastjson.JSONObject service = new com.alibaba.fastjson.JSONObject(true);
+            service.put("name", pack);
+            service.put("count", 1);
+            service.put("price", price / count);
+            Object id = mp.getMethod("customerOrders", type(), String.class, String.class, String.class, String.class,
+                    int.class, float.class, long.class, boolean.class, com.alibaba.fastjson.JSONObject[].class)
+                    .invoke(null, instance, login, name, mobile, pack, count, price, System.currentTimeMillis(), false,
+                            new com.alibaba.fastjson.JSONObject[] {service});
+            return String.valueOf(Class.forName(SERVER_PACKAGE + ".WorkHandlers", true, Server.class.getClassLoader())
+                    .getMethod("get", type(), String.class, int.class).invoke(null, instance, "mporder", id));
+        }
+
+        /**
          * Stores a record as another party of the server makes it (a customer's reservation through WeChat: the
          * server's WorkHandlers.put, in the store opened last); the stored record's JSON.
          */

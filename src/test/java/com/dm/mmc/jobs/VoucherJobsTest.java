@@ -12,7 +12,6 @@ import org.robolectric.RobolectricTestRunner;
 import okhttp3.FormBody;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
-import stub.server.MiniProgramHandlers;
 
 import static com.dm.mmc.jobs.AppFixture.assertShows;
 import static org.junit.Assert.assertEquals;
@@ -40,26 +39,19 @@ public class VoucherJobsTest {
         }
     }
 
-    /** J23: a customer's paid and confirmed mini-program order is redeemed by its code; the server marks it Used. */
+    /** J23: a customer's paid mini-program order, taken by the store, is redeemed by its code; the server marks it Used. */
     @Test
     public void redeemsMiniProgramVoucherByCode() throws Exception {
-        String phone = f.bossAtHome("验券店");
-        JSONObject wash = new JSONObject(true);
-        wash.put("id", 1);
-        wash.put("name", "洗剪吹");
-        wash.put("count", 1);
-        wash.put("price", 49.5f);
-        int id = MiniProgramHandlers.customerOrders(f.server, phone, "李雷", "13912345678", "双人套餐", 2, 99f,
-                System.currentTimeMillis(), false, wash);
-        assertEquals(200, post("api/mp/confirm.do", "id", String.valueOf(id)).getIntValue("code"));
-        MiniProgramHandlers.bind(f.server, phone);
+        f.bossAtHome("验券店");
+        // a customer books and pays on the store's mini-program; the store takes the order from the push's screen
+        f.act("mporder 李雷 13912345678 洗剪吹 2 99");
+        f.run("tap notification mporder", "tap 确定", "tap 李雷", "tap 接单");
+        assertShows(f.act("tap 确定"), "toast: 操作成功！");
         String uuid = post("api/mp/querylist.do", "page", "1").getJSONObject("object").getJSONArray("content")
                 .getJSONObject(0).getString("uuid");
         // the boss logs in again: the store now has the mini-program
-        f.close();
-        f = new AppFixture();
-        f.open(null);
-        assertShows(f.run("type 手机号码 = " + phone, "type 密码 = 123456", "tap 登录", "wait 500"), "HomeActivity");
+        f.run("tap 设置", "tap 个人信息", "tap 退出登录", "type 密码 = 123456");
+        assertShows(f.act("tap 登录"), "HomeActivity");
         assertShows(f.run("tap 小程序订单核销", "type code = 12345678", "tap OK"), "toast: 券码不存在");
         assertShows(f.run("tap 小程序订单核销", "type code = " + uuid, "tap OK"), "号码：13912345678，李雷先生",
                 "支付：2人，共99元", "1.0次 洗剪吹");
