@@ -124,10 +124,22 @@ final class ReportHandlers {
         h.put("api/excel/customerstat.do", ReportHandlers::memberActivity);
         h.put("api/audit2/queryemployeerecommendcardaudit.do", ReportHandlers::commissionAudit);
         h.put("api/commission/updaterecharge.do", ReportHandlers::updateRechargeCommissions);
+        // the card and recharge commissions; referid narrows them to that employee's own
+        h.put("api/commission/querylist.do", (s, p) -> {
+            Predicate<JSONObject> test = inStore(p).and(Server.criteria(p.get("criteria")));
+            if (p.get("referid") != null) {
+                int refer = Server.intParam(p, "referid");
+                test = test.and(c -> Records.intOf(Records.get(c, "referId"), -1) == refer);
+            }
+            List<JSONObject> items = s.db.all("commission", test);
+            items.sort(Records.order(p.get("order")));
+            return Server.page(items, p.containsKey("page") ? Server.intParam(p, "page") : -1, "查询成功");
+        });
         h.put("api/balance/create.do", ReportHandlers::createBalance);
         h.put("api/balance/querysummarylist.do", ReportHandlers::balanceSummary);
         h.put("api/cashier/querycashierlist.do", ReportHandlers::shiftLogs);
-        // an add/subtract item of one month is dated by the "month" (yyyyMMdd) the app sends beside it
+        // an add/subtract item of one month is dated by the "month" (yyyyMMdd) the app sends beside it: at noon (inside
+        // that business day) of the day picked, not before the start day of the store's month (yyyyMM) that it names
         for (String verb : new String[]{"create", "update"}) {
             Server.Handler prev = h.get("api/addminus/" + verb + ".do");
             h.put("api/addminus/" + verb + ".do", (s, p) -> {
@@ -135,7 +147,10 @@ final class ReportHandlers {
                 JSONObject x = r instanceof JSONObject ? ((JSONObject) r).getJSONObject("object") : null;
                 if (x != null && p.get("month") != null && p.get("month").matches("\\d{8}")) {
                     java.time.LocalDate d = java.time.LocalDate.parse(p.get("month"), java.time.format.DateTimeFormatter.BASIC_ISO_DATE);
-                    Records.set(x, "cdate", d.atStartOfDay(java.time.ZoneId.systemDefault()).toInstant().toEpochMilli());
+                    Map<String, String> named = new java.util.HashMap<>(p);
+                    named.put("month", p.get("month").substring(0, 6));
+                    java.time.LocalDate from = java.time.Instant.ofEpochMilli(period(s, named)[0]).atZone(java.time.ZoneId.systemDefault()).toLocalDate();
+                    Records.set(x, "cdate", (d.isBefore(from) ? from : d).atTime(12, 0).atZone(java.time.ZoneId.systemDefault()).toInstant().toEpochMilli());
                 }
                 if (x != null && Records.get(x, "udate") == null) {
                     Records.set(x, "udate", System.currentTimeMillis());

@@ -39,6 +39,14 @@ public final class SetupHandlers {
             Records.set(r, "halfPrice", p.get("price"));
             return Server.data(r, "更新成功");
         });
+        // the services WeChat reservations leave out (ids, a JSON array): each of the store's services is hidden or not (hideInWechat)
+        h.put("api/service/hideInWhat.do", (s, p) -> {
+            List<Object> ids = JSON.parseArray(p.get("ids") == null ? "[]" : p.get("ids"));
+            for (JSONObject r : s.db.all("service", ReportHandlers.inStore(p))) {
+                Records.set(r, "hideInWechat", ids.contains(Records.intOf(r.get("id"), -1)));
+            }
+            return Server.resp(200, "保存成功");
+        });
         h.put("api/grade/queryprice.do", (s, p) -> prices(s, p, "grade", "service"));
         h.put("api/service/queryprice.do", (s, p) -> prices(s, p, "service", "grade"));
         h.put("api/good/queryprice.do", (s, p) -> prices(s, p, "good", "grade"));

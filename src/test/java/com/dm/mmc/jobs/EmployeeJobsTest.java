@@ -85,6 +85,10 @@ public class EmployeeJobsTest {
         post(boss, "api/expense/sell.do", "expense", "{\"majorPaymentId\":-1,\"majorPaymentValue\":90,\"supplyExpenses\":[{\"goodId\":1,"
                 + "\"gname\":\"艾草贴\",\"goodCount\":3,\"price\":90,\"commission\":12,\"employeeId\":" + employee + ",\"ename\":\"小王\","
                 + "\"operator\":{\"id\":" + employee + ",\"name\":\"小王\"}}]}");
+        // a member's recharge that both employees recommended (10 each), as the recharge screen posts its referrers
+        int member = stub.server.WorkHandlers.put(f.server, "customer", "{\"name\":\"张三\",\"money\":0}");
+        post(boss, "api/customer/charge.do", "id", "" + member, "money", "300", "paymentid", "-1",
+                "referid", "[" + employee + "," + other + "]", "commission", "10");
         f.run("tap 设置", "tap 退出登录", "type 手机号码 = " + phone, "type 密码 = 654321");
         assertShows(f.act("tap 登录"), "我的预支工资记录", "我的工资单");
         f.act("tap 我的预支工资记录");
@@ -94,5 +98,7 @@ public class EmployeeJobsTest {
         assertShows(f.run("tap 本月", "wait 300"), "row 1/1: 小王，" + month + "工资2500元");
         f.run("back", "back", "tap 商品销售提成统计");
         assertShows(f.run("tap 今日统计", "wait 300"), "总计：总销售数量3次，总销售提成12.0元", "操作员:小王，");
+        f.run("back", "back", "tap 我的服务统计", "tap 本月统计", "wait 300");
+        assertShows(f.run("tap 充值提成", "wait 300"), "row 1/1: 张三，");
     }
 }

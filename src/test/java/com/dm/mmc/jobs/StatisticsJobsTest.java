@@ -149,6 +149,10 @@ public class StatisticsJobsTest {
         consume(wang, "小王", "QUEUE", 50, 1, 0, "");
         consume(li, "小李", "QUEUE", 60, 1.5f, 0, "");
         sell(wang, "小王");
+        // a deduction of this month only, dated the 1st as the add/minus form sends it
+        String month = new java.text.SimpleDateFormat("yyyyMM", java.util.Locale.CHINA).format(new java.util.Date());
+        post("api/addminus/create.do", "addminus", "{\"name\":\"迟到扣款\",\"type\":\"SINGLE_STUFF_CURRENT_MONTH\",\"value\":-20,\"employeeId\":"
+                + wang + "}", "month", month + "01");
         String s = f.run("tap 数据统计", "tap 员工统计", "tap 本月", "wait");
         String[] rows = s.split("\n");
         String all = null, wangRow = null, liRow = null;
@@ -158,7 +162,7 @@ public class StatisticsJobsTest {
             liRow = r.contains("小李") ? r : liRow;
         }
         assertShows(all, "服务提成42元", "轮钟数2.5，点钟数1", "服务总钟数3.5，服务总次数3");
-        assertShows(wangRow, "服务提成30元", "商品销售提成12元", "轮钟数1，点钟数1", "服务总次数2");
+        assertShows(wangRow, "服务提成30元", "商品销售提成12元", "轮钟数1，点钟数1", "服务总次数2", "减项总额20元");
         assertShows(liRow, "服务提成12元", "轮钟数1.5，点钟数0", "服务总次数1");
         // the income statistics: each one's takings and the commission rate, the total last
         s = f.run("back", "back", "tap 员工收入统计", "tap 本月");

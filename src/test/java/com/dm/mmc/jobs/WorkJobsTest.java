@@ -314,5 +314,9 @@ public class WorkJobsTest {
         e = WorkHandlers.get(f.server, "employee", zhang);
         org.junit.Assert.assertTrue(e, e.contains("/api/attachment/file/server_1_store_"));
         assertShows(f.run("tap 查看头像", "wait"), "ShowWXImageActivity", "image:");
+        // the service filter: 足疗 is not to be reserved, which the server keeps
+        f.run("back", "back", "back", "back", "tap 微信预约服务项目筛选", "tap 足疗");
+        assertShows(f.act("tap 确定"), "toast: 保存成功！");
+        org.junit.Assert.assertTrue(WorkHandlers.get(f.server, "service", service).contains("\"hideInWechat\":true"));
     }
 }
