@@ -253,6 +253,9 @@ public class EmployeeSalaryListFragment extends CommonListFragment {
                     @SuppressWarnings("unchecked")
                     public boolean onSuccess() {
                         List<AddMinusItem> addMinusItems = response.getItems();
+                        for (AddMinusItem item : addMinusItems) {
+                            item.initItem();
+                        }
                         Pagination pagination = response.getPage();
                         setItems(addMinusItems, pagination);
                         return true;

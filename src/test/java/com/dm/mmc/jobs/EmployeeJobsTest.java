@@ -89,6 +89,9 @@ public class EmployeeJobsTest {
         int member = stub.server.WorkHandlers.put(f.server, "customer", "{\"name\":\"张三\",\"money\":0}");
         post(boss, "api/customer/charge.do", "id", "" + member, "money", "300", "paymentid", "-1",
                 "referid", "[" + employee + "," + other + "]", "commission", "10");
+        // a deduction of this month for this employee, dated the 1st as the add/minus form sends it
+        post(boss, "api/addminus/create.do", "addminus", "{\"name\":\"迟到扣款\",\"type\":\"SINGLE_STUFF_CURRENT_MONTH\","
+                + "\"value\":-20,\"employeeId\":" + employee + "}", "month", month + "01");
         f.run("tap 设置", "tap 退出登录", "type 手机号码 = " + phone, "type 密码 = 654321");
         assertShows(f.act("tap 登录"), "我的预支工资记录", "我的工资单");
         f.act("tap 我的预支工资记录");
@@ -100,5 +103,6 @@ public class EmployeeJobsTest {
         assertShows(f.run("tap 今日统计", "wait 300"), "总计：总销售数量3次，总销售提成12.0元", "操作员:小王，");
         f.run("back", "back", "tap 我的服务统计", "tap 本月统计", "wait 300");
         assertShows(f.run("tap 充值提成", "wait 300"), "row 1/1: 张三，");
+        assertShows(f.run("back", "tap 减项金额", "wait 300"), "row 1/1: 小王，迟到扣款，个别员工单月减项，20元，");
     }
 }
