@@ -299,14 +299,21 @@ public class WorkJobsTest {
         staff();
         f.host.close();
         login(phone);
-        assertShows(f.run("tap 设置", "tap 微信预约设置", "tap 微信预约员工管理", "wait"), "张三 | 可预约");
+        // a service added on the phone, then the service filter: 足疗 is not to be reserved, which the server keeps
+        f.run("tap 设置", "tap 老板", "wait", "tap 服务项目管理", "wait", "tap 添加服务项目", "tap 项目名称", "type 洗剪吹",
+                "key ENTER", "tap 非会员价格", "type 128", "key ENTER", "tap 确认添加", "wait", "back", "back");
+        f.run("tap 微信预约设置", "tap 微信预约服务项目筛选", "tap 足疗");
+        assertShows(f.act("tap 确定"), "toast: 保存成功！");
+        org.junit.Assert.assertTrue(WorkHandlers.get(f.server, "service", service).contains("\"hideInWechat\":true"));
+        assertShows(f.run("tap 微信预约员工管理", "wait"), "张三 | 可预约");
         assertShows(f.run("tap 张三", "wait"), "张三 | 不可预约", "李四 | 可预约");
         f.run("back", "tap 微信预约员工信息设置", "tap 张三", "tap 员工标签", "tap 添加");
         assertShows(f.run("type 手法好", "tap 确定", "tap 保存"), "员工标签 | 手法好");
         assertShows(f.run("tap 员工服务项目", "wait"), "足疗 | 可提供该服务");
         f.run("tap 足疗", "tap 确定");
+        // 洗剪吹, added after 足疗, is left
         String e = WorkHandlers.get(f.server, "employee", zhang);
-        org.junit.Assert.assertTrue(e, e.contains("\"subscribable\":\"false\"") && e.contains("\"tag\":\"手法好\"") && e.contains("\"bindServices\":\"[]\""));
+        org.junit.Assert.assertTrue(e, e.contains("\"subscribable\":\"false\"") && e.contains("\"tag\":\"手法好\"") && e.contains("\"bindServices\":\"[" + (service + 1) + "]\""));
         // the first tap asks for the storage permission (the answer goes to the screen's own checker); the second
         // opens the gallery, which answers with the photo the phone holds: the server keeps it and shows it again
         f.run("tap 员工头像", "tap 修改头像");
@@ -314,9 +321,5 @@ public class WorkJobsTest {
         e = WorkHandlers.get(f.server, "employee", zhang);
         org.junit.Assert.assertTrue(e, e.contains("/api/attachment/file/server_1_store_"));
         assertShows(f.run("tap 查看头像", "wait"), "ShowWXImageActivity", "image:");
-        // the service filter: 足疗 is not to be reserved, which the server keeps
-        f.run("back", "back", "back", "back", "tap 微信预约服务项目筛选", "tap 足疗");
-        assertShows(f.act("tap 确定"), "toast: 保存成功！");
-        org.junit.Assert.assertTrue(WorkHandlers.get(f.server, "service", service).contains("\"hideInWechat\":true"));
     }
 }

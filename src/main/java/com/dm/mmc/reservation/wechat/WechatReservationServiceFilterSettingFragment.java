@@ -41,7 +41,7 @@ public class WechatReservationServiceFilterSettingFragment extends CommonListFra
     public static void enter(CommonListActivity parent) {
         Runnable enterFunc = () -> {
             WechatReservationServiceFilterSettingFragment fragment = new WechatReservationServiceFilterSettingFragment(parent);
-            fragment.fullServices = PreferenceCache.getStoreServices();
+            fragment.fullServices = PreferenceCache.getServiceList();
             parent.enter(fragment);
         };
 
