@@ -672,6 +672,10 @@ final class ReportHandlers {
                 actions.merge(action, 1, Integer::sum);
             }
         }
+        // the recommenders' card and recharge commissions
+        for (JSONObject c : within(s, "commission", p)) {
+            add(a, "CARD".equals(Records.str(c, "type")) ? "cardDeduct" : "chargeDeduct", num(c, "money"));
+        }
         JSONArray actionCount = new JSONArray();
         actions.forEach((k, v) -> {
             JSONObject x = new JSONObject(true);
