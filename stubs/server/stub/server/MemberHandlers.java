@@ -88,7 +88,7 @@ final class MemberHandlers {
         return d == null ? 0f : d.floatValue();
     }
 
-    static void log(Server s, JSONObject c, String action, float money, Map<String, String> p) {
+    static JSONObject log(Server s, JSONObject c, String action, float money, Map<String, String> p) {
         JSONObject l = new JSONObject(true);
         l.put("storeId", Records.get(c, "storeId"));
         l.put("customerId", c.get("id"));
@@ -103,6 +103,7 @@ final class MemberHandlers {
         l.put("remark", p.get("remark"));
         l.put("cdate", System.currentTimeMillis());
         s.db.insert("customerlog", l);
+        return l;
     }
 
     /** The end of validity a term of the kind field (CustomerTerm's name) gives from now, or null for ever. */
@@ -159,7 +160,7 @@ final class MemberHandlers {
         Records.set(c, "vdate", v);
         Server.scopeToStore(c, store);
         s.db.insert("customer", c);
-        log(s, c, "CREATE", money, p);
+        ReportHandlers.commissions(s, p, "CARD", log(s, c, "CREATE", money, p));
         return Server.data(c, "添加成功");
     }
 

@@ -137,12 +137,13 @@ public class StatisticsJobsTest {
         // the cashiers' takings of the month by payment
         s = f.run("back", "back", "tap 收银员营业汇总", "tap 本月");
         assertShows(s, "老板，现金250元");
-        // a recharge with 小王 as recommender at 25: the recharge commissions of the month
-        String store = PreferenceCache.getCurrentStoreIdStr(org.robolectric.RuntimeEnvironment.getApplication());
-        int zhou = WorkHandlers.put(f.server, "customer", "{\"storeId\":" + store + ",\"name\":\"周宁\",\"money\":0,\"grade\":{\"id\":1,\"name\":\"金卡\",\"cardType\":\"NORMAL\"}}");
+        // a card opened and recharged with 小王 as recommender at 15 and 25: the card and recharge commissions of the month
+        String answer = post("api/customer/create.do", "customer", "{\"name\":\"周宁\",\"money\":0,\"grade\":{\"id\":1,\"name\":\"金卡\",\"cardType\":\"NORMAL\"}}",
+                "referid", "[" + wang + "]", "commission", "15");
+        int zhou = com.alibaba.fastjson.JSON.parseObject(answer).getJSONObject("object").getIntValue("id");
         post("api/customer/charge.do", "id", "" + zhou, "money", "500", "bonus", "50", "paymentid", "-1", "referid", "[" + wang + "]", "commission", "25");
         s = f.run("back", "back", "tap 营业统计", "tap 本月", "wait");
-        assertShows(s, "员工服务总提成32元", "商品销售总提成12元，推荐充值总提成25元");
+        assertShows(s, "员工服务总提成32元", "商品销售总提成12元，推荐办卡总提成15元，推荐充值总提成25元");
     }
 
     /** J68: the employee statistics give each employee's services and commission and the store's total first. */
