@@ -133,7 +133,7 @@ final class ReportHandlers {
             }
             List<JSONObject> items = s.db.all("commission", test);
             items.sort(Records.order(p.get("order")));
-            return Server.page(items, p.containsKey("page") ? Server.intParam(p, "page") : -1, "查询成功");
+            return items.isEmpty() ? Server.resp(9004, "没有相关的提成记录") : Server.page(items, p.containsKey("page") ? Server.intParam(p, "page") : -1, "查询成功");
         });
         h.put("api/balance/create.do", ReportHandlers::createBalance);
         h.put("api/balance/querysummarylist.do", ReportHandlers::balanceSummary);

@@ -103,6 +103,7 @@ public class EmployeeJobsTest {
         assertShows(f.run("tap 今日统计", "wait 300"), "总计：总销售数量3次，总销售提成12.0元", "操作员:小王，");
         f.run("back", "back", "tap 我的服务统计", "tap 本月统计", "wait 300");
         assertShows(f.run("tap 充值提成", "wait 300"), "row 1/1: 张三，");
-        assertShows(f.run("back", "tap 减项金额", "wait 300"), "row 1/1: 小王，迟到扣款，个别员工单月减项，20元，");
+        assertShows(f.run("back", "tap 办卡提成"), "toast: 没有相关的充值办卡提成记录", "充值提成");
+        assertShows(f.run("tap 减项金额", "wait 300"), "row 1/1: 小王，迟到扣款，个别员工单月减项，20元，");
     }
 }
