@@ -798,6 +798,14 @@ public class StartHost {
             moved = true;
             startService(next);
         }
+        while ((next = shadowApp.getNextStoppedService()) != null) {
+            ComponentName cn = resolve(next, true);
+            ServiceController<?> c = cn == null ? null : services.remove(cn.getClassName());
+            if (c != null) {
+                moved = true;
+                c.destroy();
+            }
+        }
         for (int i = stack.size() - 1; i >= 0; i--) {
             Entry e = stack.get(i);
             if (!e.activity.isFinishing() && !e.activity.isDestroyed()) {
@@ -926,6 +934,12 @@ public class StartHost {
                 services.put(cn.getClassName(), c);
             }
             c.withIntent(intent).startCommand(0, services.size());
+            // as on a phone: a service that stopped itself (no client binds the app's own services here) is
+            // destroyed, and the next start creates it anew
+            if (shadowOf(c.get()).isStoppedBySelf()) {
+                services.remove(cn.getClassName());
+                c.destroy();
+            }
         } catch (Throwable t) {
             System.out.println("[service " + cn.getShortClassName() + " failed: " + t + "]");
         }

@@ -21,7 +21,8 @@ public class AccountMoreJobsTest {
     /**
      * J04: the nickname is changed; the login phone is changed with a code to the current phone and one to the new
      * phone (a security phone must be set first); the app logs out, the old phone no longer logs in, the new one does
-     * and the account the server hands out carries the new phone and nickname.
+     * (the keep-alive notification names the account by its new nickname) and the account the server hands out
+     * carries the new phone and nickname.
      */
     @Test
     public void changeNicknameAndLoginPhone() throws Exception {
@@ -43,7 +44,8 @@ public class AccountMoreJobsTest {
         assertShows(f.act("tap 确定"), "== Login3rdActivity", "button: 登录");
         assertShows(f.run("type 手机号码 = " + phone, "type 密码 = 123456", "tap 登录"), "该手机号码尚未注册");
         f.act("tap 确定");
-        assertShows(f.run("type 手机号码 = " + fresh, "type 密码 = 123456", "tap 登录"), "== HomeActivity | title: 六号店 ==");
+        assertShows(f.run("type 手机号码 = " + fresh, "type 密码 = 123456", "tap 登录"), "== HomeActivity | title: 六号店 ==",
+                "notification: 点明云记账 | 当前登录帐号:小王");
         assertShows(f.run("tap 设置", "tap 个人信息"), "row 1/13: 昵称 | 小王", "row 3/13: 登录账号 | " + fresh);
     }
 
