@@ -343,12 +343,17 @@ public class P3A4DateListFragment extends CommonListFragment {
 			}
 		    // null means no time restriction. With needRemark, onHandleBegin then refuses, and a
 		    // bound query prompts that the time may not be empty. Only the goods-in query gets a
-		    // real range, from a fixed early start up to 03:00 of the current day.
+		    // real range, from a fixed early start up to the end of the current business day (03:00
+		    // of the next day, or of today before 3 a.m.), as today's range ends.
 		    criteriaTime = null;
 		    if(this.bindTypeQuery == R.string.query_goods_in) {
 		        Calendar c = Calendar.getInstance();
 		        c.set(2015, 0, 1);
-		        criteriaTime = getDateCriteria(c, Calendar.getInstance());
+		        Calendar end = Calendar.getInstance();
+		        if (end.get(Calendar.HOUR_OF_DAY) >= 3) {
+		            end.add(Calendar.DATE, 1);
+		        }
+		        criteriaTime = getDateCriteria(c, end);
 		    }
 			if(checkBindQuery()) {
 

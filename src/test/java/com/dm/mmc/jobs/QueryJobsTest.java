@@ -14,6 +14,9 @@ import org.robolectric.annotation.LooperMode;
 
 import stub.server.WorkHandlers;
 
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
+
 import static com.dm.mmc.jobs.AppFixture.assertShows;
 import static org.junit.Assert.assertFalse;
 
@@ -195,7 +198,8 @@ public class QueryJobsTest {
 
     /**
      * J60: the goods sales records list a cash sale (with the device it was made on), not the stock-in; the card-paid
-     * records have none; 商品进货 the stock-in, whose quantity changed moves the stock.
+     * records have none; 商品进货 the stock-in, under 本月 and under 全部 (at any hour: the zone puts now at noon), whose
+     * quantity changed moves the stock.
      */
     @Test
     public void goodsSalesRecordsListTheSale() throws Exception {
@@ -209,6 +213,14 @@ public class QueryJobsTest {
         assertFalse(s, s.contains("玫瑰精油小样"));
         s = f.run("back", "back", "back", "tap 商品进货", "tap 本月");
         assertShows(s, "艾草贴，采购数量10，采购金额100元");
+        // 全部 reaches the end of the business day: with the zone set so that it is now noon, today's stock-in is listed
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(new SimpleTimeZone((int) (43200000L - System.currentTimeMillis() % 86400000L), "noon"));
+        try {
+            assertShows(f.run("back", "tap 全部"), "艾草贴，采购数量10，采购金额100元");
+        } finally {
+            TimeZone.setDefault(zone);
+        }
         s = f.run("tap 艾草贴", "tap 修改", "tap 进货数量", "type 12", "tap 确定", "tap 确认修改");
         assertShows(s, "艾草贴，采购数量12，采购金额100元");
         assertShows(app.post("api/expense/querystatus.do"), "\"goodCount\":12");
