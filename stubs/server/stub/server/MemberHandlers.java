@@ -154,14 +154,26 @@ final class MemberHandlers {
         if (serialTaken(s, store, Records.str(c, "serial"), -1)) {
             return Server.resp(9002, "卡号" + Records.str(c, "serial") + "已经存在");
         }
-        float money = p.containsKey("money") ? num(p.get("money")) : num(Records.get(c, "money"));
+        float money = p.containsKey("money") && !points(c) ? num(p.get("money")) : num(Records.get(c, "money"));
         open(c, money, num(Records.get(c, "bonus")));
         Long v = vdate(p.get("field"), p.get("term"));
         Records.set(c, "vdate", v);
         Server.scopeToStore(c, store);
         s.db.insert("customer", c);
         ReportHandlers.commissions(s, p, "CARD", log(s, c, "CREATE", money, p));
+        fee(s, c, p);
         return Server.data(c, "添加成功");
+    }
+
+    static boolean points(JSONObject c) {
+        return "POINTS".equals(Records.str(c, "grade.cardType"));
+    }
+
+    /** A points card's membership fee (money, paymentid), kept apart from its balance: a MEMBERSHIP log, fee1 the fee. */
+    static void fee(Server s, JSONObject c, Map<String, String> p) {
+        if (points(c) && num(p.get("money")) > 0) {
+            log(s, c, "MEMBERSHIP", num(p.get("money")), p);
+        }
     }
 
     /** The card number after serial: the number in it plus one, keeping its width and any text before it. */
@@ -429,6 +441,7 @@ final class MemberHandlers {
         }
         Records.set(c, "vdate", end);
         log(s, c, "TERM", 0, p);
+        fee(s, c, p);
         return Server.data(c, "修改成功");
     }
 }

@@ -668,6 +668,12 @@ final class ReportHandlers {
                 float paid = num(log, "fee1") - num(log, "fee5");
                 add(pay, "charge", paid);
                 add(pay, "total", paid);
+            } else if ("MEMBERSHIP".equals(action)) {
+                a.put("memberFeeCount", a.getIntValue("memberFeeCount") + 1);
+                add(a, "memberFee", num(log, "fee1"));
+                JSONObject pay = payment.apply(Records.intOf(Records.get(log, "paymentId"), -1));
+                add(pay, "memberFee", num(log, "fee1"));
+                add(pay, "total", num(log, "fee1"));
             } else if (action != null) {
                 actions.merge(action, 1, Integer::sum);
             }

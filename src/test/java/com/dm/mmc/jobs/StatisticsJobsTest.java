@@ -23,6 +23,7 @@ import java.nio.charset.StandardCharsets;
 import stub.server.WorkHandlers;
 
 import static com.dm.mmc.jobs.AppFixture.assertShows;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -142,8 +143,13 @@ public class StatisticsJobsTest {
                 "referid", "[" + wang + "]", "commission", "15");
         int zhou = com.alibaba.fastjson.JSON.parseObject(answer).getJSONObject("object").getIntValue("id");
         post("api/customer/charge.do", "id", "" + zhou, "money", "500", "bonus", "50", "paymentid", "-1", "referid", "[" + wang + "]", "commission", "25");
+        // a points card opened for a fee of 300 cash, as the card screen sends it: a membership fee, not the card's balance
+        answer = post("api/customer/create.do", "customer", "{\"name\":\"郑红\",\"grade\":{\"id\":2,\"name\":\"积分卡\",\"cardType\":\"POINTS\"}}",
+                "money", "300.0", "paymentid", "-1");
+        assertEquals(0, com.alibaba.fastjson.JSON.parseObject(answer).getJSONObject("object").getFloatValue("money"), 0);
         s = f.run("back", "back", "tap 营业统计", "tap 本月", "wait");
-        assertShows(s, "员工服务总提成32元", "商品销售总提成12元，推荐办卡总提成15元，推荐充值总提成25元");
+        assertShows(s, "员工服务总提成32元", "商品销售总提成12元，推荐办卡总提成15元，推荐充值总提成25元", "现金支付金额1050元",
+                "充值500元，会员缴纳会费300元", "会员会费缴纳1次", "累计缴纳会费300元");
     }
 
     /** J68: the employee statistics give each employee's services and commission and the store's total first. */
