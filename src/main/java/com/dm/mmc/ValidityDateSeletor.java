@@ -49,6 +49,8 @@ public class ValidityDateSeletor extends CommonListFragment{
 		super(activity,handler);
 		this.usefor = usefor;
 		this.customer = customer;
+		if(customer != null && customer.getGrade() != null)
+			money = customer.getGrade().getFee();
 	}
 	public ValidityDateSeletor(CommonListActivity activity, Usefor usefor, RefreshRequestHandler handler) {
 		this(activity, usefor, handler, null);
@@ -59,10 +61,9 @@ public class ValidityDateSeletor extends CommonListFragment{
 		if(usefor == Usefor.EXTEND ){
 			array = new int[]{R.string.indefinite, R.string.extendhalfyear, R.string.extendoneyear, R.string.extendtwoyear, R.string.extendthreeyear,
 					R.string.customextendmonths, R.string.customextenddays, R.string.customextenddate};
-			// Only points cards with a grade get the fee row, and money is reset to the grade fee
-			// each time the list is filled.
+			// Only points cards with a grade get the fee row; money starts at the grade fee and keeps
+			// the fee typed in when the list is filled again.
 			if(customer != null && customer.getGrade() != null && customer.getGrade().getCardType() == CardType.POINTS){
-				money = customer.getGrade().getFee();	
 				listModel.add(new MmcListItem(R.string.vip_card_money, mActivity.getString(R.string.vip_card_money), getMoneyDesc()));
 			}
 		}else if(usefor == Usefor.SET){
