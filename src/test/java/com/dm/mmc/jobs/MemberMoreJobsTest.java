@@ -120,4 +120,37 @@ public class MemberMoreJobsTest {
         assertShows(screen, "充值成功");
     }
 
+    /**
+     * J12: an expired points-card member at a fast checkout is extended for a fee typed in at 会费 (120, not the card
+     * type's 100): the fee is kept as a membership fee (a MEMBERSHIP log), the card's balance stays 0.
+     */
+    @Test
+    public void j12ExtendPointsCardForFee() throws Exception {
+        JSONObject points = post("api/grade/create.do", "grade",
+                "{\"name\":\"积分卡\",\"cardType\":\"POINTS\",\"fee\":100,\"pointable\":1}").getJSONObject("object");
+        int id = post("api/customer/create.do", "customer", "{\"name\":\"王五\",\"serial\":\"1003\",\"tel\":\"13800000003\","
+                + "\"money\":0,\"bonus\":0,\"points\":0,\"grade\":" + points.toJSONString() + "}", "field", "TIMESTAMP",
+                "term", String.valueOf(System.currentTimeMillis() - 86400000L)).getJSONObject("object").getIntValue("id");
+        java.util.List<com.dm.mms.entity.StoreOption> before = com.dm.mmc.cache.PreferenceCache.getStoreOption() == null
+                ? new java.util.ArrayList<>() : new java.util.ArrayList<>(com.dm.mmc.cache.PreferenceCache.getStoreOption());
+        java.util.List<com.dm.mms.entity.StoreOption> options = new java.util.ArrayList<>(before);
+        options.add(0, new com.dm.mms.entity.StoreOption(com.dm.mms.enumerate.Option.CUSTOMER_EXPIRED_CONSUME, "3"));
+        com.dm.mmc.cache.PreferenceCache.setStoreOption(options);
+        try {
+            f.run("tap 快速结账", "type 50", "tap 确定", "tap 会员卡支付", "type 1003", "tap 确定");
+            assertShows(f.act("tap 王五"), "该会员已经过期，是否要延期？");
+            assertShows(f.run("tap 确定", "tap 会费"), "请输入会费");
+            assertShows(f.run("type 120", "tap 确定", "tap 现金"), "缴纳120.00元，现金");
+            assertShows(f.act("tap 延期一年"), "toast: 修改成功");
+        } finally {
+            com.dm.mmc.cache.PreferenceCache.setStoreOption(before);
+        }
+        JSONObject m = member(id);
+        org.junit.Assert.assertFalse(m.getBooleanValue("expired"));
+        assertEquals(0f, m.getFloatValue("money"), 0.001f);
+        JSONObject fee = post("api/query/querylist.do", "criteria", "action = 'MEMBERSHIP'").getJSONArray("items").getJSONObject(0);
+        assertEquals(id, fee.getJSONObject("customer").getIntValue("id"));
+        assertEquals(120f, fee.getFloatValue("fee1"), 0.001f);
+    }
+
 }
