@@ -64,6 +64,16 @@ public class MemberMoreJobsTest {
         return post("api/customer/query.do", "id", String.valueOf(id)).getJSONObject("object");
     }
 
+    /** Puts the store option first in the app's cached options; returns the options before, to put back. */
+    private static java.util.List<com.dm.mms.entity.StoreOption> option(com.dm.mms.enumerate.Option key, String value) {
+        java.util.List<com.dm.mms.entity.StoreOption> before = com.dm.mmc.cache.PreferenceCache.getStoreOption() == null
+                ? new java.util.ArrayList<>() : new java.util.ArrayList<>(com.dm.mmc.cache.PreferenceCache.getStoreOption());
+        java.util.List<com.dm.mms.entity.StoreOption> options = new java.util.ArrayList<>(before);
+        options.add(0, new com.dm.mms.entity.StoreOption(key, value));
+        com.dm.mmc.cache.PreferenceCache.setStoreOption(options);
+        return before;
+    }
+
     /**
      * J12: an expired member asked to recharge, with the store's option "remind to extend": the validity is extended
      * (ValidityDateSeletor), then the recharge screen opens. The WeChat bind QR address serves a PNG.
@@ -73,11 +83,7 @@ public class MemberMoreJobsTest {
         int id = post("api/customer/create.do", "customer", "{\"name\":\"张三\",\"serial\":\"1001\",\"tel\":\"13800000001\","
                 + "\"money\":0,\"bonus\":0,\"points\":0,\"grade\":" + grade.toJSONString() + "}", "field", "TIMESTAMP",
                 "term", String.valueOf(System.currentTimeMillis() - 86400000L)).getJSONObject("object").getIntValue("id");
-        java.util.List<com.dm.mms.entity.StoreOption> before = com.dm.mmc.cache.PreferenceCache.getStoreOption() == null
-                ? new java.util.ArrayList<>() : new java.util.ArrayList<>(com.dm.mmc.cache.PreferenceCache.getStoreOption());
-        java.util.List<com.dm.mms.entity.StoreOption> options = new java.util.ArrayList<>(before);
-        options.add(0, new com.dm.mms.entity.StoreOption(com.dm.mms.enumerate.Option.CUSTOMER_EXPIRED_CHARGE, "3"));
-        com.dm.mmc.cache.PreferenceCache.setStoreOption(options);
+        java.util.List<com.dm.mms.entity.StoreOption> before = option(com.dm.mms.enumerate.Option.CUSTOMER_EXPIRED_CHARGE, "3");
         try {
         f.run("tap 查询会员", "type 张", "key ENTER", "tap 张三");
         assertShows(f.act("tap 充值"), "该会员已经过期，是否要延期？");
@@ -131,11 +137,7 @@ public class MemberMoreJobsTest {
         int id = post("api/customer/create.do", "customer", "{\"name\":\"王五\",\"serial\":\"1003\",\"tel\":\"13800000003\","
                 + "\"money\":0,\"bonus\":0,\"points\":0,\"grade\":" + points.toJSONString() + "}", "field", "TIMESTAMP",
                 "term", String.valueOf(System.currentTimeMillis() - 86400000L)).getJSONObject("object").getIntValue("id");
-        java.util.List<com.dm.mms.entity.StoreOption> before = com.dm.mmc.cache.PreferenceCache.getStoreOption() == null
-                ? new java.util.ArrayList<>() : new java.util.ArrayList<>(com.dm.mmc.cache.PreferenceCache.getStoreOption());
-        java.util.List<com.dm.mms.entity.StoreOption> options = new java.util.ArrayList<>(before);
-        options.add(0, new com.dm.mms.entity.StoreOption(com.dm.mms.enumerate.Option.CUSTOMER_EXPIRED_CONSUME, "3"));
-        com.dm.mmc.cache.PreferenceCache.setStoreOption(options);
+        java.util.List<com.dm.mms.entity.StoreOption> before = option(com.dm.mms.enumerate.Option.CUSTOMER_EXPIRED_CONSUME, "3");
         try {
             f.run("tap 快速结账", "type 50", "tap 确定", "tap 会员卡支付", "type 1003", "tap 确定");
             assertShows(f.act("tap 王五"), "该会员已经过期，是否要延期？");
