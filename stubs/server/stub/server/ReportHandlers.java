@@ -357,9 +357,9 @@ final class ReportHandlers {
                 : "编号" + r.get("id");
     }
 
-    /** The name of a payment: cash -1, member card -2, else the store's payment record of that id. */
+    /** The name of a payment: cash -1, member card -2, else the store's own payment method (paytype) of that id. */
     static String paymentName(Server s, int id) {
-        JSONObject pay = id < 0 ? null : s.db.byId("payment", id);
+        JSONObject pay = id < 0 ? null : s.db.byId("paytype", id);
         return id == -1 ? "现金" : id == -2 ? "会员卡" : pay != null && Records.str(pay, "name") != null ? Records.str(pay, "name") : "支付方式" + id;
     }
 
