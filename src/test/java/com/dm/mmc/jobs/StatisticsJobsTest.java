@@ -150,6 +150,12 @@ public class StatisticsJobsTest {
         s = f.run("back", "back", "tap 营业统计", "tap 本月", "wait");
         assertShows(s, "员工服务总提成32元", "商品销售总提成12元，推荐办卡总提成15元，推荐充值总提成25元", "现金支付金额1050元",
                 "充值500元，会员缴纳会费300元", "会员会费缴纳1次", "累计缴纳会费300元");
+        // a recharge of 300 paid by the store's own payment method 美团券: its row is named by it
+        answer = post("api/paytype/create.do", "name", "美团券");
+        int coupon = com.alibaba.fastjson.JSON.parseObject(answer).getJSONObject("object").getIntValue("id");
+        post("api/customer/charge.do", "id", "" + zhou, "money", "300", "paymentid", "" + coupon);
+        s = f.run("back", "back", "tap 营业统计", "tap 本月", "wait");
+        assertShows(s, "美团券支付金额300元 | 充值300元", "会员充值次数2次 | 累计充值金额800元");
     }
 
     /** J68: the employee statistics give each employee's services and commission and the store's total first. */
