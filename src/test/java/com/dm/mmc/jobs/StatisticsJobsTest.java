@@ -154,8 +154,11 @@ public class StatisticsJobsTest {
         answer = post("api/paytype/create.do", "name", "美团券");
         int coupon = com.alibaba.fastjson.JSON.parseObject(answer).getJSONObject("object").getIntValue("id");
         post("api/customer/charge.do", "id", "" + zhou, "money", "300", "paymentid", "" + coupon);
+        // and 周宁's checkout of 100, 50 by card and 50 made up by 美团券, as CheckOutAction posts it (its bill names the rest 现金)
+        post("api/consume/create.do", "consume", "{\"shouldPay\":100,\"realPay\":100,\"customerId\":" + zhou + ",\"majorPaymentId\":-2,\"majorPaymentValue\":50"
+                + ",\"secondaryPaymentId\":" + coupon + ",\"secondaryPaymentName\":\"现金\",\"secondaryPaymentValue\":50}");
         s = f.run("back", "back", "tap 营业统计", "tap 本月", "wait");
-        assertShows(s, "美团券支付金额300元 | 充值300元", "会员充值次数2次 | 累计充值金额800元");
+        assertShows(s, "美团券支付金额350元 | 充值300元，服务补差价50元", "会员充值次数2次 | 累计充值金额800元");
     }
 
     /** J68: the employee statistics give each employee's services and commission and the store's total first. */
