@@ -420,8 +420,9 @@ final class CashierHandlers {
         if (Records.get(bill, "majorPaymentName") == null) {
             bill.put("majorPaymentName", ReportHandlers.paymentName(s, Records.intOf(Records.get(bill, "majorPaymentId"), -1)));
         }
-        if (Records.intOf(Records.get(bill, "secondaryPaymentId"), 0) > 0) {
-            bill.put("secondaryPaymentName", ReportHandlers.paymentName(s, Records.intOf(Records.get(bill, "secondaryPaymentId"), 0)));
+        int second = Records.intOf(Records.get(bill, "secondaryPaymentId"), 0);
+        if (second > 0) {
+            bill.put("secondaryPaymentName", ReportHandlers.paymentName(s, second));
         }
     }
 
