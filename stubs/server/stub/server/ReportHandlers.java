@@ -3,6 +3,7 @@ package stub.server;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.dm.mms.enumerate.PaymentType;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -357,10 +358,25 @@ final class ReportHandlers {
                 : "编号" + r.get("id");
     }
 
-    /** The name of a payment: cash -1, member card -2, else the store's own payment method (paytype) of that id. */
+    /**
+     * The name of a payment: cash -1, member card -2, another system payment (the mini-program -3, 收钱吧 -10, ...) its
+     * PaymentType's display, else the store's own payment method (paytype) of that id.
+     */
     static String paymentName(Server s, int id) {
         JSONObject pay = id < 0 ? null : s.db.byId("paytype", id);
-        return id == -1 ? "现金" : id == -2 ? "会员卡" : pay != null && Records.str(pay, "name") != null ? Records.str(pay, "name") : "支付方式" + id;
+        String system = id < -2 ? paymentType(id).getDisplay() : null;
+        return id == -1 ? "现金" : id == -2 ? "会员卡" : system != null ? system
+                : pay != null && Records.str(pay, "name") != null ? Records.str(pay, "name") : "支付方式" + id;
+    }
+
+    /** The PaymentType of a payment id; a store's own payment method (id > 0) is OTHERS. */
+    static PaymentType paymentType(int id) {
+        for (PaymentType t : PaymentType.values()) {
+            if (t.getId() == id) {
+                return t;
+            }
+        }
+        return PaymentType.OTHERS;
     }
 
     /**
