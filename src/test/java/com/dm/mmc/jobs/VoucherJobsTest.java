@@ -59,5 +59,7 @@ public class VoucherJobsTest {
         assertShows(f.act("tap 确定"), "HomeActivity", "toast: 验券成功！");
         JSONObject order = post("api/mp/info.do", "uuid", uuid).getJSONObject("object");
         assertEquals("Used", order.getString("status"));
+        // the checked order is booked as a bill paid by the mini-program (-3), named in the month's takings
+        assertShows(f.run("tap 数据统计", "tap 营业统计", "tap 本月", "wait"), "小程序订单支付金额99元 | 非会员消费服务99元");
     }
 }
