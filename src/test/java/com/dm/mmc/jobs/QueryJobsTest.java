@@ -252,13 +252,21 @@ public class QueryJobsTest {
         assertShows(app.post("api/audit2/queryemployeerecommendcardaudit.do"), "\"chargeDeductSalary\":45");
     }
 
-    /** J59: the fast-checkout records list each one (the app leaves out page one's totals row); an empty period is told. */
+    /**
+     * J59: the fast-checkout records list each one (the app leaves out page one's totals row), a member's paid by the
+     * card under the member's number and name (posted as FastCheckOutListFragment posts it, without a payment type);
+     * an empty period is told.
+     */
     @Test
     public void fastCheckoutRecordsListTheTemporaryCheckouts() throws Exception {
+        String store = PreferenceCache.getCurrentStoreIdStr(RuntimeEnvironment.getApplication());
+        int c = WorkHandlers.put(f.server, "customer", "{\"storeId\":" + store + ",\"name\":\"曹文静\",\"serial\":\"5001\",\"money\":100"
+                + ",\"bonus\":0,\"grade\":{\"id\":1,\"name\":\"钻石卡\",\"cardType\":\"NORMAL\"}}");
         app.post("api/consume/tempconsume.do", "majorpaymentid", "-1", "majorvalue", "50");
         app.post("api/consume/tempconsume.do", "majorpaymentid", "-1", "majorvalue", "80");
+        app.post("api/consume/tempconsume.do", "majorpaymentid", "-2", "majorvalue", "48", "customerid", "" + c, "points", "0", "sendWx", "false");
         String s = f.run("tap 数据查询", "tap 快速结账记录", "tap 本月");
-        assertShows(s, "非会员，快速结账金额80元，现金支付80元", "非会员，快速结账金额50元，现金支付50元");
+        assertShows(s, "5001号曹文静，快速结账金额48元，会员卡支付48元", "非会员，快速结账金额80元，现金支付80元", "非会员，快速结账金额50元，现金支付50元");
         s = f.run("back", "tap 上个月");
         assertShows(s, "toast: 没有相关的消费记录", "row 6/10: 上个月");
     }
