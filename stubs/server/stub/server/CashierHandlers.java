@@ -403,9 +403,9 @@ final class CashierHandlers {
 
     /**
      * What the server adds to a bill (checkout or sale): the member's name (cname), serial, card name (gradeName,
-     * gradeId) and card type (pointGrade), the major payment's name and type (majorPaymentType, -2 VIP) where the app
-     * sent none, a store's own secondary payment's name from its record (a member's checkout sends none, so its bill
-     * reads 现金); a walk-in's realMoney is all it paid.
+     * gradeId) and card type (pointGrade), the major payment's name and type (majorPaymentType; -2 is VIP on a
+     * member's bill only) where the app sent none, a store's own secondary payment's name from its record (a member's
+     * checkout sends none, so its bill reads 现金); a walk-in's realMoney is all it paid.
      */
     static void describe(Server s, JSONObject bill, JSONObject c) {
         if (c != null) {
@@ -420,8 +420,9 @@ final class CashierHandlers {
         if (Records.get(bill, "majorPaymentName") == null) {
             bill.put("majorPaymentName", ReportHandlers.paymentName(s, Records.intOf(Records.get(bill, "majorPaymentId"), -1)));
         }
-        if (Records.get(bill, "majorPaymentType") == null) {
-            bill.put("majorPaymentType", ReportHandlers.paymentType(Records.intOf(Records.get(bill, "majorPaymentId"), -1)).name());
+        int major = Records.intOf(Records.get(bill, "majorPaymentId"), -1);
+        if (Records.get(bill, "majorPaymentType") == null && (c != null || major != -2)) {
+            bill.put("majorPaymentType", ReportHandlers.paymentType(major).name());
         }
         int second = Records.intOf(Records.get(bill, "secondaryPaymentId"), 0);
         if (second > 0) {

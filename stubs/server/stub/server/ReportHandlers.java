@@ -1289,8 +1289,7 @@ final class ReportHandlers {
                     n.put("operatorId", operatorId);
                     n.put("operatorName", operator);
                     n.put("paymentId", pay);
-                    n.put("paymentName", Records.str(c, part[1]) != null ? Records.str(c, part[1])
-                            : pay == -1 ? "现金" : pay == -2 ? "会员卡" : "支付方式" + pay);
+                    n.put("paymentName", Records.str(c, part[1]) != null ? Records.str(c, part[1]) : paymentName(s, pay));
                     n.put("money", 0f);
                     return n;
                 });
