@@ -417,10 +417,10 @@ final class CashierHandlers {
         } else {
             bill.put("realMoney", round(f(bill, "majorPaymentValue") + f(bill, "secondaryPaymentValue")));
         }
-        if (Records.get(bill, "majorPaymentName") == null) {
-            bill.put("majorPaymentName", ReportHandlers.paymentName(s, Records.intOf(Records.get(bill, "majorPaymentId"), -1)));
-        }
         int major = Records.intOf(Records.get(bill, "majorPaymentId"), -1);
+        if (Records.get(bill, "majorPaymentName") == null) {
+            bill.put("majorPaymentName", ReportHandlers.paymentName(s, major));
+        }
         if (Records.get(bill, "majorPaymentType") == null && (c != null || major != -2)) {
             bill.put("majorPaymentType", ReportHandlers.paymentType(major).name());
         }
