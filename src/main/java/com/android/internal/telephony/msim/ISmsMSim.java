@@ -139,9 +139,9 @@ public interface ISmsMSim extends IInterface {
                     // read.
                     _reply.readException();
                     // Overwrites the caller's lists, in the same order the Stub wrote them.
-                    _reply.readStringList(parts);
-                    _reply.readTypedList(sentIntents, PendingIntent.CREATOR);
-                    _reply.readTypedList(deliveryIntents, PendingIntent.CREATOR);
+                    if (parts != null) { _reply.readStringList(parts); } else { _reply.createStringArrayList(); }
+                    if (sentIntents != null) { _reply.readTypedList(sentIntents, PendingIntent.CREATOR); } else { _reply.createTypedArrayList(PendingIntent.CREATOR); }
+                    if (deliveryIntents != null) { _reply.readTypedList(deliveryIntents, PendingIntent.CREATOR); } else { _reply.createTypedArrayList(PendingIntent.CREATOR); }
                 } finally {
                     // Runs on success and on exceptions, so both pooled parcels are always
                     // recycled.
