@@ -135,7 +135,7 @@ public final class LunisolarCalendar implements Cloneable, Comparable<LunisolarC
         // Start from day 1 of month 0 of lunar year gYear, then walk by the day difference to the
         // lunar new year. Dates before the new year give a negative difference and step back into
         // lunar year gYear - 1, which is why the table begins at 1899.
-        LunisolarCalendar calendar = new LunisolarCalendar(gregDate, gYear, 0, false, 1);
+        LunisolarCalendar calendar = new LunisolarCalendar((Calendar) gregDate.clone(), gYear, 0, false, 1);
         int ymdData = LUNAR_CALENDAR_DATA[gYear - LUNAR_CALENDAR_START_YEAR];
         // Bits 31-28 hold the zero-based Gregorian month and bits 27-23 the day of the lunar new
         // year, so a month field of 1 and a day field of 10 mean February 10. >>> keeps the top
