@@ -849,6 +849,7 @@ public class AsyncMemCacheUtils {
                                 if (PreferenceCache.getWXFKAlertTypeSetting(activity, R.string.wxkf_setting_sound)) {
                                     try {
                                         MediaPlayer player = MediaPlayer.create(activity, R.raw.notification);
+                                        player.setOnCompletionListener(MediaPlayer::release);
                                         player.start();
                                     } catch (Exception e) {
                                         android.util.Log.d("DM_DEBUG", e.toString(), e);
@@ -928,8 +929,7 @@ public class AsyncMemCacheUtils {
                 boolean can_share = dir.exists() && dir.isDirectory() ? true : dir.mkdirs();
                 if (can_share) {
 
-                    try {
-                        FileInputStream fis = new FileInputStream(file1);
+                    try (FileInputStream fis = new FileInputStream(file1)) {
                         String qr2path = Environment.getExternalStorageDirectory().getPath()
                                 + "/DCIM/微信公众号" + ext;
                         File qr2 = new File(qr2path);
@@ -938,7 +938,7 @@ public class AsyncMemCacheUtils {
                             boolean deled = qr2.delete();
                             android.util.Log.d("DM_IGNORE", "delete qrcode success ? " + deled);
                         }
-                        FileOutputStream fos = new FileOutputStream(qr2);
+                        try (FileOutputStream fos = new FileOutputStream(qr2)) {
                         byte[] buff = new byte[1024 * 5];
                         while (true) {
                             int len = fis.read(buff);
@@ -950,6 +950,7 @@ public class AsyncMemCacheUtils {
                         fos.flush();
                         fos.close();
                         fis.close();
+                        }
 
                         Intent shareIntent = new Intent();
                         shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
