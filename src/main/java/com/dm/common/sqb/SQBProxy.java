@@ -74,7 +74,11 @@ public class SQBProxy {
                             ? reply.getJSONObject("object") : null;
                     terminalSn = option == null ? null : option.getString("terminal_sn");
                     terminalKey = option == null ? null : option.getString("terminal_key");
-                }, Throwable::printStackTrace);
+                }, e -> {
+                    e.printStackTrace();
+                    terminalSn = null;
+                    terminalKey = null;
+                });
     }
 
     /**
