@@ -120,7 +120,7 @@ public class BTClientManager {
 
 		@Override
 		public void run() {
-			BluetoothSocket btSocket;
+			BluetoothSocket btSocket = null;
 			try {
 				BluetoothDevice device = adapter.getRemoteDevice(address);
 				btSocket = device.createRfcommSocketToServiceRecord(SPP_UUID);
@@ -128,6 +128,13 @@ public class BTClientManager {
 				btSocket.connect();
 			} catch (Exception e) {
 				Log.e("[BTClientManager] connect failed: " + e);
+				if (btSocket != null) {
+					try {
+						btSocket.close();
+					} catch (IOException ce) {
+						ce.printStackTrace();
+					}
+				}
 				synchronized (BTClientManager.this) {
 					if (address.equals(currentAddress)) {
 						currentAddress = null;
@@ -171,7 +178,7 @@ public class BTClientManager {
 				if (socket != btSocket) {
 					return;
 				}
-				socket = null;
+				close();
 				currentAddress = null;
 			}
 			notifyListeners(address, BTMsgListener::onConnectionLost);
