@@ -132,9 +132,12 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
             }
             path = globalPath + path;
             FileOutputStream fos = new FileOutputStream(path, true);
-            fos.write(exceptionInfo.getBytes());
-            fos.flush();
-            fos.close();
+            try {
+                fos.write(exceptionInfo.getBytes());
+                fos.flush();
+            } finally {
+                fos.close();
+            }
         }
         return path;
     }
