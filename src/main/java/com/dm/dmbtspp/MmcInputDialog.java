@@ -25,6 +25,9 @@ public class MmcInputDialog extends InputDialog implements BTClientManager.BTMsg
      */
     private static String mBondedBTAddr;
 
+    // Address this dialog's listener was registered under.
+    private String mListenerBTAddr = mBondedBTAddr;
+
     public MmcInputDialog(Context context, String message) {
         super(context, message);
     }
@@ -72,7 +75,7 @@ public class MmcInputDialog extends InputDialog implements BTClientManager.BTMsg
     public static void openInput(Activity context, String prompt, String cancel, String text,
                                  int keyboardType, boolean isNum, int notSpeakKeyValue,
                                  Validator validator, IInputHandler inputHandler) {
-        openInput(context, prompt, cancel, text, keyboardType, false, 0, validator, inputHandler, null);
+        openInput(context, prompt, cancel, text, keyboardType, isNum, notSpeakKeyValue, validator, inputHandler, null);
     }
 
     /**
@@ -384,6 +387,7 @@ public class MmcInputDialog extends InputDialog implements BTClientManager.BTMsg
         super.onCreate(savedInstanceState);
         // Registers this dialog under the shared address so messages reach onMsgArrived; dismiss
         // removes it.
+        mListenerBTAddr = mBondedBTAddr;
         connectBluetoothInputer(this.getContext(), this);
     }
 
@@ -434,11 +438,11 @@ public class MmcInputDialog extends InputDialog implements BTClientManager.BTMsg
 
     @Override
     public void dismiss() {
-        // Removal uses the current static address, so it matches the registration only if the
-        // address has not changed since onCreate. The result is only logged.
+        // Removal uses the address recorded in onCreate, so it matches the registration even if
+        // the static address has changed since. The result is only logged.
         Log.d("----------------remove listener:" +
                 ((DmBTSPPApplication) getContext().getApplicationContext())
-                        .getBTClientManager().removeMsgListener(mBondedBTAddr, this));
+                        .getBTClientManager().removeMsgListener(mListenerBTAddr, this));
         super.dismiss();
     }
 
