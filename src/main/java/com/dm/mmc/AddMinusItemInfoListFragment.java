@@ -79,7 +79,7 @@ public class AddMinusItemInfoListFragment extends CommonInfoListFragment {
         monthCalendar.setTime(new Date());
         for (int i=0;i<3;i++){
             validMonths[i] = String.format(Locale.CHINA, "%04d年%02d月", monthCalendar.get(Calendar.YEAR), monthCalendar.get(Calendar.MONTH) + 1);
-            monthCalendar.set(Calendar.MONTH, monthCalendar.get(Calendar.MONTH) - 1 );
+            monthCalendar.add(Calendar.MONTH, -1);
         }
         return validMonths;
     }
@@ -151,6 +151,7 @@ public class AddMinusItemInfoListFragment extends CommonInfoListFragment {
                 mActivity.enter(new CommonListFragment(mActivity, o -> {
                     if (o instanceof String) {
                         AddMinusItemInfoListFragment.this.month = (String) o;
+                        AddMinusItemInfoListFragment.this.day = Math.min(day, daysOfMonth());
                     }
                     setChanged(true);
                     mActivity.back();
