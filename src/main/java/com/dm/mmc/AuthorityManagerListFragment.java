@@ -436,7 +436,7 @@ public class AuthorityManagerListFragment extends CommonListFragment {
 					changed = true;
 					rolePermission.togglePermission(permissionKey);
 					cmdDes = rolePermission.getPermissionDes(permissionKey);
-					refreshModel();
+					refreshListView();
 					// Speaks the new state description followed by the row label.
 					MMCUtil.syncForcePrompt(cmdDes + cmdStr);
 				}
