@@ -230,7 +230,9 @@ public class BalanceInfoListFragment extends CommonInfoListFragment {
 			mActivity.enter(new BalanceItemManagerListFragment(mActivity, new RefreshRequestHandler() {
 				@Override
 				public void onRefreshRequest(Object object) {
+					changed = true;
 					balanceItem = (BalanceItem)object;
+					refreshListView();
 					mActivity.back();
 				}
 			}));
