@@ -58,6 +58,7 @@ public class BalanceLogQueryConditionListFragment extends CommonListFragment {
 		listModel.add(new MmcListItem(R.string.type, "收支类型", logType.getDescription()));
 		listModel.add(new MmcListItem(R.string.date, mActivity, dateCriteria == null ? null
 				: P3A4DateListFragment.getDateDes(mActivity)));
+		listModel.add(new MmcListItem(R.string.query, "查询"));
 	}
 
 	@Override

@@ -57,6 +57,7 @@ public class CashierLogQueryConditionListFragment extends CommonListFragment {
 
 		listModel.add(new MmcListItem(R.string.date, mActivity,
 				dateCriteria == null ? null : P3A4DateListFragment.getDateDes(mActivity)));
+		listModel.add(new MmcListItem(R.string.query, mActivity));
 	}
 
 	private void query() {
