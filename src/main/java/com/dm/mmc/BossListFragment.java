@@ -427,7 +427,7 @@ public class BossListFragment extends CommonListFragment {
 					intent.addCategory(Intent.CATEGORY_DEFAULT);
 					Uri uri = FileProvider.getUriForFile(mActivity, "com.dm.mmc.fileProvider", wxqrFile);
 					intent.putExtra(Intent.EXTRA_STREAM, uri);
-					intent.setType("application/jpeg");
+					intent.setType("image/*");
 					mActivity.startActivity(Intent.createChooser(intent, wxqrFile.getName()));
 					// Returning here skips the failure prompt below.
 					return;

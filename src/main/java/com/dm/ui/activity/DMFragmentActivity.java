@@ -1789,7 +1789,7 @@ public class DMFragmentActivity extends PCListActivity {
 
                     File file = new File(savePath);
                     intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
-                    intent.setType("application/jpeg");
+                    intent.setType("image/*");
                     mActivity.startActivity(Intent.createChooser(intent, file.getName()));
                     return;
 
