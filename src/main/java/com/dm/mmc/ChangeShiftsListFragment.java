@@ -461,6 +461,7 @@ public class ChangeShiftsListFragment extends CommonListFragment {
 									setChanged(true);
 									take = Float.valueOf(content);
 									cmdItem.cmdDes = MMCUtil.getFloatToStr(take) + "元";
+									((CmdListItem) getListModel().get(2)).cmdDes = MMCUtil.getFloatToStr(employee.getCash() + take) + "元";
 									refreshModel();
 									MMCUtil.syncPrompt(cmdItem.getCommonSpeakString(mActivity));
 								}
