@@ -76,6 +76,7 @@ public class ChangeShiftsLogQueryConditionListFragment extends CommonListFragmen
         // The date row shows a description only after a date criterion has been chosen; until then
         // the value passed is null.
         listModel.add(new MmcListItem(R.string.date, mActivity, dateCriteria == null ? null : P3A4DateListFragment.getDateDes(mActivity))); // 设置查询日期
+        listModel.add(new MmcListItem(R.string.query, mActivity));
 
     }
 
@@ -230,9 +231,9 @@ public class ChangeShiftsLogQueryConditionListFragment extends CommonListFragmen
             return;
         }
         String criteria = logType.getCriteria();
-        // A withdrawal query also takes action 4, the same code as BOSS, so boss withdrawals
-        // appear in this list too.
-        if (logType == LogType.EXTRACT) {
+        // For the boss, a withdrawal query also takes action 4, the same code as BOSS, so boss
+        // withdrawals appear in this list too.
+        if (logType == LogType.EXTRACT && MemCache.getRole() == Role.BOSS) {
             criteria = CriteriaUtil.or(criteria, CriteriaUtil.eq("action", 4)); // 老板提款
         }
         // The date criterion is always ANDed with the type criterion.
