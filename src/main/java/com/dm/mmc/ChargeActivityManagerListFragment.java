@@ -81,9 +81,10 @@ public class ChargeActivityManagerListFragment extends ManagerListFragment {
             });
             return;
         }
-        // From then on the cached list replaces the local one whenever the cache has one.
+        // From then on the cached list replaces the local one whenever the cache has one, unless
+        // an unsaved move is pending.
         List<ChargeActivity> activities = PreferenceCache.getChargeActivityList();
-        if (activities != null) {
+        if (activities != null && !hasMove) {
             chargeActivityList = activities;
         }
         // 选择模式下按等级和卡类型过滤
@@ -260,6 +261,7 @@ public class ChargeActivityManagerListFragment extends ManagerListFragment {
                 MMCUtil.syncForcePrompt("删除成功");
                 // The cache entry is removed so the refresh reloads the list without it.
                 PreferenceCache.deleteChargeActivity(currentChargeActivity);
+                chargeActivityList.remove(currentChargeActivity);
                 refreshListView();
                 return true;
             }
@@ -309,9 +311,16 @@ public class ChargeActivityManagerListFragment extends ManagerListFragment {
 
             @Override
             public int handleResponse(String httpResult) {
-                object = JSON.parseObject(httpResult);
-                // The code field decides whether onSuccess or onFail runs.
-                return object.getInteger("code");
+                try {
+                    object = JSON.parseObject(httpResult);
+                    // The code field decides whether onSuccess or onFail runs.
+                    if (object != null && object.getInteger("code") != null) {
+                        return object.getInteger("code");
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+                return 1000;
             }
 
             @Override
@@ -319,7 +328,9 @@ public class ChargeActivityManagerListFragment extends ManagerListFragment {
                 if (object != null) {
                     MMCUtil.syncPrompt(object.getString("result"));
                 }
-                // Clearing hasMove removes the save-order entry on refresh.
+                // Clearing hasMove removes the save-order entry on refresh; the cache takes the
+                // saved order so the refresh keeps it.
+                PreferenceCache.saveChargeActivityList(chargeActivityList);
                 hasMove = false;
                 refreshListView();
                 return true;
