@@ -259,7 +259,9 @@ public class CheckOutListFragment extends CommonListFragment {
                     // The sound plays only for non-DM users. MediaPlayer.create returns null when
                     // it cannot create the player, and the resulting exception is caught and
                     // logged so it cannot end the add flow.
-                    MediaPlayer.create(mActivity, R.raw.floating).start();
+                    MediaPlayer player = MediaPlayer.create(mActivity, R.raw.floating);
+                    player.setOnCompletionListener(MediaPlayer::release);
+                    player.start();
                 } catch (Exception err) {
                     Log.d("DM_DEBUG", err.toString(), err);
                 }
@@ -289,7 +291,9 @@ public class CheckOutListFragment extends CommonListFragment {
                         MMCUtil.syncForcePrompt("\u5546\u54c1\u6dfb\u52a0\u6210\u529f");
                         if (!MMCUtil.isDMUser()) {
                             try {
-                                MediaPlayer.create(mActivity, R.raw.floating).start();
+                                MediaPlayer player = MediaPlayer.create(mActivity, R.raw.floating);
+                                player.setOnCompletionListener(MediaPlayer::release);
+                                player.start();
                             } catch (Exception err) {
                                 Log.d("DM_DEBUG", err.toString(), err);
                             }
@@ -609,6 +613,7 @@ public class CheckOutListFragment extends CommonListFragment {
             mActivity.enter(new CommonOperateListFragment(mActivity, "\u670d\u52a1\u9879\u64cd\u4f5c\u754c\u9762", operateHandler));
         } else if (item instanceof Payment) {
             Payment payment = (Payment) item;
+            multiPaymentData = null;
             // A payment with a positive id is always handled as OTHERS and keeps the Payment
             // object. Ids of zero or below are sent on by category.
             if (payment.getId() > 0) {
@@ -617,6 +622,7 @@ public class CheckOutListFragment extends CommonListFragment {
 
                 servicePriceCheck();
             } else {
+                this.payment = null;
                 switch (payment.getCategory()) {
                     case VIP:
                         customerPayMoney(false);
