@@ -103,7 +103,13 @@ public class CommodityInUpdateFragment extends CommonInfoListFragment {
 
 						@Override
 						public void onInput(String input) {
-							int number = Integer.valueOf(input);
+							int number;
+							try {
+								number = Integer.valueOf(input);
+							} catch (NumberFormatException e) {
+								MMCUtil.syncPrompt("请输入正确的采购数量");
+								return;
+							}
 							setChanged(supplyExpense.getGoodCount() != number);
 							supplyExpense.setGoodCount(number);
 							item.cmdDes = number + "件";
@@ -167,7 +173,9 @@ public class CommodityInUpdateFragment extends CommonInfoListFragment {
 		DataSelector.enter(mActivity, fullPayments, o -> {
 			mActivity.back();
 			if (o instanceof Payment) {
-				paymentId = ((Payment) o).getId();
+				int id = ((Payment) o).getId();
+				setChanged(paymentId != id);
+				paymentId = id;
 			}
 			refreshListView();
 		});
