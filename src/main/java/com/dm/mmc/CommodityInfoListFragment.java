@@ -444,8 +444,10 @@ public class CommodityInfoListFragment extends CommonInfoListFragment {
 	}
 
 	private void updateCommodityInfo() {
+		if (!checkCommodityLegality())
+			return;
 		MmcAsyncPostDialog d = new MmcAsyncPostDialog(mActivity, null, "修改商品信息");
-		// Update has no legality check; it posts the current field values as they stand.
+		// Update posts the current field values as they stand once they pass the legality check.
 		d.setHeader("id", String.valueOf(supplyGood.getId()));
 		d.setHeader("name", commodityName);
 		d.setHeader("remark", commodityDescription);
