@@ -106,7 +106,7 @@ public class CommodityOperateListFragment extends CommonInfoListFragment {
 
 						@Override
 						public void onInput(String input) {
-							int scount = Integer.parseInt(input);
+							int scount = (int) Float.valueOf(input).floatValue();
 							item.cmdDes = String.valueOf(scount);
 							goodCount = scount;
 							CommodityOperateListFragment.this.refreshModel();
