@@ -70,6 +70,7 @@ public class CommodityRealPayListFragment extends CommonInfoListFragment {
 	@Override
 	public void fillListView(List<ListItem> listModel) {
 		if (!Fusion.isEmpty(supplyExpenses)) {
+			itemmsp.clear();
 			for (SupplyExpense supplyExpense : supplyExpenses) {
 				int goodId = supplyExpense.getGoodId();
 				if (itemmsp.get(goodId) == null) {
