@@ -92,9 +92,16 @@ public class CommoditySalesInfoListFragment extends CommonInfoListFragment {
 
 						@Override
 						public void onInput(String input) {
+							int count;
+							try {
+								count = Integer.parseInt(input);
+							} catch (NumberFormatException e) {
+								MMCUtil.syncPrompt("请输入整数");
+								return;
+							}
 							// Marks the record as edited before the new count is stored.
 							setChanged(true);
-							goodCount = Integer.valueOf(input);
+							goodCount = count;
 							expense.setGoodCount(goodCount);
 							item.cmdDes = String.valueOf(goodCount);
 							MMCUtil.syncPrompt(item
