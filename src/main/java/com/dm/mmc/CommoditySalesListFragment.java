@@ -187,6 +187,7 @@ public class CommoditySalesListFragment extends CommonListFragment {
                 ConfirmDialog.open(mActivity, "确定要删除该商品吗？", (y) -> {
                     if (y) {
                         supplyExpenses.remove((SupplyExpense) item);
+                        goodMap.put(expense.getGoodId(), getCurrentSupplyGoodCount(expense.getGoodId()) - expense.getGoodCount());
                         refreshListView();
                         MMCUtil.syncPrompt("删除成功！");
                     }
@@ -313,7 +314,7 @@ public class CommoditySalesListFragment extends CommonListFragment {
                 expense.setEname(employee.getName());
             }
             supplyExpenses.add(expense);
-            // goodMap changes only here, after the line is actually added, so leaving the
+            // goodMap grows only here, after the line is actually added, so leaving the
             // salesperson screen reserves nothing.
             int count = goodCount + getCurrentSupplyGoodCount(supplyGood.getId());
             goodMap.put(supplyGood.getId(), count);
