@@ -138,9 +138,9 @@ public class CustomerGradeInfoListFragment extends CommonInfoListFragment {
 
         listModel.add(new MmcListItem(R.string.grade_name, "会员卡名称", customergradename));
 
-        // In CHECK and UPDATE the card type and fee are re-read from the stored grade every time
-        // the list is built.
-        if (operate == InfoOperate.CHECK || operate == InfoOperate.UPDATE) {
+        // In CHECK and UPDATE the card type and fee are read from the stored grade while nothing
+        // has been edited on screen.
+        if ((operate == InfoOperate.CHECK || operate == InfoOperate.UPDATE) && !changed) {
             this.cardType = customergrade.getCardType();
             this.memberFee = customergrade.getFee();
         }
