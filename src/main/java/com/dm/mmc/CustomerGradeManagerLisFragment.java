@@ -88,9 +88,8 @@ public class CustomerGradeManagerLisFragment extends ManagerListFragment {
         safeCustomerGradeList.clear();
         List<CustomerGrade> customerGrades = PreferenceCache.getCustomerGradeList();
         List<Integer> order = PreferenceCache.getGradeOrder();
-        // If a saved grade order exists, only the first order.size() cached grades are looked at.
-        // If there is no order, all of them are.
-        for (int i = 0; i < customerGrades.size() && (order.size() <= 0 || i < order.size()); i++) {
+        // All cached grades are looked at, whether or not a saved grade order exists.
+        for (int i = 0; i < customerGrades.size(); i++) {
             CustomerGrade grade = customerGrades.get(i);
             if (checkGradeTypeEnable(grade)) {
                 safeCustomerGradeList.add(MMCUtil.copyObject(grade, CustomerGrade.class));
