@@ -103,7 +103,7 @@ public class CustomerGradePointSettingListFragment extends CommonListFragment {
                                 return;
                             }
 
-                            int point = Integer.parseInt(text);
+                            int point = (int) Double.parseDouble(text);
                             pointsMap.put(customerGrade.getId(), point);
                             customerGrade.initItem(pointsMap.get(customerGrade.getId()));
                             refreshModel();
