@@ -330,9 +330,9 @@ public class CustomerGradeServiceAddModifyListFragment extends CommonInfoListFra
 
 	private float getMoney() {
 		if (isTotalValueModel()) {
-			// The total is rounded to whole yuan: a unit price of 1250 cents times 3 uses gives
-			// 37.5, shown as 38.
-			return (int)(serviceFee * getCount() / 100f + 0.5f);
+			// The total is rounded to the nearest cent: a unit price of 1250 cents times 3 uses
+			// gives 37.5.
+			return (int)(serviceFee * getCount() + 0.5f) / 100f;
 		} else {
 			return serviceFee / 100f;
 		}
