@@ -259,6 +259,10 @@ public class CustomerLogListFragment extends CommonPageListFragment {
                                                                         refreshListView();
                                                                     } else {
                                                                         SMSLog mSMSLog = response.getSms1();
+                                                                        if (mSMSLog == null) {
+                                                                            MMCUtil.syncForcePrompt("发送充值提醒短信失败");
+                                                                            return;
+                                                                        }
                                                                         int code = mSMSLog.getCode();
                                                                         // Both 1 and 200 count as a successful SMS code.
                                                                         // Anything else shows the record's remark.
@@ -316,9 +320,14 @@ public class CustomerLogListFragment extends CommonPageListFragment {
 
                                                     @Override
                                                     public int handleResponse(String responseStr) {
-                                                        JSONObject jsonObject = JSON.parseObject(responseStr);
-                                                        code = jsonObject.getInteger("code");
-                                                        result = jsonObject.getString("result");
+                                                        try {
+                                                            JSONObject jsonObject = JSON.parseObject(responseStr);
+                                                            code = jsonObject.getInteger("code");
+                                                            result = jsonObject.getString("result");
+                                                        } catch (Exception e) {
+                                                            e.printStackTrace();
+                                                            code = 1000;
+                                                        }
                                                         return code;
                                                     }
 
@@ -605,14 +614,18 @@ public class CustomerLogListFragment extends CommonPageListFragment {
                     if (Fusion.isEmpty(PreferenceCache.getEmployeeList())) {
                         MMCUtil.syncEmployeeList(CustomerLogListFragment.this, (result) -> {
                             printConsume(consume);
+                            delay();
+                            // 继续打印下一项
+                            ++curPrintItem;
+                            printAllReceipt();
                         });
                     } else {
                         printConsume(consume);
+                        delay();
+                        // 继续打印下一项
+                        ++curPrintItem;
+                        printAllReceipt();
                     }
-                    delay();
-                    // 继续打印下一项
-                    ++curPrintItem;
-                    printAllReceipt();
                 } else {
                     mActivity.enter(new ConsumeInfoListFragment(mActivity, consume, false, InfoOperate.CHECK, null));
                 }
@@ -774,7 +787,8 @@ public class CustomerLogListFragment extends CommonPageListFragment {
                 // previous screen instead of showing nothing.
                 items.remove(log);
                 MMCUtil.syncForcePrompt("删除成功！");
-                if (Fusion.isEmpty(items)) {
+                if (Fusion.isEmpty(items) || (items.size() == 1 && items.get(0) instanceof SecureLog
+                        && ((SecureLog) items.get(0)).getId() == -1)) {
                     mActivity.back();
                 } else {
                     refreshListView();
