@@ -272,7 +272,9 @@ public class CustomerManagerListFragment extends ManagerListFragment {
             }
         } else {
             if (isGetMaxNumber) {
-                listModel.add(customers.get(0));
+                if (!customers.isEmpty()) {
+                    listModel.add(customers.get(0));
+                }
                 return;
             } else {
                 if (currentPagination != null && currentPagination.isHasPrev()) {
@@ -449,7 +451,11 @@ public class CustomerManagerListFragment extends ManagerListFragment {
                                         mActivity.back();
                                         if (object instanceof Customer) {
                                             currentCustomer = (Customer) object;
-                                            customerAction.setCustomer(currentCustomer);
+                                            if (customerAction != null) {
+                                                customerAction.setCustomer(currentCustomer);
+                                            } else if (saleAction != null) {
+                                                saleAction.setCustomer(currentCustomer);
+                                            }
                                             new Handler(Looper.getMainLooper())
                                                     .postDelayed(CustomerManagerListFragment.this::checkExpired, 300);
                                         } else if (object instanceof String) {
@@ -827,7 +833,7 @@ public class CustomerManagerListFragment extends ManagerListFragment {
         if (Fusion.isEmpty(this.currentCustomer.getPasswd()) || this.bossCheckout) {
             doCheckLowBalancePay(checkOutAction);
         } else {
-            if (checkOutAction.isLinkageMode()) {
+            if (isFastCheckOut ? tempConsume.isLinkageMode() : checkOutAction.isLinkageMode()) {
                 this.mActivity.enter(new LinkageManualSelector(this.mActivity, 2, result -> {
                     this.mActivity.back();
                     LinkageManualSelector.LinkageManualResult manual = (LinkageManualSelector.LinkageManualResult) result;
@@ -1007,6 +1013,9 @@ public class CustomerManagerListFragment extends ManagerListFragment {
         Map<Integer, RealPayListFragment.ServiceItem> map = new HashMap<Integer, RealPayListFragment.ServiceItem>();
 
         for (WorkOrderDetail detail : checkOutAction.getWorkOrderDetails()) {
+            if (detail.getService() == null) {
+                continue;
+            }
             int serviceId = detail.getService().getId();
 
             RealPayListFragment.ServiceItem si = map.get(serviceId);
