@@ -779,6 +779,7 @@ public class CustomerOperateListFragment extends CommonListFragment {
 			private final float shouldrefund = Math.max(currentCustomer.getRefund(),0);
 			private float realrefund = Math.max(currentCustomer.getRefund(),0);
 			private Float typedRefund;
+			private float suggestedRefund;
 			private Payment refundPayment = PaymentManagerListFragment.getCashPayment();
 
 			@Override
@@ -830,6 +831,7 @@ public class CustomerOperateListFragment extends CommonListFragment {
 							"累计优惠金额" + MMCUtil.getFloatToStr(discount) + "元"));
 				}
 
+				suggestedRefund = shouldRefund;
 				listModel.add(new MmcListItem(R.string.shouldrefund,
 						"建议应退金额", s1));
 
@@ -897,7 +899,7 @@ public class CustomerOperateListFragment extends CommonListFragment {
 					
 					message.append(MessageFormat.format(
 							"账户余额{0}元，应退金额{1}元，实退金额{2}元，确定要删除该会员吗？",
-                            money, shouldrefund, realrefund));
+                            money, suggestedRefund, realrefund));
 
 					ConfirmDialog.open(this, message.toString(), result -> {
 						if (result)
