@@ -74,7 +74,11 @@ public class EmployeeAddWorkOrderDetailFragment extends CommonListFragment {
         }
 
         if (curService == null) {
-            // Defaults to the first cached service; the list must not be empty here.
+            // Defaults to the first cached service; with none cached, leave after 200 ms.
+            if (serviceList.isEmpty()) {
+                new Handler().postDelayed(mActivity::back, 200);
+                return;
+            }
             curService = serviceList.get(0);
         }
 
