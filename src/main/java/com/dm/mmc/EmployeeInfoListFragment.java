@@ -459,6 +459,8 @@ public class EmployeeInfoListFragment extends CommonInfoListFragment {
 					updateEmployee.setGender(gender);
 					updateEmployee.setRemark(remark);
 					updateEmployee.setTitle(title);
+					updateEmployee.setRole(role);
+					updateEmployee.setCloudId(cloudId);
 					
 					mActivity.back();
 				}
