@@ -341,6 +341,7 @@ public class EmployeeListFragment extends CommonListFragment
         // is against today.
         int currentYear = selected.get(1);
         int currentMonth = selected.get(2);
+        selected.set(5, 1);
         selected.set(1, year);
         selected.set(2, monthOfYear - 1);
         Store store = MemCache.getStore();
@@ -397,6 +398,7 @@ public class EmployeeListFragment extends CommonListFragment
               selected = Calendar.getInstance();
               int currentYear = selected.get(1);
               int currentMonth = selected.get(2);
+              selected.set(5, 1);
               selected.set(1, year);
               selected.set(2, monthOfYear - 1);
               Store store = MemCache.getStore();
