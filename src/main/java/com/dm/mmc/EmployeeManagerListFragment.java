@@ -301,7 +301,8 @@ public class EmployeeManagerListFragment extends CommonListFragment {
 	 */
 	private void positionAdjustment(){
 		// A copy, so reordering in the adjustment screen does not change the cached list itself.
-		List<Employee> employeeList = new ArrayList<>(PreferenceCache.getEmployeeList());
+		List<Employee> cachedList = PreferenceCache.getEmployeeList();
+		List<Employee> employeeList = cachedList == null ? new ArrayList<>() : new ArrayList<>(cachedList);
 		if(Fusion.isEmpty(employeeList)) {
 			MMCUtil.syncPrompt("");
 			return;
