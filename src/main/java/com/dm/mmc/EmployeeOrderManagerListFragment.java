@@ -424,10 +424,10 @@ public class EmployeeOrderManagerListFragment extends CommonListFragment impleme
                 long cost = (System.currentTimeMillis() - detail.getCdate().getTime()) / 1000 / 60;
                 StringBuilder page = new StringBuilder();
                 page.append("已服务").append(cost).append("分钟，");
-                if (cost > detail.getDuration()) {
-                    page.append("已超时").append(cost - detail.getDuration()).append("分钟。");
+                if (cost > detail.getDuration() + addDuration) {
+                    page.append("已超时").append(cost - (detail.getDuration() + addDuration)).append("分钟。");
                 } else {
-                    page.append("剩余").append(detail.getDuration() - cost).append("分钟。");
+                    page.append("剩余").append(detail.getDuration() + addDuration - cost).append("分钟。");
                 }
                 return page.toString();
             }
