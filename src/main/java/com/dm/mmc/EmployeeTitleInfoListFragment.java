@@ -157,7 +157,9 @@ public class EmployeeTitleInfoListFragment extends CommonInfoListFragment {
 							item.cmdDes = text + "元";
 							// The page counts as changed only when the text differs. Salary is
 							// kept as raw text and parsed to a float only when saving.
-							setChanged(!text.equals(salary));
+							if (!text.equals(salary)) {
+								setChanged(true);
+							}
 							salary = text;
 							refreshModel();
 							MMCUtil.syncPrompt(item.getCommonSpeakString(mActivity));
@@ -177,7 +179,9 @@ public class EmployeeTitleInfoListFragment extends CommonInfoListFragment {
 				MmcInputDialog.openInput(this, "请输入员工职位名称", name, InputType.TYPE_CLASS_TEXT,
 						MmcInputDialog.DefaultValidator, text -> {
 							item.cmdDes = text;
-							setChanged(!text.equals(name));
+							if (!text.equals(name)) {
+								setChanged(true);
+							}
 							name = text;
 							refreshModel();
 							MMCUtil.syncPrompt(item.getCommonSpeakString(mActivity));
@@ -317,7 +321,7 @@ public class EmployeeTitleInfoListFragment extends CommonInfoListFragment {
 		if(deductType!=updateTitle.getDeduct()){
 			postAsyncTask.setHeader("deduct", deductType.name());
 		}
-		Log.d("DM_DEBUG", data);
+		Log.d("DM_DEBUG", String.valueOf(data));
 		MMCUtil.checkAndAdd(postAsyncTask, updateTitle, name, "name");
 		MMCUtil.checkAndAdd(postAsyncTask, updateTitle, data, "data");
 		MMCUtil.checkAndAdd(postAsyncTask, updateTitle, salary, "salary");
