@@ -612,7 +612,7 @@ public class FastCheckOutListFragment extends CommonListFragment {
 		
 		pd.setHeader("majorpaymentid", String.valueOf(tempConsume.getMajorPaymentId()));
 		pd.setHeader("majorvalue", MMCUtil.getFloatToStr(tempConsume.getMajorPaymentValue()));
-		if(!TextUtils.isEmpty(sqb_consume_sn)) {
+		if(!TextUtils.isEmpty(sqb_consume_sn) && tempConsume.getMajorPaymentId() == PaymentType.SQB.getId()) {
 			pd.setHeader("sqbOrderSn", sqb_consume_sn);
 		}
 		
