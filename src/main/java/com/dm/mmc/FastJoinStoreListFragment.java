@@ -128,7 +128,7 @@ public class FastJoinStoreListFragment extends CommonListFragment {
 
 			@Override
 			public boolean onFail() {
-				MMCUtil.syncForcePrompt(jsonObject.getString("result"));
+				MMCUtil.syncForcePrompt(jsonObject != null ? jsonObject.getString("result") : "绑定员工失败");
 				// On failure this screen is popped and replaced with the JoinStoreListFragment for
 				// the same store.
 				mActivity.back();
