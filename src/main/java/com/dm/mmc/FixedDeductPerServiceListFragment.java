@@ -194,7 +194,7 @@ public class FixedDeductPerServiceListFragment extends CommonInfoListFragment {
 
     /**
      * Returns true only when every service of the current store has a base entry. Otherwise it
-     * shows a prompt or opens a confirm dialog, and returns false.
+     * shows a prompt, opens a confirm dialog or requests a service sync, and returns false.
      */
     private boolean checkPerService() {
         HashMap<Integer, ?> perServiceDeduct = null;
@@ -213,7 +213,12 @@ public class FixedDeductPerServiceListFragment extends CommonInfoListFragment {
         }
         boolean noError = true;
         StringBuilder sb = new StringBuilder();
-        List<Service> services = PreferenceCache.getStoreServices(PreferenceCache.getCurrentStoreId(mActivity));
+        int mStoreId = PreferenceCache.getCurrentStoreId(mActivity);
+        List<Service> services = PreferenceCache.getStoreServices(mStoreId);
+        if (services == null) {
+            MMCUtil.syncServiceList(this, false, mStoreId);
+            return false;
+        }
         for (Service service : services) {
             // A null result covers both a missing key and a key mapped to null. Only the base map
             // of the active type is checked; the other five slots are not.
