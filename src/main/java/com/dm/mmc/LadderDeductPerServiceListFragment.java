@@ -93,6 +93,10 @@ public class LadderDeductPerServiceListFragment extends CommonInfoListFragment {
     } else {
       int storeId = PreferenceCache.getCurrentStoreId(mActivity);
       List<Service> list = PreferenceCache.getStoreServices(storeId);
+      if (null == list) {
+        MMCUtil.syncServiceList(this, false, storeId);
+        return false;
+      }
       StringBuilder sb = new StringBuilder();
       for (Service srv : list) {
         if (null == map.get(srv.getId())) {
