@@ -98,7 +98,7 @@ public class LadderInfoListFragment extends CommonInfoListFragment {
             InputType.TYPE_CLASS_NUMBER, MMCUtil.getNumberInputValidator(), new InputDialog.IInputHandler() {
               @Override
               public void onInput(String text) {
-                item.cmdDes = text + "个钟";
+                item.cmdDes = text + ("次数".equals(unitName) ? "次" : "个钟");
                 newStep = Integer.valueOf(text);
                 // The changed flag compares against the original step, so re-entering the original
                 // threshold clears it.
