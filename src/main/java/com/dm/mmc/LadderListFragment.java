@@ -182,7 +182,7 @@ public class LadderListFragment extends CommonInfoListFragment
 			{
 				MMCUtil.syncForcePrompt("基本提成金额不能为空,请输入基本提成金额！");
 			}
-			else if (ladderMap.size() == 0)
+			else if (ladderMap.size() - (ladderMap.containsKey(0) ? 1 : 0) == 0)
 			{
 				MMCUtil.syncForcePrompt("您还没有添加任何阶梯提成！");
 			}
