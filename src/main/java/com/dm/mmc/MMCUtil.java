@@ -1636,6 +1636,9 @@ public class MMCUtil {
                 break;
             idx--;
         }
+        if (!Character.isDigit(s.charAt(idx))) {
+            idx++;
+        }
 
         String strLeft = s.substring(0, idx);
         String strRight = s.substring(idx);
@@ -1770,7 +1773,7 @@ public class MMCUtil {
     }
 
     public static int calculateVoiceTime(long size) {
-        int time = (int) Math.ceil(size / 650);
+        int time = (int) Math.ceil(size / 650.0);
         if (time > 60) {
             time = 60;
         } else if (time < 1) {
@@ -1980,7 +1983,9 @@ public class MMCUtil {
      */
     public static void cueTone(Context context) {
         try {
-            MediaPlayer.create(context, R.raw.floating).start();
+            MediaPlayer player = MediaPlayer.create(context, R.raw.floating);
+            player.setOnCompletionListener(MediaPlayer::release);
+            player.start();
         } catch (Exception ignored) {
         }
     }
