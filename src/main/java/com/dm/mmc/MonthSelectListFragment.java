@@ -75,7 +75,11 @@ public class MonthSelectListFragment extends CommonListFragment {
 
         int mon = item.cmdStrId;
         // This changes the caller's Calendar in place, and the handler receives that same object.
+        int day = mCalendar.get(Calendar.DAY_OF_MONTH);
+        mCalendar.set(Calendar.DAY_OF_MONTH, 1);
         mCalendar.set(Calendar.MONTH, mon);
+        mCalendar.set(Calendar.DAY_OF_MONTH,
+                Math.min(day, mCalendar.getActualMaximum(Calendar.DAY_OF_MONTH)));
 
         handler.onRefreshRequest(mCalendar);
     }
