@@ -225,6 +225,7 @@ public class MyServiveStatisticsListFragment extends CommonListFragment {
 				// year and month.
 				int curMonth = calendar.get(Calendar.MONTH);
 
+				calendar.set(Calendar.DATE, 1);
 				calendar.set(Calendar.YEAR, y);
 				calendar.set(Calendar.MONTH, m - 1);
 				Store store = MemCache.getStore();
@@ -294,6 +295,7 @@ public class MyServiveStatisticsListFragment extends CommonListFragment {
 						int curYear = calendar.get(Calendar.YEAR);
 						int curMonth = calendar.get(Calendar.MONTH);
 
+						calendar.set(Calendar.DATE, 1);
 						calendar.set(Calendar.YEAR, y);
 						calendar.set(Calendar.MONTH, m - 1);
 						Store store = MemCache.getStore();
