@@ -76,8 +76,8 @@ public class PaymentManagerListFragment extends ManagerListFragment {
     }
 
     /**
-     * Only this constructor can show the MULTI entry; a positive shouldPay also hides VIP, POINTS
-     * and MP and is handed to the multi-payment picker.
+     * Only this constructor can show the MULTI entry; VIP, POINTS and MP are always hidden, and
+     * shouldPay is handed to the multi-payment picker.
      */
     public PaymentManagerListFragment(CommonListActivity mActivity, RefreshRequestHandler handler, boolean multi, float shouldPay) {
         super(mActivity, handler);
@@ -213,8 +213,12 @@ public class PaymentManagerListFragment extends ManagerListFragment {
 
             @Override
             public void onError(String errorInfo) {
-                // An error stores an empty list, so the refresh below runs on both paths.
-                doSave(new ArrayList<Payment>());
+                // An error keeps the stored list, or stores an empty one where none is stored (a
+                // screen that syncs while none is stored would sync again), so the refresh below
+                // runs on both paths.
+                MMCUtil.syncPrompt(errorInfo);
+                List<Payment> stored = PreferenceCache.getPaymentList();
+                doSave(stored == null ? new ArrayList<Payment>() : stored);
             }
 
             private void doSave(List<Payment> payments) {
