@@ -446,7 +446,7 @@ public class RealPayListFragment extends CommonListFragment {
                                 cardInfo.setCounts(cardInfo.getCounts() - workOrderDetail.offCount);//次卡中对应服务数量减少
                                 if (isOnceCardType) {
                                     //按次卡单价计算金额
-                                    int pay = (int) (detailCardInfo.getUnitPrice() * workOrderDetail.offCount / 1000f);
+                                    float pay = detailCardInfo.getUnitPrice() * workOrderDetail.offCount / 1000f;
                                     if (pay > 0) workOrderDetail.detailShouldPay = workOrderDetail.detailRealPay = pay;
                                 }
                             } else {//依次从各次卡详情中扣除
