@@ -35,7 +35,7 @@ public class RechargeInfoListFragment extends CommonInfoListFragment {
 		super(parent);
 		rechargeLog = recharge;
 		this.editAble = editAble;
-		orginChargeValue = (int) recharge.getFee1();
+		orginChargeValue = recharge.getFee1();
 		chargeValue = recharge.getFee1();
 		addValue = recharge.getFee4();
 		points = recharge.getFee7();
@@ -268,6 +268,8 @@ public class RechargeInfoListFragment extends CommonInfoListFragment {
 				rechargeLog.setFee7(points);
 				rechargeLog.setFee5(debtValue);
 				rechargeLog.setCdate(calendar.getTime());
+				rechargeLog.setRemark(remark);
+				rechargeLog.setPaymentId(paymentId);
 				rechargeLog.resetItem();
 				mActivity.back();
 				// Fired after leaving the screen, and its result is ignored.
