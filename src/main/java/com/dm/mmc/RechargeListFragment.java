@@ -309,10 +309,10 @@ public class RechargeListFragment extends CommonInfoListFragment{
 			return;
 		}
 
-		// Both payment parts plus the debt must equal the charge value exactly. For example, 60 +
+		// Both payment parts plus the debt must equal the charge value to the cent. For example, 60 +
 		// 30 + 10 = 100 passes, while 60 + 30 + 0 does not.
 		if (multiPaymentData != null
-				&& multiPaymentData.majorPaymentMoney + multiPaymentData.secondaryPaymentMoney + owRechargeMoney !=  chargeValue ) {
+				&& Math.round((multiPaymentData.majorPaymentMoney + multiPaymentData.secondaryPaymentMoney + owRechargeMoney) * 100) != Math.round(chargeValue * 100)) {
 			showWarningTips("实际支付金额与充值金额不等！不允许进行充值操作");
 			return;
 		}
