@@ -66,8 +66,8 @@ public class RegisterListFragment {
 		private void updateUI() {
 			List<ListItem> listModel = getListModel();
 			boolean getVerificationListItemUpdated = false;
-			if(!Fusion.isEmpty(listModel) && listModel.size()==2){
-				ListItem listItem = listModel.get(0);
+			if(!Fusion.isEmpty(listModel) && listModel.size()>=2){
+				ListItem listItem = listModel.get(listModel.size()-2);
 				if(listItem instanceof CmdListItem){
 					CmdListItem cmdListItem=(CmdListItem)listItem;	
 					if(cmdListItem.cmdStrId==R.string.regetverification){
