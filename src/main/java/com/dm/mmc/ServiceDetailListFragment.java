@@ -135,7 +135,7 @@ public class ServiceDetailListFragment extends CommonListFragment {
 							(updateFalg == UPDATE_HALF_PRICE?"请输入对于该会员卡享受此服务半次所需的价格"
 									:"请输入对于该会员卡享受此服务半次所需的积分"),
 						null, 
-						InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL , 
+						updateFalg == UPDATE_HALF_PRICE ? (InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL) : InputType.TYPE_CLASS_NUMBER, 
 						MMCUtil.getNumberInputValidator(), value -> {
 								if(updateFalg == UPDATE_POINT) {
 									int index = servicePrices.indexOf(servicePrice);
