@@ -142,6 +142,11 @@ public class ServiceInfoListFragment extends CommonInfoListFragment {
                         if (grade.getCardType() != CardType.ONCE_CARD)
                             listModel.add(price);
                     }
+                } else {
+                    for (ServicePrice price : servicePrices) {
+                        if (price.getGrade().getCardType() != CardType.ONCE_CARD)
+                            listModel.add(price);
+                    }
                 }
                 idRun = true;
             }
@@ -838,6 +843,7 @@ public class ServiceInfoListFragment extends CommonInfoListFragment {
                 updateService.setRemark(remark);
                 updateService.setFlag(flag);
                 updateService.setTurnCount(turnCount);
+                updateService.setHalfTurnCount(halfTurnCount);
                 updateService.setDuration(duration);   //更新服务耗时参数
                 // Service-related caches are cleared so they are reloaded with the updated values.
                 PreferenceCache.clearServiceRelated();
