@@ -64,7 +64,7 @@ public class ServicesInStoreManagerListFragment extends ManagerListFragment {
         
         int currentStoreId = PreferenceCache.getCurrentStoreId(mActivity);
         // 初始化店内服务数据为空时，则请求接口加载数据
-        if (Fusion.isEmpty(PreferenceCache.getStoreServices(currentStoreId))) {
+        if (PreferenceCache.getStoreServices(currentStoreId) == null) {
             MMCUtil.syncServiceList(this, true, currentStoreId, o -> refreshListView());
             return;
         }
