@@ -355,7 +355,7 @@ public class SmsSettingsListFragment extends CommonListFragment {
         // A numeric value is the method index, matching the smssendmethodnames order: 0 local, 1
         // cloud, 2 SMS device. Any other value is read as a boolean, where "true" in any case
         // gives 1 and anything else, including null, gives 0.
-        if (TextUtils.isDigitsOnly(s)) {
+        if (!TextUtils.isEmpty(s) && TextUtils.isDigitsOnly(s)) {
             smssendmethod = Integer.parseInt(s);
         } else {
             smssendmethod = Boolean.parseBoolean(s) ? 1 : 0;
@@ -523,6 +523,7 @@ public class SmsSettingsListFragment extends CommonListFragment {
             @Override
             public void onCmdItemClicked(CmdListItem item) {
                 // item ids 4 and 5 stand for slots 0 and 1
+                mActivity.back();
                 setSendByLocateSlot(item.cmdStrId - 4);
                 MMCUtil.syncForcePrompt("设置成功");
             }
