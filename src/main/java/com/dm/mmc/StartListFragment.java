@@ -134,7 +134,7 @@ public class StartListFragment extends CommonListFragment {
 
 			@Override
 			public void fillListView(List<ListItem> listModel) {
-				if (!isOtherLogin) {
+				if (!isOtherLogin && tel == null) {
 					tel = PreferenceCache.getAccountTel(mActivity);
 				}
 				listModel.add(new MmcListItem(R.string.tel, mActivity.getString(R.string.tel), tel));
