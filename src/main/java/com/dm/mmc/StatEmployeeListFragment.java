@@ -40,8 +40,8 @@ public class StatEmployeeListFragment extends CommonListFragment {
         this.month = month;
         EmployeServerListFragment.getCurrentShopEmployee(this);
 
-        // An empty month counts as not monthly here, but syncAuditEmployees checks only for null,
-        // so it still sends an empty month as the month header.
+        // An empty month counts as not monthly here, and syncAuditEmployees then sends start and
+        // end instead of a month header.
         isMonth = !Fusion.isEmpty(month);
     }
 
@@ -100,8 +100,8 @@ public class StatEmployeeListFragment extends CommonListFragment {
      */
     private void syncAuditEmployees() {
         MmcAsyncPostDialog asyncPostDialog = new MmcAsyncPostDialog(mActivity, null, "获取统计数据");
-        // Month takes precedence, and start and end are sent only when month is null.
-        if (month != null) {
+        // Month takes precedence, and start and end are sent only when month is null or empty.
+        if (isMonth) {
             asyncPostDialog.setHeader("month", month);
         } else {
             asyncPostDialog.setHeader("start", String.valueOf(start));
