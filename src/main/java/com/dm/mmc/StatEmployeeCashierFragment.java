@@ -54,7 +54,7 @@ public class StatEmployeeCashierFragment extends CommonListFragment {
 
                         @Override
                         public boolean onSuccess() {
-                            data = response.getItems();
+                            data = response.getItems() != null ? response.getItems() : new ArrayList<AuditCashierItem>();
                             refreshListView();
                             return true;
                         }

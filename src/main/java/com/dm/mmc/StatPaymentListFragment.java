@@ -11,6 +11,7 @@ import com.dm.bean.response.QueryResponse;
 import com.dm.mmc.cache.MemCache;
 import com.dm.mms.entity.statistics.AuditPayment;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -56,7 +57,7 @@ public class StatPaymentListFragment extends CommonListFragment {
             QueryResponse<AuditPayment> response = null;
             @Override
             public boolean onSuccess() {
-                auditPayments = response.getItems();
+                auditPayments = response.getItems() != null ? response.getItems() : new ArrayList<AuditPayment>();
                 refreshListView();
                 return true;
             }
