@@ -164,13 +164,13 @@ public class TransferListFragment extends CommonInfoListFragment {
 			MMCUtil.syncPrompt("转出账户和转入账户不能相同,请检查转出账户和转入账户");
 			return false;
 		}
-		if ((money < 0  && bonus < 0) || money+bonus < 0) {
+		if (money < 0 || bonus < 0 || money+bonus <= 0) {
 			MMCUtil.syncPrompt("转帐金额不能为空,请输入转帐金额");
 			return false;
 		}
-		// Only money is compared against the combined balance. For example, with money 50 and
-		// bonus 30 on the card, a money amount of 70 passes because 80 >= 70.
-		if (account_out.getMoney() + account_out.getBonus() < money) {
+		// Each amount is compared against its own balance on the card: money against the card's
+		// money and bonus against the card's bonus.
+		if (account_out.getMoney() < money || account_out.getBonus() < bonus) {
 			MMCUtil.syncPrompt("转出账户余额不足,不允许转帐");
 			return false;
 		}
@@ -184,11 +184,12 @@ public class TransferListFragment extends CommonInfoListFragment {
 	 */
 	private void enterAccountInSelector(String code) {
 		CustomerManagerListFragment lucf = new CustomerManagerListFragment(mActivity, item -> {
-			account_in = (Customer) item;
-			if (account_in.getGrade().getCardType() == CardType.POINTS) {
+			Customer picked = (Customer) item;
+			if (picked.getGrade().getCardType() == CardType.POINTS) {
 				MMCUtil.syncPrompt("积分卡用户不允许转账!");
 				return;
 			}
+			account_in = picked;
 			setChanged(true);
 			mActivity.back();
 		}, code);
@@ -244,9 +245,12 @@ public class TransferListFragment extends CommonInfoListFragment {
 				mActivity.notifyBackToPreviousLevel(mActivity, 3);
 				MMCUtil.syncForcePrompt("转帐成功");
 
-				// The outgoing card is updated locally by subtracting money. The incoming card
+				// The outgoing card is updated locally by subtracting money and bonus. The incoming card
 				// below takes its figures from the customer object the server returns.
-				account_out.updateItem(account_out.getBalance() - money, 0);
+				float outBalance = account_out.getBalance() - money - bonus;
+				account_out.setMoney(account_out.getMoney() - money);
+				account_out.setBonus(account_out.getBonus() - bonus);
+				account_out.updateItem(outBalance, 0);
 
 				Customer newac = response.getObject();
 				account_in.setBonus(newac.getBonus());
