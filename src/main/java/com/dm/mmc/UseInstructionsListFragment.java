@@ -87,7 +87,12 @@ public class UseInstructionsListFragment extends CommonListFragment {
 	private final ArrayList<InstructionItem> functionItems = new ArrayList<InstructionItem>();
 	
 	public UseInstructionsListFragment(CommonListActivity activity) {
+		this(activity, false);
+	}
+	
+	private UseInstructionsListFragment(CommonListActivity activity, boolean isFunctions) {
 		super(activity);
+		this.isFunctions = isFunctions;
 		sp = PreferenceManager.getDefaultSharedPreferences(mActivity);
 		initItems();
 	}
@@ -206,7 +211,7 @@ public class UseInstructionsListFragment extends CommonListFragment {
 			// the file again in its constructor.
 			if (content == null) {
 				UseInstructionsListFragment fragment = new UseInstructionsListFragment(
-						mActivity);
+						mActivity, true);
 				fragment.isFunctions(true);
 				mActivity.enter(fragment);
 			} else {
@@ -366,8 +371,10 @@ public class UseInstructionsListFragment extends CommonListFragment {
 								// Progress is the bytes written so far over the reported content
 								// length. For example, 1024 of 4096 gives 25.
 								totalLength = file.length(); 
-								setPercent((int) (totalLength * 100
-										/ conn.getContentLength()));
+								if (conn.getContentLength() > 0) {
+									setPercent((int) (totalLength * 100
+											/ conn.getContentLength()));
+								}
 							}
 							
 							// handleDownload here always returns 200.
@@ -386,6 +393,8 @@ public class UseInstructionsListFragment extends CommonListFragment {
 							} catch (IOException e) {
 								e.printStackTrace();
 							}
+							if (conn != null)
+								conn.disconnect();
 						}
 						
 						return resultCode;
@@ -417,6 +426,7 @@ public class UseInstructionsListFragment extends CommonListFragment {
 				editor.putInt(instructionsversion, version);
 				editor.commit();
 				
+				initItems();
 				List<ListItem> listItems = getListModel();
 				
 				// The list is refreshed only while it is showing instruction items.
