@@ -282,8 +282,10 @@ public class ValidityDateSeletor extends CommonListFragment{
 					return value + "个月";
 			}else if(customerTerm == CustomerTerm.DAY){
 				return value + "天";	
+			}else if(customerTerm == CustomerTerm.NONE){
+				return context.getString(R.string.extendnone);
 			}else{
-				// Any term other than FOREVER, MONTH or DAY is shown as a date read from value in
+				// Any term other than FOREVER, MONTH, DAY or NONE is shown as a date read from value in
 				// milliseconds.
 				Calendar calendar = Calendar.getInstance();
 				calendar.setTimeInMillis(value);
