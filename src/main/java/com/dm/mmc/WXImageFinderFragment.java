@@ -81,8 +81,10 @@ public class WXImageFinderFragment extends CommonListFragment {
 					new String[] { "image/jpeg", "image/png", "image/jpg", "image/gif" }, 
 						Images.Media.DATE_MODIFIED);
 				if (cursor == null) {
+					handlerSearch.sendEmptyMessage(1);
 					return ;
 				}
+				try {
 				while (cursor.moveToNext()) {
 					// 获取图片的路径
 					String path = cursor.getString(cursor.getColumnIndex(Images.Media.DATA));
@@ -115,7 +117,9 @@ public class WXImageFinderFragment extends CommonListFragment {
 					}
 				}
 	
-				cursor.close();
+				} finally {
+					cursor.close();
+				}
 				
 				handlerSearch.sendEmptyMessage(0);
 				
