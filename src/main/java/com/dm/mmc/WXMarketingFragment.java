@@ -94,7 +94,7 @@ public class WXMarketingFragment extends CommonListFragment {
 		jsonDialog.setHeader("message", "" + sbWxMsgContent.toString());
 		
 		jsonDialog.request(MMCUtil.WXYX_BROADCAST, new AsyncPostDialog.IAsyncPostTask() {
-			private String result;
+			private String result = "";
 
 			@Override
 			public boolean onSuccess() {
@@ -113,7 +113,7 @@ public class WXMarketingFragment extends CommonListFragment {
 			@Override
 			public int handleResponse(String responseStr) throws Exception {
 				// Code 200 means success. 1000 is returned when the response cannot be parsed or
-				// carries no code, and in that case result stays unset.
+				// carries no code, and in that case result stays empty.
 				int res = 1000;
 				try {
 					JSONObject json = JSON.parseObject(responseStr);
