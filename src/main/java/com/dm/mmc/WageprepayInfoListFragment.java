@@ -57,10 +57,10 @@ public class WageprepayInfoListFragment extends CommonInfoListFragment {
     public WageprepayInfoListFragment(CommonListActivity activity, LoanItem loanItem,
             InfoOperate infoType, CommonListFragment.RefreshRequestHandler handler) {
         super(activity, handler, infoType);
-        this.loanItem = loanItem;
         if (loanItem == null) {
             loanItem = new LoanItem();
         }
+        this.loanItem = loanItem;
         paymentId = loanItem.getPaymentId();
         remark = loanItem.getRemark();
         money = loanItem.getMoney();
@@ -282,6 +282,7 @@ public class WageprepayInfoListFragment extends CommonInfoListFragment {
      */
     private void addUpdateBalance(final boolean isAdd) {
         MmcAsyncPostDialog request = new MmcAsyncPostDialog(mActivity, null, "添加工资预提项");
+        loanItem.setPaymentId(paymentId);
         request.setHeader("loan", JSON.toJSONString(loanItem));
         request.setHeader("employeeid", String.valueOf(employee.getId()));
         request.request(MMCUtil.getUrl("api/loan/create.do"), new DefaultIAsyncPostTask(loanItem, isAdd) {
