@@ -13,6 +13,7 @@ import com.dm.support.okhttp.inter.DefaultApiCallback;
 import com.dm.support.okhttp.model.ApiModel;
 import com.dm.support.okhttp.model.WeChatModel;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -82,6 +83,9 @@ public class WeChatReplyManagerListFragment extends CommonListFragment {
 						ApiModel.Builder.getInstance(WeChatModel.class).get().createWeChatReply(keyWord, content, 
 							new DefaultApiCallback<WeChatReply>() {
 								@Override public void syncSuccess(WeChatReply result) {
+									if (MemCache.weChatReplyList == null) {
+										MemCache.weChatReplyList = new ArrayList<>();
+									}
 									MemCache.weChatReplyList.add(result);
 									mActivity.back();
 								}
