@@ -211,6 +211,7 @@ public class WeChatSettingsFragment extends CommonListFragment {
 												break;
 											}
 										}
+										allRely = null;
 										mActivity.back();
 									}
 								});
