@@ -178,19 +178,20 @@ public class WorkQueueManagerListFragment extends CommonListFragment {
                 });
                 break;
             case R.string.workqueue_order_turncount:
-                // This flips the field between 0 and 1. Any nonzero stored value becomes 0. The
-                // lambda below reads the field when the dialog is confirmed, not when it opens.
+                // This flips the value between 0 and 1. Any nonzero stored value becomes 0. The
+                // field itself is left as read by fillListView until the save refreshes it.
+                int newOnlyHour;
                 if (isOnlyHour != 0) {
-                    isOnlyHour = 0;
+                    newOnlyHour = 0;
                 } else {
-                    isOnlyHour++;
+                    newOnlyHour = isOnlyHour + 1;
                 }
-                String msg1 = isOnlyHour != 0 ? "开启" : "关闭";
+                String msg1 = newOnlyHour != 0 ? "开启" : "关闭";
                 ConfirmDialog.open(mActivity, MessageFormat.format("确定要{0}吗？", msg1), confirm -> {
                     if (confirm) {
                         StoreOption option = new StoreOption();
                         option.setKey(Option.QUEUE_VALID_ASSIGN_METHOD.getKey());
-                        option.setValue(String.valueOf(isOnlyHour));
+                        option.setValue(String.valueOf(newOnlyHour));
                         MMCUtil.changeStoreOption(this, msg1, option);
                     }
                 });
