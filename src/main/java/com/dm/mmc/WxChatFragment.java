@@ -33,6 +33,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.Socket;
+import java.net.URLEncoder;
 import java.net.UnknownHostException;
 import java.security.KeyManagementException;
 import java.security.KeyStore;
@@ -320,9 +321,14 @@ public class WxChatFragment extends CommonListFragment {
             try {
                 // The text travels in the query string. The uploaded temp file is only a carrier
                 // for the POST.
-                String url = MMCUtil.WXCS_KF+"?token="+MemCache.getToken()+"&openid="+user.getOpenId()+"&content="+content;
+                String url = MMCUtil.WXCS_KF+"?token="+MemCache.getToken()+"&openid="+user.getOpenId()+"&content="+URLEncoder.encode(content, "UTF-8");
                 File file = File.createTempFile("tempfile", ".tmp");
-                String response = WxKfMsgAlertActivity.uploadFile(file, url);
+                String response;
+                try {
+                    response = WxKfMsgAlertActivity.uploadFile(file, url);
+                } finally {
+                    file.delete();
+                }
                 if(response != null){
                     JSONObject jsonObject = JSON.parseObject(response);
                     int code = jsonObject.getIntValue("code");
@@ -384,6 +390,7 @@ public class WxChatFragment extends CommonListFragment {
     
     private Runnable downloadMediaFileRunnable = new Runnable() {
         public void run() {
+            HttpClient httpClient = null;
             try {
                 String url = MMCUtil.WXCS_MEDIA + "?token=" + MemCache.getToken() + "&mediaid="
                         + mediaId + "&openid=" + user.getOpenId();
@@ -393,7 +400,7 @@ public class WxChatFragment extends CommonListFragment {
                 // after 5 seconds per phase.
                 HttpConnectionParams.setConnectionTimeout(httpParameters, 5000);  
                 HttpConnectionParams.setSoTimeout(httpParameters, 5000);  
-                final HttpClient httpClient = initHttpClient(httpParameters);
+                httpClient = initHttpClient(httpParameters);
                 final HttpPost httpPost = new HttpPost(url);
                 httpPost.addHeader("Content-Type", "text/xml");
                 httpPost.setParams(httpParameters);
@@ -414,14 +421,24 @@ public class WxChatFragment extends CommonListFragment {
                     InputStream in = response.getEntity().getContent();
                     File cacheDir = mActivity.getCacheDir();
                     File tmpfile = new File(cacheDir, mediaId + format);
-                    FileOutputStream fout = new FileOutputStream(tmpfile);
-                    byte[] buffer = new byte[1024];
-                    int n = 0;
-                    while((n = in.read(buffer)) > 0){
-                        fout.write(buffer, 0, n);
+                    FileOutputStream fout = null;
+                    try {
+                        fout = new FileOutputStream(tmpfile);
+                        byte[] buffer = new byte[1024];
+                        int n = 0;
+                        while((n = in.read(buffer)) > 0){
+                            fout.write(buffer, 0, n);
+                        }
+                        fout.flush();
+                    } finally {
+                        try {
+                            if (fout != null) {
+                                fout.close();
+                            }
+                        } finally {
+                            in.close();
+                        }
                     }
-                    fout.flush();
-                    fout.close();
                     
                     //通知处理
                     Bundle bundle = new Bundle();
@@ -434,6 +451,10 @@ public class WxChatFragment extends CommonListFragment {
                 }
             } catch (Exception e) {
                 Log.d("DM_DEBUG", e.toString(), e);
+            } finally {
+                if (httpClient != null) {
+                    httpClient.getConnectionManager().shutdown();
+                }
             }
             // Any non-200 status, a missing header or an exception clears the pending id and
             // reports the media as expired.
@@ -480,9 +501,11 @@ public class WxChatFragment extends CommonListFragment {
             // Any path containing ".amr" is played as audio. Every other extension opens the image
             // viewer.
             if(path.contains(".amr")){
-                // The previous player is stopped and released only while it is still playing.
-                if(mediaPlayer != null && mediaPlayer.isPlaying()){
-                    mediaPlayer.stop();
+                // The previous player is stopped if still playing, and always released.
+                if(mediaPlayer != null){
+                    if(mediaPlayer.isPlaying()){
+                        mediaPlayer.stop();
+                    }
                     mediaPlayer.release();
                     mediaPlayer = null;
                 }
