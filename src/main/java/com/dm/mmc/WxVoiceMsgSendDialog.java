@@ -119,6 +119,17 @@ public class WxVoiceMsgSendDialog extends ConfirmDialog implements View.OnTouchL
 	    cancelRecording();
 		super.onBackPressed();
 	}
+
+	@Override
+	protected void onStop() {
+		super.onStop();
+		MP3RecorderService.errorListener = null;
+		playSoundHandler.removeCallbacksAndMessages(null);
+		if (sp != null) {
+			sp.release();
+			sp = null;
+		}
+	}
     
 	private boolean initSp() {
 		if (sp==null) {
@@ -251,6 +262,7 @@ public class WxVoiceMsgSendDialog extends ConfirmDialog implements View.OnTouchL
 					}
 					if (flag) { // 录制成功
 						// The upload runs on its own thread, off the main looper.
+						changeSendStatus(true);
 						new Thread(sendVoiceMsgRunnable).start();
 						message.obj = "正在发送语音消息！";
 						syncForceHandler.sendMessage(message);
