@@ -177,7 +177,7 @@ public class DeleteAccountListFragment extends CommonListFragment {
 
             @Override
             public boolean onFail() {
-                MMCUtil.syncPrompt(res.getResult());
+                MMCUtil.syncPrompt(res == null ? "注销账号失败" : res.getResult());
                 return true;
             }
 
