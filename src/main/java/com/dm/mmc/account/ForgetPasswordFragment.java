@@ -115,7 +115,7 @@ public class ForgetPasswordFragment extends CommonListFragment implements ApiCal
 
     private void inputNewPassword() {
         MmcInputDialog.openInput(this, "请输入新密码", newPassword,
-                InputType.TYPE_TEXT_VARIATION_PASSWORD,
+                InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD,
                 MmcInputDialog.DefaultValidator, text -> {
                     newPassword = text;
                     refreshListView();
@@ -124,7 +124,7 @@ public class ForgetPasswordFragment extends CommonListFragment implements ApiCal
 
     private void inputConfirmPassword() {
         MmcInputDialog.openInput(this, "请再次输入新密码", confirmPassword,
-                InputType.TYPE_TEXT_VARIATION_PASSWORD,
+                InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD,
                 MmcInputDialog.DefaultValidator, text -> {
                     confirmPassword = text;
                     refreshListView();
