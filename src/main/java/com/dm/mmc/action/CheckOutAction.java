@@ -1076,7 +1076,9 @@ public class CheckOutAction extends CustomerAction {
         sms.setPointAfterConsume(consume.getPointsAfterConsume());
         sms.setSmsType(SmsType.CONSUME);
         //短信中显示次卡可核销的明细
-        consume.setConsumeDetail(countsCardEnableCheckoutDetails);
+        if (countsCardEnableCheckoutDetails != null) {
+            consume.setConsumeDetail(countsCardEnableCheckoutDetails);
+        }
         sms.consumeDetails = consume.getConsumeDetailContentDisplay();
         sms.remainDetails = OnceCardInfo.toListDisplay(countsCardRemain);
         SmsListFragment fragment = new SmsListFragment(mActivity, customer, sms, consume.getId(), callback -> {
@@ -1403,11 +1405,11 @@ public class CheckOutAction extends CustomerAction {
         String workOrderCriteria = null;
         if (!Fusion.isEmpty(consumeWorkOrders)) {
             List<Integer> ids = new ArrayList<>();
-            // When every counted item is deductible, the orders are closed whole. Collection stops
-            // at the first order with id -1, and no later id is added.
+            // When every counted item is deductible, the orders are closed whole. Orders with id
+            // -1 are left out of the criteria list.
             if (Fusion.isEmpty(countsCardDisableCheckoutDetails)) {
                 for (WorkOrder order : consumeWorkOrders) {
-                    if (order.getId() == -1) break;
+                    if (order.getId() == -1) continue;
                     ids.add(order.getId());
                 }
             } else {
