@@ -285,7 +285,9 @@ public class GoodSaleAction extends CustomerAction
 				}else if(customer.getGrade().getCardType() == CardType.POINTS){
 					if(realPay > getVipPayValue()){
 						sb.append("实收金额").append(MMCUtil.getFloatToStr(realPay)).append("元，");
-						sb.append(payment.getName()).append(MMCUtil.getFloatToStr(realPay - getVipPayValue())).append("元。");
+						if(payment != null) {
+							sb.append(payment.getName()).append(MMCUtil.getFloatToStr(realPay - getVipPayValue())).append("元。");
+						}
 					}else if(realPay == 0){
 						sb.append("实收金额").append(MMCUtil.getFloatToStr(realPay)).append("元。");
 					}
