@@ -481,12 +481,12 @@ public class RechargeListFragment extends CommonInfoListFragment{
 		else if (multiPaymentData != null) {
 			StringBuilder paymentDes = new StringBuilder();
 			// The major and secondary labels appear only when a secondary payment exists and the
-			// major share is above zero.
-			if (multiPaymentData.secondaryPaymentId != 0 && multiPaymentData.majorPaymentMoney > 0) {
+			// secondary share is above zero.
+			if (multiPaymentData.secondaryPaymentId != 0 && multiPaymentData.secondaryPaymentMoney > 0) {
 				paymentDes.append("主支付方式：");
 			}
 			paymentDes.append(multiPaymentData.majorPaymentName).append("支付").append(MMCUtil.getFloatToStr(multiPaymentData.majorPaymentMoney)).append("元");
-			if (multiPaymentData.secondaryPaymentId != 0 && multiPaymentData.majorPaymentMoney > 0) {
+			if (multiPaymentData.secondaryPaymentId != 0 && multiPaymentData.secondaryPaymentMoney > 0) {
 				paymentDes.append("，次支付方式：").append(multiPaymentData.secondaryPaymentName).append("支付").append(MMCUtil.getFloatToStr(multiPaymentData.secondaryPaymentMoney)).append("元");
 			}
 			return  paymentDes.toString();

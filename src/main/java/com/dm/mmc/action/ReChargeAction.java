@@ -125,8 +125,8 @@ public class ReChargeAction extends CustomerAction{
 		}else if(multiPaymentData!=null){
 			StringBuilder sb = new StringBuilder();
 			// The major and secondary labels and the second part appear only when a secondary id
-			// exists and the major amount is positive.
-			if(multiPaymentData.secondaryPaymentId != 0 && multiPaymentData.majorPaymentMoney > 0){
+			// exists and the secondary amount is positive.
+			if(multiPaymentData.secondaryPaymentId != 0 && multiPaymentData.secondaryPaymentMoney > 0){
 				sb.append("主支付方式：");
 			}
 			sb.append(multiPaymentData.majorPaymentName);
@@ -134,7 +134,7 @@ public class ReChargeAction extends CustomerAction{
 			sb.append(MMCUtil.getFloatToStr(multiPaymentData.majorPaymentMoney));
 			sb.append("元");
 			
-			if(multiPaymentData.secondaryPaymentId != 0 && multiPaymentData.majorPaymentMoney > 0){
+			if(multiPaymentData.secondaryPaymentId != 0 && multiPaymentData.secondaryPaymentMoney > 0){
 				sb.append("，次支付方式：");
 				sb.append(multiPaymentData.secondaryPaymentName);
 				sb.append("支付");
@@ -646,14 +646,14 @@ public class ReChargeAction extends CustomerAction{
 	}
 
 	private void handleSendbyCloudResponse(SMSDataResponse<?> response, CommonListFragment.RefreshRequestHandler handler) {
-		if (response == null) {
+		if (response == null || response.getSms1() == null) {
 			if (mCheckOutSmsListFragment == null) {
 				mCheckOutSmsListFragment = new CheckOutSmsListFragment(mActivity, handler);
 				mActivity.enter(mCheckOutSmsListFragment);
 			}
 		} else {
 			SMSLog sms = response.getSms1();
-			// When a response is present it is expected to carry sms1. Codes 0 and 200 both count
+			// A response without sms1 opens the retry screen above. Codes 0 and 200 both count
 			// as sent.
 			int retcode = sms.getCode();
 
