@@ -103,11 +103,12 @@ public class MemCache
     }
 
     /**
-     * Assign first; getBossId reads the store from the new response. specialMode is only ever set
-     * to true here, and nothing shown resets it.
+     * Assign first; getBossId reads the store from the new response. specialMode is recomputed
+     * here on every call.
      */
     public static void setLoginResponse(LoginResponse loginResponse) {
         MemCache.loginResponse = loginResponse;
+        specialMode = false;
         if( null != dmAccount ) {
             if ( getBossId() == 1576 ) {
                 specialMode = true;
