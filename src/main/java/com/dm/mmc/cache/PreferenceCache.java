@@ -986,6 +986,7 @@ public class PreferenceCache {
             if (targetCg.getId() == cg.getId()) {
                 customergrades.remove(i);
                 customergrades.add(i, targetCg);
+                gradeMemcache.clear();
                 return;
             }
         }
