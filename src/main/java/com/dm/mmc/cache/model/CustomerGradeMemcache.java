@@ -111,6 +111,8 @@ public class CustomerGradeMemcache extends AbstractMemcache {
                     });
                 }
 
+                customerGrades.clear();
+                customerGradeMap.clear();
                 customerGrades.addAll(items);
                 for (CustomerGrade grade : customerGrades) {
                     customerGradeMap.put(grade.getId(), grade);
