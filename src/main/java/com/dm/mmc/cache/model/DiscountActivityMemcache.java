@@ -61,6 +61,7 @@ public class DiscountActivityMemcache extends AbstractMemcache {
     @Override
     public void clear() {
         activities.clear();
+        stateChanged();
     }
 
     public List<DiscountActivityEntity> getActivities() {
@@ -159,6 +160,11 @@ public class DiscountActivityMemcache extends AbstractMemcache {
 
                 listener.onUpdateOver(response.getCode(), response.getResult());
             }
+
+            @Override
+            public void syncFailed() {
+                listener.onUpdateOver(404, "网络链接异常！");
+            }
         });
     }
 
@@ -177,6 +183,11 @@ public class DiscountActivityMemcache extends AbstractMemcache {
 
                 listener.onUpdateOver(response.getCode(), response.getResult());
             }
+
+            @Override
+            public void syncFailed() {
+                listener.onUpdateOver(404, "网络链接异常！");
+            }
         });
     }
 
@@ -191,6 +202,11 @@ public class DiscountActivityMemcache extends AbstractMemcache {
                 }
 
                 listener.onUpdateOver(response.getCode(), response.getResult());
+            }
+
+            @Override
+            public void syncFailed() {
+                listener.onUpdateOver(404, "网络链接异常！");
             }
         });
     }
@@ -285,6 +301,11 @@ public class DiscountActivityMemcache extends AbstractMemcache {
                 }
 
                 listener.onUpdateOver(response.getCode(), response.getResult());
+            }
+
+            @Override
+            public void syncFailed() {
+                listener.onUpdateOver(404, "网络链接异常！");
             }
         });
     }
