@@ -63,6 +63,8 @@ public class ServiceMemcache extends AbstractMemcache {
     public void clear() {
         storeServices.clear();
         allServices.clear();
+        storeServiceMap.clear();
+        allServiceMap.clear();
         // Marks both sets for reload so the next read fetches again.
         ServiceMemcache.this.dataNeedSync(storeServiceDataState, allServiceDataState);
     }
@@ -135,6 +137,8 @@ public class ServiceMemcache extends AbstractMemcache {
 
             @Override
             public void syncSuccess(QueryResponse<Service> response) {
+                storeServices.clear();
+                storeServiceMap.clear();
                 if (!Fusion.isEmpty(response.getItems())) {
                     storeServices.addAll(response.getItems());
                     for (Service item : storeServices) {
@@ -182,6 +186,8 @@ public class ServiceMemcache extends AbstractMemcache {
 
             @Override
             public void syncSuccess(QueryResponse<Service> response) {
+                allServices.clear();
+                allServiceMap.clear();
                 if (!Fusion.isEmpty(response.getItems())) {
                     allServices.addAll(response.getItems());
                     for (Service item : allServices) {
