@@ -78,7 +78,8 @@ public class ContactUsFragment extends TableListFragment implements SingleObserv
 
     @Override
     public void onError(final Throwable e) {
-        // Any fetch failure leaves the screen without a prompt.
+        // Any fetch failure prompts the user and then leaves the screen.
+        MMCUtil.syncForcePrompt("抱歉，获取特殊客服列表失败！");
         this.mActivity.back();
     }
 
