@@ -62,7 +62,7 @@ public class CustomerOldCardToNewFragment extends TableListFragment implements A
         if (fullGrades == null) {
             fullGrades = new ArrayList<>();
             List<CustomerGrade> localGrades = PreferenceCache.getCustomerGradeList();
-            if (localGrades == fullGrades) {
+            if (Fusion.isEmpty(localGrades)) {
                 MMCUtil.syncCustomerGrades(this, object -> initializeGrades());
 
                 return true;
