@@ -504,6 +504,10 @@ public class DiscountActivityEntity extends BeanListItem {
             case MONTH:
             case MONTH_REVERSE:
                 int nowDay = calendar.get(Calendar.DAY_OF_MONTH);
+                if (isReverseMonthRange()) {
+                    int monthDays = calendar.getActualMaximum(Calendar.DAY_OF_MONTH);
+                    return monthDays - getEndedMDay() <= nowDay && nowDay <= monthDays - getBeganMDay();
+                }
                 return getBeganMDay() <= nowDay && nowDay <= getEndedMDay();
         }
         return false;
@@ -654,7 +658,10 @@ public class DiscountActivityEntity extends BeanListItem {
                 ruleEntityList = new ArrayList<>();
             }
             ruleEntityList.clear();
-            ruleEntityList.addAll(getRulesData());
+            List<DiscountRuleEntity> rulesData = getRulesData();
+            if (rulesData != null) {
+                ruleEntityList.addAll(rulesData);
+            }
             Collections.sort(ruleEntityList, (o1, o2) -> {
                 if (o1.getGradeId() == o2.getGradeId()) {
                     return o1.getServiceId() - o2.getServiceId();
@@ -672,9 +679,8 @@ public class DiscountActivityEntity extends BeanListItem {
 
             Calendar calendar = Calendar.getInstance();
             int nowMonth = calendar.get(Calendar.MONTH);
-            // getMaximum is the calendar-wide maximum (31 for Gregorian), not the length of the
-            // current month.
-            int maximum = calendar.getMaximum(Calendar.DAY_OF_MONTH);
+            // getActualMaximum is the length of the current month.
+            int maximum = calendar.getActualMaximum(Calendar.DAY_OF_MONTH);
 
             calendar.set(Calendar.HOUR_OF_DAY, beganH);
             calendar.set(Calendar.MINUTE, beganM);
@@ -737,7 +743,7 @@ public class DiscountActivityEntity extends BeanListItem {
                 int beganDay = getBeganMDay();
                 int endedDay = getEndedMDay();
                 if (isReverseMonthRange()) {
-                    // Mirrors against the maximum: begin 1 and end 3 become days 28 to 30.
+                    // Mirrors against the maximum: in a 31-day month begin 1 and end 3 become days 28 to 30.
                     int cB = maximum - endedDay;
                     int cE = maximum - beganDay;
                     beganDay = cB;
@@ -825,7 +831,9 @@ public class DiscountActivityEntity extends BeanListItem {
 
             List<String> temp = new ArrayList<>();
             for (Integer day : daysOfWeek) {
-                temp.add(DayOfWeekEnum.find(day).display);
+                if (daySet.remove(day)) {
+                    temp.add(DayOfWeekEnum.find(day).display);
+                }
             }
             return String.join("、", temp);
         }
