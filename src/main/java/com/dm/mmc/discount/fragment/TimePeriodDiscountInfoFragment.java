@@ -288,7 +288,7 @@ public class TimePeriodDiscountInfoFragment extends CommonListFragment implement
                     if (TextUtils.isEmpty(content))
                         return "输入的内容不能为空！";
                     int day = Integer.parseInt(content);
-                    if (day < 0 || day > 31) {
+                    if (day < 1 || day > 31) {
                         return "输入的值必须是1至31之间的值！";
                     }
                     return null;
