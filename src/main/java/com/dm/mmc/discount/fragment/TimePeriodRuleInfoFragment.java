@@ -182,11 +182,16 @@ public class TimePeriodRuleInfoFragment extends CommonListFragment {
     }
 
     private void setValue(CmdListItem cmdItem) {
-        MmcInputDialog.openInput(mActivity, "请输入优惠" + ruleEntity.getTypeDisplay(), "", ruleEntity.getValueInput(), InputType.TYPE_NUMBER_FLAG_DECIMAL, text -> {
+        MmcInputDialog.openInput(mActivity, "请输入优惠" + ruleEntity.getTypeDisplay(), "", ruleEntity.getValueInput(), InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL, text -> {
             if (TextUtils.isEmpty(text)) {
                 return "输入内容不能为空！";
             }
-            float value = Float.parseFloat(text);
+            float value;
+            try {
+                value = Float.parseFloat(text);
+            } catch (NumberFormatException e) {
+                return "请输入正确的数值！";
+            }
             // Type 1 is an amount and must be above 0. Any other type is a discount from 1 to 100
             // inclusive, so 85 passes and 0.5 is rejected.
             if (ruleEntity.getType() == 1) {
