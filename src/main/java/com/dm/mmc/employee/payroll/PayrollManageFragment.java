@@ -152,8 +152,8 @@ public class PayrollManageFragment extends CommonListFragment implements ApiCall
         @Override
         public String getDescription() {
             final String shop = audit.getShopName();
-            // An empty shop name is appended as it is, with no separator after it.
-            final StringBuilder stringBuilder = new StringBuilder().append(TextUtils.isEmpty(shop) ? shop : shop + "，").append(_formatMonth(audit.getMonth()))
+            // An empty or missing shop name adds nothing, with no separator after it.
+            final StringBuilder stringBuilder = new StringBuilder().append(TextUtils.isEmpty(shop) ? "" : shop + "，").append(_formatMonth(audit.getMonth()))
                     .append("，基础工资：").append(_formatYuan(audit.getBaseSalary()))
                     .append("，预提工资：").append(_formatYuan(audit.getLoan()))
                     .append("，总提成：").append(_formatYuan(getTotalDeduct()))
