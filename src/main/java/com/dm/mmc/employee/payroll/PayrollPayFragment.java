@@ -162,7 +162,12 @@ public class PayrollPayFragment extends TableListFragment implements ApiCallback
     private void inputMoney() {
         MmcInputDialog.openInput(this, "请输入实发工资", "" + money, InputType.TYPE_CLASS_NUMBER|InputType.TYPE_NUMBER_FLAG_DECIMAL, content -> {
             if(TextUtils.isEmpty(content)) return "输入内容不能为空！";
-            final float p = Float.parseFloat(content);
+            final float p;
+            try {
+                p = Float.parseFloat(content);
+            } catch (NumberFormatException e) {
+                return "请输入正确的金额！";
+            }
             final float limit = maxSalary();
             // A limit of 0 means no cap. This is always the case in edit mode, since maxSalary
             // returns 0 without wages. With 300 pending, an input of 350 is rejected.
@@ -205,8 +210,8 @@ public class PayrollPayFragment extends TableListFragment implements ApiCallback
 
     private void doPayWages() {
         // amount in cents
-        final int value = (int)(money * 100);
-        // The amount is truncated to whole cents, so 12.5 becomes 1250. Amounts under one cent
+        final int value = Math.round(money * 100);
+        // The amount is rounded to whole cents, so 12.5 becomes 1250. Amounts under half a cent
         // become 0 and are rejected here.
         if(value == 0) {
             MMCUtil.syncForcePrompt("实发工资不能等于0！");
@@ -220,6 +225,7 @@ public class PayrollPayFragment extends TableListFragment implements ApiCallback
             log.setMoney(value);
             log.setPaymentId(paymentId);
             log.setCdate(payTime);
+            log.setRemark(remark);
             apiInstance.update(log, new DefaultApiCallback<ApiResponse>() {
                 @Override
                 public void syncSuccess(ApiResponse response) {
