@@ -68,7 +68,7 @@ public class LinkageClient extends IoHandlerAdapter {
      * This is written on the connector's I/O thread in messageReceived and read by the polling
      * loop in LinkageTaskDialog.request.
      */
-    public State currentState = State.WAITTING_RESPONSE;
+    public volatile State currentState = State.WAITTING_RESPONSE;
     private String result = null;
     
 	public LinkageClient(int bossId, int storeId) {
