@@ -10,6 +10,7 @@ import java.util.ArrayList;
 
 public class MediaUtil {
     private MediaPlayer player;
+    private boolean busy;
 
     private MediaUtil() {
         player = new MediaPlayer();
@@ -28,7 +29,7 @@ public class MediaUtil {
      */
     public synchronized void play(File file) {
         files.add(file);
-        if (!player.isPlaying()) {
+        if (!busy) {
             play();
         }
     }
@@ -39,11 +40,16 @@ public class MediaUtil {
      */
     private void play() {
         try {
+            busy = true;
             final File file = files.get(0);
             files.remove(0);
             player.reset();
             FileInputStream fis = new FileInputStream(file);
-            player.setDataSource(fis.getFD());
+            try {
+                player.setDataSource(fis.getFD());
+            } finally {
+                fis.close();
+            }
             player.setAudioStreamType(AudioManager.STREAM_MUSIC);
             player.prepareAsync();
             // Start is deferred until asynchronous preparation finishes.
@@ -53,13 +59,22 @@ public class MediaUtil {
                     file.delete();
                 } catch (Exception e) {
                 }
-                if (files.size() > 0) {
-                    play();
+                synchronized (MediaUtil.this) {
+                    if (files.size() > 0) {
+                        play();
+                    } else {
+                        busy = false;
+                    }
                 }
             });
         } catch (IOException e) {
             if (eventListener != null) {
                 eventListener.onStop();
+            }
+            if (files.size() > 0) {
+                play();
+            } else {
+                busy = false;
             }
         }
     }
