@@ -52,9 +52,9 @@ public class MP3RecorderService {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                // This case notifies the listeners, then falls into the next case, which stops and
-                // notifies them again.
+                // This case speaks the prompt, stops and notifies the listeners once.
                 case MSG_RECORDING_STATE_ERROR:
+                    SessionManager.getInstance().speakNowToEnd("录音初始化错误,请检查录音权限后再试");
                     try {
                         StopRecord(listener);
                     } catch (Exception e) {
@@ -69,7 +69,7 @@ public class MP3RecorderService {
                             errorListener.onOver(true);
                         }
                     }
-                    // falls through to the shared error handling
+                    break;
                 case MSG_RECORDING_ENCODE_ERROR:
                     // The spoken prompt is used only for the state error; the encode error passes
                     // an empty string.
@@ -154,10 +154,8 @@ public class MP3RecorderService {
         // listener.
         this.listener = listener;
         record.stop();
-        // Sets stopMp3Encode straight after recordStopped, so the encoder stops at its next check
-        // whether or not the queue is empty. StartRecord must have run first, or record is null
-        // here.
-        StopEncode();
+        // The encoder drains the queued audio before it finishes. StartRecord must have run
+        // first, or record is null here.
         record = null;
     }
 
