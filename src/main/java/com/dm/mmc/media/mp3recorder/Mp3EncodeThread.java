@@ -67,9 +67,10 @@ public class Mp3EncodeThread extends Thread {
             lock.acquire();
         }
         try {
-            // An init failure is reported, but the loop below still runs.
+            // An init failure is reported and ends the loop below before anything is encoded.
             JNIMp3Encode.init(sampleRate, channel, sampleRate, brate, 2);
         } catch (Exception e) {
+            stopMp3Encode = true;
             handler.sendEmptyMessage(MP3RecorderService.MSG_RECORDING_ENCODE_ERROR);
         }
         byte[] buffer = null;
@@ -82,6 +83,7 @@ public class Mp3EncodeThread extends Thread {
 
         FileOutputStream fos = null;
         try {
+            fos = new FileOutputStream(originalFile);
             while (true) {
                 try {
                     // The 100 ms timeout lets the loop re-check the stop flags when no audio
@@ -91,7 +93,7 @@ public class Mp3EncodeThread extends Thread {
                     e.printStackTrace();
                     handler.sendEmptyMessage(MP3RecorderService.MSG_RECORDING_ENCODE_ERROR);
                 }
-                if (buffer != null) {
+                if (buffer != null && !this.stopMp3Encode) {
                     int sShortArrSize = buffer.length / 2;
                     short[] rawData = new short[sShortArrSize];
                     // PCM bytes to little-endian 16-bit samples
@@ -101,8 +103,8 @@ public class Mp3EncodeThread extends Thread {
                     int encoded = JNIMp3Encode.encode(rawData, rawData, sShortArrSize, outBuff);
 
                     if (encoded > 0) {
-                        // The file is opened only on the first encoded output, so a session that
-                        // encodes nothing leaves an existing file untouched.
+                        // The file is opened before the loop, so a session that encodes nothing
+                        // leaves an empty file rather than an earlier recording.
                         if (fos == null) {
                             fos = new FileOutputStream(originalFile);
                         }
