@@ -434,6 +434,10 @@ public class RolePermission {
             }
         }
 
+        if (vValue == 0) {
+            return;
+        }
+
         listModel.add(new MmcListItem(vValue, context.getString(vValue)));
 
         if (vValue == R.string.updatepassword && PreferenceCache.isAssociateEnabled(context)) {
