@@ -124,7 +124,7 @@ public class CommoditySaleLogListFragment extends CommonPageListFragment {
                 // was the last one, the page is left.
                 ConfirmDialog.open(mActivity, response.getResult(), "", result -> {
                     items.remove(curSupply);
-                    if (items.size() == 0) { mActivity.back(); }
+                    if (items.size() == 0) { mActivity.back(); } else { refreshListView(); }
                 });
             }
         });
