@@ -69,6 +69,7 @@ public class GoodSellDetailInfoFragment extends TableEnumSectionFragment<GoodSel
                     } else {
                         PreferenceCache.saveCurrentStoreSupplyGood(mActivity, new ArrayList<>());
                     }
+                    refreshListView();
                 }
             });
             // Returning true postpones filling the list while the goods sync runs.
@@ -115,8 +116,8 @@ public class GoodSellDetailInfoFragment extends TableEnumSectionFragment<GoodSel
             goodsList = new ArrayList<>();
             MMCUtil.syncForcePrompt("没有找到可用的商品");
             if (createMode) { mActivity.back(); }
-        } else if (createMode) {
-            // In create mode the first good is preselected.
+        } else if (createMode && expense.getGoodId() == 0) {
+            // In create mode the first good is preselected until a good is chosen.
             SupplyGood good = goodsList.get(0);
             expense.setGood(good);
             expense.setGoodId(good.getId());
