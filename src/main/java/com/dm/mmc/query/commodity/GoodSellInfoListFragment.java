@@ -532,6 +532,7 @@ public class GoodSellInfoListFragment extends TableEnumSectionFragment<GoodSellI
 
             @Override
             public void asyncFailed(Object... objects) {
+                operate = InfoOperate.CHECK;
                 refreshListView();
             }
         });
