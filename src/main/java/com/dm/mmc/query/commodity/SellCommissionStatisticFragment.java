@@ -92,7 +92,7 @@ public class SellCommissionStatisticFragment extends TableListFragment
     @Override
     public void syncFailed() {
         // The prompt is shown only on the main thread, but the screen is always left.
-        if (Looper.getMainLooper().getThread() == Looper.myLooper().getThread()) {
+        if (Looper.getMainLooper().getThread() == Thread.currentThread()) {
             MMCUtil.syncPrompt("没有查询到商品销售提成数据...");
         }
         mActivity.back();
