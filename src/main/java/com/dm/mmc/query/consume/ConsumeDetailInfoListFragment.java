@@ -599,6 +599,7 @@ public class ConsumeDetailInfoListFragment extends CommonInfoListFragment {
             else {
                 remainCounts.appendDetails(updateConsumeDetail.getOffCountsDetail());
             }
+            this.usedOffCounts = 0;
 
         }
 
