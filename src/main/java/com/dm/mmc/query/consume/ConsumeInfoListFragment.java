@@ -528,7 +528,7 @@ public class ConsumeInfoListFragment extends CommonInfoListFragment {
             syncPrompt("当前支付内容无法修改！");
         } else {
             if (fastCheckoutLog) {  //  快速结账消费可以直接修改补差价支付金额
-                inputDecimalNumber(R.string.secondary_pay, getFloatToStr(majorPayValue), value -> {
+                inputDecimalNumber(R.string.secondary_pay, getFloatToStr(secondaryPayValue), value -> {
                     setChanged(true);
                     secondaryPayValue = Float.parseFloat(value);
                     updateCmdDesc(R.string.secondary_pay, getSecondaryPaymentInfo());
