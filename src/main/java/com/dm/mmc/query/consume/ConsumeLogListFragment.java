@@ -46,9 +46,8 @@ public class ConsumeLogListFragment extends CommonPageListFragment {
 	private final String criteria;
 	private final boolean editAble;
 	/**
-	 * Static, so the value set by the four- or six-argument constructor stays for every later
-	 * instance, including ones built with the three-argument constructor, until another
-	 * constructor sets it again.
+	 * Static. The three-argument constructor resets it to false, and the four- or six-argument
+	 * constructor then sets it to the given value.
 	 */
 	public static boolean isFastCheckout = false;
 	private int paymentId = 0; // 支付方式
@@ -58,6 +57,7 @@ public class ConsumeLogListFragment extends CommonPageListFragment {
 								  boolean editAble) {
 		super(mActivity);
 		this.criteria = criteria;
+		ConsumeLogListFragment.isFastCheckout = false;
 		// 收银员与其他角色使用不同的权限码
 		String roleCode = MemCache.getRole() == Role.CASHIER ? "c_udcr" : "m_udcr";
 		// Editing needs both the caller's flag and the role permission. If either is missing,
@@ -352,7 +352,6 @@ public class ConsumeLogListFragment extends CommonPageListFragment {
 							}
 						};
 						items.remove(log);
-						refreshListView();
 						MMCUtil.syncForcePrompt("删除成功！");
 						if (items.size() > 0) {
 							Consume consume = (Consume) items.get(0);
@@ -368,6 +367,7 @@ public class ConsumeLogListFragment extends CommonPageListFragment {
 								}
 							}
 						}
+						refreshListView();
 						// handler, and with it the WeChat notification, runs only inside this
 						// branch.
 						if (log.getMajorPaymentId() == PaymentType.VIP.getId()) {// 如果是普通付款就不要同步回来了
@@ -425,7 +425,7 @@ public class ConsumeLogListFragment extends CommonPageListFragment {
 																	} else
 																		handler.onRefreshRequest(null);
 																});
-											} else if (sendmodifysms == 2) {
+											} else {
 												handler.onRefreshRequest(null);
 											}
 										} else {
