@@ -105,7 +105,9 @@ public class ConsumeManagerListFragment extends CommonListFragment {
                         // MediaPlayer.create returns null when it fails. Any exception from
                         // creating or playing is swallowed, so a missing sound never blocks the
                         // add.
-                        MediaPlayer.create(mActivity, R.raw.floating).start();
+                        MediaPlayer player = MediaPlayer.create(mActivity, R.raw.floating);
+                        player.setOnCompletionListener(MediaPlayer::release);
+                        player.start();
                     } catch (Exception e) {
                     }
                 }
