@@ -63,6 +63,7 @@ public class StoreActionQueryParamsListFragment extends CommonListFragment {
         // Row ids -1, -2 and -3 are the fixed choices; ids 0 and up are StoreActionEnum ordinals,
         // so the two ranges never overlap.
         CommonListFragment actionEnumListFragment = new CommonListFragment(mActivity, result -> {
+            ActionLogType previousLogType = actionLogType;
             if (result instanceof StoreActionEnum) {
                 StoreActionEnum sae = (StoreActionEnum) result;
                 actionId = sae.ordinal();
@@ -88,6 +89,11 @@ public class StoreActionQueryParamsListFragment extends CommonListFragment {
                         actionName = "排钟状态变更日志";
                         break;
                 }
+            }
+            if (previousLogType != actionLogType) {
+                // The type filter belongs to the previous log kind's type enum.
+                typeId = -1;
+                typeName = "全部";
             }
             mActivity.back();
             refreshListView();
