@@ -207,7 +207,10 @@ public class ReservationCheckoutFragment extends CommonListFragment {
             if (PreferenceCache.getServiceList() == null) {
                 // The service list sync is asynchronous. billDetail stays empty until its callback
                 // runs, so pricing below may first run on an empty list.
-                MMCUtil.syncServiceList(this, false, reservation.getStoreId(), object -> billDetail = reservation.generatorOrderDetailList());
+                MMCUtil.syncServiceList(this, false, reservation.getStoreId(), object -> {
+                    billDetail = reservation.generatorOrderDetailList();
+                    calculationShouldPay();
+                });
             } else {
                 billDetail = reservation.generatorOrderDetailList();
             }
@@ -325,7 +328,7 @@ public class ReservationCheckoutFragment extends CommonListFragment {
                             // Choosing another payment while a customer is set drops the customer
                             // and reprices at the non-member grade stored by initialize.
                             customer = null;
-                            gradeId = nonMemberGrade.getId();
+                            gradeId = nonMemberGrade == null ? 0 : nonMemberGrade.getId();
                             loadedSupplyPrice = false;
                             majorPaymentId = payment.getId();
                             majorPaymentName = payment.getName();
