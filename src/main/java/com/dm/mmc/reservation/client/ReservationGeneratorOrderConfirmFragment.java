@@ -255,6 +255,7 @@ public class ReservationGeneratorOrderConfirmFragment extends CommonListFragment
                     @Override
                     public void syncFailed() {
                         Log.d("DM_DEBUG", "handle reservation -> fail");
+                        MMCUtil.syncPrompt("预约状态更新失败！");
                     }
                 });
     }
@@ -276,7 +277,11 @@ public class ReservationGeneratorOrderConfirmFragment extends CommonListFragment
             AsyncMemCacheUtils.syncRoom(new AsyncMemCacheUtils.AsyncPostCallback() {
                 @Override
                 public void asyncSuccess(Object... result) {
-                    setRoom();
+                    if (Fusion.isEmpty(PreferenceCache.getRoomList())) {
+                        MMCUtil.syncPrompt("当前没有可选择的房间！");
+                    } else {
+                        setRoom();
+                    }
                 }
 
                 @Override
@@ -289,6 +294,7 @@ public class ReservationGeneratorOrderConfirmFragment extends CommonListFragment
         mActivity.enter(new DataSelectedFragment(mActivity, object -> {
             if (object instanceof Room) {
                 room = (Room) object;
+                bed = null;
                 // A bed is asked for only when beds are enabled and the chosen room has beds.
                 // Otherwise the room selector closes here.
                 if (enableBed && !Fusion.isEmpty(room.getBedList())) {
@@ -321,7 +327,11 @@ public class ReservationGeneratorOrderConfirmFragment extends CommonListFragment
             ((WorkTokenModel) ApiModel.Builder.getInstance(WorkTokenModel.class).progress(false).get()).queryList(new DefaultApiCallback<QueryResponse<WorkToken>>() {
                 @Override
                 public void syncSuccess() {
-                    setWorkToken();
+                    if (Fusion.isEmpty(PreferenceCache.getWorktokenList())) {
+                        MMCUtil.syncPrompt("当前没有可选择的手牌！");
+                    } else {
+                        setWorkToken();
+                    }
                 }
             });
             return;
