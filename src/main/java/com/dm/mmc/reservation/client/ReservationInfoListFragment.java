@@ -692,7 +692,7 @@ public class ReservationInfoListFragment extends CommonInfoListFragment {
 
                     });
                 } else if (data instanceof Customer) {
-                    if (mCustomer != null && !mCustomer.getTel().equals(tel)) {
+                    if (!Fusion.isEmpty(tel) && !tel.equals(((Customer) data).getTel())) {
                         ConfirmDialog.open(mActivity, "会员手机号与当前预留手机号不一致，是否替换为会员手机号？", result1 -> {
                             mCustomer = (Customer) data;
                             if (result1) {
@@ -1007,7 +1007,7 @@ public class ReservationInfoListFragment extends CommonInfoListFragment {
                         // Looks up a customer by the entered phone. When that lookup reports
                         // failure, createCustomerByTel makes a record from the current phone and
                         // name. back() runs without waiting for this lookup.
-                        String criteria = CriteriaUtil.and(CriteriaUtil.eq("tel", tel), CriteriaUtil.eq("serial", tel));
+                        String criteria = CriteriaUtil.or(CriteriaUtil.eq("tel", tel), CriteriaUtil.eq("serial", tel));
                         MmcAsyncPostDialog dialog = new MmcAsyncPostDialog(mActivity, null, "");
                         dialog.setHeader("page", "-1");
                         dialog.setHeader("criteria", criteria);
