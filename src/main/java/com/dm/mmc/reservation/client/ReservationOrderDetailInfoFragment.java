@@ -216,6 +216,7 @@ public class ReservationOrderDetailInfoFragment extends CommonListFragment {
         types.add(new MmcListItem(AssignType.ADDWORK.ordinal(), AssignType.ADDWORK.getDescription()));
 
         mActivity.enter(new DataSelectedFragment(mActivity, selectedObject -> {
+            mActivity.back();
             if (selectedObject instanceof Integer) {
                 // The Integer is the row id, which was set to each type's ordinal above. This
                 // lookup is right only while those ids stay equal to the ordinals.
