@@ -40,8 +40,9 @@ public class ReservationRefuseReasonManageFragment extends CommonListFragment {
             arrReaItem.add("预约的时间所有师傅都已有安排，请调整时间后再进行预约，请见谅");
             arrReaItem.add("预约指定的项目暂时无法安排，请见谅");
         } else {
-            // An empty value stops after the add row, and arrReaItem is left as it was.
+            // An empty value stops after the add row, with arrReaItem set to an empty array.
             if (Fusion.isEmpty(jsonstr)) {
+                arrReaItem = new JSONArray();
                 return;
             }
             arrReaItem = JSON.parseArray(jsonstr);
