@@ -59,17 +59,17 @@ public class KeepNotificationService extends Service {
         @Override
         public void handleMessage(Message msg) {
             if (msg.what == 4) {
-                MediaPlayer.create(DmBTSPPApplication.getContext(), R.raw.cancel_reservation).start();
+                playClip(DmBTSPPApplication.getContext(), R.raw.cancel_reservation);
             } else if (msg.what == 1) {
-                MediaPlayer.create(DmBTSPPApplication.application, R.raw.you_have).start();
+                playClip(DmBTSPPApplication.application, R.raw.you_have);
                 playReservation.sendEmptyMessageDelayed(2, 500);
             } else if (msg.what == 2) {
-                MediaPlayer.create(DmBTSPPApplication.application, R.raw.one).start();
+                playClip(DmBTSPPApplication.application, R.raw.one);
                 playReservation.sendEmptyMessageDelayed(3, 500);
             } else if (msg.what == 3) {
-                MediaPlayer.create(DmBTSPPApplication.application, R.raw.reservation_handle).start();
+                playClip(DmBTSPPApplication.application, R.raw.reservation_handle);
             } else if (msg.what == 5) {
-                MediaPlayer.create(DmBTSPPApplication.application, R.raw.notification).start();
+                playClip(DmBTSPPApplication.application, R.raw.notification);
             }
         }
     };
@@ -222,6 +222,17 @@ public class KeepNotificationService extends Service {
         }
 
         startForeground(NOTIFICATION_ID, builder.build());
+    }
+
+    private static void playClip(Context context, int resId) {
+        MediaPlayer player = MediaPlayer.create(context, resId);
+        player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+            @Override
+            public void onCompletion(MediaPlayer mp) {
+                mp.release();
+            }
+        });
+        player.start();
     }
 
     private static boolean findNewReservation(List<Reservation> reservationList) {
