@@ -127,7 +127,7 @@ public class UmNotificationHandleService extends Service implements UmPushHelper
                 return;
             }
 
-            intent.setType(TAG_RESERVATION);
+            intent.setType(TAG_RESERVATION + nStoreId);
             intent.putExtra(FIELD_STORE_ID, reservation.getStoreId());
 
             // Only NEW and CANCELED wake the app. Other states get the generic reservation id.
@@ -188,8 +188,8 @@ public class UmNotificationHandleService extends Service implements UmPushHelper
 
         if (notificationManager != null) {
             // One notification slot per kind per store, and a later push replaces the earlier one.
-            // For example, a new reservation for store 12 uses 10050 + 12 = 10062.
-            notificationManager.notify(nType + nStoreId, notification);
+            // For example, a new reservation for store 12 uses tag "12" with id 10050.
+            notificationManager.notify(String.valueOf(nStoreId), nType, notification);
         }
     }
 
