@@ -150,6 +150,9 @@ public class SmsSendByLocateTaskDialog extends AsyncTaskDialog {
 				.addPermissionCallback(new DMFragmentActivity.OnCheckPermissionCallback() {
 					@Override
 					public void checkFailed(int requestCode) {
+						if (requestCode != CHECK_PERMISSION_CODE) {
+							return;
+						}
 						Toast.makeText(mActivity, "无法发送短信！", Toast.LENGTH_SHORT).show();
 					}
 
@@ -198,6 +201,17 @@ public class SmsSendByLocateTaskDialog extends AsyncTaskDialog {
 				sentMission.setContent(item.getContent());
 				sentMissions.add(sentMission);
 			}
+		}
+		if (sentMissions.isEmpty()) {
+			SendSmsResult ssResult = new SendSmsResult();
+			ssResult.setFailedNumber(new ArrayList<String>());
+			ssResult.setSuccess(false);
+			ssResult.setSuccessCount(0);
+			ssResult.setFailCount(0);
+			handler.onRefreshRequest(ssResult);
+			doExecuted = true;
+			safeDismiss();
+			return;
 		}
 		for (SentMission mission : sentMissions) {
 			Intent sentIntent = new Intent(SENT_BROADCAST_ACTION);
