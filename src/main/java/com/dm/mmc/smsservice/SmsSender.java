@@ -90,9 +90,8 @@ public class SmsSender {
 		{
 			currentSendSmsCase = sp.getInt(SENDSMSCASE, -1);
 		}
-		// Once a route is recorded, only that route is used. If it throws, the exception is
-		// swallowed and the method returns without probing other routes, so the message is not
-		// sent and the stored value stays as it is.
+		// Once a route is recorded, that route is tried first. If it throws, the stored value is
+		// cleared and the other routes are probed again.
 		if( currentSendSmsCase>0 && currentSendSmsCase<18)
 		{
 			try {
@@ -167,9 +166,10 @@ public class SmsSender {
 				default:
 					break;
 				}
+				return;
 			} catch (Throwable e) {
+				saveSendSmsCase(-1);
 			}
-			return;
 		
 			
 		}
@@ -362,14 +362,16 @@ public class SmsSender {
 		}
 		//yulong
 		try{
-			// If this last route also throws, the method returns silently. Nothing is sent and no
-			// route is saved.
+			// If this last route also throws, the default SmsManager is used and no route is
+			// saved.
 			sendSmsWithYulong(number, serviceCenter, contents,
 					mBackSentIntent,  mBackDeliverIntent, slot);
 			saveSendSmsCase(11);
 			return;
 		} catch (Throwable e) {
 		}
+		SmsManager.getDefault().sendMultipartTextMessage(number, null, contents,
+				mBackSentIntent, mBackDeliverIntent);
 	}
 	
 	private void sendSmsWithSDK22(String number, String serviceCenter,
