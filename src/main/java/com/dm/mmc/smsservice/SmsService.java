@@ -50,6 +50,10 @@ public class SmsService extends Service {
      * list.
      */
     private final Map<String, List<SentMission>> missions = new HashMap<String, List<SentMission>>();
+    /**
+     * Next mission id. Never reset, so a late result of a replaced batch matches no new mission.
+     */
+    private int nextMissionId = 0;
 
     private final BroadcastReceiver sentBroadcastReceiver = new BroadcastReceiver() {
         @Override
@@ -153,7 +157,7 @@ public class SmsService extends Service {
 
     /**
      * smssend is a JSON array of SendSmsItem. Each phone number of each item becomes one mission
-     * with an id counted from 0, e.g. items with 2 and 1 numbers give ids 0, 1, 2. Any exception
+     * with an id unique across batches, e.g. items with 2 and 1 numbers give three consecutive ids. Any exception
      * is printed and the batch is dropped.
      */
     public void disposeSendSmsRequest(int bossId,
@@ -162,7 +166,6 @@ public class SmsService extends Service {
             SmsManager smsManager = SmsManager.getDefault();
 
             List<SentMission> sentMissionList = new ArrayList<SentMission>();
-            int id = 0;
             List<SendSmsItem> sendSmsItemlist = JSON.parseArray(smssend, SendSmsItem.class);
             Iterator<SendSmsItem> iterator = sendSmsItemlist.iterator();
             while (iterator.hasNext()) {
@@ -173,7 +176,7 @@ public class SmsService extends Service {
                 List<String> phoneNumbers = item.getPhoneNumber();
                 for (String phoneNumber : phoneNumbers) {
                     SentMission mission = new SentMission();
-                    mission.setId(id++);
+                    mission.setId(nextMissionId++);
                     mission.setPhoneNumber(phoneNumber);
                     mission.setContent(item.getContent());
                     sentMissionList.add(mission);
