@@ -55,10 +55,15 @@ public class CustomerLogDetailFragment extends CommonPageListFragment implements
     public void syncFailed() {}
 
     /**
-     * Failures are not reported on this screen.
+     * A failure shows the server's message; the screen is left only when no page has been loaded yet.
      */
     @Override
-    public void syncFailed(String errInfo) {}
+    public void syncFailed(String errInfo) {
+        MMCUtil.syncPrompt(errInfo);
+        if (currentPagination == null) {
+            mActivity.back();
+        }
+    }
 
     @Override
     public void syncSuccess() {}
