@@ -80,16 +80,17 @@ public class SimpleStatisticDataFragment<T extends BeanListItem> extends CommonL
 
     @Override
     public String getPromptText() {
-        return mActivity.getString(resId);
+        return resId == 0 ? "" : mActivity.getString(resId);
     }
 
     @Override
     public void syncError(Throwable e) {
+        syncFailed(e.toString());
     }
 
     @Override
     public void syncFailed() {
-
+        mActivity.back();
     }
 
     @Override

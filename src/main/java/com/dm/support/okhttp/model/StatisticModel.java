@@ -272,7 +272,7 @@ public class StatisticModel extends ApiModel {
         RetrofitUtils.get(StatisticApi.class).statistic(url, paramMap, tClass)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread()).
-                subscribe(new ApiModelObserver<QueryResponse<T>>(context) {
+                subscribe(new ApiModelObserver<QueryResponse<T>>(context, callback) {
                     @Override
                     public void onNext(QueryResponse<T> responseMessage) {
                         if (Fusion.isEmpty(responseMessage.getItems())) {
