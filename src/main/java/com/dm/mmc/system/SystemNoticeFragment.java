@@ -34,11 +34,12 @@ public class SystemNoticeFragment extends CommonPageListFragment
 
     @Override
     public void onListData(List<? extends SystemNoticeEntity> listData, Pagination pagination) {
-        // An empty first page prompts and leaves. There is no else, so setItems still runs
+        // An empty first page prompts and leaves. It returns there, so setItems does not run
         // afterwards.
         if (Fusion.isEmpty(listData) && currentPagination == null) {
             MMCUtil.syncPrompt("当前没有系统公告信息...");
             mActivity.back();
+            return;
         }
         setItems(listData, pagination);
     }
