@@ -463,7 +463,14 @@ public class PositionOrderAdjustmentFragment<T extends BeanListItem> extends
             storeOption.setKey(key);
             storeOption.setValue(positionListStr);
             MMCUtil.changeStoreOption(fragment, "修改" + title + "顺序",
-                    storeOption, (resFromServer) -> onOptionUpdate());
+                    storeOption, (resFromServer) -> {
+                        if (fragment instanceof PositionOrderAdjustmentFragment) {
+                            final PositionOrderAdjustmentFragment<?> adjustment = (PositionOrderAdjustmentFragment<?>) fragment;
+                            adjustment.isPositionChanged = false;
+                            adjustment.refreshListView();
+                        }
+                        onOptionUpdate();
+                    });
         }
 
         /**
