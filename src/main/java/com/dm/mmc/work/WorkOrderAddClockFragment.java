@@ -30,6 +30,8 @@ public class WorkOrderAddClockFragment extends CommonListFragment {
 	private final WorkOrder order;
 	private final WorkOrderModel apiInstance;
 	private int currentDetailId = 0;
+	// The order as last accepted by the server, used to drop edits that the server rejects.
+	private WorkOrder lastSaved;
 	public WorkOrderAddClockFragment(CommonListActivity activity, boolean modify, WorkOrder order,
 			RefreshRequestHandler handler) {
 		super(activity, handler);
@@ -38,6 +40,7 @@ public class WorkOrderAddClockFragment extends CommonListFragment {
 		// Works on a copy, so the caller's order stays unchanged until the server answers and the
 		// handler is given the returned order.
 		this.order = MMCUtil.copyObject(order, WorkOrder.class);
+		this.lastSaved = MMCUtil.copyObject(order, WorkOrder.class);
 		this.apiInstance = ApiModel.Builder.getInstance(WorkOrderModel.class).context(activity).progress(true).get();
 	}
 
@@ -209,6 +212,12 @@ public class WorkOrderAddClockFragment extends CommonListFragment {
 			@Override
 			public void syncSuccess(DataResponse<WorkOrder> response) {
 
+				if (response.getCode() == 200) {
+					lastSaved = MMCUtil.copyObject(order, WorkOrder.class);
+				} else {
+					order.getOrderDetail().clear();
+					order.getOrderDetail().addAll(MMCUtil.copyObject(lastSaved, WorkOrder.class).getOrderDetail());
+				}
 				ConfirmDialog.open(mActivity, response.getResult(),"", (object) -> {
 					// The server message is always shown. The order is refreshed only on code 200.
 					if (response.getCode() == 200) {
