@@ -518,6 +518,7 @@ public class WorkOrderDetailDataFragment extends TableListFragment {
         DataSelector.enter(mActivity, aRooms, data -> {
             mActivity.back();
             selectedRoom = (Room) data;
+            selectedBed = null;
             refreshListView();
             selectBed();
         });
