@@ -637,7 +637,7 @@ public class WorkOrderDetailInfoListFragment extends CommonInfoListFragment {
         if (syncEmployeesFull(runnable)) {
             return true;
         }
-        if (enableWQS) {
+        if (enableWQS || isMiniCall) {
             if (syncEmployeesQueue(runnable)) {
                 return true;
             }
@@ -946,6 +946,7 @@ public class WorkOrderDetailInfoListFragment extends CommonInfoListFragment {
                             }
                         } finally {
                             // Runs even if prompting throws.
+                            rooms = new ArrayList<>();
                             refreshListView();
                         }
                         return flag;
