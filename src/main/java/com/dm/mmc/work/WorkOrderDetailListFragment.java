@@ -106,10 +106,10 @@ public class WorkOrderDetailListFragment extends CommonInfoListFragment {
 
 	private void resetDetailItems() {
 
+		detailItemList.clear();
 		if (Fusion.isEmpty(orderDetails)) {
 			return;
 		}
-		detailItemList.clear();
 		
 		for (WorkOrderDetail detail : orderDetails) {
 			// An ADD entry with a detailId is an extra clock belonging to another detail. It is
@@ -288,9 +288,9 @@ public class WorkOrderDetailListFragment extends CommonInfoListFragment {
 										WorkOrderDetail ret = (WorkOrderDetail)object1;
 										int size = orderDetails.size();
 										for(int i = 0; i < size; i++ ) {
-											// Replaces the first detail with the same id in place,
+											// Replaces this same detail object in place,
 											// so the list order is kept.
-											if(detail.getId() == orderDetails.get(i).getId()) {
+											if(detail == orderDetails.get(i)) {
 												orderDetails.remove(i);
 												orderDetails.add(i, ret);
 												break;
@@ -377,7 +377,9 @@ public class WorkOrderDetailListFragment extends CommonInfoListFragment {
                     
                     if(!MMCUtil.isDMUser()) {
                     	try {
-                        	MediaPlayer.create(mActivity, R.raw.floating).start();
+                        	MediaPlayer player = MediaPlayer.create(mActivity, R.raw.floating);
+                        	player.setOnCompletionListener(MediaPlayer::release);
+                        	player.start();
                     	} catch(Exception e) {
                     		Log.d("DM_DEBUG", e.toString(), e);
                     	}
@@ -413,7 +415,9 @@ public class WorkOrderDetailListFragment extends CommonInfoListFragment {
 			                            
 			                            if(!MMCUtil.isDMUser()) {
 			                            	try {
-			                                	MediaPlayer.create(mActivity, R.raw.floating).start();
+			                                	MediaPlayer player = MediaPlayer.create(mActivity, R.raw.floating);
+			                                	player.setOnCompletionListener(MediaPlayer::release);
+			                                	player.start();
 			                            	} catch(Exception e) {
 			                            		Log.d("DM_DEBUG", e.toString(), e);
 			                            	}
