@@ -229,7 +229,7 @@ public class WorkOrderGoodDetailInfoListFragment extends CommonListFragment {
                     if (Fusion.isEmpty(goods)) {
                         num = 1;
                     } else {
-                        num = Integer.parseInt(goods);
+                        num = (int) Float.parseFloat(goods);
                     }
                     item.cmdDes = (MMCUtil.getFloatToStr(num));
                     refreshModel();
