@@ -166,7 +166,7 @@ public class WorkOrderListFragment extends CommonListFragment {
                 break;
             case CHECKOUT_WITH_OTHERS:
                 // Needs a loaded list. getListItems later leaves out this order itself.
-                if (!workOrder.isPaidOrder() && workOrders != null && workOrders.size() > 0) {
+                if (!workOrder.isPaidOrder() && workOrders != null && workOrders.size() > 1) {
                     result = true;
                 }
                 break;
