@@ -262,7 +262,7 @@ public class EvaluateDetailListFragment extends CommonListFragment{
 
 				JSONArray array = new JSONArray();
 				// Every detail is sent with its current reply, changed or not.
-				for(MpOrderDetail detail : detailList) {
+				if(detailList != null) for(MpOrderDetail detail : detailList) {
 					JSONObject jsonObject = new JSONObject();
 					jsonObject.put("id", detail.getId());
 					jsonObject.put("reply", detail.getReply());
