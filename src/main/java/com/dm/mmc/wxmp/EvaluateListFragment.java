@@ -275,13 +275,12 @@ public class EvaluateListFragment extends CommonListFragment {
 				int year = data.getIntExtra("SelectResult1", 0);
 		        int month = data.getIntExtra("SelectResult2", 0);
 		        int day = data.getIntExtra("SelectResult3", 0);
-		        // Only the date fields are replaced, so the start keeps the current time of day.
+		        // The chosen start day begins at 00:00:00.
 		        Calendar cal = Calendar.getInstance();
-		        cal.set(Calendar.YEAR, year);
 		        // The selector's month is 1-based and Calendar's is 0-based, so 3 becomes Calendar
 		        // month 2.
-		        cal.set(Calendar.MONTH, month - 1);
-		        cal.set(Calendar.DATE, day);
+		        cal.set(year, month - 1, day, 0, 0, 0);
+		        cal.set(Calendar.MILLISECOND, 0);
 		        startTime = cal.getTime();
 		        syncCommentData(0);
 			}
