@@ -232,6 +232,7 @@ public class OrderConfirmListFragment extends CommonListFragment {
 		else {
 			// With the assign setting locked, QUEUE is applied without showing a choice.
 			serviceBinds.get(nIndex).setAssignType(AssignType.QUEUE);
+			refreshListView();
 		}
 	}
 
@@ -269,6 +270,8 @@ public class OrderConfirmListFragment extends CommonListFragment {
 		// True once any bind has an employee with a non-zero id. If none does, nothing was chosen
 		// and the order may be submitted as is.
 		boolean b = false;
+		if (serviceBinds == null)
+			return true;
 		for (MpServiceBind bind : serviceBinds) {
 			if (bind.getEmployee() == null || bind.getEmployee().getId() == 0)
 				continue;
@@ -435,7 +438,8 @@ public class OrderConfirmListFragment extends CommonListFragment {
 
 		case LD_STORE_REMARK:
 			MmcInputDialog.openInput(this, "请输入备注",
-					(mpOrder.getStoreRemark() != null ? mpOrder.getStoreRemark()
+					(!Fusion.isEmpty(storeRemark) ? storeRemark
+							: mpOrder.getStoreRemark() != null ? mpOrder.getStoreRemark()
 							: ""), 1,
 					MmcInputDialog.DefaultValidator, new InputDialog.IInputHandler() {
 						@Override
