@@ -101,7 +101,7 @@ public class OrderDetailListFragment extends CommonListFragment {
 					new FullScreenDialog.onResultListener() {
 				@Override
 				public void onResult(boolean isOk) {
-					if(!isOk) return;
+					if(!isOk || detailList == null) return;
 					JSONArray arrayObject = new JSONArray();
 					// Every detail is sent, changed or not, with its id and employee id as
 					// strings.
