@@ -159,6 +159,7 @@ public class OrderQueryListFragment extends CommonListFragment{
 						}
 					}
 				}
+				refreshListView();
 				return true;
 			}
 			
