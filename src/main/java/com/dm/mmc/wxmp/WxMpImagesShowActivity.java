@@ -94,6 +94,7 @@ public class WxMpImagesShowActivity extends Activity {
 			// Snapshot the generation before the slow network work, so a result that went stale
 			// meanwhile can be detected.
 			int currentCount = getTickCount();
+			HttpURLConnection conn = null;
 			try {
 				// Clamp the index, since the main thread moves it. With an empty list the index
 				// becomes -1 and get throws; the catch then closes the viewer.
@@ -103,12 +104,13 @@ public class WxMpImagesShowActivity extends Activity {
 					curImageIndex = urlList.size() - 1;
 				}
 				URL url = new URL(urlList.get(curImageIndex));
-				HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+				conn = (HttpURLConnection) url.openConnection();
 				conn.setConnectTimeout(5000);
 				conn.setRequestMethod("GET");
 				if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 					InputStream is = conn.getInputStream();
 					bitmap = BitmapFactory.decodeStream(is);
+					is.close();
 					if (currentCount != getTickCount()) {
 						return ;
 					}
@@ -123,6 +125,10 @@ public class WxMpImagesShowActivity extends Activity {
 				}
 				// Any failure closes the viewer, unless a newer request has been queued since.
 				handler.sendEmptyMessage(1);
+			} finally {
+				if (conn != null) {
+					conn.disconnect();
+				}
 			}
 		}
 	};
