@@ -187,9 +187,10 @@ public class ChargeActivity extends BeanListItem
 		}
 		// The comma is added only when the base description has text.
 		String descr = super.getDescription();
-		if(!Fusion.isEmpty(descr))
+		if(!Fusion.isEmpty(descr)) {
 			sb.append("，");
-		sb.append(descr);
+			sb.append(descr);
+		}
 		return sb.toString();
 	}
 
