@@ -75,7 +75,7 @@ public class ConsumeDetail extends BeanListItem{
     public void setOffCounts(Integer offCounts) {
         // A count of 0 is stored as null, matching the getter, so isUsedOffCounts sees it as
         // unused.
-        this.offCounts = offCounts == 0 ? null : offCounts;
+        this.offCounts = offCounts == null || offCounts == 0 ? null : offCounts;
     }
 
     @JSONField(name = "onceCardInfos")
