@@ -457,8 +457,10 @@ public class Employee extends BeanListItem {
         String isCashier = role == Role.CASHIER ? "收银员" :
                 role == Role.MANAGER ? "店长"
                         : null;
-        builder.append(isCashier);
-        builder.append("，");
+        if (isCashier != null) {
+            builder.append(isCashier);
+            builder.append("，");
+        }
         builder.append("剩余营业款");
         builder.append(MMCUtil.getFloatToStr(cash));
         builder.append("元，");
