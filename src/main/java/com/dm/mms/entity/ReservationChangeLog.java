@@ -154,9 +154,9 @@ public class ReservationChangeLog extends BeanListItem {
             // Objects.equals lets the comparison handle null visit dates.
             if (!Objects.equals(oldRes.getVdate(), newRes.getVdate())) {
                 sb.append("，到店时间从");
-                sb.append(format.format(oldRes.getVdate()));
+                sb.append(oldRes.getVdate() == null ? "未设置" : format.format(oldRes.getVdate()));
                 sb.append("修改为");
-                sb.append(format.format(newRes.getVdate()));
+                sb.append(newRes.getVdate() == null ? "未设置" : format.format(newRes.getVdate()));
             }
             if (!oldRes.getReservDataDescription().equals(newRes.getReservDataDescription())) {
                 sb.append("，预约项目从");
