@@ -675,7 +675,7 @@ public class SecureLog extends ListItem {
 						sb.append("，");
 					}
 
-					if (!Fusion.isEmpty(customer.getTel())) {
+					if (customer != null && !Fusion.isEmpty(customer.getTel())) {
 						sb.append("手机号码");
 						sb.append(customer.getTel());
 						sb.append("，");
