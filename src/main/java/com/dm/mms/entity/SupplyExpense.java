@@ -261,13 +261,12 @@ public class SupplyExpense extends BeanListItem {
 		// 结算中需要根据当前购物车的情况来计算商品的总额和价格
 		int count = 0;
 		float total = 0f;
-		int totalPoints = 0;
+		float totalPoints = 0f;
 		if(!Fusion.isEmpty(expenses)) {
 			for(SupplyExpense expense : expenses) {
 				count += expense.getGoodCount();
 				total += expense.getPrice();
-				// point is a float, so the compound assignment truncates the running sum each
-				// time. 0 + 2.5 gives 2, then 2 + 2.5 gives 4, not 5.
+				// point is a float, so the running sum is kept as a float too. 2.5 + 2.5 gives 5.
 				totalPoints += expense.getPoint();
 			}
 		}
@@ -277,7 +276,7 @@ public class SupplyExpense extends BeanListItem {
 		
 		if(isPointsGoods) {
 			builder.append("积分:");
-			builder.append(String.valueOf(totalPoints));
+			builder.append(MMCUtil.getFloatToStr(totalPoints));
 		} else {
 			builder.append("价格:");
 			builder.append(MMCUtil.getFloatToStr(total));
