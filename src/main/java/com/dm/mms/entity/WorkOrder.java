@@ -353,7 +353,7 @@ public class WorkOrder extends BeanListItem {
 		}
 		// In special mode, roles other than boss get the remark removed, but only where it
 		// directly follows a Chinese comma.
-		if (!Fusion.isEmpty(msg) && MemCache.isSpecialMode() && MemCache.getRole() != Role.BOSS) {
+		if (!Fusion.isEmpty(msg) && !Fusion.isEmpty(remark) && MemCache.isSpecialMode() && MemCache.getRole() != Role.BOSS) {
 			return msg.replace("，" + remark, "");
 		} else {
 			return msg;
