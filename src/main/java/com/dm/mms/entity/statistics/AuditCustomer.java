@@ -81,10 +81,9 @@ public class AuditCustomer extends BeanListItem {
     }
 
     /**
-     * The long count is widened to float on return, so callers get a float even though the setter
-     * takes a long.
+     * The long count is returned as a long, matching the setter.
      */
-    public float getExpiredCount() {
+    public long getExpiredCount() {
         return expiredCount;
     }
 
