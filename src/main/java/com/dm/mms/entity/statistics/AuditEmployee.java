@@ -344,13 +344,15 @@ public class AuditEmployee  extends BeanListItem{
 		if (MMCUtil.getLookPermission()) {
 			sb.append("提成").append(MMCUtil.getFloatToStr(deductSalary)).append("元，");
 		}
-		// shopName must be non-null and non-empty here, or charAt(0) throws. Only one leading
+		// A null or empty shopName adds nothing here. Only one leading
 		// full-width comma is dropped.
+		if (!Fusion.isEmpty(shopName)) {
 		sb.append(
 				shopName.charAt(0)=='，'?
 						shopName.substring(1, shopName.length())
 						:shopName
 				);
+		}
 		
 		setDescription(sb.toString());
 		setSpeakString(null);
