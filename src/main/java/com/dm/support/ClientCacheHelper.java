@@ -97,7 +97,9 @@ public class ClientCacheHelper {
             return;
 
         // Marks the bits before notifying, so listeners that call isStateChanged see them set.
-        ClientCacheHelper.state |= cn;
+        synchronized (ClientCacheHelper.class) {
+            ClientCacheHelper.state |= cn;
+        }
 
         for (long i: syncListener.keySet()) {
             if ((cn & i) == 0L)
