@@ -166,10 +166,13 @@ public class FileUtil {
                 String selection = MediaStore.Images.Media._ID + "=" + id;
                 imagePath = FileUtil.getImagePathByUriWithSelection(ctx, MediaStore.Images.Media.EXTERNAL_CONTENT_URI, selection);
             } else if ("com.android.providers.downloads.documents".equals(uri.getAuthority())) {
-                // Download document ids must be numeric here. Other document authorities leave the
+                // Non-numeric download document ids and other document authorities leave the
                 // result null.
-                Uri contentUri = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.parseLong(docId));
-                imagePath = FileUtil.getImagePathByUriWithSelection(ctx, contentUri, null);
+                try {
+                    Uri contentUri = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.parseLong(docId));
+                    imagePath = FileUtil.getImagePathByUriWithSelection(ctx, contentUri, null);
+                } catch (NumberFormatException e) {
+                }
             }
         } else if ("content".equalsIgnoreCase(uri.getScheme())) {
             imagePath = FileUtil.getImagePathByUriWithSelection(ctx, uri, null);
