@@ -111,6 +111,11 @@ public class HeartBeatUtil {
         }
         stop();
         lock_register--;
+        try {
+            context.unregisterReceiver(receiver);
+        } catch (IllegalArgumentException e) {
+            // The receiver went away with its destroyed activity.
+        }
     }
 
     /**
@@ -197,7 +202,11 @@ public class HeartBeatUtil {
 
         @Override
         protected void onPostExecute(Integer resultCode) {
-            sendNotification(context);
+            synchronized (HeartBeatUtil.this) {
+                if (lock_register > 0) {
+                    sendNotification(context);
+                }
+            }
         }
     }
 
