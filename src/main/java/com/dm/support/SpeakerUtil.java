@@ -18,6 +18,7 @@ import com.dm.dmbtspp.DmBTSPPApplication;
 import com.dm.mmc.MMCUtil;
 import com.dm.mmc.cache.PreferenceCache;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -89,6 +90,7 @@ public class SpeakerUtil {
     //控制语音音量
     private AudioManager audioManager;
     private int beforeVoiceVolume;
+    private boolean volumeSaved;
 
     /**
      * Message codes for syncSoundPak. The check handler sends literal 1, which is MODEL_DOWN.
@@ -184,7 +186,7 @@ public class SpeakerUtil {
                     // 优化“xxx零”
                     while (numberArray.size() > 1) {
                         int last = numberArray.size() - 1;
-                        if (numberArray.get(last).equals("0")) {
+                        if (numberArray.get(last).equals("0") && !unitArray.get(last).equals("万")) {
                             numberArray.remove(last);
                             if (!unitArray.get(last).equals("万")) {
                                 unitArray.remove(last);
@@ -335,7 +337,11 @@ public class SpeakerUtil {
 
         // 0 mutes, 1 picks the female folder and any other value the male folder.
         int ing = PreferenceCache.getDMSpeakerType(DmBTSPPApplication.getContext());
-        if (ing == 0) return;        //语音静音
+        if (ing == 0) {        //语音静音
+            words.clear();
+            isPlaying = false;
+            return;
+        }
 
         if (curWord.size() != 0) return;
 
@@ -378,7 +384,10 @@ public class SpeakerUtil {
         // The alarm stream volume is saved before being set to the configured level. onOver and
         // cleanPlayer put it back.
         if (audioManager != null) {
-            beforeVoiceVolume = audioManager.getStreamVolume(AudioManager.STREAM_ALARM);
+            if (!volumeSaved) {
+                beforeVoiceVolume = audioManager.getStreamVolume(AudioManager.STREAM_ALARM);
+                volumeSaved = true;
+            }
             int value = PreferenceCache.getDMSpeakerVolume(DmBTSPPApplication.getContext());
             audioManager.setStreamVolume(AudioManager.STREAM_ALARM, value, AudioManager.FLAG_PLAY_SOUND);
         }
@@ -409,6 +418,7 @@ public class SpeakerUtil {
                 @Override
                 public void onOver() {
                     isPlaying = false;
+                    volumeSaved = false;
                     if (audioManager != null) {
                         audioManager.setStreamVolume(AudioManager.STREAM_ALARM, beforeVoiceVolume, AudioManager.FLAG_PLAY_SOUND);
                     }
@@ -444,6 +454,7 @@ public class SpeakerUtil {
         }
 
         isPlaying = false;
+        volumeSaved = false;
         if (audioManager != null) {
             audioManager.setStreamVolume(AudioManager.STREAM_ALARM, beforeVoiceVolume, AudioManager.FLAG_PLAY_SOUND);
         }
@@ -465,12 +476,12 @@ public class SpeakerUtil {
         String filePath = curWord.get(0);
         curWord.remove(0);
         try {
-            // A new MediaPlayer is made for each clip. The previous one is released in its
-            // completion callback.
+            // A new MediaPlayer is made for each clip. The previous one is released before it
+            // is replaced.
             if (mediaPlayer == null) {
                 mediaPlayer = new MediaPlayer();
             } else {
-                mediaPlayer = null;
+                mediaPlayer.release();
                 mediaPlayer = new MediaPlayer();
             }
             mediaPlayer.setAudioStreamType(AudioManager.STREAM_ALARM);
@@ -508,6 +519,14 @@ public class SpeakerUtil {
 
     private String getWavFileName(String wavFileName) {
         return wavFileName + WAVFILE_SUFFIX;
+    }
+
+    private static void closeQuietly(Closeable closeable) {
+        if (closeable == null) return;
+        try {
+            closeable.close();
+        } catch (Exception ignored) {
+        }
     }
 
     /**
@@ -625,10 +644,14 @@ public class SpeakerUtil {
                     if (wav.exists()) {
                         MessageDigest md = MessageDigest.getInstance("md5");
                         FileInputStream fis = new FileInputStream(wav);
-                        int length = -1;
-                        byte[] buffer = new byte[1024];
-                        while ((length = fis.read(buffer, 0, 1024)) != -1) {
-                            md.update(buffer, 0, length);
+                        try {
+                            int length = -1;
+                            byte[] buffer = new byte[1024];
+                            while ((length = fis.read(buffer, 0, 1024)) != -1) {
+                                md.update(buffer, 0, length);
+                            }
+                        } finally {
+                            fis.close();
                         }
                         // BigInteger.toString(16) gives lowercase hex without leading zeros, so
                         // the server md5 matches only when written in that same form.
@@ -739,10 +762,12 @@ public class SpeakerUtil {
                 // 开启下载线程
                 Thread downLoadThread = new Thread() {
                     public void run() {
+                        InputStream is = null;
+                        OutputStream out = null;
                         try {
                             URL serverURL = new URL(serverUrl);
                             URLConnection urlConnection = serverURL.openConnection();
-                            InputStream is = urlConnection.getInputStream();
+                            is = urlConnection.getInputStream();
 
                             // 创建文件夹
                             File root = new File(newDirPath, RESOURCEDIR);
@@ -760,7 +785,7 @@ public class SpeakerUtil {
 
                             // 准备写文件
                             byte[] buffer = new byte[1024];
-                            OutputStream out = new FileOutputStream(wav);
+                            out = new FileOutputStream(wav);
                             for (int i = 0; (i = is.read(buffer)) != -1; ) out.write(buffer, 0, i);
                             out.flush();
                             out.close();
@@ -775,6 +800,9 @@ public class SpeakerUtil {
 
                         } catch (Exception e) {
                             Log.d("DM_DEBUG", "语音包下载失败!", e);
+                        } finally {
+                            closeQuietly(out);
+                            closeQuietly(is);
                         }
 
                         // After a failed download, clips extracted earlier can still pass the
@@ -788,6 +816,9 @@ public class SpeakerUtil {
                 // 解压文件
                 Thread unzipThread = new Thread() {
                     public void run() {
+                        ZipFile zipFile = null;
+                        InputStream inputStream = null;
+                        FileOutputStream out = null;
                         try {
 
                             // 语音包目录
@@ -798,7 +829,7 @@ public class SpeakerUtil {
                                 // Entry names are decoded as GBK because the clip names are
                                 // Chinese. The archive must lay clips out as sound/男声/ and
                                 // sound/女声/ for checkAllWavFile to find them.
-                                ZipFile zipFile = new ZipFile(wav, "GBK");
+                                zipFile = new ZipFile(wav, "GBK");
                                 Enumeration<ZipEntry> entries = zipFile.getEntries();
                                 if (entries == null) {
                                     throw new Exception("Entries不存在!");
@@ -831,8 +862,8 @@ public class SpeakerUtil {
                                             }
                                         }
 
-                                        InputStream inputStream = zipFile.getInputStream(entry);
-                                        FileOutputStream out = new FileOutputStream(file);
+                                        inputStream = zipFile.getInputStream(entry);
+                                        out = new FileOutputStream(file);
                                         int i;
                                         byte[] buffer = new byte[1024];
                                         for (i = 0; (i = inputStream.read(buffer)) != -1; )
@@ -847,6 +878,15 @@ public class SpeakerUtil {
                             }
                         } catch (Exception e) {
                             Log.d("DM_DEBUG", "解压失败!", e);
+                        } finally {
+                            closeQuietly(out);
+                            closeQuietly(inputStream);
+                            if (zipFile != null) {
+                                try {
+                                    zipFile.close();
+                                } catch (Exception ignored) {
+                                }
+                            }
                         }
 
                         // 检测语音包
