@@ -220,10 +220,10 @@ public class TimePickerSelector extends Activity {
 		} else {
 			selectorValues[INDEX_YEAR] = 0;
 		}
-		// Calendar.MONTH counts from 0, so with no extra given, March is stored as 2. The picker
-		// shows index 2 as "3月".
-		selectorValues[INDEX_MONTH] = intent.getIntExtra(KEY_CUR_MONTH, calendar.get(Calendar.MONTH));
-		selectorValues[INDEX_DAY] = intent.getIntExtra(KEY_CUR_DAY, calendar.get(Calendar.DAY_OF_MONTH));
+		// Calendar.MONTH counts from 0, so with no extra given, March is stored as 2 in picker mode.
+		// The picker shows index 2 as "3月". Edit mode shows the stored number, so it keeps 3.
+		selectorValues[INDEX_MONTH] = intent.getIntExtra(KEY_CUR_MONTH, calendar.get(Calendar.MONTH) + (useEdit ? 1 : 0));
+		selectorValues[INDEX_DAY] = intent.getIntExtra(KEY_CUR_DAY, calendar.get(Calendar.DAY_OF_MONTH) - (useEdit ? 0 : 1));
 		selectorValues[INDEX_HOUR] = intent.getIntExtra(KEY_CUR_HOUR, calendar.get(Calendar.HOUR_OF_DAY));
 		selectorValues[INDEX_MINUTE] = intent.getIntExtra(KEY_CUR_MINUTE, calendar.get(Calendar.MINUTE));
 		selectorValues[INDEX_SEC] = intent.getIntExtra(KEY_CUR_SEC, calendar.get(Calendar.SECOND));
@@ -354,6 +354,23 @@ public class TimePickerSelector extends Activity {
 			return true;
 		});
 
+		switch (selectorType) {
+		case SELECTOR_TYPE_MONTH:
+			maxSelectorIndex = INDEX_MONTH;
+			break;
+		case SELECTOR_TYPE_DAY:
+			maxSelectorIndex = INDEX_DAY;
+			break;
+		case SELECTOR_TYPE_TIME:
+			maxSelectorIndex = INDEX_MINUTE;
+			break;
+		case SELECTOR_TYPE_SEC:
+			curSelectorIndex = INDEX_HOUR;
+			maxSelectorIndex = INDEX_SEC;
+			break;
+		default:
+			break;
+		}
 		resetNumberPickerContent();
 		resetButtonText();
 	}
@@ -445,12 +462,15 @@ public class TimePickerSelector extends Activity {
 	 */
 	private int getDays() {
 		int DAYS_OF_MONTHS[] = new int[] { 31, 28, 31, 30, 31, 30, 31, 31, 30, 31, 30, 31, };
-		// The month must be 1 to 12 here, or the table lookup goes out of bounds. The leap-year
-		// test runs on whatever INDEX_YEAR holds. With the full year 2024 from edit mode, February
-		// gives 29.
-		int month = selectorValues[INDEX_MONTH] - 1;
+		// In edit mode the month must be 1 to 12 here, and in picker mode it is the index 0 to 11,
+		// or the table lookup goes out of bounds. A year offset from START_YEAR is turned into the
+		// full year before the leap-year test, so 2024 gives February 29 days.
+		int month = useEdit ? selectorValues[INDEX_MONTH] - 1 : selectorValues[INDEX_MONTH];
 		int dayCount = DAYS_OF_MONTHS[month];
 		int year = selectorValues[INDEX_YEAR];
+		if (year < START_YEAR) {
+			year += START_YEAR;
+		}
 		if (month == 1) {
 			if ((year % 4 == 0) && (year % 100 != 0 || year % 400 == 0)) {
 				dayCount++;
@@ -497,6 +517,9 @@ public class TimePickerSelector extends Activity {
 					default:
 						return;
 					}
+				} else if (selectorType == SELECTOR_TYPE_SEC) {
+					intent.putExtra("SelectResult1", selectorValues[INDEX_HOUR]);
+					intent.putExtra("SelectResult2", selectorValues[INDEX_MINUTE]);
 				} else {
 					// Without a year, the two results are the month and day slots, indices 1 and
 					// 2.
@@ -511,6 +534,7 @@ public class TimePickerSelector extends Activity {
 			return;
 		} else {
 			if (curSelectorIndex >= maxSelectorIndex) {
+				selectorValues[curSelectorIndex] = numberPicker.getValue();
 				Intent intent = new Intent();
 				switch (selectorType) {
 				case SELECTOR_TYPE_DAY:
@@ -561,8 +585,8 @@ public class TimePickerSelector extends Activity {
 					// 2024 stays 2024 and month 3 stays 3. Fields parsed before a failing check
 					// keep their new values even when false is returned.
 					selectorValues[0] = Integer.parseInt(yearStr);
-					// Accepted ranges: year 2010 to 2100, month 0 to 12, day 0 to the month's
-					// length, hour and minute 0 to 60. Empty or non-numeric input fails.
+					// Accepted ranges: year 2010 to 2100, month 1 to 12, day 1 to the month's
+					// length, hour 0 to 23 and minute 0 to 59. Empty or non-numeric input fails.
 					if (selectorValues[0] < 2010 || selectorValues[0] > 2100) {
 						return false;
 					}
@@ -576,7 +600,7 @@ public class TimePickerSelector extends Activity {
 			}
 			try {
 				selectorValues[1] = Integer.parseInt(monthStr);
-				if (selectorValues[1] < 0) {
+				if (selectorValues[1] < 1) {
 					return false;
 				}
 				if (selectorValues[1] > 12) {
@@ -593,7 +617,7 @@ public class TimePickerSelector extends Activity {
 				try {
 					selectorValues[2] = Integer.parseInt(dayStr);
 					int dayCount = getDays();
-					if (selectorValues[2] < 0) {
+					if (selectorValues[2] < 1) {
 						return false;
 					}
 					if (selectorValues[2] > dayCount) {
@@ -614,7 +638,7 @@ public class TimePickerSelector extends Activity {
 				if (selectorValues[3] < 0) {
 					return false;
 				}
-				if (selectorValues[3] > 60) {
+				if (selectorValues[3] > 23) {
 					return false;
 				}
 			} catch (Exception e) {
@@ -629,7 +653,7 @@ public class TimePickerSelector extends Activity {
 				if (selectorValues[4] < 0) {
 					return false;
 				}
-				if (selectorValues[4] > 60) {
+				if (selectorValues[4] > 59) {
 					return false;
 				}
 			} catch (Exception e) {
