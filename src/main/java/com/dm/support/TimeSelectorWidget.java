@@ -218,7 +218,7 @@ public class TimeSelectorWidget extends TouchFormActivity {
 			promptSuffix[3] = in.getStringExtra("PromptSuffix3");
 		}
 		// The title is the prompt text before the first full-width comma.
-		textTitle.setText((counterPrompt[0]).split("，")[0]);
+		textTitle.setText(counterPrompt[0] != null ? counterPrompt[0].split("，")[0] : "");
 		displayedTextView = (TextView)findViewById(R.id.text_display);
 		String displaySuffix = promptSuffix[currentSelector] != null ? promptSuffix[currentSelector] : "";
 		String displayStr = currentValue[0]+displaySuffix;
@@ -268,7 +268,7 @@ public class TimeSelectorWidget extends TouchFormActivity {
 							displayedTextView.setText(displayStr);
 							textBefore.setText((currentValue[0] - 1<startValue[0] ? endValue[0]:currentValue[0] - 1)+"");
 							textAfter.setText((currentValue[0] + 1>endValue[0] ? startValue[0] :currentValue[0] + 1)+"");
-							textTitle.setText((counterPrompt[currentSelector]).split("，")[0]);
+							textTitle.setText(counterPrompt[currentSelector] != null ? counterPrompt[currentSelector].split("，")[0] : "");
 							resetButtonInfo();
 							
 							String result = "[n2]"+currentValue[0];
@@ -280,6 +280,10 @@ public class TimeSelectorWidget extends TouchFormActivity {
 							}
 							SessionManager.getInstance().speakNow(result);
 						}else{
+							if (specialForVoiceSize) {
+								mAudioManager.setStreamVolume(mStreamType, currentValue[1], 0);
+								stopSample();
+							}
 							setResult(RESULT_CANCELED);
 							SessionManager.getInstance().speakNowToEnd("返回");
 							finish();
@@ -458,7 +462,7 @@ public class TimeSelectorWidget extends TouchFormActivity {
 				displayedTextView.setText(displayStr);
 				textBefore.setText((currentValue[0] - 1<startValue[0] ? endValue[0]:currentValue[0] - 1)+"");
 				textAfter.setText((currentValue[0] + 1>endValue[0] ? startValue[0] :currentValue[0] + 1)+"");
-				textTitle.setText((counterPrompt[currentSelector]).split("，")[0]);
+				textTitle.setText(counterPrompt[currentSelector] != null ? counterPrompt[currentSelector].split("，")[0] : "");
 				String result = "[n2]"+currentValue[0];
 				if(counterPrompt[currentSelector] != null){
 					result = counterPrompt[currentSelector] +result;
@@ -510,7 +514,7 @@ public class TimeSelectorWidget extends TouchFormActivity {
 			displayedTextView.setText(displayStr);
 			textBefore.setText((currentValue[0] - 1<startValue[0] ? endValue[0]:currentValue[0] - 1)+displaySuffix);
 			textAfter.setText((currentValue[0] + 1>endValue[0] ? startValue[0] :(1+currentValue[0]))+displaySuffix);
-			textTitle.setText((counterPrompt[currentSelector]).split("，")[0]);
+			textTitle.setText(counterPrompt[currentSelector] != null ? counterPrompt[currentSelector].split("，")[0] : "");
 			String result = "[n2]"+currentValue[0];
 			if(counterPrompt[currentSelector] != null){
 				result = counterPrompt[currentSelector] +result;

@@ -295,6 +295,10 @@ public class SelectorWidget extends TouchFormActivity {
               }
               SessionManager.getInstance().speakNow(prompt);
             } else {
+              if (specialForVoiceSize) {
+                mAudioManager.setStreamVolume(mStreamType, currentValue[1], 0);
+                stopSample();
+              }
               setResult(Activity.RESULT_CANCELED);
               SessionManager.getInstance().speakNowToEnd("返回");
               finish();
