@@ -14,6 +14,7 @@ import com.dm.mms.entity.WxMpUser;
 
 import id.zelory.compressor.Compressor;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -172,12 +173,15 @@ public class WxKfMsgAlertActivity extends CommonListActivity {
 			dos.write(sb.toString().getBytes());
 
 			InputStream is = new FileInputStream(file);
-			byte[] bytes = new byte[1024];
-			int len = 0;
-			while ((len = is.read(bytes)) != -1) {
-				dos.write(bytes, 0, len);
+			try {
+				byte[] bytes = new byte[1024];
+				int len = 0;
+				while ((len = is.read(bytes)) != -1) {
+					dos.write(bytes, 0, len);
+				}
+			} finally {
+				is.close();
 			}
-			is.close();
 			dos.write(LINE_END.getBytes());
 			// The closing delimiter "--" + BOUNDARY + "--" ends the multipart body.
 			byte[] end_data = (PREFIX + BOUNDARY + PREFIX + LINE_END)
@@ -191,13 +195,15 @@ public class WxKfMsgAlertActivity extends CommonListActivity {
 			// Any status other than 200, including other 2xx codes, throws.
 			if (res == 200) {
 				InputStream input = conn.getInputStream();
-				StringBuffer sb1 = new StringBuffer();
+				ByteArrayOutputStream sb1 = new ByteArrayOutputStream();
 				int ss;
 				byte[] bytesStr = new byte[1024];
 				while ((ss = input.read(bytesStr)) != -1) {
-					sb1.append(new String(bytesStr, 0, ss));
+					sb1.write(bytesStr, 0, ss);
 				}
 				result = sb1.toString();
+				input.close();
+				conn.disconnect();
 			} else {
 				throw new Exception("网络连接失败!");
 			}
