@@ -65,9 +65,9 @@ public class AutomationTaskData {
     public String toString() {
         // A null category counts as size 0.
         return "AutomationTaskData{" +
-                "installerTasks.size=" + (installerTasks == null ? 0 : installerTasks.getTasks().size()) +
-                ", settingTasks.size=" + (settingTasks == null ? 0 : settingTasks.getTasks().size()) +
-                ", systemManagerTasks.size=" + (systemManagerTasks == null ? 0 : systemManagerTasks.getTasks().size()) +
+                "installerTasks.size=" + (installerTasks == null || installerTasks.getTasks() == null ? 0 : installerTasks.getTasks().size()) +
+                ", settingTasks.size=" + (settingTasks == null || settingTasks.getTasks() == null ? 0 : settingTasks.getTasks().size()) +
+                ", systemManagerTasks.size=" + (systemManagerTasks == null || systemManagerTasks.getTasks() == null ? 0 : systemManagerTasks.getTasks().size()) +
                 '}';
     }
 }
