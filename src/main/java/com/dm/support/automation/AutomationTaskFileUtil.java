@@ -207,9 +207,12 @@ public class AutomationTaskFileUtil {
             }
 
             FileWriter writer = new FileWriter(targetFile);
-            writer.append(data);
-            writer.flush();
-            writer.close();
+            try {
+                writer.append(data);
+                writer.flush();
+            } finally {
+                writer.close();
+            }
 
             return true;
         } catch (Exception e) {
@@ -229,10 +232,13 @@ public class AutomationTaskFileUtil {
             BufferedReader reader = new BufferedReader(new FileReader(configFile));
             String data;
             StringBuilder builder = new StringBuilder();
-            while ((data = reader.readLine()) != null) {
-                builder.append(data);
+            try {
+                while ((data = reader.readLine()) != null) {
+                    builder.append(data);
+                }
+            } finally {
+                reader.close();
             }
-            reader.close();
             data = builder.toString();
 
             return JSON.parseObject(data, AutomationTaskResponse.class);
