@@ -95,6 +95,9 @@ public class CommonHttpUtil {
                         callback.onFail("文件上传失败！" + e.toString());
                     }
                 } else {
+                    if (body != null) {
+                        body.close();
+                    }
                     callback.onFail("文件上传失败！");
                 }
             }
@@ -144,6 +147,10 @@ public class CommonHttpUtil {
                         callback.onFail("没有获取到下载资源！");
                         return;
                     }
+                    if (!response.isSuccessful()) {
+                        callback.onFail("文件下载失败！" + response.code());
+                        return;
+                    }
                     try (FileOutputStream fs = new FileOutputStream(downloadFile)) {
                         // The file is copied 2048 bytes at a time, and onSuccess runs only after
                         // the whole stream is written and flushed.
@@ -156,6 +163,7 @@ public class CommonHttpUtil {
                         callback.onSuccess(downloadFile);
                     }
                 } catch (Exception e) {
+                    downloadFile.delete();
                     callback.onFail(e.toString());
                 }
             }
