@@ -20,7 +20,7 @@ public class OkHttpUtils {
     private static final String KEY_STORE_ID = "storeid";
     // 日志中隐藏token的值
     private static final HttpLoggingInterceptor HTTP_LOGGING_INTERCEPTOR = new HttpLoggingInterceptor(message -> Log.d("DM_Http:", message.replaceAll("token=[^&\\s]*", "token=***")))
-            .setLevel(HttpLoggingInterceptor.Level.BODY);
+            .setLevel(HttpLoggingInterceptor.Level.BASIC);
     // 对mms接口的请求自动附加token和storeid
     private static final Interceptor COMMON_TOKEN_STORE_REQUEST = chain -> {
         Request originRequest = chain.request();
