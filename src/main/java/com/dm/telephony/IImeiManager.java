@@ -53,6 +53,7 @@ public class IImeiManager {
 
                 } catch (RemoteException e) {
                     e.printStackTrace();
+                    iGetImei.onResult(null,null);
                 }
             }
         }
@@ -90,6 +91,7 @@ public class IImeiManager {
                     iGetImei.onResult(sn0,sn1);
                 } catch (RemoteException e) {
                     e.printStackTrace();
+                    iGetImei.onResult(null,null);
                 }
             }
             return true;
@@ -120,6 +122,7 @@ public class IImeiManager {
             imei2 = (String) method.invoke(tm,1);
         } catch (Exception e) {
             iGetImei.onResult(deviceId,imei1);
+            return true;
         }
 
         String phoneSn1,phoneSn2;
