@@ -871,7 +871,7 @@ public class CustomerInfoBuildActivity extends PCActivity implements TextView.On
                 showToast("生日月份输入有误！");
                 return false;
             }
-            if (d < 0 || d > days[m]) {
+            if (d < 1 || d > days[m]) {
                 showToast("生日日期输入有误！");
                 return false;
             }
@@ -1026,6 +1026,7 @@ public class CustomerInfoBuildActivity extends PCActivity implements TextView.On
 
             @Override
             public boolean onFail() {
+                rechargeConfirm();
                 return true;
             }
         });
