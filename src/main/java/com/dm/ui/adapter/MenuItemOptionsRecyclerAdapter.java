@@ -75,10 +75,11 @@ public class MenuItemOptionsRecyclerAdapter extends RecyclerView.Adapter<MenuIte
 
         holder.textUp.setOnClickListener(this);
         holder.textDown.setOnClickListener(this);
-        holder.checkContent.setOnCheckedChangeListener(this);
+        holder.checkContent.setOnCheckedChangeListener(null);
 
         holder.checkContent.setText(item.resID);
         holder.checkContent.setChecked(item.enable);
+        holder.checkContent.setOnCheckedChangeListener(this);
 
         holder.checkContent.setEnabled(!item.readonly);
 
