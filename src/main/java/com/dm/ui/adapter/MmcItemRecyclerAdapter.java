@@ -83,6 +83,7 @@ public class MmcItemRecyclerAdapter<T extends MmcListItem> extends RecyclerView.
         MmcListItem listItem = mmcList.get(position);
         // The bound item is stored as the row tag for onClick to read back.
         holder.itemView.setTag(listItem);
+        holder.itemView.setOnClickListener(this);
 
         holder.textTag.setText(listItem.cmdStr);
         holder.textContent.setText(listItem.cmdDes);
