@@ -100,6 +100,9 @@ public class CashierJobsTest {
                 "tap 李四", "tap 转账本金", "type 150", "tap 确定");
         assertShows(f.act("tap 确认转账"), "转出账户余额不足,不允许转帐");
         assertEquals(100f, member("张三").getFloatValue("money"), 0.001f);
+        // more principal than the card's principal is refused too, though the bonus would cover it
+        run("tap 转账本金", "type 110", "tap 确定");
+        assertShows(f.act("tap 确认转账"), "转出账户余额不足,不允许转帐");
         run("tap 转账本金", "type 80", "tap 确定");
         assertShows(f.act("tap 确认转账"), "是否要发送转帐提醒短信");
         JSONObject out = member("张三");
