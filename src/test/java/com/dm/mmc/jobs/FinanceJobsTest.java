@@ -55,6 +55,8 @@ public class FinanceJobsTest {
         f.run("back", "wait 200");
         String screen = f.run("tap 交班", "wait 500", "tap 补充现金");
         assertShows(screen, "剩余金额 | 500元");
+        // the balance after the top-up follows the amount typed
+        assertShows(f.run("tap 补充金额", "type 50", "key ENTER"), "补充后剩余金额 | 550元");
     }
 
     /** J39 rules: no amount, then a wrong password of the one on duty, leave the cash as it was. */
@@ -156,5 +158,18 @@ public class FinanceJobsTest {
         assertShows(f.act("tap 确定"), "发放成功！");
         assertShows(f.run("tap 确定", "wait 300"), "小张，当月工资：3200元，已发工资：2700元，待发工资：0元");
         assertShows(f.run("tap 小张", "wait 300"), "小张，" + month + "工资2700元");
+    }
+
+    /** J41: an amount typed to the cent is paid to the cent (2.10 once went as 209 cents). */
+    @Test
+    public void wagesPaidToTheCent() throws Exception {
+        int title = JSON.parseObject(post(MemCache.getToken(), "api/title/create.do", "title",
+                "{\"name\":\"技师\",\"salary\":3000}")).getJSONObject("object").getIntValue("id");
+        post(MemCache.getToken(), "api/employee/create.do", "titleid", String.valueOf(title), "employee",
+                "{\"sn\":\"2\",\"name\":\"小张\",\"role\":\"TECHNICIAN\"}");
+        f.run("tap 工资发放管理", "tap 本月", "wait 300", "tap 小张", "tap 发放工资", "wait 300",
+                "tap 发放金额", "type 2.10", "key ENTER");
+        assertShows(f.act("tap 确定"), "发放成功！");
+        assertShows(f.run("tap 确定", "wait 300"), "小张，当月工资：3000元，已发工资：2.1元，待发工资：2997.9元");
     }
 }
