@@ -104,6 +104,16 @@ public class MemberJobsTest {
         assertEquals(1, post("api/customer/querylist.do", "page", "-1").getJSONArray("items").size());
     }
 
+    /** J09: a birthday on day 0 is refused, so no member is saved with it. */
+    @Test
+    public void j09BirthdayDayZeroRefused() throws Exception {
+        f.run("tap 添加会员", "type 姓名 = 王五", "type 手机号码 = 13800000009", "type 卡号 = 2001", "tap 更多信息",
+                "type 生日（月） = 3", "type 生日（日） = 0");
+        String s = f.act("tap 提交");
+        assertShows(s, "toast: 生日日期输入有误！");
+        assertFalse(s.contains("添加成功"));
+    }
+
     /**
      * J09 with the card number read by the paired Bluetooth reader: into the focused 卡号 of the new add-member
      * screen, then on the list screen (store option off). It runs as MemberReaderJobsTest, in a JVM of its own: the
