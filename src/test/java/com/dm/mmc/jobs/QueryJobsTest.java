@@ -282,6 +282,9 @@ public class QueryJobsTest {
         assertShows(s, "row 1/3: 创建收支项：水电费 | 操作员：老板", "row 2/3: 删除员工：小王 | 操作员：老板", "row 3/3: 创建员工：小王 | 操作员：老板");
         s = f.run("back", "back", "tap 操作类型", "tap 删除", "tap 时间", "tap 本月");
         assertShows(s, "row 1/1: 删除员工：小王");
+        // another log kind has types of its own: the type picked for store actions is dropped
+        s = f.run("back", "back", "tap 操作名称", "tap 工单操作日志");
+        assertShows(s, "操作类型 | 全部");
     }
 
     /** J62: the cashier records list what the logged-in user took in, walk-ins' and fast checkouts too; the income/expense records sum each item. */
