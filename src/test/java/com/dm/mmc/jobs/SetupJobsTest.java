@@ -55,6 +55,13 @@ public class SetupJobsTest {
         return f.run("tap 确认添加", "wait");
     }
 
+    /** J42: a new store has no services of its own; its service screen still opens with the command to add some. */
+    @Test
+    public void emptyStoreServices() throws Exception {
+        home(f, "空服务店");
+        assertShows(f.run("tap 设置", "tap 店面管理", "wait", "tap 本店服务管理", "wait"), "选择服务项目");
+    }
+
     @Test
     public void manageGoods() throws Exception {
         home(f, "商品店");
