@@ -230,4 +230,20 @@ public class WeChatJobsTest {
         assertShows(f.run("tap 确定", "wait"), "评分：全部", "张三，服务很好");
         assertShows(f.run("tap 张三", "wait"), "回复订单评价 | 谢谢光临");
     }
+
+    /** J38: picking today as the start day in the date picker still lists a review made earlier today. */
+    @Test
+    public void miniProgramReviewFromPickedStartDay() throws Exception {
+        int order = MiniProgramHandlers.customerOrders(f.server, phone, "张三", "13800000009", "洗剪吹套餐", 2, 98f,
+                System.currentTimeMillis(), false);
+        MiniProgramHandlers.customerComments(f.server, order, 80, "服务很好");
+        withMiniProgram();
+        com.dm.mmc.cache.PreferenceCache.setSimpleTimeSelector(f.activity(), false);
+        java.util.Calendar today = java.util.Calendar.getInstance();
+        f.run("tap 小程序订单管理", "wait", "tap 订单评价", "wait", "tap 开始日期",
+                "type 请输入年，内容不能为空 = " + today.get(java.util.Calendar.YEAR),
+                "type 请输入月，内容不能为空 = " + (today.get(java.util.Calendar.MONTH) + 1),
+                "type 请输入日，内容不能为空 = " + today.get(java.util.Calendar.DATE));
+        assertShows(f.run("tap 确定", "wait"), "张三，服务很好");
+    }
 }
