@@ -86,11 +86,15 @@ public class WorkJobsTest {
         WorkHandlers.put(f.server, "title", "{\"name\":\"技师\"}");
         f.run("tap 设置", "tap 店面管理", "tap 员工管理", "tap 添加员工", "tap 员工姓名", "type 赵丽", "key ENTER",
                 "tap 电话", "type 13800000002", "key ENTER", "tap 员工职位", "tap 技师", "tap 确认添加", "wait");
+        WorkHandlers.option(f.server, "workorder_checkout_with_goods", "true");
+        WorkHandlers.put(f.server, "good", "{\"name\":\"艾草贴\",\"count\":5}");
         f.host.close();
         login(phone);
         String picker = f.run("tap 开单", "tap 足疗", "tap 1.0次");
         assertShows(picker, "赵丽，空闲");
         org.junit.Assert.assertFalse(picker, picker.contains("null赵丽"));
+        // a goods count with decimals, which the count's check accepts, is taken
+        assertShows(f.run("tap 赵丽，空闲", "tap 轮钟", "tap 添加商品", "tap 商品数量", "type 1.5", "tap 确定"), "row 2/4: 商品数量 | 1");
     }
 
     @Test
