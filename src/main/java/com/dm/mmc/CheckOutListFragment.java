@@ -1,7 +1,6 @@
 package com.dm.mmc;
 
 import android.content.Intent;
-import android.media.MediaPlayer;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -255,16 +254,8 @@ public class CheckOutListFragment extends CommonListFragment {
             serviceItems.addAll(list);
             MMCUtil.syncForcePrompt("\u670d\u52a1\u9879\u76ee\u6dfb\u52a0\u6210\u529f");
             if (!MMCUtil.isDMUser()) {
-                try {
-                    // The sound plays only for non-DM users. MediaPlayer.create returns null when
-                    // it cannot create the player, and the resulting exception is caught and
-                    // logged so it cannot end the add flow.
-                    MediaPlayer player = MediaPlayer.create(mActivity, R.raw.floating);
-                    player.setOnCompletionListener(MediaPlayer::release);
-                    player.start();
-                } catch (Exception err) {
-                    Log.d("DM_DEBUG", err.toString(), err);
-                }
+                // The sound plays only for non-DM users.
+                MMCUtil.cueTone(mActivity);
             }
         }, false, false, isFastService);
 
@@ -290,13 +281,7 @@ public class CheckOutListFragment extends CommonListFragment {
                         serviceItems.add((WorkOrderDetail) object1);
                         MMCUtil.syncForcePrompt("\u5546\u54c1\u6dfb\u52a0\u6210\u529f");
                         if (!MMCUtil.isDMUser()) {
-                            try {
-                                MediaPlayer player = MediaPlayer.create(mActivity, R.raw.floating);
-                                player.setOnCompletionListener(MediaPlayer::release);
-                                player.start();
-                            } catch (Exception err) {
-                                Log.d("DM_DEBUG", err.toString(), err);
-                            }
+                            MMCUtil.cueTone(mActivity);
                         }
                         mActivity.back();
                         refreshListView();

@@ -609,22 +609,19 @@ public class CustomerLogListFragment extends CommonPageListFragment {
                 Consume consume = response.getObject();
                 if (bPrint) {
                     delay();
-                    // With an empty employee cache, the list is synced first and the receipt is
-                    // printed from that callback.
-                    if (Fusion.isEmpty(PreferenceCache.getEmployeeList())) {
-                        MMCUtil.syncEmployeeList(CustomerLogListFragment.this, (result) -> {
-                            printConsume(consume);
-                            delay();
-                            // 继续打印下一项
-                            ++curPrintItem;
-                            printAllReceipt();
-                        });
-                    } else {
+                    Runnable printAndGoOn = () -> {
                         printConsume(consume);
                         delay();
                         // 继续打印下一项
                         ++curPrintItem;
                         printAllReceipt();
+                    };
+                    // With an empty employee cache, the list is synced first and the receipt is
+                    // printed from that callback.
+                    if (Fusion.isEmpty(PreferenceCache.getEmployeeList())) {
+                        MMCUtil.syncEmployeeList(CustomerLogListFragment.this, (result) -> printAndGoOn.run());
+                    } else {
+                        printAndGoOn.run();
                     }
                 } else {
                     mActivity.enter(new ConsumeInfoListFragment(mActivity, consume, false, InfoOperate.CHECK, null));

@@ -1986,7 +1986,10 @@ public class MMCUtil {
             MediaPlayer player = MediaPlayer.create(context, R.raw.floating);
             player.setOnCompletionListener(MediaPlayer::release);
             player.start();
-        } catch (Exception ignored) {
+        } catch (Exception e) {
+            // MediaPlayer.create returns null when it cannot create the player; a missing tone
+            // never ends the caller's flow.
+            android.util.Log.d("DM_DEBUG", e.toString(), e);
         }
     }
 

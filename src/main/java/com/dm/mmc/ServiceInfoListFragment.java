@@ -137,16 +137,13 @@ public class ServiceInfoListFragment extends CommonInfoListFragment {
                         price.setItem(grade.getItem() + "价格");//这个是要显示的
                         price.setSpeakString(price.getItem());
                         servicePrices.add(price);
-                        // Once-card grades still get a price entry, so their id goes into the
-                        // price map on save, but they are never shown as a row.
-                        if (grade.getCardType() != CardType.ONCE_CARD)
-                            listModel.add(price);
                     }
-                } else {
-                    for (ServicePrice price : servicePrices) {
-                        if (price.getGrade().getCardType() != CardType.ONCE_CARD)
-                            listModel.add(price);
-                    }
+                }
+                // Once-card grades still get a price entry, so their id goes into the price map
+                // on save, but they are never shown as a row.
+                for (ServicePrice price : servicePrices) {
+                    if (price.getGrade().getCardType() != CardType.ONCE_CARD)
+                        listModel.add(price);
                 }
                 idRun = true;
             }

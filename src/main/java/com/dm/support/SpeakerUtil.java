@@ -881,12 +881,7 @@ public class SpeakerUtil {
                         } finally {
                             closeQuietly(out);
                             closeQuietly(inputStream);
-                            if (zipFile != null) {
-                                try {
-                                    zipFile.close();
-                                } catch (Exception ignored) {
-                                }
-                            }
+                            closeQuietly(zipFile);
                         }
 
                         // 检测语音包

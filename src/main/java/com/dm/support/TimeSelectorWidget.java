@@ -218,7 +218,7 @@ public class TimeSelectorWidget extends TouchFormActivity {
 			promptSuffix[3] = in.getStringExtra("PromptSuffix3");
 		}
 		// The title is the prompt text before the first full-width comma.
-		textTitle.setText(counterPrompt[0] != null ? counterPrompt[0].split("，")[0] : "");
+		textTitle.setText(titleOf(counterPrompt[0]));
 		displayedTextView = (TextView)findViewById(R.id.text_display);
 		String displaySuffix = promptSuffix[currentSelector] != null ? promptSuffix[currentSelector] : "";
 		String displayStr = currentValue[0]+displaySuffix;
@@ -268,7 +268,7 @@ public class TimeSelectorWidget extends TouchFormActivity {
 							displayedTextView.setText(displayStr);
 							textBefore.setText((currentValue[0] - 1<startValue[0] ? endValue[0]:currentValue[0] - 1)+"");
 							textAfter.setText((currentValue[0] + 1>endValue[0] ? startValue[0] :currentValue[0] + 1)+"");
-							textTitle.setText(counterPrompt[currentSelector] != null ? counterPrompt[currentSelector].split("，")[0] : "");
+							textTitle.setText(titleOf(counterPrompt[currentSelector]));
 							resetButtonInfo();
 							
 							String result = "[n2]"+currentValue[0];
@@ -280,10 +280,7 @@ public class TimeSelectorWidget extends TouchFormActivity {
 							}
 							SessionManager.getInstance().speakNow(result);
 						}else{
-							if (specialForVoiceSize) {
-								mAudioManager.setStreamVolume(mStreamType, currentValue[1], 0);
-								stopSample();
-							}
+							restoreVolume();
 							setResult(RESULT_CANCELED);
 							SessionManager.getInstance().speakNowToEnd("返回");
 							finish();
@@ -462,7 +459,7 @@ public class TimeSelectorWidget extends TouchFormActivity {
 				displayedTextView.setText(displayStr);
 				textBefore.setText((currentValue[0] - 1<startValue[0] ? endValue[0]:currentValue[0] - 1)+"");
 				textAfter.setText((currentValue[0] + 1>endValue[0] ? startValue[0] :currentValue[0] + 1)+"");
-				textTitle.setText(counterPrompt[currentSelector] != null ? counterPrompt[currentSelector].split("，")[0] : "");
+				textTitle.setText(titleOf(counterPrompt[currentSelector]));
 				String result = "[n2]"+currentValue[0];
 				if(counterPrompt[currentSelector] != null){
 					result = counterPrompt[currentSelector] +result;
@@ -514,7 +511,7 @@ public class TimeSelectorWidget extends TouchFormActivity {
 			displayedTextView.setText(displayStr);
 			textBefore.setText((currentValue[0] - 1<startValue[0] ? endValue[0]:currentValue[0] - 1)+displaySuffix);
 			textAfter.setText((currentValue[0] + 1>endValue[0] ? startValue[0] :(1+currentValue[0]))+displaySuffix);
-			textTitle.setText(counterPrompt[currentSelector] != null ? counterPrompt[currentSelector].split("，")[0] : "");
+			textTitle.setText(titleOf(counterPrompt[currentSelector]));
 			String result = "[n2]"+currentValue[0];
 			if(counterPrompt[currentSelector] != null){
 				result = counterPrompt[currentSelector] +result;
@@ -525,15 +522,26 @@ public class TimeSelectorWidget extends TouchFormActivity {
 			SessionManager.getInstance().speakNow(result);
 			resetButtonInfo();
 		}else{
-			if (specialForVoiceSize) {
-				// With a single selector, slot 1 is only written when the screen finishes, so it
-				// still holds the starting volume. Writing it back undoes the volume changes made
-				// while dragging before cancelling.
-				mAudioManager.setStreamVolume(mStreamType, currentValue[1], 0);
-				stopSample();
-			}
+			restoreVolume();
 			setResult(RESULT_CANCELED);
 			finish();
 		}
+	}
+
+	/**
+	 * On cancel in volume mode: with a single selector, slot 1 is only written when the screen
+	 * finishes, so it still holds the starting volume. Writing it back undoes the volume changes
+	 * made while dragging before cancelling.
+	 */
+	private void restoreVolume() {
+		if (specialForVoiceSize) {
+			mAudioManager.setStreamVolume(mStreamType, currentValue[1], 0);
+			stopSample();
+		}
+	}
+
+	/** The title is the prompt text before the first full-width comma; no prompt gives none. */
+	private static String titleOf(String prompt) {
+		return prompt != null ? prompt.split("，")[0] : "";
 	}
 }

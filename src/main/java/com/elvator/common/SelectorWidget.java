@@ -295,10 +295,7 @@ public class SelectorWidget extends TouchFormActivity {
               }
               SessionManager.getInstance().speakNow(prompt);
             } else {
-              if (specialForVoiceSize) {
-                mAudioManager.setStreamVolume(mStreamType, currentValue[1], 0);
-                stopSample();
-              }
+              restoreVolume();
               setResult(Activity.RESULT_CANCELED);
               SessionManager.getInstance().speakNowToEnd("返回");
               finish();
@@ -536,14 +533,20 @@ public class SelectorWidget extends TouchFormActivity {
       }
       SessionManager.getInstance().speakNow(prompt);
     } else {
-      if (specialForVoiceSize) {
-        // Restores the volume from slot 1. That is the starting value unless the user advanced
-        // past it and came back.
-        mAudioManager.setStreamVolume(mStreamType, currentValue[1], 0);
-        stopSample();
-      }
+      restoreVolume();
       setResult(Activity.RESULT_CANCELED);
       finish();
+    }
+  }
+
+  /**
+   * On cancel in volume mode, restores the volume from slot 1. That is the starting value unless
+   * the user advanced past it and came back.
+   */
+  private void restoreVolume() {
+    if (specialForVoiceSize) {
+      mAudioManager.setStreamVolume(mStreamType, currentValue[1], 0);
+      stopSample();
     }
   }
 }

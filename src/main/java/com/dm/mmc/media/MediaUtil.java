@@ -59,23 +59,24 @@ public class MediaUtil {
                     file.delete();
                 } catch (Exception e) {
                 }
-                synchronized (MediaUtil.this) {
-                    if (files.size() > 0) {
-                        play();
-                    } else {
-                        busy = false;
-                    }
-                }
+                playNext();
             });
         } catch (IOException e) {
             if (eventListener != null) {
                 eventListener.onStop();
             }
-            if (files.size() > 0) {
-                play();
-            } else {
-                busy = false;
-            }
+            playNext();
+        }
+    }
+
+    /**
+     * Plays the next queued file, or marks the player free when none is left.
+     */
+    private synchronized void playNext() {
+        if (files.size() > 0) {
+            play();
+        } else {
+            busy = false;
         }
     }
 

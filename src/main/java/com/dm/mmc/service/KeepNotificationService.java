@@ -226,12 +226,7 @@ public class KeepNotificationService extends Service {
 
     private static void playClip(Context context, int resId) {
         MediaPlayer player = MediaPlayer.create(context, resId);
-        player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
-            @Override
-            public void onCompletion(MediaPlayer mp) {
-                mp.release();
-            }
-        });
+        player.setOnCompletionListener(MediaPlayer::release);
         player.start();
     }
 

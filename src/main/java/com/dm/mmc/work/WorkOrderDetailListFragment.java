@@ -1,6 +1,5 @@
 package com.dm.mmc.work;
 
-import android.media.MediaPlayer;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -376,13 +375,7 @@ public class WorkOrderDetailListFragment extends CommonInfoListFragment {
                     MMCUtil.syncForcePrompt("服务项目添加成功");
                     
                     if(!MMCUtil.isDMUser()) {
-                    	try {
-                        	MediaPlayer player = MediaPlayer.create(mActivity, R.raw.floating);
-                        	player.setOnCompletionListener(MediaPlayer::release);
-                        	player.start();
-                    	} catch(Exception e) {
-                    		Log.d("DM_DEBUG", e.toString(), e);
-                    	}
+                    	MMCUtil.cueTone(mActivity);
                     }
 
                     refreshListView();
@@ -414,13 +407,7 @@ public class WorkOrderDetailListFragment extends CommonInfoListFragment {
 										MMCUtil.syncForcePrompt("商品添加成功");
 			                            
 			                            if(!MMCUtil.isDMUser()) {
-			                            	try {
-			                                	MediaPlayer player = MediaPlayer.create(mActivity, R.raw.floating);
-			                                	player.setOnCompletionListener(MediaPlayer::release);
-			                                	player.start();
-			                            	} catch(Exception e) {
-			                            		Log.d("DM_DEBUG", e.toString(), e);
-			                            	}
+			                            	MMCUtil.cueTone(mActivity);
 			                            }
 										
 										// Leaves the goods screen before the list is rebuilt.

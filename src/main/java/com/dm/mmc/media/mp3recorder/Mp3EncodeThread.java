@@ -105,9 +105,6 @@ public class Mp3EncodeThread extends Thread {
                     if (encoded > 0) {
                         // The file is opened before the loop, so a session that encodes nothing
                         // leaves an empty file rather than an earlier recording.
-                        if (fos == null) {
-                            fos = new FileOutputStream(originalFile);
-                        }
                         fos.write(outBuff, 0, encoded);
                     }
                 }

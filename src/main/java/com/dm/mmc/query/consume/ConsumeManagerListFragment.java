@@ -1,6 +1,5 @@
 package com.dm.mmc.query.consume;
 
-import android.media.MediaPlayer;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -101,15 +100,7 @@ public class ConsumeManagerListFragment extends CommonListFragment {
                 serviceItems.addAll(details);
                 MMCUtil.syncForcePrompt("服务项目添加成功");
                 if (!MMCUtil.isDMUser()) {
-                    try {
-                        // MediaPlayer.create returns null when it fails. Any exception from
-                        // creating or playing is swallowed, so a missing sound never blocks the
-                        // add.
-                        MediaPlayer player = MediaPlayer.create(mActivity, R.raw.floating);
-                        player.setOnCompletionListener(MediaPlayer::release);
-                        player.start();
-                    } catch (Exception e) {
-                    }
+                    MMCUtil.cueTone(mActivity);
                 }
                 refreshListView();
             }
