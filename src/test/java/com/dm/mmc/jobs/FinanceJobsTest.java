@@ -139,11 +139,7 @@ public class FinanceJobsTest {
     /** J41: a prepayment for this month, then the month's pay (base pay and a monthly bonus, less the prepayment) paid and logged. */
     @Test
     public void wagesPrepaidThenPaidAndLogged() throws Exception {
-        int title = JSON.parseObject(post(MemCache.getToken(), "api/title/create.do", "title",
-                "{\"name\":\"技师\",\"salary\":3000}")).getJSONObject("object").getIntValue("id");
-        // the position goes as "titleid", as the employee screen sends it
-        post(MemCache.getToken(), "api/employee/create.do", "titleid", String.valueOf(title), "employee",
-                "{\"sn\":\"2\",\"name\":\"小张\",\"role\":\"TECHNICIAN\"}");
+        technicianXiaoZhang();
         post(MemCache.getToken(), "api/addminus/create.do", "addminus", "{\"name\":\"全勤奖\",\"type\":\"ALL_STUFF_PER_MONTH\",\"value\":200}");
         String month = new java.text.SimpleDateFormat("yyyyMM", java.util.Locale.CHINA).format(new java.util.Date());
         f.run("tap 预支工资管理", "wait 300", "tap 添加预支工资", "tap 选择员工", "wait 300", "tap 小张",
@@ -163,13 +159,19 @@ public class FinanceJobsTest {
     /** J41: an amount typed to the cent is paid to the cent (2.10 once went as 209 cents). */
     @Test
     public void wagesPaidToTheCent() throws Exception {
-        int title = JSON.parseObject(post(MemCache.getToken(), "api/title/create.do", "title",
-                "{\"name\":\"技师\",\"salary\":3000}")).getJSONObject("object").getIntValue("id");
-        post(MemCache.getToken(), "api/employee/create.do", "titleid", String.valueOf(title), "employee",
-                "{\"sn\":\"2\",\"name\":\"小张\",\"role\":\"TECHNICIAN\"}");
+        technicianXiaoZhang();
         f.run("tap 工资发放管理", "tap 本月", "wait 300", "tap 小张", "tap 发放工资", "wait 300",
                 "tap 发放金额", "type 2.10", "key ENTER");
         assertShows(f.act("tap 确定"), "发放成功！");
         assertShows(f.run("tap 确定", "wait 300"), "小张，当月工资：3000元，已发工资：2.1元，待发工资：2997.9元");
+    }
+
+    /** 小张, a technician whose position pays 3000 a month. */
+    private void technicianXiaoZhang() throws Exception {
+        int title = JSON.parseObject(post(MemCache.getToken(), "api/title/create.do", "title",
+                "{\"name\":\"技师\",\"salary\":3000}")).getJSONObject("object").getIntValue("id");
+        // the position goes as "titleid", as the employee screen sends it
+        post(MemCache.getToken(), "api/employee/create.do", "titleid", String.valueOf(title), "employee",
+                "{\"sn\":\"2\",\"name\":\"小张\",\"role\":\"TECHNICIAN\"}");
     }
 }

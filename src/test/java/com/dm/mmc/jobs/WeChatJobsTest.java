@@ -218,10 +218,7 @@ public class WeChatJobsTest {
     /** J38: a customer's review of an order is listed with its score; the boss's reply is kept and shown with it. */
     @Test
     public void miniProgramReviewReplied() throws Exception {
-        int order = MiniProgramHandlers.customerOrders(f.server, phone, "张三", "13800000009", "洗剪吹套餐", 2, 98f,
-                System.currentTimeMillis(), false);
-        MiniProgramHandlers.customerComments(f.server, order, 80, "服务很好");
-        withMiniProgram();
+        reviewedOrder();
         String screen = f.run("tap 小程序订单管理", "wait", "tap 订单评价", "wait");
         assertShows(screen, "评分：全部", "张三，服务很好");
         screen = f.run("tap 张三", "wait");
@@ -234,10 +231,7 @@ public class WeChatJobsTest {
     /** J38: picking today as the start day in the date picker still lists a review made earlier today. */
     @Test
     public void miniProgramReviewFromPickedStartDay() throws Exception {
-        int order = MiniProgramHandlers.customerOrders(f.server, phone, "张三", "13800000009", "洗剪吹套餐", 2, 98f,
-                System.currentTimeMillis(), false);
-        MiniProgramHandlers.customerComments(f.server, order, 80, "服务很好");
-        withMiniProgram();
+        reviewedOrder();
         com.dm.mmc.cache.PreferenceCache.setSimpleTimeSelector(f.activity(), false);
         java.util.Calendar today = java.util.Calendar.getInstance();
         f.run("tap 小程序订单管理", "wait", "tap 订单评价", "wait", "tap 开始日期",
@@ -245,5 +239,13 @@ public class WeChatJobsTest {
                 "type 请输入月，内容不能为空 = " + (today.get(java.util.Calendar.MONTH) + 1),
                 "type 请输入日，内容不能为空 = " + today.get(java.util.Calendar.DATE));
         assertShows(f.run("tap 确定", "wait"), "张三，服务很好");
+    }
+
+    /** 张三's order of today, reviewed with a score of 80, on the account's mini-program. */
+    private void reviewedOrder() throws Exception {
+        int order = MiniProgramHandlers.customerOrders(f.server, phone, "张三", "13800000009", "洗剪吹套餐", 2, 98f,
+                System.currentTimeMillis(), false);
+        MiniProgramHandlers.customerComments(f.server, order, 80, "服务很好");
+        withMiniProgram();
     }
 }
