@@ -84,6 +84,7 @@ public class DataReportFragment extends Fragment {
                 // setScrollPosition moves only the tab indicator; it does not change the
                 // ViewPager's page.
                 tabLayout.setScrollPosition(0, 0.0f, true);
+                viewPager.setCurrentItem(0);
             }
         });
         // Set last, after the tabs are linked and all fragments are added, so the tab strip is
