@@ -209,7 +209,7 @@ public class EmployeeQueueFragment extends Fragment implements EmployeeStateRecy
             options.add(OPTION_UP);
         }
 
-        if (position < adapter.getItemCount()) {
+        if (position < adapter.getItemCount() - 1) {
             options.add(OPTION_DOWN);
             options.add(OPTION_BOTTOM);
         }
@@ -388,7 +388,14 @@ public class EmployeeQueueFragment extends Fragment implements EmployeeStateRecy
                         String value = input.toString();
                         // Blank input is ignored. A failed submit shows nothing.
                         if (value.trim().length() > 0) {
-                            AsyncMemCacheUtils.submitEmployeeTurnCount(activity, employee, Integer.parseInt(value), new AsyncMemCacheUtils.AsyncPostCallback() {
+                            int count;
+                            try {
+                                count = Integer.parseInt(value);
+                            } catch (NumberFormatException e) {
+                                MMCUtil.syncPrompt("圈数无效");
+                                return;
+                            }
+                            AsyncMemCacheUtils.submitEmployeeTurnCount(activity, employee, count, new AsyncMemCacheUtils.AsyncPostCallback() {
                                 @Override
                                 public void asyncSuccess(Object... params) {
                                     MMCUtil.syncPrompt("修改圈数成功!");
