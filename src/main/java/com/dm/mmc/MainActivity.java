@@ -99,6 +99,10 @@ public class MainActivity extends CommonListActivity {
 						if(role == Role.BOSS){
 							Store current = PreferenceCache.getCurrentStore(MainActivity.this);
 							List<Store> stores = loginResponse.getStores();
+							if(Fusion.isEmpty(stores)){
+								MMCUtil.syncForcePrompt("该账号下没有任何门店！");
+								return true;
+							}
 							boolean exist = false;
 							if(current != null){
 								for(Store store : stores){

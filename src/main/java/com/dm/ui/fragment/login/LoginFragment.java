@@ -73,9 +73,14 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Tex
     private final AsyncPostDialog.IAsyncPostTask loginTask = new AsyncPostDialog.IAsyncPostTask() {
         private AuthResponse response = null;
         private DataResponse<Integer> retryTooMany = null;
+        private String responseText = null;
 
         @Override
         public boolean onSuccess() {
+            if (responseText != null) {
+                PreferenceCache.saveLastLoginResponse(DmBTSPPApplication.getContext(), responseText);
+                responseText = null;
+            }
             DMAccount account = response.getObject();
             account.setPassword(loginPassword);
             MemCache.setDmAccount(account);
@@ -96,11 +101,17 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Tex
             } else {
                 checkUpdate();
             }
+            response = null;
             return true;
         }
 
         @Override
         public boolean onFail() {
+            AuthResponse response = this.response;
+            DataResponse<Integer> retryTooMany = this.retryTooMany;
+            this.response = null;
+            this.retryTooMany = null;
+            responseText = null;
             if (retryTooMany != null) { // 登陆太多次 强制怼他一下
                 MMCUtil.syncForcePrompt(retryTooMany.getResult());
                 return true;
@@ -126,8 +137,8 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Tex
                 return false;
             }
             try {
-                response = JSON.parseObject(lastLoginResponse, AuthResponse.class);
-                if (response != null) {
+                this.response = JSON.parseObject(lastLoginResponse, AuthResponse.class);
+                if (this.response != null) {
                     onSuccess();
                 }
                 return true;
@@ -139,7 +150,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Tex
         @Override
         public int handleResponse(String response) {
             try {
-                PreferenceCache.saveLastLoginResponse(DmBTSPPApplication.getContext(), response);
+                responseText = response;
                 this.response = JSON.parseObject(response, AuthResponse.class);
                 if (this.response != null) {
                     return this.response.getCode();
@@ -334,7 +345,8 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Tex
             case R.id.button_login:
                 loginPhone = editPhone.getText().toString();
                 if (passwordChanged) {
-                    loginPassword = MMCUtil.getMD5passwd(editPassword.getText().toString());
+                    String password = editPassword.getText().toString();
+                    loginPassword = TextUtils.isEmpty(password) ? "" : MMCUtil.getMD5passwd(password);
                 }
                 if (TextUtils.isEmpty(loginPhone)) {
                     MMCUtil.syncPrompt("电话号码不能为空，请输入电话号码");
@@ -442,6 +454,13 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Tex
                     if (role == Role.BOSS) {
                         currentStore = PreferenceCache.getCurrentStore(activity);
                         stores = response.getStores();
+                        if (Fusion.isEmpty(stores)) {
+                            SimpleConfirmDialog simpleConfirmDialog = new SimpleConfirmDialog(getActivity(), result -> {
+                            });
+                            simpleConfirmDialog.setContent("该账号下没有任何门店！");
+                            simpleConfirmDialog.show();
+                            return true;
+                        }
                         boolean isOldStoreId = false;
                         for (Store store : stores) {
                             if (currentStore != null && currentStore.getId() == store.getId()) {

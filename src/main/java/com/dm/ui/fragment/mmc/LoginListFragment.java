@@ -194,6 +194,10 @@ public class LoginListFragment extends CommonListFragment {
                         case BOSS:
                             Store currentStore = PreferenceCache.getCurrentStore(activity);
                             List<Store> stores = loginResponse.getStores();
+                            if (Fusion.isEmpty(stores)) {
+                                MMCUtil.syncForcePrompt("该账号下没有任何门店！");
+                                break;
+                            }
                             boolean findCurrentStore = false;
                             for (Store store : stores) {
                                 if (currentStore == null || currentStore.getId() == store.getId()) {
