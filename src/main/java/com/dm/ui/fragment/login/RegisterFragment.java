@@ -101,6 +101,15 @@ public class RegisterFragment extends PCFragment implements View.OnClickListener
 		return contentView;
 	}
 
+	@Override
+	public void onDestroy() {
+		resetVerifyButtonHandler.removeCallbacks(resetVerifyRunnable);
+		if (hadRegisterSmsObserver) {
+			unRegisterSmsObserver();
+		}
+		super.onDestroy();
+	}
+
 	private void initialize() {
 		initializeViews();
 		initializeMethod();
