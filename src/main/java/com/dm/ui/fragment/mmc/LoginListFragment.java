@@ -121,6 +121,10 @@ public class LoginListFragment extends CommonListFragment {
 
         @Override
         public boolean onFail() {
+            AuthResponse response = this.response;
+            DataResponse<Integer> retryTooMany = this.retryTooMany;
+            this.response = null;
+            this.retryTooMany = null;
             if (retryTooMany != null) {
                 MMCUtil.syncForcePrompt(retryTooMany.getResult());
                 return true;
@@ -271,6 +275,8 @@ public class LoginListFragment extends CommonListFragment {
 
     private void enterLogin() {
         mActivity.enter(new CommonListFragment(mActivity) {
+            private String inputPassword;
+
             @Override
             public String getPromptText() {
                 return "登陆界面";
@@ -303,7 +309,7 @@ public class LoginListFragment extends CommonListFragment {
                         // 129: text input with password variation
                         MmcInputDialog.openInput(this, "请输入密码", null, 129, true, 1, 
                         		MmcInputDialog.DefaultValidator, result -> {
-                            password = result;
+                            inputPassword = result;
                             item.cmdDes = "已输入";
                             refreshModel();
                             MMCUtil.syncPrompt(item.getCommonSpeakString(mActivity));
@@ -312,11 +318,10 @@ public class LoginListFragment extends CommonListFragment {
                     case R.string.login:
                     	if (TextUtils.isEmpty(tel)) {
                     		MMCUtil.syncPrompt("电话号码不能为空，请输入电话号码");
-                    	} else if (TextUtils.isEmpty(password)) {
+                    	} else if (TextUtils.isEmpty(inputPassword)) {
                     		MMCUtil.syncPrompt("密码不能为空，请输入密码");
                     	} else {
-                    		password = MMCUtil.getMD5passwd(password);
-                    		login(tel, password);
+                    		login(tel, MMCUtil.getMD5passwd(inputPassword));
                     	}
                         break;
                 }
@@ -339,6 +344,8 @@ public class LoginListFragment extends CommonListFragment {
                 break;
             case R.string.loginwithotheraccount:
                 isOtherLogin = true;
+                tel = null;
+                password = null;
                 enterLogin();
                 break;
             case R.string.register:
