@@ -31,7 +31,7 @@ import com.dm.mms.entity.WorkOrderDetail;
 
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -153,15 +153,18 @@ public class MultiPaymentSelectFragment extends CommonListFragment {
 
     private void initialize() {
         if (!recharge && workOrderDetails != null) {
-            Map<Integer, RealPayListFragment.ServiceItem> serviceItemMap = new HashMap<>();
+            Map<Integer, RealPayListFragment.ServiceItem> serviceItemMap = new LinkedHashMap<>();
             for (WorkOrderDetail workOrderDetail : workOrderDetails) {
                 RealPayListFragment.ServiceItem serviceItem = null;
                 int id = workOrderDetail.getService() != null ? workOrderDetail.getService().getId() : workOrderDetail.getGoodId();
+                // Goods are keyed by the negated good id, so a good never meets a service of the same id.
+                int key = workOrderDetail.getService() != null ? id : -id;
                 float price = 0;
                 // A detail with a count of exactly 0.5 never takes this branch, so each half-count
                 // detail gets its own item.
-                if ((serviceItem = serviceItemMap.get(id)) != null && workOrderDetail.getServiceCount() != .5) {
+                if ((serviceItem = serviceItemMap.get(key)) != null && workOrderDetail.getServiceCount() != .5) {
                     serviceItem.addCount(workOrderDetail.getServiceCount());
+                    price = serviceItem.getPrice();
                 } else {
                     if (workOrderDetail.getService() != null) {
                         Service service = getServiceById(workOrderDetail.getService().getId());
@@ -188,7 +191,7 @@ public class MultiPaymentSelectFragment extends CommonListFragment {
                     // This skip also bypasses the shouldPay addition, so unmatched details add
                     // nothing to the total.
                     if (serviceItem == null) continue;
-                    serviceItemMap.put(serviceItemMap.size(), serviceItem);
+                    serviceItemMap.put(workOrderDetail.getServiceCount() == .5 ? Integer.MIN_VALUE + serviceItemMap.size() : key, serviceItem);
                 }
                 // Half counts use the half-price feature for the grade when one exists. Otherwise
                 // they fall back to price times 0.5, so a price of 80 adds 40 and gives a half
