@@ -192,6 +192,7 @@ public class CustomersFragment extends Fragment implements CustomerRecyclerAdapt
                     }
                 }
             } else if (msg.obj instanceof String) {
+                MMCUtil.syncForcePrompt((String) msg.obj);
             }
             // This also runs after errors, so the empty-state icon and text show whenever the
             // adapter holds no rows.
