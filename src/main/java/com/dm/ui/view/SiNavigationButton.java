@@ -44,7 +44,7 @@ public class SiNavigationButton implements View.OnClickListener {
     private int selectedId;
 
     private int unselectedColor;
-    private static final int selectedColor = 0x1296DB;
+    private static final int selectedColor = 0xFF1296DB;
 
     private View contentView;
     private OnNavigationButtonSelectedListener listener;
@@ -66,8 +66,8 @@ public class SiNavigationButton implements View.OnClickListener {
     }
 
     private void initialize() {
-        // Theme value 1 gives 0xFFFFFF for unselected tabs; every other value gives 0x000000.
-        unselectedColor = PreferenceCache.getThemeInfo(contentView.getContext()) == 1 ? 0xFFFFFF : 0x000000;
+        // Theme value 1 gives 0xFFFFFFFF for unselected tabs; every other value gives 0xFF000000.
+        unselectedColor = PreferenceCache.getThemeInfo(contentView.getContext()) == 1 ? 0xFFFFFFFF : 0xFF000000;
 
         // All fifteen ids must exist in contentView. findViewById returns null for a missing one,
         // and the later setter calls would then throw NullPointerException.
@@ -96,9 +96,14 @@ public class SiNavigationButton implements View.OnClickListener {
     }
 
     private void resetAccessibilityInfo() {
-        // Below JELLY_BEAN this returns before any click listener is registered, so taps on the
-        // tabs never reach onClick there.
+        // Below JELLY_BEAN only the click listeners are registered, since the accessibility
+        // setters need JELLY_BEAN.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
+            mainButton.setOnClickListener(this);
+            queueButton.setOnClickListener(this);
+            queryButton.setOnClickListener(this);
+            statisticButton.setOnClickListener(this);
+            settingButton.setOnClickListener(this);
             return;
         }
 
