@@ -117,7 +117,7 @@ public class AutoUpdate {
     private SharedPreferences.Editor mEditor;
 
     public AutoUpdate(String downloadName, String packName, Activity context) {
-        packageName = context.getPackageName();
+        packageName = packName;
         mDownloadFileName = downloadName;
         this.context = context;
         mSharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
