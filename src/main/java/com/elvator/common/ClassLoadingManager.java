@@ -100,12 +100,14 @@ public class ClassLoadingManager implements InfrastructureStateListener {
 		synchronized (this) {
 			mInstalledPackagesSet.add(packageName);
 			mNotFoundClassesMap.remove(packageName);
+			mClassNameToOutsidePackageClassMap.clear();
 		}
 	}
 	
 	private void removeInstalledPackageFromCache(String packageName) {
 		synchronized (this) {
 			mInstalledPackagesSet.remove(packageName);
+			mClassNameToOutsidePackageClassMap.clear();
 		}
 	}
 	
@@ -149,7 +151,7 @@ public class ClassLoadingManager implements InfrastructureStateListener {
 	}
 	
 	private boolean isClassMissing(String fullClassName, String packageName) {
-		if (fullClassName == null || packageName == null) {
+		if (fullClassName == null) {
 			return true;
 		}
 		final HashSet<String> missingClasses = mNotFoundClassesMap.get(packageName);
