@@ -226,15 +226,16 @@ public class ContentDetailView extends TouchFormActivity {
 			String speak = getSubString(contentDetail, currentPos);
 			if (speak.length() > 0) {
 				if (!pinyinAnnotationMap.isEmpty()) {
-					String annotated = speak;
+					StringBuilder annotated = new StringBuilder();
 					for (int i = 0; i < speak.length(); i++) {
 						Character key = speak.charAt(i);
 						if (pinyinAnnotationMap.containsKey(key)) {
-							annotated = annotated.replaceAll("" + speak.charAt(i),
-									pinyinAnnotationMap.get(speak.charAt(i)));
+							annotated.append(pinyinAnnotationMap.get(key));
+						} else {
+							annotated.append(key);
 						}
 					}
-					speak = annotated;
+					speak = annotated.toString();
 				}
 				SessionManager.getInstance().speakNow(speak);
 			}
@@ -271,7 +272,8 @@ public class ContentDetailView extends TouchFormActivity {
 		// "行[=hang2]" becomes "行". Every offset in this class (currentPos, minPos, maxPos,
 		// clipStart, clipEnd) indexes this stripped text, which is also what the TextView shows;
 		// originalContentDetail keeps the markers.
-		contentDetail = originalContentDetail.replaceAll("\\[=[A-Za-z]{1,6}[1-4]\\]", "");// 去拼音反标
+		contentDetail = originalContentDetail == null ? null
+				: originalContentDetail.replaceAll("\\[=[A-Za-z]{1,6}[1-4]\\]", "");// 去拼音反标
 		if (contentDetail != null && contentDetail.length() > 0) {
 			// The count is of the stripped text, not the annotated one.
 			String suffix = ",共" + contentDetail.length() + "个字符";
@@ -368,10 +370,10 @@ public class ContentDetailView extends TouchFormActivity {
 					maxPos = minPos + 1;
 					boolean preIsSpace = false;
 					while (maxPos < contentLength) {
-						if ((contentDetail.charAt(minPos) >= '1' &&
-							 contentDetail.charAt(minPos) <= '9') ||
-							contentDetail.charAt(minPos) == ' ') {
-							if (contentDetail.charAt(minPos) == ' ') {
+						if ((contentDetail.charAt(maxPos) >= '1' &&
+							 contentDetail.charAt(maxPos) <= '9') ||
+							contentDetail.charAt(maxPos) == ' ') {
+							if (contentDetail.charAt(maxPos) == ' ') {
 								if (preIsSpace) {
 									break;
 								}
@@ -477,10 +479,10 @@ public class ContentDetailView extends TouchFormActivity {
 					maxPos = currentPos + 1;
 					preIsSpace = false;
 					while (maxPos < contentLength) {
-						if (((contentDetail.charAt(minPos) >= '1' && contentDetail
-								.charAt(minPos) <= '9')
-								|| contentDetail.charAt(minPos) == ' ')) {
-							if (contentDetail.charAt(minPos) == ' ') {
+						if (((contentDetail.charAt(maxPos) >= '1' && contentDetail
+								.charAt(maxPos) <= '9')
+								|| contentDetail.charAt(maxPos) == ' ')) {
+							if (contentDetail.charAt(maxPos) == ' ') {
 								if (preIsSpace) {
 									break;
 								}
@@ -545,14 +547,16 @@ public class ContentDetailView extends TouchFormActivity {
 	private void toNextLineAction() {
 		String speakStr = getSubString(contentDetail, getLineStart(currentLine), getLineEnd(currentLine) + 1);
 		if (!pinyinAnnotationMap.isEmpty()) {
-			String annotated = speakStr;
+			StringBuilder annotated = new StringBuilder();
 			for (int i = 0; i < speakStr.length(); i++) {
 				Character key = speakStr.charAt(i);
 				if (pinyinAnnotationMap.containsKey(key)) {
-					annotated = annotated.replaceAll("" + speakStr.charAt(i), pinyinAnnotationMap.get(speakStr.charAt(i)));
+					annotated.append(pinyinAnnotationMap.get(key));
+				} else {
+					annotated.append(key);
 				}
 			}
-			speakStr = annotated;
+			speakStr = annotated.toString();
 		}
 		SessionManager.getInstance().speakNow(speakStr);
 		Util.notifyVibrate(mContext);
@@ -625,10 +629,10 @@ public class ContentDetailView extends TouchFormActivity {
 				maxPos = currentPos + 1;
 				preIsSpace = false;
 				while (maxPos < contentLength) {
-					if (((contentDetail.charAt(minPos) >= '1' && contentDetail
-							.charAt(minPos) <= '9')
-							|| contentDetail.charAt(minPos) == ' ')) {
-						if (contentDetail.charAt(minPos) == ' ') {
+					if (((contentDetail.charAt(maxPos) >= '1' && contentDetail
+							.charAt(maxPos) <= '9')
+							|| contentDetail.charAt(maxPos) == ' ')) {
+						if (contentDetail.charAt(maxPos) == ' ') {
 							if (preIsSpace) {
 								break;
 							}
