@@ -330,7 +330,7 @@ public abstract class ListTouchFormActivity extends TouchFormActivity {
 		public void onItemShowing(int position, boolean isFling) {
 			// 非滑动状态下显示到占位项时，加载该项
 			if (!isFling && mItemList.get(position).isDummy) {
-				updateItems(position, position + 1);
+				updateItems(position, 1);
 			}
 		}
 	};
@@ -344,7 +344,7 @@ public abstract class ListTouchFormActivity extends TouchFormActivity {
 			for (; firstItemPosOnScreen <= lastItemPosOnScreen; ++firstItemPosOnScreen) {
 				if (firstItemPosOnScreen >= 0 && firstItemPosOnScreen < mItemList.size()
 						&& mItemList.get(firstItemPosOnScreen).isDummy) {
-					updateItems(firstItemPosOnScreen, firstItemPosOnScreen + 1);
+					updateItems(firstItemPosOnScreen, 1);
 					isChanged = true;
 				}
 			}
