@@ -77,7 +77,7 @@ public class MotionEventCompatUtils {
                 break;
         }
         
-        setSource(event, InputDevice.SOURCE_MOUSE);
+        setSource(event, InputDevice.SOURCE_TOUCHSCREEN);
         setDownTime(event, downTime);
         
         return event;
