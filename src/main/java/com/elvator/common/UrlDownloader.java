@@ -4,6 +4,8 @@ import android.os.Handler;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.Closeable;
+import java.io.IOException;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.net.HttpURLConnection;
@@ -49,13 +51,14 @@ public class UrlDownloader extends Thread {
 		int len = 0;
 		long resumeSize = -1;
 		int redirectNum = 0;
+		HttpURLConnection con = null;
 
 		// a timeout that made progress restarts the download with a Range request
 		while ( true ) {
 			try {
 				while ( true ) {
 					URL url = new URL(mAddr);
-					HttpURLConnection con = (HttpURLConnection)url.openConnection();
+					con = (HttpURLConnection)url.openConnection();
 					if (con != null) {
 						con.setConnectTimeout(5000);
 						con.setUseCaches(false);
@@ -79,6 +82,8 @@ public class UrlDownloader extends Thread {
 
 							//get output
 							if (  fout == null || respCode == 200) {
+								closeQuietly(fout);
+								mSize = 0;
 								fout = new BufferedOutputStream(new FileOutputStream(new File(mPath, mFileName)));
 							}
 							//read content and write into the output, then notify the UI to update the progress
@@ -97,11 +102,14 @@ public class UrlDownloader extends Thread {
 
 							in.close();
 							fout.close();
+							isSuccess = true;
 							notifyToClient(MSG_DL_FINISHED, isSuccess?1 : 0, -1, "Success to download file as " + mPath+"/"+mFileName);
 						} else if (respCode == 301 || respCode == 302 || respCode == 303 || respCode == 307 ) {
 							//handle redirect
 							if ( redirectNum < 3 ) {
 								redirectNum++;
+								String location = con.getHeaderField("Location");
+								if ( location != null ) mAddr = new URL(url, location).toString();
 								con.disconnect();
 								continue;
 							} 
@@ -115,6 +123,7 @@ public class UrlDownloader extends Thread {
 					}
 					break;
 				}
+				closeQuietly(fout);
 				isSuccess = true;
 				return;
 			} catch ( MalformedURLException e ) {
@@ -126,6 +135,8 @@ public class UrlDownloader extends Thread {
 				if ( mSize > resumeSize ) {
 					resumeSize = mSize;
 					isResumeNeeded = true;
+					closeQuietly(in);
+					if ( con != null ) con.disconnect();
 					continue;
 				}
 				else {
@@ -136,6 +147,9 @@ public class UrlDownloader extends Thread {
 				isSuccess = false;
 				notifyToClient(MSG_DL_FAILED, -1, -1, e.getMessage());
 			}
+			closeQuietly(in);
+			closeQuietly(fout);
+			if ( con != null ) con.disconnect();
 			return;
 		}
 	}
@@ -144,6 +158,14 @@ public class UrlDownloader extends Thread {
 		if ( this.mContentDlHandler != null )
 			mContentDlHandler.obtainMessage(statusCode, statusData, subStatusdata, msg).sendToTarget();
 	}  
+
+	private static void closeQuietly( Closeable c ) {
+		if ( c == null ) return;
+		try {
+			c.close();
+		} catch ( IOException ignored ) {
+		}
+	}
 
 	public static final int MSG_DL_FINISHED = 1;
 	public static final int MSG_DL_PROGRESS = 2;
