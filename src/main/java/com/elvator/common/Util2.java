@@ -163,10 +163,11 @@ public class Util2
 		int totalSize = 0;
 		BufferedInputStream  in = null;
 		BufferedOutputStream fout = null;
+		HttpURLConnection con = null;
 		
 		try	{
 			URL url = new URL(urlStr);
-			HttpURLConnection con = (HttpURLConnection)url.openConnection();
+			con = (HttpURLConnection)url.openConnection();
 			if ( con != null ) {
 				con.setConnectTimeout(5000);
 				con.setUseCaches(false);
@@ -183,12 +184,6 @@ public class Util2
 						ret = true;
 					}
 				}
-				
-				if ( in != null )
-					in.close();
-				if ( fout != null )
-					fout.close();
-				con.disconnect();			
 			}
 		} catch ( MalformedURLException e ) {
 			e.printStackTrace();			
@@ -196,7 +191,22 @@ public class Util2
 			e.printStackTrace();
 		} catch ( Exception e ) {
 			e.printStackTrace();
-		} 
+		} finally {
+			try {
+				if ( in != null )
+					in.close();
+			} catch ( Exception e ) {
+				e.printStackTrace();
+			}
+			try {
+				if ( fout != null )
+					fout.close();
+			} catch ( Exception e ) {
+				e.printStackTrace();
+			}
+			if ( con != null )
+				con.disconnect();
+		}
 
 		return ret;
 	}
@@ -212,10 +222,11 @@ public class Util2
 		int totalSize = 0;
 		BufferedInputStream  in = null;
 		BufferedOutputStream fout = null;
+		HttpURLConnection con = null;
 
 		try	{
 			URL url = new URL(urlStr);
-			HttpURLConnection con = (HttpURLConnection)url.openConnection();
+			con = (HttpURLConnection)url.openConnection();
 			if ( con != null ) {
 				con.setConnectTimeout(5000);
 				con.setUseCaches(false);
@@ -235,12 +246,6 @@ public class Util2
 						ret = true;
 					}
 				}
-
-				if ( in != null )
-					in.close();
-				if ( fout != null )
-					fout.close();
-				con.disconnect();			
 			}
 		} catch ( MalformedURLException e ) {
 			e.printStackTrace();			
@@ -248,7 +253,22 @@ public class Util2
 			e.printStackTrace();
 		} catch ( Exception e ) {
 			e.printStackTrace();
-		} 
+		} finally {
+			try {
+				if ( in != null )
+					in.close();
+			} catch ( Exception e ) {
+				e.printStackTrace();
+			}
+			try {
+				if ( fout != null )
+					fout.close();
+			} catch ( Exception e ) {
+				e.printStackTrace();
+			}
+			if ( con != null )
+				con.disconnect();
+		}
 
 		return ret;
 	}
