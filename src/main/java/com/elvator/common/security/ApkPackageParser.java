@@ -150,7 +150,7 @@ public class ApkPackageParser {
 			}
 			String applicationName = null;
 			if (info.labelRes != 0) {
-				applicationName = (String)resObj.getText(info.labelRes);
+				applicationName = resObj.getText(info.labelRes).toString();
 			} else {
 				applicationName = info.loadLabel(pm).toString();
 				if ((applicationName == null) || ("".equals(applicationName))) {
