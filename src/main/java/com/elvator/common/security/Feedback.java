@@ -27,6 +27,7 @@ public class Feedback {
 		new Thread() {
 			@Override
 			public void run() {
+				DefaultHttpClient httpclient = new DefaultHttpClient();
 				try {
 					Util.Log("Util_", "---------sendLogToService--------------");
 					String buildKey = Util.getBuildKey();
@@ -49,7 +50,6 @@ public class Feedback {
 					PackageManager pm = context.getPackageManager();
 					PackageInfo pi = pm.getPackageInfo(context.getPackageName(), 0);
 
-					DefaultHttpClient httpclient = new DefaultHttpClient();
 					HttpPost httpost = new HttpPost("http://market.example/market/crashlog/reportUserFeedbackFromPHP");
 
 					List<NameValuePair> params = new ArrayList<NameValuePair>();
@@ -68,6 +68,8 @@ public class Feedback {
 					Util.Log("Util_", "jo:" + jo);
 				} catch (Exception e) {
 					e.printStackTrace();
+				} finally {
+					httpclient.getConnectionManager().shutdown();
 				}
 			}
 		}.start();
