@@ -266,7 +266,8 @@ public class CommonListDfAdapter extends CommonListAdapter {
 		if (0 <= viewType - DEFAULT_ITEM_VIEW_DES) {
 			viewType -= DEFAULT_ITEM_VIEW_DES;
 			// 获取描述内容
-			wrapper.getDesView().setText(item.getCommonDescription().toString());
+			wrapper.getDesView().setText(item.getCommonDescription() != null
+					? item.getCommonDescription().toString() : "");
 			// 获取描述字体设置
 			Font desFont = item.getDesFont(mContext);
 			setFont(
@@ -297,7 +298,7 @@ public class CommonListDfAdapter extends CommonListAdapter {
 			if (iconDrawable == null) {
 				try {
 					// ICON_ID_NOT_SET or an unknown ID throws NotFoundException, which is
-					// swallowed. The ImageView then keeps whatever image it already had.
+					// swallowed. The ImageView is then cleared below.
 					iconDrawable = mContext.getResources().getDrawable(
 							item.getCommonIconId() /* 资源ID获取图标 */);
 				} catch (Resources.NotFoundException e) {
@@ -308,6 +309,8 @@ public class CommonListDfAdapter extends CommonListAdapter {
 			// 设置图标
 			if (iconDrawable != null) {
 				icon.setImageDrawable(iconDrawable);
+			} else {
+				icon.setImageDrawable(null);
 			}
 
 			// 设置Icon的显示大小
@@ -352,8 +355,11 @@ public class CommonListDfAdapter extends CommonListAdapter {
 					item.getSelectedTitleFont(ct));
 			this.unselectedItemDesFont = this.setFont(wrapper.getDesView(),
 					item.getSelectedDesFont(ct));
-			this.unselectedItemDesFont = this.setFont(wrapper.getDesView2(),
+			Font desFont2 = this.setFont(wrapper.getDesView2(),
 					item.getSelectedDesFont(ct));
+			if (this.unselectedItemDesFont == null) {
+				this.unselectedItemDesFont = desFont2;
+			}
 		}
 	}
 
