@@ -5,6 +5,7 @@ import android.content.res.Resources;
 import android.content.res.TypedArray;
 import android.database.DataSetObserver;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
@@ -37,7 +38,7 @@ public class CommonListView extends ListView implements KeyEventObserver.OnKeyEv
 	private static final int HAS_TO_TOP = 1;
 	private static final int HAS_TO_BOTTOM = 2;
 	private static final Drawable TRANSPARENT_DRAWABLE = new ColorDrawable(
-			R.color.transparent);
+			Color.TRANSPARENT);
 	private static final int FLING_WITH_KEY_THRESHOLD = 1;
 	
 	private int mSelectedPosition = NO_ITEM_SELECTED;
@@ -91,6 +92,9 @@ public class CommonListView extends ListView implements KeyEventObserver.OnKeyEv
 			|| Util.isElvatorKeyboardDevice();
 	
 	private final Handler mHandler = new Handler();
+
+	private BaseAdapter mObservedAdapter;
+	private DataSetObserver mDataSetObserver;
 
 	public CommonListView(Context ct) {
 		super(ct);
@@ -516,7 +520,7 @@ public class CommonListView extends ListView implements KeyEventObserver.OnKeyEv
 		// there.
 		int nextPageIndex = mSelectedPosition/mItemCountPerPage + 1;
 		if(nextPageIndex > mLastPageIndex){
-			onScrollToBorder(true,false);
+			onScrollToBorder(false,false);
 			nextPageIndex = mSelectedPosition!=mFirPositionOfLastPage?mLastPageIndex:nextPageIndex;
 		}
 		
@@ -757,7 +761,7 @@ public class CommonListView extends ListView implements KeyEventObserver.OnKeyEv
 			mItemCountPerPage  = getChildCount();
 			
 			int count = getAdapter().getCount();
-			mLastPageIndex = count/mItemCountPerPage;
+			mLastPageIndex = (count-1)/mItemCountPerPage;
 			mFirPositionOfLastPage = mLastPageIndex*mItemCountPerPage;
 			
 		}
@@ -779,15 +783,20 @@ public class CommonListView extends ListView implements KeyEventObserver.OnKeyEv
 		// items.
 		mSelectedPosition = -1;
 		
+		if(mObservedAdapter!=null){
+			mObservedAdapter.unregisterDataSetObserver(mDataSetObserver);
+			mObservedAdapter = null;
+		}
 		// change selection
 		if(adapter!=null){
 			this.setSelectedPosition(-1);
-			((BaseAdapter) adapter).registerDataSetObserver(new DataSetObserver(){
+			mObservedAdapter = (BaseAdapter) adapter;
+			mDataSetObserver = new DataSetObserver(){
 				public void onChanged(){
 					int count = adapter.getCount();
 					
 					// update scrolling params
-					mLastPageIndex = count/mItemCountPerPage;
+					mLastPageIndex = (count-1)/mItemCountPerPage;
 					mFirPositionOfLastPage = mLastPageIndex*mItemCountPerPage;
 					
 					// update selection
@@ -801,7 +810,8 @@ public class CommonListView extends ListView implements KeyEventObserver.OnKeyEv
 						CommonListView.this.setSelectedPosition(0, false, false);
 					}
 				}
-			});
+			};
+			mObservedAdapter.registerDataSetObserver(mDataSetObserver);
 		}else{
 			this.setSelectedPosition(NO_ITEM_SELECTED);
 		}
@@ -935,6 +945,8 @@ public class CommonListView extends ListView implements KeyEventObserver.OnKeyEv
 		 */
 		Object token = updateScrollToken();
 
+		private volatile boolean reachedBorder = false;
+
 		@Override
 		protected Boolean doInBackground(Integer... params) {
 			int totalDis = params[0];
@@ -964,13 +976,11 @@ public class CommonListView extends ListView implements KeyEventObserver.OnKeyEv
 					}
 				}
 
-				int hasToEnd = hasScrollToBorder(totalDis);
-				if (hasToEnd != 0) {
-					onScrollToBorder(hasToEnd == HAS_TO_TOP, true);
+				if (reachedBorder) {
 					break;
 				}
 
-				publishProgress(step);
+				publishProgress(step, totalDis);
 
 				try {
 					Thread.sleep(10);
@@ -987,9 +997,15 @@ public class CommonListView extends ListView implements KeyEventObserver.OnKeyEv
 			synchronized (mFlingTokenLock) {
 				// The token is checked again on the UI thread, so steps queued before cancellation
 				// are dropped.
-				if (token == mFlingToken) {
-					scroll(yDis[0]);
-					onScrollingOnScreen(false);
+				if (token == mFlingToken && !reachedBorder) {
+					int hasToEnd = hasScrollToBorder(yDis[1]);
+					if (hasToEnd != NOT_TO_END) {
+						reachedBorder = true;
+						onScrollToBorder(hasToEnd == HAS_TO_TOP, true);
+					} else {
+						scroll(yDis[0]);
+						onScrollingOnScreen(false);
+					}
 				}
 			}
 		
