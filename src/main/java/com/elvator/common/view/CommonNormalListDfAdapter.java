@@ -194,7 +194,7 @@ public class CommonNormalListDfAdapter extends CommonNormalListAdapter {
 		if (typeIdx - DEFAULT_ITEM_VIEW_DES >= 0) {
 			typeIdx -= DEFAULT_ITEM_VIEW_DES;
 			
-			wrap.getDesView().setText(item.getCommonDescription().toString());
+			wrap.getDesView().setText(item.getCommonDescription() != null ? item.getCommonDescription().toString() : "");
 			Font desFont = item.getDesFont(mContext);
 			if (desFont == null) {
 				desFont = CommonListDfItem.getDefDesFont(mContext);
@@ -215,13 +215,13 @@ public class CommonNormalListDfAdapter extends CommonNormalListAdapter {
 				iconDrawable = item.getCommonIcon(mContext);
 			}
 
-			// Falls back to the resource id. If it is not found, the ImageView keeps its current
-			// drawable.
+			// Falls back to the resource id. If it is not found, the ImageView's drawable is
+			// cleared.
 			if (iconDrawable == null){
 				try {
 					iconDrawable = mContext.getResources().getDrawable(item.getCommonIconId());
 				} catch (Resources.NotFoundException e) {
-
+					icon.setImageDrawable(null);
 				}
 			}
 
