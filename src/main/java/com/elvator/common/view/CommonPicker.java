@@ -351,11 +351,9 @@ public class CommonPicker extends TextView {
 		switch(keyCode) {
 		case KeyEvent.KEYCODE_DPAD_UP:
 			move(-1);
-			Util2.speakEffect(Util2.EffectType.EFFECT_TYPE_LINE_SWITCH);
 			return true;
 		case KeyEvent.KEYCODE_DPAD_DOWN:
 			move(1);
-			Util2.speakEffect(Util2.EffectType.EFFECT_TYPE_LINE_SWITCH);
 			return true;
 		}
 		
