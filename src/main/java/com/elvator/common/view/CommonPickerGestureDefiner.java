@@ -118,7 +118,7 @@ public class CommonPickerGestureDefiner extends CommonViewGestureDefiner {
 			if(Math.abs(offset) >= TRIGGER_DISTANCE_LIMIT) {
 				int offsetFloor = offset / TRIGGER_DISTANCE_LIMIT;
 				int reducePart = offset % TRIGGER_DISTANCE_LIMIT;
-				mLastTriggerY = tInfo.getY() - reducePart;
+				mLastTriggerY = tInfo.getY() + reducePart;
 				mPicker.move(-offsetFloor * stepSize);
 			}
 		}
