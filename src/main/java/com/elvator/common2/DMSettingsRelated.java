@@ -45,7 +45,7 @@ public class DMSettingsRelated {
     }
     
     public static float getBrightnessScale(){
-    	return getBrightnessOn()/255;
+    	return getBrightnessOn()/255f;
     }
     
 }
