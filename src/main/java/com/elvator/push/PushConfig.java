@@ -110,7 +110,9 @@ public class PushConfig {
 		// 当没有设置免打扰时间时，默认是可以拉取消息的
 		int start = PushConfig.getSilenceStart(context);
 		int end = PushConfig.getSilenceEnd(context);
-		return (start < 0 || end < 0 || (current <= end && current > start));
+		boolean silent = (start <= end) ? (current >= start && current < end)
+				: (current >= start || current < end);
+		return (start < 0 || end < 0 || !silent);
 	}
 	
 	public static int getDefaultValue() {
