@@ -40,6 +40,7 @@ public class PushDb {
 			String writestr = JSON.toJSONString(l, true);
 			OutputStream outputStream = new FileOutputStream(
 					getDefaultFilePath());
+			try {
 			OutputStreamWriter outputStreamWriter = new OutputStreamWriter(
 					outputStream, "UTF-8");
 			BufferedWriter bufferedWriter = new BufferedWriter(
@@ -48,6 +49,9 @@ public class PushDb {
 			bufferedWriter.write(writestr);
 			bufferedWriter.close();
 			return true;
+			} finally {
+				outputStream.close();
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -64,6 +68,7 @@ public class PushDb {
 		try {
 			StringBuffer sb = new StringBuffer();
 			InputStream inputStream = new FileInputStream(getDefaultFilePath());
+			try {
 			BufferedReader bufferedReader = new BufferedReader(
 					new InputStreamReader(inputStream, "UTF-8"));
 			String line = bufferedReader.readLine();
@@ -74,6 +79,9 @@ public class PushDb {
 			bufferedReader.close();
 			inputStream.close();
 			return JSON.parseArray(sb.toString(), PushMessage.class);
+			} finally {
+				inputStream.close();
+			}
 		} catch (Exception e) {
 			return null;
 		}
