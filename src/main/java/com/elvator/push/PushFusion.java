@@ -62,7 +62,7 @@ public class PushFusion {
 			packageManager = context.getPackageManager();
 			applicationInfo = packageManager.getApplicationInfo(packagename, 0);
 		} catch (PackageManager.NameNotFoundException e) {
-			applicationInfo = null;
+			return null;
 		}
 		String applicationName = (String) packageManager
 				.getApplicationLabel(applicationInfo);
