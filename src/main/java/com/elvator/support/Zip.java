@@ -47,10 +47,15 @@ public class Zip {
 		ZipFile zf = new ZipFile(zipFile, ENCODING);
 		try {
 			File root = new File(folderPath);
+			String rootPath = root.getCanonicalPath();
 			Enumeration<ZipEntry> entries = zf.getEntries();
 			while (entries.hasMoreElements()) {
 				ZipEntry entry = entries.nextElement();
 				File target = new File(root, entry.getName());
+				String targetPath = target.getCanonicalPath();
+				if (!targetPath.equals(rootPath) && !targetPath.startsWith(rootPath + File.separator)) {
+					throw new IOException("Entry outside target folder: " + entry.getName());
+				}
 				if (entry.isDirectory()) {
 					target.mkdirs();
 					continue;
