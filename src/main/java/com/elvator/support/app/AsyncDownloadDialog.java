@@ -121,7 +121,10 @@ public class AsyncDownloadDialog extends AsyncPostDialog {
 					} else {
 						// Bytes on disk times 100 over the content length, in long arithmetic;
 						// 4096 of 8192 bytes gives 50.
-						setPercent((int)(file.length()*100 / request.getConnection().getContentLength()));
+						int total = request.getConnection().getContentLength();
+						if (total > 0) {
+							setPercent((int)(file.length()*100 / total));
+						}
 					}
 				}
 				// Exceptions thrown by handleDownload also end as NETWORK_EXCEPTION.
