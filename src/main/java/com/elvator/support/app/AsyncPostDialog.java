@@ -56,12 +56,11 @@ public class AsyncPostDialog extends AsyncTaskDialog {
 	}
 	
 	/**
-	 * Same flow as request(), but the headers map is still applied through form() in
-	 * doInBackground.
+	 * Same flow as request(), but the headers map is sent as URL query parameters.
 	 */
 	public void requestGet(String url,IAsyncPostTask task) {
 		this.task = task;
-		HttpRequest request = HttpRequest.get(url);
+		HttpRequest request = HttpRequest.get(url, headers, true);
 		WebRequestTask action = new WebRequestTask(request);
 		if (Build.VERSION.SDK_INT >= 14) { 
 			action.executeOnExecutor(Executors.newCachedThreadPool(), new String[] { url });
@@ -124,7 +123,9 @@ public class AsyncPostDialog extends AsyncTaskDialog {
 	    	try {
 				request.connectTimeout(requestTimeOut);
 				request.readTimeout(requestTimeOut);
-				request.form(headers);
+				if (!HttpRequest.METHOD_GET.equals(request.method())) {
+					request.form(headers);
+				}
 				// Returns 200 when ok() accepts the response, and otherwise the server's own
 				// status.
 				int code = doRequst(request);
