@@ -110,8 +110,9 @@ public class AsyncUploadDialog extends AsyncPostDialog {
 					request.part(entry.getKey(), entry.getValue());
 				}
 				printHeaders(headers);
+				request.progress(this);
 				request.part("file", file.getName(), file);
-				request.progress(this).send("");
+				request.send("");
 				int code = doRequst(request);
 				if (code == 200) {
 					String response = request.body();
