@@ -117,6 +117,7 @@ public class SimpleConfirmDialog extends Dialog implements View.OnClickListener,
 
 	@Override
 	public void onShow(DialogInterface dialogInterface) {
+		result = false;
 		// Runs 200 ms after showing. clearFocus followed by requestFocus makes the content take
 		// focus again, even if it already held it.
 		new Handler().postDelayed(new Runnable() {
