@@ -85,6 +85,7 @@ public class SyncUtil {
             while ((n = gunzip.read(buffer)) >= 0) {
                 out.write(buffer, 0, n);
             }
+            gunzip.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
