@@ -151,9 +151,9 @@ public class NetworkRequestDialog extends ProgressDialog implements DialogInterf
 				// The file's length in bytes is sent as its own part, ahead of the file part.
 				r.part("SIZE", mUploadFile.length());
 				
+				r.progress(this);
 				r.part("file", mUploadFile.getName(), mUploadFile);
 				
-				r.progress(this).send(params[0]);
 				Log.d("[网络上传]");
 				
 				// 返回结果
@@ -233,7 +233,7 @@ public class NetworkRequestDialog extends ProgressDialog implements DialogInterf
 				// 填写参数
 				HttpRequest r = HttpRequest.post(params[0]);
 				r.connectTimeout(REQUEST_TIMTOUT);
-				r.readTimeout(REQUEST_TIMTOUT);
+				r.readTimeout(READ_TIMTOUT);
 				
 				// 以表单形式提交参数
 				r.form(headers);
