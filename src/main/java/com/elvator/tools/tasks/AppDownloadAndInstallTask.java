@@ -95,6 +95,9 @@ public class AppDownloadAndInstallTask extends AsyncTask<Void, Void, Boolean> im
 
     @Override
     protected void onPostExecute(Boolean result) {
+        if (INSTANCE == this) {
+            INSTANCE = null;
+        }
         SessionManager.getInstance().speakNowToEnd(appName + (result?"下载成功":"下载失败！"));
         if (result) {
             install();
@@ -175,7 +178,7 @@ public class AppDownloadAndInstallTask extends AsyncTask<Void, Void, Boolean> im
                     }
 
                     is = urlConnection.getInputStream();
-                    fs = new FileOutputStream(localFile, true);
+                    fs = new FileOutputStream(localFile, responseCode == 206);
 
                     int count=0;
                     while((count=is.read(data)) > 0) {
