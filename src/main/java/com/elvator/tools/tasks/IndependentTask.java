@@ -36,7 +36,7 @@ public class IndependentTask{
 	@JSONField(serialize=false)
 	private int mCheckState = 0;
 	@JSONField(serialize=false)
-	private CountDownLatch mCountDownLatch = null;
+	private volatile CountDownLatch mCountDownLatch = null;
 	@JSONField(serialize=false)
 	private int mLoopResult = 0;
 	
@@ -175,6 +175,9 @@ public class IndependentTask{
 		}
 		while(true){
 			List<String> resultJsonPage = JSON.parseArray(sessionManager.requestJsonQuery(JSON.toJSONString(pageSeparaters), null), String.class);
+			if(resultJsonPage==null){
+				resultJsonPage = new ArrayList<>();
+			}
 			for(String appName : resultJsonPage){
 				List<GenericTaskItem> list = pageAppMap.get(appName);
 				if(list==null){
@@ -233,6 +236,9 @@ public class IndependentTask{
 					        return name.endsWith(".apk");  
 					    }  
 					});  
+			if(apkList==null){
+				return isExecuteSuccess;
+			}
 			
 			for(String apkName : apkList){
 				File apk = new File(new File(Environment.getExternalStorageDirectory(), "点明软件"), apkName);
@@ -333,6 +339,9 @@ public class IndependentTask{
 				if(reachedJudgeTask && !taskItem.isExecuteWhileTrue()){
 					continue;
 				}
+				if(i==loopItemIndex&&waitTime>0){
+					mCountDownLatch = new CountDownLatch(1);
+				}
 				int ret = taskItem.execute(activity, sessionManager, loopId);
 				if(taskItem.getType()==TaskType.judgeCondition){
 					if(ret==0){
@@ -370,7 +379,6 @@ public class IndependentTask{
 		int ret = 0;
 		if(waitTime > 0){
 			try {
-				mCountDownLatch = new CountDownLatch(1);
 				//返回false表示倒计时结束
 				if(!mCountDownLatch.await(waitTime, TimeUnit.MILLISECONDS)||mLoopResult!=-1){
 					ret = -1;
@@ -395,6 +403,9 @@ public class IndependentTask{
 				GenericTaskItem taskItem = taskItems.get(i);
 				if(!taskItem.canExecuteWhileError(firstErrorIndex)){
 					continue;
+				}
+				if(i==loopItemIndex&&waitTime>0){
+					mCountDownLatch = new CountDownLatch(1);
 				}
 				int ret = taskItem.execute(activity, sessionManager, loopId);
 				if(ret==0&&i==loopItemIndex){
