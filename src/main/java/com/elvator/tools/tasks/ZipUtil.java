@@ -61,6 +61,10 @@ public class ZipUtil {
                     continue;
                 }
                 
+                if (entry.isDirectory()) {
+                    file.mkdirs();
+                    continue;
+                }
                 if (!file.exists()) {
                     File parent = file.getParentFile();
                     if (!parent.exists()) {
