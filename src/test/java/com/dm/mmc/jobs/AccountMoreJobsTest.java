@@ -67,4 +67,16 @@ public class AccountMoreJobsTest {
         f.run("tap 密码", "type 123456", "tap 确定");
         assertShows(f.act("tap 登录"), "== HomeActivity | title: 七号店 ==");
     }
+
+    /** J01: on LoginActivity a login refused for an unknown phone logs in once the phone is corrected, the password kept. */
+    @Test
+    public void olderLoginActivityRetriesWithTypedPassword() throws Exception {
+        String phone = f.bossAtHome("八号店");
+        f.host.close();
+        f.open("LoginActivity");
+        f.run("tap 使用其他账号登录", "tap 电话", "type 13999999997", "tap 确定", "tap 密码", "type 123456", "tap 确定");
+        assertShows(f.act("tap 登录"), "该手机号码尚未注册");
+        f.run("tap 电话", "type " + phone, "tap 确定");
+        assertShows(f.act("tap 登录"), "== HomeActivity | title: 八号店 ==");
+    }
 }
