@@ -514,6 +514,12 @@ public class SelectorWidget extends TouchFormActivity {
   }
 
   @Override
+  protected void onDestroy() {
+    tts.shutdown();
+    super.onDestroy();
+  }
+
+  @Override
   public void onBackPressed() {
     if (currentSelector > 1) {
       currentValue[currentSelector] = currentValue[0];
