@@ -37,6 +37,10 @@ public class AppFixture {
         java.lang.reflect.Field sp = PreferenceCache.class.getDeclaredField("sp");
         sp.setAccessible(true);
         sp.set(null, null);
+        // the automation config's keeper holds the previous Application's files folder
+        java.lang.reflect.Field util = com.dm.support.automation.AutomationTaskFileUtil.class.getDeclaredField("util");
+        util.setAccessible(true);
+        util.set(null, null);
         host.open(server.baseUrl(), name);
         return host.screen;
     }

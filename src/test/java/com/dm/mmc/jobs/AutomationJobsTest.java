@@ -41,4 +41,16 @@ public class AutomationJobsTest {
         assertShows(s, "正在设置点明云记账自启动", "自动化配置完成");
         org.junit.Assert.assertFalse(s, s.contains("别家手机的步骤"));
     }
+
+    /** An install-apps task (group 12) on a phone without the apps' folder installs nothing and still finishes. */
+    @Test
+    public void installTaskWithoutApkFolderFinishes() throws Exception {
+        AdapterHandlers.publishTask(f.server, "settingTasks", null, 5,
+                "{\"taskId\":65548,\"desc\":\"安装点明语音\",\"taskItems\":[{\"type\":\"suspendTouchExplore\","
+                        + "\"speakHint\":\"正在安装点明语音\",\"delayAfterRun\":10}]}");
+        f.bossAtHome("安装店");
+        f.act("tap 设置");
+        String s = f.act("tap 自动化适配") + f.act("wait 1500");
+        assertShows(s, "正在安装点明云记账", "自动化配置完成");
+    }
 }
