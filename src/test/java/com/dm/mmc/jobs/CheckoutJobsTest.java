@@ -125,6 +125,25 @@ public class CheckoutJobsTest {
         assertEquals(20f, c.getFloatValue("secondaryPaymentValue"), 0.001f);
     }
 
+    /**
+     * J20 walk-in with the same service added several times, paying on the 多支付方式 screen: the lines are shown as
+     * one item and all of them are due. A new store's service ids are small (足疗 is 1 when run alone), so before the
+     * mend line id + 2 was counted into the item of line id + 1 at price 0 and one service was not asked for.
+     */
+    @Test
+    public void walkInMultiPaymentSameServiceRepeated() throws Exception {
+        restart();
+        int n = post("api/service/querylist.do", "criteria", "name = '足疗'").getJSONArray("items").getJSONObject(0)
+                .getIntValue("id") + 2;
+        f.run("tap 结账", "tap 足疗", "tap 1.0次", "tap 王五", "tap 轮钟");
+        for (int i = 1; i < n; i++) {
+            f.run("tap 添加服务项目", "tap 足疗", "tap 1.0次", "tap 王五", "tap 轮钟");
+        }
+        assertShows(f.act("tap 多支付方式支付"), "应付金额 | " + 120 * n + "元", "足疗 | " + n + "次，" + 120 * n + "元");
+        assertShows(f.run("tap 主支付方式", "tap 现金支付", "type " + 120 * n, "tap 确定", "tap 确定"),
+                "应收" + 120 * n + "元，实收" + 120 * n + "元");
+    }
+
     /** A request to the backend stand-in as the boss, for the store bossAtHome opened. */
     private JSONObject post(String path, String... kv) throws Exception {
         StringBuilder body = new StringBuilder("storeid=" + com.dm.common.AsyncMemCacheUtils.getCurrentStore().getId());
