@@ -18,7 +18,6 @@ import com.dm.dmbtspp.DmBTSPPApplication;
 import com.dm.mmc.MMCUtil;
 import com.dm.mmc.cache.PreferenceCache;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -521,14 +520,6 @@ public class SpeakerUtil {
         return wavFileName + WAVFILE_SUFFIX;
     }
 
-    private static void closeQuietly(Closeable closeable) {
-        if (closeable == null) return;
-        try {
-            closeable.close();
-        } catch (Exception ignored) {
-        }
-    }
-
     /**
      * Depth-first, so each directory is emptied before its own delete. Failed deletes are ignored.
      */
@@ -801,8 +792,8 @@ public class SpeakerUtil {
                         } catch (Exception e) {
                             Log.d("DM_DEBUG", "语音包下载失败!", e);
                         } finally {
-                            closeQuietly(out);
-                            closeQuietly(is);
+                            com.elvator.support.file.FileUtil.close(out);
+                            com.elvator.support.file.FileUtil.close(is);
                         }
 
                         // After a failed download, clips extracted earlier can still pass the
@@ -879,9 +870,9 @@ public class SpeakerUtil {
                         } catch (Exception e) {
                             Log.d("DM_DEBUG", "解压失败!", e);
                         } finally {
-                            closeQuietly(out);
-                            closeQuietly(inputStream);
-                            closeQuietly(zipFile);
+                            com.elvator.support.file.FileUtil.close(out);
+                            com.elvator.support.file.FileUtil.close(inputStream);
+                            com.elvator.support.file.FileUtil.close(zipFile);
                         }
 
                         // 检测语音包

@@ -2,10 +2,10 @@ package com.elvator.common;
 
 import android.os.Handler;
 
+import com.elvator.support.file.FileUtil;
+
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
-import java.io.Closeable;
-import java.io.IOException;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.net.HttpURLConnection;
@@ -82,7 +82,7 @@ public class UrlDownloader extends Thread {
 
 							//get output
 							if (  fout == null || respCode == 200) {
-								closeQuietly(fout);
+								FileUtil.close(fout);
 								mSize = 0;
 								fout = new BufferedOutputStream(new FileOutputStream(new File(mPath, mFileName)));
 							}
@@ -123,7 +123,7 @@ public class UrlDownloader extends Thread {
 					}
 					break;
 				}
-				closeQuietly(fout);
+				FileUtil.close(fout);
 				isSuccess = true;
 				return;
 			} catch ( MalformedURLException e ) {
@@ -135,7 +135,7 @@ public class UrlDownloader extends Thread {
 				if ( mSize > resumeSize ) {
 					resumeSize = mSize;
 					isResumeNeeded = true;
-					closeQuietly(in);
+					FileUtil.close(in);
 					if ( con != null ) con.disconnect();
 					continue;
 				}
@@ -147,8 +147,8 @@ public class UrlDownloader extends Thread {
 				isSuccess = false;
 				notifyToClient(MSG_DL_FAILED, -1, -1, e.getMessage());
 			}
-			closeQuietly(in);
-			closeQuietly(fout);
+			FileUtil.close(in);
+			FileUtil.close(fout);
 			if ( con != null ) con.disconnect();
 			return;
 		}
@@ -158,14 +158,6 @@ public class UrlDownloader extends Thread {
 		if ( this.mContentDlHandler != null )
 			mContentDlHandler.obtainMessage(statusCode, statusData, subStatusdata, msg).sendToTarget();
 	}  
-
-	private static void closeQuietly( Closeable c ) {
-		if ( c == null ) return;
-		try {
-			c.close();
-		} catch ( IOException ignored ) {
-		}
-	}
 
 	public static final int MSG_DL_FINISHED = 1;
 	public static final int MSG_DL_PROGRESS = 2;

@@ -12,6 +12,8 @@ import android.provider.Settings;
 import android.text.ClipboardManager;
 import android.text.TextUtils;
 
+import com.elvator.support.file.FileUtil;
+
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -192,18 +194,8 @@ public class Util2
 		} catch ( Exception e ) {
 			e.printStackTrace();
 		} finally {
-			try {
-				if ( in != null )
-					in.close();
-			} catch ( Exception e ) {
-				e.printStackTrace();
-			}
-			try {
-				if ( fout != null )
-					fout.close();
-			} catch ( Exception e ) {
-				e.printStackTrace();
-			}
+			FileUtil.close(in);
+			FileUtil.close(fout);
 			if ( con != null )
 				con.disconnect();
 		}
@@ -254,18 +246,8 @@ public class Util2
 		} catch ( Exception e ) {
 			e.printStackTrace();
 		} finally {
-			try {
-				if ( in != null )
-					in.close();
-			} catch ( Exception e ) {
-				e.printStackTrace();
-			}
-			try {
-				if ( fout != null )
-					fout.close();
-			} catch ( Exception e ) {
-				e.printStackTrace();
-			}
+			FileUtil.close(in);
+			FileUtil.close(fout);
 			if ( con != null )
 				con.disconnect();
 		}
