@@ -892,15 +892,14 @@ public class AsyncMemCacheUtils {
                 UrlDownloader task = new UrlDownloader(qrUrl, toFile.getParent(), toFile.getName(), new Handler() {
                     @Override
                     public void handleMessage(Message msg) {
-                        // what 2 is progress, 1 success and 3 failure. Only success and failure
-                        // dismiss dialog2 and reach the callback.
-                        if (msg.what == 2) {
+                        // Only success and failure dismiss dialog2 and reach the callback.
+                        if (msg.what == UrlDownloader.MSG_DL_PROGRESS) {
                             Log.d("url downloader progress");
-                        } else if (msg.what == 1) {
+                        } else if (msg.what == UrlDownloader.MSG_DL_FINISHED) {
                             // success
                             dialog2.safeDismiss();
                             callback.asyncSuccess();
-                        } else if (msg.what == 3) {
+                        } else if (msg.what == UrlDownloader.MSG_DL_FAILED) {
                             MMCUtil.syncPrompt("加载微信二维码失败");
                             dialog2.safeDismiss();
                             callback.asyncFailed();

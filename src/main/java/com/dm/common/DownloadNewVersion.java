@@ -22,13 +22,13 @@ public class DownloadNewVersion {
     private final Handler downloadHandler = new Handler(Looper.getMainLooper()) {
         @Override
         public void handleMessage(Message msg) {
-            if (msg.what == 2) {//下载进度
+            if (msg.what == UrlDownloader.MSG_DL_PROGRESS) {//下载进度
                 MMCUtil.syncPrompt("已下载成功百分之" + msg.arg1);
-            } else if (msg.what == 1) {//下载完成
+            } else if (msg.what == UrlDownloader.MSG_DL_FINISHED) {//下载完成
                 MMCUtil.syncPrompt("新版本下载成功,开始安装...");
                 String newApkPath = fileDir + File.separator + newVersionFileName;
                 MMCUtil.installApk(context, newApkPath);
-            } else if (msg.what == 3) {
+            } else if (msg.what == UrlDownloader.MSG_DL_FAILED) {
                 MMCUtil.syncPrompt("新版本下载失败，您可以在点明市场下载安装！");
             }
         }
