@@ -92,7 +92,7 @@ public class SpeakerUtil {
     private boolean volumeSaved;
 
     /**
-     * Message codes for syncSoundPak. The check handler sends literal 1, which is MODEL_DOWN.
+     * Message codes for syncSoundPak.
      */
     private static final int MODEL_SYNC = 0;
     private static final int MODEL_DOWN = 1;
@@ -665,9 +665,9 @@ public class SpeakerUtil {
                 Log.d("DM_DEBUG", e.toString(), e);
             }
 
-            // what 1 equals MODEL_DOWN. The server bundle with url and md5 is passed on unchanged.
+            // The server bundle with url and md5 is passed on unchanged.
             Message syncMessage = new Message();
-            syncMessage.what = 1;
+            syncMessage.what = MODEL_DOWN;
             syncMessage.setData(data);
             syncSoundPak.sendMessage(syncMessage);
         }
