@@ -444,12 +444,11 @@ public class ReservationWarner {
 
 		Log.d("-----------------sendEmptyMessageAtTime:" + new SimpleDateFormat("yyyy年MM月dd日 HH:mm:ss").format(calendar.getTime()));
 
-		// setExact is reached by reflection, with type 0 being RTC_WAKEUP. If it throws, the code
-		// falls back to set().
+		// setExact is reached by reflection. If it throws, the code falls back to set().
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			try {
 				Method setExact = AlarmManager.class.getMethod("setExact",int.class,long.class,PendingIntent.class);
-				setExact.invoke(alarmManager, 0, calendar.getTimeInMillis(), pendingIntent);
+				setExact.invoke(alarmManager, AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), pendingIntent);
 				return;
 			} catch (Exception e) {
 				e.printStackTrace();
