@@ -521,10 +521,9 @@ public class TimePickerSelector extends Activity {
 					intent.putExtra("SelectResult1", selectorValues[INDEX_HOUR]);
 					intent.putExtra("SelectResult2", selectorValues[INDEX_MINUTE]);
 				} else {
-					// Without a year, the two results are the month and day slots, indices 1 and
-					// 2.
-					intent.putExtra("SelectResult1", selectorValues[1]);
-					intent.putExtra("SelectResult2", selectorValues[2]);
+					// Without a year, the two results are the month and day slots.
+					intent.putExtra("SelectResult1", selectorValues[INDEX_MONTH]);
+					intent.putExtra("SelectResult2", selectorValues[INDEX_DAY]);
 				}
 				setResult(RESULT_OK, intent);
 				finish();
@@ -584,10 +583,10 @@ public class TimePickerSelector extends Activity {
 					// From here on, edit mode stores full typed numbers, not picker offsets: year
 					// 2024 stays 2024 and month 3 stays 3. Fields parsed before a failing check
 					// keep their new values even when false is returned.
-					selectorValues[0] = Integer.parseInt(yearStr);
+					selectorValues[INDEX_YEAR] = Integer.parseInt(yearStr);
 					// Accepted ranges: year 2010 to 2100, month 1 to 12, day 1 to the month's
 					// length, hour 0 to 23 and minute 0 to 59. Empty or non-numeric input fails.
-					if (selectorValues[0] < 2010 || selectorValues[0] > 2100) {
+					if (selectorValues[INDEX_YEAR] < 2010 || selectorValues[INDEX_YEAR] > 2100) {
 						return false;
 					}
 				} catch (Exception e) {
@@ -599,11 +598,11 @@ public class TimePickerSelector extends Activity {
 				return false;
 			}
 			try {
-				selectorValues[1] = Integer.parseInt(monthStr);
-				if (selectorValues[1] < 1) {
+				selectorValues[INDEX_MONTH] = Integer.parseInt(monthStr);
+				if (selectorValues[INDEX_MONTH] < 1) {
 					return false;
 				}
-				if (selectorValues[1] > 12) {
+				if (selectorValues[INDEX_MONTH] > 12) {
 					return false;
 				}
 			} catch (Exception e) {
@@ -615,12 +614,12 @@ public class TimePickerSelector extends Activity {
 					return false;
 				}
 				try {
-					selectorValues[2] = Integer.parseInt(dayStr);
+					selectorValues[INDEX_DAY] = Integer.parseInt(dayStr);
 					int dayCount = getDays();
-					if (selectorValues[2] < 1) {
+					if (selectorValues[INDEX_DAY] < 1) {
 						return false;
 					}
-					if (selectorValues[2] > dayCount) {
+					if (selectorValues[INDEX_DAY] > dayCount) {
 						return false;
 					}
 				} catch (Exception e) {
@@ -634,11 +633,11 @@ public class TimePickerSelector extends Activity {
 				return false;
 			}
 			try {
-				selectorValues[3] = Integer.parseInt(hourStr);
-				if (selectorValues[3] < 0) {
+				selectorValues[INDEX_HOUR] = Integer.parseInt(hourStr);
+				if (selectorValues[INDEX_HOUR] < 0) {
 					return false;
 				}
-				if (selectorValues[3] > 23) {
+				if (selectorValues[INDEX_HOUR] > 23) {
 					return false;
 				}
 			} catch (Exception e) {
@@ -649,11 +648,11 @@ public class TimePickerSelector extends Activity {
 				return false;
 			}
 			try {
-				selectorValues[4] = Integer.parseInt(minuteStr);
-				if (selectorValues[4] < 0) {
+				selectorValues[INDEX_MINUTE] = Integer.parseInt(minuteStr);
+				if (selectorValues[INDEX_MINUTE] < 0) {
 					return false;
 				}
-				if (selectorValues[4] > 59) {
+				if (selectorValues[INDEX_MINUTE] > 59) {
 					return false;
 				}
 			} catch (Exception e) {
