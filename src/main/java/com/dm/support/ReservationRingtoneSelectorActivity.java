@@ -77,7 +77,7 @@ public class ReservationRingtoneSelectorActivity extends Activity {
         btnCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                setResult(0, null);
+                setResult(RESULT_CANCELED, null);
                 finish();
             }
         });
