@@ -56,9 +56,9 @@ public class AutomationTaskData {
             allTask.addAll(systemManagerTasks.getTasks());
         }
 
-        // Returns only entry 13 of the grouping, as a raw List; the element type is not checked
-        // here.
-        return (List) Conditions.groupTasks(allTask).get(13);
+        // Returns only the GID_DMVOICE entry of the grouping, as a raw List; the element type is
+        // not checked here.
+        return (List) Conditions.groupTasks(allTask).get(Conditions.GID_DMVOICE);
     }
 
     @Override
