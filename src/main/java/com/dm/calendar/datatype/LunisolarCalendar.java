@@ -80,7 +80,7 @@ public final class LunisolarCalendar implements Cloneable, Comparable<LunisolarC
     /**
      * 农历日期下限，对应公历1900-1-1
      */
-    private static final LunisolarCalendar CALENDAR_LOWER_LIMIT = LunisolarCalendar.getInstanceFromGreg(1900, 0, 1);
+    private static final LunisolarCalendar CALENDAR_LOWER_LIMIT = LunisolarCalendar.getInstanceFromGreg(CALENDAR_START_YEAR, 0, 1);
     /**
      * 农历日期上限，对应公历2050-12-31
      */
