@@ -12,6 +12,7 @@ import com.dm.mmc.MMCUtil;
 import com.dm.mmc.cache.MemCache;
 import com.dm.mmc.cache.PreferenceCache;
 import com.dm.mmc.cache.SyncDataEnum;
+import com.dm.mmc.service.UmNotificationHandleService;
 import com.dm.mms.entity.StoreOption;
 import com.dm.ui.activity.HomeActivity;
 
@@ -53,7 +54,7 @@ public class ClientCacheHelper {
         // 预约变动
         registerSyncCode(SyncDataEnum.RESERVATION.code, code -> {
             ReservationWarner.getInstance().change();
-            HomeActivity.notifyReservationChange(10045);
+            HomeActivity.notifyReservationChange(UmNotificationHandleService.NOTIFY_ID_RESERVATION);
         });
         // 员工变动  工单变动 订单变动
         registerSyncCode(SyncDataEnum.EMPLOYEE.code | SyncDataEnum.WORK_ORDER.code | SyncDataEnum.WORK_QUEUE.code,
