@@ -75,7 +75,7 @@ public class UmPushHelper {
             }
         };
         IntentFilter filter = new IntentFilter(UmNotificationHandleService.SERVICE_TAG);
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             context.registerReceiver(receiver, filter);

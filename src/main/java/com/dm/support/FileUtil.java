@@ -125,7 +125,7 @@ public class FileUtil {
     public static long getUsableSize() {
         StatFs stat = new StatFs(Environment.getExternalStorageDirectory().getPath());
         long blockSize; // SDK_INT 18
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             blockSize = stat.getBlockSizeLong();
             return (blockSize * stat.getAvailableBlocksLong()) / 1024 / 1024;
         }
@@ -158,7 +158,7 @@ public class FileUtil {
         String imagePath = null;
         Uri uri = intent.getData();
         // DocumentsContract needs API 19.
-        if (Build.VERSION.SDK_INT >= 19 && DocumentsContract.isDocumentUri(ctx, uri)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && DocumentsContract.isDocumentUri(ctx, uri)) {
             String docId = DocumentsContract.getDocumentId(uri);
             if ("com.android.providers.media.documents".equals(uri.getAuthority())) {
                 // Media document ids take the form type:id, so "image:42" selects _ID=42.

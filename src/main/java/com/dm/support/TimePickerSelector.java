@@ -311,7 +311,7 @@ public class TimePickerSelector extends Activity {
 		}
 		// setImportantForAccessibility exists only from API 16. The labels are hidden so the edit
 		// hints and descriptions are read on their own.
-		if(Build.VERSION.SDK_INT>=16){
+		if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.JELLY_BEAN){
 			text1.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
 			text2.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
 			text3.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
