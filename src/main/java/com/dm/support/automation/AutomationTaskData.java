@@ -56,9 +56,8 @@ public class AutomationTaskData {
             allTask.addAll(systemManagerTasks.getTasks());
         }
 
-        // Returns only the GID_DMVOICE entry of the grouping, as a raw List; the element type is
-        // not checked here.
-        return (List) Conditions.groupTasks(allTask).get(Conditions.GID_DMVOICE);
+        // Returns only the GID_DMVOICE entry of the grouping.
+        return Conditions.groupTasks(allTask).get(Conditions.GID_DMVOICE);
     }
 
     @Override
