@@ -30,7 +30,7 @@ public class OptionsModel extends AbstractNetModel<OptionsApi> {
      * callback may be null. No progress is shown.
      */
     public static void syncAllOptions(Activity context, final ApiCallback<?> callback) {
-        final OptionsModel model = (OptionsModel) ApiModel.Builder.getInstance(OptionsModel.class)
+        final OptionsModel model = ApiModel.Builder.getInstance(OptionsModel.class)
                 .context(context).progress(false).get();
         model.syncBossOptions(new DefaultApiCallback<QueryResponse<AccountOption>>() {
             @Override

@@ -41,7 +41,7 @@ public class StatisticModel extends ApiModel {
      * The cast holds because Builder is keyed by StatisticModel.class.
      */
     public static StatisticModel getInstance(Context context) {
-        return (StatisticModel) Builder.getInstance(StatisticModel.class).context(context).get();
+        return Builder.getInstance(StatisticModel.class).context(context).get();
     }
 
     /**
