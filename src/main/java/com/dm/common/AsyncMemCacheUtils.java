@@ -67,6 +67,7 @@ import io.reactivex.schedulers.Schedulers;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -825,8 +826,8 @@ public class AsyncMemCacheUtils {
                     Map<String, String> params = new HashMap<>();
                     params.put("token", MemCache.getToken());
                     request.form(params);
-                    int code = request.ok() ? 200 : request.code();
-                    if (code == 200) {
+                    int code = request.ok() ? HttpURLConnection.HTTP_OK : request.code();
+                    if (code == HttpURLConnection.HTTP_OK) {
                         String resutl = request.body();
                         if (resutl != null) {
                             JSONObject json = JSON.parseObject(resutl);

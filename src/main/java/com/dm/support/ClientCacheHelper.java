@@ -16,6 +16,7 @@ import com.dm.mmc.service.UmNotificationHandleService;
 import com.dm.mms.entity.StoreOption;
 import com.dm.ui.activity.HomeActivity;
 
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -165,8 +166,8 @@ public class ClientCacheHelper {
             req.form(params);
 
             // Any OK status is treated as 200.
-            int code = req.ok() ? 200 : req.code();
-            if (code != 200)
+            int code = req.ok() ? HttpURLConnection.HTTP_OK : req.code();
+            if (code != HttpURLConnection.HTTP_OK)
                 return;
 
             String response = req.body();

@@ -20,6 +20,7 @@ import com.dm.mmc.cache.PreferenceCache;
 import com.dm.ui.activity.HomeActivity;
 
 import java.lang.reflect.Method;
+import java.net.HttpURLConnection;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Map;
@@ -170,7 +171,7 @@ public class HeartBeatUtil {
                 map.put("storeid", PreferenceCache.getCurrentStoreIdStr(DmBTSPPApplication.getContext()));
                 httpRequestZXBZ.form(map);
 
-                if((httpRequestZXBZ.ok() ? 200 : httpRequestZXBZ.code()) == 200){
+                if((httpRequestZXBZ.ok() ? HttpURLConnection.HTTP_OK : httpRequestZXBZ.code()) == HttpURLConnection.HTTP_OK){
                     String resp = httpRequestZXBZ.body();
                     if(resp != null) {
                         ApiResponse apiResponse = JSON.parseObject(resp,

@@ -30,6 +30,7 @@ import com.dm.mms.enumerate.ReservState;
 import com.dm.mms.enumerate.Role;
 
 import java.lang.reflect.Method;
+import java.net.HttpURLConnection;
 import java.text.MessageFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -196,11 +197,11 @@ public class ReservationWarner {
 						params1.put("criteria", MessageFormat.format("('{alias}'.vdate > ''{0}'' and '{alias}'.vdate < ''{1}'')", vdate1, vdate2));
 						request.form(params1);
 
-						int responseCode = 200;
+						int responseCode = HttpURLConnection.HTTP_OK;
 						if (!request.ok()) {
 							responseCode = request.code();
 						}
-						if (responseCode == 200) {
+						if (responseCode == HttpURLConnection.HTTP_OK) {
 							// 成功
 							String response = request.body();
 							Log.d("Enter into this AsyncReservationsTask response is:" + response);

@@ -24,6 +24,7 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.math.BigInteger;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.security.MessageDigest;
@@ -703,12 +704,12 @@ public class SpeakerUtil {
 
                             // A request that is ok() counts as 200. Any other code skips straight
                             // to the -1 fallback.
-                            int responseCode = 200;
+                            int responseCode = HttpURLConnection.HTTP_OK;
                             if (!request.ok()) {
                                 responseCode = request.code();
                             }
 
-                            if (responseCode == 200) { // Ok
+                            if (responseCode == HttpURLConnection.HTTP_OK) { // Ok
 
                                 String resultBody = request.body();
                                 if (resultBody != null) {

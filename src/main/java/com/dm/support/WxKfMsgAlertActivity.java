@@ -20,6 +20,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.UUID;
 
@@ -193,7 +194,7 @@ public class WxKfMsgAlertActivity extends CommonListActivity {
 			 */
 			int res = conn.getResponseCode();
 			// Any status other than 200, including other 2xx codes, throws.
-			if (res == 200) {
+			if (res == HttpURLConnection.HTTP_OK) {
 				InputStream input = conn.getInputStream();
 				ByteArrayOutputStream sb1 = new ByteArrayOutputStream();
 				int ss;
