@@ -255,8 +255,8 @@ public class TimeSelectorWidget extends TouchFormActivity {
 				case MotionEvent.ACTION_UP:
 					points.add(new TouchPoint((int) event.getX(), (int) event
 							.getY(), event.getEventTime()));
-					int r = Util.getGesture(points, null);
-					if (r == Util.GESTURE_BACK) {// 返回上一项并保存数据
+					int gesture = Util.getGesture(points, null);
+					if (gesture == Util.GESTURE_BACK) {// 返回上一项并保存数据
 						if(currentSelector > 1){
 							currentValue[currentSelector] = currentValue[0];
 							currentSelector--;
@@ -285,7 +285,7 @@ public class TimeSelectorWidget extends TouchFormActivity {
 							SessionManager.getInstance().speakNowToEnd("返回");
 							finish();
 						}
-					} else if (r == Util.GESTURE_GO) {// 进入下一项或结束设置
+					} else if (gesture == Util.GESTURE_GO) {// 进入下一项或结束设置
 						handleGoGesture();
 					} else {
 						// Any other gesture counts as the end of a drag; the sample or preview
