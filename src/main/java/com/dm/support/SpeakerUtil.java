@@ -336,8 +336,8 @@ public class SpeakerUtil {
     private void parseCurWords() {
 
         // 0 mutes, 1 picks the female folder and any other value the male folder.
-        int ing = PreferenceCache.getDMSpeakerType(DmBTSPPApplication.getContext());
-        if (ing == 0) {        //语音静音
+        int speakerType = PreferenceCache.getDMSpeakerType(DmBTSPPApplication.getContext());
+        if (speakerType == 0) {        //语音静音
             words.clear();
             isPlaying = false;
             return;
@@ -352,7 +352,7 @@ public class SpeakerUtil {
 
         File root = new File(newDirPath, RESOURCEDIR);
         File soundDir = new File(root, SpeakerUtil.WAVFILE_DIR);
-        File voiceOfDir = new File(soundDir, (ing == 1) ? WAVFILE_VOICETYPE_WOMEN : WAVFILE_VOICETYPE_MAN);
+        File voiceOfDir = new File(soundDir, (speakerType == 1) ? WAVFILE_VOICETYPE_WOMEN : WAVFILE_VOICETYPE_MAN);
         String cacheDir = voiceOfDir.getAbsolutePath();
 
         List<String> curWordTmp = words.get(0);
@@ -363,8 +363,8 @@ public class SpeakerUtil {
             // The farewell phrase follows its own setting. 0 omits it, while 1 and 2 force the
             // female or male clip regardless of the main voice.
             if (WAVFILE_SPEAK_WORD_BYE.equals(wavFileName)) {
-                int wxlpType = PreferenceCache.getDMSpeakerByeType(DmBTSPPApplication.getContext());
-                switch (wxlpType) {
+                int byeType = PreferenceCache.getDMSpeakerByeType(DmBTSPPApplication.getContext());
+                switch (byeType) {
                     case 0:
                         break;
                     case 1:
@@ -844,8 +844,8 @@ public class SpeakerUtil {
                                     } else {
 
                                         // 先判断所在目录是否存在，不存在就创建
-                                        File file1 = file.getParentFile();
-                                        if (!file1.exists()) file1.mkdirs();
+                                        File parentDir = file.getParentFile();
+                                        if (!parentDir.exists()) parentDir.mkdirs();
 
                                         // 原文件如果存在删除
                                         if (file.exists()) {
