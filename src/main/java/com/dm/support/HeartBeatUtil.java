@@ -161,18 +161,18 @@ public class HeartBeatUtil {
         @Override
         protected Integer doInBackground(String... params) {
             try {
-                HttpRequest httpRequestZXBZ = HttpRequest.post(MMCUtil.getUrl("api/store/heartbeat.do"));
+                HttpRequest request = HttpRequest.post(MMCUtil.getUrl("api/store/heartbeat.do"));
 
-                httpRequestZXBZ.connectTimeout(10000);
-                httpRequestZXBZ.readTimeout(10000);
+                request.connectTimeout(10000);
+                request.readTimeout(10000);
 
                 Map map = new HashMap();
                 map.put("token", MemCache.getToken());
                 map.put("storeid", PreferenceCache.getCurrentStoreIdStr(DmBTSPPApplication.getContext()));
-                httpRequestZXBZ.form(map);
+                request.form(map);
 
-                if((httpRequestZXBZ.ok() ? HttpURLConnection.HTTP_OK : httpRequestZXBZ.code()) == HttpURLConnection.HTTP_OK){
-                    String resp = httpRequestZXBZ.body();
+                if((request.ok() ? HttpURLConnection.HTTP_OK : request.code()) == HttpURLConnection.HTTP_OK){
+                    String resp = request.body();
                     if(resp != null) {
                         ApiResponse apiResponse = JSON.parseObject(resp,
                                 new TypeReference<ApiResponse>() {
