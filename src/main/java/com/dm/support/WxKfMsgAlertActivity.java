@@ -196,13 +196,13 @@ public class WxKfMsgAlertActivity extends CommonListActivity {
 			// Any status other than 200, including other 2xx codes, throws.
 			if (res == HttpURLConnection.HTTP_OK) {
 				InputStream input = conn.getInputStream();
-				ByteArrayOutputStream sb1 = new ByteArrayOutputStream();
-				int ss;
-				byte[] bytesStr = new byte[1024];
-				while ((ss = input.read(bytesStr)) != -1) {
-					sb1.write(bytesStr, 0, ss);
+				ByteArrayOutputStream responseBytes = new ByteArrayOutputStream();
+				int readCount;
+				byte[] buffer = new byte[1024];
+				while ((readCount = input.read(buffer)) != -1) {
+					responseBytes.write(buffer, 0, readCount);
 				}
-				result = sb1.toString();
+				result = responseBytes.toString();
 				input.close();
 				conn.disconnect();
 			} else {
