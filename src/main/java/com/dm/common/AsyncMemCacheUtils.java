@@ -914,14 +914,14 @@ public class AsyncMemCacheUtils {
     }
 
     public static void shareWxQr(Activity activity) {
-        File file1 = MMCUtil.getWxqr(activity);
+        File qrFile = MMCUtil.getWxqr(activity);
         // When the QR file is absent, it is downloaded and this method runs again. A failed
         // download ends without a message because that failure callback is empty.
-        if (file1.exists()) {
-            String path = file1.getName();
+        if (qrFile.exists()) {
+            String fileName = qrFile.getName();
             // ext keeps the leading dot, e.g. "a.png" gives ".png", so the copy keeps the same
             // image type.
-            String ext = path.substring(path.lastIndexOf("."));
+            String ext = fileName.substring(fileName.lastIndexOf("."));
             {
                 File dir = new File(activity.getExternalCacheDir(), "示例应用");
                 // The cache subdirectory only has to exist or be creatable; the copy itself goes
@@ -929,7 +929,7 @@ public class AsyncMemCacheUtils {
                 boolean can_share = dir.exists() && dir.isDirectory() ? true : dir.mkdirs();
                 if (can_share) {
 
-                    try (FileInputStream fis = new FileInputStream(file1)) {
+                    try (FileInputStream fis = new FileInputStream(qrFile)) {
                         String qr2path = Environment.getExternalStorageDirectory().getPath()
                                 + "/DCIM/微信公众号" + ext;
                         File qr2 = new File(qr2path);
