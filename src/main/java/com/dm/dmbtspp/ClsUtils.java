@@ -30,10 +30,10 @@ public class ClsUtils {
 	 * Unlike the other helpers, this looks only among btClass's declared methods and never throws:
 	 * any exception is printed and false is returned. The PIN is encoded with the default charset.
 	 */
-	public static boolean setPin(Class btClass, BluetoothDevice btDevice, String str) throws Exception {
+	public static boolean setPin(Class btClass, BluetoothDevice btDevice, String pin) throws Exception {
 		try {
-			Method removeBondMethod = btClass.getDeclaredMethod("setPin", new Class[] { byte[].class });
-			Boolean returnValue = (Boolean) removeBondMethod.invoke(btDevice, new Object[] { str.getBytes() });
+			Method setPinMethod = btClass.getDeclaredMethod("setPin", new Class[] { byte[].class });
+			Boolean returnValue = (Boolean) setPinMethod.invoke(btDevice, new Object[] { pin.getBytes() });
 			return returnValue.booleanValue();
 		} catch (SecurityException e) {
 			e.printStackTrace();
@@ -46,14 +46,14 @@ public class ClsUtils {
 	}
 
 	public static boolean cancelPairingUserInput(Class btClass, BluetoothDevice device) throws Exception {
-		Method createBondMethod = btClass.getMethod("cancelPairingUserInput");
-		Boolean returnValue = (Boolean) createBondMethod.invoke(device);
+		Method cancelPairingUserInputMethod = btClass.getMethod("cancelPairingUserInput");
+		Boolean returnValue = (Boolean) cancelPairingUserInputMethod.invoke(device);
 		return returnValue.booleanValue();
 	}
 
 	public static boolean cancelBondProcess(Class btClass, BluetoothDevice device) throws Exception {
-		Method createBondMethod = btClass.getMethod("cancelBondProcess");
-		Boolean returnValue = (Boolean) createBondMethod.invoke(device);
+		Method cancelBondProcessMethod = btClass.getMethod("cancelBondProcess");
+		Boolean returnValue = (Boolean) cancelBondProcessMethod.invoke(device);
 		return returnValue.booleanValue();
 	}
 }
