@@ -30,7 +30,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
     /**
      * the crash log file name for storage, when exception is happened
      */
-    private static final String crashFileName = "示例云记账崩溃日志";
+    private static final String crashDirName = "示例云记账崩溃日志";
 
     /**
      * the default exception handler
@@ -124,9 +124,9 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
         // returned.
         if (FileUtil.isExternalStorageWritable()) {
             String globalPath = getGlobalPath();
-            File tempFile = new File(globalPath);
-            if (!tempFile.exists()) {
-                if (!tempFile.mkdirs()) {
+            File crashDir = new File(globalPath);
+            if (!crashDir.exists()) {
+                if (!crashDir.mkdirs()) {
                     return null;
                 }
             }
@@ -146,7 +146,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
      * Ends with a separator so a file name can be appended directly.
      */
     public static String getGlobalPath() {
-        return Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + crashFileName + File.separator;
+        return Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + crashDirName + File.separator;
     }
 
 
