@@ -524,8 +524,8 @@ public final class LunisolarCalendar implements Cloneable, Comparable<LunisolarC
         // month 0 tests bit 6, month 3 tests 512, month 11 tests bit 17. The leap month's length
         // sits in bit 22. There is no year check, so a year outside 1899 to 2050 throws
         // ArrayIndexOutOfBoundsException.
-        int moth = isLeapMonth ? (ymdData >>> 22 & 1) : (ymdData & 1 << 6 + lunarMonth);
-        return moth > 0 ? 30 : 29;
+        int thirtyDayBit = isLeapMonth ? (ymdData >>> 22 & 1) : (ymdData & 1 << 6 + lunarMonth);
+        return thirtyDayBit > 0 ? 30 : 29;
     }
 
     /**
@@ -835,8 +835,8 @@ public final class LunisolarCalendar implements Cloneable, Comparable<LunisolarC
         // Regular months up to the leap month keep their number as slot, while the leap month and
         // later months shift up by one. Without a leap month (12) the slot equals the month.
         int leapMonth = getLeapMonthOf(mLunarYear);
-        boolean isLeapMonth = !this.isLeapMonth && leapMonth >= this.mLunarMonth;
-        return mLunarMonth + (isLeapMonth ? 0 : 1);
+        boolean beforeLeapMonth = !this.isLeapMonth && leapMonth >= this.mLunarMonth;
+        return mLunarMonth + (beforeLeapMonth ? 0 : 1);
     }
 
     @Override
