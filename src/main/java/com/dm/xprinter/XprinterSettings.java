@@ -154,10 +154,10 @@ public class XprinterSettings extends CommonListFragment {
             case R.string.printexplain: {
                 MmcInputDialog.openInput(this, "请输入票据上小票说明信息",
                         PreferenceCache.getStoreOption(Option.EXPLAIN_PRINT), 1, null, value -> {
-                    StoreOption oAddressOption = new StoreOption();
-                    oAddressOption.setKey(Option.EXPLAIN_PRINT.getKey());
-                    oAddressOption.setValue(value);
-                    MMCUtil.changeStoreOption(this, "设置票据小票说明信息", oAddressOption);
+                    StoreOption oExplainOption = new StoreOption();
+                    oExplainOption.setKey(Option.EXPLAIN_PRINT.getKey());
+                    oExplainOption.setValue(value);
+                    MMCUtil.changeStoreOption(this, "设置票据小票说明信息", oExplainOption);
                 });
             }
             break;
