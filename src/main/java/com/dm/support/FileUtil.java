@@ -22,13 +22,13 @@ public class FileUtil {
      * MD5 of a random UUID. If hashing throws, the raw UUID string is returned.
      */
     public static String generatorRandomFileName() {
-        String filePath = UUID.randomUUID().toString();
+        String fileName = UUID.randomUUID().toString();
         try {
-            filePath = Md5.md5(filePath);
+            fileName = Md5.md5(fileName);
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return filePath;
+        return fileName;
     }
 
     public static File getAppCacheDir(Context ctx) {
