@@ -173,11 +173,11 @@ public class ChargeActivity extends BeanListItem
 			sb.append("次卡充值活动，");
 		// An empty grade name means the activity covers every card grade. Counts recharge labels
 		// that as all counts cards.
-		String eType = getGradeName();
-		if (Fusion.isEmpty(eType))
-			eType = isCountsRecharge ? "全部次卡" : "全部";
+		String cardTypeText = getGradeName();
+		if (Fusion.isEmpty(cardTypeText))
+			cardTypeText = isCountsRecharge ? "全部次卡" : "全部";
 		sb.append("会员卡类型：");
-		sb.append(eType);
+		sb.append(cardTypeText);
 		if (hasGiveCounts()) {
 			if (isCountsRecharge)
 				sb.append("，包含次数：");

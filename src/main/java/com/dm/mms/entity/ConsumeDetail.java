@@ -395,7 +395,7 @@ public class ConsumeDetail extends BeanListItem{
     public String getDescription() {
         // Converts tenths to times: offCounts 15 shows as "抵扣1.5次". POINTS_CONSUME never adds this
         // suffix.
-        String device = isUsedOffCounts() ? "，抵扣" + MMCUtil.getFloatToStr(offCounts / 10f) + "次"
+        String offCountsText = isUsedOffCounts() ? "，抵扣" + MMCUtil.getFloatToStr(offCounts / 10f) + "次"
                 : "";
         switch (showModelEnum) {
             case CONSUME:
@@ -404,15 +404,15 @@ public class ConsumeDetail extends BeanListItem{
                         + "元，实收"
                         +(MMCUtil.getFloatToStr(realPay))
                         + "元"
-                        + device;
+                        + offCountsText;
             case POINTS_CONSUME:
                 return MMCUtil.getFloatToStr(this.serviceCount) + "次，积分兑换";
             default:
                 // The work-list rows have no description of their own: only the deduction, if any.
                 if (super.getDescription() == null) {
-                    return device.isEmpty() ? null : device.substring(1);
+                    return offCountsText.isEmpty() ? null : offCountsText.substring(1);
                 }
-                return super.getDescription() + device;
+                return super.getDescription() + offCountsText;
         }
     }
 }

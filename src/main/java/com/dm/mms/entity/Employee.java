@@ -454,11 +454,11 @@ public class Employee extends BeanListItem {
         builder.append(name);
         builder.append("，");
         // 角色名称
-        String isCashier = role == Role.CASHIER ? "收银员" :
+        String roleName = role == Role.CASHIER ? "收银员" :
                 role == Role.MANAGER ? "店长"
                         : null;
-        if (isCashier != null) {
-            builder.append(isCashier);
+        if (roleName != null) {
+            builder.append(roleName);
             builder.append("，");
         }
         builder.append("剩余营业款");

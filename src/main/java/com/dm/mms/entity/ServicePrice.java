@@ -63,35 +63,35 @@ public class ServicePrice extends BeanListItem {
 			builder.append(MMCUtil.getFloatToStr(points));
 			builder.append("分");
 			
-			HalfPrice localHalfPrice;
+			HalfPrice halfPrice;
 			// With no stored text, this falls back to a lookup by service id, which may return
 			// null.
 			if(Fusion.isEmpty(service.getHalfPrice())) {
-				localHalfPrice = MMCUtil.getHalfPriceById(service.getId());
+				halfPrice = MMCUtil.getHalfPriceById(service.getId());
 			} else {
-				localHalfPrice = MMCUtil.getHalfPrice(service);
+				halfPrice = MMCUtil.getHalfPrice(service);
 			}
 			
 			// Nothing is appended when no setting is found or half-time is not allowed.
-			if(null == localHalfPrice || localHalfPrice.getAllowHalfTime() != 1) {
+			if(null == halfPrice || halfPrice.getAllowHalfTime() != 1) {
 			} else {
-				HalfPriceFeature localHalfPriceFeature;
-				localHalfPriceFeature = MMCUtil.getHalfPriceFeatureByCardTypeId(localHalfPrice, service.getId(), grade.getId());
+				HalfPriceFeature halfPriceFeature;
+				halfPriceFeature = MMCUtil.getHalfPriceFeatureByCardTypeId(halfPrice, service.getId(), grade.getId());
 				// Without a per-grade feature, half of the full amounts is used. Price 25 gives
 				// 12.5, while points use integer division, so 7 gives 3.
-				if(null == localHalfPriceFeature) {
-					localHalfPriceFeature = new HalfPriceFeature();
-					localHalfPriceFeature.setMemberTypeId(grade.getId());
-					localHalfPriceFeature.setHalfTimePrice(price / 2);
-					localHalfPriceFeature.setIntegration(points / 2);
+				if(null == halfPriceFeature) {
+					halfPriceFeature = new HalfPriceFeature();
+					halfPriceFeature.setMemberTypeId(grade.getId());
+					halfPriceFeature.setHalfTimePrice(price / 2);
+					halfPriceFeature.setIntegration(points / 2);
 				}
 				
 				builder.append(", 半次价格:");
-				builder.append(MMCUtil.getFloatToStr(localHalfPriceFeature.getHalfTimePrice()));
+				builder.append(MMCUtil.getFloatToStr(halfPriceFeature.getHalfTimePrice()));
 				builder.append("元");
 				
 				builder.append(", 半次所需积分:");
-				builder.append(MMCUtil.getFloatToStr(localHalfPriceFeature.getIntegration()));
+				builder.append(MMCUtil.getFloatToStr(halfPriceFeature.getIntegration()));
 				builder.append("分");
 			}
 		}
