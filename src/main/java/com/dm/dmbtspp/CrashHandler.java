@@ -105,8 +105,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
             }
             printerWriter.flush();
             printerWriter.close();
-            String tempStr = writer.toString();
-            sb.append(tempStr);
+            sb.append(writer.toString());
 
             return writeFile(sb.toString());
         } catch (Exception e) {

@@ -160,7 +160,6 @@ public class Service extends BeanListItem {
 		if(Fusion.isEmpty(halfPrice))
 			return false;
 		
-		HalfPrice localHalfPrice = MMCUtil.getHalfPrice(this);
-		return localHalfPrice.getAllowHalfTime() == 1;
+		return MMCUtil.getHalfPrice(this).getAllowHalfTime() == 1;
 	}
 }
