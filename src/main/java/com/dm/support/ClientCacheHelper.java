@@ -6,6 +6,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.TypeReference;
 import com.elvator.support.Log;
 import com.github.kevinsawicki.http.HttpRequest;
+import com.dm.bean.response.IResponseCode;
 import com.dm.bean.response.QueryResponse;
 import com.dm.dmbtspp.DmBTSPPApplication;
 import com.dm.mmc.MMCUtil;
@@ -178,7 +179,7 @@ public class ClientCacheHelper {
 
             QueryResponse<StoreOption> queryResponse =
                     JSON.parseObject(response, new TypeReference<QueryResponse<StoreOption>>() {});
-            if (queryResponse.getCode() == 200)
+            if (queryResponse.getCode() == IResponseCode.RC_OK)
                 PreferenceCache.setStoreOption(queryResponse.getItems());
         } catch (Exception e) {
             e.printStackTrace();

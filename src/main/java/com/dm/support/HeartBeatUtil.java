@@ -13,6 +13,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.TypeReference;
 import com.github.kevinsawicki.http.HttpRequest;
 import com.dm.bean.response.ApiResponse;
+import com.dm.bean.response.IResponseCode;
 import com.dm.dmbtspp.DmBTSPPApplication;
 import com.dm.mmc.MMCUtil;
 import com.dm.mmc.cache.MemCache;
@@ -181,7 +182,7 @@ public class HeartBeatUtil {
                         // cn is a bit set. Employee, order and queue bits take precedence over
                         // reservation. For example, cn = 32 + 16384 = 16416 notifies only employee
                         // and order changes.
-                        if(apiResponse.getCode() == 200){
+                        if(apiResponse.getCode() == IResponseCode.RC_OK){
                             long cn = apiResponse.getCn();
                             if(hasCN(cn, CN_EMPLOYEE) || hasCN(cn, CN_WorkOrder) || hasCN(cn, CN_WorkQueue)){
                                 HomeActivity.notifyEmployeeChange();

@@ -21,6 +21,7 @@ import com.alibaba.fastjson.TypeReference;
 import com.elvator.support.Fusion;
 import com.elvator.support.Log;
 import com.github.kevinsawicki.http.HttpRequest;
+import com.dm.bean.response.IResponseCode;
 import com.dm.mmc.MMCUtil;
 import com.dm.mmc.cache.MemCache;
 import com.dm.mmc.cache.PreferenceCache;
@@ -208,7 +209,7 @@ public class ReservationWarner {
 							if (response != null) {
 								com.dm.bean.response.QueryResponse<Reservation> apiResponse = JSON.parseObject(response, new TypeReference<com.dm.bean.response.QueryResponse<Reservation>>() {
 								});
-								if (apiResponse.getCode() == 200) {
+								if (apiResponse.getCode() == IResponseCode.RC_OK) {
 									List<Reservation> reservations = apiResponse.getItems();
 									for (Reservation reservation : reservations) {
 										reservation.setStoreId(storeId);

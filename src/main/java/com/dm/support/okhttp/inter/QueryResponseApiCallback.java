@@ -2,6 +2,7 @@ package com.dm.support.okhttp.inter;
 
 import com.elvator.common.ListItem;
 import com.dm.bean.Pagination;
+import com.dm.bean.response.IResponseCode;
 import com.dm.bean.response.QueryResponse;
 
 import java.util.ArrayList;
@@ -24,7 +25,7 @@ public class QueryResponseApiCallback<T extends ListItem>
 		// Pagination. Any other code passes the server's result text to onError.
 		if (response == null) {
 			syncFailed("没有查询到结果");
-		} else if (response.getCode() == 200) {
+		} else if (response.getCode() == IResponseCode.RC_OK) {
 			callback.onListData(response.getItems(), response.getPage());
 		} else if(response.getCode() == 9004){
 			callback.onListData(new ArrayList<>(), new Pagination());

@@ -4,6 +4,7 @@ import com.alibaba.fastjson.JSON;
 import com.elvator.support.Fusion;
 import com.dm.bean.response.ApiResponse;
 import com.dm.bean.response.DataResponse;
+import com.dm.bean.response.IResponseCode;
 import com.dm.bean.response.QueryResponse;
 import com.dm.mms.entity.Customer;
 import com.dm.mms.enumerate.CustomerTerm;
@@ -54,7 +55,7 @@ public class CustomerModel extends AbstractNetModel<CustomerApi> {
         RetrofitUtils.get(CustomerApi.class).update(parseRequestBody(requestParam)).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new ApiModelObserver<DataResponse<Customer>>(context, callback, progress) {
             @Override
             public void onNext(DataResponse<Customer> response) {
-                if (response.getCode() == 200) {
+                if (response.getCode() == IResponseCode.RC_OK) {
                     callback.syncSuccess(response);
                 } else {
                     callback.syncFailed(response.getResult());

@@ -1,6 +1,7 @@
 package com.dm.support.okhttp.model;
 
 import com.dm.bean.response.ApiResponse;
+import com.dm.bean.response.IResponseCode;
 import com.dm.support.okhttp.RetrofitUtils;
 import com.dm.support.okhttp.api.EmployeeApi;
 import com.dm.support.okhttp.inter.ApiCallback;
@@ -32,7 +33,7 @@ public class EmployeeModel extends ApiModel {
 		RetrofitUtils.get(EmployeeApi.class).update(parseRequestBody(requestParam)).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new ApiModelObserver<ApiResponse>(context, callback, progress) {
 			@Override
 			public void onNext(ApiResponse response) {
-				if (response.getCode() == 200) {
+				if (response.getCode() == IResponseCode.RC_OK) {
 					callback.syncSuccess();
 				} else {
 					callback.syncFailed();
@@ -52,7 +53,7 @@ public class EmployeeModel extends ApiModel {
 		RetrofitUtils.get(EmployeeApi.class).update(parseRequestBody(requestParam)).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new ApiModelObserver<ApiResponse>(context, callback, progress) {
 			@Override
 			public void onNext(ApiResponse response) {
-				if (response.getCode() == 200) {
+				if (response.getCode() == IResponseCode.RC_OK) {
 					callback.syncSuccess();
 				} else {
 					callback.syncFailed();

@@ -6,6 +6,7 @@ import android.content.Context;
 import com.elvator.common.ListItem;
 import com.elvator.support.app.ConfirmDialog;
 import com.dm.bean.response.DataResponse;
+import com.dm.bean.response.IResponseCode;
 import com.dm.bean.response.SMSDataResponse;
 import com.dm.dmbtspp.DmBTSPPApplication;
 import com.dm.mmc.MMCUtil;
@@ -124,7 +125,7 @@ public class NotificationModel extends ApiModel {
         customerModel.queryCustomerById(customerId, new DefaultApiCallback<DataResponse<Customer>>() {
             @Override
             public void syncSuccess(DataResponse<Customer> result) {
-                if (result.getCode() == 200 && result.getObject() != null) {
+                if (result.getCode() == IResponseCode.RC_OK && result.getObject() != null) {
                     consumeWechatNotify(activity, result.getObject(), consumeId, supplyId, type,callback);
                 } else {
                     MMCUtil.syncForcePrompt(result.getResult());
@@ -182,7 +183,7 @@ public class NotificationModel extends ApiModel {
         customerModel.queryCustomerById(customerId, new DefaultApiCallback<DataResponse<Customer>>() {
             @Override
             public void syncSuccess(DataResponse<Customer> result) {
-                if (result.getCode() == 200 && result.getObject() != null) {
+                if (result.getCode() == IResponseCode.RC_OK && result.getObject() != null) {
                     rechargeWechatNotify(activity, result.getObject(), logId, type,callback);
                 } else {
                     MMCUtil.syncForcePrompt(result.getResult());

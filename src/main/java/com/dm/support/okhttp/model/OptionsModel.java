@@ -5,6 +5,7 @@ import android.app.Activity;
 import com.alibaba.fastjson.JSON;
 import com.elvator.support.Fusion;
 import com.dm.bean.response.ApiResponse;
+import com.dm.bean.response.IResponseCode;
 import com.dm.bean.response.QueryResponse;
 import com.dm.common.AsyncMemCacheUtils;
 import com.dm.mmc.cache.MemCache;
@@ -62,7 +63,7 @@ public class OptionsModel extends AbstractNetModel<OptionsApi> {
                     @Override
                     public void syncSuccess(QueryResponse<AccountOption> response) {
                         // A non-200 code or no items leaves every MemCache value unchanged.
-                        if (response.getCode() == 200 && !Fusion.isEmpty(response.getItems())) {
+                        if (response.getCode() == IResponseCode.RC_OK && !Fusion.isEmpty(response.getItems())) {
                             for (AccountOption item : response.getItems()) {
                                 // Keys must be non-null, because a switch on a null String throws
                                 // NullPointerException. If a numeric value fails to parse, the

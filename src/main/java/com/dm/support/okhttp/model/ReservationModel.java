@@ -3,6 +3,7 @@ package com.dm.support.okhttp.model;
 import com.elvator.support.Fusion;
 import com.dm.bean.response.ApiResponse;
 import com.dm.bean.response.DataResponse;
+import com.dm.bean.response.IResponseCode;
 import com.dm.bean.response.QueryResponse;
 import com.dm.mmc.reservation.entity.SuggestTimeItem;
 import com.dm.mms.entity.Reservation;
@@ -79,7 +80,7 @@ public class ReservationModel extends ApiModel {
                         context, callback, progress) {
                     @Override
                     public void onNext(DataResponse<Reservation> response) {
-                        if (response.getCode() == 200) {
+                        if (response.getCode() == IResponseCode.RC_OK) {
                             callback.syncSuccess(response);
                         } else {
                             callback.syncFailed(response.getResult());
@@ -105,7 +106,7 @@ public class ReservationModel extends ApiModel {
                         context, callback, progress) {
                     @Override
                     public void onNext(DataResponse<Reservation> response) {
-                        if (response.getCode() == 200) {
+                        if (response.getCode() == IResponseCode.RC_OK) {
                             callback.syncSuccess();
                         } else {
                             callback.syncFailed();
@@ -128,7 +129,7 @@ public class ReservationModel extends ApiModel {
                 .subscribe(new ApiModelObserver<ApiResponse>(context, callback, progress) {
                     @Override
                     public void onNext(ApiResponse response) {
-                        if (response.getCode() == 200) {
+                        if (response.getCode() == IResponseCode.RC_OK) {
                             callback.syncSuccess();
                         } else {
                             callback.syncFailed(response.getResult());
@@ -151,7 +152,7 @@ public class ReservationModel extends ApiModel {
                 .subscribe(new ApiModelObserver<ApiResponse>(context, callback, progress) {
                     @Override
                     public void onNext(ApiResponse response) {
-                        if (response.getCode() == 200) {
+                        if (response.getCode() == IResponseCode.RC_OK) {
                             callback.syncSuccess();
                         } else {
                             callback.syncFailed(response.getResult());
@@ -177,7 +178,7 @@ public class ReservationModel extends ApiModel {
                         progress) {
                     @Override
                     public void onNext(DataResponse<List<SuggestTimeItem>> response) {
-                        if (response.getCode() == 200 && !Fusion.isEmpty(response.getObject())) {
+                        if (response.getCode() == IResponseCode.RC_OK && !Fusion.isEmpty(response.getObject())) {
                             callback.syncSuccess(SuggestTimeItem.toItemsDisplay(response.getObject()));
                         } else {
                             callback.syncSuccess("无可预约时间");

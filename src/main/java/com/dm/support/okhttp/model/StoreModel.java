@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.serializer.SerializerFeature;
 import com.dm.bean.response.ApiResponse;
+import com.dm.bean.response.IResponseCode;
 import com.dm.common.AsyncMemCacheUtils;
 import com.dm.mmc.cache.PreferenceCache;
 import com.dm.mms.entity.BeanListItem;
@@ -63,7 +64,7 @@ public class StoreModel extends ApiModel {
                         // syncSuccess runs before PreferenceCache and HomeActivity are updated.
                         // Code inside the callback that reads cached options still sees the
                         // previous value. setStoreOptions does the opposite order.
-                        if (responseMessage.getCode() == 200) {
+                        if (responseMessage.getCode() == IResponseCode.RC_OK) {
                             callback.syncSuccess();
                             PreferenceCache.changeStoreOption(optionItem);
                             HomeActivity.notifyStoreOptionChange();
@@ -89,7 +90,7 @@ public class StoreModel extends ApiModel {
                     public void onNext(ApiResponse responseMessage) {
                         // On 200 every option is written to the cache. A single change
                         // notification then follows, and only after that does syncSuccess run.
-                        if (responseMessage.getCode() == 200) {
+                        if (responseMessage.getCode() == IResponseCode.RC_OK) {
                             for (StoreOption option : options) {
                                 PreferenceCache.changeStoreOption(option);
                             }

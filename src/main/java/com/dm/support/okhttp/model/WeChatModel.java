@@ -3,6 +3,7 @@ package com.dm.support.okhttp.model;
 import com.elvator.support.Fusion;
 import com.dm.bean.response.ApiResponse;
 import com.dm.bean.response.DataResponse;
+import com.dm.bean.response.IResponseCode;
 import com.dm.bean.response.QueryResponse;
 import com.dm.mmc.MMCUtil;
 import com.dm.mmc.cache.MemCache;
@@ -83,7 +84,7 @@ public class WeChatModel extends ApiModel {
                     public void onNext(DataResponse<WeChatOption> responseMessage) {
                         // Success here is code 200. The returned object may therefore be null when
                         // it reaches syncSuccess.
-                        if (responseMessage.getCode() == 200) {
+                        if (responseMessage.getCode() == IResponseCode.RC_OK) {
                             callback.syncSuccess(responseMessage.getObject());
                         } else if (!Fusion.isEmpty(responseMessage.getResult())) {
                             callback.syncFailed(responseMessage.getResult());
@@ -185,7 +186,7 @@ public class WeChatModel extends ApiModel {
                 subscribe(new ApiModelObserver<ApiResponse>(context, callback, progress) {
                     @Override
                     public void onNext(ApiResponse responseMessage) {
-                        if (responseMessage.getCode() == 200) {
+                        if (responseMessage.getCode() == IResponseCode.RC_OK) {
                             callback.syncSuccess();
                         } else if (!Fusion.isEmpty(responseMessage.getResult())) {
                             callback.syncFailed(responseMessage.getResult());

@@ -1,5 +1,6 @@
 package com.dm.support.okhttp.model;
 
+import com.dm.bean.response.IResponseCode;
 import com.dm.bean.response.QueryResponse;
 import com.dm.mms.entity.WechatCustomerLog;
 import com.dm.mms.enumerate.WechatCustomerLogEnum;
@@ -36,7 +37,7 @@ public class WechatReservationDataModel extends ApiModel {
                     public void onNext(QueryResponse<WechatCustomerLog> responseMessage) {
                         // The full response goes to syncSuccess so paging data is kept. Any code
                         // other than 200 fails without a message.
-                        if (responseMessage.getCode() == 200) {
+                        if (responseMessage.getCode() == IResponseCode.RC_OK) {
                             callback.syncSuccess(responseMessage);
                         } else {
                             callback.syncFailed();
@@ -57,7 +58,7 @@ public class WechatReservationDataModel extends ApiModel {
                 subscribe(new ApiModelObserver<QueryResponse<WechatCustomerLog>>(context, callback, progress) {
                     @Override
                     public void onNext(QueryResponse<WechatCustomerLog> responseMessage) {
-                        if (responseMessage.getCode() == 200) {
+                        if (responseMessage.getCode() == IResponseCode.RC_OK) {
                             callback.syncSuccess(responseMessage);
                         } else {
                             callback.syncFailed();

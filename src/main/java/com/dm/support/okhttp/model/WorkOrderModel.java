@@ -4,6 +4,7 @@ import android.support.annotation.NonNull;
 
 import com.dm.bean.response.ApiResponse;
 import com.dm.bean.response.DataResponse;
+import com.dm.bean.response.IResponseCode;
 import com.dm.bean.response.QueryResponse;
 import com.dm.mmc.cache.MemCache;
 import com.dm.mms.entity.WorkOrder;
@@ -57,7 +58,7 @@ public class WorkOrderModel extends AbstractNetModel<WorkOrderApi> {
                 .subscribe(new ApiModelObserver<DataResponse<WorkOrder>>(context,callback,progress){
                     @Override
                     public void onNext(DataResponse<WorkOrder> response) {
-                        if(response.getCode() == 200){
+                        if(response.getCode() == IResponseCode.RC_OK){
                             callback.syncSuccess(response);
                         }else{
                             callback.syncFailed();
@@ -84,7 +85,7 @@ public class WorkOrderModel extends AbstractNetModel<WorkOrderApi> {
                 .subscribe(new ApiModelObserver<DataResponse<WorkOrder>>(context,callback,progress){
                     @Override
                     public void onNext(DataResponse<WorkOrder> response) {
-                        if(response.getCode() == 200){
+                        if(response.getCode() == IResponseCode.RC_OK){
                             callback.syncSuccess(response);
                         }else{
                             callback.syncFailed();

@@ -2,6 +2,7 @@ package com.dm.support.okhttp.model;
 
 import android.support.annotation.NonNull;
 
+import com.dm.bean.response.IResponseCode;
 import com.dm.bean.response.QueryResponse;
 import com.dm.mmc.cache.PreferenceCache;
 import com.dm.mms.entity.WorkToken;
@@ -28,7 +29,7 @@ public class WorkTokenModel extends ApiModel {
                 .subscribe(new ApiModelObserver<QueryResponse<WorkToken>>(context,callback,progress) {
                     @Override
                     public void onNext(QueryResponse<WorkToken> response) {
-                        if(response.getCode() == 200){
+                        if(response.getCode() == IResponseCode.RC_OK){
                             // The cache is written before syncSuccess, so the callback can read
                             // the new list. syncSuccess gets no data, so callers must read it from
                             // the cache.
