@@ -20,7 +20,7 @@ import retrofit2.http.POST;
 /**
  * updateSellLog always adds cash=1 to the URL, and both goods list queries always add page=-1;
  * callers cannot change either value. Those list queries take no parameters, so they POST an empty
- * body. In listSellLog, the symbol argument goes out as "criteria".
+ * body.
  */
 public interface GoodsApi {
     /**
@@ -51,7 +51,7 @@ public interface GoodsApi {
     Single<QueryResponse<Supply>> listSellLog(
             @Field("page") int page,
             @Field("order") String order,
-            @Field("criteria") String symbol
+            @Field("criteria") String criteria
     );
 
     /**

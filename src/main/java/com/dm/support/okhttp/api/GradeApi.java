@@ -43,7 +43,7 @@ public interface GradeApi {
      */
     @FormUrlEncoded
     @POST("api/grade/queryprice.do")
-    Observable<QueryResponse<ServicePrice>> queryServicePrice(@FieldMap Map<String, String> gradeId);
+    Observable<QueryResponse<ServicePrice>> queryServicePrice(@FieldMap Map<String, String> queryParams);
 
     /**
      * 更新会员卡信息
