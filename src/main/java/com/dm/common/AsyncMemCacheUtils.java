@@ -828,9 +828,9 @@ public class AsyncMemCacheUtils {
                     request.form(params);
                     int code = request.ok() ? HttpURLConnection.HTTP_OK : request.code();
                     if (code == HttpURLConnection.HTTP_OK) {
-                        String resutl = request.body();
-                        if (resutl != null) {
-                            JSONObject json = JSON.parseObject(resutl);
+                        String result = request.body();
+                        if (result != null) {
+                            JSONObject json = JSON.parseObject(result);
                             JSONObject obj = json.getJSONObject("object");
                             // getInteger returns null for a missing field, and unboxing it throws.
                             // The outer catch logs that, and no message is sent.

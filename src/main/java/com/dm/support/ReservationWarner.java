@@ -165,7 +165,7 @@ public class ReservationWarner {
 			int backCode = REQUEST_FAIL;
 			// With two or more stores, the shop name is prefixed to each description so the alert
 			// says which store it is for.
-			boolean isMutliStore = storeIds.size() >= 2;
+			boolean isMultiStore = storeIds.size() >= 2;
 			for (int storeId : storeIds) {
 				// Up to 3 attempts per store, 1 second apart. A break on code 200 or 9004 skips
 				// the sleep.
@@ -213,7 +213,7 @@ public class ReservationWarner {
 									List<Reservation> reservations = apiResponse.getItems();
 									for (Reservation reservation : reservations) {
 										reservation.setStoreId(storeId);
-										if (isMutliStore) {
+										if (isMultiStore) {
 											Store store = MemCache.getStore(storeId);
 											reservation.setDescription((store == null ? "" : (store.getShopName() + ",")) + reservation.getDescription());
 										}

@@ -142,9 +142,9 @@ public class WxKfMsgAlertActivity extends CommonListActivity {
 		// With a null file, no body is written, no request is read, and null is returned.
 		if (file != null) {
 			/** * 当文件不为空，把文件包装并且上传 */
-			OutputStream outputSteam = conn.getOutputStream();
+			OutputStream outputStream = conn.getOutputStream();
 
-			DataOutputStream dos = new DataOutputStream(outputSteam);
+			DataOutputStream dos = new DataOutputStream(outputStream);
 			StringBuffer sb = new StringBuffer();
 			sb.append(PREFIX);
 			sb.append(BOUNDARY);
