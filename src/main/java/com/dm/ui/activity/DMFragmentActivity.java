@@ -1918,8 +1918,7 @@ public class DMFragmentActivity extends PCListActivity {
     }
 
     // The "clear all points" level and the date-picker launcher for the query and statistics
-    // items, joined here from the decompiled DMFragmentActivity$13/$21 files under names that do
-    // not clash with javac's anonymous classes.
+    // items.
 
     static class ClearAllPointsFragment extends CommonListFragment {
         final DMFragmentActivity outerActivity;
