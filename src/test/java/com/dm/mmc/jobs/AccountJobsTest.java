@@ -9,7 +9,7 @@ import static com.dm.mmc.jobs.AppFixture.assertShows;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Account, login, stores and membership (jobs J01–J08), through the app's own screens and the backend stand-in. */
+/** Account, login, stores and membership, through the app's own screens and the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
 
@@ -29,14 +29,14 @@ public class AccountJobsTest {
         return phone;
     }
 
-    /** Issue 9: register (code from the server's log), log in through LoginFragment, open a store, land at home. */
+    /** Register (code from the server's log), log in through LoginFragment, open a store, land at home. */
     @Test
     public void registerLoginAndOpenStoreLandsOnHome() throws Exception {
         f.bossAtHome("测试小店");
         assertShows(f.act("show"), "== HomeActivity | title: 测试小店 ==", "tab: 首页 [selected]");
     }
 
-    /** J01: logging out from the settings returns to the login screen without logging in again; a restart logs in by itself. */
+    /** Logging out from the settings returns to the login screen without logging in again; a restart logs in by itself. */
     @Test
     public void logoutReturnsToLoginAndRestartLogsInAutomatically() throws Exception {
         f.bossAtHome("一号店");
@@ -47,7 +47,7 @@ public class AccountJobsTest {
         assertShows(f.open(null), "== HomeActivity | title: 一号店 ==");
     }
 
-    /** J01 rules: empty phone or password, a wrong password and an unregistered phone do not log in. */
+    /** Login rules: empty phone or password, a wrong password and an unregistered phone do not log in. */
     @Test
     public void loginRefusesEmptyFieldsWrongPasswordAndUnknownPhone() throws Exception {
         String phone = registered();
@@ -59,7 +59,7 @@ public class AccountJobsTest {
         assertShows(f.run("type 手机号码 = " + phone, "type 密码 = 123456", "tap 登录"), "== DMFragmentActivity", "row 1/4: 开店");
     }
 
-    /** J02: the forgotten password is reset with the SMS code; the new one logs in. */
+    /** The forgotten password is reset with the SMS code; the new one logs in. */
     @Test
     public void forgottenPasswordIsResetWithSmsCode() throws Exception {
         String phone = registered();
@@ -74,7 +74,7 @@ public class AccountJobsTest {
         assertShows(f.run("type {sms:" + phone + "}", "tap 确定"), "toast: 密码已重置为手机号码后六位数字");
     }
 
-    /** J02 rules: no code without the policy ticked or with a bad phone; a wrong code, a taken or unknown phone fail. */
+    /** Register and reset rules: no code without the policy ticked or with a bad phone; a wrong code, a taken or unknown phone fail. */
     @Test
     public void registerAndResetRefuseBadInput() throws Exception {
         String phone = registered();
@@ -92,7 +92,7 @@ public class AccountJobsTest {
         assertFalse(f.act("show").contains("密码重设成功"));
     }
 
-    /** J04: forbidding computer login shows in the row and in the security log; the password is changed. */
+    /** Forbidding computer login shows in the row and in the security log; the password is changed. */
     @Test
     public void accountSecurityPolicyLogAndPassword() throws Exception {
         String phone = f.bossAtHome("二号店");
@@ -117,7 +117,7 @@ public class AccountJobsTest {
         assertShows(f.act("tap 登录"), "== HomeActivity | title: 二号店 ==");
     }
 
-    /** J04: the security phone is set with a code sent to each phone; a wrong code leaves it unset. */
+    /** The security phone is set with a code sent to each phone; a wrong code leaves it unset. */
     @Test
     public void securityPhoneNeedsBothCodes() throws Exception {
         String phone = f.bossAtHome("五号店");
@@ -132,7 +132,7 @@ public class AccountJobsTest {
         assertShows(f.act("tap 查看账户日志"), "row 1/2: 设置密保手机");
     }
 
-    /** J04: deleting an account needs its password and the SMS code; afterwards the phone can't log in. */
+    /** Deleting an account needs its password and the SMS code; afterwards the phone can't log in. */
     @Test
     public void deleteAccountWithPasswordAndSmsCode() throws Exception {
         String phone = registered();
@@ -167,7 +167,7 @@ public class AccountJobsTest {
         return out.toByteArray();
     }
 
-    /** J03: login offers a newer version; accepting downloads the package and hands it to the installer. */
+    /** Login offers a newer version; accepting downloads the package and hands it to the installer. */
     @Test
     public void loginOffersUpdateDownloadsAndInstalls() throws Exception {
         String phone = registered();

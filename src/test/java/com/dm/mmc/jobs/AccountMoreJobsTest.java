@@ -7,7 +7,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import static com.dm.mmc.jobs.AppFixture.assertShows;
 
-/** More of the account jobs (J01, J04) through the app's own screens and the backend stand-in. */
+/** More of the account jobs through the app's own screens and the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountMoreJobsTest {
 
@@ -19,7 +19,7 @@ public class AccountMoreJobsTest {
     }
 
     /**
-     * J04: the nickname is changed; the login phone is changed with a code to the current phone and one to the new
+     * The nickname is changed; the login phone is changed with a code to the current phone and one to the new
      * phone (a security phone must be set first); the app logs out, the old phone no longer logs in, the new one does
      * (the keep-alive notification names the account by its new nickname) and the account the server hands out
      * carries the new phone and nickname.
@@ -50,7 +50,7 @@ public class AccountMoreJobsTest {
     }
 
     /**
-     * J01: the older entry LoginActivity (LoginListFragment) logs in with the remembered account, and with another
+     * The older entry LoginActivity (LoginListFragment) logs in with the remembered account, and with another
      * account typed in: a wrong password is refused, the right one lands on the store's home.
      */
     @Test
@@ -68,7 +68,7 @@ public class AccountMoreJobsTest {
         assertShows(f.act("tap 登录"), "== HomeActivity | title: 七号店 ==");
     }
 
-    /** J01: on LoginActivity a login refused for an unknown phone logs in once the phone is corrected, the password kept. */
+    /** On LoginActivity a login refused for an unknown phone logs in once the phone is corrected, the password kept. */
     @Test
     public void olderLoginActivityRetriesWithTypedPassword() throws Exception {
         String phone = f.bossAtHome("八号店");

@@ -11,7 +11,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import stub.server.AdapterHandlers;
 
-/** J58: phone automation through the other app's speech service and the adapter host. */
+/** Phone automation through the other app's speech service and the adapter host. */
 @RunWith(RobolectricTestRunner.class)
 public class AutomationJobsTest {
     private final AppFixture f = new AppFixture();

@@ -78,7 +78,7 @@ public class CashierJobsTest {
     }
 
     /**
-     * J17: the boss recharges a member with a direct charge and a gift; the card takes both, the screen shows the
+     * The boss recharges a member with a direct charge and a gift; the card takes both, the screen shows the
      * new balance, and the reminder SMS through the cloud is refused while the store has no SMS quota.
      */
     @Test
@@ -93,7 +93,7 @@ public class CashierJobsTest {
         assertShows(f.act("tap 确定"), "短信余额不足");
     }
 
-    /** J18: moving balance between members; more than the card holds is refused before anything is sent. */
+    /** Moving balance between members; more than the card holds is refused before anything is sent. */
     @Test
     public void transferBalance() throws Exception {
         run("tap 查询会员", "type 张三", "tap 确定", "tap 张三", "tap 会员转账", "tap 转入账户", "type 李四", "tap 确定",
@@ -115,7 +115,7 @@ public class CashierJobsTest {
     }
 
     /**
-     * J19: a group SMS through the cloud is refused while the account has no quota; with a quota (bought outside the
+     * A group SMS through the cloud is refused while the account has no quota; with a quota (bought outside the
      * app, seen at the next login) it goes out and the quota goes down. Through the SIM, both members' texts go out,
      * then one member's.
      */
@@ -150,7 +150,7 @@ public class CashierJobsTest {
     }
 
     /**
-     * J21: an amount only, paid from the member card: the card and the consume record (a fast checkout) take it, the
+     * An amount only, paid from the member card: the card and the consume record (a fast checkout) take it, the
      * SMS is refused without quota; then more than the card holds brings the short-balance choices (go on, recharge,
      * owe) before anything is sent, and the card keeps its balance.
      */
@@ -175,7 +175,7 @@ public class CashierJobsTest {
         assertEquals(30f, member("张三").getFloatValue("owConsume"), 0.001f);
     }
 
-    /** J20: a service checked out for a member at the card type's price, paid from the card. */
+    /** A service checked out for a member at the card type's price, paid from the card. */
     @Test
     public void checkoutServices() throws Exception {
         int card = member("张三").getJSONObject("grade").getIntValue("id");

@@ -46,7 +46,7 @@ public class CheckoutJobsTest {
     }
 
     /**
-     * J20 with arrears: a service dearer than the member's card; the short-balance choices come up, the member owes
+     * A checkout with arrears: a service dearer than the member's card; the short-balance choices come up, the member owes
      * the rest, the card is emptied and the debt is kept on the server; the pickers still name the employee who served.
      */
     @Test
@@ -69,7 +69,7 @@ public class CheckoutJobsTest {
         assertShows(f.act("tap 确定还款"), "现金支付，确定还款吗？");
     }
 
-    /** J22: goods sold for cash at the walk-in card type's price; the sale is stored and the stock goes down. */
+    /** Goods sold for cash at the walk-in card type's price; the sale is stored and the stock goes down. */
     @Test
     public void sellGoods() throws Exception {
         int walkIn = post("api/grade/querylist.do", "criteria", "name = '非会员'").getJSONArray("items").getJSONObject(0)
@@ -88,7 +88,7 @@ public class CheckoutJobsTest {
     }
 
     /**
-     * J20 walk-in paying by scan-to-pay: with the store's terminal set, the payment choices include it; the typed
+     * A walk-in checkout paying by scan-to-pay: with the store's terminal set, the payment choices include it; the typed
      * payer code goes to the gateway stand-in, which answers unpaid, so the app says the payment failed and no
      * checkout is stored.
      */
@@ -106,7 +106,7 @@ public class CheckoutJobsTest {
     }
 
     /**
-     * J20 walk-in paying in two parts: cash as the main payment and the store's own payment type for the rest; the
+     * A walk-in checkout paying in two parts: cash as the main payment and the store's own payment type for the rest; the
      * split is confirmed and one checkout with both parts is stored.
      */
     @Test
@@ -126,9 +126,9 @@ public class CheckoutJobsTest {
     }
 
     /**
-     * J20 walk-in with the same service added several times, paying on the 多支付方式 screen: the lines are shown as
-     * one item and all of them are due. A new store's service ids are small (足疗 is 1 when run alone), so before the
-     * mend line id + 2 was counted into the item of line id + 1 at price 0 and one service was not asked for.
+     * A walk-in checkout with the same service added several times, paying on the 多支付方式 screen: the lines are shown as
+     * one item and all of them are due. A new store's service ids are small (足疗 is 1 when run alone), so line id + 2
+     * must not be counted into the item of line id + 1 at price 0, which would leave one service not asked for.
      */
     @Test
     public void walkInMultiPaymentSameServiceRepeated() throws Exception {

@@ -37,7 +37,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J54-J58: notifications and SMS device, peripherals, voice, home menu, phone automation. */
+/** Notifications and SMS device, peripherals, voice, home menu, phone automation. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceJobsTest {
     private final AppFixture f = new AppFixture();
@@ -47,7 +47,7 @@ public class DeviceJobsTest {
         f.close();
     }
 
-    /** J57: the boss moves a home menu item down and switches the menu style. */
+    /** The boss moves a home menu item down and switches the menu style. */
     @Test
     public void homeMenuOrderAndStyle() throws Exception {
         f.bossAtHome("设备店");
@@ -60,7 +60,7 @@ public class DeviceJobsTest {
         assertShows(f.act("back"), "row 8/15: 首页菜单设置");
     }
 
-    /** J56: the boss turns announcements on, the balance announcement off (a store option), picks the voice and farewell. */
+    /** The boss turns announcements on, the balance announcement off (a store option), picks the voice and farewell. */
     @Test
     public void voiceAnnouncementSettings() throws Exception {
         f.bossAtHome("语音店");
@@ -75,7 +75,7 @@ public class DeviceJobsTest {
     }
 
     /**
-     * J54: the boss makes this phone the store's SMS sending device; its SmsService registers at the relay, and the
+     * The boss makes this phone the store's SMS sending device; its SmsService registers at the relay, and the
      * relay accepts a batch another phone of the store sends for it.
      */
     @Test
@@ -113,7 +113,7 @@ public class DeviceJobsTest {
         other.sessionClose();
     }
 
-    /** J58: automation needs the other app's accessibility service; switched off, the app says so and runs nothing. */
+    /** Automation needs the other app's accessibility service; switched off, the app says so and runs nothing. */
     @Test
     public void automationAdapterNeedsTheSpeechService() throws Exception {
         f.bossAtHome("适配店");
@@ -123,7 +123,7 @@ public class DeviceJobsTest {
     }
 
     /**
-     * J55: with a printer and the card reader paired (the host pairs them), the boss picks the printer and prints a
+     * With a printer and the card reader paired (the host pairs them), the boss picks the printer and prints a
      * test ticket (it fails: the source blanks the printer's serial-port UUID), picks the reader, and a card swiped on
      * it lands in the open input box.
      */
@@ -146,7 +146,7 @@ public class DeviceJobsTest {
     }
 
     /**
-     * J56: with a voice chosen, the app fetches the newest sound pack the update service names at start, checks it
+     * With a voice chosen, the app fetches the newest sound pack the update service names at start, checks it
      * and unpacks its clips; a recharge is announced from then on.
      */
     @Test

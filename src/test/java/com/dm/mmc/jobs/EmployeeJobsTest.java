@@ -21,7 +21,7 @@ import java.nio.charset.StandardCharsets;
 
 import static com.dm.mmc.jobs.AppFixture.assertShows;
 
-/** J72: an employee logs in with its own account and opens its self-service items (prepayments, payslips). */
+/** An employee logs in with its own account and opens its self-service items (prepayments, payslips). */
 @Config(qualifiers = "h1000dp")
 @RunWith(RobolectricTestRunner.class)
 public class EmployeeJobsTest {
@@ -54,7 +54,7 @@ public class EmployeeJobsTest {
         return answer;
     }
 
-    /** J72: the boss prepays and pays an employee bound to its own account; logged in, it sees only its own records. */
+    /** The boss prepays and pays an employee bound to its own account; logged in, it sees only its own records. */
     @Test
     public void employeeSeesOwnPrepaymentsAndPayslips() throws Exception {
         f.bossAtHome("七号店");

@@ -23,7 +23,7 @@ import java.nio.charset.StandardCharsets;
 import static com.dm.mmc.jobs.AppFixture.assertShows;
 import static org.junit.Assert.assertEquals;
 
-/** J39–J41: the cash on duty, store income and expenses, staff pay, as the boss runs them from the home screen. */
+/** The cash on duty, store income and expenses, staff pay, as the boss runs them from the home screen. */
 /* A tall screen lays out every row, so "tap 补充" finds the button row rather than "补充金额". */
 @Config(qualifiers = "h1000dp")
 @RunWith(RobolectricTestRunner.class)
@@ -47,7 +47,7 @@ public class FinanceJobsTest {
                 "tap 当班人员密码", "type " + password, "key ENTER", "tap 补充");
     }
 
-    /** J39: the boss tops up the cash on duty; opened again from home, the server's record holds it. */
+    /** The boss tops up the cash on duty; opened again from home, the server's record holds it. */
     @Test
     public void shiftCashSupplied() throws Exception {
         f.run("tap 交班", "wait 500");
@@ -59,7 +59,7 @@ public class FinanceJobsTest {
         assertShows(f.run("tap 补充金额", "type 50", "key ENTER"), "补充后剩余金额 | 550元");
     }
 
-    /** J39 rules: no amount, then a wrong password of the one on duty, leave the cash as it was. */
+    /** Top-up rules: no amount, then a wrong password of the one on duty, leave the cash as it was. */
     @Test
     public void shiftSupplyRefusedWithoutAmountOrWithWrongPassword() throws Exception {
         f.run("tap 交班", "wait 500");
@@ -69,7 +69,7 @@ public class FinanceJobsTest {
         assertShows(screen, "你输入的密码有误");
         assertShows(f.run("back", "tap 取消", "tap 剩余金额"), "剩余金额 | 0元");
     }
-    /** J40: an income-and-expense type added (a name is required), then a record of that type (type and amount required). */
+    /** An income-and-expense type added (a name is required), then a record of that type (type and amount required). */
     @Test
     public void balanceItemAndRecord() throws Exception {
         f.run("tap 收支管理", "tap 收支类型管理", "wait 300", "tap 添加收支类型");
@@ -119,7 +119,7 @@ public class FinanceJobsTest {
         return id;
     }
 
-    /** J39: the boss hands over 300 of 500 to a cashier (the cashier's own password), then withdraws 100 with it. */
+    /** The boss hands over 300 of 500 to a cashier (the cashier's own password), then withdraws 100 with it. */
     @Test
     public void shiftHandedOverToCashierThenWithdrawn() throws Exception {
         int cashier = boundCashier("小刘");
@@ -136,7 +136,7 @@ public class FinanceJobsTest {
         assertShows(f.run("wait 300", "tap 补充现金"), "剩余金额 | 100元");
     }
 
-    /** J41: a prepayment for this month, then the month's pay (base pay and a monthly bonus, less the prepayment) paid and logged. */
+    /** A prepayment for this month, then the month's pay (base pay and a monthly bonus, less the prepayment) paid and logged. */
     @Test
     public void wagesPrepaidThenPaidAndLogged() throws Exception {
         technicianXiaoZhang();
@@ -156,7 +156,7 @@ public class FinanceJobsTest {
         assertShows(f.run("tap 小张", "wait 300"), "小张，" + month + "工资2700元");
     }
 
-    /** J41: an amount typed to the cent is paid to the cent (2.10 once went as 209 cents). */
+    /** An amount typed to the cent is paid to the cent (2.10 once went as 209 cents). */
     @Test
     public void wagesPaidToTheCent() throws Exception {
         technicianXiaoZhang();

@@ -88,7 +88,7 @@ public class MemberJobsTest {
         return f.act("tap " + row);
     }
 
-    /** J09: the new add-member screen opens a card; the server keeps it and a second card with its number is refused. */
+    /** The new add-member screen opens a card; the server keeps it and a second card with its number is refused. */
     @Test
     public void j09AddMember() throws Exception {
         f.run("tap 添加会员", "type 姓名 = 王五", "type 手机号码 = 13800000009", "type 卡号 = 2001");
@@ -104,7 +104,7 @@ public class MemberJobsTest {
         assertEquals(1, post("api/customer/querylist.do", "page", "-1").getJSONArray("items").size());
     }
 
-    /** J09: a birthday on day 0 is refused, so no member is saved with it. */
+    /** A birthday on day 0 is refused, so no member is saved with it. */
     @Test
     public void j09BirthdayDayZeroRefused() throws Exception {
         f.run("tap 添加会员", "type 姓名 = 王五", "type 手机号码 = 13800000009", "type 卡号 = 2001", "tap 更多信息",
@@ -115,7 +115,7 @@ public class MemberJobsTest {
     }
 
     /**
-     * J09 with the card number read by the paired Bluetooth reader: into the focused 卡号 of the new add-member
+     * Adding a member with the card number read by the paired Bluetooth reader: into the focused 卡号 of the new add-member
      * screen, then on the list screen (store option off). It runs as MemberReaderJobsTest, in a JVM of its own: the
      * reader's connection must be the JVM's first.
      */
@@ -144,7 +144,7 @@ public class MemberJobsTest {
         assertShows(f.act("back"), "== HomeActivity");
     }
 
-    /** J10: a batch of group cards from a start number, skipping numbers with a 4; an empty field stops it. */
+    /** A batch of group cards from a start number, skipping numbers with a 4; an empty field stops it. */
     @Test
     public void j10AddBatch() throws Exception {
         // one card type of the store's own besides its 非会员 one
@@ -169,7 +169,7 @@ public class MemberJobsTest {
         assertEquals("某公司", items.getJSONObject(2).getString("organization"));
     }
 
-    /** J11: fuzzy search finds by part of a name, exact search only by a whole card number, name or phone. */
+    /** Fuzzy search finds by part of a name, exact search only by a whole card number, name or phone. */
     @Test
     public void j11FindMember() throws Exception {
         seed("张三", "1001", "13800000001", 100, 50);
@@ -202,7 +202,7 @@ public class MemberJobsTest {
         assertEquals("24:" + com.dm.mmc.cache.MemCache.getServerId() + ":" + storeId, pc.requests().get(1));
     }
 
-    /** J12: a member's profile shows the stored card. */
+    /** A member's profile shows the stored card. */
     @Test
     public void j12ViewMember() throws Exception {
         seed("张三", "1001", "13800000001", 100, 50);
@@ -220,7 +220,7 @@ public class MemberJobsTest {
         org.junit.Assert.assertTrue(f.activity().getIntent().getStringExtra("url").contains("customer=" + id));
     }
 
-    /** J13: lock and unlock a card; set the card password (two entries must agree), then clear it. */
+    /** Lock and unlock a card; set the card password (two entries must agree), then clear it. */
     @Test
     public void j13SecureCard() throws Exception {
         int id = seed("张三", "1001", "13800000001", 100, 50).getIntValue("id");
@@ -243,7 +243,7 @@ public class MemberJobsTest {
         assertNull(member(id).getString("passwd"));
     }
 
-    /** J14: a new card number replaces the old one; a number another member holds is refused. */
+    /** A new card number replaces the old one; a number another member holds is refused. */
     @Test
     public void j14ReplaceCard() throws Exception {
         int id = seed("张三", "1001", "13800000001", 100, 50).getIntValue("id");
@@ -270,7 +270,7 @@ public class MemberJobsTest {
     }
 
     /**
-     * J15: deleting a member suggests the principal left (a card payment spent some) less the recharge debt, and
+     * Deleting a member suggests the principal left (a card payment spent some) less the recharge debt, and
      * refunds the typed amount.
      */
     @Test
@@ -293,7 +293,7 @@ public class MemberJobsTest {
         assertEquals(-50f, refund.getFloatValue("money"), 0.001f);
     }
 
-    /** J16: add points to a member, clear them; clearing all points asks the boss password. */
+    /** Add points to a member, clear them; clearing all points asks the boss password. */
     @Test
     public void j16Points() throws Exception {
         int id = seed("张三", "1001", "13800000001", 100, 50).getIntValue("id");

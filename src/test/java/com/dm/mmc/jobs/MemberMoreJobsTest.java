@@ -75,7 +75,7 @@ public class MemberMoreJobsTest {
     }
 
     /**
-     * J12: an expired member asked to recharge, with the store's option "remind to extend": the validity is extended
+     * An expired member asked to recharge, with the store's option "remind to extend": the validity is extended
      * (ValidityDateSeletor), then the recharge screen opens. The WeChat bind QR address serves a PNG.
      */
     @Test
@@ -105,7 +105,7 @@ public class MemberMoreJobsTest {
     }
 
     /**
-     * J12: the member's card type is changed on the recharge screen (会员卡名称): after the confirmation the new
+     * The member's card type is changed on the recharge screen (会员卡名称): after the confirmation the new
      * grade is saved before the recharge, and both land on the member.
      */
     @Test
@@ -127,7 +127,7 @@ public class MemberMoreJobsTest {
     }
 
     /**
-     * J12: an expired points-card member at a fast checkout is extended for a fee typed in at 会费 (120, not the card
+     * An expired points-card member at a fast checkout is extended for a fee typed in at 会费 (120, not the card
      * type's 100): the fee is kept as a membership fee (a MEMBERSHIP log), the card's balance stays 0.
      */
     @Test

@@ -4,7 +4,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J09 with the Bluetooth card reader, in a test class (so a JVM) of its own. */
+/** Adding a member with the Bluetooth card reader, in a test class (so a JVM) of its own. */
 @RunWith(RobolectricTestRunner.class)
 public class MemberReaderJobsTest {
 

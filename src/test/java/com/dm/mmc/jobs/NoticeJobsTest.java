@@ -22,7 +22,7 @@ import static com.dm.mmc.jobs.AppFixture.assertShows;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J73 notices, announcements, help and feedback; J74 push notifications and sync. */
+/** Notices, announcements, help and feedback; push notifications and sync. */
 @RunWith(RobolectricTestRunner.class)
 public class NoticeJobsTest {
     private final AppFixture f = new AppFixture();
@@ -32,7 +32,7 @@ public class NoticeJobsTest {
         f.close();
     }
 
-    /** J73: the boss publishes an announcement from Settings (empty fields refused), reads it back, then the system notices. */
+    /** The boss publishes an announcement from Settings (empty fields refused), reads it back, then the system notices. */
     @Test
     public void announcementPublishAndRead() throws Exception {
         f.bossAtHome("公告店");
@@ -46,7 +46,7 @@ public class NoticeJobsTest {
     }
 
     /**
-     * J73: the update log and the support staff come from the vendor; the boss calls support, submits feedback
+     * The update log and the support staff come from the vendor; the boss calls support, submits feedback
      * (an empty one refused), reads About and the bundled instructions down to a function's help text.
      */
     @Test
@@ -68,7 +68,7 @@ public class NoticeJobsTest {
     }
 
     /**
-     * J74: the push poller stores what the push peer sends; a Umeng push of each kind posts a
+     * The push poller stores what the push peer sends; a Umeng push of each kind posts a
      * notification whose intent leads HomeActivity to its screen; the store heartbeat reloads the
      * employees another device changed.
      */

@@ -12,7 +12,7 @@ import stub.server.WorkHandlers;
 import static com.dm.mmc.jobs.AppFixture.assertShows;
 import static org.junit.Assert.assertEquals;
 
-/** J74: the wx and mms pushes, as the Umeng SDK would deliver them (the start command's push action). */
+/** The wx and mms pushes, as the Umeng SDK would deliver them (the start command's push action). */
 @RunWith(RobolectricTestRunner.class)
 public class PushJobsTest {
     private final AppFixture f = new AppFixture();
@@ -22,7 +22,7 @@ public class PushJobsTest {
         f.close();
     }
 
-    /** J74: a wx push brings the chat count up to date; an mms push of a new reservation leads to the new reservations. */
+    /** A wx push brings the chat count up to date; an mms push of a new reservation leads to the new reservations. */
     @Test
     public void wxAndReservationPushes() throws Exception {
         f.bossAtHome("推送二店");

@@ -20,7 +20,7 @@ import java.util.TimeZone;
 import static com.dm.mmc.jobs.AppFixture.assertShows;
 import static org.junit.Assert.assertFalse;
 
-/** J59-J66: the query screens list the records the server stored, for the period picked on P3A4DateListFragment. */
+/** The query screens list the records the server stored, for the period picked on P3A4DateListFragment. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @LooperMode(LooperMode.Mode.PAUSED)
@@ -44,7 +44,7 @@ public class QueryJobsTest {
         f.close();
     }
 
-    /** J59: this month's consumption records list each checkout; the card-paid records leave out the cash ones. */
+    /** This month's consumption records list each checkout; the card-paid records leave out the cash ones. */
     @Test
     public void consumptionRecordsListTheMonthsCheckouts() throws Exception {
         int wang = app.employee("小王");
@@ -113,7 +113,7 @@ public class QueryJobsTest {
                 + ",\"shouldPay\":88,\"realPay\":0,\"hours\":0,\"fixDeduct\":0}]}");
     }
 
-    /** J61: the member log lists a recharge made on the member's card, and a new member with the card's number. */
+    /** The member log lists a recharge made on the member's card, and a new member with the card's number. */
     @Test
     public void memberLogListsARecharge() throws Exception {
         String store = PreferenceCache.getCurrentStoreIdStr(RuntimeEnvironment.getApplication());
@@ -149,7 +149,7 @@ public class QueryJobsTest {
     }
 
     /**
-     * J63: the service records total each service of the period's checkouts (for a custom time too); the technician
+     * The service records total each service of the period's checkouts (for a custom time too); the technician
      * records each employee's, with his lines of a service and his checkouts.
      */
     @Test
@@ -183,7 +183,7 @@ public class QueryJobsTest {
         assertShows(f.run("back", "tap 刮痧"), "小李，刮痧，轮钟，39次39钟，提成金额195元", "小李，刮痧，轮钟，2次2钟，提成金额12元");
     }
 
-    /** J65: the wage-prepay records of a month list the prepayments made for that month. */
+    /** The wage-prepay records of a month list the prepayments made for that month. */
     @Test
     public void wagePrepayRecordsListTheMonthsPrepayments() throws Exception {
         int wang = app.employee("小王");
@@ -197,7 +197,7 @@ public class QueryJobsTest {
     }
 
     /**
-     * J60: the goods sales records list a cash sale (with the device it was made on), not the stock-in; the card-paid
+     * The goods sales records list a cash sale (with the device it was made on), not the stock-in; the card-paid
      * records have none; 商品进货 the stock-in, under 本月 and under 全部 (at any hour: the zone puts now at noon), whose
      * quantity changed moves the stock.
      */
@@ -227,8 +227,8 @@ public class QueryJobsTest {
     }
 
     /**
-     * J64: a recharge naming a recommender gives the employee a commission: the month's total, then the record.
-     * J61: the recharge's commission edited from the recharge records changes that total.
+     * A recharge naming a recommender gives the employee a commission: the month's total, then the record.
+     * The recharge's commission edited from the recharge records changes that total.
      */
     @Test
     public void rechargeCommissionIsListedForTheRecommender() throws Exception {
@@ -244,7 +244,7 @@ public class QueryJobsTest {
         String s = f.run("back", "back", "tap 数据查询", "tap 推荐提成记录", "tap 本月");
         assertShows(s, "小王，提成：30元");
         assertShows(f.act("tap 小王"), "张三，8001，充值金额300元，赠送金额50元，现金支付，推荐员工：小王，推荐提成30元，操作员：老板");
-        // J61: the commission edited from the recharge records
+        // the commission edited from the recharge records
         s = f.run("back", "back", "back", "tap 充值记录", "tap 本月", "tap 张三", "tap 修改充值提成");
         assertShows(s, "小王 | 30元");
         s = f.run("tap 小王", "tap 修改", "type 45", "tap 确定", "tap 确定", "tap 确定");
@@ -253,7 +253,7 @@ public class QueryJobsTest {
     }
 
     /**
-     * J59: the fast-checkout records list each one (the app leaves out page one's totals row), a member's paid by the
+     * The fast-checkout records list each one (the app leaves out page one's totals row), a member's paid by the
      * card under the member's number and name (posted as FastCheckOutListFragment posts it, without a payment type);
      * an empty period is told.
      */
@@ -271,7 +271,7 @@ public class QueryJobsTest {
         assertShows(s, "toast: 没有相关的消费记录", "row 6/10: 上个月");
     }
 
-    /** J66: the store operation log lists what the staff created and deleted (an income/expense by its item's name); the type picked narrows it. */
+    /** The store operation log lists what the staff created and deleted (an income/expense by its item's name); the type picked narrows it. */
     @Test
     public void storeOperationLogListsTheChanges() throws Exception {
         int wang = app.employee("小王");
@@ -287,7 +287,7 @@ public class QueryJobsTest {
         assertShows(s, "操作类型 | 全部");
     }
 
-    /** J62: the cashier records list what the logged-in user took in, walk-ins' and fast checkouts too; the income/expense records sum each item. */
+    /** The cashier records list what the logged-in user took in, walk-ins' and fast checkouts too; the income/expense records sum each item. */
     @Test
     public void cashierAndBalanceRecordsListTheMonths() throws Exception {
         String store = PreferenceCache.getCurrentStoreIdStr(RuntimeEnvironment.getApplication());

@@ -18,7 +18,7 @@ import stub.server.WorkHandlers;
 import static com.dm.mmc.jobs.AppFixture.assertShows;
 import static org.junit.Assert.assertFalse;
 
-/** J62: the shift log lists the hand-overs and supplies the cashier service logged, by kind and period. */
+/** The shift log lists the hand-overs and supplies the cashier service logged, by kind and period. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @LooperMode(LooperMode.Mode.PAUSED)
@@ -37,7 +37,7 @@ public class ReportMoreJobsTest {
         stat.f.close();
     }
 
-    /** J62: the boss tops up 500, hands 380 over to a cashier (keeping 120); the shift log of the month shows each move. */
+    /** The boss tops up 500, hands 380 over to a cashier (keeping 120); the shift log of the month shows each move. */
     @Test
     public void shiftLogListsTheMonthsHandOversAndSupplies() throws Exception {
         AppFixture f = stat.f;
@@ -59,7 +59,7 @@ public class ReportMoreJobsTest {
         assertFalse(s.contains("放款员工"));
     }
 
-    /** J65: add/subtract records of a month are the single-month items dated in it and the monthly items made by then. */
+    /** Add/subtract records of a month are the single-month items dated in it and the monthly items made by then. */
     @Test
     public void addSubtractRecordsListThoseOfTheMonthAsked() throws Exception {
         AppFixture f = stat.f;

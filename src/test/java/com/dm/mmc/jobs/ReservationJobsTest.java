@@ -13,7 +13,7 @@ import stub.server.WorkHandlers;
 
 import static com.dm.mmc.jobs.AppFixture.assertShows;
 
-/** J31 and J33: a boss handles a reservation's state, and sets how upcoming reservations alert. */
+/** A boss handles a reservation's state, and sets how upcoming reservations alert. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @LooperMode(LooperMode.Mode.PAUSED)

@@ -55,7 +55,7 @@ public class SetupJobsTest {
         return f.run("tap 确认添加", "wait");
     }
 
-    /** J42: a new store has no services of its own; its service screen still opens with the command to add some. */
+    /** A new store has no services of its own; its service screen still opens with the command to add some. */
     @Test
     public void emptyStoreServices() throws Exception {
         home(f, "空服务店");

@@ -23,7 +23,7 @@ public class StaffJobsTest {
                 "tap 员工职位", "wait", "tap 技师", "tap 确认添加", "wait");
     }
 
-    /** J44: employees are viewed, edited, reordered and deleted from store management. */
+    /** Employees are viewed, edited, reordered and deleted from store management. */
     @Test
     public void manageEmployees() throws Exception {
         SetupJobsTest.home(f, "员工管理店");
@@ -47,7 +47,7 @@ public class StaffJobsTest {
         assertFalse(s.contains("李四"));
     }
 
-    /** J48: a counts card type with a service at its own count and unit price. */
+    /** A counts card type with a service at its own count and unit price. */
     @Test
     public void countsCardTypeWithServicePrices() throws Exception {
         SetupJobsTest.home(f, "计次店");

@@ -27,7 +27,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** J67 (J68-J72 to follow): statistics computed by the server stand-in from consumes and recharges posted the way the app posts them. */
+/** Statistics computed by the server stand-in from consumes and recharges posted the way the app posts them. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @LooperMode(LooperMode.Mode.PAUSED)
@@ -109,7 +109,7 @@ public class StatisticsJobsTest {
     }
 
     /**
-     * J67: the business statistics of this month sum the checkouts stored: takings by payment, services by kind, goods
+     * The business statistics of this month sum the checkouts stored: takings by payment, services by kind, goods
      * bought, wages prepaid and paid; the cashiers' takings.
      */
     @Test
@@ -161,7 +161,7 @@ public class StatisticsJobsTest {
         assertShows(s, "美团券支付金额350元 | 充值300元，服务补差价50元", "会员充值次数2次 | 累计充值金额800元");
     }
 
-    /** J68: the employee statistics give each employee's services and commission and the store's total first. */
+    /** The employee statistics give each employee's services and commission and the store's total first. */
     @Test
     public void employeeStatisticsSumEachEmployeesServices() throws Exception {
         home(f);
@@ -193,7 +193,7 @@ public class StatisticsJobsTest {
     }
 
     /**
-     * J69: the member statistics count the store's members, their money and validity; the member log statistics sum
+     * The member statistics count the store's members, their money and validity; the member log statistics sum
      * each one's month; the counts-card statistics list a counts card's recharge and a checkout on it, which takes the
      * count off the card.
      */
@@ -236,7 +236,7 @@ public class StatisticsJobsTest {
         consume(employee("小王"), "小王", "QUEUE", 100, 1, member, "张三");
     }
 
-    /** J70: the service statistics total the period's services: by assign type, and by takings and commission. */
+    /** The service statistics total the period's services: by assign type, and by takings and commission. */
     @Test
     public void serviceStatisticsTotalTheServices() throws Exception {
         home(f);
@@ -257,7 +257,7 @@ public class StatisticsJobsTest {
         assertShows(s, "没有查询到数据");
     }
 
-    /** J71: last month's rankings order the employees by their services: by count, and by hours. */
+    /** Last month's rankings order the employees by their services: by count, and by hours. */
     @Test
     public void monthlyRankingsOrderLastMonthsEmployees() throws Exception {
         java.util.Calendar c = java.util.Calendar.getInstance();

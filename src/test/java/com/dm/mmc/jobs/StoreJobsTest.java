@@ -9,7 +9,7 @@ import static com.dm.mmc.jobs.AppFixture.assertShows;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Stores and membership (jobs J05–J08): opening and switching stores, joining one, reviewing applications. */
+/** Stores and membership: opening and switching stores, joining one, reviewing applications. */
 @RunWith(RobolectricTestRunner.class)
 public class StoreJobsTest {
 
@@ -36,7 +36,7 @@ public class StoreJobsTest {
         return phone;
     }
 
-    /** J06: an employee applies to join a store, waits (also after logging in again), and withdraws the application. */
+    /** An employee applies to join a store, waits (also after logging in again), and withdraws the application. */
     @Test
     public void employeeAppliesWaitsAndWithdraws() throws Exception {
         String boss = f.bossAtHome("三号店");
@@ -50,7 +50,7 @@ public class StoreJobsTest {
         assertFalse(f.act("tap 员工加入申请").contains("张三"));
     }
 
-    /** J07: the boss sees the application, refuses it, and deletes it; the applicant is no longer waiting. */
+    /** The boss sees the application, refuses it, and deletes it; the applicant is no longer waiting. */
     @Test
     public void bossRefusesAndDeletesApplication() throws Exception {
         String boss = f.bossAtHome("四号店");
@@ -65,7 +65,7 @@ public class StoreJobsTest {
         assertShows(f.act("tap 员工加入申请"), "list: (empty)");
     }
 
-    /** J05 and J08: a boss opens a second store, switches to it from the menu, and deletes it in chain-store management. */
+    /** A boss opens a second store, switches to it from the menu, and deletes it in chain-store management. */
     @Test
     public void bossOpensSecondStoreSwitchesAndDeletesIt() throws Exception {
         f.bossAtHome("总店");
@@ -100,7 +100,7 @@ public class StoreJobsTest {
     }
 
     /**
-     * J07 and J06: the boss accepts the application as a new employee (title seeded as the title screen posts it), the
+     * The boss accepts the application as a new employee (title seeded as the title screen posts it), the
      * applicant logs in as that employee, leaves the store, and joins again by the SMS code sent to its phone.
      */
     @Test

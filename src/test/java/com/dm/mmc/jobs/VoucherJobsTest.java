@@ -39,7 +39,7 @@ public class VoucherJobsTest {
         }
     }
 
-    /** J23: a customer's paid mini-program order, taken by the store, is redeemed by its code; the server marks it Used. */
+    /** A customer's paid mini-program order, taken by the store, is redeemed by its code; the server marks it Used. */
     @Test
     public void redeemsMiniProgramVoucherByCode() throws Exception {
         f.bossAtHome("验券店");

@@ -30,7 +30,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** J35–J38: the WeChat official account's customer chat and broadcasts, as the boss runs them from the home screen. */
+/** The WeChat official account's customer chat and broadcasts, as the boss runs them from the home screen. */
 @RunWith(RobolectricTestRunner.class)
 public class WeChatJobsTest {
 
@@ -72,7 +72,7 @@ public class WeChatJobsTest {
     }
 
     /**
-     * J35: a follower's message shows in the customer list; choosing the customer opens the chat with it. The boss
+     * A follower's message shows in the customer list; choosing the customer opens the chat with it. The boss
      * answers with a text in Chinese (an empty one is refused), a photo from the phone and a voice message; the chat
      * shows all three afterwards.
      */
@@ -100,7 +100,7 @@ public class WeChatJobsTest {
         assertShows(f.run("back", "wait"), "小王 | 已读，", "，语音消息 | 删除聊天记录");
     }
 
-    /** J37: the month's broadcast count (none yet) shown, then a broadcast sent. */
+    /** The month's broadcast count (none yet) shown, then a broadcast sent. */
     @Test
     public void broadcastCounted() throws Exception {
         String screen = f.run("tap 微信营销", "wait 800");
@@ -109,7 +109,7 @@ public class WeChatJobsTest {
         assertShows(screen, "发送成功");
     }
 
-    /** J36: the boss switches member names in WeChat messages off and on (the server keeps it), and a chat alert off. */
+    /** The boss switches member names in WeChat messages off and on (the server keeps it), and a chat alert off. */
     @Test
     public void wechatNameShownAndAlertSwitched() throws Exception {
         f.run("tap 设置", "tap 老板", "wait");
@@ -122,7 +122,7 @@ public class WeChatJobsTest {
         assertShows(f.run("back", "tap 微信客服设置", "wait"), "声音提醒 | 关");
     }
 
-    /** J37: the store's QR code, fetched from the address the server gives, is shown, then shared from a copy in DCIM. */
+    /** The store's QR code, fetched from the address the server gives, is shown, then shared from a copy in DCIM. */
     @Test
     @Config(shadows = MediaLibrary.class)
     public void storeQrShownAndShared() throws Exception {
@@ -142,7 +142,7 @@ public class WeChatJobsTest {
     }
 
     /**
-     * J36: the WeChat settings stay closed until an official account is bound; then the boss lets members join by
+     * The WeChat settings stay closed until an official account is bound; then the boss lets members join by
      * WeChat, adds (keyword required), edits and deletes a keyword reply, and sets the catch-all reply, which the
      * server keeps across a restart.
      */
@@ -181,7 +181,7 @@ public class WeChatJobsTest {
         f.open(null);
     }
 
-    /** J38: a paid order and a refund request wait; the boss takes the paid one, which leaves the pending list. */
+    /** A paid order and a refund request wait; the boss takes the paid one, which leaves the pending list. */
     @Test
     public void miniProgramOrderConfirmed() throws Exception {
         long tomorrow = System.currentTimeMillis() + 86400000L;
@@ -198,7 +198,7 @@ public class WeChatJobsTest {
         assertShows(screen, "toast: 操作成功！", "row 1/1: 待退款");
     }
 
-    /** J38: a refund request turned down needs a reason, which the order's log then shows. */
+    /** A refund request turned down needs a reason, which the order's log then shows. */
     @Test
     public void miniProgramRefundRejectedWithReason() throws Exception {
         long tomorrow = System.currentTimeMillis() + 86400000L;
@@ -215,7 +215,7 @@ public class WeChatJobsTest {
         assertShows(screen, "李四，申请退款", "拒绝退款：已经服务");
     }
 
-    /** J38: a customer's review of an order is listed with its score; the boss's reply is kept and shown with it. */
+    /** A customer's review of an order is listed with its score; the boss's reply is kept and shown with it. */
     @Test
     public void miniProgramReviewReplied() throws Exception {
         reviewedOrder();
@@ -228,7 +228,7 @@ public class WeChatJobsTest {
         assertShows(f.run("tap 张三", "wait"), "回复订单评价 | 谢谢光临");
     }
 
-    /** J38: picking today as the start day in the date picker still lists a review made earlier today. */
+    /** Picking today as the start day in the date picker still lists a review made earlier today. */
     @Test
     public void miniProgramReviewFromPickedStartDay() throws Exception {
         reviewedOrder();

@@ -13,7 +13,7 @@ import stub.server.WorkHandlers;
 
 import static com.dm.mmc.jobs.AppFixture.assertShows;
 
-/** J24-J34: work orders, technician queue, rooms and reservations, run as a boss from the login screen. */
+/** Work orders, technician queue, rooms and reservations, run as a boss from the login screen. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @LooperMode(LooperMode.Mode.PAUSED)
