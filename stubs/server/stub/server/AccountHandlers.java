@@ -1,4 +1,4 @@
-// Stand-in handlers for the account jobs (J01–J08) that the generic engine of the backend stand-in cannot answer.
+// Stand-in handlers for the account jobs that the generic engine of the backend stand-in cannot answer.
 package stub.server;
 
 import com.alibaba.fastjson.JSONObject;

@@ -1,4 +1,4 @@
-// Handlers for the automation adapter host (J58): the task scripts a vendor publishes for a kind of phone.
+// Handlers for the automation adapter host: the task scripts a vendor publishes for a kind of phone.
 package stub.server;
 
 import com.alibaba.fastjson.JSON;

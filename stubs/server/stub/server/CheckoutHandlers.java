@@ -1,4 +1,4 @@
-// Stand-in backend routes for goods prices per card type, which the goods sale (J22) reads.
+// Stand-in backend routes for goods prices per card type, which the goods sale reads.
 package stub.server;
 
 import com.alibaba.fastjson.JSONObject;

@@ -1,4 +1,4 @@
-// Handlers for the device jobs (J54-J58): the sound pack behind the voice announcements.
+// Handlers for the device jobs: the sound pack behind the voice announcements.
 package stub.server;
 
 import com.alibaba.fastjson.JSONObject;

@@ -1,5 +1,5 @@
-// Stand-in backend routes for an employee's own records (job J72: employee self-service), an employee's position
-// (J41, J44) and the permissions of roles and employees (J46).
+// Stand-in backend routes for an employee's own records (employee self-service), an employee's position
+// and the permissions of roles and employees.
 package stub.server;
 
 import com.alibaba.fastjson.JSONObject;
