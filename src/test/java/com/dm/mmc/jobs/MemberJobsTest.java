@@ -90,7 +90,7 @@ public class MemberJobsTest {
 
     /** The new add-member screen opens a card; the server keeps it and a second card with its number is refused. */
     @Test
-    public void j09AddMember() throws Exception {
+    public void addMember() throws Exception {
         f.run("tap 添加会员", "type 姓名 = 王五", "type 手机号码 = 13800000009", "type 卡号 = 2001");
         assertShows(f.act("tap 提交"), "会员添加成功，是否要现在充值？", "toast: 添加成功");
         JSONObject c = post("api/customer/querylist.do", "page", "-1").getJSONArray("items").getJSONObject(0);
@@ -106,7 +106,7 @@ public class MemberJobsTest {
 
     /** A birthday on day 0 is refused, so no member is saved with it. */
     @Test
-    public void j09BirthdayDayZeroRefused() throws Exception {
+    public void birthdayDayZeroRefused() throws Exception {
         f.run("tap 添加会员", "type 姓名 = 王五", "type 手机号码 = 13800000009", "type 卡号 = 2001", "tap 更多信息",
                 "type 生日（月） = 3", "type 生日（日） = 0");
         String s = f.act("tap 提交");
@@ -146,7 +146,7 @@ public class MemberJobsTest {
 
     /** A batch of group cards from a start number, skipping numbers with a 4; an empty field stops it. */
     @Test
-    public void j10AddBatch() throws Exception {
+    public void addBatch() throws Exception {
         // one card type of the store's own besides its 非会员 one
         for (Object g : post("api/grade/querylist.do", "page", "-1").getJSONArray("items")) {
             if (((JSONObject) g).getIntValue("id") != grade.getIntValue("id") && ((JSONObject) g).getIntValue("readonly") != 1) {
@@ -171,7 +171,7 @@ public class MemberJobsTest {
 
     /** Fuzzy search finds by part of a name, exact search only by a whole card number, name or phone. */
     @Test
-    public void j11FindMember() throws Exception {
+    public void findMember() throws Exception {
         seed("张三", "1001", "13800000001", 100, 50);
         seed("张小四", "1002", "13800000002", 0, 0);
         f.run("tap 查询会员", "type 张");
@@ -204,7 +204,7 @@ public class MemberJobsTest {
 
     /** A member's profile shows the stored card. */
     @Test
-    public void j12ViewMember() throws Exception {
+    public void viewMember() throws Exception {
         seed("张三", "1001", "13800000001", 100, 50);
         operate("张", "张三");
         assertShows(f.act("tap 查看会员资料"), "卡号 | 1001", "会员姓名 | 张三", "手机号码 | 13800000001", "会员卡类型 | 金卡");
@@ -222,7 +222,7 @@ public class MemberJobsTest {
 
     /** Lock and unlock a card; set the card password (two entries must agree), then clear it. */
     @Test
-    public void j13SecureCard() throws Exception {
+    public void secureCard() throws Exception {
         int id = seed("张三", "1001", "13800000001", 100, 50).getIntValue("id");
         operate("张", "张三");
         f.run("tap 会员挂失", "type 丢了", "tap 确定");
@@ -245,7 +245,7 @@ public class MemberJobsTest {
 
     /** A new card number replaces the old one; a number another member holds is refused. */
     @Test
-    public void j14ReplaceCard() throws Exception {
+    public void replaceCard() throws Exception {
         int id = seed("张三", "1001", "13800000001", 100, 50).getIntValue("id");
         seed("李四", "1002", "13800000002", 0, 0);
         operate("张三", "张三");
@@ -274,7 +274,7 @@ public class MemberJobsTest {
      * refunds the typed amount.
      */
     @Test
-    public void j15DeleteMember() throws Exception {
+    public void deleteMember() throws Exception {
         int id = seed("张三", "1001", "13800000001", 100, 50).getIntValue("id");
         post("api/customer/charge.do", "id", String.valueOf(id), "money", "30", "realpay", "10", "bonus", "20",
                 "paymentid", "-1");
@@ -295,7 +295,7 @@ public class MemberJobsTest {
 
     /** Add points to a member, clear them; clearing all points asks the boss password. */
     @Test
-    public void j16Points() throws Exception {
+    public void points() throws Exception {
         int id = seed("张三", "1001", "13800000001", 100, 50).getIntValue("id");
         operate("张", "张三");
         f.run("tap 增加积分", "tap 确定", "type 30");

@@ -79,7 +79,7 @@ public class MemberMoreJobsTest {
      * (ValidityDateSeletor), then the recharge screen opens. The WeChat bind QR address serves a PNG.
      */
     @Test
-    public void j12ExtendValidity() throws Exception {
+    public void extendValidity() throws Exception {
         int id = post("api/customer/create.do", "customer", "{\"name\":\"张三\",\"serial\":\"1001\",\"tel\":\"13800000001\","
                 + "\"money\":0,\"bonus\":0,\"points\":0,\"grade\":" + grade.toJSONString() + "}", "field", "TIMESTAMP",
                 "term", String.valueOf(System.currentTimeMillis() - 86400000L)).getJSONObject("object").getIntValue("id");
@@ -109,7 +109,7 @@ public class MemberMoreJobsTest {
      * grade is saved before the recharge, and both land on the member.
      */
     @Test
-    public void j12ChangeGradeOnRecharge() throws Exception {
+    public void changeGradeOnRecharge() throws Exception {
         int id = post("api/customer/create.do", "customer", "{\"name\":\"李四\",\"serial\":\"1002\",\"tel\":\"13800000002\","
                 + "\"money\":0,\"bonus\":0,\"points\":0,\"grade\":" + grade.toJSONString() + "}")
                 .getJSONObject("object").getIntValue("id");
@@ -131,7 +131,7 @@ public class MemberMoreJobsTest {
      * type's 100): the fee is kept as a membership fee (a MEMBERSHIP log), the card's balance stays 0.
      */
     @Test
-    public void j12ExtendPointsCardForFee() throws Exception {
+    public void extendPointsCardForFee() throws Exception {
         JSONObject points = post("api/grade/create.do", "grade",
                 "{\"name\":\"积分卡\",\"cardType\":\"POINTS\",\"fee\":100,\"pointable\":1}").getJSONObject("object");
         int id = post("api/customer/create.do", "customer", "{\"name\":\"王五\",\"serial\":\"1003\",\"tel\":\"13800000003\","

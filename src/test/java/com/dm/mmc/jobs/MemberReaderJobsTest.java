@@ -9,7 +9,7 @@ import org.robolectric.RobolectricTestRunner;
 public class MemberReaderJobsTest {
 
     @Test
-    public void j09AddMemberWithCardReader() throws Exception {
+    public void addMemberWithCardReader() throws Exception {
         MemberJobsTest t = new MemberJobsTest();
         t.setUp();
         try {

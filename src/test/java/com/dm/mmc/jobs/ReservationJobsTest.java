@@ -55,7 +55,7 @@ public class ReservationJobsTest {
     }
 
     @Test
-    public void j31AcceptRefuseThroughHandleIsLogged() throws Exception {
+    public void acceptRefuseThroughHandleIsLogged() throws Exception {
         home();
         int id = reservation("周九", "13800006666", "NEW");
         f.run("tap 预约管理", "tap 查询今后预约", "wait");

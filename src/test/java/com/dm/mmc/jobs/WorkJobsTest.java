@@ -76,7 +76,7 @@ public class WorkJobsTest {
     }
 
     @Test
-    public void j24OpenWorkOrderAndStartAllStaff() throws Exception {
+    public void openWorkOrderAndStartAllStaff() throws Exception {
         home();
         AppFixture.assertShows(openOrder(), "开单成功，是否要所有员工马上上钟？");
         AppFixture.assertShows(f.act("tap 确定"), "所有员工上钟成功", "HomeActivity");
@@ -98,7 +98,7 @@ public class WorkJobsTest {
     }
 
     @Test
-    public void j25AddClockThenDeleteOrderKeepingQueuePlace() throws Exception {
+    public void addClockThenDeleteOrderKeepingQueuePlace() throws Exception {
         home();
         openOrder();
         f.act("tap 确定");
@@ -114,7 +114,7 @@ public class WorkJobsTest {
     }
 
     @Test
-    public void j27QueueReorderStopAndTurnCount() throws Exception {
+    public void queueReorderStopAndTurnCount() throws Exception {
         home();
         // each card shows the employee's number and name, as the app's own display reads them
         assertShows(f.run("tap 排队", "wait"), "1号张三 | 空闲，轮钟0圈，序号1", "2号李四 | 空闲，轮钟0圈，序号2");
@@ -125,7 +125,7 @@ public class WorkJobsTest {
     }
 
     @Test
-    public void j26EmployeeClocksOnAndOff() throws Exception {
+    public void employeeClocksOnAndOff() throws Exception {
         home();
         String phone = zhangAccount();
         WorkHandlers.option(f.server, "workorder_employee_grant", "true");
@@ -153,7 +153,7 @@ public class WorkJobsTest {
     }
 
     @Test
-    public void j30CreateReservation() throws Exception {
+    public void createReservation() throws Exception {
         home();
         // the technician is picked by number and name
         assertShows(reserve("tap 服务员工", "wait", "tap 1号张三"), "添加成功", "查询今后预约");
@@ -173,7 +173,7 @@ public class WorkJobsTest {
     }
 
     @Test
-    public void j31DeleteReservationIsLogged() throws Exception {
+    public void deleteReservationIsLogged() throws Exception {
         home();
         reserve();
         int id = WorkHandlers.last(f.server, "reservation");
@@ -186,7 +186,7 @@ public class WorkJobsTest {
     }
 
     @Test
-    public void j28ConfigureQueueAndWorkOrderRules() throws Exception {
+    public void configureQueueAndWorkOrderRules() throws Exception {
         home();
         // the switch of employees' own clock-on/off is named as its dialog says
         assertShows(f.run("tap 设置", "tap 设置", "tap 排钟管理"), "员工自主上下钟 | 关闭");
@@ -204,7 +204,7 @@ public class WorkJobsTest {
     }
 
     @Test
-    public void j29SetUpRoomWithBedAndWatchItsState() throws Exception {
+    public void setUpRoomWithBedAndWatchItsState() throws Exception {
         home();
         f.run("tap 设置", "tap 店面管理", "tap 房间设置");
         // rooms stay off until a room exists
@@ -221,7 +221,7 @@ public class WorkJobsTest {
     }
 
     @Test
-    public void j29BatchBuildTokensAndWatchTheirState() throws Exception {
+    public void batchBuildTokensAndWatchTheirState() throws Exception {
         home();
         f.run("tap 设置", "tap 店面管理", "tap 手牌设置", "tap 批量生成手牌", "tap 开始号码", "type 1", "tap 确定",
                 "tap 前缀", "type A", "tap 确定", "tap 数量", "type 2", "tap 确定");
@@ -238,7 +238,7 @@ public class WorkJobsTest {
     }
 
     @Test
-    public void j31RefuseRefundThenRefundAndSeeChangeLog() throws Exception {
+    public void refuseRefundThenRefundAndSeeChangeLog() throws Exception {
         home();
         int id = reservation("王五", "13800002222", ",\"rs\":\"WEIXIN\",\"pay\":true,\"payId\":1,\"payMoney\":100,\"waitRefund\":true,\"refundReason\":\"临时有事\"");
         assertShows(f.run("tap 预约管理", "tap 查询今后预约", "wait"), "王五，13800002222", "申请退款，退款原因：临时有事");
@@ -253,7 +253,7 @@ public class WorkJobsTest {
     }
 
     @Test
-    public void j32ReservationToWorkOrderOrCheckout() throws Exception {
+    public void reservationToWorkOrderOrCheckout() throws Exception {
         home();
         int id = reservation("赵六", "13800003333", "");
         f.run("tap 预约管理", "tap 查询今后预约", "wait", "tap 赵六");
@@ -284,7 +284,7 @@ public class WorkJobsTest {
     }
 
     @Test
-    public void j33AlertAboutUpcomingReservation() throws Exception {
+    public void alertAboutUpcomingReservation() throws Exception {
         home();
         int id = reservation("孙八", "13800005555", "");
         WorkHandlers.set(f.server, "reservation", id, "vdate", System.currentTimeMillis() + 5 * 60000L);
@@ -297,7 +297,7 @@ public class WorkJobsTest {
     }
 
     @Test
-    public void j34ConfigureWeChatReservationEmployees() throws Exception {
+    public void configureWeChatReservationEmployees() throws Exception {
         // a registered account's finance opens the WeChat reservation settings
         String phone = f.bossAtHome("预约店");
         staff();
