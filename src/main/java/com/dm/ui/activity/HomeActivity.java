@@ -245,7 +245,7 @@ public class HomeActivity extends PCActivity {
             checkPermissionsFailed(16, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
 
             // 微信配置
-            WeChatModel getWechatConfig = (WeChatModel) ApiModel.Builder.getInstance(WeChatModel.class).get();
+            WeChatModel getWechatConfig = ApiModel.Builder.getInstance(WeChatModel.class).get();
 
             getWechatConfig.getOption(new DefaultApiCallback<WeChatOption>() {
                 @Override
@@ -265,7 +265,7 @@ public class HomeActivity extends PCActivity {
                 }
             });
 
-            ((WeChatModel) ApiModel.Builder.getInstance(WeChatModel.class).get()).queryWeChatReplyList(new DefaultApiCallback<List<WeChatReply>>() {
+            ApiModel.Builder.getInstance(WeChatModel.class).get().queryWeChatReplyList(new DefaultApiCallback<List<WeChatReply>>() {
                 @Override
                 public void syncSuccess(List<WeChatReply> result) {
                     // Clearing and refilling keeps the same list object, so anyone already holding
@@ -743,8 +743,8 @@ public class HomeActivity extends PCActivity {
 
                 reloadOrder();
 
-                ((GradeModel) ApiModel.Builder.getInstance(GradeModel.class)
-                        .progress(false).get())
+                ApiModel.Builder.getInstance(GradeModel.class)
+                        .progress(false).get()
                         .queryGradeList(new ApiCallback<List<CustomerGrade>>() {
                             @Override
                             public void syncError(Throwable e) {
@@ -776,9 +776,9 @@ public class HomeActivity extends PCActivity {
                     SpeakerUtil.getInstance();
                 }
 
-                ((GradeModel) ApiModel.Builder.getInstance(GradeModel.class)
-                        .context((Activity) curActivity)
-                        .progress(false).get()).syncNoVipGradePrice(new ApiCallback<Integer>() {
+                ApiModel.Builder.getInstance(GradeModel.class)
+                        .context(curActivity)
+                        .progress(false).get().syncNoVipGradePrice(new ApiCallback<Integer>() {
                     @Override
                     public void syncError(Throwable e) {
 
@@ -942,7 +942,7 @@ public class HomeActivity extends PCActivity {
      * binder is connected.
      */
     private void reloadMpOrder() {
-        ((MpOrderModel) ApiModel.Builder.getInstance(MpOrderModel.class).get()).queryTodoOrderList(new DefaultApiCallback<List<MpOrder>>() {
+        ApiModel.Builder.getInstance(MpOrderModel.class).get().queryTodoOrderList(new DefaultApiCallback<List<MpOrder>>() {
             @Override
             public void syncSuccess(List<MpOrder> result) {
                 MemCache.reloadMpOrder(result);
