@@ -350,7 +350,7 @@ public class DMFragmentActivity extends PCListActivity {
         // call to fillListView posts one more back(). super is not called for this request.
         if (requestCode == 240) {
             mActivity.enter(new CommonListFragment(mActivity) {
-                private final Handler tmp = new Handler(Looper.getMainLooper()) {
+                private final Handler backHandler = new Handler(Looper.getMainLooper()) {
                     @Override
                     public void handleMessage(Message message) {
                         mActivity.back();
@@ -359,7 +359,7 @@ public class DMFragmentActivity extends PCListActivity {
 
                 @Override
                 public void fillListView(List<ListItem> arg0) {
-                    tmp.sendEmptyMessageDelayed(0, 1000);
+                    backHandler.sendEmptyMessageDelayed(0, 1000);
                 }
 
                 @Override
@@ -943,26 +943,26 @@ public class DMFragmentActivity extends PCListActivity {
                                 // The customer arrives as JSON in the "customer" extra and
                                 // employees as a JSON array in "employee". When the parsed
                                 // customer is null, nothing is entered and the placeholder stays.
-                                String customer = DMFragmentActivity.this.getIntent().getStringExtra("customer");
-                                String temp = DMFragmentActivity.this.getIntent().getStringExtra("employee");
+                                String customerJson = DMFragmentActivity.this.getIntent().getStringExtra("customer");
+                                String employeeJson = DMFragmentActivity.this.getIntent().getStringExtra("employee");
 
-                                Customer customer_1 = JSONObject.parseObject(customer, Customer.class);
-                                if (customer_1 == null) {
+                                Customer customer = JSONObject.parseObject(customerJson, Customer.class);
+                                if (customer == null) {
                                     return;
                                 }
                                 List<Employee> employeeList = null;
-                                if (!Fusion.isEmpty(temp)) {
-                                    employeeList = JSONObject.parseArray(temp, Employee.class);
+                                if (!Fusion.isEmpty(employeeJson)) {
+                                    employeeList = JSONObject.parseArray(employeeJson, Employee.class);
                                 }
 
                                 // Only counts cards pass commission (default 0) and the payment
                                 // JSON on to the recharge screen.
-                                if (customer_1.isCountsCard()) {
+                                if (customer.isCountsCard()) {
                                     float commission = DMFragmentActivity.this.getIntent().getFloatExtra("commission", 0);
                                     Payment payment = JSON.parseObject(DMFragmentActivity.this.getIntent().getStringExtra("payment"), Payment.class);
-                                    mActivity.enter(new RechargeListFragment(mActivity, customer_1, employeeList, commission, payment));
+                                    mActivity.enter(new RechargeListFragment(mActivity, customer, employeeList, commission, payment));
                                 } else {
-                                    mActivity.enter(new RechargeListFragment(mActivity, customer_1, employeeList));
+                                    mActivity.enter(new RechargeListFragment(mActivity, customer, employeeList));
                                 }
 
 
@@ -1334,10 +1334,10 @@ public class DMFragmentActivity extends PCListActivity {
             QueryResponse<MpOrder> response = null;
 
             @Override
-            public int handleResponse(String arg0) {
+            public int handleResponse(String json) {
                 try {
-                    Log.d("----------submit queue response:" + arg0);
-                    response = JSON.parseObject(arg0, new TypeReference<QueryResponse<MpOrder>>() {
+                    Log.d("----------submit queue response:" + json);
+                    response = JSON.parseObject(json, new TypeReference<QueryResponse<MpOrder>>() {
                     });
                     if (response != null) {
                         // Returns 200 whenever the body parses, whatever the response says; the
@@ -1461,10 +1461,10 @@ public class DMFragmentActivity extends PCListActivity {
             }
 
             @Override
-            public int handleResponse(String arg0) {
+            public int handleResponse(String json) {
                 try {
-                    Log.d("----------query customer response:" + arg0);
-                    response = JSON.parseObject(arg0, new TypeReference<QueryResponse<Customer>>() {
+                    Log.d("----------query customer response:" + json);
+                    response = JSON.parseObject(json, new TypeReference<QueryResponse<Customer>>() {
                     });
                     if (response != null) {
                         // The server's own code is returned, so the response code decides whether
