@@ -1,5 +1,6 @@
 package com.dm.ui.fragment.mmc;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Build;
 import android.text.TextUtils;
@@ -380,7 +381,7 @@ public class LoginListFragment extends CommonListFragment {
             if (!versionUpdateForced) {
             	login2(this);
             }
-            if (resultCode == -1) {
+            if (resultCode == Activity.RESULT_OK) {
                 DownloadNewVersion.startDownloadNewVersion(mActivity, updateInfo);
             }
         }
