@@ -11,9 +11,9 @@ import java.util.List;
 
 public class NumberPickerTestActivity extends AppCompatActivity {
 
-    private NumberPicker n1;
-    private NumberPicker n2;
-    private NumberPicker n3;
+    private NumberPicker yearPicker;
+    private NumberPicker monthPicker;
+    private NumberPicker dayPicker;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -25,32 +25,32 @@ public class NumberPickerTestActivity extends AppCompatActivity {
 
         // Year picker holds 100 entries where index 0 is 2010, so index 99 is 2109; resetDays adds
         // 2010 back to the index.
-        List<String> l = new ArrayList<>();
+        List<String> years = new ArrayList<>();
         for (int i = 0; i < 100; i++)
-            l.add((2010 + i) + "年");
+            years.add((2010 + i) + "年");
 
-        n1.setDisplayedValues(l.toArray(new String[0]));
-        n1.setMaxValue(l.size() - 1);
+        yearPicker.setDisplayedValues(years.toArray(new String[0]));
+        yearPicker.setMaxValue(years.size() - 1);
 
 
         List<String> months = new ArrayList<>();
         for (int i = 1; i <= 12; i++)
             months.add(i + "月");
 
-        n2.setDisplayedValues(months.toArray(new String[0]));
-        n2.setMaxValue(months.size() - 1);
+        monthPicker.setDisplayedValues(months.toArray(new String[0]));
+        monthPicker.setMaxValue(months.size() - 1);
 
-        n1.setOnValueChangedListener((numberPicker, i, i1) -> resetDays());
+        yearPicker.setOnValueChangedListener((numberPicker, i, i1) -> resetDays());
 
-        n2.setOnValueChangedListener((numberPicker, i, i1) -> resetDays());
+        monthPicker.setOnValueChangedListener((numberPicker, i, i1) -> resetDays());
 
         resetDays();
     }
 
     private void resetDays() {
         List<String> days = new ArrayList<>();
-        int year = n1.getValue() + 2010;
-        int month = n2.getValue();
+        int year = yearPicker.getValue() + 2010;
+        int month = monthPicker.getValue();
         int[] maxDays = new int[]{31, 28, 31, 30, 31, 30, 31, 31, 30, 31, 30, 31};
 
         // Gregorian leap-year rule: 2024 and 2000 are leap years, 2100 is not.
@@ -64,10 +64,10 @@ public class NumberPickerTestActivity extends AppCompatActivity {
         }
         // Max drops to 0 before the values are swapped because NumberPicker rejects a
         // displayed-values array shorter than the current range, as when going from 31 days to 28.
-        n3.setMaxValue(0);
-        n3.setDisplayedValues(days.toArray(new String[0]));
-        n3.setMaxValue(days.size() - 1);
+        dayPicker.setMaxValue(0);
+        dayPicker.setDisplayedValues(days.toArray(new String[0]));
+        dayPicker.setMaxValue(days.size() - 1);
         // The day goes back to the 1st on every year or month change.
-        n3.setValue(0);
+        dayPicker.setValue(0);
     }
 }
