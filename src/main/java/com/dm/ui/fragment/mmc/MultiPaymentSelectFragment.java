@@ -112,8 +112,8 @@ public class MultiPaymentSelectFragment extends CommonListFragment {
                 if (o instanceof ArrayList) {
                     if (serviceList == null) serviceList = new ArrayList<>();
                     serviceList.clear();
-                    for (Object o1 : (ArrayList) o) {
-                        if (o1 instanceof Service) serviceList.add((Service) o1);
+                    for (Object item : (ArrayList) o) {
+                        if (item instanceof Service) serviceList.add((Service) item);
                     }
                 }
                 beforeInitialize();
@@ -335,10 +335,10 @@ public class MultiPaymentSelectFragment extends CommonListFragment {
                         Payment payment = (Payment) object;
                         majorPaymentId = payment.getId();
                         majorPaymentName = payment.getName();
-                        new SimpleInputDialog.Builder(mActivity).title("请输入主支付金额").inputType(INPUT_MONEY_TYPE).validator(MMCUtil.getNumberInputValidator()).defaultHint(true).hint(MMCUtil.getFloatStr(majorPaymentMoney)).resultCallBack(o1 -> {
+                        new SimpleInputDialog.Builder(mActivity).title("请输入主支付金额").inputType(INPUT_MONEY_TYPE).validator(MMCUtil.getNumberInputValidator()).defaultHint(true).hint(MMCUtil.getFloatStr(majorPaymentMoney)).resultCallBack(input -> {
                             // The number validator is expected to have accepted the text.
                             // Float.parseFloat throws on anything it cannot parse.
-                            majorPaymentMoney = Float.parseFloat(o1);
+                            majorPaymentMoney = Float.parseFloat(input);
                             // While no secondary payment is chosen, its amount is preset to what
                             // remains, floored at 0. With shouldPay 100 and major 70 it becomes
                             // 30; with major 120 it becomes 0. This value is the hint when the
@@ -359,8 +359,8 @@ public class MultiPaymentSelectFragment extends CommonListFragment {
                         Payment payment = (Payment) object;
                         secondaryPaymentId = payment.getId();
                         secondaryPaymentName = payment.getName();
-                        new SimpleInputDialog.Builder(mActivity).title("请输入次支付金额").hint(MMCUtil.getFloatStr(secondaryPaymentMoney)).defaultHint(true).inputType(INPUT_MONEY_TYPE).validator(MMCUtil.getNumberInputValidator()).resultCallBack(o1 -> {
-                            secondaryPaymentMoney = Float.parseFloat(o1);
+                        new SimpleInputDialog.Builder(mActivity).title("请输入次支付金额").hint(MMCUtil.getFloatStr(secondaryPaymentMoney)).defaultHint(true).inputType(INPUT_MONEY_TYPE).validator(MMCUtil.getNumberInputValidator()).resultCallBack(input -> {
+                            secondaryPaymentMoney = Float.parseFloat(input);
                             cmdListItem.cmdDes = getPaymentDesc(false);
                             paymentSelectFragment.refreshModel();
                             freshItemsHandler.sendEmptyMessageDelayed(0, 100);
