@@ -245,9 +245,9 @@ public class HomeActivity extends PCActivity {
             checkPermissionsFailed(16, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
 
             // 微信配置
-            WeChatModel getWechatConfig = ApiModel.Builder.getInstance(WeChatModel.class).get();
+            WeChatModel weChatModel = ApiModel.Builder.getInstance(WeChatModel.class).get();
 
-            getWechatConfig.getOption(new DefaultApiCallback<WeChatOption>() {
+            weChatModel.getOption(new DefaultApiCallback<WeChatOption>() {
                 @Override
                 public void syncSuccess(WeChatOption result) {
                     MemCache.weChatOption = result;
