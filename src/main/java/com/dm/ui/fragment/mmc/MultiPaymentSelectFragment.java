@@ -281,7 +281,7 @@ public class MultiPaymentSelectFragment extends CommonListFragment {
             // chosen. An amount filled in as a remainder alone is ignored.
             realPay = majorPaymentMoney + (secondaryPaymentId == 0 ? 0 : secondaryPaymentMoney);
             for (int i = 0; i < getListModel().size(); i++) {
-                ListItem item = (ListItem) getListModel().get(i);
+                ListItem item = getListModel().get(i);
                 switch (item instanceof CmdListItem ? ((CmdListItem) item).cmdStrId : 0) {
                     case R.string.checkout_payment_major:
                         ((CmdListItem) getListModel().get(i)).cmdDes = getPaymentDesc(true);
