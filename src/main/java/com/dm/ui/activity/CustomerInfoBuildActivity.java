@@ -118,7 +118,7 @@ public class CustomerInfoBuildActivity extends PCActivity implements TextView.On
                 calendar.set(Calendar.SECOND, 59);
                 handleValidityDate(CustomerTerm.TIMESTAMP, calendar.getTimeInMillis());
             }
-        } else if (resultCode == 127) {
+        } else if (resultCode == SimpleTimeInputActivity.RESPONSE_CODE_INPUT) {
             switch (requestCode) {
                 case 12:
                     SimpleTimeInputActivity.parseIntent(data, new SimpleTimeInputActivity.DefaultParseDataCallback() {

@@ -482,10 +482,10 @@ public class HomeActivity extends PCActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == 245) {
+        if (requestCode == DMFragmentActivity.FRAGMENT_REQUEST_CODE) {
             // 退出登录
             boolean signOut = data != null && data.getBooleanExtra("KEY_FRAGMENT_LOGOUT", false);
-            if (resultCode == 255 && signOut) {
+            if (resultCode == DMFragmentActivity.RESPONSE_CODE_LOGOUT && signOut) {
                 // Logout clears the preferences and the login response before opening the login
                 // screen with auto login turned off. The home screen then finishes.
                 PreferenceCache.clearPreference();
@@ -494,15 +494,15 @@ public class HomeActivity extends PCActivity {
                 loginIntent.putExtra("INTENT_KEY_AUTO_LOGIN", false);
                 startActivity(loginIntent);
                 finish();
-            } else if (resultCode == 21) {
+            } else if (resultCode == DMFragmentActivity.result_code_share_wechat_qr) {
                 AsyncMemCacheUtils.shareWxQr(this);
-            } else if (resultCode == 241) {
+            } else if (resultCode == DMFragmentActivity.RESPONSE_CODE_THEME) {
                 recreate();
             }
         } else if (requestCode == WeChatCustomerServerActivity.REQUEST_CODE) {
             // Returning from the chat screen queries the message count again.
             umPushHandler.sendEmptyMessage(0);
-        } else if (requestCode == 117 && resultCode == 127) {
+        } else if (requestCode == 117 && resultCode == SimpleTimeInputActivity.RESPONSE_CODE_INPUT) {
             SimpleTimeInputActivity.parseIntent(data, new SimpleTimeInputActivity.ParseDataCallback() {
                 @Override
                 public void onError() {

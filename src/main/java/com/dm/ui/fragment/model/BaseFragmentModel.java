@@ -56,7 +56,7 @@ public abstract class BaseFragmentModel {
                 Intent intent = new Intent(activity, DMFragmentActivity.class);
                 intent.putExtra(DMFragmentActivity.KEY_FRAGMENT_ID, resId);
                 // HomeActivity.onActivityResult takes request 245 back: logout (255), theme (241), WeChat QR (21)
-                activity.startActivityForResult(intent, 245);
+                activity.startActivityForResult(intent, DMFragmentActivity.FRAGMENT_REQUEST_CODE);
             }
         };
     }
