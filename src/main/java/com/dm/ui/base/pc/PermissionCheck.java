@@ -42,15 +42,15 @@ public class PermissionCheck {
 
     public void checkPermissions(int code, String... permission) {
         check_code = code;
-        String[] s = toPermissionList(permission);
+        String[] missing = toPermissionList(permission);
         // Nothing missing, including when no permissions are passed, reports success at once
         // without a system prompt.
-        if (s.length == 0) {
+        if (missing.length == 0) {
             listener.checkPermissionsSuccess(check_code);
         } else {
             // Activity.requestPermissions exists from API 23. The result arrives in the host's
             // onRequestPermissionsResult with this fixed code.
-            context.requestPermissions(s, PERMISSION_REQUEST_CONTACTS);
+            context.requestPermissions(missing, PERMISSION_REQUEST_CONTACTS);
         }
     }
 
@@ -62,8 +62,8 @@ public class PermissionCheck {
         if (listener == null) {
             return;
         }
-        String[] s = toPermissionList(permission);
-        if (s.length == 0) {
+        String[] missing = toPermissionList(permission);
+        if (missing.length == 0) {
             listener.checkPermissionsSuccess(check_code);
         } else {
             // Refused means denied while a rationale may still be shown, so the user can be asked
@@ -73,7 +73,7 @@ public class PermissionCheck {
             String[] ban = toBanPermissionList(permission);
             listener.refusePermissions(check_code, refuse);
             listener.banPermissions(check_code, ban);
-            listener.checkPermissionsFailed(check_code, s);
+            listener.checkPermissionsFailed(check_code, missing);
         }
     }
 
