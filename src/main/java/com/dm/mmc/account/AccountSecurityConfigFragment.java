@@ -44,7 +44,7 @@ public class AccountSecurityConfigFragment extends TableListFragment {
 
     public AccountSecurityConfigFragment(CommonListActivity activity, boolean isChangeLoginPhone) {
         super(activity);
-        apiInstance = (AuthModel) ApiModel.Builder.getInstance(AuthModel.class).context(activity).get();
+        apiInstance = ApiModel.Builder.getInstance(AuthModel.class).context(activity).get();
         this.isChangeLoginPhone = isChangeLoginPhone;
         this.loginPhone = MemCache.getDmAccount().getLogin();
 

@@ -40,7 +40,7 @@ public class ForgetPasswordFragment extends CommonListFragment implements ApiCal
     private ForgetPasswordFragment(CommonListActivity parent) {
         super(parent);
         userLoginPhone = PreferenceCache.getAccountTel(parent);
-        authApiClient = (AuthModel) ApiModel.Builder.getInstance(AuthModel.class).context(parent).progress(true).get();
+        authApiClient = ApiModel.Builder.getInstance(AuthModel.class).context(parent).progress(true).get();
     }
 
     public static void enter(CommonListActivity parent) {

@@ -408,7 +408,7 @@ public class BossSettingFragment extends CommonListFragment {
         List<BossOption> bossOptions = new ArrayList<>();
         bossOptions.add(new BossOption(cloudId, SEARCH_CUSTOMER_MODE_KEY, String.valueOf(customer_exact)));
         bossOptions.add(new BossOption(cloudId, SEARCH_FUZZY_LAST_FOUR, String.valueOf(customer_fuzzy_last4)));
-        OptionsModel optionsModel = (OptionsModel) ApiModel.Builder.getInstance(OptionsModel.class).context(mActivity).progress(false).get();
+        OptionsModel optionsModel = ApiModel.Builder.getInstance(OptionsModel.class).context(mActivity).progress(false).get();
         // The lambda needs effectively final copies of the flags that the switch assigned.
         final boolean finalCustomer_exact = customer_exact;
         final boolean finalCustomer_fuzzy_last4 = customer_fuzzy_last4;

@@ -41,7 +41,7 @@ public class CustomerOldCardToNewFragment extends TableListFragment implements A
      */
     private CustomerOldCardToNewFragment(CommonListActivity aActivity, final Customer customer) {
         super(aActivity);
-        apiClient = (CustomerModel) ApiModel.Builder.getInstance(CustomerModel.class)
+        apiClient = ApiModel.Builder.getInstance(CustomerModel.class)
                 .context(aActivity)
                 .progress(true)
                 .get();

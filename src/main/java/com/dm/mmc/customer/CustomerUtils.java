@@ -61,7 +61,7 @@ public class CustomerUtils {
                         break;
                 }
 
-                CustomerModel model = (CustomerModel) ApiModel.Builder.getInstance(CustomerModel.class)
+                CustomerModel model = ApiModel.Builder.getInstance(CustomerModel.class)
                         .progress(false).get();
                 model.updateGradeWithTerm(aCustomer.getId(),
                         grade.getId(),

@@ -31,7 +31,7 @@ public class RecommendDeductLogListFragment extends CommonListFragment implement
         // A null data field means nothing has loaded yet, so this pass adds no rows. If the server
         // returns null, data stays null and the next fill queries again.
         if (data == null) {
-            ((QueryModel) ApiModel.Builder.getInstance(QueryModel.class).context(mActivity).get())
+            ApiModel.Builder.getInstance(QueryModel.class).context(mActivity).get()
                     .querySale(criteria, this);
         } else {
             listModel.addAll(data);

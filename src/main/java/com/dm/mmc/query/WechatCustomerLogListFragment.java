@@ -40,7 +40,7 @@ public class WechatCustomerLogListFragment extends CommonPageListFragment
         this.type = type;
         this.criteria = criteria;
         this.resultList = new ArrayList<>();
-        apiModel = (WechatReservationDataModel) ApiModel.Builder.getInstance(WechatReservationDataModel.class)
+        apiModel = ApiModel.Builder.getInstance(WechatReservationDataModel.class)
                 .context(mActivity)
                 .progress(true)
                 .get();

@@ -25,7 +25,7 @@ public abstract class DataRecoveryHelper<T extends BeanListItem> implements ApiC
     protected String criteria = null;
 
     protected DataRecoveryHelper(Activity activity) {
-        apiInstance = (DataRecoveryModel) ApiModel.Builder.getInstance(DataRecoveryModel.class).context(activity).progress(true).get();
+        apiInstance = ApiModel.Builder.getInstance(DataRecoveryModel.class).context(activity).progress(true).get();
         // getHelperId runs inside the base constructor. Subclass fields are not set yet, so the id
         // must not depend on them.
         helperName = activity.getString(getHelperId());

@@ -35,7 +35,7 @@ public class StoreVipBusinessStatisticFragment extends CommonListFragment {
     private void syncItems() {
         // The range is read from P3A4DateListFragment when the fetch runs, not passed in through
         // the constructor.
-        StatisticModel model = (StatisticModel) ApiModel.Builder.getInstance(StatisticModel.class).context(mActivity).get();
+        StatisticModel model = ApiModel.Builder.getInstance(StatisticModel.class).context(mActivity).get();
         model.storeVipStatistic(P3A4DateListFragment.getStartTimeMillis(), P3A4DateListFragment.getEndTimeMillis(),
                 new DefaultApiCallback<List<StoreVipBusinessStatistic>>() {
                     @Override

@@ -304,7 +304,7 @@ public class WorkOrderSettingFragment extends CommonListFragment {
         if (option.length == 1) {
             MMCUtil.changeStoreOption(this, "修改设置", option[0]);
         } else {
-            ((StoreModel) ApiModel.Builder.getInstance(StoreModel.class).context(mActivity).progress(true).get())
+            ApiModel.Builder.getInstance(StoreModel.class).context(mActivity).progress(true).get()
                     .setStoreOptions(new ArrayList<>(Arrays.asList(option)), this::refreshListView);
         }
     }

@@ -45,7 +45,7 @@ public class ChargeCommissionAddModifyListFragment extends CommonInfoListFragmen
     public ChargeCommissionAddModifyListFragment(CommonListActivity activity, RefreshRequestHandler handler, int secureId) {
         super(activity, handler, InfoOperate.UPDATE);
         this.secureId = secureId;
-        commissionModel = (CommissionModel) ApiModel.Builder.getInstance(CommissionModel.class)
+        commissionModel = ApiModel.Builder.getInstance(CommissionModel.class)
                 .context(activity)
                 .progress(true)
                 .get();

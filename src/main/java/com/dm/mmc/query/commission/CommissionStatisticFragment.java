@@ -36,10 +36,10 @@ public class CommissionStatisticFragment extends CommonListFragment implements A
         // A null list means no response has arrived yet. A successful response calls
         // refreshListView, which comes back here and takes the else branch.
         if (this.statistics == null) {
-            ((QueryModel) ApiModel.Builder.getInstance(QueryModel.class)
+            ApiModel.Builder.getInstance(QueryModel.class)
                     .context(mActivity)
                     .progress(true)
-                    .get())
+                    .get()
                     .statisticCommission(began, ended, this);
         } else {
             listModel.addAll(statistics);

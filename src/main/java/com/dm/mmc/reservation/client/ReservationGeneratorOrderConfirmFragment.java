@@ -193,7 +193,7 @@ public class ReservationGeneratorOrderConfirmFragment extends CommonListFragment
         }
         order.setOrderDetail(workOrderDetailList);
         order.setUnmodifiable(reservation.isOnceCard());
-        ((WorkOrderModel) ApiModel.Builder.getInstance(WorkOrderModel.class).context(mActivity).progress(true).get())
+        ApiModel.Builder.getInstance(WorkOrderModel.class).context(mActivity).progress(true).get()
                 .create(order, new DefaultApiCallback<DataResponse<WorkOrder>>() {
                     @Override
                     public void syncSuccess(DataResponse<WorkOrder> response) {
@@ -241,7 +241,7 @@ public class ReservationGeneratorOrderConfirmFragment extends CommonListFragment
 
     private void handleReservation() {
         Log.d("DM_DEBUG", "create work order -> handle reservation");
-        ((ReservationModel) ApiModel.Builder.getInstance(ReservationModel.class).progress(false).get())
+        ApiModel.Builder.getInstance(ReservationModel.class).progress(false).get()
                 .finishReservation(reservation, new DefaultApiCallback<DataResponse<Reservation>>() {
                     @Override
                     public void syncSuccess() {
@@ -324,7 +324,7 @@ public class ReservationGeneratorOrderConfirmFragment extends CommonListFragment
 
     private void setWorkToken() {
         if (Fusion.isEmpty(PreferenceCache.getWorktokenList())) {
-            ((WorkTokenModel) ApiModel.Builder.getInstance(WorkTokenModel.class).progress(false).get()).queryList(new DefaultApiCallback<QueryResponse<WorkToken>>() {
+            ApiModel.Builder.getInstance(WorkTokenModel.class).progress(false).get().queryList(new DefaultApiCallback<QueryResponse<WorkToken>>() {
                 @Override
                 public void syncSuccess() {
                     if (Fusion.isEmpty(PreferenceCache.getWorktokenList())) {
@@ -362,7 +362,7 @@ public class ReservationGeneratorOrderConfirmFragment extends CommonListFragment
     }
 
     private void syncCustomer() {
-        ((CustomerModel) ApiModel.Builder.getInstance(CustomerModel.class).progress(false).get()).queryCustomerById(
+        ApiModel.Builder.getInstance(CustomerModel.class).progress(false).get().queryCustomerById(
                 reservation.getCustomerId(), new DefaultApiCallback<DataResponse<Customer>>() {
                     @Override
                     public void syncSuccess(DataResponse<Customer> result) {

@@ -306,10 +306,10 @@ public class ReservationManagerListFragment extends CommonListFragment {
                 break;
             case R.string.reservation_refuse_refund:
                 MmcInputDialog.openInput(this, "请输入拒绝退款原因", "", true, 1, MmcInputDialog.DefaultValidator, text -> {
-                    ((ReservationModel) ApiModel.Builder.getInstance(ReservationModel.class)
+                    ApiModel.Builder.getInstance(ReservationModel.class)
                             .context(mActivity)
                             .progress(true)
-                            .get()).refuse(currentReservation, text, new DefaultApiCallback<ApiResponse>() {
+                            .get().refuse(currentReservation, text, new DefaultApiCallback<ApiResponse>() {
                         @Override
                         public void syncSuccess() {
                             MMCUtil.syncPrompt("已拒绝退款!");
@@ -325,10 +325,10 @@ public class ReservationManagerListFragment extends CommonListFragment {
                     if (!ret) {
                         return;
                     }
-                    ((ReservationModel) ApiModel.Builder.getInstance(ReservationModel.class)
+                    ApiModel.Builder.getInstance(ReservationModel.class)
                             .context(mActivity)
                             .progress(true)
-                            .get()).refund(currentReservation, new DefaultApiCallback<ApiResponse>() {
+                            .get().refund(currentReservation, new DefaultApiCallback<ApiResponse>() {
                         @Override
                         public void syncSuccess() {
                             MMCUtil.syncPrompt("退款成功!");
@@ -346,10 +346,10 @@ public class ReservationManagerListFragment extends CommonListFragment {
                     break;
                 }
 
-                ((CustomerModel) ApiModel.Builder.getInstance(CustomerModel.class)
+                ApiModel.Builder.getInstance(CustomerModel.class)
                     .context(mActivity)
                     .progress(true)
-                    .get()).queryCustomerById(currentReservation.getCustomerId(), new DefaultApiCallback<DataResponse<Customer>>() {
+                    .get().queryCustomerById(currentReservation.getCustomerId(), new DefaultApiCallback<DataResponse<Customer>>() {
                     @Override
                     public void syncSuccess(DataResponse<Customer> result) {
                         // Counts-card members must check out through a work order, so direct
@@ -376,8 +376,8 @@ public class ReservationManagerListFragment extends CommonListFragment {
                 // The consume id must be set before finishReservation sends the reservation. The
                 // state is then marked FINISHED locally without waiting for that call's result.
                 currentReservation.setConsumeId(((Consume) result).getId());
-                ((ReservationModel) ApiModel.Builder.getInstance(ReservationModel.class)
-                    .get())
+                ApiModel.Builder.getInstance(ReservationModel.class)
+                    .get()
                     .finishReservation(currentReservation, new DefaultApiCallback<>());
                 currentReservation.setState(ReservState.FINISHED);
             }

@@ -66,8 +66,8 @@ public class WeChatReservationEmployeeEnableManageFragment extends CommonListFra
     public void onCmdItemClicked(CmdListItem item) {
         if (item instanceof EmployeeWeChatReservationSettingItem) {
             EmployeeWeChatReservationSettingItem settingItem = (EmployeeWeChatReservationSettingItem) item;
-            ((EmployeeModel) ApiModel.Builder.getInstance(EmployeeModel.class)
-                    .context(mActivity).get())
+            ApiModel.Builder.getInstance(EmployeeModel.class)
+                    .context(mActivity).get()
                     .enableWeChatReservation(settingItem.employee.getId(), !settingItem.employee.isSubscribable(),
                             new DefaultApiCallback<ApiResponse>() {
                                 @Override
