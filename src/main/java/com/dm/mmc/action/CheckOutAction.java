@@ -874,7 +874,7 @@ public class CheckOutAction extends CustomerAction {
         for (SupplyExpense expense : expenses) {
             SupplyGoodPrice price = getGoodsPrice(gradeId, expense.getGoodId());
             float shouldPayExpense = price == null ? 0.0f : price.getPrice() * expense.getGoodCount();
-            int pointsExpense = price == null ? 0 : (int)(price.getPoints() * expense.getGoodCount());
+            int pointsExpense = price == null ? 0 : price.getPoints() * expense.getGoodCount();
 
             expense.setCommission(getCommission(expense.getGoodId(), expense.getGoodCount(), shouldPayExpense));
             expense.setPoint(pointsExpense);

@@ -364,7 +364,7 @@ public class WorkOrderDetailListFragment extends CommonInfoListFragment {
 		boolean enableFastAddService = PreferenceCache
 				.isEnableFastAddService(mActivity);
 
-		WorkOrderDetailInfoListFragment fragment = (WorkOrderDetailInfoListFragment) new WorkOrderDetailInfoListFragment(
+		WorkOrderDetailInfoListFragment fragment = new WorkOrderDetailInfoListFragment(
 				mActivity, object -> {
 
                     setChanged(true);

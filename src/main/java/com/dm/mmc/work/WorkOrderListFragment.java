@@ -155,7 +155,7 @@ public class WorkOrderListFragment extends CommonListFragment {
 
                 doOptionWorkOrder(workOrder, (WorkOrderOperate) object);
             }
-        }, operate -> ((WorkOrderOperate) operate).getName());
+        }, operate -> operate.getName());
     }
 
     private boolean checkOrderOperate(WorkOrder workOrder, WorkOrderOperate op) {

@@ -21,7 +21,6 @@ import com.dm.mms.entity.ConsumeDetail;
 import com.dm.mms.entity.Employee;
 import com.dm.mms.entity.MpOrder;
 import com.dm.mms.entity.MpServiceBind;
-import com.dm.mms.entity.MpServiceItem;
 import com.dm.mms.entity.ServicePackage;
 import com.dm.mms.enumerate.AssignType;
 
@@ -64,7 +63,7 @@ public class OrderConsumeUpdateListFragment extends CommonListFragment {
 			for(int i=0; i < quantiy; i++) {
 				for(int j = 0, size = pack.getServiceSet().size(); j < size; j++) {
 					MpServiceBind bind = new MpServiceBind();
-					bind.setServiceItem((MpServiceItem) pack.getServiceSet().get(j));
+					bind.setServiceItem(pack.getServiceSet().get(j));
 					// The index is unique across all copies of the package and is the key
 					// setAssignType matches on. For example, with a count of 2 and 3 services, the
 					// indices run 0 to 5, and the second copy of service 1 gets 1*3+1=4.

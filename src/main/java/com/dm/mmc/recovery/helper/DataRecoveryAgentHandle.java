@@ -169,7 +169,7 @@ public class DataRecoveryAgentHandle {
                     MmcInputDialog.openInput(this, fragment.getCriteriaName(),
                             inputContent, InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL, null,
                             param -> {
-                                inputContent = (String) param;
+                                inputContent = param;
                                 refreshListView();
 
                                 fragment.clearInvalidData();

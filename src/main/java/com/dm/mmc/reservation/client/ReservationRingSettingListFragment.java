@@ -65,12 +65,12 @@ public class ReservationRingSettingListFragment extends CommonListFragment {
 
 	@Override
 	public void onCmdItemClicked(CmdListItem item) {
-		switch((int)item.cmdStrId) {
+		switch(item.cmdStrId) {
 		case R.string.reservation_notify_time:
 		case R.string.reservation_expend_time:
 			// Copied into a final local so the anonymous sub-list knows which of the two settings
 			// it edits. Both share the same three choices.
-			final int cmdStrId = (int) item.cmdStrId;
+			final int cmdStrId = item.cmdStrId;
 			CommonListFragment fragment = new CommonListFragment(mActivity) {
 
 				@Override
@@ -88,7 +88,7 @@ public class ReservationRingSettingListFragment extends CommonListFragment {
 
 				@Override
 				public void onCmdItemClicked(CmdListItem item) {
-					switch((int)item.cmdStrId) {
+					switch(item.cmdStrId) {
 					case 0:
 						setReservationWarnningOption(30);
 						mActivity.back();
