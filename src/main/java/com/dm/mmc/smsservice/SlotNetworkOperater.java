@@ -94,7 +94,7 @@ public class SlotNetworkOperater {
 			try {
 				int HTCPhoneType=getPhoneTypeBySlotForHTC(simNum);
 				mTelephonyManager=(TelephonyManager) mContext.getSystemService(mContext.TELEPHONY_SERVICE);
-				int HTCState = (int)TelephonyManager.class.getMethod("getIccState",new Class<?>[]{Integer.TYPE}).invoke((Object)mTelephonyManager,new Object[]{HTCPhoneType});
+				int HTCState = (int)TelephonyManager.class.getMethod("getIccState",new Class<?>[]{Integer.TYPE}).invoke(mTelephonyManager,new Object[]{HTCPhoneType});
 				SIMSTATE_INDEX=3;
 				return HTCState;
 			} catch (Exception e) {
@@ -275,7 +275,7 @@ public class SlotNetworkOperater {
 				} catch (Exception e) {
 					getNetworkOperateName = TelephonyManager.class.getMethod("getNetworkOperatorNameExt",new Class<?>[]{Integer.TYPE});
 				}
-				Object result = getNetworkOperateName.invoke((Object)mTelephonyManager,new Object[]{HTCPhoneType});
+				Object result = getNetworkOperateName.invoke(mTelephonyManager,new Object[]{HTCPhoneType});
 				name = result==null?null:(String)result;
 				//同样如果没得到，那么就通过IMSI判断
 				if (name== null || !name.contains("中国")){
@@ -285,7 +285,7 @@ public class SlotNetworkOperater {
 					} catch (Exception e) {
 						getSubscriberId = TelephonyManager.class.getMethod("getSubscriberIdExt",new Class<?>[]{Integer.TYPE});
 					}
-					result = getSubscriberId.invoke((Object)mTelephonyManager,new Object[]{HTCPhoneType});
+					result = getSubscriberId.invoke(mTelephonyManager,new Object[]{HTCPhoneType});
 					result = result==null?null:(String)result;
 					name=result==null?"":getNetworkOperateName((String)result);
 				}
