@@ -2,6 +2,7 @@ package com.dm.mmc.contactus;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 
@@ -117,7 +118,7 @@ public class ContactUsFragment extends TableListFragment implements SingleObserv
         // falls back to a plain ACTION_CALL on a tel: URI.
         Intent it = new Intent("com.elvator.phonepackage.makephonecall");
         it.putExtra("PhoneNumber", phoneNumber);
-        if (context.getPackageManager().resolveActivity(it, 65536) == null) {
+        if (context.getPackageManager().resolveActivity(it, PackageManager.MATCH_DEFAULT_ONLY) == null) {
             it = new Intent("android.intent.action.CALL", Uri.parse("tel:" + phoneNumber));
         }
         context.startActivity(it);
