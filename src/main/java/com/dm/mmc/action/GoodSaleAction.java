@@ -231,9 +231,9 @@ public class GoodSaleAction extends CustomerAction
 			}
 			
 			@Override
-			public int handleResponse(String paramString) {
+			public int handleResponse(String content) {
 				try{
-					response = JSON.parseObject(paramString, new TypeReference<DataResponse<Supply>>(){});
+					response = JSON.parseObject(content, new TypeReference<DataResponse<Supply>>(){});
 					if(response != null){
 						return response.getCode();
 					}

@@ -232,8 +232,8 @@ public class LinkageClient extends IoHandlerAdapter {
 	 * A command id not listed here leaves currentState unchanged.
 	 */
 	@Override
-	public void messageReceived(IoSession session, Object arg1) throws Exception {
-		CommunicationItem ci = (CommunicationItem) arg1;
+	public void messageReceived(IoSession session, Object message) throws Exception {
+		CommunicationItem ci = (CommunicationItem) message;
 		CommunicationItem.OffsetLenPair pair;
 		switch (ci.cmdId) {
 		// status byte 0 means the request was accepted

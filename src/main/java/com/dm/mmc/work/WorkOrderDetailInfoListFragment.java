@@ -732,7 +732,7 @@ public class WorkOrderDetailInfoListFragment extends CommonInfoListFragment {
             }
 
             @Override
-            public void asyncFailed(Object... arg0) {
+            public void asyncFailed(Object... params) {
                 runnable.run();
             }
         };

@@ -161,8 +161,8 @@ public class DataRecoveryAgentHandle {
         }
 
         @Override
-        public void onCmdItemClicked(CmdListItem paramCmdListItem) {
-            switch (paramCmdListItem.cmdStrId) {
+        public void onCmdItemClicked(CmdListItem cmdListItem) {
+            switch (cmdListItem.cmdStrId) {
                 case 0:
                     // The last entry is pre-filled, and the keyboard is limited to numbers with a
                     // decimal point.
