@@ -138,7 +138,7 @@ public class DeleteAccountListFragment extends CommonListFragment {
                     e.printStackTrace();
                 }
                 // 1000 is the code returned when the body cannot be parsed or parses to null.
-                return 1000;
+                return AsyncPostDialog.HANDLE_EXCEPTION;
             }
 
             @Override
@@ -208,7 +208,7 @@ public class DeleteAccountListFragment extends CommonListFragment {
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                    return 1000;
+                    return AsyncPostDialog.HANDLE_EXCEPTION;
                 }
 
                 @Override

@@ -286,7 +286,7 @@ public class UserInfoListFragment extends CommonListFragment{
 							} catch (Exception e) {
 								e.printStackTrace();
 							}
-							return 1000;
+							return AsyncPostDialog.HANDLE_EXCEPTION;
 						}
 					});
 				}
@@ -434,7 +434,7 @@ public class UserInfoListFragment extends CommonListFragment{
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
-						return 1000;
+						return AsyncPostDialog.HANDLE_EXCEPTION;
 					}
 				});
 			}

@@ -338,7 +338,7 @@ public class CheckOutAction extends CustomerAction {
                     e.printStackTrace();
                 }
                 // A body that cannot be parsed, or parses to null, is reported as code 1000.
-                return 1000;
+                return AsyncPostDialog.HANDLE_EXCEPTION;
             }
 
             @Override
@@ -735,7 +735,7 @@ public class CheckOutAction extends CustomerAction {
                 } catch(Exception e) {
                     e.printStackTrace();
                 }
-                return 1000;
+                return AsyncPostDialog.HANDLE_EXCEPTION;
             }
 
             @Override

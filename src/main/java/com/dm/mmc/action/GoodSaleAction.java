@@ -241,7 +241,7 @@ public class GoodSaleAction extends CustomerAction
 					e.printStackTrace();
 				}
 				// An unparsable or null response is reported as code 1000.
-				return 1000;
+				return AsyncPostDialog.HANDLE_EXCEPTION;
 			}
 		});
 	}

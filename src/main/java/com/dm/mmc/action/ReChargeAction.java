@@ -301,7 +301,7 @@ public class ReChargeAction extends CustomerAction{
 					e.printStackTrace();
 				}
 				// A null or unparsable body yields code 1000 and leaves response null.
-				return 1000;
+				return AsyncPostDialog.HANDLE_EXCEPTION;
 			}
 		});
 	}
@@ -640,7 +640,7 @@ public class ReChargeAction extends CustomerAction{
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-				return 1000;
+				return AsyncPostDialog.HANDLE_EXCEPTION;
 			}
 		});
 	}

@@ -966,7 +966,7 @@ public class WorkOrderDetailInfoListFragment extends CommonInfoListFragment {
                             e.printStackTrace();
                         }
                         // Returned when the body cannot be parsed or parses to null.
-                        return 1000;
+                        return AsyncPostDialog.HANDLE_EXCEPTION;
                     }
                 });
     }

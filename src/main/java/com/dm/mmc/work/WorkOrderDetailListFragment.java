@@ -541,7 +541,7 @@ public class WorkOrderDetailListFragment extends CommonInfoListFragment {
 								e.printStackTrace();
 							}
 							// A null or unparsable body yields code 1000 instead of a server code.
-							return 1000;
+							return AsyncPostDialog.HANDLE_EXCEPTION;
 						}
 					});
 		}
@@ -605,7 +605,7 @@ public class WorkOrderDetailListFragment extends CommonInfoListFragment {
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
-						return 1000;
+						return AsyncPostDialog.HANDLE_EXCEPTION;
 					}
 				});
 	}
@@ -699,7 +699,7 @@ public class WorkOrderDetailListFragment extends CommonInfoListFragment {
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
-						return 1000;
+						return AsyncPostDialog.HANDLE_EXCEPTION;
 					}
 				});
 	}

@@ -83,7 +83,7 @@ public class EvaluateDetailListFragment extends CommonListFragment{
 					e.printStackTrace();
 				}
 				// Returned when the body cannot be parsed or parses to null.
-				return 1000;
+				return AsyncPostDialog.HANDLE_EXCEPTION;
 			}
 			
 			@Override
@@ -234,7 +234,7 @@ public class EvaluateDetailListFragment extends CommonListFragment{
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
-						return 1000;
+						return AsyncPostDialog.HANDLE_EXCEPTION;
 					}
 
 					@Override
@@ -284,7 +284,7 @@ public class EvaluateDetailListFragment extends CommonListFragment{
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
-						return 1000;
+						return AsyncPostDialog.HANDLE_EXCEPTION;
 					}
 
 					@Override

@@ -122,7 +122,7 @@ public class EvaluateListFragment extends CommonListFragment {
 							e.printStackTrace();
 						}
 						// A null or unparsable body reports code 1000 instead of throwing.
-						return 1000;
+						return AsyncPostDialog.HANDLE_EXCEPTION;
 					}
 
 					@Override

@@ -123,7 +123,7 @@ public class NoPageOrderListFragment extends CommonListFragment{
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-				return 1000;
+				return AsyncPostDialog.HANDLE_EXCEPTION;
 			}
 		});
 	}

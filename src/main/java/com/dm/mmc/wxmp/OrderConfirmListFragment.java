@@ -331,7 +331,7 @@ public class OrderConfirmListFragment extends CommonListFragment {
 						}
 						// Returned when the body can't be parsed or parses to null, so a bad body
 						// is never read as the server's code.
-						return 1000;
+						return AsyncPostDialog.HANDLE_EXCEPTION;
 					}
 
 					@Override

@@ -191,7 +191,7 @@ public class OrderConsumeUpdateListFragment extends CommonListFragment {
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-				return 1000;
+				return AsyncPostDialog.HANDLE_EXCEPTION;
 			}
 
 			@Override

@@ -65,7 +65,7 @@ public class OrderDetailListFragment extends CommonListFragment {
 							e.printStackTrace();
 						}
 						
-						return 1000;
+						return AsyncPostDialog.HANDLE_EXCEPTION;
 					}
 					
 					@Override
@@ -129,7 +129,7 @@ public class OrderDetailListFragment extends CommonListFragment {
 							} catch (Exception e) {
 								e.printStackTrace();
 							}
-							return 1000;
+							return AsyncPostDialog.HANDLE_EXCEPTION;
 						}
 						
 						@Override

@@ -241,7 +241,7 @@ public class OrderInfoListFragment extends CommonListFragment {
                                                             e.printStackTrace();
                                                         }
 
-                                                        return 1000;
+                                                        return AsyncPostDialog.HANDLE_EXCEPTION;
                                                     }
 
                                                     @Override
@@ -341,7 +341,7 @@ public class OrderInfoListFragment extends CommonListFragment {
                 e.printStackTrace();
             }
 
-            return 1000;
+            return AsyncPostDialog.HANDLE_EXCEPTION;
         }
 
         @Override

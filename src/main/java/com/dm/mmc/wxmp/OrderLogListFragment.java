@@ -55,7 +55,7 @@ public class OrderLogListFragment extends CommonListFragment{
 				
 				// 1000 is returned when the body is null or cannot be parsed, so it stands in for
 				// a server code.
-				return 1000;
+				return AsyncPostDialog.HANDLE_EXCEPTION;
 			}
 			
 			@Override

@@ -117,7 +117,7 @@ public class OrderQueryListFragment extends CommonListFragment{
 					e.printStackTrace();
 				}
 				
-				return 1000;
+				return AsyncPostDialog.HANDLE_EXCEPTION;
 			}
 			
 			@Override

@@ -108,7 +108,7 @@ public class CommissionLogListFragment extends CommonPageListFragment {
 						} catch (Exception e) { e.printStackTrace(); }
 						// 1000 is returned when the body does not parse or parses to null.
 						// response then stays null, and onFail returns false.
-						return 1000;
+						return AsyncPostDialog.HANDLE_EXCEPTION;
 					}
 				});
 	}

@@ -758,7 +758,7 @@ public class ConsumeInfoListFragment extends CommonInfoListFragment {
                         e.printStackTrace();
                     }
                     // 1000 is returned when the body fails to parse or parses to null.
-                    return 1000;
+                    return AsyncPostDialog.HANDLE_EXCEPTION;
                 }
             });
 

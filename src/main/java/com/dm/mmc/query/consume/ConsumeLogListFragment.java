@@ -311,7 +311,7 @@ public class ConsumeLogListFragment extends CommonPageListFragment {
 						}
 						// Fixed fallback code when the body cannot be parsed or parses to null.
 						// response may then be null in onFail.
-						return 1000;
+						return AsyncPostDialog.HANDLE_EXCEPTION;
 					}
 				});
 	}

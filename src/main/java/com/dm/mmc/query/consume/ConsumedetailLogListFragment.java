@@ -123,7 +123,7 @@ public class ConsumedetailLogListFragment extends CommonPageListFragment {
 						}
 						// Fixed fallback code when the body cannot be parsed, which leads to
 						// onFail with response possibly null.
-						return 1000;
+						return AsyncPostDialog.HANDLE_EXCEPTION;
 					}
 				});
 	}

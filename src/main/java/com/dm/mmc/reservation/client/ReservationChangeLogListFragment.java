@@ -58,7 +58,7 @@ public class ReservationChangeLogListFragment extends CommonListFragment {
                 }
                 // An unparsable or null body is reported as code 1000. In that case response keeps
                 // its previous value, which is null on the first request.
-                return 1000;
+                return AsyncPostDialog.HANDLE_EXCEPTION;
             }
 
             @Override

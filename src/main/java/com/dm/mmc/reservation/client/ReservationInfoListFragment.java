@@ -380,7 +380,7 @@ public class ReservationInfoListFragment extends CommonInfoListFragment {
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                     }
-                                    return 1000;
+                                    return AsyncPostDialog.HANDLE_EXCEPTION;
                                 }
                             });
                         }
@@ -796,7 +796,7 @@ public class ReservationInfoListFragment extends CommonInfoListFragment {
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
-                            return 1000;
+                            return AsyncPostDialog.HANDLE_EXCEPTION;
                         }
                     });
                 }
@@ -1024,7 +1024,7 @@ public class ReservationInfoListFragment extends CommonInfoListFragment {
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
-                                return 1000;
+                                return AsyncPostDialog.HANDLE_EXCEPTION;
                             }
 
                             @Override

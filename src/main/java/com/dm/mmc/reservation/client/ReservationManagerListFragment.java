@@ -489,7 +489,7 @@ public class ReservationManagerListFragment extends CommonListFragment {
                     }
                     // 1000 is returned as the code when the body cannot be parsed or parses to
                     // null.
-                    return 1000;
+                    return AsyncPostDialog.HANDLE_EXCEPTION;
                 }
 
                 @Override

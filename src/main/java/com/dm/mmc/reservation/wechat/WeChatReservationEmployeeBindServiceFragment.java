@@ -128,7 +128,7 @@ public class WeChatReservationEmployeeBindServiceFragment extends CommonListFrag
                     }
                     // Returned instead of a server code when the response cannot be parsed or
                     // parses to null.
-                    return 1000;
+                    return AsyncPostDialog.HANDLE_EXCEPTION;
                 }
 
                 @Override

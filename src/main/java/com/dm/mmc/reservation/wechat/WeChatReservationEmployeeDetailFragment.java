@@ -153,7 +153,7 @@ public class WeChatReservationEmployeeDetailFragment extends CommonListFragment 
                 }
                 // Returned instead of a server code when the response cannot be parsed or parses
                 // to null.
-                return 1000;
+                return AsyncPostDialog.HANDLE_EXCEPTION;
             }
 
             @Override

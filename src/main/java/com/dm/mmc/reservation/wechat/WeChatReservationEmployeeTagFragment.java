@@ -184,7 +184,7 @@ public class WeChatReservationEmployeeTagFragment extends CommonListFragment {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                return 1000;
+                return AsyncPostDialog.HANDLE_EXCEPTION;
             }
 
             @Override
