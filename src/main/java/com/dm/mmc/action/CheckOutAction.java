@@ -24,6 +24,7 @@ import com.dm.mmc.cache.MemCache;
 import com.dm.mmc.cache.PreferenceCache;
 import com.dm.mmc.linkage.LinkageClient;
 import com.dm.mmc.linkage.LinkageManualSelector;
+import com.dm.mmc.linkage.LinkageTaskDialog;
 import com.dm.mmc.query.consume.ConsumeManagerListFragment;
 import com.dm.mms.entity.AACheckoutOrder;
 import com.dm.mms.entity.Consume;
@@ -1245,11 +1246,11 @@ public class CheckOutAction extends CustomerAction {
         }
 
         if (isLinkageMode()) {
-            LinkageManualSelector selector = new LinkageManualSelector(mActivity, 3, new CommonListFragment.RefreshRequestHandler() {
+            LinkageManualSelector selector = new LinkageManualSelector(mActivity, LinkageTaskDialog.REQUEST_FOR_PRINT, new CommonListFragment.RefreshRequestHandler() {
                 @Override
                 public void onRefreshRequest(Object object) {
                     mActivity.back();
-                    if (((LinkageManualSelector.LinkageManualResult) object).getSelectMode() == 2) {
+                    if (((LinkageManualSelector.LinkageManualResult) object).getSelectMode() == LinkageManualSelector.SELECTMODE_LINKAGE) {
                         MMCUtil.syncForcePrompt("联动打印成功");
                     } else {
                         xPrinter.printConsume(employees, customer, moneyBeforeConsume, moneyAfterConsume, shouldPay, realPay, debt, secondPayValue);

@@ -20,6 +20,7 @@ import com.dm.mmc.SmsSettingsListFragment;
 import com.dm.mmc.cache.MemCache;
 import com.dm.mmc.cache.PreferenceCache;
 import com.dm.mmc.linkage.LinkageManualSelector;
+import com.dm.mmc.linkage.LinkageTaskDialog;
 import com.dm.mms.entity.BeanListItem;
 import com.dm.mms.entity.Payment;
 import com.dm.mms.entity.Supply;
@@ -585,13 +586,13 @@ public class GoodSaleAction extends CustomerAction
 			return;
 		}
 		if (isLinkageMode()) {
-			LinkageManualSelector lms = new LinkageManualSelector(mActivity, 3, new CommonListFragment.RefreshRequestHandler() {
+			LinkageManualSelector lms = new LinkageManualSelector(mActivity, LinkageTaskDialog.REQUEST_FOR_PRINT, new CommonListFragment.RefreshRequestHandler() {
 				@Override
 				public void onRefreshRequest(Object entity) {
 					mActivity.back();
 					// Select mode 2 means the linkage device printed. Any other mode prints
 					// locally.
-					if (((LinkageManualSelector.LinkageManualResult)entity).getSelectMode() == 2) {
+					if (((LinkageManualSelector.LinkageManualResult)entity).getSelectMode() == LinkageManualSelector.SELECTMODE_LINKAGE) {
 						MMCUtil.syncForcePrompt("联动打印成功");
 					} else {
 						helper.printGoodSell(customer, moneyBeforeConsume, moneyAfterConsume, shouldPay, realPay, debt, secondPayValue, null, true, supply.getSupplyExpenses());

@@ -22,6 +22,7 @@ import com.dm.mmc.SmsSettingsListFragment;
 import com.dm.mmc.cache.MemCache;
 import com.dm.mmc.cache.PreferenceCache;
 import com.dm.mmc.linkage.LinkageManualSelector;
+import com.dm.mmc.linkage.LinkageTaskDialog;
 import com.dm.mmc.query.consume.ConsumeManagerListFragment;
 import com.dm.mmc.smsclient.SmsLinkageTaskDialog;
 import com.dm.mmc.smsclient.SmsSendByLocateTaskDialog;
@@ -823,9 +824,9 @@ public class ReChargeAction extends CustomerAction{
 
 		// Select mode 2 only shows the linkage success prompt. Any other mode prints locally. Both
 		// paths then continue the flow.
-		LinkageManualSelector selector = new LinkageManualSelector(mActivity, 3, selector1 -> {
+		LinkageManualSelector selector = new LinkageManualSelector(mActivity, LinkageTaskDialog.REQUEST_FOR_PRINT, selector1 -> {
 			mActivity.back();
-			if(((LinkageManualSelector.LinkageManualResult) selector1).getSelectMode() == 2){
+			if(((LinkageManualSelector.LinkageManualResult) selector1).getSelectMode() == LinkageManualSelector.SELECTMODE_LINKAGE){
 				MMCUtil.syncForcePrompt("联动打印成功");
 			}else{
 				xPrinterHelper.printRecharge(customer, getChargeValue(), getAddValue(), 
