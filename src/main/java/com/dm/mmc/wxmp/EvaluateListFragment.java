@@ -295,7 +295,7 @@ public class EvaluateListFragment extends CommonListFragment {
 				endTime = c.getTime();
 				syncCommentData(0);
 			}
-		} else if (resultCode == 127) {
+		} else if (resultCode == SimpleTimeInputActivity.RESPONSE_CODE_INPUT) {
 			SimpleTimeInputActivity.parseIntent(data, new SimpleTimeInputActivity.DefaultParseDataCallback() {
 				@Override
 				public void onInputDate(Date date) {

@@ -1,5 +1,6 @@
 package com.dm.mmc.wxmp;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.widget.Toast;
 
@@ -308,10 +309,10 @@ public class OrderQueryListFragment extends CommonListFragment{
 		if(!enterTimeSelect) {
 			return;
 		}
-		// Codes 6 and 7 come from the date picker, and -1 is Activity.RESULT_OK. The month is
+		// Codes 6 and 7 come from the date picker. The month is
 		// shifted because Calendar months start at 0, so a picked 3 becomes Calendar.MARCH (2).
 		if(requestCode==6){
-			if (resultCode == -1) {
+			if (resultCode == Activity.RESULT_OK) {
 				int year=data.getIntExtra("SelectResult1", 0);
 				int month=data.getIntExtra("SelectResult2", 0);
 				int day=data.getIntExtra("SelectResult3", 0);
@@ -321,7 +322,7 @@ public class OrderQueryListFragment extends CommonListFragment{
 				syncOrderList(0);
 			}
 		}else if (requestCode==7) {
-			if (resultCode == -1) {
+			if (resultCode == Activity.RESULT_OK) {
 				int year=data.getIntExtra("SelectResult1", 0);
 				int month=data.getIntExtra("SelectResult2", 0);
 				int day=data.getIntExtra("SelectResult3", 0);
@@ -332,7 +333,7 @@ public class OrderQueryListFragment extends CommonListFragment{
 				endTime = calendar.getTime();
 				syncOrderList(0);
 			}
-		}else if (resultCode == 127) {
+		}else if (resultCode == SimpleTimeInputActivity.RESPONSE_CODE_INPUT) {
 			SimpleTimeInputActivity.parseIntent(data, new SimpleTimeInputActivity.DefaultParseDataCallback() {
 				
 				@Override

@@ -228,7 +228,7 @@ public class CommissionInfoListFragment extends CommonInfoListFragment{
 				}
 				refreshModel();
 			}
-		} else if(resultCode == 127 && requestCode == simple_time_selected) {
+		} else if(resultCode == SimpleTimeInputActivity.RESPONSE_CODE_INPUT && requestCode == simple_time_selected) {
 		    SimpleTimeInputActivity.parseIntent(data, new SimpleTimeInputActivity.DefaultParseDataCallback() {
                 @Override
                 public void onInputTime(int hour, int minute) {

@@ -229,7 +229,7 @@ public class ConsumeInfoListFragment extends CommonInfoListFragment {
                 updateCmdDesc(R.string.consumedate, getCommonDateFormat(calendar.getTime()));
                 refreshModel();
             }
-        } else if (result == 127) {
+        } else if (result == SimpleTimeInputActivity.RESPONSE_CODE_INPUT) {
             if (request == 12) {    //  选择日期
                 SimpleTimeInputActivity.parseIntent(data, new SimpleTimeInputActivity.DefaultParseDataCallback() {
                     @Override

@@ -277,7 +277,7 @@ public class UpdateTempConsumeFragment extends CommonListFragment implements Api
                 updateCmdDesc(R.string.consumedate, MMCUtil.getCommonDateFormat(date));
                 refreshModel();
             }
-        } else if (resultCode == 127) {
+        } else if (resultCode == SimpleTimeInputActivity.RESPONSE_CODE_INPUT) {
 
             if (requestCode == 12) {
                 SimpleTimeInputActivity.parseIntent(data, new SimpleTimeInputActivity.DefaultParseDataCallback() {

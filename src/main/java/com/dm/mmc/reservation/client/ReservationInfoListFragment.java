@@ -872,7 +872,7 @@ public class ReservationInfoListFragment extends CommonInfoListFragment {
                     updateCmdDesc(R.string.date, getVisitTime());
                 }
             }
-        } else if (resultCode == 127) {
+        } else if (resultCode == SimpleTimeInputActivity.RESPONSE_CODE_INPUT) {
             SimpleTimeInputActivity.parseIntent(data, new SimpleTimeInputActivity.DefaultParseDataCallback() {
                 @Override
                 public void onInputTime(int hour, int minute) {

@@ -172,7 +172,7 @@ public class WeChatReservationOptionsFragment extends CommonListFragment {
                 // 保存预约时间配置
                 saveReservationTime(reservationTimeStart, reservationTimeEnd);
             }
-        } else if (resultCode == 127) {
+        } else if (resultCode == SimpleTimeInputActivity.RESPONSE_CODE_INPUT) {
             SimpleTimeInputActivity.parseIntent(data, new SimpleTimeInputActivity.DefaultParseDataCallback() {
                 @Override
                 public void onInputTime(int hour, int min) {
