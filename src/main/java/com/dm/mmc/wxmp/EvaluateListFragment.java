@@ -17,6 +17,7 @@ import com.dm.bean.response.DataResponse;
 import com.dm.mmc.MMCUtil;
 import com.dm.mmc.MmcAsyncPostDialog;
 import com.dm.mmc.R;
+import com.dm.mmc.StartActivityRequestCode;
 import com.dm.mmc.cache.MemCache;
 import com.dm.mmc.cache.PreferenceCache;
 import com.dm.mms.entity.MpComment;
@@ -218,18 +219,18 @@ public class EvaluateListFragment extends CommonListFragment {
 			case R.string.wxmp_order_time:
 				if (PreferenceCache.isSimpleTimeSelector(mActivity)) {
 					// request codes 14/15 keep the simple time input results apart from the date selector's 6/7
-					MMCUtil.startSimpleTimeInputActivity(mActivity, 14, false, false, false, null);
+					MMCUtil.startSimpleTimeInputActivity(mActivity, StartActivityRequestCode.REQUEST_CODE_SIMPLE_DATA_START, false, false, false, null);
 				} else {
 					// Request codes 6 and 7 come back to onActivityResult with year, month and day
 					// extras.
-					MMCUtil.startDateSelect(mActivity, 6, false);
+					MMCUtil.startDateSelect(mActivity, StartActivityRequestCode.GET_DAYSTART_VALUE_RESULT, false);
 				}
 				break;
 			case R.string.wxmp_time_end:
 				if (PreferenceCache.isSimpleTimeSelector(mActivity)) {
-					MMCUtil.startSimpleTimeInputActivity(mActivity, 15, false, false, false, null);
+					MMCUtil.startSimpleTimeInputActivity(mActivity, StartActivityRequestCode.REQUEST_CODE_SIMPLE_DATA_END, false, false, false, null);
 				} else {
-					MMCUtil.startDateSelect(mActivity, 7, false);
+					MMCUtil.startDateSelect(mActivity, StartActivityRequestCode.GET_DAYEND_VALUE_RESULT, false);
 				}
 				break;
 			case R.string.wxmp_order_type:
@@ -269,7 +270,7 @@ public class EvaluateListFragment extends CommonListFragment {
 
 	@Override
 	public void onActivityResult(final int requestCode, int resultCode, Intent data) {
-		if (requestCode == 6) {
+		if (requestCode == StartActivityRequestCode.GET_DAYSTART_VALUE_RESULT) {
 			if (resultCode == Activity.RESULT_OK) {
 				// Missing extras default to 0.
 				int year = data.getIntExtra("SelectResult1", 0);
@@ -284,7 +285,7 @@ public class EvaluateListFragment extends CommonListFragment {
 		        startTime = cal.getTime();
 		        syncCommentData(0);
 			}
-		} else if (requestCode == 7) {
+		} else if (requestCode == StartActivityRequestCode.GET_DAYEND_VALUE_RESULT) {
 			if (resultCode == Activity.RESULT_OK) {
 				int year = data.getIntExtra("SelectResult1", 0);
 		        int month = data.getIntExtra("SelectResult2", 0);
@@ -299,10 +300,10 @@ public class EvaluateListFragment extends CommonListFragment {
 			SimpleTimeInputActivity.parseIntent(data, new SimpleTimeInputActivity.DefaultParseDataCallback() {
 				@Override
 				public void onInputDate(Date date) {
-					if (requestCode == 14) {
+					if (requestCode == StartActivityRequestCode.REQUEST_CODE_SIMPLE_DATA_START) {
 						startTime = date;
 						syncCommentData(0);
-					} else if (requestCode == 15) {
+					} else if (requestCode == StartActivityRequestCode.REQUEST_CODE_SIMPLE_DATA_END) {
 						// end of the chosen day: next midnight minus one second
 						Calendar cal = Calendar.getInstance();
 						cal.setTime(date);

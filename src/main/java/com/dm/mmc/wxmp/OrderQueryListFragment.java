@@ -18,6 +18,7 @@ import com.dm.bean.response.DataResponse;
 import com.dm.mmc.MMCUtil;
 import com.dm.mmc.MmcAsyncPostDialog;
 import com.dm.mmc.R;
+import com.dm.mmc.StartActivityRequestCode;
 import com.dm.mmc.cache.MemCache;
 import com.dm.mmc.cache.PreferenceCache;
 import com.dm.mms.entity.MpListResponse;
@@ -240,17 +241,17 @@ public class OrderQueryListFragment extends CommonListFragment{
 		case R.string.wxmp_order_time:
 			enterTimeSelect = true;
 			if(PreferenceCache.isSimpleTimeSelector(mActivity)) {
-				MMCUtil.startSimpleTimeInputActivity(mActivity, 14, false, false, false, null);
+				MMCUtil.startSimpleTimeInputActivity(mActivity, StartActivityRequestCode.REQUEST_CODE_SIMPLE_DATA_START, false, false, false, null);
 			} else {
-				MMCUtil.startDateSelect(mActivity, 6, false);
+				MMCUtil.startDateSelect(mActivity, StartActivityRequestCode.GET_DAYSTART_VALUE_RESULT, false);
 			}
 			break;
 		case R.string.wxmp_time_end:
 			enterTimeSelect = true;
 			if(PreferenceCache.isSimpleTimeSelector(mActivity)) {
-				MMCUtil.startSimpleTimeInputActivity(mActivity, 15, false, false, false, null);
+				MMCUtil.startSimpleTimeInputActivity(mActivity, StartActivityRequestCode.REQUEST_CODE_SIMPLE_DATA_END, false, false, false, null);
 			} else {
-				MMCUtil.startDateSelect(mActivity, 7, false);
+				MMCUtil.startDateSelect(mActivity, StartActivityRequestCode.GET_DAYEND_VALUE_RESULT, false);
 			}
 			break;
 		case R.string.wxmp_order_type:
@@ -311,7 +312,7 @@ public class OrderQueryListFragment extends CommonListFragment{
 		}
 		// Codes 6 and 7 come from the date picker. The month is
 		// shifted because Calendar months start at 0, so a picked 3 becomes Calendar.MARCH (2).
-		if(requestCode==6){
+		if(requestCode==StartActivityRequestCode.GET_DAYSTART_VALUE_RESULT){
 			if (resultCode == Activity.RESULT_OK) {
 				int year=data.getIntExtra("SelectResult1", 0);
 				int month=data.getIntExtra("SelectResult2", 0);
@@ -321,7 +322,7 @@ public class OrderQueryListFragment extends CommonListFragment{
 				startTime = calendar.getTime();
 				syncOrderList(0);
 			}
-		}else if (requestCode==7) {
+		}else if (requestCode==StartActivityRequestCode.GET_DAYEND_VALUE_RESULT) {
 			if (resultCode == Activity.RESULT_OK) {
 				int year=data.getIntExtra("SelectResult1", 0);
 				int month=data.getIntExtra("SelectResult2", 0);
@@ -338,10 +339,10 @@ public class OrderQueryListFragment extends CommonListFragment{
 				
 				@Override
 				public void onInputDate(Date date) {
-					if(requestCode == 14) {
+					if(requestCode == StartActivityRequestCode.REQUEST_CODE_SIMPLE_DATA_START) {
 						startTime=date;
 						syncOrderList(0);
-					} else if(requestCode == 15) {
+					} else if(requestCode == StartActivityRequestCode.REQUEST_CODE_SIMPLE_DATA_END) {
 						Calendar calendar=Calendar.getInstance();
 						calendar.setTime(date);
 						// Adds 23:59:59 to the entered date, so a date at 00:00 covers the whole

@@ -31,6 +31,7 @@ import com.dm.mmc.MmcListItem;
 import com.dm.mmc.R;
 import com.dm.mmc.SmsListFragment;
 import com.dm.mmc.SmsSettingsListFragment;
+import com.dm.mmc.StartActivityRequestCode;
 import com.dm.mmc.cache.PreferenceCache;
 import com.dm.mmc.common.DataSelectedFragment;
 import com.dm.mmc.smsclient.SmsSendByLocateTaskDialog;
@@ -206,14 +207,14 @@ public class ConsumeInfoListFragment extends CommonInfoListFragment {
         if (result == Activity.RESULT_OK) {
             // Request 8 is the date step. The month is kept 1-based and the time picker (request
             // 9) is opened next, seeded with the current record time.
-            if (request == 8) { //   选择日期
+            if (request == StartActivityRequestCode.REQUESTCODE_DATESELECT) { //   选择日期
                 year = data.getIntExtra(field_time_result_1, 0);
                 month = data.getIntExtra(field_time_result_2, 0);
                 day = data.getIntExtra(field_time_result_3, 0);
                 Calendar calendar = Calendar.getInstance();
                 calendar.setTime(consume.getCdate());
-                MMCUtil.timeSelect(mActivity, 9, false, calendar);
-            } else if (request == 9) { //  选择时间
+                MMCUtil.timeSelect(mActivity, StartActivityRequestCode.REQUESTCODE_TIMESELECT, false, calendar);
+            } else if (request == StartActivityRequestCode.REQUESTCODE_TIMESELECT) { //  选择时间
                 int hour = data.getIntExtra(field_time_result_1, 0);
                 int minute = data.getIntExtra(field_time_result_2, 0);
                 int second = data.getIntExtra(field_time_result_3, 0);
@@ -230,7 +231,7 @@ public class ConsumeInfoListFragment extends CommonInfoListFragment {
                 refreshModel();
             }
         } else if (result == SimpleTimeInputActivity.RESPONSE_CODE_INPUT) {
-            if (request == 12) {    //  选择日期
+            if (request == StartActivityRequestCode.REQUEST_CODE_SIMPLE_DATE) {    //  选择日期
                 SimpleTimeInputActivity.parseIntent(data, new SimpleTimeInputActivity.DefaultParseDataCallback() {
                     @Override
                     public void onError() {
@@ -247,11 +248,11 @@ public class ConsumeInfoListFragment extends CommonInfoListFragment {
                         month = calendar.get(Calendar.MONTH) + 1;
                         day = calendar.get(Calendar.DAY_OF_MONTH);
                         calendar.setTime(consume.getCdate());
-                        MMCUtil.startSimpleTimeInputActivity(mActivity, 13, false, true, false, calendar);
+                        MMCUtil.startSimpleTimeInputActivity(mActivity, StartActivityRequestCode.REQUEST_CODE_SIMPLE_TIME, false, true, false, calendar);
                     }
                 });
 
-            } else if (request == 13) { //  选择时间
+            } else if (request == StartActivityRequestCode.REQUEST_CODE_SIMPLE_TIME) { //  选择时间
                 SimpleTimeInputActivity.parseIntent(data, new SimpleTimeInputActivity.DefaultParseDataCallback() {
                     @Override
                     public void onError() {
@@ -581,9 +582,9 @@ public class ConsumeInfoListFragment extends CommonInfoListFragment {
         calendar.setTime(consume.getCdate());
         // The request code (12 or 8) decides which branch of onActivityResult handles the answer.
         if (PreferenceCache.isSimpleTimeSelector(mActivity)) {
-            MMCUtil.startSimpleTimeInputActivity(mActivity, 12, false, false, true, calendar);
+            MMCUtil.startSimpleTimeInputActivity(mActivity, StartActivityRequestCode.REQUEST_CODE_SIMPLE_DATE, false, false, true, calendar);
         } else {
-            MMCUtil.startDateSelect(mActivity, 8, false, false, calendar);
+            MMCUtil.startDateSelect(mActivity, StartActivityRequestCode.REQUESTCODE_DATESELECT, false, false, calendar);
         }
     }
 

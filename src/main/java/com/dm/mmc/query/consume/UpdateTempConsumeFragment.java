@@ -17,6 +17,7 @@ import com.dm.dmbtspp.MmcInputDialog;
 import com.dm.mmc.MMCUtil;
 import com.dm.mmc.MmcListItem;
 import com.dm.mmc.R;
+import com.dm.mmc.StartActivityRequestCode;
 import com.dm.mmc.cache.PreferenceCache;
 import com.dm.mmc.util.DataSelector;
 import com.dm.mms.entity.Consume;
@@ -279,7 +280,7 @@ public class UpdateTempConsumeFragment extends CommonListFragment implements Api
             }
         } else if (resultCode == SimpleTimeInputActivity.RESPONSE_CODE_INPUT) {
 
-            if (requestCode == 12) {
+            if (requestCode == StartActivityRequestCode.REQUEST_CODE_SIMPLE_DATE) {
                 SimpleTimeInputActivity.parseIntent(data, new SimpleTimeInputActivity.DefaultParseDataCallback() {
                     @Override
                     public void onError() {
@@ -300,11 +301,11 @@ public class UpdateTempConsumeFragment extends CommonListFragment implements Api
                         calendar.set(Calendar.HOUR_OF_DAY, hour);
                         calendar.set(Calendar.MINUTE, min);
 
-                        MMCUtil.startSimpleTimeInputActivity(mActivity, 13, false, true
+                        MMCUtil.startSimpleTimeInputActivity(mActivity, StartActivityRequestCode.REQUEST_CODE_SIMPLE_TIME, false, true
                                 , false, calendar);
                     }
                 });
-            } else if (requestCode == 13) {
+            } else if (requestCode == StartActivityRequestCode.REQUEST_CODE_SIMPLE_TIME) {
                 SimpleTimeInputActivity.parseIntent(data, new SimpleTimeInputActivity.DefaultParseDataCallback() {
                     @Override
                     public void onError() {
@@ -357,7 +358,7 @@ public class UpdateTempConsumeFragment extends CommonListFragment implements Api
 
         //判断开关是否打开，打开则使用极简时间输入导航
         if (PreferenceCache.isSimpleTimeSelector(mActivity)) {
-            MMCUtil.startSimpleTimeInputActivity(mActivity, 12, false
+            MMCUtil.startSimpleTimeInputActivity(mActivity, StartActivityRequestCode.REQUEST_CODE_SIMPLE_DATE, false
                     , false, true, calendar);
         } else {
             MMCUtil.startDateSelect(mActivity, DateSelectCode, false, false

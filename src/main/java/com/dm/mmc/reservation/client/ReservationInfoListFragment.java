@@ -30,6 +30,7 @@ import com.dm.mmc.MMCUtil;
 import com.dm.mmc.MmcAsyncPostDialog;
 import com.dm.mmc.MmcListItem;
 import com.dm.mmc.R;
+import com.dm.mmc.StartActivityRequestCode;
 import com.dm.mmc.cache.MemCache;
 import com.dm.mmc.cache.PreferenceCache;
 import com.dm.mmc.service.UmNotificationHandleService;
@@ -816,9 +817,9 @@ public class ReservationInfoListFragment extends CommonInfoListFragment {
         Intent intent = new Intent(mActivity, TimePickerSelector.class);
         intent.putExtra("KEY_OPTION_TYPE", 179);
         if (PreferenceCache.isSimpleTimeSelector(mActivity)) {
-            MMCUtil.startSimpleTimeInputActivity(mActivity, 13, false, true, false, null);
+            MMCUtil.startSimpleTimeInputActivity(mActivity, StartActivityRequestCode.REQUEST_CODE_SIMPLE_TIME, false, true, false, null);
         } else {
-            mActivity.startActivityForResult(intent, 9);
+            mActivity.startActivityForResult(intent, StartActivityRequestCode.REQUESTCODE_TIMESELECT);
         }
     }
 
@@ -829,16 +830,16 @@ public class ReservationInfoListFragment extends CommonInfoListFragment {
             intent.putExtra("KEY_OPTION_NEXT", true);
         }
         if (PreferenceCache.isSimpleTimeSelector(mActivity)) {
-            MMCUtil.startSimpleTimeInputActivity(mActivity, 12, false, false, true, null);
+            MMCUtil.startSimpleTimeInputActivity(mActivity, StartActivityRequestCode.REQUEST_CODE_SIMPLE_DATE, false, false, true, null);
         } else {
-            mActivity.startActivityForResult(intent, 8);
+            mActivity.startActivityForResult(intent, StartActivityRequestCode.REQUESTCODE_DATESELECT);
         }
     }
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == Activity.RESULT_OK) {
-            if (requestCode == 8) {
+            if (requestCode == StartActivityRequestCode.REQUESTCODE_DATESELECT) {
                 int year = data.getIntExtra("SelectResult1", 0);
                 int month = data.getIntExtra("SelectResult2", 0);
                 int day = data.getIntExtra("SelectResult3", 0);
@@ -855,7 +856,7 @@ public class ReservationInfoListFragment extends CommonInfoListFragment {
                 } else {
                     timeSelect(mActivity);
                 }
-            } else if (requestCode == 9) {
+            } else if (requestCode == StartActivityRequestCode.REQUESTCODE_TIMESELECT) {
                 int hour = data.getIntExtra("SelectResult1", 0);
                 int minute = data.getIntExtra("SelectResult2", 0);
                 mCalendar.set(Calendar.HOUR_OF_DAY, hour);
