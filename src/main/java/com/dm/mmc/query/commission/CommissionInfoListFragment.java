@@ -170,7 +170,7 @@ public class CommissionInfoListFragment extends CommonInfoListFragment{
 	
 	private void dateSelect(ListTouchFormActivity mActivity) {
 		Intent intent = new Intent(mActivity, TimePickerSelector.class);
-		intent.putExtra("KEY_OPTION_TYPE", 177);
+		intent.putExtra("KEY_OPTION_TYPE", TimePickerSelector.SELECTOR_TYPE_DAY);
 		intent.putExtra("KEY_OPTION_NEXT", true);
 		// The simple selector answers with simple_time_selected. Otherwise a date picker runs
 		// first and then chains to a time picker.
@@ -183,7 +183,7 @@ public class CommissionInfoListFragment extends CommonInfoListFragment{
 	
 	private void timeSelect(ListTouchFormActivity mActivity) {
 		Intent intent = new Intent(mActivity, TimePickerSelector.class);
-		intent.putExtra("KEY_OPTION_TYPE", 179);
+		intent.putExtra("KEY_OPTION_TYPE", TimePickerSelector.SELECTOR_TYPE_SEC);
 		if(PreferenceCache.isSimpleTimeSelector(mActivity)) {
 			MMCUtil.startSimpleTimeInputActivity(mActivity, simple_time_selected, false, true, false, null);
 		} else {

@@ -815,7 +815,7 @@ public class ReservationInfoListFragment extends CommonInfoListFragment {
      */
     private void timeSelect(ListTouchFormActivity mActivity) {
         Intent intent = new Intent(mActivity, TimePickerSelector.class);
-        intent.putExtra("KEY_OPTION_TYPE", 179);
+        intent.putExtra("KEY_OPTION_TYPE", TimePickerSelector.SELECTOR_TYPE_SEC);
         if (PreferenceCache.isSimpleTimeSelector(mActivity)) {
             MMCUtil.startSimpleTimeInputActivity(mActivity, StartActivityRequestCode.REQUEST_CODE_SIMPLE_TIME, false, true, false, null);
         } else {
@@ -825,7 +825,7 @@ public class ReservationInfoListFragment extends CommonInfoListFragment {
 
     private void dateSelect(ListTouchFormActivity mActivity) {
         Intent intent = new Intent(mActivity, TimePickerSelector.class);
-        intent.putExtra("KEY_OPTION_TYPE", 177);
+        intent.putExtra("KEY_OPTION_TYPE", TimePickerSelector.SELECTOR_TYPE_DAY);
         if (!usedSuggestTime()) {
             intent.putExtra("KEY_OPTION_NEXT", true);
         }

@@ -238,7 +238,7 @@ public class WeChatReservationOptionsFragment extends CommonListFragment {
      */
     private void timeSelect(ListTouchFormActivity mActivity, int requestCode) {
         Intent intent = new Intent(mActivity, TimePickerSelector.class);
-        intent.putExtra("KEY_OPTION_TYPE", 179);
+        intent.putExtra("KEY_OPTION_TYPE", TimePickerSelector.SELECTOR_TYPE_SEC);
         if (PreferenceCache.isSimpleTimeSelector(mActivity)) {
             MMCUtil.startSimpleTimeInputActivity(mActivity, requestCode, false, true, false, null);
         } else {
