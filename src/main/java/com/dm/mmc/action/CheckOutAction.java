@@ -1,5 +1,6 @@
 package com.dm.mmc.action;
 
+import android.text.InputType;
 import android.text.TextUtils;
 
 import com.alibaba.fastjson.JSON;
@@ -687,7 +688,7 @@ public class CheckOutAction extends CustomerAction {
         if (isDebt && enableDebtCommand) {
             String str = PreferenceCache.getStoreOption(Option.DEBT_COMMAND_VALUE);
             final String password = str;
-            MmcInputDialog.openInput(activity, builder + "请输入口令", null, null, 1, MmcInputDialog.DefaultValidator, result -> {
+            MmcInputDialog.openInput(activity, builder + "请输入口令", null, null, InputType.TYPE_CLASS_TEXT, MmcInputDialog.DefaultValidator, result -> {
                 if (password.equals(result)) {
                     preDoAction(activity, callBack);
                 } else {

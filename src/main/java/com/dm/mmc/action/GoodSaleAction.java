@@ -1,5 +1,6 @@
 package com.dm.mmc.action;
 
+import android.text.InputType;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -301,7 +302,7 @@ public class GoodSaleAction extends CustomerAction
 			// prompts and does not check out.
 			if(isOweCharge && Boolean.parseBoolean(command_enable)){
 				final String command = PreferenceCache.getStoreOption(Option.DEBT_COMMAND_VALUE);
-				MmcInputDialog.openInput(activity, sb + "请输入口令", null, null, 1, MmcInputDialog.DefaultValidator, new MmcInputDialog.InputHandler() {
+				MmcInputDialog.openInput(activity, sb + "请输入口令", null, null, InputType.TYPE_CLASS_TEXT, MmcInputDialog.DefaultValidator, new MmcInputDialog.InputHandler() {
 					@Override
 					public void onReceive(String text) {
 						if(command.equals(text)){

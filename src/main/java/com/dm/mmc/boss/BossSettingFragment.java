@@ -3,6 +3,7 @@ package com.dm.mmc.boss;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.text.InputType;
 
 import com.elvator.common.CmdListItem;
 import com.elvator.common.ListItem;
@@ -333,7 +334,7 @@ public class BossSettingFragment extends CommonListFragment {
         MmcInputDialog.openInput(this,
                 "请输入本金比例",
                 String.valueOf(MemCache.customer_pay_ratio),
-                2,
+                InputType.TYPE_CLASS_NUMBER,
                 new Validator() {
                     @Override
                     public String isValid(String _text) {
@@ -496,7 +497,7 @@ public class BossSettingFragment extends CommonListFragment {
      */
     private void setDebetCommandValue(RefreshRequestHandler refreshRequestHandler) {
         String value = PreferenceCache.getStoreOption(Option.DEBT_COMMAND_VALUE);
-        MmcInputDialog.openInput(this, "请输入欠款提醒口令", value, 1, MmcInputDialog.DefaultValidator, text -> {
+        MmcInputDialog.openInput(this, "请输入欠款提醒口令", value, InputType.TYPE_CLASS_TEXT, MmcInputDialog.DefaultValidator, text -> {
             if(!value.equals(text)){
                 StoreOption option = new StoreOption();
                 option.setKey(Option.DEBT_COMMAND_VALUE.getKey());

@@ -1,5 +1,7 @@
 package com.dm.mmc.customer;
 
+import android.text.InputType;
+
 import com.elvator.common.CmdListItem;
 import com.elvator.support.Fusion;
 import com.elvator.support.app.ConfirmDialog;
@@ -167,7 +169,7 @@ public class CustomerOldCardToNewFragment extends TableListFragment implements A
         MmcInputDialog.openInput(this,
                 "请输入会员卡号",
                 newSerialNumber,
-                1, MmcInputDialog.DefaultValidator,
+                InputType.TYPE_CLASS_TEXT, MmcInputDialog.DefaultValidator,
                 text -> {
                     newSerialNumber = text;
 

@@ -1,6 +1,7 @@
 package com.dm.mmc.work;
 
 import android.os.Handler;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.util.SparseArray;
 
@@ -493,7 +494,7 @@ public class WorkOrderDetailInfoListFragment extends CommonInfoListFragment {
                     // is parsed in the String branch above.
                     MmcInputDialog.openInput(this, "请输入服务次数",
                             MMCUtil.getFloatStr(servicecount), true,
-                            8194, inputValidator, handler::onRefreshRequest);
+                            InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL, inputValidator, handler::onRefreshRequest);
                 } else {
                     handler.onRefreshRequest(item.cmdStrId);
                 }
@@ -513,7 +514,7 @@ public class WorkOrderDetailInfoListFragment extends CommonInfoListFragment {
             duration = (int) (service.getDuration() * servicecount + 0.5d);
         }
         MmcInputDialog.openInput(this, "请输入服务时长，当前默认时长为" + duration + "分钟",
-                String.valueOf(duration), 2, null, sDuration -> {
+                String.valueOf(duration), InputType.TYPE_CLASS_NUMBER, null, sDuration -> {
                     // Empty input counts as zero minutes.
                     duration = Integer.parseInt(Fusion.isEmpty(sDuration) ? "0" : sDuration);
                     if (fast) {

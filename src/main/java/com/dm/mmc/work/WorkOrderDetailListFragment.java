@@ -3,6 +3,7 @@ package com.dm.mmc.work;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.text.InputType;
 import android.util.Log;
 
 import com.alibaba.fastjson.JSON;
@@ -419,7 +420,7 @@ public class WorkOrderDetailListFragment extends CommonInfoListFragment {
 				}
 			break;
 		case R.string.remark: {
-			MmcInputDialog.openInput(this, "请输入备注", remark, 1, null,
+			MmcInputDialog.openInput(this, "请输入备注", remark, InputType.TYPE_CLASS_TEXT, null,
 					str -> {
                         setChanged(true);
                         model.cmdDes = str;

@@ -1,5 +1,6 @@
 package com.dm.mmc.work;
 
+import android.text.InputType;
 import android.widget.Toast;
 
 import com.elvator.common.CmdListItem;
@@ -225,7 +226,7 @@ public class WorkOrderGoodDetailInfoListFragment extends CommonListFragment {
             case R.string.commoditynumber:
                 // The dialog is prefilled from detail's stored count, not from num. Empty input
                 // resets the count to 1.
-                MmcInputDialog.openInput(WorkOrderGoodDetailInfoListFragment.this, "请输入商品数量", MMCUtil.getFloatStr(detail.getServiceCount()), true, 2, numberValidator, goods -> {
+                MmcInputDialog.openInput(WorkOrderGoodDetailInfoListFragment.this, "请输入商品数量", MMCUtil.getFloatStr(detail.getServiceCount()), true, InputType.TYPE_CLASS_NUMBER, numberValidator, goods -> {
                     if (Fusion.isEmpty(goods)) {
                         num = 1;
                     } else {

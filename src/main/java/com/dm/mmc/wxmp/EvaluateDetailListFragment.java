@@ -1,6 +1,7 @@
 package com.dm.mmc.wxmp;
 
 import android.content.Intent;
+import android.text.InputType;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
@@ -195,7 +196,7 @@ public class EvaluateDetailListFragment extends CommonListFragment{
 			if(detail != null) {
 				String text = detail.getReply();
 				if(text == null) text = "";
-				MmcInputDialog.openInput(this, "商家回复内容", text, 1, new InputValidator(0, 200, true), new InputDialog.IInputHandler() {
+				MmcInputDialog.openInput(this, "商家回复内容", text, InputType.TYPE_CLASS_TEXT, new InputValidator(0, 200, true), new InputDialog.IInputHandler() {
 					@Override
 					public void onInput(String value) {
 						int size = detailList.size();
@@ -316,7 +317,7 @@ public class EvaluateDetailListFragment extends CommonListFragment{
 				WxMpImagesShowActivity.enterWxMpImagesShowActivity(mActivity, comment.getImages());
 				break;
 			case R.string.wxmp_evaluate_reply:
-				MmcInputDialog.openInput(this, "商家回复内容", reply, 1, new InputValidator(0, 200, true), new InputDialog.IInputHandler() {
+				MmcInputDialog.openInput(this, "商家回复内容", reply, InputType.TYPE_CLASS_TEXT, new InputValidator(0, 200, true), new InputDialog.IInputHandler() {
 					@Override
 					public void onInput(String value) {
 						// Changes the row text and the pending reply only; nothing is sent until

@@ -2,6 +2,7 @@ package com.dm.mmc.wxmp;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.text.InputType;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.TypeReference;
@@ -440,7 +441,7 @@ public class OrderConfirmListFragment extends CommonListFragment {
 			MmcInputDialog.openInput(this, "请输入备注",
 					(!Fusion.isEmpty(storeRemark) ? storeRemark
 							: mpOrder.getStoreRemark() != null ? mpOrder.getStoreRemark()
-							: ""), 1,
+							: ""), InputType.TYPE_CLASS_TEXT,
 					MmcInputDialog.DefaultValidator, new InputDialog.IInputHandler() {
 						@Override
 						public void onInput(String content) {

@@ -1,5 +1,7 @@
 package com.dm.mmc.wxmp;
 
+import android.text.InputType;
+
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.TypeReference;
 import com.elvator.common.CmdListItem;
@@ -222,7 +224,7 @@ public class OrderConsumeUpdateListFragment extends CommonListFragment {
 	public void onCmdItemClicked(final CmdListItem item) {
 		switch (item.cmdStrId) {
 		case R.string.remark:
-			MmcInputDialog.openInput(this, "请输入备注", this.remark, 1, new InputValidator(1, 200, true), (data) -> {
+			MmcInputDialog.openInput(this, "请输入备注", this.remark, InputType.TYPE_CLASS_TEXT, new InputValidator(1, 200, true), (data) -> {
 				remark = data;
 				item.cmdDes = data;
 				refreshModel();
@@ -232,7 +234,7 @@ public class OrderConsumeUpdateListFragment extends CommonListFragment {
 		case R.string.delete:
 			// Deleting is left to the handler. This screen only collects the reason and does no
 			// request of its own.
-			MmcInputDialog.openInput(this, "请输入删除原因", null, 1, MmcInputDialog.DefaultValidator, (data) -> {
+			MmcInputDialog.openInput(this, "请输入删除原因", null, InputType.TYPE_CLASS_TEXT, MmcInputDialog.DefaultValidator, (data) -> {
 				if(handler != null) {
 					handler.onRefreshRequest(data);
 				}

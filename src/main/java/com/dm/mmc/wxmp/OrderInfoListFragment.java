@@ -2,6 +2,7 @@ package com.dm.mmc.wxmp;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.text.InputType;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.TypeReference;
@@ -424,7 +425,7 @@ public class OrderInfoListFragment extends CommonListFragment {
                     break;
                 }
 
-                MmcInputDialog.openInput(this, prompt, null, 1,
+                MmcInputDialog.openInput(this, prompt, null, InputType.TYPE_CLASS_TEXT,
                         MmcInputDialog.DefaultValidator, new InputDialog.IInputHandler() {
                             @Override
                             public void onInput(String text) {
@@ -445,7 +446,7 @@ public class OrderInfoListFragment extends CommonListFragment {
             case R.string.wxmp_order_refund:
                 needBack = true;
                 MmcInputDialog.openInput(this, "请填写退款原因，退款后将自动退款给会员，且会员有权评价此订单", null,
-                        1, MmcInputDialog.DefaultValidator, new InputDialog.IInputHandler() {
+                        InputType.TYPE_CLASS_TEXT, MmcInputDialog.DefaultValidator, new InputDialog.IInputHandler() {
                             @Override
                             public void onInput(String text) {
                                 if (!Fusion.isEmpty(text)) {
@@ -518,7 +519,7 @@ public class OrderInfoListFragment extends CommonListFragment {
                 break;
             case LD_STORE_REMARK:
                 String remark = order.getStoreRemark();
-                MmcInputDialog.openInput(this, "请输入商家备注", remark == null ? "" : remark, 1,
+                MmcInputDialog.openInput(this, "请输入商家备注", remark == null ? "" : remark, InputType.TYPE_CLASS_TEXT,
                         new InputValidator(0, 200, true),
                         new InputDialog.IInputHandler() {
                     @Override

@@ -1,5 +1,7 @@
 package com.dm.mmc.wxmp;
 
+import android.text.InputType;
+
 import com.elvator.common.CmdListItem;
 import com.elvator.common.ListItem;
 import com.elvator.support.app.InputDialog;
@@ -39,7 +41,7 @@ public class OrderManageListFragment extends CommonListFragment {
         	mActivity.enter(new NoPageOrderListFragment(mActivity, null));
         	break;
         case R.string.wxmp_tel:
-        	MmcInputDialog.openInput(this, "请输入电话号码", null, 2, new InputValidator(10, 11, false), new InputDialog.IInputHandler() {
+        	MmcInputDialog.openInput(this, "请输入电话号码", null, InputType.TYPE_CLASS_NUMBER, new InputValidator(10, 11, false), new InputDialog.IInputHandler() {
 				@Override
 				public void onInput(String orderphone) {
 					mActivity.enter(new NoPageOrderListFragment(mActivity, orderphone));

@@ -1,5 +1,6 @@
 package com.dm.mmc.discount.fragment;
 
+import android.text.InputType;
 import android.text.TextUtils;
 
 import com.elvator.common.CmdListItem;
@@ -175,7 +176,7 @@ public class TimePeriodDiscountInfoFragment extends CommonListFragment implement
                 "请输入优惠活动名称",
                 "",
                 this.discount.getName(),
-                1,
+                InputType.TYPE_CLASS_TEXT,
                 content -> {
                     if (Fusion.isEmpty(content))
                         return "内容不能为空！";
@@ -196,7 +197,7 @@ public class TimePeriodDiscountInfoFragment extends CommonListFragment implement
                 "请输入优惠活动描述",
                 "",
                 this.discount.getDescription(),
-                1,
+                InputType.TYPE_CLASS_TEXT,
                 MmcInputDialog.DefaultValidator,
                 text -> {
                     this.discount.setDescription(text);
@@ -247,7 +248,7 @@ public class TimePeriodDiscountInfoFragment extends CommonListFragment implement
                 "请输入" + (began ? "开始" : "结束") + "日期，输入格式为月日，如0301表示3月1日",
                 "",
                 String.format(Locale.CHINA, "%02d%02d", began ? this.discount.getBeganMonth() : this.discount.getEndedMonth(), began ? this.discount.getBeganDay() : this.discount.getEndedDay()),
-                2,
+                InputType.TYPE_CLASS_NUMBER,
                 content -> {
                     // Input is MMDD, so 0301 is March 1. The month is checked before the day is
                     // measured against it.
@@ -283,7 +284,7 @@ public class TimePeriodDiscountInfoFragment extends CommonListFragment implement
         MmcInputDialog.openInput(this.mActivity,
                 tips, "",
                 String.valueOf(value),
-                2,
+                InputType.TYPE_CLASS_NUMBER,
                 (content) -> {
                     if (TextUtils.isEmpty(content))
                         return "输入的内容不能为空！";
@@ -337,7 +338,7 @@ public class TimePeriodDiscountInfoFragment extends CommonListFragment implement
                 "请输入" + (start ? "开始" : "结束") + "时间，输入格式为24小时制度的时分，如0830表示早上8点30分",
                 "",
                 start ? this.discount.getStartTimeInput() : this.discount.getEndedTimeInput(),
-                2, content -> {
+                InputType.TYPE_CLASS_NUMBER, content -> {
                     if (content.length() != 4)
                         return "请输入正确的时间";
                     int hour = Integer.parseInt(content.substring(0, 2));

@@ -1,5 +1,6 @@
 package com.dm.mmc.query.commodity;
 
+import android.text.InputType;
 import android.text.TextUtils;
 
 import com.elvator.common.CmdListItem;
@@ -187,7 +188,7 @@ public class GoodSellDetailInfoFragment extends TableEnumSectionFragment<GoodSel
             // 0 opens manual input of the quantity
             if (number == 0) {
                 MmcInputDialog.openInput(this, "请输入商品数量", String.valueOf(expense.getGoodCount()),
-                        2, input -> {
+                        InputType.TYPE_CLASS_NUMBER, input -> {
                     // The validator returns an error text to reject the input or null to accept
                     // it. Zero and negative counts are refused.
                     if (TextUtils.isEmpty(input)) {

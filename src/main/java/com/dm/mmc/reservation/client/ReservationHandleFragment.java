@@ -1,5 +1,7 @@
 package com.dm.mmc.reservation.client;
 
+import android.text.InputType;
+
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.elvator.common.CmdListItem;
@@ -102,7 +104,7 @@ public class ReservationHandleFragment extends CommonListFragment {
                         if (item.cmdStrId == R.string.add) {
                             // The input is prefilled with the current reason and limited to 50
                             // characters.
-                            MmcInputDialog.openInput(this, "请输入拒绝该预约的原因，最多输入50个字符", refuseReason, 1, new Validator() {
+                            MmcInputDialog.openInput(this, "请输入拒绝该预约的原因，最多输入50个字符", refuseReason, InputType.TYPE_CLASS_TEXT, new Validator() {
                                 @Override
                                 public String isValid(String content) {
                                     return Fusion.isEmpty(content) ? "输入内容不能为空" : null;

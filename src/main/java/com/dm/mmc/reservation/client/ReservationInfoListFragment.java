@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Handler;
 import android.support.v4.util.ArraySet;
+import android.text.InputType;
 import android.util.Log;
 
 import com.alibaba.fastjson.JSON;
@@ -275,7 +276,7 @@ public class ReservationInfoListFragment extends CommonInfoListFragment {
 
         switch (item.cmdStrId) {
             case R.string.tel:
-                MmcInputDialog.openInput(this, "请输入电话号码", tel, 2, MmcInputDialog.DefaultValidator, s -> {
+                MmcInputDialog.openInput(this, "请输入电话号码", tel, InputType.TYPE_CLASS_NUMBER, MmcInputDialog.DefaultValidator, s -> {
                     setChanged(true);
                     tel = s;
                     refreshModel();
@@ -401,7 +402,7 @@ public class ReservationInfoListFragment extends CommonInfoListFragment {
                 }));
                 break;
             case R.string.fullname:
-                MmcInputDialog.openInput(this, "请输入顾客的姓名", name, 1, MmcInputDialog.DefaultValidator, s -> {
+                MmcInputDialog.openInput(this, "请输入顾客的姓名", name, InputType.TYPE_CLASS_TEXT, MmcInputDialog.DefaultValidator, s -> {
                     // Only a different name marks the form changed, whereas a new phone always
                     // does.
                     setChanged(!s.equals(name));
@@ -423,7 +424,7 @@ public class ReservationInfoListFragment extends CommonInfoListFragment {
                 }
                 break;
             case R.string.reservation_visitors_count:
-                MmcInputDialog.openInput(this, "请输入到店人数", String.valueOf(reservationVisitorCount), 2, null, s -> {
+                MmcInputDialog.openInput(this, "请输入到店人数", String.valueOf(reservationVisitorCount), InputType.TYPE_CLASS_NUMBER, null, s -> {
                     int number = Integer.parseInt(s);
                     setChanged(reservationVisitorCount != number);
                     reservationVisitorCount = number;
@@ -548,7 +549,7 @@ public class ReservationInfoListFragment extends CommonInfoListFragment {
                 refreshModel();
                 break;
             case R.string.remark:
-                MmcInputDialog.openInput(this, "请输入备注", remark, 1, null, s -> {
+                MmcInputDialog.openInput(this, "请输入备注", remark, InputType.TYPE_CLASS_TEXT, null, s -> {
                     item.cmdDes = s;
                     setChanged(!s.equals(remark));
                     remark = s;
@@ -678,7 +679,7 @@ public class ReservationInfoListFragment extends CommonInfoListFragment {
 
     private void selectReservationCustomer() {
         // Empty input does nothing. Any other text is matched against phone, name and card serial.
-        MmcInputDialog.openInput(this, "请输入电话号码或者卡号或者会员姓名进行查询", tel, 1, MmcInputDialog.DefaultValidator, result -> {
+        MmcInputDialog.openInput(this, "请输入电话号码或者卡号或者会员姓名进行查询", tel, InputType.TYPE_CLASS_TEXT, MmcInputDialog.DefaultValidator, result -> {
             if (Fusion.isEmpty(result)) {
                 return;
             }

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
+import android.text.InputType;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.TypeReference;
@@ -305,7 +306,7 @@ public class ReservationManagerListFragment extends CommonListFragment {
                 mActivity.enter(new ReservationPayOrderFragment(mActivity, currentReservation));
                 break;
             case R.string.reservation_refuse_refund:
-                MmcInputDialog.openInput(this, "请输入拒绝退款原因", "", true, 1, MmcInputDialog.DefaultValidator, text -> {
+                MmcInputDialog.openInput(this, "请输入拒绝退款原因", "", true, InputType.TYPE_CLASS_TEXT, MmcInputDialog.DefaultValidator, text -> {
                     ApiModel.Builder.getInstance(ReservationModel.class)
                             .context(mActivity)
                             .progress(true)

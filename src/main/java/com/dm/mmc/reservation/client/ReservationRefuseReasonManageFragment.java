@@ -1,5 +1,7 @@
 package com.dm.mmc.reservation.client;
 
+import android.text.InputType;
+
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.elvator.common.CmdListItem;
@@ -57,7 +59,7 @@ public class ReservationRefuseReasonManageFragment extends CommonListFragment {
     @Override
     public void onCmdItemClicked(CmdListItem item) {
         if (item.cmdStrId == R.string.add) {
-            MmcInputDialog.openInput(this, "请输入拒绝该预约的原因", "", 1, MmcInputDialog.DefaultValidator, text -> {
+            MmcInputDialog.openInput(this, "请输入拒绝该预约的原因", "", InputType.TYPE_CLASS_TEXT, MmcInputDialog.DefaultValidator, text -> {
                 arrReaItem.add(text);
                 subOp();
                 refreshListView();
@@ -94,7 +96,7 @@ public class ReservationRefuseReasonManageFragment extends CommonListFragment {
                         }
                     });
                 } else if (op == InfoOperate.UPDATE) {
-                    MmcInputDialog.openInput(this, "请输入拒绝该预约的原因", reamodel, 1, MmcInputDialog.DefaultValidator, ret -> {
+                    MmcInputDialog.openInput(this, "请输入拒绝该预约的原因", reamodel, InputType.TYPE_CLASS_TEXT, MmcInputDialog.DefaultValidator, ret -> {
                         // Every entry equal to the old text is replaced. The option is saved and
                         // the list refreshed once for each match.
                         for (int i = 0; i < arrReaItem.size(); i++) {
