@@ -19,6 +19,7 @@ import com.dm.mms.enumerate.Role;
 import com.dm.support.okhttp.inter.DefaultApiCallback;
 import com.dm.support.okhttp.model.ApiModel;
 import com.dm.support.okhttp.model.AuthModel;
+import com.dm.ui.activity.DMFragmentActivity;
 import com.dm.ui.activity.Login3rdActivity;
 
 import java.util.Locale;
@@ -251,7 +252,7 @@ public class AccountSecurityConfigFragment extends TableListFragment {
                                     } else {
                                         Intent intent = new Intent();
                                         intent.putExtra("KEY_FRAGMENT_LOGOUT", true);
-                                        mActivity.setResult(255, intent);
+                                        mActivity.setResult(DMFragmentActivity.RESPONSE_CODE_LOGOUT, intent);
                                     }
                                     mActivity.finish();
                                 }

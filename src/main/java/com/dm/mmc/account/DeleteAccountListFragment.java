@@ -25,6 +25,7 @@ import com.dm.mmc.R;
 import com.dm.mmc.cache.MemCache;
 import com.dm.mmc.cache.PreferenceCache;
 import com.dm.mms.enumerate.Role;
+import com.dm.ui.activity.DMFragmentActivity;
 import com.dm.ui.activity.Login3rdActivity;
 
 import java.util.List;
@@ -167,7 +168,7 @@ public class DeleteAccountListFragment extends CommonListFragment {
                     } else {
                         Intent intent = new Intent();
                         intent.putExtra("KEY_FRAGMENT_LOGOUT", true);
-                        mActivity.setResult(255, intent);
+                        mActivity.setResult(DMFragmentActivity.RESPONSE_CODE_LOGOUT, intent);
                     }
                     mActivity.finish();
                 }

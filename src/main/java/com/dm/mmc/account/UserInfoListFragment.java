@@ -122,7 +122,7 @@ public class UserInfoListFragment extends CommonListFragment{
 			MMCUtil.syncPrompt((theme==1?"切换为标准模式":"切换为低视力模式"));
 			refreshModel();
 			PreferenceCache.setThemeInfo(mActivity, theme);
-			mActivity.setResult(241, null);
+			mActivity.setResult(DMFragmentActivity.RESPONSE_CODE_THEME, null);
 			mActivity.notifyThemeChange();
 			break;
 		case R.string.nickname:
@@ -204,7 +204,7 @@ public class UserInfoListFragment extends CommonListFragment{
 				//退出登录
 				Intent intent = new Intent();
 		        intent.putExtra("KEY_FRAGMENT_LOGOUT", true);
-		        mActivity.setResult(255, intent);
+		        mActivity.setResult(DMFragmentActivity.RESPONSE_CODE_LOGOUT, intent);
 			}
 			mActivity.finish();
 			break;

@@ -24,6 +24,7 @@ import com.dm.support.okhttp.RetrofitUtils;
 import com.dm.support.okhttp.inter.DefaultApiCallback;
 import com.dm.support.okhttp.model.ApiModel;
 import com.dm.support.okhttp.model.AuthModel;
+import com.dm.ui.activity.DMFragmentActivity;
 
 import io.reactivex.SingleObserver;
 import io.reactivex.android.schedulers.AndroidSchedulers;
@@ -220,7 +221,7 @@ class BossClearDataAgent {
                             // activity, and then this one finishes.
                             Intent intent = new Intent();
                             intent.putExtra("KEY_FRAGMENT_LOGOUT", true);
-                            mActivity.setResult(255, intent);
+                            mActivity.setResult(DMFragmentActivity.RESPONSE_CODE_LOGOUT, intent);
                             mActivity.finish();
                         }
                     });
