@@ -21,7 +21,7 @@ public class CustomerUtils {
      * null if no grade was picked.
      */
     public static void changeCustomerGrade(final CommonListActivity activity, final CommonListFragment.RefreshRequestHandler aHandler, final Customer aCustomer) {
-        activity.enter(new CustomerGradeManagerLisFragment(activity, 6, entity -> {
+        activity.enter(new CustomerGradeManagerLisFragment(activity, CustomerGradeManagerLisFragment.SELECT_TYPE_IGNORE_DISABLE_RECHARGE | CustomerGradeManagerLisFragment.SELECT_TYPE_IGNORE_COUNTS_CARD, entity -> {
             if (entity instanceof CustomerGrade) {
                 // TIMESTAMP is the default; only FOREVER changes it. MONTH and DAY terms become
                 // absolute times counted from now.

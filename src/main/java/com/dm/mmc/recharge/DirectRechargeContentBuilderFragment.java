@@ -141,7 +141,7 @@ public class DirectRechargeContentBuilderFragment extends CommonListFragment {
         // opens on fresh data.
         mActivity.enter(new CustomerGradeServiceAddModifyListFragment(
                 mActivity, getUsedServiceId(), editingItem,
-                0, 6,
+                0, CustomerGradeServiceAddModifyListFragment.IGNORE_EFFECT | CustomerGradeServiceAddModifyListFragment.USE_TOTAL_VALUE,
                 serviceData -> {
                     // remove old data if modify
                     if (editingItem != null) {
