@@ -397,7 +397,7 @@ public class UserInfoListFragment extends CommonListFragment{
 				dialog.setHeader("login", dmAccount.getLogin());
 				dialog.setHeader("password", dmAccount.getPassword());
 				dialog.setHeader("page", String.valueOf(page));
-				dialog.setHeader("order",JSON.toJSONString(new OrderPair("cdate", 1)));
+				dialog.setHeader("order",JSON.toJSONString(new OrderPair("cdate", OrderPair.DESCENDING)));
 				MMCUtil.addDeviceInfoHeaders(mActivity, dialog);
 				
 				dialog.request(MMCUtil.AUTHSECULOG_URL, new AsyncPostDialog.IAsyncPostTask() {

@@ -63,7 +63,7 @@ public class CommissionLogListFragment extends CommonPageListFragment {
 		MmcAsyncPostDialog asyncPostDialog = new MmcAsyncPostDialog(mActivity, null, "加载消费记录列表");
 		asyncPostDialog.setHeader("criteria", this.criteria);
 		asyncPostDialog.setHeader("page", String.valueOf(pageNumber));
-		asyncPostDialog.setHeader("order", JSON.toJSONString(new OrderPair("cdate", 1)));
+		asyncPostDialog.setHeader("order", JSON.toJSONString(new OrderPair("cdate", OrderPair.DESCENDING)));
 		if (referid > 0) {
 			asyncPostDialog.setHeader("referid", String.valueOf(referid));
 		}

@@ -243,7 +243,7 @@ public class ConsumeLogListFragment extends CommonPageListFragment {
 		postDialog.setHeader("criteria", criteria);
 		postDialog.setHeader("page", String.valueOf(num));
 		postDialog.setHeader("order", JSON
-				.toJSONString(new OrderPair("cdate", 1)));
+				.toJSONString(new OrderPair("cdate", OrderPair.DESCENDING)));
 
 		// With 0, PaymentType.ALL or -4, no paymentid header is sent, so the query is not narrowed
 		// by payment.

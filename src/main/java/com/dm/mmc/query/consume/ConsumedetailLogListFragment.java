@@ -73,7 +73,7 @@ public class ConsumedetailLogListFragment extends CommonPageListFragment {
 		postDialog.setHeader("criteria", criteria);
 		postDialog.setHeader("page", String.valueOf(num));
 		postDialog.setHeader("order", JSON
-				.toJSONString(new OrderPair("cdate", 1)));
+				.toJSONString(new OrderPair("cdate", OrderPair.DESCENDING)));
 		// The range is read at each request, so page changes follow the currently selected dates.
 		postDialog.setHeader("start",
 				String.valueOf(P3A4DateListFragment.getStartTimeMillis()));

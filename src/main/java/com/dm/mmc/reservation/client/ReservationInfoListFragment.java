@@ -339,7 +339,7 @@ public class ReservationInfoListFragment extends CommonInfoListFragment {
                             MmcAsyncPostDialog dialog = new MmcAsyncPostDialog(mActivity, null, "查询相关会员");
                             dialog.setHeader("criteria", criteria);
                             dialog.setHeader("page", String.valueOf(-1));
-                            dialog.setHeader("order", JSON.toJSONString(new OrderPair("cdate", 1)));
+                            dialog.setHeader("order", JSON.toJSONString(new OrderPair("cdate", OrderPair.DESCENDING)));
                             dialog.request(MMCUtil.getUrl("api/customer/querylist.do"), new AsyncPostDialog.IAsyncPostTask() {
                                 private QueryResponse<Customer> response = null;
 
@@ -759,7 +759,7 @@ public class ReservationInfoListFragment extends CommonInfoListFragment {
                     MmcAsyncPostDialog dialog = new MmcAsyncPostDialog(mActivity, null, "查询相关会员");
                     dialog.setHeader("criteria", criteria);
                     dialog.setHeader("page", String.valueOf(-1));
-                    dialog.setHeader("order", JSON.toJSONString(new OrderPair("cdate", 1)));
+                    dialog.setHeader("order", JSON.toJSONString(new OrderPair("cdate", OrderPair.DESCENDING)));
                     dialog.request(MMCUtil.getUrl("api/customer/querylist.do"), new AsyncPostDialog.IAsyncPostTask() {
                         private QueryResponse<Customer> response = null;
 

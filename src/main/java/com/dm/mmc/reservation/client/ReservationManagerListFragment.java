@@ -470,7 +470,7 @@ public class ReservationManagerListFragment extends CommonListFragment {
                 loading.setHeader("page", String.valueOf(page));
             }
             // Sorts on vdate, with 1 for old reservations and 0 otherwise.
-            loading.setHeader("order", JSON.toJSONString(new OrderPair("vdate", isOld?1:0)));
+            loading.setHeader("order", JSON.toJSONString(new OrderPair("vdate", isOld ? OrderPair.DESCENDING : OrderPair.ASCENDING)));
             loading.setHeader("criteria", criteria);
 
             loading.request(MMCUtil.getUrl("api/reservation/querylist.do"), new AsyncPostDialog.IAsyncPostTask() {

@@ -16,7 +16,7 @@ public class UpdateApiClient extends AbstractNetModel<UpdateApi> {
      * 1 serialized to JSON. Every page request sends the same pair.
      */
     private final String criteria = CriteriaUtil.eq("ut", 13);
-    private final String order = JSON.toJSONString(new OrderPair("vc", 1));
+    private final String order = JSON.toJSONString(new OrderPair("vc", OrderPair.DESCENDING));
 
     /**
      * A progress indicator is enabled only when a context is given.
