@@ -471,10 +471,10 @@ public class CheckOutAction extends CustomerAction {
                     MMCUtil.getSpeakerUtil().speakAsync(speakList);
                     onCheckSuccess(object, supplyObject);
                 } else {
-                    final SimpleConfirmDialog b = new SimpleConfirmDialog(activity, result -> onCheckSuccess(object, supplyObject));
-                    b.setCancelString("");
-                    b.setContent(msg);
-                    b.show();
+                    final SimpleConfirmDialog dialog = new SimpleConfirmDialog(activity, result -> onCheckSuccess(object, supplyObject));
+                    dialog.setCancelString("");
+                    dialog.setContent(msg);
+                    dialog.show();
                 }
 
                 return true;

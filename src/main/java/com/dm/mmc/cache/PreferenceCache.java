@@ -1638,11 +1638,11 @@ public class PreferenceCache {
      */
     public static boolean isFirstEnterWxTodoList(Context context) {
         SharedPreferences sharedPreferences = PreferenceCache.getSharedPreferences(context);
-        boolean b = sharedPreferences.getBoolean(WX_ORDER_TODO_ENTER, true);
-        if (b) {
+        boolean firstEnter = sharedPreferences.getBoolean(WX_ORDER_TODO_ENTER, true);
+        if (firstEnter) {
             sharedPreferences.edit().putBoolean(WX_ORDER_TODO_ENTER, false).apply();
         }
-        return b;
+        return firstEnter;
     }
 
     private static final String AGREE_USER_PRIVACY = "AgreeUserPrivacy";

@@ -270,17 +270,17 @@ public class OrderConfirmListFragment extends CommonListFragment {
 	private boolean checkDetail() {
 		// True once any bind has an employee with a non-zero id. If none does, nothing was chosen
 		// and the order may be submitted as is.
-		boolean b = false;
+		boolean employeeChosen = false;
 		if (serviceBinds == null)
 			return true;
 		for (MpServiceBind bind : serviceBinds) {
 			if (bind.getEmployee() == null || bind.getEmployee().getId() == 0)
 				continue;
-			b = true;
+			employeeChosen = true;
 			break;
 		}
 
-		if (b)
+		if (employeeChosen)
 			return checkDetailModify();
 
 		return true;

@@ -279,14 +279,14 @@ public class ReservationSettingListFragment extends CommonListFragment {
                         }, false);
                 break;
             case R.string.reservation_sms_by_create:
-                boolean o = Boolean.parseBoolean(PreferenceCache.getStoreOption(Option.RESERVATION_SMS_BY_CREATE));
+                boolean enabled = Boolean.parseBoolean(PreferenceCache.getStoreOption(Option.RESERVATION_SMS_BY_CREATE));
                 StoreOption operation = new StoreOption();
                 operation.setKey(Option.RESERVATION_SMS_BY_CREATE.getKey());
-                operation.setValue(String.valueOf(!o));
+                operation.setValue(String.valueOf(!enabled));
                 MMCUtil.changeStoreOption(this,
-                        String.format(Locale.CHINA, "%s创建预约时给未绑定微信发送确认短信", o ? "关闭" : "开启"),
+                        String.format(Locale.CHINA, "%s创建预约时给未绑定微信发送确认短信", enabled ? "关闭" : "开启"),
                         operation);
-                item.cmdDes = o ? "关闭" : "开启";
+                item.cmdDes = enabled ? "关闭" : "开启";
                 break;
             // This is a local preference, so it is flipped at once with no store round trip before
             // the label is refreshed.
