@@ -392,7 +392,7 @@ public class ReChargeAction extends CustomerAction{
 			if (customer.getReChargeType() != null) {
 				// 充值立即结账流程：
 				if (customer.getReChargeType() == ReChargeType.OTHER) {
-					sendSMS(sendsmsOption, sendmethod, response, object4 -> ConfirmDialog.open(mActivity, "是否立即结账", result -> {
+					sendSMS(sendsmsOption, sendmethod, response, smsResult -> ConfirmDialog.open(mActivity, "是否立即结账", result -> {
 						if (result) {
 							// 进入结账流程。
 							mActivity.enter(new ConsumeManagerListFragment(mActivity, customer, finalIsLinkage));
@@ -406,7 +406,7 @@ public class ReChargeAction extends CustomerAction{
 					}));
 				} else {
 					// 发送充值提醒流程
-					sendSMS(sendsmsOption, sendmethod, response, object1 -> {
+					sendSMS(sendsmsOption, sendmethod, response, smsResult -> {
 
 						// 充值流程结束。
 						if (handler != null) {
@@ -440,7 +440,7 @@ public class ReChargeAction extends CustomerAction{
 				// Every SMS path ends through this wrapper, so the WeChat notice always comes
 				// before the caller's callback. The callback gets the object passed to the
 				// wrapper, not the notice result.
-				NotificationModel.rechargeWechatNotify(mActivity, customer, response.getLogId(), 0, object1 -> callback.onRefreshRequest(object));
+				NotificationModel.rechargeWechatNotify(mActivity, customer, response.getLogId(), 0, notifyResult -> callback.onRefreshRequest(object));
 			}
 		};
 
@@ -824,9 +824,9 @@ public class ReChargeAction extends CustomerAction{
 
 		// Select mode 2 only shows the linkage success prompt. Any other mode prints locally. Both
 		// paths then continue the flow.
-		LinkageManualSelector selector = new LinkageManualSelector(mActivity, LinkageTaskDialog.REQUEST_FOR_PRINT, selector1 -> {
+		LinkageManualSelector selector = new LinkageManualSelector(mActivity, LinkageTaskDialog.REQUEST_FOR_PRINT, result -> {
 			mActivity.back();
-			if(((LinkageManualSelector.LinkageManualResult) selector1).getSelectMode() == LinkageManualSelector.SELECTMODE_LINKAGE){
+			if(((LinkageManualSelector.LinkageManualResult) result).getSelectMode() == LinkageManualSelector.SELECTMODE_LINKAGE){
 				MMCUtil.syncForcePrompt("联动打印成功");
 			}else{
 				xPrinterHelper.printRecharge(customer, getChargeValue(), getAddValue(), 

@@ -374,7 +374,7 @@ public class ConsumeInfoListFragment extends CommonInfoListFragment {
                         // Leave the operation list first, so that back from the detail editor
                         // returns here.
                         mActivity.back();
-                        mActivity.enter(new ConsumeDetailInfoListFragment(mActivity, consumeDetail, consume, reservation, obj1 -> {
+                        mActivity.enter(new ConsumeDetailInfoListFragment(mActivity, consumeDetail, consume, reservation, updatedDetail -> {
                             setChanged(true);
                             //  计算应收金额
                             calculationShouldPay();

@@ -166,8 +166,8 @@ public class UpdateTempConsumeFragment extends CommonListFragment implements Api
 
                 Payment selected = (Payment) input;
 
-                popInputDialog(title, content, true, input1 -> {
-                    float value = Float.parseFloat(input1);
+                popInputDialog(title, content, true, amountText -> {
+                    float value = Float.parseFloat(amountText);
 
                     // Zero and negative amounts both go to onError, so a selected payment always
                     // has a positive value.

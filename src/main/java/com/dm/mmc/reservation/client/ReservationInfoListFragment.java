@@ -241,7 +241,7 @@ public class ReservationInfoListFragment extends CommonInfoListFragment {
                 if (data instanceof InfoOperate) {
                     InfoOperate operate = (InfoOperate) data;
                     if (operate == InfoOperate.UPDATE) {
-                        mActivity.enter(new ReservationServiceFragment(mActivity, rd, data1 -> {
+                        mActivity.enter(new ReservationServiceFragment(mActivity, rd, updatedData -> {
                             mActivity.back();
                             refreshListView();
                         }, InfoOperate.UPDATE, reservationVisitorCount));
@@ -690,14 +690,14 @@ public class ReservationInfoListFragment extends CommonInfoListFragment {
                 // null comes from this list's onFail, so it means the query failed or found
                 // nothing.
                 if (data == null) {
-                    ConfirmDialog.open(mActivity, "没有查询到相关会员", result1 -> {
+                    ConfirmDialog.open(mActivity, "没有查询到相关会员", confirmed -> {
 
                     });
                 } else if (data instanceof Customer) {
                     if (!Fusion.isEmpty(tel) && !tel.equals(((Customer) data).getTel())) {
-                        ConfirmDialog.open(mActivity, "会员手机号与当前预留手机号不一致，是否替换为会员手机号？", result1 -> {
+                        ConfirmDialog.open(mActivity, "会员手机号与当前预留手机号不一致，是否替换为会员手机号？", confirmed -> {
                             mCustomer = (Customer) data;
-                            if (result1) {
+                            if (confirmed) {
                                 tel = mCustomer.getTel();
                                 name = mCustomer.getName();
                             }
@@ -709,8 +709,8 @@ public class ReservationInfoListFragment extends CommonInfoListFragment {
                     }
                 } else if (data instanceof Integer) {
                     if (mCustomer != null) {
-                        ConfirmDialog.open(mActivity, "确定将已选择的会员移除使用非会员吗？", result1 -> {
-                            if (result1) {
+                        ConfirmDialog.open(mActivity, "确定将已选择的会员移除使用非会员吗？", confirmed -> {
+                            if (confirmed) {
                                 mCustomer = null;
                             }
                         });
