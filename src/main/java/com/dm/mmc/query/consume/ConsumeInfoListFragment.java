@@ -662,7 +662,7 @@ public class ConsumeInfoListFragment extends CommonInfoListFragment {
             MmcAsyncPostDialog asyncPostDialog = new MmcAsyncPostDialog(mActivity, null, "修改消费记录");
             asyncPostDialog.setHeader("id", String.valueOf(consume.getId()));
             asyncPostDialog.setHeader("consume", consume.toJSONString());
-            // The server is told not to notify; for customer consumes handler1 sends the WeChat
+            // The server is told not to notify; for customer consumes afterSmsHandler sends the WeChat
             // notice itself once the update succeeds.
             asyncPostDialog.setHeader("sendWx", String.valueOf(false));    //  不在此处发起微信消息提醒，改由修改成功后发起
             asyncPostDialog.request(getUrl("api/consume/updatev2.do"), new ApiResponseIAsyncPostTask() {
@@ -673,7 +673,7 @@ public class ConsumeInfoListFragment extends CommonInfoListFragment {
                     // Every path after success ends here, exactly once. The grade id and name are
                     // copied from the local consume onto the returned object before it goes to the
                     // caller. The fragment then closes.
-                    RefreshRequestHandler handler1 = s -> {  //  短信处理完成后的回调
+                    RefreshRequestHandler afterSmsHandler = s -> {  //  短信处理完成后的回调
                         if (consume.getCustomerId() == 0) {
                             if (handler != null) {
                                 remoteConsume.setGradeId(consume.getGradeId());
@@ -699,9 +699,9 @@ public class ConsumeInfoListFragment extends CommonInfoListFragment {
                             Customer customer = (Customer) cResponse;
                             customer.initItem();
                             // Only a policy of exactly 0xFF continues to the SMS. Any other value
-                            // skips it but still completes through handler1.
+                            // skips it but still completes through afterSmsHandler.
                             if (customer.getSmsPolicy() != 0xFF) {  //  不发送短信
-                                handler1.onRefreshRequest(null);
+                                afterSmsHandler.onRefreshRequest(null);
                                 return;
                             }
                             Sms sms = new Sms();
@@ -711,7 +711,7 @@ public class ConsumeInfoListFragment extends CommonInfoListFragment {
                             sms.setSmsType(SmsType.MODIFYCONSUME);
                             sms.consumeDetails = consume.getConsumeDetailContentDisplay();
                             //  发送短信
-                            SmsListFragment fragment = new SmsListFragment(mActivity, customer, sms, consume.getId(), handler1);
+                            SmsListFragment fragment = new SmsListFragment(mActivity, customer, sms, consume.getId(), afterSmsHandler);
                             // modifyType 0 sends at once, 1 asks first, and 2 or any other value
                             // skips the SMS.
                             if (modifyType == 0) {
@@ -724,7 +724,7 @@ public class ConsumeInfoListFragment extends CommonInfoListFragment {
                             } else if (modifyType == 1) {
                                 //  询问是否发送提醒短信-如果无法发送就不询问
                                 if (uploadMethod == 0 && SmsSettingsListFragment.getInstance(mActivity).getSendByLocateSlot() == -2) {
-                                    handler1.onRefreshRequest(null);
+                                    afterSmsHandler.onRefreshRequest(null);
                                 } else {
                                     ConfirmDialog.open(mActivity, "是否要给用户发送修改消费提醒短信？", b -> {
                                         if (b) {
@@ -734,17 +734,17 @@ public class ConsumeInfoListFragment extends CommonInfoListFragment {
                                             else if (uploadMethod == 2) fragment.sendSmsByRemote();
                                             else fragment.sendSmsByLocate();   // 当前设备未设置短信发送方式|本机发送
                                         } else {    //  不发送修改消费提醒短信
-                                            handler1.onRefreshRequest(null);
+                                            afterSmsHandler.onRefreshRequest(null);
                                         }
                                     });
                                 }
                             } else if (modifyType == 2) {   //  不提示
-                                handler1.onRefreshRequest(null);
+                                afterSmsHandler.onRefreshRequest(null);
                             } else {
-                                handler1.onRefreshRequest(null);
+                                afterSmsHandler.onRefreshRequest(null);
                             }
                         });
-                    } else handler1.onRefreshRequest(null);
+                    } else afterSmsHandler.onRefreshRequest(null);
                     return true;
                 }
 
