@@ -686,8 +686,7 @@ public class CheckOutAction extends CustomerAction {
         // A member with earlier debt can check out only after the store's debt password is
         // entered. A wrong entry just shows a prompt and does not check out.
         if (isDebt && enableDebtCommand) {
-            String str = PreferenceCache.getStoreOption(Option.DEBT_COMMAND_VALUE);
-            final String password = str;
+            final String password = PreferenceCache.getStoreOption(Option.DEBT_COMMAND_VALUE);
             MmcInputDialog.openInput(activity, builder + "请输入口令", null, null, InputType.TYPE_CLASS_TEXT, MmcInputDialog.DefaultValidator, result -> {
                 if (password.equals(result)) {
                     preDoAction(activity, callBack);
