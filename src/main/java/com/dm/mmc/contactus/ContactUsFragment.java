@@ -104,7 +104,7 @@ public class ContactUsFragment extends TableListFragment implements SingleObserv
         // else the call is placed directly. The callback is registered before checkPermission so
         // that it is present when the result arrives. Request code 26 must match the code tested
         // in the callback.
-        if (Build.VERSION.SDK_INT >= 23 && this.mActivity instanceof DMFragmentActivity) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && this.mActivity instanceof DMFragmentActivity) {
             ((DMFragmentActivity)this.mActivity).addPermissionCallback(this.permissionCheckCallback);
             ((DMFragmentActivity)this.mActivity).checkPermission(26, "android.permission.CALL_PHONE");
         }

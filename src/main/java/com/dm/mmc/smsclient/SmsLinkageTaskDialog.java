@@ -52,7 +52,7 @@ public class SmsLinkageTaskDialog extends AsyncTaskDialog {
 
 		// Below API 23, or outside a DMFragmentActivity, sending starts at once without a runtime
 		// permission request.
-		if (Build.VERSION.SDK_INT < 23 || !(mActivity instanceof DMFragmentActivity)) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || !(mActivity instanceof DMFragmentActivity)) {
 			execute();
 			return;
 		}

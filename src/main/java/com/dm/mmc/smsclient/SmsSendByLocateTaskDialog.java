@@ -141,7 +141,7 @@ public class SmsSendByLocateTaskDialog extends AsyncTaskDialog {
 		sentMissions.clear();
 		doExecuted = false;
 
-		if (Build.VERSION.SDK_INT < 23 || !(mActivity instanceof DMFragmentActivity)) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || !(mActivity instanceof DMFragmentActivity)) {
 			execute(slotId, sendSmsItems);
 			return;
 		}

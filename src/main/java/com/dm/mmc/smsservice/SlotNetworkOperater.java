@@ -147,7 +147,7 @@ public class SlotNetworkOperater {
 			}
 		// Below API 21 this case does nothing and falls through to default.
 		case 8:
-			if(android.os.Build.VERSION.SDK_INT >= 22){
+			if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1){
 				try {
 					mTelephonyManager = (TelephonyManager) mContext.getSystemService(mContext.TELEPHONY_SERVICE);
 					int val = (int) mTelephonyManager.getClass().getMethod("getSimState",new Class[]{int.class}).invoke(mTelephonyManager,new Object[]{simNum});
@@ -156,7 +156,7 @@ public class SlotNetworkOperater {
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-			}else if(android.os.Build.VERSION.SDK_INT >= 21){
+			}else if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
 				long mSubId=getSubIdForSdk21(mContext, simNum);
 				try {
 					mTelephonyManager = (TelephonyManager) mContext.getSystemService(mContext.TELEPHONY_SERVICE);
@@ -364,7 +364,7 @@ public class SlotNetworkOperater {
 			}
 		// Below API 21 neither branch runs, and control falls through to case 9.
 		case 8:
-			if(android.os.Build.VERSION.SDK_INT >= 22){
+			if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1){
 				int subId = getSubIdForSdk22(mContext,simNum);
 				String networkOperatorName;
 				Class<?> cl = null;
@@ -395,7 +395,7 @@ public class SlotNetworkOperater {
 				}catch (Exception e) {
 					e.printStackTrace();
 				}
-			}else if(android.os.Build.VERSION.SDK_INT >= 21){
+			}else if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
 				long mSubId=getSubIdForSdk21(mContext, simNum);
 				try {
 					mTelephonyManager = (TelephonyManager) mContext.getSystemService(mContext.TELEPHONY_SERVICE);
@@ -436,7 +436,7 @@ public class SlotNetworkOperater {
 		case 10:
 			//兼容22后的版本，直接获取
 			try {
-				if(android.os.Build.VERSION.SDK_INT >= 22){
+				if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1){
 					SubscriptionInfo SubscriptionInfo = ((SubscriptionManager)mContext.getSystemService("telephony_subscription_service")).getActiveSubscriptionInfoForSimSlotIndex(simNum);
 					name = SubscriptionInfo.getDisplayName().toString();
 					NETWORKOPERATENAME_INDEX=10;
@@ -477,7 +477,7 @@ public class SlotNetworkOperater {
         	// The subscriber-ID fallback runs only below API 29, and from M onward only with
         	// READ_PHONE_STATE granted. Otherwise the raw operator name is returned even without
         	// "中国".
-        	if(android.os.Build.VERSION.SDK_INT <29 && (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.M || mContext.checkSelfPermission(Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED)){
+        	if(android.os.Build.VERSION.SDK_INT <Build.VERSION_CODES.Q && (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.M || mContext.checkSelfPermission(Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED)){
     		   if(networkOperatorName== null || !networkOperatorName.contains("中国")){
     			  String sn= mTelephonyManager.getSubscriberId();
     			   // An empty subscriber ID gives "", not the operator name read above.

@@ -191,7 +191,7 @@ public class SmsSender {
 			}
 
 	//22
-		if(Build.VERSION.SDK_INT >= 22)	{
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1)	{
 			try {
 				sendSmsWithSDK22(number, serviceCenter, contents,
 						mBackSentIntent,  mBackDeliverIntent, slot);
@@ -201,7 +201,7 @@ public class SmsSender {
 			}
 		}
 	//21
-		if(Build.VERSION.SDK_INT== 21){
+		if(Build.VERSION.SDK_INT== Build.VERSION_CODES.LOLLIPOP){
 			try {
 				sendSmsWithSDK21(number, serviceCenter, contents,
 						mBackSentIntent,  mBackDeliverIntent, slot);
