@@ -108,7 +108,7 @@ public class AddMinusManagerListFragment extends CommonListFragment {
                 }
                 // The fallback code 1000 is used when the content cannot be parsed or yields no
                 // response.
-                return 1000;
+                return AsyncPostDialog.HANDLE_EXCEPTION;
             }
         });
     }

@@ -111,7 +111,7 @@ public class AddSubtractLogConditionListFragment extends CommonPageListFragment 
 						
 						// A body that fails to parse or parses to null yields code 1000 instead of
 						// throwing.
-						return 1000;
+						return AsyncPostDialog.HANDLE_EXCEPTION;
 					}
 
 				});

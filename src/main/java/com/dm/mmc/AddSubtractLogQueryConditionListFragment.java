@@ -159,7 +159,7 @@ public class AddSubtractLogQueryConditionListFragment extends CommonListFragment
 							e.printStackTrace();
 						}
 
-						return 1000;
+						return AsyncPostDialog.HANDLE_EXCEPTION;
 					}
 
 				});

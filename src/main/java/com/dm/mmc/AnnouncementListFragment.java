@@ -191,7 +191,7 @@ public class AnnouncementListFragment extends CommonListFragment {
 				}
 				// 1000 is returned when the body does not parse to a response. response then stays
 				// null and onFail has nothing to prompt.
-				return 1000;
+				return AsyncPostDialog.HANDLE_EXCEPTION;
 			}			
 		});
 	}
@@ -255,7 +255,7 @@ public class AnnouncementListFragment extends CommonListFragment {
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-				return 1000;
+				return AsyncPostDialog.HANDLE_EXCEPTION;
 			}
 		});
 	}

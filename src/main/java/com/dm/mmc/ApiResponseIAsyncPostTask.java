@@ -31,6 +31,6 @@ public abstract class ApiResponseIAsyncPostTask implements AsyncPostDialog.IAsyn
 			e.printStackTrace();
 		}
 		// Unparseable or null body: response stays null, so onFail returns false without a prompt.
-		return 1000;
+		return AsyncPostDialog.HANDLE_EXCEPTION;
 	}
 }

@@ -94,7 +94,7 @@ public class ApplicantListFragment extends CommonListFragment {
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-				return 1000;
+				return AsyncPostDialog.HANDLE_EXCEPTION;
 			}
 		});
 	}

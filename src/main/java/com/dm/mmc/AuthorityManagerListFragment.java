@@ -385,7 +385,7 @@ public class AuthorityManagerListFragment extends CommonListFragment {
 						}
 						// Reached when parsing throws or gives null. In that case response stays
 						// null, and onFail skips the server message and only goes back.
-						return 1000;
+						return AsyncPostDialog.HANDLE_EXCEPTION;
 					}
 
 					@Override

@@ -143,13 +143,13 @@ public class AuthorizationListFragment extends CommonListFragment {
 					response = JSON.parseObject(html, (new TypeReference<DataResponse<Employee>>() {}).getType());
 								
 					// Both an unparsable body and a null parse result end as code 1000.
-					if (response == null) return 1000;
+					if (response == null) return AsyncPostDialog.HANDLE_EXCEPTION;
 					
 					return response.getCode();
 				} catch (Exception e) {
 				    e.printStackTrace();
 				}
-				return 1000;
+				return AsyncPostDialog.HANDLE_EXCEPTION;
             }
 
 			@Override

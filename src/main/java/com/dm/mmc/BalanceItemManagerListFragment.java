@@ -82,7 +82,7 @@ public class BalanceItemManagerListFragment extends ManagerListFragment {
 							} catch (Exception e) {
 								e.printStackTrace();
 							}
-							return 1000;
+							return AsyncPostDialog.HANDLE_EXCEPTION;
 						}
 					});
 		} else {

@@ -159,7 +159,7 @@ public class BalanceManagerListFragment extends CommonPageListFragment {
 						}
 						// 1000 is returned when the body fails to parse or parses to null; the
 						// exception is only printed.
-						return 1000;
+						return AsyncPostDialog.HANDLE_EXCEPTION;
 					}
 				});
 	}

@@ -347,7 +347,7 @@ public class BusinessManageListFragment extends CommonListFragment
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-				return 1000;
+				return AsyncPostDialog.HANDLE_EXCEPTION;
 			}
 
 			@Override
@@ -530,7 +530,7 @@ public class BusinessManageListFragment extends CommonListFragment
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-				return 1000;
+				return AsyncPostDialog.HANDLE_EXCEPTION;
 			}
 		});
 	}

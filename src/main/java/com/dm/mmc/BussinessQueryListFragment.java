@@ -75,7 +75,7 @@ public class BussinessQueryListFragment extends CommonPageListFragment {
 					ex.printStackTrace();
 				}
 	
-				return 1000;
+				return AsyncPostDialog.HANDLE_EXCEPTION;
 			};
 		});
 	}
