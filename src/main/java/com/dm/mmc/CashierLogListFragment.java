@@ -76,7 +76,7 @@ public class CashierLogListFragment extends CommonPageListFragment {
 					ex.printStackTrace();
 				}
 
-				return 1000;
+				return AsyncPostDialog.HANDLE_EXCEPTION;
 			}
 		});
 	}
@@ -198,7 +198,7 @@ public class CashierLogListFragment extends CommonPageListFragment {
 					ex.printStackTrace();
 				}
 	
-				return 1000;
+				return AsyncPostDialog.HANDLE_EXCEPTION;
 			};
 		});
     }

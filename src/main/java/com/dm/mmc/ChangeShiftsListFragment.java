@@ -73,7 +73,7 @@ public class ChangeShiftsListFragment extends CommonListFragment {
 					}
 					// Reached when the body cannot be parsed or parses to null; response then
 					// stays null, so onFail returns false.
-					return 1000;
+					return AsyncPostDialog.HANDLE_EXCEPTION;
 				}
 			});
 		} else {

@@ -213,7 +213,7 @@ public class ChangeShiftsLogQueryConditionListFragment extends CommonListFragmen
                         }
                         // This is returned when the body can't be parsed or parses to null. onFail
                         // then finds no result text and returns false.
-                        return 1000;
+                        return AsyncPostDialog.HANDLE_EXCEPTION;
                     }
 
                 });

@@ -286,7 +286,7 @@ public class ChargeActivityManagerListFragment extends ManagerListFragment {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                return 1000;
+                return AsyncPostDialog.HANDLE_EXCEPTION;
             }
 
         });
@@ -320,7 +320,7 @@ public class ChargeActivityManagerListFragment extends ManagerListFragment {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                return 1000;
+                return AsyncPostDialog.HANDLE_EXCEPTION;
             }
 
             @Override

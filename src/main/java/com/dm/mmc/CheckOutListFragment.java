@@ -897,7 +897,7 @@ public class CheckOutListFragment extends CommonListFragment {
                         ex.printStackTrace();
                     }
                     // 1000 is returned as the code when the body does not parse or parses to null.
-                    return 1000;
+                    return AsyncPostDialog.HANDLE_EXCEPTION;
                 }
             });
         }

@@ -72,7 +72,7 @@ public class CommodityCommissonListFragment extends CommonPageListFragment {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                return 1000;
+                return AsyncPostDialog.HANDLE_EXCEPTION;
             }
 
             @Override

@@ -159,7 +159,7 @@ public class CommodityInLogListFragment extends CommonPageListFragment{
                     e.printStackTrace();
                 }
                 // A body that fails to parse, or parses to null, yields code 1000.
-                return 1000;
+                return AsyncPostDialog.HANDLE_EXCEPTION;
             }
         });
     }

@@ -433,11 +433,11 @@ public class CommodityInfoListFragment extends CommonInfoListFragment {
 						return response.getCode();
 					}else {
 						// A null response is given the same 1000 code as an unparsable body.
-						return 1000;
+						return AsyncPostDialog.HANDLE_EXCEPTION;
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
-					return 1000;
+					return AsyncPostDialog.HANDLE_EXCEPTION;
 				}
 			}
 		});
@@ -498,11 +498,11 @@ public class CommodityInfoListFragment extends CommonInfoListFragment {
 					if(response != null) {
 						return response.getCode();
 					}else {
-						return 1000;
+						return AsyncPostDialog.HANDLE_EXCEPTION;
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
-					return 1000;
+					return AsyncPostDialog.HANDLE_EXCEPTION;
 				}
 			}
 		});

@@ -248,11 +248,11 @@ public class CommodityOperateListFragment extends CommonInfoListFragment {
 											});
 							// A null or unparsable body yields 1000, the same code as the catch
 							// path.
-							return response != null ? response.getCode() : 1000;
+							return response != null ? response.getCode() : AsyncPostDialog.HANDLE_EXCEPTION;
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
-						return 1000;
+						return AsyncPostDialog.HANDLE_EXCEPTION;
 					}
 				});
 	}

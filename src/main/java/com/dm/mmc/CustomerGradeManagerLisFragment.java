@@ -282,7 +282,7 @@ public class CustomerGradeManagerLisFragment extends ManagerListFragment {
                         }
                         // 1000 is returned when the body cannot be parsed or parses to null, and
                         // onFail then has no response to show.
-                        return 1000;
+                        return AsyncPostDialog.HANDLE_EXCEPTION;
                     }
                 });
     }

@@ -385,7 +385,7 @@ public class CustomerInfoListFragment extends CommonInfoListFragment {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            return 1000;
+            return AsyncPostDialog.HANDLE_EXCEPTION;
         }
 
         @Override

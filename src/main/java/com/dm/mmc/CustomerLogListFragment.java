@@ -291,7 +291,7 @@ public class CustomerLogListFragment extends CommonPageListFragment {
                                                                     // 1000 is returned when the body cannot be parsed or
                                                                     // parses to JSON null. It is passed to the dialog as
                                                                     // the result code.
-                                                                    return 1000;
+                                                                    return AsyncPostDialog.HANDLE_EXCEPTION;
                                                                 }
 
                                                                 @Override
@@ -326,7 +326,7 @@ public class CustomerLogListFragment extends CommonPageListFragment {
                                                             result = jsonObject.getString("result");
                                                         } catch (Exception e) {
                                                             e.printStackTrace();
-                                                            code = 1000;
+                                                            code = AsyncPostDialog.HANDLE_EXCEPTION;
                                                         }
                                                         return code;
                                                     }
@@ -513,7 +513,7 @@ public class CustomerLogListFragment extends CommonPageListFragment {
                     e.printStackTrace();
                 }
 
-                return 1000;
+                return AsyncPostDialog.HANDLE_EXCEPTION;
             }
         });
     }
@@ -569,7 +569,7 @@ public class CustomerLogListFragment extends CommonPageListFragment {
                     e.printStackTrace();
                 }
 
-                return 1000;
+                return AsyncPostDialog.HANDLE_EXCEPTION;
             }
         });
     }
@@ -651,7 +651,7 @@ public class CustomerLogListFragment extends CommonPageListFragment {
                     e.printStackTrace();
                 }
 
-                return 1000;
+                return AsyncPostDialog.HANDLE_EXCEPTION;
             }
         });
     }
@@ -765,7 +765,7 @@ public class CustomerLogListFragment extends CommonPageListFragment {
                     e.printStackTrace();
                 }
 
-                return 1000;
+                return AsyncPostDialog.HANDLE_EXCEPTION;
             }
         });
     }

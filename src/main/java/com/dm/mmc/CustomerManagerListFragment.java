@@ -540,7 +540,7 @@ public class CustomerManagerListFragment extends ManagerListFragment {
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                    return 1000;
+                    return AsyncPostDialog.HANDLE_EXCEPTION;
                 }
 
             });
@@ -1264,7 +1264,7 @@ public class CustomerManagerListFragment extends ManagerListFragment {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                return 1000;
+                return AsyncPostDialog.HANDLE_EXCEPTION;
             }
 
         });

@@ -492,7 +492,7 @@ public class CustomerOperateListFragment extends CommonListFragment {
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
-                            return 1000;
+                            return AsyncPostDialog.HANDLE_EXCEPTION;
                         }
                         @Override
                         public boolean onSuccess() {

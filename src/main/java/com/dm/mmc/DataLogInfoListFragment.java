@@ -86,7 +86,7 @@ public class DataLogInfoListFragment extends CommonListFragment {
 						e.printStackTrace();
 					}
 					// Returned when parsing throws or yields null.
-					return 1000;
+					return AsyncPostDialog.HANDLE_EXCEPTION;
 				}
 
 			});

@@ -68,7 +68,7 @@ public abstract class DefaultIAsyncPostTask implements AsyncPostDialog.IAsyncPos
         }
 
         // 1000 is returned when the body fails to parse or parses to null.
-        return 1000;
+        return AsyncPostDialog.HANDLE_EXCEPTION;
     }
 
     public void setItemInfo(BeanListItem response) {
