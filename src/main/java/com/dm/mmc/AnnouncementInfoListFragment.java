@@ -1,5 +1,7 @@
 package com.dm.mmc;
 
+import android.text.InputType;
+
 import com.elvator.common.CmdListItem;
 import com.elvator.common.ListItem;
 import com.elvator.support.Fusion;
@@ -63,7 +65,7 @@ public class AnnouncementInfoListFragment extends CommonInfoListFragment {
 			MmcInputDialog.openInput(this,
 					"请输入公告标题",
 					title, 
-					1,
+					InputType.TYPE_CLASS_TEXT,
 					new InputValidator(1, 256, true), new InputDialog.IInputHandler() {
 				@Override
 				public void onInput(String string) {
@@ -81,7 +83,7 @@ public class AnnouncementInfoListFragment extends CommonInfoListFragment {
 			MmcInputDialog.openInput(this,
 					"请输入公告内容",
 					content, 
-					1,
+					InputType.TYPE_CLASS_TEXT,
 					new InputValidator(1, Integer.MAX_VALUE, true) {
 				@Override
 				public String getLimitString() {

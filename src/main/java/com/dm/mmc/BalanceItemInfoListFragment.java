@@ -1,5 +1,7 @@
 package com.dm.mmc;
 
+import android.text.InputType;
+
 import com.elvator.common.CmdListItem;
 import com.elvator.common.ListItem;
 import com.elvator.support.Fusion;
@@ -84,7 +86,7 @@ public class BalanceItemInfoListFragment extends CommonInfoListFragment {
 		switch (item.cmdStrId) {
 		case R.string.name:
 			MmcInputDialog.openInput(this, "请输入收支类型名称", name,
-					1, MmcInputDialog.DefaultValidator,
+					InputType.TYPE_CLASS_TEXT, MmcInputDialog.DefaultValidator,
 					new InputDialog.IInputHandler() {
 						@Override
 						public void onInput(String s) {
@@ -114,7 +116,7 @@ public class BalanceItemInfoListFragment extends CommonInfoListFragment {
 			break;
 		case R.string.remark:
 			MmcInputDialog.openInput(this, "请输入备注", remark,
-					1, null,
+					InputType.TYPE_CLASS_TEXT, null,
 					new InputDialog.IInputHandler() {
 						@Override
 						public void onInput(String s) {

@@ -1,5 +1,7 @@
 package com.dm.mmc;
 
+import android.text.InputType;
+
 import com.elvator.common.CmdListItem;
 import com.elvator.common.ListItem;
 import com.elvator.support.Fusion;
@@ -185,7 +187,7 @@ public class CustomerGradeServiceAddModifyListFragment extends CommonInfoListFra
 
 	private void inputServiceNum() {
 		MmcInputDialog.openInput(mActivity, "请输入项目次数", null,
-					serviceNum == 0 ? "" : MMCUtil.getFloatToStr(serviceNum / 10f), 8194,
+					serviceNum == 0 ? "" : MMCUtil.getFloatToStr(serviceNum / 10f), InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL,
 					MmcInputDialog.DefaultValidator,
 					content -> {
 						if (Fusion.isEmpty(content)) {
@@ -239,7 +241,7 @@ public class CustomerGradeServiceAddModifyListFragment extends CommonInfoListFra
 		MmcInputDialog.openInput(mActivity,
 					new StringBuilder().append("请输入服务项目价值").append(isTotalValueModel() ? "（总价）" :
 							"（单价）").toString(), null,
-					MMCUtil.getFloatToStr(getMoney()),8194, MmcInputDialog.DefaultValidator,
+					MMCUtil.getFloatToStr(getMoney()),InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL, MmcInputDialog.DefaultValidator,
 					content -> {
 						if (Fusion.isEmpty(content)) {
 							return;
@@ -262,7 +264,7 @@ public class CustomerGradeServiceAddModifyListFragment extends CommonInfoListFra
 	//生效天数
 	private void inputEffectiveDay() {
 		MmcInputDialog.openInput(mActivity, "请输入有效天数", null, String.valueOf(effectiveDay),
-					2, MmcInputDialog.DefaultValidator,
+					InputType.TYPE_CLASS_NUMBER, MmcInputDialog.DefaultValidator,
 			content -> {
 				if (Fusion.isEmpty(content)) {
 					return;

@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.text.InputType;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
@@ -201,7 +202,7 @@ public class CustomerLogListFragment extends CommonPageListFragment {
                                 InfoOperate operate = (InfoOperate) t;
 
                                 if (operate == InfoOperate.DELETE) {
-                                    MmcInputDialog.openInput(mActivity, "请输入删除原因", null, null, 1,
+                                    MmcInputDialog.openInput(mActivity, "请输入删除原因", null, null, InputType.TYPE_CLASS_TEXT,
                                             MmcInputDialog.DefaultValidator, remark -> deleteCashierLog(remark, secureLog));
                                 } else if (operate == InfoOperate.UPDATE) {
                                     mActivity.enter(new RechargeInfoListFragment(mActivity, secureLog, true));

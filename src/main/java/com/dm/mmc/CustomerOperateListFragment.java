@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
+import android.text.InputType;
 import android.text.TextUtils;
 
 import com.alibaba.fastjson.JSON;
@@ -206,7 +207,7 @@ public class CustomerOperateListFragment extends CommonListFragment {
 
 	// 密码优先时，先校验会员密码再进入结账
 	private void inputPassword(String title) {
-		new SimpleInputDialog.Builder(mActivity).title(title).actionEnter(true).inputType(129)
+		new SimpleInputDialog.Builder(mActivity).title(title).actionEnter(true).inputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD)
 				.validator(MmcInputDialog.DefaultValidator).resultCallBack(inputStr -> {
 					if (Fusion.isEmpty(inputStr)) {
 						inputPassword();
@@ -368,7 +369,7 @@ public class CustomerOperateListFragment extends CommonListFragment {
 			});
 			break;
 		case R.string.lock:
-			MmcInputDialog.openInput(this, "请输入备注", null, 1, null, text -> {
+			MmcInputDialog.openInput(this, "请输入备注", null, InputType.TYPE_CLASS_TEXT, null, text -> {
 				ConfirmDialog.open(mActivity,
 						TextUtils.isEmpty(text) ? "确定要挂失会员卡吗？" : text + "，确定要挂失会员卡吗？",
 						result -> {
@@ -410,7 +411,7 @@ public class CustomerOperateListFragment extends CommonListFragment {
 			boolean isLinkage = item.cmdStrId == R.string.linkagetransfer;
 			if (!Fusion.isEmpty(currentCustomer.getPasswd())) {
 				if (!isLinkage) {
-					MmcInputDialog.openInput(this, "请输入会员密码", null, 129,
+					MmcInputDialog.openInput(this, "请输入会员密码", null, InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD,
 							true, 1, MmcInputDialog.DefaultValidator, text -> {
 								if (!MMCUtil.getMD5passwd(text).equals(currentCustomer.getPasswd())) {
 									MMCUtil.syncForcePrompt("密码错误!");
@@ -464,7 +465,7 @@ public class CustomerOperateListFragment extends CommonListFragment {
                 MMCUtil.syncForcePrompt("当前会员短信设置为不接收");
                 return;
             }
-            MmcInputDialog.openInput(this, "请输入短信内容", null, 1,
+            MmcInputDialog.openInput(this, "请输入短信内容", null, InputType.TYPE_CLASS_TEXT,
 					MmcInputDialog.DefaultValidator,
 					inputStr -> {
 				String message = MessageFormat.format("确定要给{0}发送短信吗？", currentCustomer.getName());
@@ -567,7 +568,7 @@ public class CustomerOperateListFragment extends CommonListFragment {
 		ConfirmDialog.open(mActivity, "确定要赠送该会员积分吗?", result -> {
 			if (result)
 				MmcInputDialog.openInput(this,
-						"请输入需要赠送的积分数量", "", 2, null, inputStr -> {
+						"请输入需要赠送的积分数量", "", InputType.TYPE_CLASS_NUMBER, null, inputStr -> {
 							if (Fusion.isEmpty(inputStr))
 								return;
 							addEmplyeePoints(currentCustomer, Integer.parseInt(inputStr));
@@ -603,7 +604,7 @@ public class CustomerOperateListFragment extends CommonListFragment {
 	public static void clearPoints(final CommonListActivity mActivity, final Customer customer) {
 		if (customer == null) {
 			MmcInputDialog.openInput(mActivity, "清除所有会员积分需要通过验证才能操作！请输入老板密码",
-                    "", null, 129, true, MmcInputDialog.DefaultValidator, text -> {
+                    "", null, InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD, true, MmcInputDialog.DefaultValidator, text -> {
 					MmcAsyncPostDialog dialog = new MmcAsyncPostDialog(mActivity, null, "清除积分");
 					dialog.setHeader("password", MMCUtil.getMD5passwd(text));
 					dialog.request(MMCUtil.getUrl("api/customer/resetpoints.do"),
@@ -759,7 +760,7 @@ public class CustomerOperateListFragment extends CommonListFragment {
 	}
 
 	private void unlockConfirm() {
-		MmcInputDialog.openInput(this, "请输入备注", null, 1, null, text -> {
+		MmcInputDialog.openInput(this, "请输入备注", null, InputType.TYPE_CLASS_TEXT, null, text -> {
 			ConfirmDialog.open(mActivity,
 					TextUtils.isEmpty(text) ? "确定要解挂会员卡吗？" : text + "，确定要解挂会员卡吗？",
 					result -> {
@@ -855,7 +856,7 @@ public class CustomerOperateListFragment extends CommonListFragment {
 				switch (item.cmdStrId) {
 				case R.string.realrefund: 
 					MmcInputDialog.openInput(mActivity, "请输入退款金额", null,
-							MMCUtil.getFloatStr(realrefund), 8194, MMCUtil
+							MMCUtil.getFloatStr(realrefund), InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL, MMCUtil
                             .getNumberInputValidator(), text -> {
 						setChanged(true);
 						realrefund = typedRefund = Float.parseFloat(text);
@@ -872,7 +873,7 @@ public class CustomerOperateListFragment extends CommonListFragment {
                     }));
 					break;
 				case R.string.remark:
-					MmcInputDialog.openInput(mActivity, "请输入备注", null, remark, 1,
+					MmcInputDialog.openInput(mActivity, "请输入备注", null, remark, InputType.TYPE_CLASS_TEXT,
 							null, text -> {
 						changed = !text.equals(remark);
 						remark = text;
