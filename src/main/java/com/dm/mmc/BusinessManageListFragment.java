@@ -271,7 +271,7 @@ public class BusinessManageListFragment extends CommonListFragment
 			case R.string.querycustomer_linkage:
 			{
 				LinkageTaskDialog linkageTaskDialog = new LinkageTaskDialog(mActivity, null, "联动获取卡号");
-				linkageTaskDialog.open(1, String.valueOf(-1),
+				linkageTaskDialog.open(LinkageTaskDialog.REQUEST_FOR_CARDNUMBER, String.valueOf(-1),
 						new LinkageTaskDialog.ILinkageTask() {
 							@Override
 							public boolean success(String cardNumber) {

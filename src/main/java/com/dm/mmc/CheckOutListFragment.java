@@ -29,6 +29,7 @@ import com.dm.mmc.cache.MemCache;
 import com.dm.mmc.cache.PreferenceCache;
 import com.dm.mmc.cache.model.DiscountActivityMemcache;
 import com.dm.mmc.linkage.LinkageManualSelector;
+import com.dm.mmc.linkage.LinkageTaskDialog;
 import com.dm.mmc.work.WorkOrderDetailInfoListFragment;
 import com.dm.mmc.work.WorkOrderGoodDetailInfoListFragment;
 import com.dm.mms.entity.AACheckoutOrder;
@@ -336,12 +337,12 @@ public class CheckOutListFragment extends CommonListFragment {
             }
 
             if (action.isLinkageMode()) {
-                mActivity.enter(new LinkageManualSelector(mActivity, 1, object -> {
+                mActivity.enter(new LinkageManualSelector(mActivity, LinkageTaskDialog.REQUEST_FOR_CARDNUMBER, object -> {
                     mActivity.back();
                     LinkageManualSelector.LinkageManualResult linkageManualResult = (LinkageManualSelector.LinkageManualResult) object;
                     // Select mode 2 passes the linkage result string on to the customer list. Any
                     // other mode opens the plain customer list.
-                    if (linkageManualResult.getSelectMode() == 2) {
+                    if (linkageManualResult.getSelectMode() == LinkageManualSelector.SELECTMODE_LINKAGE) {
                         String linkageResult = linkageManualResult.getLinkageResult();
                         mActivity.enter(new CustomerManagerListFragment(mActivity, action, linkageResult, password));
                     } else {

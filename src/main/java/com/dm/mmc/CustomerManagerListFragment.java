@@ -34,6 +34,7 @@ import com.dm.mmc.cache.PreferenceCache;
 import com.dm.mmc.cache.model.DiscountActivityMemcache;
 import com.dm.mmc.customer.CustomerUtils;
 import com.dm.mmc.linkage.LinkageManualSelector;
+import com.dm.mmc.linkage.LinkageTaskDialog;
 import com.dm.mmc.permission.RolePermission;
 import com.dm.mms.entity.Customer;
 import com.dm.mms.entity.CustomerGrade;
@@ -834,10 +835,10 @@ public class CustomerManagerListFragment extends ManagerListFragment {
             doCheckLowBalancePay(checkOutAction);
         } else {
             if (isFastCheckOut ? tempConsume.isLinkageMode() : checkOutAction.isLinkageMode()) {
-                this.mActivity.enter(new LinkageManualSelector(this.mActivity, 2, result -> {
+                this.mActivity.enter(new LinkageManualSelector(this.mActivity, LinkageTaskDialog.REQUEST_FOR_PASSWORD, result -> {
                     this.mActivity.back();
                     LinkageManualSelector.LinkageManualResult manual = (LinkageManualSelector.LinkageManualResult) result;
-                    if (manual.getSelectMode() == 2) {
+                    if (manual.getSelectMode() == LinkageManualSelector.SELECTMODE_LINKAGE) {
                         checkOtherPass(MMCUtil.getMD5passwd(manual.getLinkageResult()), checkOutAction);
                     } else {
                         inputAndCheckPass(checkOutAction);
@@ -1305,10 +1306,10 @@ public class CustomerManagerListFragment extends ManagerListFragment {
             if (!isLinkageMode) {
                 enterInputPasswd();
             } else {
-                this.mActivity.enter(new LinkageManualSelector(this.mActivity, 2, result -> {
+                this.mActivity.enter(new LinkageManualSelector(this.mActivity, LinkageTaskDialog.REQUEST_FOR_PASSWORD, result -> {
                     this.mActivity.back();
                     LinkageManualSelector.LinkageManualResult manual = (LinkageManualSelector.LinkageManualResult) result;
-                    if (manual.getSelectMode() == 2) {
+                    if (manual.getSelectMode() == LinkageManualSelector.SELECTMODE_LINKAGE) {
                         checkPasswd(MMCUtil.getMD5passwd(manual.getLinkageResult()));
                     } else {
                         enterInputPasswd();

@@ -227,7 +227,7 @@ public class CustomerOperateListFragment extends CommonListFragment {
 		switch (item.cmdStrId) {
 		case R.string.addcardid_linkage:
 		case R.string.changecardid_linkage:
-            new LinkageTaskDialog(mActivity, null, "联动获取卡号").open(1, String.valueOf(-1), text -> {
+            new LinkageTaskDialog(mActivity, null, "联动获取卡号").open(LinkageTaskDialog.REQUEST_FOR_CARDNUMBER, String.valueOf(-1), text -> {
                 mActivity.enter(new ChangeCardInfoListFragment(mActivity, currentCustomer, text));
                 return true;
             });
@@ -420,7 +420,7 @@ public class CustomerOperateListFragment extends CommonListFragment {
 								}
 							});
 				} else {
-					new LinkageTaskDialog(mActivity, null, "联动获取密码").open(2, String.valueOf(-1), text -> {
+					new LinkageTaskDialog(mActivity, null, "联动获取密码").open(LinkageTaskDialog.REQUEST_FOR_PASSWORD, String.valueOf(-1), text -> {
 						if (!MMCUtil.getMD5passwd(text).equals(currentCustomer.getPasswd())) {
 							MMCUtil.syncForcePrompt("密码错误!");
 						} else {
