@@ -322,12 +322,12 @@ public class BossListFragment extends CommonListFragment {
 		new UrlDownloader(url, file.getParent(), file.getName(), new Handler(Looper.getMainLooper()) {
 			@Override
 			public void handleMessage(Message msg) {
-				if (msg.what == 2) {
-				} else if (msg.what == 1) {
+				if (msg.what == UrlDownloader.MSG_DL_PROGRESS) {
+				} else if (msg.what == UrlDownloader.MSG_DL_FINISHED) {
 					dialog.safeDismiss();
 					
 					showWxqr();
-				} else if (msg.what == 3) {
+				} else if (msg.what == UrlDownloader.MSG_DL_FAILED) {
 					MMCUtil.syncPrompt("加载微信二维码失败");
 					dialog.safeDismiss();
 				}
@@ -455,11 +455,11 @@ public class BossListFragment extends CommonListFragment {
 					new UrlDownloader(url, file.getParent(), file.getName(), new Handler() {
 						@Override
 						public void handleMessage(Message msg) {
-							if (msg.what == 2) {
-							} else if (msg.what == 1) {
+							if (msg.what == UrlDownloader.MSG_DL_PROGRESS) {
+							} else if (msg.what == UrlDownloader.MSG_DL_FINISHED) {
 								dialog.safeDismiss();
 								saveWxqr();
-							} else if (msg.what == 3) {
+							} else if (msg.what == UrlDownloader.MSG_DL_FAILED) {
 								MMCUtil.syncPrompt("加载微信二维码失败");
 								dialog.safeDismiss();
 							}
