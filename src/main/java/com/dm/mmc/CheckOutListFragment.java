@@ -933,7 +933,7 @@ public class CheckOutListFragment extends CommonListFragment {
         // Only result code 162 from the scan screen carries a QR code. Any other result code is
         // ignored with no prompt.
         if (requestCode == SQB_QR_CODE_SCAN_REQUEST_CODE) {
-            if (resultCode == 162) {
+            if (resultCode == SQBScanQrCodeActivity.RESULT_CODE_SCAN) {
                 String qrCode = data.getStringExtra("qr_scan_result");
                 if (TextUtils.isEmpty(qrCode)) {
                     MMCUtil.syncPrompt("\u4e8c\u7ef4\u7801\u65e0\u6548\uff01\u8bf7\u91cd\u8bd5\uff01");

@@ -202,7 +202,7 @@ public class CommodityRealPayListFragment extends CommonInfoListFragment {
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (requestCode == SQB_QR_CODE_SCAN_REQUEST_CODE
-				&& resultCode == 162) {
+				&& resultCode == SQBScanQrCodeActivity.RESULT_CODE_SCAN) {
 			String qr_scan_result = data
 					.getStringExtra("qr_scan_result");
 			if (TextUtils.isEmpty(qr_scan_result)) {
