@@ -79,7 +79,7 @@ public class AddBatchCustomerListFragment extends CommonInfoListFragment{
 			if(Fusion.isEmpty(gradeList) || gradeList.size() < 2){
 				MMCUtil.syncPrompt("您还没有创建任何会员卡类型，请添加会员卡类型后再试");
 			}else{
-				mActivity.enter(new CustomerGradeManagerLisFragment(mActivity, 4, new CommonListFragment.RefreshRequestHandler() {				
+				mActivity.enter(new CustomerGradeManagerLisFragment(mActivity, CustomerGradeManagerLisFragment.SELECT_TYPE_IGNORE_COUNTS_CARD, new CommonListFragment.RefreshRequestHandler() {				
 					@Override
 					public void onRefreshRequest(Object customerGrade) {
 						AddBatchCustomerListFragment.this.setChanged(true);	

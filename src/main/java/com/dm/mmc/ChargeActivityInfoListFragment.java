@@ -373,11 +373,11 @@ public class ChargeActivityInfoListFragment extends CommonInfoListFragment {
                 return;
             case R.string.counts_card_type:
                 // Flags for the grade picker: 3|8 = 11 for counts activities, 3|4 = 7 otherwise.
-                int usefor = 3;
+                int usefor = CustomerGradeManagerLisFragment.SELECT_TYPE_USE_NONE | CustomerGradeManagerLisFragment.SELECT_TYPE_IGNORE_DISABLE_RECHARGE;
                 if (isCountsActivity) {
-                    usefor |= 8;
+                    usefor |= CustomerGradeManagerLisFragment.SELECT_TYPE_IGNORE_STORED_CARD;
                 } else {
-                    usefor |= 4;
+                    usefor |= CustomerGradeManagerLisFragment.SELECT_TYPE_IGNORE_COUNTS_CARD;
                 }
 
                 mActivity.enter(new CustomerGradeManagerLisFragment(mActivity, usefor,
@@ -420,9 +420,9 @@ public class ChargeActivityInfoListFragment extends CommonInfoListFragment {
         int modifyMode;
 
         if (isCountsActivity) {
-            modifyMode = 6;
+            modifyMode = CustomerGradeServiceAddModifyListFragment.IGNORE_EFFECT | CustomerGradeServiceAddModifyListFragment.USE_TOTAL_VALUE;
         } else {
-            modifyMode = 1;
+            modifyMode = CustomerGradeServiceAddModifyListFragment.IGNORE_MONEY;
         }
 
         mActivity.enter(new CustomerGradeServiceAddModifyListFragment(mActivity, getUsedServiceId(), info,

@@ -206,7 +206,7 @@ public class CustomerGradeCountsCardInfoListFragment extends CommonInfoListFragm
 		case R.string.counts_card_service_add:
 			// Only an OnceCardInfo result is added and closes the child screen. Any other result
 			// leaves the child screen open.
-			mActivity.enter(new CustomerGradeServiceAddModifyListFragment(mActivity, getUsedServiceId(), null, getRemainFee(), 2, new RefreshRequestHandler() {
+			mActivity.enter(new CustomerGradeServiceAddModifyListFragment(mActivity, getUsedServiceId(), null, getRemainFee(), CustomerGradeServiceAddModifyListFragment.IGNORE_EFFECT, new RefreshRequestHandler() {
 				
 				@Override
 				public void onRefreshRequest(Object object) {
@@ -234,7 +234,7 @@ public class CustomerGradeCountsCardInfoListFragment extends CommonInfoListFragm
 	public void onDataItemClicked(final ListItem item) {
 		if(operate == InfoOperate.CHECK) return;
 		if(item instanceof OnceCardInfo) {
-			mActivity.enter(new CustomerGradeServiceAddModifyListFragment(mActivity, getUsedServiceId(), (OnceCardInfo) item, getRemainFee(), 2, new RefreshRequestHandler() {
+			mActivity.enter(new CustomerGradeServiceAddModifyListFragment(mActivity, getUsedServiceId(), (OnceCardInfo) item, getRemainFee(), CustomerGradeServiceAddModifyListFragment.IGNORE_EFFECT, new RefreshRequestHandler() {
 				
 				// The edited entry is always removed. A returned OnceCardInfo is appended at the
 				// end, and any other result leaves the entry deleted.
