@@ -352,12 +352,12 @@ public class CustomerGradeCountsCardInfoListFragment extends CommonInfoListFragm
 	
 	private void updateGrade() {
 		final CustomerGrade submitObj = getSafeGrade();
-		((GradeModel) ApiModel
+		ApiModel
 		.Builder
 		.getInstance(GradeModel.class)
 		.context(mActivity)
 		.progress(true)
-		.get())
+		.get()
 		.update(submitObj, getFullServicePrice(), getFullServicePoint(), new DefaultApiCallback<DataResponse<CustomerGrade>>() {
 			// A code other than 200 only speaks the server message and keeps the screen. On
 			// success the grade's service prices are resynced, and the server's item and
@@ -386,12 +386,12 @@ public class CustomerGradeCountsCardInfoListFragment extends CommonInfoListFragm
 	
 	private void createGrade() {
 		final CustomerGrade submitObj = getSafeGrade();
-		((GradeModel) ApiModel
+		ApiModel
 		.Builder
 		.getInstance(GradeModel.class)
 		.context(mActivity)
 		.progress(true)
-		.get())
+		.get()
 		.create(submitObj, getFullServicePrice(), getFullServicePoint(), new DefaultApiCallback<DataResponse<CustomerGrade>>() {
 			public void syncSuccess(DataResponse<CustomerGrade> result) {
 				if(result.getCode() != 200) {
@@ -417,12 +417,12 @@ public class CustomerGradeCountsCardInfoListFragment extends CommonInfoListFragm
 				List<Integer> gradeIdList = PreferenceCache.getGradeOrder();
 				if(!Fusion.isEmpty(gradeIdList)) {
 					gradeIdList.add(0, Integer.valueOf(result.getObject().getId()));
-					((StoreModel) ApiModel
+					ApiModel
 					.Builder
 					.getInstance(StoreModel.class)
 					.context(mActivity)
 					.progress(false)
-					.get())
+					.get()
 					.setStoreOption(Option.ORDER_GRADE_LIST, JSON.toJSONString(gradeIdList), PreferenceCache::resortGrade);
 				}
 			}

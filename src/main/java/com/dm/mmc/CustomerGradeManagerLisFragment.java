@@ -249,10 +249,10 @@ public class CustomerGradeManagerLisFragment extends ManagerListFragment {
                         int index = order.indexOf(customerGrade.getId());
                         if (index != -1) {
                             order.remove(index);
-                            ((StoreModel) ApiModel.Builder.getInstance(StoreModel.class)
+                            ApiModel.Builder.getInstance(StoreModel.class)
                                     .context(mActivity)
                                     .progress(false)
-                                    .get())
+                                    .get()
                                     .setStoreOption(Option.ORDER_GRADE_LIST, JSON.toJSONString(order), PreferenceCache::resortGrade);
                         }
                         return true;

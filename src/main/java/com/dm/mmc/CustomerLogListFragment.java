@@ -368,7 +368,7 @@ public class CustomerLogListFragment extends CommonPageListFragment {
 
                     // Built from the application context, so the client does not hold this
                     // fragment's activity.
-                    CustomerModel client = (CustomerModel) ApiModel.Builder.getInstance(CustomerModel.class)
+                    CustomerModel client = ApiModel.Builder.getInstance(CustomerModel.class)
                             .context(DmBTSPPApplication.getContext())
                             .get();
 

@@ -710,7 +710,7 @@ public class CustomerManagerListFragment extends ManagerListFragment {
         List<ServicePrice> serviceprices = PreferenceCache.getServicePrices(gradeId);
         if (serviceprices == null) {
             final int id = gradeId;
-            ((GradeModel) ApiModel.Builder.getInstance(GradeModel.class).progress(false).get()).queryServicePriceByGradeId(gradeId, new DefaultApiCallback<List<ServicePrice>>() {
+            ApiModel.Builder.getInstance(GradeModel.class).progress(false).get().queryServicePriceByGradeId(gradeId, new DefaultApiCallback<List<ServicePrice>>() {
                 @Override
                 public void syncSuccess(List<ServicePrice> result) {
                     PreferenceCache.saveServicePrices(id, result);
@@ -1065,8 +1065,8 @@ public class CustomerManagerListFragment extends ManagerListFragment {
                         break;
                     case R.string.goonanyway:
                         if (Boolean.parseBoolean(PreferenceCache.getStoreOption(Option.VIP_CHECKOUT_DIFF_NORMAL_VALUE))) {
-                            ((GradeModel) ApiModel.Builder.getInstance(GradeModel.class).context(mActivity).progress(true)
-                                    .get()).syncNoVipGradePrice(new DefaultApiCallback<Integer>() {
+                            ApiModel.Builder.getInstance(GradeModel.class).context(mActivity).progress(true)
+                                    .get().syncNoVipGradePrice(new DefaultApiCallback<Integer>() {
                                 @Override
                                 public void syncSuccess() {
                                     CustomerManagerListFragment.this.checkPasswd();

@@ -239,9 +239,9 @@ public class CustomerOperateListFragment extends CommonListFragment {
 			break;
 		case R.string.deletecustomer:
 		{
-			ApiModel model = ApiModel.Builder.getInstance(CustomerModel.class)
+			CustomerModel model = ApiModel.Builder.getInstance(CustomerModel.class)
 					.context(mActivity).progress(false).get();
-			((CustomerModel) model).queryCustomerById(currentCustomer.getId(),
+			model.queryCustomerById(currentCustomer.getId(),
 					new DefaultApiCallback<DataResponse<Customer>>() {
 
 				@Override
@@ -640,9 +640,9 @@ public class CustomerOperateListFragment extends CommonListFragment {
 			mActivity.enter(new RepayListFragment(mActivity,
 					currentCustomer, ow, owmoney, false));
 		}else {
-			ApiModel model = ApiModel.Builder.getInstance(CustomerModel.class)
+			CustomerModel model = ApiModel.Builder.getInstance(CustomerModel.class)
 					.context(mActivity).progress(false).get();
-			((CustomerModel) model).queryDebtDeduct(currentCustomer.getId(),
+			model.queryDebtDeduct(currentCustomer.getId(),
 					new ApiCallback<DataResponse<Float>>() {
 
 				@Override
