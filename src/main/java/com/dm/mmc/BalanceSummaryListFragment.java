@@ -102,7 +102,7 @@ public class BalanceSummaryListFragment extends CommonListFragment{
 					public boolean onSuccess() {
 						// Once balances is non-null, the next fill builds rows instead of
 						// requesting again.
-						balances = (List<Balance>) this.response.getItems();
+						balances = this.response.getItems();
 						refreshListView();
 						return true;
 					}

@@ -87,7 +87,7 @@ public class CommodityInfoListFragment extends CommonInfoListFragment {
 			// initItem below is called on the copyObject results, not on the cached grade entries.
 			List<ListItem> tempList = new ArrayList<ListItem>();
 			for (CustomerGrade customerGrade : customerGradeList) {
-				tempList.add((CustomerGrade) MMCUtil.copyObject(customerGrade, CustomerGrade.class));
+				tempList.add(MMCUtil.copyObject(customerGrade, CustomerGrade.class));
 			}
  
 			// 添加

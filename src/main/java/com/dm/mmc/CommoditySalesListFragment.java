@@ -186,7 +186,7 @@ public class CommoditySalesListFragment extends CommonListFragment {
             if (o == InfoOperate.DELETE) {
                 ConfirmDialog.open(mActivity, "确定要删除该商品吗？", (y) -> {
                     if (y) {
-                        supplyExpenses.remove((SupplyExpense) item);
+                        supplyExpenses.remove(item);
                         goodMap.put(expense.getGoodId(), getCurrentSupplyGoodCount(expense.getGoodId()) - expense.getGoodCount());
                         refreshListView();
                         MMCUtil.syncPrompt("删除成功！");

@@ -111,7 +111,7 @@ public class CustomerGradeCountsCardInfoListFragment extends CommonInfoListFragm
 			// Copies the cached price for this grade and service onto each included service.
 			int size = onceCardInfoList.size();
 			for(int i = 0; i < size; i++) {
-				((OnceCardInfo) onceCardInfoList.get(i)).setServicePrice(PreferenceCache.getServicePrice(grade.getId(), ((OnceCardInfo) onceCardInfoList.get(i)).getServiceId()));
+				onceCardInfoList.get(i).setServicePrice(PreferenceCache.getServicePrice(grade.getId(), onceCardInfoList.get(i).getServiceId()));
 			}
 		}
 		afterInitialize = true;

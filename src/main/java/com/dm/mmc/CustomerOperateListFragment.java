@@ -31,7 +31,6 @@ import com.dm.mms.entity.Customer;
 import com.dm.mms.entity.CustomerGrade;
 import com.dm.mms.entity.OnceCardInfo;
 import com.dm.mms.entity.Payment;
-import com.dm.mms.entity.Store;
 import com.dm.mms.enumerate.CardType;
 import com.dm.mms.enumerate.CustomerAction;
 import com.dm.mms.enumerate.MemberState;
@@ -528,7 +527,7 @@ public class CustomerOperateListFragment extends CommonListFragment {
 				wxBossId = MemCache.getCloudId();
 			}else{
 				if(MemCache.getStores() != null && MemCache.getStores().size() > 0){
-					wxBossId = ((Store) MemCache.getStores().get(0)).getCloudId();
+					wxBossId = MemCache.getStores().get(0).getCloudId();
 				}else if(MemCache.getStore() != null){
 					wxBossId = MemCache.getStore().getCloudId();
 				}
