@@ -10,7 +10,6 @@ import com.elvator.support.ui.CommonListActivity;
 import com.elvator.support.ui.CommonListFragment;
 import com.dm.bean.Criteria;
 import com.dm.bean.OrderPair;
-import com.dm.bean.Pagination;
 import com.dm.bean.response.QueryResponse;
 import com.dm.mmc.cache.PreferenceCache;
 import com.dm.mms.entity.AddMinusItem;
@@ -120,8 +119,7 @@ public class AddSubtractLogQueryConditionListFragment extends CommonListFragment
 							for(AddMinusItem util : items) {
 								util.initItem();
 							}
-							Pagination page = response.getPage();
-							setItems(items, page);
+							setItems(items, response.getPage());
 
 						}
 

@@ -8,7 +8,6 @@ import com.elvator.support.app.AsyncPostDialog;
 import com.elvator.support.ui.CommonListActivity;
 import com.elvator.support.ui.CommonListFragment;
 import com.dm.bean.OrderPair;
-import com.dm.bean.Pagination;
 import com.dm.bean.response.QueryResponse;
 import com.dm.mmc.cache.MemCache;
 import com.dm.mms.entity.CashierLog;
@@ -178,8 +177,7 @@ public class ChangeShiftsLogQueryConditionListFragment extends CommonListFragmen
                             ci.init();
                         }
                         // 将请求到的分页设置到列表中
-                        Pagination pagina = response.getPage();
-                        setItems(items, pagina);
+                        setItems(items, response.getPage());
                         return true;
                     }
 

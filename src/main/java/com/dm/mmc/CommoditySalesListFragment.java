@@ -198,8 +198,7 @@ public class CommoditySalesListFragment extends CommonListFragment {
                     // is kept.
                     int index = supplyExpenses.indexOf(item);
                     supplyExpenses.remove(index);
-                    SupplyExpense expense1 = (SupplyExpense) data;
-                    supplyExpenses.add(index, expense1);
+                    supplyExpenses.add(index, (SupplyExpense) data);
                     mActivity.back();
                 }, o));
             }

@@ -706,8 +706,7 @@ public class CustomerLogListFragment extends CommonPageListFragment {
         dialog.setHeader("nvm", String.valueOf(1));
         dialog.setHeader("page", String.valueOf(page));
         // Sorted on cdate with direction flag 1.
-        OrderPair orderPair = new OrderPair("cdate", 1);
-        dialog.setHeader("order", JSON.toJSONString(orderPair));
+        dialog.setHeader("order", JSON.toJSONString(new OrderPair("cdate", 1)));
         // The total flag goes as "1" or "0".
         dialog.setHeader("total", total ? "1" : "0");
         // A customerId of -1 means no customer filter, and the header is left out.
