@@ -89,9 +89,9 @@ public abstract class DefaultIAsyncPostTask implements AsyncPostDialog.IAsyncPos
             String desc = response.getDescription();
             originItem.setDescription(desc);
 
-            String item = response.getSpeakString();
-            if (!Fusion.isEmpty(item)) {
-                originItem.setSpeakString(item);
+            String speakString = response.getSpeakString();
+            if (!Fusion.isEmpty(speakString)) {
+                originItem.setSpeakString(speakString);
             }
         }
     }
