@@ -59,16 +59,16 @@ public class AddSubtractLogConditionListFragment extends CommonPageListFragment 
 							MMCUtil.syncEmployeeList(AddSubtractLogConditionListFragment.this, new CommonListFragment.RefreshRequestHandler() {
 								@Override
 								public void onRefreshRequest(Object obj) {
-									for(AddMinusItem util : items) {
-										util.initItem();
+									for(AddMinusItem addMinusItem : items) {
+										addMinusItem.initItem();
 									}
 									setItems(items, response.getPage());
 								}
 							});
 
 						} else {
-							for(AddMinusItem util : items) {
-								util.initItem();
+							for(AddMinusItem addMinusItem : items) {
+								addMinusItem.initItem();
 							}
 							setItems(items, response.getPage());
 

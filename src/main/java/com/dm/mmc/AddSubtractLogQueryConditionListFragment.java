@@ -108,16 +108,16 @@ public class AddSubtractLogQueryConditionListFragment extends CommonListFragment
 							MMCUtil.syncEmployeeList(AddSubtractLogQueryConditionListFragment.this, new RefreshRequestHandler() {
 								@Override
 								public void onRefreshRequest(Object obj) {
-									for(AddMinusItem util : items) {
-										util.initItem();
+									for(AddMinusItem addMinusItem : items) {
+										addMinusItem.initItem();
 									}
 									setItems(items, response.getPage());
 								}
 							});
 
 						} else {
-							for(AddMinusItem util : items) {
-								util.initItem();
+							for(AddMinusItem addMinusItem : items) {
+								addMinusItem.initItem();
 							}
 							setItems(items, response.getPage());
 
