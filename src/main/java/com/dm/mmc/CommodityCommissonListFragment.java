@@ -80,7 +80,7 @@ public class CommodityCommissonListFragment extends CommonPageListFragment {
                 // 将数据组织
                 List<SupplyExpense> items = response.getItems();
 
-                List<SupplyExpense> suppliequeryitem = new ArrayList<>();
+                List<SupplyExpense> dataRows = new ArrayList<>();
                 // Commission and sold count are summed over all returned rows. For example,
                 // commissions 1.5 and 2.0 with counts 3 and 1 give a total of 3.5 and a num of 4.
                 float total = 0;
@@ -88,19 +88,19 @@ public class CommodityCommissonListFragment extends CommonPageListFragment {
                 for (SupplyExpense se : items) {// 处理对应字段的相关初始化工作
                     String paymentName = PaymentManagerListFragment.getPaymentNameById(se.getPaymentId());
                     float commission = se.getCommission();
-                    int ii = se.getGoodCount();
+                    int goodCount = se.getGoodCount();
                     total += commission;
-                    num += ii;
+                    num += goodCount;
                     se.initDeductItem(paymentName);
-                    suppliequeryitem.add(se);
+                    dataRows.add(se);
                 }
-                List<SupplyExpense> supplieitem1 = new ArrayList<>();
+                List<SupplyExpense> rows = new ArrayList<>();
                 // The summary row is placed before the data rows, so it is always the first item.
-                SupplyExpense supplieitem = new SupplyExpense();
-                supplieitem.setItem("总计：总销售数量" + num + "次，总销售提成" + total + "元");
-                supplieitem1.add(supplieitem);
-                supplieitem1.addAll(suppliequeryitem);
-                setItems(supplieitem1, null);
+                SupplyExpense summaryRow = new SupplyExpense();
+                summaryRow.setItem("总计：总销售数量" + num + "次，总销售提成" + total + "元");
+                rows.add(summaryRow);
+                rows.addAll(dataRows);
+                setItems(rows, null);
 
                 return true;
             }
