@@ -138,9 +138,9 @@ public class AuthorizationListFragment extends CommonListFragment {
 			DataResponse<Employee> response = null;
 			
 			@Override
-			public int handleResponse(String html) throws Exception {
+			public int handleResponse(String responseStr) throws Exception {
 				try {
-					response = JSON.parseObject(html, (new TypeReference<DataResponse<Employee>>() {}).getType());
+					response = JSON.parseObject(responseStr, (new TypeReference<DataResponse<Employee>>() {}).getType());
 								
 					// Both an unparsable body and a null parse result end as code 1000.
 					if (response == null) return AsyncPostDialog.HANDLE_EXCEPTION;
