@@ -67,8 +67,8 @@ public class BalanceManagerListFragment extends CommonPageListFragment {
 							MMCUtil.syncPrompt("对不起，您无此权限！");
 						}
 					} else {
-						String codes = role == Role.CASHIER ? "c_bem" : "m_bem";
-						if(RolePermission.getInstance().isAuthorized(codes)){
+						String code = role == Role.CASHIER ? "c_bem" : "m_bem";
+						if(RolePermission.getInstance().isAuthorized(code)){
 							mActivity.enter(new BalanceInfoListFragment(mActivity,
 									currentBalance, operate, new CommonListFragment.RefreshRequestHandler() {
 										@Override
@@ -106,7 +106,7 @@ public class BalanceManagerListFragment extends CommonPageListFragment {
 						if(PreferenceCache.getPaymentList() == null){
 							MMCUtil.syncPayMentList(mActivity, new CommonListFragment.RefreshRequestHandler() {
 									@Override
-									public void onRefreshRequest(Object arg0) {
+									public void onRefreshRequest(Object object) {
 										List<Balance> balances = response.getItems();
 										for (Balance balance : balances) {
 											balance.initItem();
