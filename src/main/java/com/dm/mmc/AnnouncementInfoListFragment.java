@@ -28,15 +28,15 @@ public class AnnouncementInfoListFragment extends CommonInfoListFragment {
 		super(activity, handler);
 	}
 	/**
-	 * ret must be non-null; title and content start from its values.
+	 * announcement must be non-null; title and content start from its values.
 	 */
-	public AnnouncementInfoListFragment(final CommonListActivity activity, Announcement ret, 
+	public AnnouncementInfoListFragment(final CommonListActivity activity, Announcement announcement, 
 			final InfoOperate infoOperate, final CommonListFragment.RefreshRequestHandler handler) {
 		super(activity, handler, infoOperate);
-		this.updateAnnouncement = ret;
+		this.updateAnnouncement = announcement;
 		
-		title = ret.getTitle();
-		content = ret.getContent();
+		title = announcement.getTitle();
+		content = announcement.getContent();
 
 	}
 
@@ -132,20 +132,20 @@ public class AnnouncementInfoListFragment extends CommonInfoListFragment {
 	private void releaseAnnouncement() {
 		// The handler receives this locally built object with only title and content set; the
 		// server's object goes to setItemInfo.
-		final Announcement adjustPrice = new Announcement();
-		adjustPrice.setTitle(title);
-		adjustPrice.setContent(content);
+		final Announcement announcement = new Announcement();
+		announcement.setTitle(title);
+		announcement.setContent(content);
 
 		MmcAsyncPostDialog dialog = new MmcAsyncPostDialog(mActivity, null, "发布公告");
 		
 		dialog.setHeader("title", title);
 		dialog.setHeader("content", content);
 
-		dialog.request(MMCUtil.getUrl("api/announcement/create.do"), new DefaultIAsyncPostTask(adjustPrice, true) {
+		dialog.request(MMCUtil.getUrl("api/announcement/create.do"), new DefaultIAsyncPostTask(announcement, true) {
 			public boolean onSuccess() {
 				MMCUtil.syncForcePrompt("发布成功");
 				setItemInfo(response.getObject());
-				AnnouncementInfoListFragment.this.handler.onRefreshRequest(adjustPrice);
+				AnnouncementInfoListFragment.this.handler.onRefreshRequest(announcement);
 				return true;
 			}
 
