@@ -168,14 +168,14 @@ public class BussinessQueryListFragment extends CommonPageListFragment {
 		    			
 		    			@Override
 		    			public void onResult(boolean result) {
-		    				if(result) extraMoney();
+		    				if(result) extractMoney();
 		    			}
 		    		});
 		    		break;
 				}
 			}
 			
-			private void extraMoney() {
+			private void extractMoney() {
 				MmcAsyncPostDialog mDialog = new MmcAsyncPostDialog(mActivity, null, "提取营业额");
 				mDialog.setHeader("employeeid", String.valueOf(employee.getId()));
 				mDialog.setHeader("money", String.valueOf(take));

@@ -396,7 +396,7 @@ public class ChangeShiftsListFragment extends CommonListFragment {
 					} else if (takeemployeepwd == null) {
 						MMCUtil.syncPrompt("提取人员密码不能为空，请输入提取人员密码");
 					} else {
-						extraMoney();
+						extractMoney();
 					}
 					break;
 				default:
@@ -404,7 +404,7 @@ public class ChangeShiftsListFragment extends CommonListFragment {
 				}
 			}
 
-			private void extraMoney() {
+			private void extractMoney() {
 				final MmcAsyncPostDialog mmcAsyncPostDialog = new MmcAsyncPostDialog(mActivity, null, "提取营业额");
 				mmcAsyncPostDialog.setHeader("employeeid", String.valueOf(takeEmployee.getId()));
 				mmcAsyncPostDialog.setHeader("password", MMCUtil.getMD5passwd(takeemployeepwd));
