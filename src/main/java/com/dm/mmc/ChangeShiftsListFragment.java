@@ -26,8 +26,8 @@ import java.util.List;
  */
 public class ChangeShiftsListFragment extends CommonListFragment {
 
-	public ChangeShiftsListFragment(CommonListActivity paramActivity) {
-		super(paramActivity);
+	public ChangeShiftsListFragment(CommonListActivity activity) {
+		super(activity);
 	}
 
 	private Employee employee;
@@ -136,10 +136,10 @@ public class ChangeShiftsListFragment extends CommonListFragment {
 					// For non-boss users the store owner comes first, as a new Employee holding
 					// only the owner id and a label.
 					if (MemCache.getRole() != Role.BOSS) {
-						Employee e = new Employee();
-						e.setId(PreferenceCache.getCurrentStore(mActivity).getOwnerId());
-						e.setItem("老板");
-						itemList.add(e);
+						Employee owner = new Employee();
+						owner.setId(PreferenceCache.getCurrentStore(mActivity).getOwnerId());
+						owner.setItem("老板");
+						itemList.add(owner);
 					}
 						
 					for (Employee employee : employeeList) {
