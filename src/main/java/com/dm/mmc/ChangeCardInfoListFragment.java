@@ -145,9 +145,9 @@ public class ChangeCardInfoListFragment extends CommonInfoListFragment {
 							changed = true;
 							changeCardCost = content;
 							//仅允许非负整数与小数
-							boolean numberPattern = Pattern.compile("^\\d+$|^\\d+\\.\\d+$").matcher(content).matches();	     
+							boolean isNumber = Pattern.compile("^\\d+$|^\\d+\\.\\d+$").matcher(content).matches();	     
 							// The row text is refreshed only for input that matches the pattern.
-							if(numberPattern) {
+							if(isNumber) {
 								item.cmdDes = content+"元";
 								refreshModel();
 								MMCUtil.syncPrompt(item.getCommonSpeakString(mActivity));
