@@ -135,21 +135,21 @@ public class DMVoiceSetting extends CommonListFragment {
 			
 			this.voiceType = newVoiceType;
 			
-			String newSpeakerTypexxx;
+			String newSpeakerTypeName;
 			switch (newVoiceType) {
 			case 1:
-				newSpeakerTypexxx = this.mActivity.getString(R.string.speaker_woman);;
+				newSpeakerTypeName = this.mActivity.getString(R.string.speaker_woman);;
 				break;
 			case 2:
-				newSpeakerTypexxx = this.mActivity.getString(R.string.speaker_man);;
+				newSpeakerTypeName = this.mActivity.getString(R.string.speaker_man);;
 				break;
 			default:
-				newSpeakerTypexxx = this.mActivity.getString(R.string.speaker_tts);
+				newSpeakerTypeName = this.mActivity.getString(R.string.speaker_tts);
 				break;
 			}
 			PreferenceCache.setDMSpeakerType(this.mActivity, this.voiceType);
-			item.cmdDes = newSpeakerTypexxx;
-			MMCUtil.syncForcePrompt("已设置为：" + newSpeakerTypexxx);
+			item.cmdDes = newSpeakerTypeName;
+			MMCUtil.syncForcePrompt("已设置为：" + newSpeakerTypeName);
 			refreshModel();
 			break;
 		case R.string.speaker_bye:
