@@ -106,9 +106,9 @@ public class CommodityOperateListFragment extends CommonInfoListFragment {
 
 						@Override
 						public void onInput(String input) {
-							int scount = (int) Float.valueOf(input).floatValue();
-							item.cmdDes = String.valueOf(scount);
-							goodCount = scount;
+							int count = (int) Float.valueOf(input).floatValue();
+							item.cmdDes = String.valueOf(count);
+							goodCount = count;
 							CommodityOperateListFragment.this.refreshModel();
 							MMCUtil.syncPrompt(item
 									.getCommonSpeakString(mActivity));
