@@ -41,7 +41,7 @@ public class CommodityRealPayListFragment extends CommonInfoListFragment {
 	/**
 	 * Groups expenses by good id, so each good gets one row built from all its expenses.
 	 */
-	private HashMap<Integer, List<SupplyExpense>> itemmsp = new HashMap<Integer, List<SupplyExpense>>();
+	private HashMap<Integer, List<SupplyExpense>> expensesByGoodId = new HashMap<Integer, List<SupplyExpense>>();
 
 	public CommodityRealPayListFragment(CommonListActivity mActivity) {
 		super(mActivity);
@@ -70,26 +70,26 @@ public class CommodityRealPayListFragment extends CommonInfoListFragment {
 	@Override
 	public void fillListView(List<ListItem> listModel) {
 		if (!Fusion.isEmpty(supplyExpenses)) {
-			itemmsp.clear();
+			expensesByGoodId.clear();
 			for (SupplyExpense supplyExpense : supplyExpenses) {
 				int goodId = supplyExpense.getGoodId();
-				if (itemmsp.get(goodId) == null) {
-					List<SupplyExpense> l = new ArrayList<SupplyExpense>();
-					l.add(supplyExpense);
-					itemmsp.put(goodId, l);
+				if (expensesByGoodId.get(goodId) == null) {
+					List<SupplyExpense> group = new ArrayList<SupplyExpense>();
+					group.add(supplyExpense);
+					expensesByGoodId.put(goodId, group);
 				} else {
-					itemmsp.get(goodId).add(supplyExpense);
+					expensesByGoodId.get(goodId).add(supplyExpense);
 				}
 			}
-			if (!itemmsp.isEmpty()) 
-                for (int key : itemmsp.keySet()) {
-                    List<SupplyExpense> l = itemmsp.get(key);
-                    if (!l.isEmpty()) {
-                        SupplyExpense supplyExpense = l.get(0);
+			if (!expensesByGoodId.isEmpty()) 
+                for (int key : expensesByGoodId.keySet()) {
+                    List<SupplyExpense> group = expensesByGoodId.get(key);
+                    if (!group.isEmpty()) {
+                        SupplyExpense supplyExpense = group.get(0);
                         // The first expense of each group becomes the row and is initialised from
                         // the whole group, in point or cash mode.
-                        supplyExpense.initPayItem(l, saleAction.isPointExchange());
-                        listModel.add(l.get(0));
+                        supplyExpense.initPayItem(group, saleAction.isPointExchange());
+                        listModel.add(group.get(0));
                     }
                 }
         }
