@@ -108,16 +108,16 @@ public class CashierLogQueryConditionListFragment extends CommonListFragment {
 				@Override
 				public void fillListView(List<ListItem> listModel) {
 					super.fillListView(listModel);
-					Payment allPayment = new Payment();
-					allPayment.setId(PaymentType.MP.getId());
-					allPayment.setCategory(PaymentType.MP);
-					allPayment.setName("小程序支付");
-					allPayment.setItem(allPayment.getName());
-					allPayment.setSpeakString(allPayment.getName());
+					Payment miniProgramPayment = new Payment();
+					miniProgramPayment.setId(PaymentType.MP.getId());
+					miniProgramPayment.setCategory(PaymentType.MP);
+					miniProgramPayment.setName("小程序支付");
+					miniProgramPayment.setItem(miniProgramPayment.getName());
+					miniProgramPayment.setSpeakString(miniProgramPayment.getName());
 
 					// The mini-program payment is inserted first and "不指定" after it, so "不指定" ends
 					// up at index 0 and the mini-program entry at index 1.
-					listModel.add(0, allPayment);
+					listModel.add(0, miniProgramPayment);
 					listModel.add(0, new MmcListItem(LogTypeAgent.ID_ALL, "不指定"));
 
 					// Only the trailing command item of the parent list is dropped, and only if it
