@@ -386,9 +386,9 @@ public class ChargeActivityInfoListFragment extends CommonInfoListFragment {
                             // Any result that is not a CustomerGrade means "all" and is stored as
                             // gradeId 0, which getSafeGradeName displays as "全部".
                             if (data instanceof CustomerGrade) {
-                                CustomerGrade cardType = (CustomerGrade) data;
-                                gradeId = cardType.getId();
-                                gradeName = cardType.getName();
+                                CustomerGrade grade = (CustomerGrade) data;
+                                gradeId = grade.getId();
+                                gradeName = grade.getName();
                             } else {
                                 gradeId = 0;
                                 gradeName = "全部";
@@ -426,7 +426,7 @@ public class ChargeActivityInfoListFragment extends CommonInfoListFragment {
         }
 
         mActivity.enter(new CustomerGradeServiceAddModifyListFragment(mActivity, getUsedServiceId(), info,
-                0, modifyMode, useless -> {
+                0, modifyMode, result -> {
             // The old entry is always removed first. It is re-added only if the editor returns a
             // OnceCardInfo, so any other result leaves the entry deleted. Only an added or edited
             // entry navigates back here.
@@ -434,8 +434,8 @@ public class ChargeActivityInfoListFragment extends CommonInfoListFragment {
             if (info != null) {
                 onceCardInfoList.remove(info);
             }
-            if (useless instanceof OnceCardInfo) {
-                onceCardInfoList.add((OnceCardInfo) useless);
+            if (result instanceof OnceCardInfo) {
+                onceCardInfoList.add((OnceCardInfo) result);
                 mActivity.back();
             }
             refreshListView();
