@@ -200,9 +200,9 @@ public class ChargeActivityManagerListFragment extends ManagerListFragment {
                             hasMove = true;
                             refreshListView();
                         } else {
-                            mActivity.enter(new ChargeActivityInfoListFragment(mActivity, object1 -> {
-                                if (object1 instanceof ChargeActivity) { // 返回充值活动
-                                    currentChargeActivity = (ChargeActivity) object1;
+                            mActivity.enter(new ChargeActivityInfoListFragment(mActivity, result -> {
+                                if (result instanceof ChargeActivity) { // 返回充值活动
+                                    currentChargeActivity = (ChargeActivity) result;
                                     mActivity.back();
                                 }
                             }, currentChargeActivity, operate));
