@@ -277,9 +277,9 @@ public class CheckOutListFragment extends CommonListFragment {
             case R.string.add_commodity:
                 // Only a WorkOrderDetail result is taken as a new goods line. Other results leave
                 // the list unchanged and stay on the goods screen.
-                mActivity.enter(new WorkOrderGoodDetailInfoListFragment(mActivity, null, InfoOperate.ADD, object1 -> {
-                    if (object1 instanceof WorkOrderDetail) {
-                        serviceItems.add((WorkOrderDetail) object1);
+                mActivity.enter(new WorkOrderGoodDetailInfoListFragment(mActivity, null, InfoOperate.ADD, result -> {
+                    if (result instanceof WorkOrderDetail) {
+                        serviceItems.add((WorkOrderDetail) result);
                         MMCUtil.syncForcePrompt("\u5546\u54c1\u6dfb\u52a0\u6210\u529f");
                         if (!MMCUtil.isDMUser()) {
                             MMCUtil.cueTone(mActivity);
@@ -480,8 +480,8 @@ public class CheckOutListFragment extends CommonListFragment {
                 return;
             }
 
-            String s = CheckOutAction.checkServicePrice(orderDetails, getReadOnlyGradeId(), "\u975e\u4f1a\u5458");
-            if (s == null) {
+            String errorMsg = CheckOutAction.checkServicePrice(orderDetails, getReadOnlyGradeId(), "\u975e\u4f1a\u5458");
+            if (errorMsg == null) {
                 mActivity.enter(new MultiPaymentSelectFragment(mActivity, object -> {
                     if (object instanceof MultiPaymentSelectFragment.MultiPaymentData) {
                         // Stored in a field because commitCheckOut and getSQBAmount read it later,
@@ -498,9 +498,9 @@ public class CheckOutListFragment extends CommonListFragment {
             } else {
                 // DM users get the message as a prompt; everyone else gets a Toast.
                 if (MMCUtil.isDMUser()) {
-                    MMCUtil.syncPrompt(s);
+                    MMCUtil.syncPrompt(errorMsg);
                 } else {
-                    Toast.makeText(DmBTSPPApplication.getContext(), s, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(DmBTSPPApplication.getContext(), errorMsg, Toast.LENGTH_SHORT).show();
                 }
             }
         } else {
@@ -528,9 +528,9 @@ public class CheckOutListFragment extends CommonListFragment {
             orderDetails.addAll(this.serviceItems);
         }
 
-        String s = CheckOutAction.checkServicePrice(orderDetails, getReadOnlyGradeId(), "\u975e\u4f1a\u5458");
-        if (!Fusion.isEmpty(s)) {
-            MMCUtil.syncForcePrompt(s);
+        String errorMsg = CheckOutAction.checkServicePrice(orderDetails, getReadOnlyGradeId(), "\u975e\u4f1a\u5458");
+        if (!Fusion.isEmpty(errorMsg)) {
+            MMCUtil.syncForcePrompt(errorMsg);
             return;
         }
 
@@ -546,8 +546,8 @@ public class CheckOutListFragment extends CommonListFragment {
 
             if (PreferenceCache.isEnableCheckoutConfirmDialog(mActivity)) {
                 ConfirmDialog.open(mActivity, MessageFormat.format("\u5e94\u6536\u91d1\u989d{0}\u5143\uff0c\u5b9e\u6536\u91d1\u989d{1}\u5143\uff0c{2}\uff0c\u786e\u5b9a\u8981\u7ed3\u5e10\u5417\uff1f", shouldPay, realPay, payment.getName()),
-                        result1 -> {
-                            if (result1) {
+                        confirmed -> {
+                            if (confirmed) {
                                 doUpdateAACheckout();
                             }
                         });
@@ -588,7 +588,7 @@ public class CheckOutListFragment extends CommonListFragment {
                         }
                     });
                 } else {
-                    RefreshRequestHandler refreshRequestHandler = object1 -> mActivity.back();
+                    RefreshRequestHandler refreshRequestHandler = result -> mActivity.back();
                     if (detail.getGoodId() > 0) {
                         mActivity.enter(new WorkOrderGoodDetailInfoListFragment(mActivity, detail, infoOperate, refreshRequestHandler));
                     } else {
@@ -744,9 +744,9 @@ public class CheckOutListFragment extends CommonListFragment {
         if (Fusion.isEmpty(list)) {
             return null;
         }
-        for (SupplyGoodPrice vs : list) {
-            if (vs.getGood().getId() == goodsId) {
-                return vs;
+        for (SupplyGoodPrice goodPrice : list) {
+            if (goodPrice.getGood().getId() == goodsId) {
+                return goodPrice;
             }
         }
         return null;
