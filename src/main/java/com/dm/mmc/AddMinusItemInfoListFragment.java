@@ -275,28 +275,28 @@ public class AddMinusItemInfoListFragment extends CommonInfoListFragment {
      * 执行更新操作
      */
     private void updateAddMinusItem() {
-        MmcAsyncPostDialog addAddMinusItemDialog = new MmcAsyncPostDialog(mActivity, null, "修改" + getAddMinusTypeName());
+        MmcAsyncPostDialog updateAddMinusItemDialog = new MmcAsyncPostDialog(mActivity, null, "修改" + getAddMinusTypeName());
 
-        addAddMinusItemDialog.setHeader("id", String.valueOf(updateAddMinusItem.getId()));
-        MMCUtil.checkAndAdd(addAddMinusItemDialog, updateAddMinusItem, name, "name");
+        updateAddMinusItemDialog.setHeader("id", String.valueOf(updateAddMinusItem.getId()));
+        MMCUtil.checkAndAdd(updateAddMinusItemDialog, updateAddMinusItem, name, "name");
         // The stored item holds the signed amount, so the sign is applied only while the value is
         // passed on. It is then undone, so the field stays a magnitude for the display and for
         // onUpdate.
         if (!isAdd) {
             value = -value;
-            MMCUtil.checkAndAdd(addAddMinusItemDialog, updateAddMinusItem, value, "value");
+            MMCUtil.checkAndAdd(updateAddMinusItemDialog, updateAddMinusItem, value, "value");
             value = -value;
         } else {
-            MMCUtil.checkAndAdd(addAddMinusItemDialog, updateAddMinusItem, value, "value");
+            MMCUtil.checkAndAdd(updateAddMinusItemDialog, updateAddMinusItem, value, "value");
         }
 
-        MMCUtil.checkAndAdd(addAddMinusItemDialog, updateAddMinusItem, remark, "remark");
+        MMCUtil.checkAndAdd(updateAddMinusItemDialog, updateAddMinusItem, remark, "remark");
         if (type == AddMinusType.ALL_STUFF_CURRENT_MONTH || type == AddMinusType.SINGLE_STUFF_CURRENT_MONTH) {
             String date = month + String.format(Locale.CHINA, "%02d", day);
-            addAddMinusItemDialog.setHeader("month", date.replace("年", "").replace("月", ""));
+            updateAddMinusItemDialog.setHeader("month", date.replace("年", "").replace("月", ""));
             Log.d("DM_DEBUG", "api -> month: " + date.replace("年", "").replace("月", ""));
         }
-        addAddMinusItemDialog.request(MMCUtil.getUrl("api/addminus/update.do"), new DefaultIAsyncPostTask(updateAddMinusItem, false) {
+        updateAddMinusItemDialog.request(MMCUtil.getUrl("api/addminus/update.do"), new DefaultIAsyncPostTask(updateAddMinusItem, false) {
             @Override
             public void onUpdate() {
                 // The edits are copied into the item the list already holds, so the list shows
