@@ -101,15 +101,15 @@ public class CommoditySalesListFragment extends CommonListFragment {
     }
 
     @Override
-    public void fillListView(List<ListItem> listItem) {
+    public void fillListView(List<ListItem> listModel) {
         // Every sale line is re-initialised as a list item on each fill before it is added.
         if (!Fusion.isEmpty(supplyExpenses)) {
             for (SupplyExpense expense : supplyExpenses) {
                 expense.initSaleItem();
             }
-            listItem.addAll(supplyExpenses);
+            listModel.addAll(supplyExpenses);
         }
-        listItem.add(new CmdListItem(R.string.add_commodity, mActivity.getString(R.string.add_commodity)));// 添加商品
+        listModel.add(new CmdListItem(R.string.add_commodity, mActivity.getString(R.string.add_commodity)));// 添加商品
         // Payment choices appear only once at least one good has been added.
         if (!Fusion.isEmpty(supplyExpenses)) {
             // Returning here also skips the firstEnter step. That is harmless, because a sale line
@@ -117,7 +117,7 @@ public class CommoditySalesListFragment extends CommonListFragment {
             if(syncData()) {
                 return;
             }
-            listItem.addAll(fullPayments);
+            listModel.addAll(fullPayments);
         }
 
         if (firstEnter) {
@@ -246,7 +246,7 @@ public class CommoditySalesListFragment extends CommonListFragment {
 
     private void setPurchaseCount(final SupplyGood supplyGood) {
 
-        InputValidator tv = new InputValidator(1, 7, false) {
+        InputValidator validator = new InputValidator(1, 7, false) {
             @Override
             public String isValid(String str) {
                 String result = super.isValid(str);
@@ -282,7 +282,7 @@ public class CommoditySalesListFragment extends CommonListFragment {
         };
 
         MmcInputDialog.openInput(this, "请输入商品数量", MMCUtil.getFloatStr(goodCount), true, InputType.TYPE_CLASS_NUMBER,
-                tv, text -> {
+                validator, text -> {
                     // Empty input counts as a quantity of 1.
                     if (Fusion.isEmpty(text)) goodCount = 1;
                     else goodCount = Integer.parseInt(text);
@@ -300,7 +300,7 @@ public class CommoditySalesListFragment extends CommonListFragment {
 
     private void setSalesMan() {
         // The salesperson may be null; the line is then added without an employee.
-        RefreshRequestHandler rq = (data) -> {
+        RefreshRequestHandler salesManHandler = (data) -> {
             Employee employee = (Employee) data;
             SupplyExpense expense = new SupplyExpense();
             expense.setGood(supplyGood);
@@ -322,14 +322,14 @@ public class CommoditySalesListFragment extends CommonListFragment {
             mActivity.notifyBackToPreviousLevel(mActivity, 1);// 父Activity刷新列表
             mActivity.back();
         };
-        mActivity.enter(new EmployeeManagerListFragment(mActivity, true, rq));
+        mActivity.enter(new EmployeeManagerListFragment(mActivity, true, salesManHandler));
     }
 
     private int getCurrentSupplyGoodCount(int id) {
         // A missing id and a null value both count as 0.
         if (!goodMap.containsKey(id)) return 0;
-        Integer integer = goodMap.get(id);
-        return null == integer ? 0 : integer;
+        Integer count = goodMap.get(id);
+        return null == count ? 0 : count;
     }
 
     private void setCommoditySalesPrice(final List<SupplyExpense> supplyExpenses) {
