@@ -792,23 +792,23 @@ public class CustomerOperateListFragment extends CommonListFragment {
 				String balanceStr = MMCUtil.getFloatToStr(money) + "元，其中本金" + MMCUtil.getFloatToStr(currentCustomer.getMoney())
 						+ "元，赠金" + MMCUtil.getFloatToStr(currentCustomer.getBonus())
 						+ "元";
-				String s1=MMCUtil.getFloatToStr(shouldRefund)+"元";
+				String refundStr=MMCUtil.getFloatToStr(shouldRefund)+"元";
 				if (currentCustomer.isExistGiveOnceCard()) {
-					s1 = s1 + "，该会员存在赠送服务次数，建议应退金额仅供参考，请自行核查后确认！";
+					refundStr = refundStr + "，该会员存在赠送服务次数，建议应退金额仅供参考，请自行核查后确认！";
 				}
 				if (currentCustomer.isCountsCard()){
 					balanceStr = currentCustomer.getOnceContent();
-					int refundCount = 0;
+					int refundCents = 0;
 					for (OnceCardInfo onceCardInfo : currentCustomer.getRemainCountsMap().values()) {
-						double v = onceCardInfo.getUnitPrice() * onceCardInfo.getServiceCount();
-						refundCount += (int) v;
+						double serviceCost = onceCardInfo.getUnitPrice() * onceCardInfo.getServiceCount();
+						refundCents += (int) serviceCost;
 					}
-					realrefund = refundCount / 100f;
+					realrefund = refundCents / 100f;
 					shouldRefund = realrefund - (owCharge + owConsume);
 					shouldRefund = shouldRefund < 0 ? 0 : shouldRefund;
 					realrefund = shouldRefund;
 
-					s1=String.format(Locale.CHINA,"剩余次数折合金额：%s 元",MMCUtil.getFloatToStr(realrefund));
+					refundStr=String.format(Locale.CHINA,"剩余次数折合金额：%s 元",MMCUtil.getFloatToStr(realrefund));
 				}
 				listModel.add(new MmcListItem(R.string.balance,
 						mActivity.getString(R.string.balance), balanceStr));
@@ -833,7 +833,7 @@ public class CustomerOperateListFragment extends CommonListFragment {
 
 				suggestedRefund = shouldRefund;
 				listModel.add(new MmcListItem(R.string.shouldrefund,
-						"建议应退金额", s1));
+						"建议应退金额", refundStr));
 
 				if (typedRefund != null) {
 					realrefund = typedRefund;
