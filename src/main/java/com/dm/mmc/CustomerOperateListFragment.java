@@ -570,12 +570,12 @@ public class CustomerOperateListFragment extends CommonListFragment {
 						"请输入需要赠送的积分数量", "", InputType.TYPE_CLASS_NUMBER, null, inputStr -> {
 							if (Fusion.isEmpty(inputStr))
 								return;
-							addEmplyeePoints(currentCustomer, Integer.parseInt(inputStr));
+							addCustomerPoints(currentCustomer, Integer.parseInt(inputStr));
 						});
 		});
 	}
 
-	private void addEmplyeePoints(final Customer customer,
+	private void addCustomerPoints(final Customer customer,
 			final int points) {
 		if (customer == null) {
 			MMCUtil.syncForcePrompt("赠送失败！无法找到该会员！");
