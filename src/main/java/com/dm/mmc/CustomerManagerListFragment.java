@@ -281,8 +281,8 @@ public class CustomerManagerListFragment extends ManagerListFragment {
                 if (currentPagination != null && currentPagination.isHasPrev()) {
                     listModel.add(new CmdListItem(R.string.previouspage, this.mActivity.getString(R.string.previouspage)));
                 }
-                String operate = MemCache.getRole() == Role.CASHIER ? "c_cqp" : "m_cqp";
-                boolean isShowPoint = RolePermission.getInstance().isAuthorized(operate);
+                String permissionKey = MemCache.getRole() == Role.CASHIER ? "c_cqp" : "m_cqp";
+                boolean isShowPoint = RolePermission.getInstance().isAuthorized(permissionKey);
                 for (Customer customer : customers) {
                     customer.resetDes(isShowPoint);
                     listModel.add(customer);
@@ -418,8 +418,8 @@ public class CustomerManagerListFragment extends ManagerListFragment {
                     });
                     return;
                 case 3:
-                    String operate = MemCache.getRole() == Role.CASHIER ? "c_dcv" : "m_dcv";
-                    if (RolePermission.getInstance().isAuthorized(operate)) {
+                    String permissionKey = MemCache.getRole() == Role.CASHIER ? "c_dcv" : "m_dcv";
+                    if (RolePermission.getInstance().isAuthorized(permissionKey)) {
                         // 判断该用户是否有“延期会员”的权限。有，则提示“该会员已经过期，是否要延期”，确定后弹出“延期窗口”，然后重新判断。
                         ConfirmDialog.open(this.mActivity, "该会员已经过期，是否要延期？", result -> {
                             if (result) {
