@@ -932,17 +932,17 @@ public class CustomerManagerListFragment extends ManagerListFragment {
                         shouldPayPoint += detail.getServiceCount() * singlePoint;
                     }
                 } else {
-                    float symbC = 0;
+                    float goodPoint = 0;
                     if (!Fusion.isEmpty(tempSupplyGoodPrices)) {
                         int id = detail.getGoodId();
                         for (SupplyGoodPrice price : tempSupplyGoodPrices) {
                             if (price.getGood().getId() == id) {
-                                symbC = price.getPoints() * price.getPrice();
+                                goodPoint = price.getPoints() * price.getPrice();
                                 break;
                             }
                         }
                     }
-                    singlePoint = symbC;
+                    singlePoint = goodPoint;
                 }
                 if (singlePoint <= 0 || shouldPayPoint > currentCustomer.getPoints()) {
                     isEnoughPoints = false;
@@ -1328,8 +1328,8 @@ public class CustomerManagerListFragment extends ManagerListFragment {
         }
     }
 
-    private void checkPasswd(String s) {
-        if (s.equals(this.currentCustomer.getPasswd())) {
+    private void checkPasswd(String md5passwd) {
+        if (md5passwd.equals(this.currentCustomer.getPasswd())) {
             if (isPointConsume) {
                 this.doPointConsume(this.customerAction);
             } else if (isFastCheckOut) {
