@@ -270,7 +270,7 @@ public class DataQueryListFragment extends CommonListFragment {
 				String criteria = (String) object;
 				//过滤类型
 				CustomerAction action = null;//当前过滤的类型 或者无
-				String act = null;
+				String actionCriteria = null;
 				// The actions are joined with OR on their enum ordinals. For example, CREATE and
 				// OPEN become action = CREATE.ordinal() OR action = OPEN.ordinal(), which is then
 				// ANDed with the date criteria. Reordering CustomerAction changes which stored
@@ -278,14 +278,14 @@ public class DataQueryListFragment extends CommonListFragment {
 				if (customerActions != null && customerActions.length > 0) {
 					action = customerActions[0];
 					for (int i = 0; i < customerActions.length; i++) {
-						CustomerAction clt = customerActions[i];
+						CustomerAction customerAction = customerActions[i];
 						if (i == 0) {
-							act = CriteriaUtil.eq("action", clt.ordinal());
+							actionCriteria = CriteriaUtil.eq("action", customerAction.ordinal());
 						} else {
-							act = CriteriaUtil.or(act, CriteriaUtil.eq("action", clt.ordinal()));
+							actionCriteria = CriteriaUtil.or(actionCriteria, CriteriaUtil.eq("action", customerAction.ordinal()));
 						}
 					}
-					criteria = CriteriaUtil.and(criteria, act);
+					criteria = CriteriaUtil.and(criteria, actionCriteria);
 				} else {
 					criteria = CriteriaUtil.and(criteria, CriteriaUtil.gt("customerId", 0));
 				}
