@@ -12,6 +12,7 @@ import com.elvator.support.app.ConfirmDialog;
 import com.elvator.support.app.InputDialog;
 import com.elvator.support.ui.CommonListActivity;
 import com.dm.bean.response.DataResponse;
+import com.dm.bean.response.IResponseCode;
 import com.dm.dmbtspp.MmcInputDialog;
 import com.dm.mmc.cache.PreferenceCache;
 import com.dm.mms.entity.CustomerGrade;
@@ -363,7 +364,7 @@ public class CustomerGradeCountsCardInfoListFragment extends CommonInfoListFragm
 			// success the grade's service prices are resynced, and the server's item and
 			// description are copied onto the submitted grade before it is cached.
 			public void syncSuccess(DataResponse<CustomerGrade> result) {
-				if(result.getCode() != 200) {
+				if(result.getCode() != IResponseCode.RC_OK) {
 					MMCUtil.syncPrompt(result.getResult());
 					return;
 				}
@@ -394,7 +395,7 @@ public class CustomerGradeCountsCardInfoListFragment extends CommonInfoListFragm
 		.get()
 		.create(submitObj, getFullServicePrice(), getFullServicePoint(), new DefaultApiCallback<DataResponse<CustomerGrade>>() {
 			public void syncSuccess(DataResponse<CustomerGrade> result) {
-				if(result.getCode() != 200) {
+				if(result.getCode() != IResponseCode.RC_OK) {
 					MMCUtil.syncPrompt(result.getResult());
 					return;
 				}

@@ -20,6 +20,7 @@ import com.elvator.support.app.ConfirmDialog;
 import com.elvator.support.ui.CommonListActivity;
 import com.elvator.support.ui.CommonListFragment;
 import com.dm.bean.response.DataResponse;
+import com.dm.bean.response.IResponseCode;
 import com.dm.bean.response.QueryResponse;
 import com.dm.dmbtspp.MmcInputDialog;
 import com.dm.dmbtspp.SimpleInputDialog;
@@ -245,7 +246,7 @@ public class CustomerOperateListFragment extends CommonListFragment {
 
 				@Override
 				public void syncSuccess(DataResponse<Customer> result) {
-					if (result.getCode() == 200 && result.getObject() != null) {
+					if (result.getCode() == IResponseCode.RC_OK && result.getObject() != null) {
 						currentCustomer.setExistGiveOnceCard(result.getObject().isExistGiveOnceCard());
 					}
 					enterDeleteFragment();
@@ -650,7 +651,7 @@ public class CustomerOperateListFragment extends CommonListFragment {
 
 				@Override
 				public void syncSuccess(DataResponse<Float> result) {
-					boolean debtDeduct = result != null && result.getCode() == 200
+					boolean debtDeduct = result != null && result.getCode() == IResponseCode.RC_OK
 							&& result.getObject() > 0;
 
 					mActivity.enter(new RepayListFragment(mActivity,

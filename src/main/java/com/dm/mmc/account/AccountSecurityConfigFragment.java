@@ -9,6 +9,7 @@ import com.elvator.support.app.ConfirmDialog;
 import com.elvator.support.app.InputDialog;
 import com.elvator.support.ui.CommonListActivity;
 import com.dm.bean.response.ApiResponse;
+import com.dm.bean.response.IResponseCode;
 import com.dm.dmbtspp.MmcInputDialog;
 import com.dm.mmc.R;
 import com.dm.mmc.cache.MemCache;
@@ -171,11 +172,11 @@ public class AccountSecurityConfigFragment extends TableListFragment {
                     public void syncSuccess(final ApiResponse response) {
                         // The cooldown starts only on code 200. A failed send can be retried at
                         // once.
-                        if (response.getCode() == 200) {
+                        if (response.getCode() == IResponseCode.RC_OK) {
                             lastRequestVCTime1 = System.currentTimeMillis();
                         }
                         ConfirmDialog.open(mActivity,
-                                response.getCode() == 200 ? "验证码已发送，请注意查收!" : response.getResult(),
+                                response.getCode() == IResponseCode.RC_OK ? "验证码已发送，请注意查收!" : response.getResult(),
                                 "", is -> {
                                 });
                     }
@@ -211,11 +212,11 @@ public class AccountSecurityConfigFragment extends TableListFragment {
                 new DefaultApiCallback<ApiResponse>() {
                     @Override
                     public void syncSuccess(final ApiResponse response) {
-                        if (response.getCode() == 200) {
+                        if (response.getCode() == IResponseCode.RC_OK) {
                             lastRequestVCTime2 = System.currentTimeMillis();
                         }
                         ConfirmDialog.open(mActivity,
-                                response.getCode() == 200 ? "验证码已发送，请注意查收!" : response.getResult(),
+                                response.getCode() == IResponseCode.RC_OK ? "验证码已发送，请注意查收!" : response.getResult(),
                                 "", is -> {
                                 });
                     }
@@ -239,7 +240,7 @@ public class AccountSecurityConfigFragment extends TableListFragment {
                             // The dialog's result argument is ignored. The follow-up depends only
                             // on the response code.
                             ConfirmDialog.open(mActivity, model.getResult(), "", is -> {
-                                if (model.getCode() == 200) {
+                                if (model.getCode() == IResponseCode.RC_OK) {
                                     // Employees are sent back to the login screen with auto-login
                                     // off. Other roles return result 255 with KEY_FRAGMENT_LOGOUT,
                                     // and the calling activity acts on that.
@@ -267,7 +268,7 @@ public class AccountSecurityConfigFragment extends TableListFragment {
                         public void syncSuccess(ApiResponse response) {
                             ConfirmDialog.open(mActivity, response.getResult(),
                                     "", is -> {
-                                        if (response.getCode() == 200) {
+                                        if (response.getCode() == IResponseCode.RC_OK) {
                                             // The cached account is updated so a later visit
                                             // prefills the new security phone.
                                             MemCache.getDmAccount().setEmContact(secretPhone);

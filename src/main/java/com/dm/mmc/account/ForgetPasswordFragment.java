@@ -11,6 +11,7 @@ import com.elvator.support.auth.DeviceFeature;
 import com.elvator.support.ui.CommonListActivity;
 import com.elvator.support.ui.CommonListFragment;
 import com.dm.bean.response.ApiResponse;
+import com.dm.bean.response.IResponseCode;
 import com.dm.dmbtspp.MmcInputDialog;
 import com.dm.mmc.MMCUtil;
 import com.dm.mmc.MmcListItem;
@@ -162,7 +163,7 @@ public class ForgetPasswordFragment extends CommonListFragment implements ApiCal
             @Override
             public void syncSuccess(ApiResponse result) {
                 MMCUtil.syncPrompt(result.getResult() + "，登录信息已失效，请重新登录。");
-                if (result.getCode() == 200) {
+                if (result.getCode() == IResponseCode.RC_OK) {
                     logout();
                 }
             }
@@ -180,7 +181,7 @@ public class ForgetPasswordFragment extends CommonListFragment implements ApiCal
 
     @Override
     public void syncSuccess(ApiResponse result) {
-        if (result.getCode() == 200) {
+        if (result.getCode() == IResponseCode.RC_OK) {
             lastRequestVerifyCodeTime = System.currentTimeMillis();
         }
         MMCUtil.syncPrompt(result.getResult());

@@ -14,6 +14,7 @@ import com.elvator.support.ui.CommonListActivity;
 import com.elvator.support.ui.CommonListFragment;
 import com.dm.bean.Sms;
 import com.dm.bean.response.DataResponse;
+import com.dm.bean.response.IResponseCode;
 import com.dm.bean.response.SMSDataResponse;
 import com.dm.dmbtspp.MmcInputDialog;
 import com.dm.mmc.CheckOutListFragment;
@@ -1537,7 +1538,7 @@ public class CheckOutAction extends CustomerAction {
         HomeActivity.notifyEmployeeChange();
         HomeActivity.notifyOrderChange();
         // Any code other than 200 shows the server's message, and the success steps are skipped.
-        if (response.getCode() != 200) {
+        if (response.getCode() != IResponseCode.RC_OK) {
             MMCUtil.syncPrompt(response.getResult());
             return;
         }

@@ -11,6 +11,7 @@ import com.elvator.support.app.ConfirmDialog;
 import com.elvator.support.ui.CommonListActivity;
 import com.elvator.support.ui.CommonListFragment;
 import com.dm.bean.response.ApiResponse;
+import com.dm.bean.response.IResponseCode;
 import com.dm.common.AsyncMemCacheUtils;
 import com.dm.dmbtspp.MmcInputDialog;
 import com.dm.mmc.MMCUtil;
@@ -156,7 +157,7 @@ class BossClearDataAgent {
                 @Override
                 public void syncSuccess(ApiResponse result) {
                     Toast.makeText(mActivity, result.getResult(), Toast.LENGTH_SHORT).show();
-                    if (result.getCode() == 200) {
+                    if (result.getCode() == IResponseCode.RC_OK) {
                         // The cooldown starts only when the server returns 200, so a failed send
                         // can be retried at once.
                         lastRequestVerifyCodeTime = System.currentTimeMillis();
@@ -210,7 +211,7 @@ class BossClearDataAgent {
             // The server message is shown for any code, but only 200 goes on to leave the screen.
             ConfirmDialog.open(mActivity, response.getResult(), "",
                     result -> {
-                        if (response.getCode() != 200) {
+                        if (response.getCode() != IResponseCode.RC_OK) {
                             return;
                         }
 

@@ -7,6 +7,7 @@ import com.elvator.support.Fusion;
 import com.elvator.support.app.ConfirmDialog;
 import com.elvator.support.ui.CommonListActivity;
 import com.dm.bean.response.ApiResponse;
+import com.dm.bean.response.IResponseCode;
 import com.dm.dmbtspp.MmcInputDialog;
 import com.dm.mmc.MMCUtil;
 import com.dm.mmc.R;
@@ -234,7 +235,7 @@ public class CustomerOldCardToNewFragment extends TableListFragment implements A
         MMCUtil.syncPrompt(result.getResult());
         // The server's message is always shown. Only code 200 leaves the screen; any other code
         // stays for correction.
-        if (result.getCode() == 200) { //更新成功就退出
+        if (result.getCode() == IResponseCode.RC_OK) { //更新成功就退出
             mActivity.back();
         }
     }

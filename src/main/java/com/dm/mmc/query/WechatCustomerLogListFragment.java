@@ -7,6 +7,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.elvator.common.ListItem;
 import com.elvator.support.ui.CommonListActivity;
 import com.dm.bean.Pagination;
+import com.dm.bean.response.IResponseCode;
 import com.dm.bean.response.QueryResponse;
 import com.dm.mmc.CommonPageListFragment;
 import com.dm.mmc.MMCUtil;
@@ -61,7 +62,7 @@ public class WechatCustomerLogListFragment extends CommonPageListFragment
     public void syncSuccess(QueryResponse<WechatCustomerLog> queryResponse) {
         // A non-200 code or an empty page shows a prompt and steps back two levels instead of
         // showing an empty list.
-        if (queryResponse.getCode() != 200 || queryResponse.getItems().size() == 0) {
+        if (queryResponse.getCode() != IResponseCode.RC_OK || queryResponse.getItems().size() == 0) {
             MMCUtil.syncPrompt("未查询到数据");
             mActivity.notifyBackToPreviousLevel(mActivity, 2);
             return;

@@ -4,6 +4,7 @@ import android.app.Activity;
 
 import com.elvator.support.ui.CommonListActivity;
 import com.dm.bean.response.ApiResponse;
+import com.dm.bean.response.IResponseCode;
 import com.dm.bean.response.QueryResponse;
 import com.dm.mms.entity.BeanListItem;
 import com.dm.support.okhttp.inter.ApiCallback;
@@ -63,7 +64,7 @@ public abstract class DataRecoveryHelper<T extends BeanListItem> implements ApiC
             List<DataRecoveryItem<T>> list = new ArrayList<>();
             // A code other than 200 still delivers an empty list, which the fragment treats as
             // nothing to restore.
-            if (response.getCode() == 200) {
+            if (response.getCode() == IResponseCode.RC_OK) {
                 // Items are assumed to be of type T. A different type would fail with
                 // ClassCastException only when used as T.
                 for (BeanListItem item : (List<BeanListItem>) ((QueryResponse) response).getItems()) {
@@ -76,7 +77,7 @@ public abstract class DataRecoveryHelper<T extends BeanListItem> implements ApiC
             }
         } else {
             if (callback != null) {
-                boolean success = response.getCode() == 200;
+                boolean success = response.getCode() == IResponseCode.RC_OK;
                 // onRecoverySuccess only runs when a callback is set, because it sits inside that
                 // check.
                 if (success) {

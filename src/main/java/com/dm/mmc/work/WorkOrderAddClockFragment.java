@@ -8,6 +8,7 @@ import com.elvator.support.app.InputDialog;
 import com.elvator.support.ui.CommonListActivity;
 import com.elvator.support.ui.CommonListFragment;
 import com.dm.bean.response.DataResponse;
+import com.dm.bean.response.IResponseCode;
 import com.dm.dmbtspp.MmcInputDialog;
 import com.dm.mmc.MMCUtil;
 import com.dm.mmc.util.DataSelector;
@@ -212,7 +213,7 @@ public class WorkOrderAddClockFragment extends CommonListFragment {
 			@Override
 			public void syncSuccess(DataResponse<WorkOrder> response) {
 
-				if (response.getCode() == 200) {
+				if (response.getCode() == IResponseCode.RC_OK) {
 					lastSaved = MMCUtil.copyObject(order, WorkOrder.class);
 				} else {
 					order.getOrderDetail().clear();
@@ -220,7 +221,7 @@ public class WorkOrderAddClockFragment extends CommonListFragment {
 				}
 				ConfirmDialog.open(mActivity, response.getResult(),"", (object) -> {
 					// The server message is always shown. The order is refreshed only on code 200.
-					if (response.getCode() == 200) {
+					if (response.getCode() == IResponseCode.RC_OK) {
 						handler.onRefreshRequest(response.getObject());
 					}
 				});

@@ -7,6 +7,7 @@ import com.elvator.support.ui.CommonListActivity;
 import com.elvator.support.ui.CommonListFragment;
 import com.dm.bean.response.ApiResponse;
 import com.dm.bean.response.DataResponse;
+import com.dm.bean.response.IResponseCode;
 import com.dm.bean.response.QueryResponse;
 import com.dm.mmc.CheckOutListFragment;
 import com.dm.mmc.MMCUtil;
@@ -471,7 +472,7 @@ public class WorkOrderListFragment extends CommonListFragment {
             @Override
             public void syncSuccess(ApiResponse data) {
                 // A code other than 200 shows the server's message and leaves the list unchanged.
-                if (data.getCode() != 200) {
+                if (data.getCode() != IResponseCode.RC_OK) {
                     MMCUtil.syncForcePrompt(data.getResult());
                     return;
                 }

@@ -18,6 +18,7 @@ import com.elvator.support.ui.CommonListActivity;
 import com.elvator.support.ui.CommonListFragment;
 import com.dm.bean.response.ApiResponse;
 import com.dm.bean.response.DataResponse;
+import com.dm.bean.response.IResponseCode;
 import com.dm.dmbtspp.MmcInputDialog;
 import com.dm.mmc.MMCUtil;
 import com.dm.mmc.MmcAsyncPostDialog;
@@ -292,7 +293,7 @@ public class EvaluateDetailListFragment extends CommonListFragment{
 					public boolean onSuccess() {
 						// Only code 200 counts as saved; other codes show the server's message
 						// when there is one.
-						if(response != null && response.getCode() == 200) {
+						if(response != null && response.getCode() == IResponseCode.RC_OK) {
 							MMCUtil.syncForcePrompt("回复成功！");
 							// The handler is null when the screen was opened by order id.
 							if(handler != null) handler.onRefreshRequest(null);

@@ -14,6 +14,7 @@ import com.elvator.support.ui.CommonListActivity;
 import com.elvator.support.ui.CommonListFragment;
 import com.dm.bean.Pagination;
 import com.dm.bean.response.DataResponse;
+import com.dm.bean.response.IResponseCode;
 import com.dm.mmc.MMCUtil;
 import com.dm.mmc.MmcAsyncPostDialog;
 import com.dm.mmc.R;
@@ -132,7 +133,7 @@ public class EvaluateListFragment extends CommonListFragment {
 							MpListResponse<MpComment> listResp = response.getObject();
 							// A parsed body with a non-200 code only prompts the server's text and
 							// leaves the list as it was.
-							if (response.getCode() != 200){
+							if (response.getCode() != IResponseCode.RC_OK){
 								MMCUtil.syncPrompt(response.getResult());
 								return true;
 							}

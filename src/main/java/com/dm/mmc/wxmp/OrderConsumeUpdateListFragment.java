@@ -12,6 +12,7 @@ import com.elvator.support.app.InputValidator;
 import com.elvator.support.ui.CommonListActivity;
 import com.elvator.support.ui.CommonListFragment;
 import com.dm.bean.response.ApiResponse;
+import com.dm.bean.response.IResponseCode;
 import com.dm.dmbtspp.MmcInputDialog;
 import com.dm.mmc.EmployeeManagerListFragment;
 import com.dm.mmc.MMCUtil;
@@ -198,7 +199,7 @@ public class OrderConsumeUpdateListFragment extends CommonListFragment {
 
 			@Override
 			public boolean onSuccess() {
-				if(response == null || response.getCode() != 200) {
+				if(response == null || response.getCode() != IResponseCode.RC_OK) {
 					// The server's result text is shown when there is a response. The fixed
 					// message is shown only when parsing failed.
 					MMCUtil.syncForcePrompt(response != null ? response.getResult() : "修改快速结账记录失败！");

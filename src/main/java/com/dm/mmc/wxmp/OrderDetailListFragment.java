@@ -14,6 +14,7 @@ import com.elvator.support.app.FullScreenDialog;
 import com.elvator.support.ui.CommonListActivity;
 import com.elvator.support.ui.CommonListFragment;
 import com.dm.bean.response.ApiResponse;
+import com.dm.bean.response.IResponseCode;
 import com.dm.bean.response.QueryResponse;
 import com.dm.mmc.MMCUtil;
 import com.dm.mmc.MmcAsyncPostDialog;
@@ -134,7 +135,7 @@ public class OrderDetailListFragment extends CommonListFragment {
 						
 						@Override
 						public boolean onSuccess() {
-							if(response != null && response.getCode() == 200) {
+							if(response != null && response.getCode() == IResponseCode.RC_OK) {
 								MMCUtil.syncPrompt("修改详单员工成功！");
 								// Goes back first and then asks the caller to reload with a null
 								// request.

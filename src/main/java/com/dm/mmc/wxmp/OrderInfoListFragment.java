@@ -19,6 +19,7 @@ import com.elvator.support.ui.CommonListActivity;
 import com.elvator.support.ui.CommonListFragment;
 import com.dm.bean.response.ApiResponse;
 import com.dm.bean.response.DataResponse;
+import com.dm.bean.response.IResponseCode;
 import com.dm.dmbtspp.MmcInputDialog;
 import com.dm.mmc.MMCUtil;
 import com.dm.mmc.MmcAsyncPostDialog;
@@ -247,7 +248,7 @@ public class OrderInfoListFragment extends CommonListFragment {
 
                                                     @Override
                                                     public boolean onSuccess() {
-                                                        if (response != null && response.getCode() == 200) {
+                                                        if (response != null && response.getCode() == IResponseCode.RC_OK) {
                                                             MMCUtil.syncPrompt("操作成功");
 
                                                             mActivity.back();
@@ -348,7 +349,7 @@ public class OrderInfoListFragment extends CommonListFragment {
         @Override
         public boolean onSuccess() {
             if (response != null) {
-                if (response.getCode() != 200) {
+                if (response.getCode() != IResponseCode.RC_OK) {
                     MMCUtil.syncPrompt(response.getResult());
                 }
                 else if (response.getObject() != null) {

@@ -15,6 +15,7 @@ import com.elvator.support.ui.CommonListActivity;
 import com.elvator.support.ui.CommonListFragment;
 import com.dm.bean.Pagination;
 import com.dm.bean.response.DataResponse;
+import com.dm.bean.response.IResponseCode;
 import com.dm.mmc.MMCUtil;
 import com.dm.mmc.MmcAsyncPostDialog;
 import com.dm.mmc.R;
@@ -128,7 +129,7 @@ public class OrderQueryListFragment extends CommonListFragment{
 					MpListResponse<MpOrder> order = response.getObject();
 					// A non-200 code with a body speaks the server's message and leaves the list
 					// and pagination unchanged.
-					if(response.getCode()!=200){
+					if(response.getCode()!=IResponseCode.RC_OK){
 						MMCUtil.syncPrompt(response.getResult());
 					}else{
 						if(pagination==null){

@@ -6,6 +6,7 @@ import com.alibaba.fastjson.JSON;
 import com.elvator.support.Fusion;
 import com.dm.bean.response.ApiResponse;
 import com.dm.bean.response.DataResponse;
+import com.dm.bean.response.IResponseCode;
 import com.dm.bean.response.QueryResponse;
 import com.dm.mmc.MMCUtil;
 import com.dm.mmc.cache.SyncDataEnum;
@@ -150,7 +151,7 @@ public class DiscountActivityMemcache extends AbstractMemcache {
         modelInstance.create(entity, new DefaultApiCallback<DataResponse<DiscountActivityEntity>>() {
             @Override
             public void syncSuccess(DataResponse<DiscountActivityEntity> response) {
-                if (response.getCode() == 200 && response.getObject() != null) {
+                if (response.getCode() == IResponseCode.RC_OK && response.getObject() != null) {
                     entity.clearCalculateData();
                     entity.setId(response.getObject().getId());
 
@@ -177,7 +178,7 @@ public class DiscountActivityMemcache extends AbstractMemcache {
         modelInstance.update(entity, new DefaultApiCallback<ApiResponse>() {
             @Override
             public void syncSuccess(ApiResponse response) {
-                if (response.getCode() == 200) {
+                if (response.getCode() == IResponseCode.RC_OK) {
                     stateChanged();
                 }
 
@@ -197,7 +198,7 @@ public class DiscountActivityMemcache extends AbstractMemcache {
         modelInstance.delete(id, new DefaultApiCallback<ApiResponse>() {
             @Override
             public void syncSuccess(ApiResponse response) {
-                if (response.getCode() == 200) {
+                if (response.getCode() == IResponseCode.RC_OK) {
                     stateChanged();
                 }
 
@@ -217,7 +218,7 @@ public class DiscountActivityMemcache extends AbstractMemcache {
         modelInstance.enable(id, enable, new DefaultApiCallback<ApiResponse>() {
             @Override
             public void syncSuccess(ApiResponse response) {
-                if (response.getCode() == 200) {
+                if (response.getCode() == IResponseCode.RC_OK) {
                     stateChanged();
                 }
 
@@ -259,7 +260,7 @@ public class DiscountActivityMemcache extends AbstractMemcache {
                 // retries.
                 dataSyncOver();
 
-                if (response.getCode() == 200 && !Fusion.isEmpty(response.getItems())) {
+                if (response.getCode() == IResponseCode.RC_OK && !Fusion.isEmpty(response.getItems())) {
                     activities.addAll(response.getItems());
                     // Enabled activities sort as MAX_VALUE and come first, then disabled ones by
                     // descending id. Example: disabled 3 and 8 with enabled 5 gives 5, 8, 3.
@@ -296,7 +297,7 @@ public class DiscountActivityMemcache extends AbstractMemcache {
         modelInstance.batchEnable(ids, new DefaultApiCallback<ApiResponse>() {
             @Override
             public void syncSuccess(ApiResponse response) {
-                if (response.getCode() == 200) {
+                if (response.getCode() == IResponseCode.RC_OK) {
                     stateChanged();
                 }
 

@@ -7,6 +7,7 @@ import com.elvator.support.ui.CommonListActivity;
 import com.elvator.support.ui.CommonListFragment;
 import com.dm.bean.response.ApiResponse;
 import com.dm.bean.response.DataResponse;
+import com.dm.bean.response.IResponseCode;
 import com.dm.mmc.MMCUtil;
 import com.dm.mmc.R;
 import com.dm.mmc.employee.payroll.entity.PayrollLog;
@@ -76,8 +77,8 @@ public class PayrollLogFragment extends CommonListFragment implements ApiCallbac
             apiInstance.delete(log.getId(), new DefaultApiCallback<ApiResponse>() {
                 @Override
                 public void syncSuccess(ApiResponse result) {
-                    MMCUtil.syncForcePrompt(result.getCode() == 200 ? "删除成功！" : result.getResult());
-                    if(result.getCode() == 200) {
+                    MMCUtil.syncForcePrompt(result.getCode() == IResponseCode.RC_OK ? "删除成功！" : result.getResult());
+                    if(result.getCode() == IResponseCode.RC_OK) {
                         // Only a 200 reply clears the cache and reloads. Any other code just shows
                         // the server message.
                         logs = null;

@@ -6,6 +6,7 @@ import com.elvator.common.ListItem;
 import com.elvator.support.Fusion;
 import com.elvator.support.ui.CommonListActivity;
 import com.elvator.support.ui.CommonListFragment;
+import com.dm.bean.response.IResponseCode;
 import com.dm.bean.response.QueryResponse;
 import com.dm.mmc.MMCUtil;
 import com.dm.mmc.employee.payroll.impl.PayrollImpl;
@@ -58,7 +59,7 @@ public class PayrollManageFragment extends CommonListFragment implements ApiCall
     @Override
     public void syncSuccess(QueryResponse<AuditEmployee> result) {
         // A non-200 code or an empty item list shows the server message and leaves the screen.
-        if(result.getCode() != 200 || Fusion.isEmpty(result.getItems())) {
+        if(result.getCode() != IResponseCode.RC_OK || Fusion.isEmpty(result.getItems())) {
             MMCUtil.syncForcePrompt(result.getResult());
             mActivity.back();
             return;

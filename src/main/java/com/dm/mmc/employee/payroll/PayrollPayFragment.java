@@ -7,6 +7,7 @@ import com.elvator.common.CmdListItem;
 import com.elvator.support.app.ConfirmDialog;
 import com.elvator.support.ui.CommonListActivity;
 import com.dm.bean.response.ApiResponse;
+import com.dm.bean.response.IResponseCode;
 import com.dm.dmbtspp.MmcInputDialog;
 import com.dm.mmc.MMCUtil;
 import com.dm.mmc.R;
@@ -229,9 +230,9 @@ public class PayrollPayFragment extends TableListFragment implements ApiCallback
             apiInstance.update(log, new DefaultApiCallback<ApiResponse>() {
                 @Override
                 public void syncSuccess(ApiResponse response) {
-                    String message = response.getCode() == 200 ? "修改成功！" : response.getResult();
+                    String message = response.getCode() == IResponseCode.RC_OK ? "修改成功！" : response.getResult();
                     ConfirmDialog.open(mActivity, message, "", result -> {
-                        if (response.getCode() == 200) {
+                        if (response.getCode() == IResponseCode.RC_OK) {
                             // Only a successful save asks the parent to refresh. The callers
                             // handle that by going back and reloading.
                             handler.onRefreshRequest(null);
@@ -247,9 +248,9 @@ public class PayrollPayFragment extends TableListFragment implements ApiCallback
 
     @Override
     public void syncSuccess(ApiResponse response) {
-        String message = response.getCode() == 200 ? "发放成功！" : response.getResult();
+        String message = response.getCode() == IResponseCode.RC_OK ? "发放成功！" : response.getResult();
         ConfirmDialog.open(mActivity, message, "", result -> {
-            if(response.getCode() == 200) {
+            if(response.getCode() == IResponseCode.RC_OK) {
                 handler.onRefreshRequest(null);
             }
         });

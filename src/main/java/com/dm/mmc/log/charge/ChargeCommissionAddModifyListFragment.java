@@ -7,6 +7,7 @@ import com.elvator.common.ListItem;
 import com.elvator.support.app.ConfirmDialog;
 import com.elvator.support.ui.CommonListActivity;
 import com.dm.bean.response.ApiResponse;
+import com.dm.bean.response.IResponseCode;
 import com.dm.bean.response.QueryResponse;
 import com.dm.dmbtspp.MmcInputDialog;
 import com.dm.mmc.CommonInfoListFragment;
@@ -170,7 +171,7 @@ public class ChargeCommissionAddModifyListFragment extends CommonInfoListFragmen
                 @Override
                 public void syncSuccess(ApiResponse response) {
                     MMCUtil.syncPrompt(response.getResult());
-                    if (response.getCode() == 200 && handler != null) {
+                    if (response.getCode() == IResponseCode.RC_OK && handler != null) {
                         handler.onRefreshRequest(items);
                     }
                 }

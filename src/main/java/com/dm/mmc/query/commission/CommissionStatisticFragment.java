@@ -5,6 +5,7 @@ import android.widget.Toast;
 import com.elvator.common.ListItem;
 import com.elvator.support.ui.CommonListActivity;
 import com.elvator.support.ui.CommonListFragment;
+import com.dm.bean.response.IResponseCode;
 import com.dm.bean.response.QueryResponse;
 import com.dm.mmc.MMCUtil;
 import com.dm.support.CriteriaUtil;
@@ -53,7 +54,7 @@ public class CommissionStatisticFragment extends CommonListFragment implements A
 
     @Override
     public void syncSuccess(QueryResponse<CommissionStatistic> response) {
-        if (response.getCode() != 200) {
+        if (response.getCode() != IResponseCode.RC_OK) {
             Toast.makeText(mActivity, response.getResult(), Toast.LENGTH_SHORT).show();
             mActivity.back();
         } else {

@@ -6,6 +6,7 @@ import com.elvator.support.app.ConfirmDialog;
 import com.elvator.support.ui.CommonListActivity;
 import com.dm.bean.response.ApiResponse;
 import com.dm.bean.response.DataResponse;
+import com.dm.bean.response.IResponseCode;
 import com.dm.bean.response.QueryResponse;
 import com.dm.mmc.CommonPageListFragment;
 import com.dm.mmc.InfoOperate;
@@ -134,7 +135,7 @@ public class CommoditySaleLogListFragment extends CommonPageListFragment {
         apiInstance.querySellLog(supply.getId(), new DefaultApiCallback<DataResponse<Supply>>() {
             @Override
             public void syncSuccess(DataResponse<Supply> response) {
-                if (response.getCode() != 200) {
+                if (response.getCode() != IResponseCode.RC_OK) {
                     MMCUtil.syncForcePrompt(response.getResult());
                 } else {
                     mActivity.enter(new GoodSellInfoListFragment(mActivity, response.getObject(), operate,

@@ -7,6 +7,7 @@ import com.elvator.common.CmdListItem;
 import com.elvator.support.Fusion;
 import com.elvator.support.ui.CommonListActivity;
 import com.elvator.support.ui.CommonListFragment;
+import com.dm.bean.response.IResponseCode;
 import com.dm.bean.response.QueryResponse;
 import com.dm.common.AsyncMemCacheUtils;
 import com.dm.dmbtspp.MmcInputDialog;
@@ -65,7 +66,7 @@ public class GoodSellDetailInfoFragment extends TableEnumSectionFragment<GoodSel
             ApiModel.Builder.newInstance(GoodsModel.class, mActivity).listGoods(new DefaultApiCallback<QueryResponse<SupplyGood>>() {
                 @Override
                 public void syncSuccess(QueryResponse<SupplyGood> result) {
-                    if (result.getCode() == 200) {
+                    if (result.getCode() == IResponseCode.RC_OK) {
                         PreferenceCache.saveCurrentStoreSupplyGood(mActivity, result.getItems());
                     } else {
                         PreferenceCache.saveCurrentStoreSupplyGood(mActivity, new ArrayList<>());

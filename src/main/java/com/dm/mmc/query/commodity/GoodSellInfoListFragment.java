@@ -15,6 +15,7 @@ import com.elvator.support.ui.CommonListActivity;
 import com.elvator.support.ui.CommonListFragment;
 import com.dm.bean.BeanProxy;
 import com.dm.bean.response.DataResponse;
+import com.dm.bean.response.IResponseCode;
 import com.dm.common.AsyncMemCacheUtils;
 import com.dm.dmbtspp.MmcInputDialog;
 import com.dm.mmc.InfoOperate;
@@ -269,7 +270,7 @@ public class GoodSellInfoListFragment extends TableEnumSectionFragment<GoodSellI
                     MMCUtil.syncForcePrompt(response.getResult());
                     // The server's message is shown for any response, but the caller refreshes
                     // only on code 200.
-                    if (response.getCode() == 200 && handler != null) {
+                    if (response.getCode() == IResponseCode.RC_OK && handler != null) {
                         handler.onRefreshRequest(response.getObject());
                     }
                 }
@@ -544,7 +545,7 @@ public class GoodSellInfoListFragment extends TableEnumSectionFragment<GoodSellI
             public void syncSuccess(DataResponse<Customer> result) {
                 // A deleted or missing customer goes through syncFailed. That path shows the
                 // message and drops to CHECK mode, which makes the record read-only.
-                if (result.getCode() != 200 || result.getObject() == null) {
+                if (result.getCode() != IResponseCode.RC_OK || result.getObject() == null) {
                     syncFailed("该会员已被删除或者不存在，无法修改该消费记录！");
                     return;
                 }

@@ -20,6 +20,7 @@ import com.elvator.support.ui.CommonListActivity;
 import com.elvator.support.ui.CommonListFragment.RefreshRequestHandler;
 import com.dm.bean.Sms;
 import com.dm.bean.response.DataResponse;
+import com.dm.bean.response.IResponseCode;
 import com.dm.dmbtspp.MmcInputDialog;
 import com.dm.mmc.ApiResponseIAsyncPostTask;
 import com.dm.mmc.CommonInfoListFragment;
@@ -174,7 +175,7 @@ public class ConsumeInfoListFragment extends CommonInfoListFragment {
             model.queryReservationById(consume.getRid(), new DefaultApiCallback<DataResponse<Reservation>>() {
                 @Override
                 public void syncSuccess(DataResponse<Reservation> result) {
-                    if (result.getCode() == 200 && result.getObject() != null) {
+                    if (result.getCode() == IResponseCode.RC_OK && result.getObject() != null) {
                         reservation = result.getObject();
                         refreshListView();
                     }
@@ -186,7 +187,7 @@ public class ConsumeInfoListFragment extends CommonInfoListFragment {
             model.queryCustomerById(consume.getCustomerId(), new DefaultApiCallback<DataResponse<Customer>>() {
                 @Override
                 public void syncSuccess(DataResponse<Customer> result) {
-                    if (result.getCode() == 200 && result.getObject() != null) {
+                    if (result.getCode() == IResponseCode.RC_OK && result.getObject() != null) {
                         remainCountsMap = result.getObject().getRemainCountsMap();
                         isCountsCardConsume = result.getObject().isCountsCard();
                         refreshListView();

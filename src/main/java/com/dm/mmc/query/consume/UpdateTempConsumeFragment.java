@@ -12,6 +12,7 @@ import com.elvator.support.Fusion;
 import com.elvator.support.app.InputDialog;
 import com.elvator.support.ui.CommonListActivity;
 import com.elvator.support.ui.CommonListFragment;
+import com.dm.bean.response.IResponseCode;
 import com.dm.bean.response.SMSDataResponse;
 import com.dm.dmbtspp.MmcInputDialog;
 import com.dm.mmc.MMCUtil;
@@ -400,7 +401,7 @@ public class UpdateTempConsumeFragment extends CommonListFragment implements Api
     public void syncSuccess(SMSDataResponse<Consume> result) {
         // On a non-200 code, show the server's message and stay on this screen so the user can try
         // again.
-        if (result.getCode() != 200) {
+        if (result.getCode() != IResponseCode.RC_OK) {
             MMCUtil.syncForcePrompt(result.getResult());
         } else {
             MMCUtil.syncPrompt("快速结账记录修改成功！");

@@ -10,6 +10,7 @@ import com.elvator.support.app.ConfirmDialog;
 import com.elvator.support.ui.CommonListActivity;
 import com.elvator.support.ui.CommonListFragment;
 import com.dm.bean.response.DataResponse;
+import com.dm.bean.response.IResponseCode;
 import com.dm.bean.response.SMSDataResponse;
 import com.dm.common.AsyncMemCacheUtils;
 import com.dm.dmbtspp.MmcInputDialog;
@@ -579,7 +580,7 @@ public class ReservationCheckoutFragment extends CommonListFragment {
             public void syncSuccess(SMSDataResponse<Consume> result) {
                 // Only code 200 counts as success. The local consume is then replaced by the
                 // server's object before it is handed to the caller.
-                if (result.getCode() == 200) {
+                if (result.getCode() == IResponseCode.RC_OK) {
                     consume = result.getObject();
                     MMCUtil.syncPrompt("支付成功！");
                     // 通知上层刷新

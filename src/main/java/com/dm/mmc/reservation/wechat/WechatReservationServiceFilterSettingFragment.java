@@ -7,6 +7,7 @@ import com.elvator.support.Fusion;
 import com.elvator.support.ui.CommonListActivity;
 import com.elvator.support.ui.CommonListFragment;
 import com.dm.bean.response.ApiResponse;
+import com.dm.bean.response.IResponseCode;
 import com.dm.common.AsyncMemCacheUtils;
 import com.dm.mmc.MMCUtil;
 import com.dm.mmc.MmcListItem;
@@ -133,7 +134,7 @@ public class WechatReservationServiceFilterSettingFragment extends CommonListFra
     public void syncSuccess(ApiResponse apiResponse) {
         // Only code 200 leaves the screen. Any other code shows the server's result text and keeps
         // the edits on screen so they can be retried.
-        if (apiResponse.getCode() == 200) {
+        if (apiResponse.getCode() == IResponseCode.RC_OK) {
             MMCUtil.syncForcePrompt("保存成功！");
             mActivity.back();
         }
