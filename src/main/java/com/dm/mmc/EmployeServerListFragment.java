@@ -235,7 +235,7 @@ public class EmployeServerListFragment extends CommonListFragment {
         // This uses the same key rule as the grouping, so the lookup finds the group's records. A
         // single record opens its summary, and several records open a per-shop list.
         int key = employee.getRefId() == 0 ? employee.getEmployeeId() : employee.getRefId();
-        List<AuditEmployee> list = (List<AuditEmployee>) employee.getMaps().get(String.valueOf(key));
+        List<AuditEmployee> list = employee.getMaps().get(String.valueOf(key));
         if (list != null && list.size() == 1) {
             mActivity.enter(new EmployeeWorkSummaryListFragment(mActivity, criteria, list.get(0)));
         } else if (list != null && list.size() > 1) {

@@ -150,7 +150,7 @@ public class EmployeeListFragment extends CommonListFragment
         });
         break;
       case R.string.reservation_employee_owner:
-        ((ReservationModel)ApiModel.Builder.getInstance(ReservationModel.class).context(this.mActivity).progress(true).get()).queryOwnerReservation(MemCache.getEmployeeId(), new DefaultApiCallback<List<Reservation>>() {
+        ApiModel.Builder.getInstance(ReservationModel.class).context(this.mActivity).progress(true).get().queryOwnerReservation(MemCache.getEmployeeId(), new DefaultApiCallback<List<Reservation>>() {
           @Override
           public void syncSuccess(List<Reservation> result) {
             if (Fusion.isEmpty(result))

@@ -332,7 +332,7 @@ public class PaymentManagerListFragment extends ManagerListFragment {
 
                     if (infoOperate == InfoOperate.DELETE) {
                         ConfirmDialog.open(mActivity, "确定要删除该支付方式吗?", object1 -> {
-                            if ((boolean) object1) {
+                            if (object1) {
                                 deletePayment();
                             }
                         });

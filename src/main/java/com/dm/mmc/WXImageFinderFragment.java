@@ -335,7 +335,7 @@ public class WXImageFinderFragment extends CommonListFragment {
 		float sizeK, sizeM, sizeDisplay;
 		String flag;
 		sizeK = (float) size / 1024f;
-		sizeM = (float) sizeK / 1024f;
+		sizeM = sizeK / 1024f;
 		if (sizeM > 1) {
 			sizeDisplay = sizeM;
 			flag = "M";

@@ -371,7 +371,7 @@ public class WorkQueueManagerListFragment extends CommonListFragment {
 
                 // The request shows a progress indicator, and the list is redrawn only after the
                 // server call succeeds.
-                StoreModel model = (StoreModel) ApiModel.Builder.getInstance(StoreModel.class).context(mActivity).progress(true).get();
+                StoreModel model = ApiModel.Builder.getInstance(StoreModel.class).context(mActivity).progress(true).get();
                 model.setStoreOptions(options, new DefaultApiCallback<Objects>() {
                     @Override
                     public void syncSuccess() {
