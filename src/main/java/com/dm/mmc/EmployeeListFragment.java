@@ -169,9 +169,9 @@ public class EmployeeListFragment extends CommonListFragment
       case R.string.statistics_lastmonth:
       {
         Calendar lastMonth = Calendar.getInstance();
-        // Field 2 is Calendar.MONTH. Subtracting one month crosses the year boundary, so in
-        // January of year Y the month string is Y-1 followed by "12".
-        lastMonth.add(2, -1);
+        // Subtracting one month crosses the year boundary, so in January of year Y the month
+        // string is Y-1 followed by "12".
+        lastMonth.add(Calendar.MONTH, -1);
         String month = (new SimpleDateFormat("yyyyMM", Locale.ENGLISH)).format(lastMonth.getTime());
         // Each branch reads the start and end millis right after building its criteria; keep that
         // order when adding branches.
@@ -312,16 +312,16 @@ public class EmployeeListFragment extends CommonListFragment
       int monthOfYear = intent.getIntExtra("SelectResult2", 0);
       int day = intent.getIntExtra("SelectResult3", 0);
       Calendar start = Calendar.getInstance();
-      start.set(1, year);
-      start.set(2, monthOfYear - 1);
-      start.set(5, day);
+      start.set(Calendar.YEAR, year);
+      start.set(Calendar.MONTH, monthOfYear - 1);
+      start.set(Calendar.DAY_OF_MONTH, day);
       Calendar end = Calendar.getInstance();
-      end.set(1, year);
-      end.set(2, monthOfYear - 1);
-      end.set(5, day);
+      end.set(Calendar.YEAR, year);
+      end.set(Calendar.MONTH, monthOfYear - 1);
+      end.set(Calendar.DAY_OF_MONTH, day);
       // The end is the next calendar day. Calendar carries the overflow, so the last day of a
       // month ends on the first of the next.
-      end.add(5, 1);
+      end.add(Calendar.DATE, 1);
       String criteria = P3A4DateListFragment.getDateCriteria(start, end);
       long startTimeMillis = P3A4DateListFragment.getStartTimeMillis();
       long endTimeMillis = P3A4DateListFragment.getEndTimeMillis();
@@ -339,17 +339,17 @@ public class EmployeeListFragment extends CommonListFragment
         Calendar selected = Calendar.getInstance();
         // The current year and month are read before the fields are overwritten, so the comparison
         // is against today.
-        int currentYear = selected.get(1);
-        int currentMonth = selected.get(2);
-        selected.set(5, 1);
-        selected.set(1, year);
-        selected.set(2, monthOfYear - 1);
+        int currentYear = selected.get(Calendar.YEAR);
+        int currentMonth = selected.get(Calendar.MONTH);
+        selected.set(Calendar.DAY_OF_MONTH, 1);
+        selected.set(Calendar.YEAR, year);
+        selected.set(Calendar.MONTH, monthOfYear - 1);
         Store store = MemCache.getStore();
         Date cdate = store.getCdate();
         Calendar created = Calendar.getInstance();
         created.setTime(cdate);
-        int createdYear = created.get(1);
-        int createdMonth = created.get(2);
+        int createdYear = created.get(Calendar.YEAR);
+        int createdMonth = created.get(Calendar.MONTH);
         // The current month goes to queryThisMonth. Months before the store's creation month get
         // the no-data prompt; anything else is queried by settlement period.
         if (year == currentYear && currentMonth == monthOfYear - 1) {
@@ -361,10 +361,10 @@ public class EmployeeListFragment extends CommonListFragment
           // from M/5 to (M+1)/5. A lenient Calendar rolls a day beyond the month length into the
           // following month.
           int settleDay = store.getSdate();
-          selected.set(5, settleDay);
+          selected.set(Calendar.DAY_OF_MONTH, settleDay);
           Calendar start = Calendar.getInstance();
           start.setTimeInMillis(selected.getTimeInMillis());
-          selected.add(2, 1);
+          selected.add(Calendar.MONTH, 1);
           Calendar end = Calendar.getInstance();
           end.setTimeInMillis(selected.getTimeInMillis());
           String criteria = P3A4DateListFragment.getDateCriteria(start, end);
@@ -391,32 +391,32 @@ public class EmployeeListFragment extends CommonListFragment
             if (inputMonth) {
               Calendar input = Calendar.getInstance();
               input.setTime(result);
-              int year = input.get(1);
+              int year = input.get(Calendar.YEAR);
               // Converts the 0-based Calendar.MONTH to 1-based so the same checks as request code
               // 4 apply unchanged.
-              int monthOfYear = input.get(2) + 1;
+              int monthOfYear = input.get(Calendar.MONTH) + 1;
               selected = Calendar.getInstance();
-              int currentYear = selected.get(1);
-              int currentMonth = selected.get(2);
-              selected.set(5, 1);
-              selected.set(1, year);
-              selected.set(2, monthOfYear - 1);
+              int currentYear = selected.get(Calendar.YEAR);
+              int currentMonth = selected.get(Calendar.MONTH);
+              selected.set(Calendar.DAY_OF_MONTH, 1);
+              selected.set(Calendar.YEAR, year);
+              selected.set(Calendar.MONTH, monthOfYear - 1);
               Store store = MemCache.getStore();
               Date cdate = store.getCdate();
               Calendar created = Calendar.getInstance();
               created.setTime(cdate);
-              int createdYear = created.get(1);
-              int createdMonth = created.get(2);
+              int createdYear = created.get(Calendar.YEAR);
+              int createdMonth = created.get(Calendar.MONTH);
               if (year == currentYear && currentMonth == monthOfYear - 1) {
                 EmployeeListFragment.this.queryThisMonth();
               } else if (year <= createdYear && (year != createdYear || monthOfYear - 1 < createdMonth)) {
                 MMCUtil.syncForcePrompt("暂时没有统计数据");
               } else {
                 String month = (new SimpleDateFormat("yyyyMM", Locale.ENGLISH)).format(selected.getTime());
-                selected.set(5, store.getSdate());
+                selected.set(Calendar.DAY_OF_MONTH, store.getSdate());
                 Calendar start = Calendar.getInstance();
                 start.setTimeInMillis(selected.getTimeInMillis());
-                selected.add(2, 1);
+                selected.add(Calendar.MONTH, 1);
                 end = Calendar.getInstance();
                 end.setTimeInMillis(selected.getTimeInMillis());
                 criteria = P3A4DateListFragment.getDateCriteria(start, end);
@@ -430,7 +430,7 @@ public class EmployeeListFragment extends CommonListFragment
               end = Calendar.getInstance();
               end.setTime(result);
               // A single day, from the chosen date to the next day.
-              end.add(5, 1);
+              end.add(Calendar.DATE, 1);
               criteria = P3A4DateListFragment.getDateCriteria(selected, end);
               startTimeMillis = P3A4DateListFragment.getStartTimeMillis();
               endTimeMillis = P3A4DateListFragment.getEndTimeMillis();
