@@ -220,17 +220,17 @@ public class EmployeeListFragment extends CommonListFragment
                   // Request code 12 routes to the SimpleTimeInputActivity branch of
                   // onActivityResult; codes 3 (day) and 4 (month) route to the date-select
                   // branches. The month call differs only by the extra true argument.
-                  MMCUtil.startSimpleTimeInputActivity(this.mActivity, 12, false, false, false, null);
+                  MMCUtil.startSimpleTimeInputActivity(this.mActivity, StartActivityRequestCode.REQUEST_CODE_SIMPLE_DATE, false, false, false, null);
                   break;
                 }
-                MMCUtil.startDateSelect(this.mActivity, 3, false);
+                MMCUtil.startDateSelect(this.mActivity, StartActivityRequestCode.GET_DAY_VALUE_RESULT, false);
                 break;
               case R.string.statistics_selectmonth:
                 if (PreferenceCache.isSimpleTimeSelector(this.mActivity)) {
-                  MMCUtil.startSimpleTimeInputActivity(this.mActivity, 12, false, false, false, true, null);
+                  MMCUtil.startSimpleTimeInputActivity(this.mActivity, StartActivityRequestCode.REQUEST_CODE_SIMPLE_DATE, false, false, false, true, null);
                   break;
                 }
-                MMCUtil.startDateSelect(this.mActivity, 4, true);
+                MMCUtil.startDateSelect(this.mActivity, StartActivityRequestCode.GET_MONTH_VALUE_RESULT, true);
                 break;
               case R.string.statistics_thedaybeforeyesterday:
               {
@@ -300,7 +300,7 @@ public class EmployeeListFragment extends CommonListFragment
     {
       return;
     }
-    if (requestCode == 3)
+    if (requestCode == StartActivityRequestCode.GET_DAY_VALUE_RESULT)
     {
       // -1 is Activity.RESULT_OK; a cancelled picker does nothing.
       if (resultCode != -1) {
@@ -329,7 +329,7 @@ public class EmployeeListFragment extends CommonListFragment
     }
     else
     {
-      if (requestCode == 4)
+      if (requestCode == StartActivityRequestCode.GET_MONTH_VALUE_RESULT)
       {
         if (resultCode != -1) {
           return;
@@ -375,7 +375,7 @@ public class EmployeeListFragment extends CommonListFragment
           // the selected month lies before the store was created
           MMCUtil.syncForcePrompt("暂时没有统计数据");
         }
-      } else if (resultCode == 127 && requestCode == 12) {
+      } else if (resultCode == 127 && requestCode == StartActivityRequestCode.REQUEST_CODE_SIMPLE_DATE) {
         // Result code 127 with request 12 comes from SimpleTimeInputActivity. OPTION_KEY_MONTH
         // chooses month input over day input and is false when the intent is null.
         final boolean inputMonth = intent != null && intent.getBooleanExtra("OPTION_KEY_MONTH", false);

@@ -140,21 +140,21 @@ public class MyServiveStatisticsListFragment extends CommonListFragment {
 
 		case R.string.statistics_selectday:
 			if (PreferenceCache.isSimpleTimeSelector(mActivity)) {
-				MMCUtil.startSimpleTimeInputActivity(mActivity, 12, false,
+				MMCUtil.startSimpleTimeInputActivity(mActivity, StartActivityRequestCode.REQUEST_CODE_SIMPLE_DATE, false,
 						false, false, null);
 			} else {
 				// The day picker returns with request code 3 and the month picker with 4.
 				// Simple-input results are recognised by resultCode 127 instead.
-				MMCUtil.startDateSelect(mActivity, 3, false);
+				MMCUtil.startDateSelect(mActivity, StartActivityRequestCode.GET_DAY_VALUE_RESULT, false);
 			}
 			break;
 
 		case R.string.statistics_selectmonth:
 			if (PreferenceCache.isSimpleTimeSelector(mActivity)) {
-				MMCUtil.startSimpleTimeInputActivity(mActivity, 12, false,
+				MMCUtil.startSimpleTimeInputActivity(mActivity, StartActivityRequestCode.REQUEST_CODE_SIMPLE_DATE, false,
 						false, false, true, null);
 			} else {
-				MMCUtil.startDateSelect(mActivity, 4, true);
+				MMCUtil.startDateSelect(mActivity, StartActivityRequestCode.GET_MONTH_VALUE_RESULT, true);
 			}
 			break;
 
@@ -181,7 +181,7 @@ public class MyServiveStatisticsListFragment extends CommonListFragment {
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (requestCode == 3) {
+		if (requestCode == StartActivityRequestCode.GET_DAY_VALUE_RESULT) {
 			if (resultCode == Activity.RESULT_OK) {
 				int y = data.getIntExtra("SelectResult1", 0);
 				int m = data.getIntExtra("SelectResult2", 0);
@@ -214,7 +214,7 @@ public class MyServiveStatisticsListFragment extends CommonListFragment {
 					mActivity.enter(new EmployeeSalaryListFragment(mActivity, criteria, startMillis, endMillis));
 				}
 			}
-		} else if (requestCode == 4) {
+		} else if (requestCode == StartActivityRequestCode.GET_MONTH_VALUE_RESULT) {
 			if (resultCode == Activity.RESULT_OK) {
 				int y = data.getIntExtra("SelectResult1", 0);
 				int m = data.getIntExtra("SelectResult2", 0);

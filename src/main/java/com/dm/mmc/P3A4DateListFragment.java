@@ -316,24 +316,24 @@ public class P3A4DateListFragment extends CommonListFragment {
 
 		case R.string.selectdate:
 			if(PreferenceCache.isSimpleTimeSelector(mActivity)) {
-				MMCUtil.startSimpleTimeInputActivity(mActivity, 16, false, false, false, null);
+				MMCUtil.startSimpleTimeInputActivity(mActivity, StartActivityRequestCode.REQUEST_CODE_SIMPLE_DATA_P3A4, false, false, false, null);
 			} else {
-				MMCUtil.startDateSelect(mActivity, 3, false);
+				MMCUtil.startDateSelect(mActivity, StartActivityRequestCode.GET_DAY_VALUE_RESULT, false);
 			}
 			break;
 
 		case R.string.selectmonth:
 			if(PreferenceCache.isSimpleTimeSelector(mActivity)) {
-				MMCUtil.startSimpleTimeInputActivity(mActivity, 16, false, false, false, true, null);
+				MMCUtil.startSimpleTimeInputActivity(mActivity, StartActivityRequestCode.REQUEST_CODE_SIMPLE_DATA_P3A4, false, false, false, true, null);
 			} else {
-				MMCUtil.startDateSelect(mActivity, 4, true);
+				MMCUtil.startDateSelect(mActivity, StartActivityRequestCode.GET_MONTH_VALUE_RESULT, true);
 			}
 			break;
 		case R.string.customtime:
 			if(PreferenceCache.isSimpleTimeSelector(mActivity)) {
-				MMCUtil.startSimpleTimeInputActivity(mActivity, 16, true, false, false, null);
+				MMCUtil.startSimpleTimeInputActivity(mActivity, StartActivityRequestCode.REQUEST_CODE_SIMPLE_DATA_P3A4, true, false, false, null);
 			} else {
-				MMCUtil.startDateSelect(mActivity, 6, false, true);
+				MMCUtil.startDateSelect(mActivity, StartActivityRequestCode.GET_DAYSTART_VALUE_RESULT, false, true);
 			}
 			break;
 
@@ -529,7 +529,7 @@ public class P3A4DateListFragment extends CommonListFragment {
 	
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if(requestCode == 3) {
+		if(requestCode == StartActivityRequestCode.GET_DAY_VALUE_RESULT) {
 			if(resultCode == Activity.RESULT_OK) {
 				int year2 = data.getIntExtra("SelectResult1", 0);
 				int month2 = data.getIntExtra("SelectResult2", 0);
@@ -563,7 +563,7 @@ public class P3A4DateListFragment extends CommonListFragment {
 					handler.onRefreshRequest(criteriaTime);
 				}
 			}
-		} else if(requestCode == 4) {
+		} else if(requestCode == StartActivityRequestCode.GET_MONTH_VALUE_RESULT) {
 			if(resultCode == Activity.RESULT_OK) {
 				int year2 = data.getIntExtra("SelectResult1", 0);
 				int month2 = data.getIntExtra("SelectResult2", 0);
@@ -611,7 +611,7 @@ public class P3A4DateListFragment extends CommonListFragment {
 					handler.onRefreshRequest(criteriaTime);
 				}
 			}
-		} else if(requestCode == 6) {
+		} else if(requestCode == StartActivityRequestCode.GET_DAYSTART_VALUE_RESULT) {
 			if(resultCode == Activity.RESULT_OK) {
 				int year2 = data.getIntExtra("SelectResult1", 0);
 				int month2 = data.getIntExtra("SelectResult2", 0);
@@ -624,9 +624,9 @@ public class P3A4DateListFragment extends CommonListFragment {
 				// Custom time takes two picker steps. This result keeps start in the field, then
 				// requests 7 for the end. The requestCode 7 branch relies on start still being
 				// set.
-				MMCUtil.startDateSelect(mActivity, 7, false);
+				MMCUtil.startDateSelect(mActivity, StartActivityRequestCode.GET_DAYEND_VALUE_RESULT, false);
 			}
-		} else if(requestCode == 7) {
+		} else if(requestCode == StartActivityRequestCode.GET_DAYEND_VALUE_RESULT) {
 			if(resultCode == Activity.RESULT_OK) {
 				int year2 = data.getIntExtra("SelectResult1", 0);
 				int month2 = data.getIntExtra("SelectResult2", 0);
@@ -656,7 +656,7 @@ public class P3A4DateListFragment extends CommonListFragment {
 				}
 			}
 		} else if(resultCode == 127 
-				&& requestCode == 16) {
+				&& requestCode == StartActivityRequestCode.REQUEST_CODE_SIMPLE_DATA_P3A4) {
 			// data may be null here, so the month flag defaults to false and the input is handled
 			// as a day.
 			final boolean inputMonth = (data == null ? false : data.getBooleanExtra("OPTION_KEY_MONTH", false));

@@ -162,9 +162,9 @@ public class RechargeInfoListFragment extends CommonInfoListFragment {
 			Calendar calendar = Calendar.getInstance();
 			calendar.setTime(rechargeLog.getCdate());
 			if (PreferenceCache.isSimpleTimeSelector(mActivity)) {
-				MMCUtil.startSimpleTimeInputActivity(mActivity, 12, false, false, true, calendar);
+				MMCUtil.startSimpleTimeInputActivity(mActivity, StartActivityRequestCode.REQUEST_CODE_SIMPLE_DATE, false, false, true, calendar);
 			} else {
-				MMCUtil.startDateSelect(mActivity, 8, false, false, calendar);
+				MMCUtil.startDateSelect(mActivity, StartActivityRequestCode.REQUESTCODE_DATESELECT, false, false, calendar);
 			}
 			break;
 		case R.string.remark:
@@ -291,16 +291,16 @@ public class RechargeInfoListFragment extends CommonInfoListFragment {
 		if (resultCode == Activity.RESULT_OK) {
 			// The date alone is not applied yet; the calendar changes only when the time result
 			// (9) arrives.
-			if (requestCode == 8) {
+			if (requestCode == StartActivityRequestCode.REQUESTCODE_DATESELECT) {
 				// Each part defaults to 0 if the extra is absent.
 				year = data.getIntExtra("SelectResult1", 0);
 				month = data.getIntExtra("SelectResult2", 0);
 				day = data.getIntExtra("SelectResult3", 0);
 				Calendar calendar = Calendar.getInstance();
 				calendar.setTime(rechargeLog.getCdate());
-				MMCUtil.timeSelect(mActivity, 9, false, calendar);
+				MMCUtil.timeSelect(mActivity, StartActivityRequestCode.REQUESTCODE_TIMESELECT, false, calendar);
 				return;
-			} else if (requestCode == 9) {
+			} else if (requestCode == StartActivityRequestCode.REQUESTCODE_TIMESELECT) {
 				int hour = data.getIntExtra("SelectResult1", 0);
 				int minute = data.getIntExtra("SelectResult2", 0);
 				int second = data.getIntExtra("SelectResult3", 0);
@@ -336,7 +336,7 @@ public class RechargeInfoListFragment extends CommonInfoListFragment {
 					month = calendar.get(Calendar.MONTH) + 1;
 					day = calendar.get(Calendar.DAY_OF_MONTH);
 					calendar.setTime(rechargeLog.getCdate());
-					MMCUtil.startSimpleTimeInputActivity(mActivity, 13, false, true, false, calendar);
+					MMCUtil.startSimpleTimeInputActivity(mActivity, StartActivityRequestCode.REQUEST_CODE_SIMPLE_TIME, false, true, false, calendar);
 				}
 				@Override public void onInputTime(int hour, int min) {
 					calendar.set(Calendar.YEAR, year);

@@ -216,7 +216,7 @@ public class StartListFragment extends CommonListFragment {
 				if (notice != null) {
 					Intent contentIntent = new Intent(mActivity, ContentShowActivity.class);
 					contentIntent.putExtra("ContentDetail", notice);
-					mActivity.startActivityForResult(contentIntent, 10);
+					mActivity.startActivityForResult(contentIntent, StartActivityRequestCode.REQUESTCODE_SHOWNOTICE_RESULT);
 				} 
 				else 
 				{
@@ -282,7 +282,7 @@ public class StartListFragment extends CommonListFragment {
 		final StringBuilder sb = new StringBuilder(force ? "您必须先升级到新版本" : "检测到新版本").append(updateInfo.getVersion()).append("，更新日志如下：\n").append(updateInfo.getNote()).append("确定要升级吗？");
 		Intent contentIntent = new Intent(mActivity, ContentShowActivity.class);
 		contentIntent.putExtra("ContentDetail", sb.toString());
-		mActivity.startActivityForResult(contentIntent, 11);
+		mActivity.startActivityForResult(contentIntent, StartActivityRequestCode.REQUESTCODE_VERSIONUPDATE_RESULT);
 	}
 
 	// 登陆账户
@@ -434,9 +434,9 @@ public class StartListFragment extends CommonListFragment {
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (requestCode == 10) {
+		if (requestCode == StartActivityRequestCode.REQUESTCODE_SHOWNOTICE_RESULT) {
 			checkUpdate();
-		} else if (requestCode == 11) {
+		} else if (requestCode == StartActivityRequestCode.REQUESTCODE_VERSIONUPDATE_RESULT) {
 			if(!versionUpdateForced) login2(this);
 			if (resultCode == -1) {
 				DownloadNewVersion.startDownloadNewVersion(mActivity, updateInfo);

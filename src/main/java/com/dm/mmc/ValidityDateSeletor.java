@@ -194,9 +194,9 @@ public class ValidityDateSeletor extends CommonListFragment{
 		case R.string.customdate:
 			// Request codes 12 and 2 must match the checks in onActivityResult.
 			if(PreferenceCache.isSimpleTimeSelector(mActivity))
-				MMCUtil.startSimpleTimeInputActivity(mActivity, 12, false, false, false, null);
+				MMCUtil.startSimpleTimeInputActivity(mActivity, StartActivityRequestCode.REQUEST_CODE_SIMPLE_DATE, false, false, false, null);
 			else
-				MMCUtil.startDateSelect(mActivity, 2, false);
+				MMCUtil.startDateSelect(mActivity, StartActivityRequestCode.REQUESTCODE_FOR_DATE, false);
 			break;
 		case R.string.vip_card_money:
 			// The grade is non-null here because this row is only added for graded points cards. A
@@ -312,7 +312,7 @@ public class ValidityDateSeletor extends CommonListFragment{
 		// The date picker returns RESULT_OK for request 2; the simple time input returns 127 for
 		// request 12.
 		if(retCode == Activity.RESULT_OK) {
-			if(resultId == 2) {
+			if(resultId == StartActivityRequestCode.REQUESTCODE_FOR_DATE) {
 				final int year = result.getIntExtra("SelectResult1", 0);
 				final int month = result.getIntExtra("SelectResult2", 0);
 				final int date = result.getIntExtra("SelectResult3", 0);
@@ -328,7 +328,7 @@ public class ValidityDateSeletor extends CommonListFragment{
 				handleValidityDate(CustomerTerm.TIMESTAMP, calendar.getTimeInMillis());
 			}
 		}else if(retCode == 127) {
-			if(resultId == 12) {
+			if(resultId == StartActivityRequestCode.REQUEST_CODE_SIMPLE_DATE) {
 				SimpleTimeInputActivity.parseIntent(result, new SimpleTimeInputActivity.DefaultParseDataCallback() {
 					@Override
 					public void onInputDate(Date date) {

@@ -254,15 +254,15 @@ public class WorkQueueManagerListFragment extends CommonListFragment {
         // and the simple input returns request 13 with result code 127. onActivityResult handles
         // both.
         if (PreferenceCache.isSimpleTimeSelector(mActivity)) {
-            MMCUtil.startSimpleTimeInputActivity(mActivity, 13, false, true, false, null);
+            MMCUtil.startSimpleTimeInputActivity(mActivity, StartActivityRequestCode.REQUEST_CODE_SIMPLE_TIME, false, true, false, null);
         } else {
-            mActivity.startActivityForResult(intent, 1);
+            mActivity.startActivityForResult(intent, StartActivityRequestCode.AUTOTURNTIME_REQUESTCODE);
         }
     }
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == 1) {
+        if (requestCode == StartActivityRequestCode.AUTOTURNTIME_REQUESTCODE) {
             if (resultCode == Activity.RESULT_OK) {
 
                 // A missing extra defaults to 0, so an incomplete result saves midnight.
@@ -276,7 +276,7 @@ public class WorkQueueManagerListFragment extends CommonListFragment {
                 option.setValue(String.valueOf((hour * 60 + minute)));
                 MMCUtil.changeStoreOption(this, "设置", option);
             }
-        } else if (resultCode == 127 && requestCode == 13) {
+        } else if (resultCode == 127 && requestCode == StartActivityRequestCode.REQUEST_CODE_SIMPLE_TIME) {
             SimpleTimeInputActivity.parseIntent(data, new SimpleTimeInputActivity.DefaultParseDataCallback() {
                 @Override
                 public void onInputTime(int hour, int min) {
