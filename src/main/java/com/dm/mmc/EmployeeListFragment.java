@@ -1,5 +1,6 @@
 package com.dm.mmc;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Handler;
@@ -302,8 +303,8 @@ public class EmployeeListFragment extends CommonListFragment
     }
     if (requestCode == StartActivityRequestCode.GET_DAY_VALUE_RESULT)
     {
-      // -1 is Activity.RESULT_OK; a cancelled picker does nothing.
-      if (resultCode != -1) {
+      // A cancelled picker does nothing.
+      if (resultCode != Activity.RESULT_OK) {
         return;
       }
       // Missing extras default to 0. SelectResult2 is a 1-based month, hence the -1 passed to
@@ -331,7 +332,7 @@ public class EmployeeListFragment extends CommonListFragment
     {
       if (requestCode == StartActivityRequestCode.GET_MONTH_VALUE_RESULT)
       {
-        if (resultCode != -1) {
+        if (resultCode != Activity.RESULT_OK) {
           return;
         }
         int year = intent.getIntExtra("SelectResult1", 0);
@@ -375,7 +376,7 @@ public class EmployeeListFragment extends CommonListFragment
           // the selected month lies before the store was created
           MMCUtil.syncForcePrompt("暂时没有统计数据");
         }
-      } else if (resultCode == 127 && requestCode == StartActivityRequestCode.REQUEST_CODE_SIMPLE_DATE) {
+      } else if (resultCode == SimpleTimeInputActivity.RESPONSE_CODE_INPUT && requestCode == StartActivityRequestCode.REQUEST_CODE_SIMPLE_DATE) {
         // Result code 127 with request 12 comes from SimpleTimeInputActivity. OPTION_KEY_MONTH
         // chooses month input over day input and is false when the intent is null.
         final boolean inputMonth = intent != null && intent.getBooleanExtra("OPTION_KEY_MONTH", false);

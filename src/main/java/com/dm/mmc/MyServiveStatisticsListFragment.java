@@ -271,7 +271,7 @@ public class MyServiveStatisticsListFragment extends CommonListFragment {
 					MMCUtil.syncForcePrompt("暂时没有统计数据");
 				}
 			}
-		} else if (resultCode == 127) {
+		} else if (resultCode == SimpleTimeInputActivity.RESPONSE_CODE_INPUT) {
 			boolean isMonth = false;
 			if (data != null) {
 				isMonth = data.getBooleanExtra("OPTION_KEY_MONTH", false);

@@ -655,7 +655,7 @@ public class P3A4DateListFragment extends CommonListFragment {
 					handler.onRefreshRequest(criteriaTime);
 				}
 			}
-		} else if(resultCode == 127 
+		} else if(resultCode == SimpleTimeInputActivity.RESPONSE_CODE_INPUT 
 				&& requestCode == StartActivityRequestCode.REQUEST_CODE_SIMPLE_DATA_P3A4) {
 			// data may be null here, so the month flag defaults to false and the input is handled
 			// as a day.

@@ -325,7 +325,7 @@ public class RechargeInfoListFragment extends CommonInfoListFragment {
 				refreshModel();
 				return;
 			}
-		}else if (resultCode == 127) {
+		}else if (resultCode == SimpleTimeInputActivity.RESPONSE_CODE_INPUT) {
 			SimpleTimeInputActivity.parseIntent(data, new SimpleTimeInputActivity.DefaultParseDataCallback() {
 				@Override public void onInputDate(Date date) {
 					Calendar calendar = Calendar.getInstance();

@@ -1,5 +1,6 @@
 package com.dm.mmc;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Build;
 import android.text.TextUtils;
@@ -438,7 +439,7 @@ public class StartListFragment extends CommonListFragment {
 			checkUpdate();
 		} else if (requestCode == StartActivityRequestCode.REQUESTCODE_VERSIONUPDATE_RESULT) {
 			if(!versionUpdateForced) login2(this);
-			if (resultCode == -1) {
+			if (resultCode == Activity.RESULT_OK) {
 				DownloadNewVersion.startDownloadNewVersion(mActivity, updateInfo);
 			}
 		}

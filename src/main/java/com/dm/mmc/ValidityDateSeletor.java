@@ -327,7 +327,7 @@ public class ValidityDateSeletor extends CommonListFragment{
 				calendar.set(Calendar.SECOND, 59);
 				handleValidityDate(CustomerTerm.TIMESTAMP, calendar.getTimeInMillis());
 			}
-		}else if(retCode == 127) {
+		}else if(retCode == SimpleTimeInputActivity.RESPONSE_CODE_INPUT) {
 			if(resultId == StartActivityRequestCode.REQUEST_CODE_SIMPLE_DATE) {
 				SimpleTimeInputActivity.parseIntent(result, new SimpleTimeInputActivity.DefaultParseDataCallback() {
 					@Override

@@ -276,7 +276,7 @@ public class WorkQueueManagerListFragment extends CommonListFragment {
                 option.setValue(String.valueOf((hour * 60 + minute)));
                 MMCUtil.changeStoreOption(this, "设置", option);
             }
-        } else if (resultCode == 127 && requestCode == StartActivityRequestCode.REQUEST_CODE_SIMPLE_TIME) {
+        } else if (resultCode == SimpleTimeInputActivity.RESPONSE_CODE_INPUT && requestCode == StartActivityRequestCode.REQUEST_CODE_SIMPLE_TIME) {
             SimpleTimeInputActivity.parseIntent(data, new SimpleTimeInputActivity.DefaultParseDataCallback() {
                 @Override
                 public void onInputTime(int hour, int min) {
