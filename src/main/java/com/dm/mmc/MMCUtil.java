@@ -680,8 +680,7 @@ public class MMCUtil {
             intent.putExtra("KEY_ENABLE_DEFAULT", true);
             calendar = selectClendar;
         }
-        // 178: month picker, 177: day picker
-        intent.putExtra("KEY_OPTION_TYPE", optionMonth ? 178 : 177);
+        intent.putExtra("KEY_OPTION_TYPE", optionMonth ? TimePickerSelector.SELECTOR_TYPE_MONTH : TimePickerSelector.SELECTOR_TYPE_DAY);
         intent.putExtra("KEY_OPTION_NEXT", optionNext);
         intent.putExtra("KEY_CUR_YEAR", calendar.get(Calendar.YEAR));
         intent.putExtra("KEY_CUR_MONTH", calendar.get(Calendar.MONTH) + 1);
@@ -708,8 +707,8 @@ public class MMCUtil {
             calendar = selectCalendar;
         }
 
-        // 179: time picker
-        intent.putExtra("KEY_OPTION_TYPE", 179);
+        // the hour and minute picker
+        intent.putExtra("KEY_OPTION_TYPE", TimePickerSelector.SELECTOR_TYPE_SEC);
         intent.putExtra("KEY_OPTION_NEXT", optionNext);
         intent.putExtra("KEY_CUR_HOUR", calendar.get(Calendar.HOUR_OF_DAY));
         intent.putExtra("KEY_CUR_MINUTE", calendar.get(Calendar.MINUTE));

@@ -249,7 +249,7 @@ public class WorkQueueManagerListFragment extends CommonListFragment {
         Intent intent = new Intent(mActivity, TimePickerSelector.class);
         // This extra only matters on the TimePickerSelector path. The simple input path does not
         // use this intent.
-        intent.putExtra("KEY_OPTION_TYPE", 179);
+        intent.putExtra("KEY_OPTION_TYPE", TimePickerSelector.SELECTOR_TYPE_SEC);
         // The two pickers answer differently: TimePickerSelector returns request 1 with RESULT_OK,
         // and the simple input returns request 13 with result code 127. onActivityResult handles
         // both.
