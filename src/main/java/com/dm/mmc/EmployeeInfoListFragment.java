@@ -1,5 +1,6 @@
 package com.dm.mmc;
 
+import android.text.InputType;
 import android.text.TextUtils;
 
 import com.alibaba.fastjson.JSON;
@@ -188,7 +189,7 @@ public class EmployeeInfoListFragment extends CommonInfoListFragment {
 
 		switch (item.cmdStrId) {
 		case R.string.employeesn:
-			MmcInputDialog.openInput(this, "请输入员工工号", sn, 2, null, new InputDialog.IInputHandler() {
+			MmcInputDialog.openInput(this, "请输入员工工号", sn, InputType.TYPE_CLASS_NUMBER, null, new InputDialog.IInputHandler() {
 				@Override
 				public void onInput(String text) {
 					item.cmdDes = text;
@@ -201,7 +202,7 @@ public class EmployeeInfoListFragment extends CommonInfoListFragment {
 			});
 			break;
 		case R.string.employeefullname:
-			MmcInputDialog.openInput(this, "请输入员工姓名", name, 1, MmcInputDialog.DefaultValidator, new InputDialog.IInputHandler() {
+			MmcInputDialog.openInput(this, "请输入员工姓名", name, InputType.TYPE_CLASS_TEXT, MmcInputDialog.DefaultValidator, new InputDialog.IInputHandler() {
 				@Override
 				public void onInput(String text) {
 					item.cmdDes = text;
@@ -214,7 +215,7 @@ public class EmployeeInfoListFragment extends CommonInfoListFragment {
 			});
 			break;
 		case R.string.tel:
-			MmcInputDialog.openInput(this, "请输入电话号码", tel, 3, MMCUtil.getPhoneInputValidator(), new InputDialog.IInputHandler() {
+			MmcInputDialog.openInput(this, "请输入电话号码", tel, InputType.TYPE_CLASS_PHONE, MMCUtil.getPhoneInputValidator(), new InputDialog.IInputHandler() {
 				@Override
 				public void onInput(String text) {
 					item.cmdDes = text;
@@ -304,7 +305,7 @@ public class EmployeeInfoListFragment extends CommonInfoListFragment {
 			break;
 			
 		case R.string.remark:
-			MmcInputDialog.openInput(this, "请输入备注", remark, 1, null, new InputDialog.IInputHandler() {
+			MmcInputDialog.openInput(this, "请输入备注", remark, InputType.TYPE_CLASS_TEXT, null, new InputDialog.IInputHandler() {
 				@Override
 				public void onInput(String text) {
 					item.cmdDes = text;

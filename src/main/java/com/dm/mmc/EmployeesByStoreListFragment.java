@@ -1,5 +1,7 @@
 package com.dm.mmc;
 
+import android.text.InputType;
+
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.TypeReference;
 import com.elvator.common.CmdListItem;
@@ -145,7 +147,7 @@ public class EmployeesByStoreListFragment extends CommonListFragment {
             public void onCmdItemClicked(final CmdListItem item) {
                 switch (item.cmdStrId) {
                     case R.string.employeesn:
-                        MmcInputDialog.openInput(this, "请输入员工工号", sn, 2, null, new InputDialog.IInputHandler() {
+                        MmcInputDialog.openInput(this, "请输入员工工号", sn, InputType.TYPE_CLASS_NUMBER, null, new InputDialog.IInputHandler() {
                             @Override
                             public void onInput(String input) {
                                 // The input is kept both on the row and in sn, and setChanged

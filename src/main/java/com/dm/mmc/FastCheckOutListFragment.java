@@ -1,6 +1,7 @@
 package com.dm.mmc;
 
 import android.content.Intent;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -308,7 +309,7 @@ public class FastCheckOutListFragment extends CommonListFragment {
 		String enabledDebt  = PreferenceCache.getStoreOption(Option.ENABLE_DEBT_COMMAND);
 		if(hasDebt && Boolean.parseBoolean(enabledDebt)) {
 			String encryptValue = PreferenceCache.getStoreOption(Option.DEBT_COMMAND_VALUE);
-			MmcInputDialog.openInput(activity, sb + "请输入口令", null, null, 1, MmcInputDialog.DefaultValidator, (values) -> {
+			MmcInputDialog.openInput(activity, sb + "请输入口令", null, null, InputType.TYPE_CLASS_TEXT, MmcInputDialog.DefaultValidator, (values) -> {
 				// The entered text must equal the stored store option exactly. On a mismatch,
 				// nothing is posted.
 				if(encryptValue.equals(values)) {

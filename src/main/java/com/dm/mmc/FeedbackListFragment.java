@@ -1,5 +1,7 @@
 package com.dm.mmc;
 
+import android.text.InputType;
+
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.TypeReference;
 import com.elvator.common.CmdListItem;
@@ -226,7 +228,7 @@ public class FeedbackListFragment extends CommonListFragment {
 		final String prompt = s;
 		MmcInputDialog.openInput(mActivity,
 				MessageFormat.format("请输入{0}描述",s),
-				null, content, 1,
+				null, content, InputType.TYPE_CLASS_TEXT,
 				new InputValidator(1, Integer.MAX_VALUE, true) {
 
 					@Override

@@ -1,5 +1,7 @@
 package com.dm.mmc;
 
+import android.text.InputType;
+
 import com.alibaba.fastjson.JSON;
 import com.elvator.common.CmdListItem;
 import com.elvator.common.ListItem;
@@ -149,9 +151,8 @@ public class LadderListFragment extends CommonInfoListFragment
 			mActivity.enter(new LadderInfoListFragment(mActivity, ladderMap, -1, getUnitName(), o));
 			break;
 		case R.string.basevalue:
-			// 8194: number input with decimal flag
 			MmcInputDialog.openInput(LadderListFragment.this, "请输入基本提成金额", MMCUtil.getFloatStr(firstLadder),
-					8194, 
+					InputType.TYPE_NUMBER_FLAG_DECIMAL | InputType.TYPE_CLASS_NUMBER, 
 					MMCUtil.getNumberInputValidator(), new InputDialog.IInputHandler()
 			{
 				@Override

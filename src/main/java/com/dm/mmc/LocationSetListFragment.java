@@ -1,5 +1,7 @@
 package com.dm.mmc;
 
+import android.text.InputType;
+
 import com.elvator.common.ListItem;
 import com.elvator.support.Fusion;
 import com.elvator.support.Log;
@@ -173,7 +175,7 @@ public class LocationSetListFragment extends CommonListFragment
 	
 	private void enterAddressInput()
 	{
-		MmcInputDialog.openInput(this, "请输入街道地址", null, 1, null, new InputDialog.IInputHandler() 
+		MmcInputDialog.openInput(this, "请输入街道地址", null, InputType.TYPE_CLASS_TEXT, null, new InputDialog.IInputHandler() 
 		{
 			@Override
 			public void onInput(String address)

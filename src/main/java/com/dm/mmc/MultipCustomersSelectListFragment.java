@@ -1,5 +1,7 @@
 package com.dm.mmc;
 
+import android.text.InputType;
+
 import com.elvator.common.CmdListItem;
 import com.elvator.common.ListItem;
 import com.elvator.support.Fusion;
@@ -122,7 +124,7 @@ public class MultipCustomersSelectListFragment extends
 			customersSelected.add(customer);
 		}
 
-		MmcInputDialog.openInput(this, "请输入短信内容", null, 1,
+		MmcInputDialog.openInput(this, "请输入短信内容", null, InputType.TYPE_CLASS_TEXT,
 				MmcInputDialog.DefaultValidator, new InputDialog.IInputHandler() {
 
 					@Override

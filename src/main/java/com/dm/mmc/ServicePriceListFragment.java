@@ -1,5 +1,7 @@
 package com.dm.mmc;
 
+import android.text.InputType;
+
 import com.elvator.common.CmdListItem;
 import com.elvator.common.ListItem;
 import com.elvator.support.Fusion;
@@ -72,7 +74,7 @@ public class ServicePriceListFragment extends CommonListFragment
 			return;
 		}
 		final ServicePrice servicePrice = ((ServicePriceList)item).getService();
-		MmcInputDialog.openInput(this, "请输入积分数额", null, 2, MMCUtil.getNumberInputValidator(), new InputDialog.IInputHandler()
+		MmcInputDialog.openInput(this, "请输入积分数额", null, InputType.TYPE_CLASS_NUMBER, MMCUtil.getNumberInputValidator(), new InputDialog.IInputHandler()
 		{	
 			@Override
 			public void onInput(String s)

@@ -3,6 +3,7 @@ package com.dm.mmc;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Build;
+import android.text.InputType;
 import android.text.TextUtils;
 
 import com.alibaba.fastjson.JSON;
@@ -149,7 +150,7 @@ public class StartListFragment extends CommonListFragment {
 				isQuicklogin = false;
 				switch (cmd.cmdStrId) {
 				case R.string.tel:
-					MmcInputDialog.openInput(this, "请输入手机号码", tel, 3, MMCUtil.getPhoneInputValidator(), new InputDialog.IInputHandler() {
+					MmcInputDialog.openInput(this, "请输入手机号码", tel, InputType.TYPE_CLASS_PHONE, MMCUtil.getPhoneInputValidator(), new InputDialog.IInputHandler() {
 
 						@Override
 						public void onInput(String str) {
@@ -161,8 +162,7 @@ public class StartListFragment extends CommonListFragment {
 					});
 					break;
 				case R.string.passwd:
-					// 129: text input with password variation
-					MmcInputDialog.openInput(this, "请输入密码", null, 129, true, 1, MmcInputDialog.DefaultValidator, new InputDialog.IInputHandler() {
+					MmcInputDialog.openInput(this, "请输入密码", null, InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD, true, 1, MmcInputDialog.DefaultValidator, new InputDialog.IInputHandler() {
 
 						@Override
 						public void onInput(String str) {

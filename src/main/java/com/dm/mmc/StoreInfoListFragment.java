@@ -1,6 +1,7 @@
 package com.dm.mmc;
 
 import android.content.Intent;
+import android.text.InputType;
 import android.text.TextUtils;
 
 import com.alibaba.fastjson.JSON;
@@ -114,7 +115,7 @@ public class StoreInfoListFragment extends CommonInfoListFragment {
 			case R.string.monthstart:		//每月起始日
 				// The value typed here is only range-checked (1–28) later, in checkInput, when the
 				// user confirms.
-				MmcInputDialog.openInput(this, "请输入每月起止日", sdate, 2, new InputValidator(1, 2, false), new InputDialog.IInputHandler() {
+				MmcInputDialog.openInput(this, "请输入每月起止日", sdate, InputType.TYPE_CLASS_NUMBER, new InputValidator(1, 2, false), new InputDialog.IInputHandler() {
 					@Override
 					public void onInput(final String s) {
 						item.cmdDes = s + "号";
@@ -142,7 +143,7 @@ public class StoreInfoListFragment extends CommonInfoListFragment {
 				}));
 				break;
 			case R.string.storename:		//店名
-				MmcInputDialog.openInput(this, "请输入店名", shopname, 1, MmcInputDialog.DefaultValidator, new InputDialog.IInputHandler() {
+				MmcInputDialog.openInput(this, "请输入店名", shopname, InputType.TYPE_CLASS_TEXT, MmcInputDialog.DefaultValidator, new InputDialog.IInputHandler() {
 					@Override
 					public void onInput(String s) {
 						item.cmdDes = s;
@@ -154,7 +155,7 @@ public class StoreInfoListFragment extends CommonInfoListFragment {
 				});
 				break;
 			case R.string.storeremark:		//店内备注
-				MmcInputDialog.openInput(this, "请输入备注", remark, 1, null, new InputDialog.IInputHandler() {
+				MmcInputDialog.openInput(this, "请输入备注", remark, InputType.TYPE_CLASS_TEXT, null, new InputDialog.IInputHandler() {
 					@Override
 					public void onInput(String s) {
 						item.cmdDes = s;
@@ -167,7 +168,7 @@ public class StoreInfoListFragment extends CommonInfoListFragment {
 				});
 				break;
 			case R.string.storetel:			//店内电话
-				MmcInputDialog.openInput(this, "请输入店面电话号码", tel, 3, MMCUtil.getPhoneInputValidator(), new InputDialog.IInputHandler() {
+				MmcInputDialog.openInput(this, "请输入店面电话号码", tel, InputType.TYPE_CLASS_PHONE, MMCUtil.getPhoneInputValidator(), new InputDialog.IInputHandler() {
 					@Override
 					public void onInput(String s) {
 						item.cmdDes = s;

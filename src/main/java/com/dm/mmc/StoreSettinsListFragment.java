@@ -1,5 +1,7 @@
 package com.dm.mmc;
 
+import android.text.InputType;
+
 import com.elvator.common.CmdListItem;
 import com.elvator.common.ListItem;
 import com.elvator.support.Fusion;
@@ -182,7 +184,7 @@ public class StoreSettinsListFragment extends CommonListFragment {
             break;
         case R.string.left_days_remind:
             MmcInputDialog.openInput(this, "请输入店面有效期提醒剩余天数",
-                    PreferenceCache.getStoreOption(Option.LEFT_DAYS_REMIND), 2,
+                    PreferenceCache.getStoreOption(Option.LEFT_DAYS_REMIND), InputType.TYPE_CLASS_NUMBER,
                     MMCUtil.getNumberInputValidator(), text -> {
                         StoreOption so = new StoreOption();
                         so.setKey(Option.LEFT_DAYS_REMIND.getKey());
@@ -192,7 +194,7 @@ public class StoreSettinsListFragment extends CommonListFragment {
             break;
         case R.string.left_sms_remind:
             MmcInputDialog.openInput(this, "请输入云短信提醒剩余条数",
-                    PreferenceCache.getStoreOption(Option.LEFT_SMS_REMIND), 2,
+                    PreferenceCache.getStoreOption(Option.LEFT_SMS_REMIND), InputType.TYPE_CLASS_NUMBER,
                     MMCUtil.getNumberInputValidator(), text -> {
                         StoreOption so = new StoreOption();
                         so.setKey(Option.LEFT_SMS_REMIND.getKey());
@@ -436,7 +438,7 @@ public class StoreSettinsListFragment extends CommonListFragment {
 
     private void setDebetCommandValue(final RefreshRequestHandler handler) {
         final String input = PreferenceCache.getStoreOption(Option.DEBT_COMMAND_VALUE);
-        MmcInputDialog.openInput(this, "请输入欠款提醒口令", input, 1, MmcInputDialog.DefaultValidator, text -> {
+        MmcInputDialog.openInput(this, "请输入欠款提醒口令", input, InputType.TYPE_CLASS_TEXT, MmcInputDialog.DefaultValidator, text -> {
                 // Re-entering the same value sends no request, so the handler never runs. On the
                 // enable path, the enable flag then stays unset.
                 if (!input.equals(text)) {

@@ -9,6 +9,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.provider.MediaStore.Images;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -164,7 +165,7 @@ public class WXImageFinderFragment extends CommonListFragment {
 	@Override
 	public void onCmdItemClicked(final CmdListItem item) {
 		if(item.cmdStrId == R.string.search) {
-			MmcInputDialog.openInput(this, "请输入需要查找的图片名称", "", 1, MmcInputDialog.DefaultValidator, new InputDialog.IInputHandler() {
+			MmcInputDialog.openInput(this, "请输入需要查找的图片名称", "", InputType.TYPE_CLASS_TEXT, MmcInputDialog.DefaultValidator, new InputDialog.IInputHandler() {
 				
 				@Override
 				public void onInput(String text) {

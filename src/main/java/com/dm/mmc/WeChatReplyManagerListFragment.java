@@ -1,5 +1,7 @@
 package com.dm.mmc;
 
+import android.text.InputType;
+
 import com.elvator.common.CmdListItem;
 import com.elvator.common.ListItem;
 import com.elvator.support.Fusion;
@@ -93,7 +95,7 @@ public class WeChatReplyManagerListFragment extends CommonListFragment {
 						break;
 					case 1:
 						MmcInputDialog.openInput(mActivity, "请输入自动回复内容", "取消", this.content, 
-								1, 
+								InputType.TYPE_CLASS_TEXT, 
 								new InputValidator(1, 500, true), 
 								text -> {
 									if (Fusion.isEmpty(text)) {
@@ -109,7 +111,7 @@ public class WeChatReplyManagerListFragment extends CommonListFragment {
 						break;
 					case 0:
 						MmcInputDialog.openInput(mActivity, "请输入关键词", "取消", this.keyWord, 
-								1, 
+								InputType.TYPE_CLASS_TEXT, 
 								new InputValidator(1, 200, true), 
 								text -> {
 									if (Fusion.isEmpty(text)) {
@@ -157,7 +159,7 @@ public class WeChatReplyManagerListFragment extends CommonListFragment {
 					switch (item.cmdStrId) {
 					case 0:
 						MmcInputDialog.openInput(mActivity, "请输入关键词", "取消", this.keyWord, 
-								1, 
+								InputType.TYPE_CLASS_TEXT, 
 								new InputValidator(0, 200, true), 
 							text -> {
 								keyWord = text;
@@ -167,7 +169,7 @@ public class WeChatReplyManagerListFragment extends CommonListFragment {
 						break;
 					case 1:
 						MmcInputDialog.openInput(mActivity, "请输入自动回复内容", "取消", this.content, 
-								1, 
+								InputType.TYPE_CLASS_TEXT, 
 								new InputValidator(0, 500, true), 
 								text -> {
 									content = text;

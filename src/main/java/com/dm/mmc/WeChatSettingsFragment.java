@@ -1,6 +1,7 @@
 package com.dm.mmc;
 
 import android.os.Handler;
+import android.text.InputType;
 
 import com.elvator.common.CmdListItem;
 import com.elvator.common.ListItem;
@@ -98,7 +99,7 @@ public class WeChatSettingsFragment extends CommonListFragment {
 			
 		case R.string.wechat_setting_text_welcome:
 			MmcInputDialog.openInput(mActivity, "请输入微信欢迎语", "取消", MemCache.weChatOption.getWelcome(),
-					1, 
+					InputType.TYPE_CLASS_TEXT, 
 					new InputValidator(0, 255, true), 
 					text -> {
 						if (Fusion.isEmpty(text)) {
@@ -152,7 +153,7 @@ public class WeChatSettingsFragment extends CommonListFragment {
 					switch (item.cmdStrId) {
 					case 0:
 						MmcInputDialog.openInput(mActivity, "请输入自动回复内容", "取消", this.content, 
-								1, 
+								InputType.TYPE_CLASS_TEXT, 
 								new InputValidator(1, 500, true), 
 								text -> {
 									if (Fusion.isEmpty(text)) {

@@ -1,5 +1,7 @@
 package com.dm.mmc;
 
+import android.text.InputType;
+
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.TypeReference;
 import com.elvator.common.CmdListItem;
@@ -65,7 +67,7 @@ public class WorkTokenBatchBuildListFragment extends CommonInfoListFragment {
                 WorkTokenBatchCreate();
                 break;
             case R.string.count:
-                MmcInputDialog.openInput(mActivity, "请输入数量", null, count, 2, MMCUtil.getNumberInputValidator(), new InputDialog.IInputHandler() {
+                MmcInputDialog.openInput(mActivity, "请输入数量", null, count, InputType.TYPE_CLASS_NUMBER, MMCUtil.getNumberInputValidator(), new InputDialog.IInputHandler() {
                     @Override
                     public void onInput(String input) {
                         // Compare with the old value before overwriting it. Otherwise the changed
@@ -81,7 +83,7 @@ public class WorkTokenBatchBuildListFragment extends CommonInfoListFragment {
                 });
                 break;
             case R.string.prefix:
-                MmcInputDialog.openInput(mActivity, "请输入手牌名称前缀", null, prefix, 1, null, new InputDialog.IInputHandler() {
+                MmcInputDialog.openInput(mActivity, "请输入手牌名称前缀", null, prefix, InputType.TYPE_CLASS_TEXT, null, new InputDialog.IInputHandler() {
                     @Override
                     public void onInput(String input) {
                         WorkTokenBatchBuildListFragment.this.setChanged(!input.equals(prefix));
@@ -93,7 +95,7 @@ public class WorkTokenBatchBuildListFragment extends CommonInfoListFragment {
                 });
                 break;
             case R.string.startnumer:
-                MmcInputDialog.openInput(mActivity, "请输入开始号码", null, start, 2, MMCUtil.getNumberInputValidator(), new InputDialog.IInputHandler() {
+                MmcInputDialog.openInput(mActivity, "请输入开始号码", null, start, InputType.TYPE_CLASS_NUMBER, MMCUtil.getNumberInputValidator(), new InputDialog.IInputHandler() {
                     @Override
                     public void onInput(String input) {
                         WorkTokenBatchBuildListFragment.this.setChanged(!input.equals(start));
@@ -106,7 +108,7 @@ public class WorkTokenBatchBuildListFragment extends CommonInfoListFragment {
                 break;
 
             case R.string.suffix:
-                MmcInputDialog.openInput(mActivity, "请输入手牌名称后缀", null, suffix, 1, null, new InputDialog.IInputHandler() {
+                MmcInputDialog.openInput(mActivity, "请输入手牌名称后缀", null, suffix, InputType.TYPE_CLASS_TEXT, null, new InputDialog.IInputHandler() {
                     @Override
                     public void onInput(String input) {
                         WorkTokenBatchBuildListFragment.this.setChanged(!input.equals(suffix));

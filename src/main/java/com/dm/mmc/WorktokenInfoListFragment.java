@@ -1,5 +1,7 @@
 package com.dm.mmc;
 
+import android.text.InputType;
+
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.TypeReference;
 import com.elvator.common.CmdListItem;
@@ -79,7 +81,7 @@ public class WorktokenInfoListFragment extends CommonInfoListFragment {
     }
     switch (item.cmdStrId) {
       case R.string.worktokenname:
-        MmcInputDialog.openInput(mActivity, "请输入手牌名称", null, worktokenName, 1, true,
+        MmcInputDialog.openInput(mActivity, "请输入手牌名称", null, worktokenName, InputType.TYPE_CLASS_TEXT, true,
             MmcInputDialog.DefaultValidator, new InputDialog.IInputHandler() {
               @Override
               public void onInput(String text) {
