@@ -1,5 +1,6 @@
 package com.dm.mmc;
 
+import android.telephony.TelephonyManager;
 import android.text.InputType;
 
 import com.elvator.common.CmdListItem;
@@ -198,8 +199,7 @@ public class MultipCustomersSelectListFragment extends
 					if (SmsSender.getInstance(mActivity).isMultipSimDevice()
 							&& SlotNetworkOperater
 									.isMultipSimDevice(mActivity)) {
-						// 5: SIM card ready
-						if (5 == SlotNetworkOperater
+						if (TelephonyManager.SIM_STATE_READY == SlotNetworkOperater
 								.getSimState(mActivity, 0)) {
 
 							listModel
@@ -223,7 +223,7 @@ public class MultipCustomersSelectListFragment extends
 							}
 
 						}
-						if (5 == SlotNetworkOperater
+						if (TelephonyManager.SIM_STATE_READY == SlotNetworkOperater
 								.getSimState(mActivity, 1)) {
 							listModel
 									.add(new MmcListItem(
@@ -248,7 +248,7 @@ public class MultipCustomersSelectListFragment extends
 						}
 
 					} else {
-						if (5 == SlotNetworkOperater
+						if (TelephonyManager.SIM_STATE_READY == SlotNetworkOperater
 								.getSimState(mActivity, -1)) {
 							listModel
 									.add(new MmcListItem(
