@@ -359,11 +359,11 @@ public class ServiceInfoListFragment extends CommonInfoListFragment {
                                     }
                                     for (ListItem item : getListModel()) {
                                         if (item instanceof CmdListItem) {
-                                            CmdListItem temp2 = (CmdListItem) item;
+                                            CmdListItem cmdItem = (CmdListItem) item;
 											// Keeps the displayed time row in step with the
 											// recalculated duration without rebuilding the list.
-											if (temp2.cmdStrId == R.string.service_time) {
-												temp2.cmdDes = getServiceTime(duration);
+											if (cmdItem.cmdStrId == R.string.service_time) {
+												cmdItem.cmdDes = getServiceTime(duration);
                                                 break;
                                             }
                                         }
@@ -463,8 +463,8 @@ public class ServiceInfoListFragment extends CommonInfoListFragment {
             case R.string.service_allow_halftime:
                 // Any value other than 1 is treated as off, so the toggle always yields 0 or 1.
                 int allowFlag = halfPrice.getAllowHalfTime() == 1 ? 1 : 0;
-                final String str = getAllowDesByAllowHalfPrice(1 - allowFlag);
-                final int tempFlag = 1 - allowFlag;   //临时的标志位
+                final String newAllowDes = getAllowDesByAllowHalfPrice(1 - allowFlag);
+                final int newAllowFlag = 1 - allowFlag;   //临时的标志位
                 StringBuilder builder = new StringBuilder();
                 // The explanation is only given when half service is being turned on; when turning
                 // off, the message starts with an empty part before the comma.
@@ -472,13 +472,13 @@ public class ServiceInfoListFragment extends CommonInfoListFragment {
                     builder.append("允许半次服务后系统默认半次服务的价格为之前设置的一次服务价格的一半，如果您在实际使用中半次服务价格高于一次服务价格的一半，请在列表中重新设置半次服务的价格和积分。");
                 }
                 ConfirmDialog.open(mActivity,
-                        MessageFormat.format("{0}, 确定要切换为{1}吗？", builder.toString(), str),
+                        MessageFormat.format("{0}, 确定要切换为{1}吗？", builder.toString(), newAllowDes),
                         new FullScreenDialog.onResultListener() {
                             @Override
                             public void onResult(boolean value) {
                                 if (value) {
                                     changed = true;
-                                    if (tempFlag == 0) {
+                                    if (newAllowFlag == 0) {
                                         // Turning half service off empties the feature list, and
                                         // parseHalfPrice then sends an empty string instead of
                                         // JSON.
@@ -489,7 +489,7 @@ public class ServiceInfoListFragment extends CommonInfoListFragment {
                                         // does not change the half price.
                                         initHalfPrice();   //按一次服务价格和积分的一半重新设置半次服务的价格和积分
                                     }
-                                    MMCUtil.syncForcePrompt("已切换为" + str);
+                                    MMCUtil.syncForcePrompt("已切换为" + newAllowDes);
                                     refreshListView();
                                 }
                             }
@@ -497,15 +497,15 @@ public class ServiceInfoListFragment extends CommonInfoListFragment {
                 break;
             case R.string.service_flag:   //修改服务项目的标志位
                 // The flag toggles between 0 (main item) and 1 (secondary item).
-                final int tempflag = 1 - flag;
-                final String str2 = getServiceFlagDes(tempflag);
-                ConfirmDialog.open(mActivity, MessageFormat.format("确定要将服务类型切换为{0}吗？", str2),
+                final int newFlag = 1 - flag;
+                final String newFlagDes = getServiceFlagDes(newFlag);
+                ConfirmDialog.open(mActivity, MessageFormat.format("确定要将服务类型切换为{0}吗？", newFlagDes),
                         new FullScreenDialog.onResultListener() {
                             @Override
                             public void onResult(boolean value) {
                                 if (value) {
                                     setChanged(true);
-                                    flag = tempflag;
+                                    flag = newFlag;
                                     item.cmdDes = getServiceFlagDes(flag);
                                     refreshModel();
                                     MMCUtil.syncPrompt(item.getCommonSpeakString(mActivity));
@@ -516,8 +516,8 @@ public class ServiceInfoListFragment extends CommonInfoListFragment {
             case R.string.service_onlyone:
                 // Any non-zero turn count switches to 0, so the value is normalised to 0 or 1.
                 final int tempTurnCount = turnCount == 0 ? 1 : 0;
-                final String str3 = getServiceDesByTurnCount(tempTurnCount);
-                ConfirmDialog.open(mActivity, MessageFormat.format("确定要切换为{0}吗？", str3),
+                final String newTurnCountDes = getServiceDesByTurnCount(tempTurnCount);
+                ConfirmDialog.open(mActivity, MessageFormat.format("确定要切换为{0}吗？", newTurnCountDes),
                         new FullScreenDialog.onResultListener() {   //修改一次性的选项
                             @Override
                             public void onResult(boolean value) {
@@ -529,7 +529,7 @@ public class ServiceInfoListFragment extends CommonInfoListFragment {
                                     halfTurnCount = 0;//切换之后，半次服务次数默认设置为0
                                     halfPrice.setHalfTimeTurnCount(0);
                                     item.cmdDes = getServiceDesByTurnCount(turnCount);
-                                    MMCUtil.syncForcePrompt("已切换为" + str3);
+                                    MMCUtil.syncForcePrompt("已切换为" + newTurnCountDes);
                                     refreshModel();
                                     // refreshListView rebuilds the rows, which makes the half-turn
                                     // row appear or vanish with the new turn count.
@@ -541,8 +541,8 @@ public class ServiceInfoListFragment extends CommonInfoListFragment {
             case R.string.service_half_turn_count:
                 // Toggles the half-turn count between 0 and 1; any non-zero value goes to 0.
                 final int halfTrunCountOp = halfPrice.getHalfTimeTurnCount() == 0 ? 1 : 0;
-                final String str5 = getServiceDesByTurnCount(halfTrunCountOp);
-                ConfirmDialog.open(mActivity, MessageFormat.format("确定要切换为{0}吗？", str5),
+                final String newHalfTurnCountDes = getServiceDesByTurnCount(halfTrunCountOp);
+                ConfirmDialog.open(mActivity, MessageFormat.format("确定要切换为{0}吗？", newHalfTurnCountDes),
                         new FullScreenDialog.onResultListener() {   //修改半次服务的次数
                             @Override
                             public void onResult(boolean value) {
@@ -551,7 +551,7 @@ public class ServiceInfoListFragment extends CommonInfoListFragment {
                                     halfPrice.setHalfTimeTurnCount(halfTrunCountOp);
                                     halfTurnCount = halfTrunCountOp;
                                     item.cmdDes = getServiceDesByTurnCount(halfTrunCountOp);
-                                    MMCUtil.syncForcePrompt("已切换为" + str5);
+                                    MMCUtil.syncForcePrompt("已切换为" + newHalfTurnCountDes);
                                     refreshModel();
                                 }
                             }
