@@ -712,17 +712,17 @@ public class TransferListFragment extends CommonInfoListFragment {
 				mActivity.enter(mTransferSmsListFragment);
 			}
 		} else {
-			boolean s1 = true;
+			boolean sms1Delivered = true;
 			SMSLog sms1 = response.getSms1();
 			if(cout != null) {
-				s1 = sms1.getCode() == 0||sms1.getCode() == 200;
+				sms1Delivered = sms1.getCode() == 0||sms1.getCode() == 200;
 			}
-			boolean s2 = true;
+			boolean sms2Delivered = true;
 			SMSLog sms2 = response.getSms2();
 			if(cin != null) {
-				s2 = sms2.getCode() == 0||sms2.getCode() == 200;
+				sms2Delivered = sms2.getCode() == 0||sms2.getCode() == 200;
 			}
-			if(s1&&s2) {
+			if(sms1Delivered&&sms2Delivered) {
 				MMCUtil.syncForcePrompt("提醒短信发送成功");
 				if(mTransferSmsListFragment != null) {
 					mTransferSmsListFragment.onSendResult(cout, cin);
@@ -735,13 +735,13 @@ public class TransferListFragment extends CommonInfoListFragment {
 				// Collects the remarks of the failed sides into one spoken prompt. A delivered
 				// side is dropped from the resend list.
 				StringBuilder b = new StringBuilder();
-				if (!s1) {
+				if (!sms1Delivered) {
 					b.append("转出提醒");
 					b.append(sms1.getRemark());
 				} else if (mTransferSmsListFragment != null) {
 					mTransferSmsListFragment.onSendResult(cout);
 				}
-				if (!s2) {
+				if (!sms2Delivered) {
 					b.append("转入提醒");
 					b.append(sms2.getRemark());
 				} else if (mTransferSmsListFragment != null) {
