@@ -159,8 +159,8 @@ public class JoinStoreListFragment extends CommonInfoListFragment {
         msg = String.format(Locale.ENGLISH, "确定要申请加入%s吗？", store.getItem());
         ConfirmDialog.open(mActivity, msg, new FullScreenDialog.onResultListener() {
           @Override
-          public void onResult(boolean btnId) {
-            if (btnId) {
+          public void onResult(boolean confirmed) {
+            if (confirmed) {
               joinInfoSubmit();
             }
           }

@@ -108,8 +108,8 @@ public class LadderDeductPerServiceListFragment extends CommonInfoListFragment {
         sb.append("还没设置提成，如果不设置系统将认为服务提成为0，确定要完成项目提成设置吗？");
         ConfirmDialog.open(mActivity, sb.toString(), new FullScreenDialog.onResultListener() {
           @Override
-          public void onResult(boolean btnId) {
-            if (btnId) {
+          public void onResult(boolean confirmed) {
+            if (confirmed) {
               handler.onRefreshRequest(deduct);
               // 直接返回上两级
               mActivity.notifyBackToPreviousLevel(mActivity, 2);

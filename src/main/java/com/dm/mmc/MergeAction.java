@@ -70,8 +70,8 @@ public enum MergeAction {
 		if (cmdStrId == R.string.mergefromothers) {
 			activity.enter(new StoresListFragment(activity, (result) -> {
 				Store store = (Store) result;
-				ConfirmDialog.open(activity, MessageFormat.format("确定要从{0}拷贝{1}吗？{1}拷贝时会忽略同名的{1}。", store.getShopName(), getPrompt()), (doClean) -> {
-					if(doClean) {
+				ConfirmDialog.open(activity, MessageFormat.format("确定要从{0}拷贝{1}吗？{1}拷贝时会忽略同名的{1}。", store.getShopName(), getPrompt()), (confirmed) -> {
+					if(confirmed) {
 						activity.back();
 						doMerger(commonListFragment, store.getId());
 					}

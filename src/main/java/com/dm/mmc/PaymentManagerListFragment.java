@@ -331,8 +331,8 @@ public class PaymentManagerListFragment extends ManagerListFragment {
                     InfoOperate infoOperate = (InfoOperate) object;
 
                     if (infoOperate == InfoOperate.DELETE) {
-                        ConfirmDialog.open(mActivity, "确定要删除该支付方式吗?", object1 -> {
-                            if (object1) {
+                        ConfirmDialog.open(mActivity, "确定要删除该支付方式吗?", confirmed -> {
+                            if (confirmed) {
                                 deletePayment();
                             }
                         });
