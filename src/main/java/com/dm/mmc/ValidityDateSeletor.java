@@ -111,7 +111,7 @@ public class ValidityDateSeletor extends CommonListFragment{
 				if(PreferenceCache.getPaymentList() == null){
 					MMCUtil.syncPayMentList(mActivity, new RefreshRequestHandler() {
 						@Override
-						public void onRefreshRequest(Object paramObject) {
+						public void onRefreshRequest(Object object) {
 							refreshListView();	
 						}
 					});
@@ -308,14 +308,14 @@ public class ValidityDateSeletor extends CommonListFragment{
 		CHARGEACTION
 	};
 	@Override
-	public void onActivityResult(int resultId, int retCode, Intent result) {
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// The date picker returns RESULT_OK for request 2; the simple time input returns 127 for
 		// request 12.
-		if(retCode == Activity.RESULT_OK) {
-			if(resultId == StartActivityRequestCode.REQUESTCODE_FOR_DATE) {
-				final int year = result.getIntExtra("SelectResult1", 0);
-				final int month = result.getIntExtra("SelectResult2", 0);
-				final int date = result.getIntExtra("SelectResult3", 0);
+		if(resultCode == Activity.RESULT_OK) {
+			if(requestCode == StartActivityRequestCode.REQUESTCODE_FOR_DATE) {
+				final int year = data.getIntExtra("SelectResult1", 0);
+				final int month = data.getIntExtra("SelectResult2", 0);
+				final int date = data.getIntExtra("SelectResult3", 0);
 				Calendar calendar = Calendar.getInstance();
 				calendar.set(Calendar.YEAR, year);
 				// Calendar months start at 0, so a picked 3 (March) becomes 2.
@@ -327,9 +327,9 @@ public class ValidityDateSeletor extends CommonListFragment{
 				calendar.set(Calendar.SECOND, 59);
 				handleValidityDate(CustomerTerm.TIMESTAMP, calendar.getTimeInMillis());
 			}
-		}else if(retCode == SimpleTimeInputActivity.RESPONSE_CODE_INPUT) {
-			if(resultId == StartActivityRequestCode.REQUEST_CODE_SIMPLE_DATE) {
-				SimpleTimeInputActivity.parseIntent(result, new SimpleTimeInputActivity.DefaultParseDataCallback() {
+		}else if(resultCode == SimpleTimeInputActivity.RESPONSE_CODE_INPUT) {
+			if(requestCode == StartActivityRequestCode.REQUEST_CODE_SIMPLE_DATE) {
+				SimpleTimeInputActivity.parseIntent(data, new SimpleTimeInputActivity.DefaultParseDataCallback() {
 					@Override
 					public void onInputDate(Date date) {
 						Calendar calendar = Calendar.getInstance();
