@@ -116,11 +116,11 @@ public class FastCheckOutListFragment extends CommonListFragment {
 	}
 
 	@Override
-	public void fillListView(List<ListItem> letters) {
+	public void fillListView(List<ListItem> listModel) {
 		
 		if(syncData()) return;
 		
-		letters.addAll(fullPayments);
+		listModel.addAll(fullPayments);
 	}
 
 	@Override
