@@ -259,7 +259,7 @@ public class EmployeeInfoListFragment extends CommonInfoListFragment {
 			break;
 
 		case R.string.employeerole:
-			CommonListFragment.RefreshRequestHandler handler0 = new CommonListFragment.RefreshRequestHandler() {
+			CommonListFragment.RefreshRequestHandler roleHandler = new CommonListFragment.RefreshRequestHandler() {
 				@Override
 				public void onRefreshRequest(Object object) {
 					role = (Role) object;
@@ -269,7 +269,7 @@ public class EmployeeInfoListFragment extends CommonInfoListFragment {
 					refreshListView();
 				}
 			};
-			mActivity.enter(new RoleSelectListFragment(mActivity, handler0));
+			mActivity.enter(new RoleSelectListFragment(mActivity, roleHandler));
 			break;
 
 		case R.string.homeaddress :

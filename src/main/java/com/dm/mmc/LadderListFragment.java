@@ -89,7 +89,7 @@ public class LadderListFragment extends CommonInfoListFragment
 									InfoOperate op = (InfoOperate) o;
 									if (op == InfoOperate.UPDATE)
 									{
-										RefreshRequestHandler o1 = new RefreshRequestHandler()
+										RefreshRequestHandler updateHandler = new RefreshRequestHandler()
 										{
 											@Override
 											public void onRefreshRequest(Object o)
@@ -99,7 +99,7 @@ public class LadderListFragment extends CommonInfoListFragment
 										};
 										// The child fragment edits the shared ladderMap directly,
 										// so its callback only needs to mark the change.
-										mActivity.enter(new LadderInfoListFragment(mActivity, ladderMap, fStep, getUnitName(), o1));
+										mActivity.enter(new LadderInfoListFragment(mActivity, ladderMap, fStep, getUnitName(), updateHandler));
 									}
 									else if (op == InfoOperate.DELETE)
 									{

@@ -270,10 +270,10 @@ public class MainActivity extends CommonListActivity {
 			mActivity.enter(new CommonListFragment(mActivity) {
 				@Override
 				public void fillListView(List<ListItem> data) {
-					tmp.sendEmptyMessageDelayed(0, 100);
+					backHandler.sendEmptyMessageDelayed(0, 100);
 				}
 
-				private Handler tmp = new Handler(Looper.getMainLooper()) {
+				private Handler backHandler = new Handler(Looper.getMainLooper()) {
 					@Override
 					public void handleMessage(Message message) {
 						mActivity.back();

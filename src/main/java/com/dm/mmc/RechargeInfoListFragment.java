@@ -209,9 +209,9 @@ public class RechargeInfoListFragment extends CommonInfoListFragment {
 			if(paymentId == -3) break;
 			mActivity.enter(new PaymentManagerListFragment(mActivity, true, paymentId,(object)->{
 				setChanged(true);
-				Payment item2 = (Payment) object;
-				RechargeInfoListFragment.this.paymentId = item2.getId();
-				rechargeLog.setPaymentName(item2.getName());
+				Payment payment = (Payment) object;
+				RechargeInfoListFragment.this.paymentId = payment.getId();
+				rechargeLog.setPaymentName(payment.getName());
 				mActivity.back();
 			}));
 			break;

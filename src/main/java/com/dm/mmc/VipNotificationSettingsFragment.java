@@ -335,11 +335,11 @@ public class VipNotificationSettingsFragment extends CommonListFragment {
 
         @Override
         public void fillListView(List<ListItem> listModel) {
-            String tmp = setType == 1 ? "提醒" : "祝福";
+            String suffix = setType == 1 ? "提醒" : "祝福";
             // Index 0 is left empty so that item ids 1..3 map directly to the labels.
-            String[] ss = new String[]{"", "云服务短信", "微信", "云服务短信和微信"};
+            String[] channelNames = new String[]{"", "云服务短信", "微信", "云服务短信和微信"};
             for (int i = 1; i <= 3; ++i)
-                listModel.add(new MmcListItem(i, ss[i] + tmp));
+                listModel.add(new MmcListItem(i, channelNames[i] + suffix));
         }
 
         @Override
