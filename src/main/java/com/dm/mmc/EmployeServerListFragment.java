@@ -122,13 +122,13 @@ public class EmployeServerListFragment extends CommonListFragment {
 
         for (AuditEmployee auditEmployee : auditEmployees) {
             int empId = auditEmployee.getRefId() == 0 ? auditEmployee.getEmployeeId() : auditEmployee.getRefId();
-            List<AuditEmployee> temp = mapAudits.get(empId);
-            if (temp == null) {
-                temp = new ArrayList<>();
-                temp.add(auditEmployee);
-                mapAudits.put(empId, temp);
+            List<AuditEmployee> group = mapAudits.get(empId);
+            if (group == null) {
+                group = new ArrayList<>();
+                group.add(auditEmployee);
+                mapAudits.put(empId, group);
             } else {
-                temp.add(auditEmployee);
+                group.add(auditEmployee);
             }
         }
 

@@ -78,28 +78,28 @@ public class SmsSettingsListFragment extends CommonListFragment {
                 mActivity.getString(R.string.remaidme),
                 mActivity.getString(R.string.notsend)
         };
-        int p1 = PreferenceCache.getIntegerStoreOption(Option.CONSUME_SMS);
+        int consumeSmsMode = PreferenceCache.getIntegerStoreOption(Option.CONSUME_SMS);
         // Values outside 0..2 fall back to 1 (remind me) so the remainds index stays valid. The
         // same clamp is repeated for the other three options.
-        if (p1 < 0 || p1 > 2) {
-            p1 = 1;
+        if (consumeSmsMode < 0 || consumeSmsMode > 2) {
+            consumeSmsMode = 1;
         }
-        listModel.add(new MmcListItem(R.string.consumesms, mActivity.getString(R.string.consumesms), remainds[p1]));
-        int p2 = PreferenceCache.getIntegerStoreOption(Option.RECHARGE_SMS);
-        if (p2 < 0 || p2 > 2) {
-            p2 = 1;
+        listModel.add(new MmcListItem(R.string.consumesms, mActivity.getString(R.string.consumesms), remainds[consumeSmsMode]));
+        int rechargeSmsMode = PreferenceCache.getIntegerStoreOption(Option.RECHARGE_SMS);
+        if (rechargeSmsMode < 0 || rechargeSmsMode > 2) {
+            rechargeSmsMode = 1;
         }
-        listModel.add(new MmcListItem(R.string.rechargesms, mActivity.getString(R.string.rechargesms), remainds[p2]));
-        int p3 = PreferenceCache.getIntegerStoreOption(Option.TRANSFER_SMS);
-        if (p3 < 0 || p3 > 2) {
-            p3 = 1;
+        listModel.add(new MmcListItem(R.string.rechargesms, mActivity.getString(R.string.rechargesms), remainds[rechargeSmsMode]));
+        int transferSmsMode = PreferenceCache.getIntegerStoreOption(Option.TRANSFER_SMS);
+        if (transferSmsMode < 0 || transferSmsMode > 2) {
+            transferSmsMode = 1;
         }
-        listModel.add(new MmcListItem(R.string.transfersms, mActivity.getString(R.string.transfersms), remainds[p3]));
-        int p4 = PreferenceCache.getIntegerStoreOption(Option.SMS_CONSUME_MODIFY);
-        if (p4 < 0 || p4 > 2) {
-            p4 = 1;
+        listModel.add(new MmcListItem(R.string.transfersms, mActivity.getString(R.string.transfersms), remainds[transferSmsMode]));
+        int consumeModifySmsMode = PreferenceCache.getIntegerStoreOption(Option.SMS_CONSUME_MODIFY);
+        if (consumeModifySmsMode < 0 || consumeModifySmsMode > 2) {
+            consumeModifySmsMode = 1;
         }
-        listModel.add(new MmcListItem(R.string.consumemodifysms, mActivity.getString(R.string.consumemodifysms), remainds[p4]));
+        listModel.add(new MmcListItem(R.string.consumemodifysms, mActivity.getString(R.string.consumemodifysms), remainds[consumeModifySmsMode]));
 
         String option = PreferenceCache.getStoreOption(Option.WECHAT_IGNORE_SMS_NOTIFICATION);
         boolean enabled = Boolean.parseBoolean(option);
@@ -367,15 +367,15 @@ public class SmsSettingsListFragment extends CommonListFragment {
         String s = PreferenceCache.getStoreOption(Option.SMS_CONSUME_MODIFY);
         // Non-numeric or out-of-range values fall back to 1, the same default the list display
         // uses.
-        int smssendmethod1 = 1;
+        int modifySmsMethod = 1;
         try {
-            smssendmethod1 = Integer.parseInt(s);
-            if (smssendmethod1 < 0 || smssendmethod1 > 2) {
-                smssendmethod1 = 1;
+            modifySmsMethod = Integer.parseInt(s);
+            if (modifySmsMethod < 0 || modifySmsMethod > 2) {
+                modifySmsMethod = 1;
             }
         } catch (Exception e) {
         }
-        return smssendmethod1;
+        return modifySmsMethod;
     }
 
     //*****************************根据双卡卡槽选择发送提醒短信的方式*****************************//
