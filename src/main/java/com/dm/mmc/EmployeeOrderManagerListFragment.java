@@ -223,12 +223,12 @@ public class EmployeeOrderManagerListFragment extends CommonListFragment impleme
     private void addService(final OrderDetailItem detail) {
         mActivity.enter(new EmployeeAddWorkOrderDetailFragment(mActivity, object -> {
             if (object instanceof WorkOrderDetail) {
-                WorkOrderDetail detail1 = (WorkOrderDetail) object;
+                WorkOrderDetail newDetail = (WorkOrderDetail) object;
                 // The new detail inherits the tapped row's employee, bed and room.
-                detail1.setEmployee(detail.getDetail().getEmployee());
-                detail1.setBed(detail.getDetail().getBed());
-                detail1.setRoom(detail.getDetail().getRoom());
-                detail.order.getOrderDetail().add(detail1);
+                newDetail.setEmployee(detail.getDetail().getEmployee());
+                newDetail.setBed(detail.getDetail().getBed());
+                newDetail.setRoom(detail.getDetail().getRoom());
+                detail.order.getOrderDetail().add(newDetail);
                 updateOrder(detail);
                 mActivity.back();
             }
@@ -243,20 +243,20 @@ public class EmployeeOrderManagerListFragment extends CommonListFragment impleme
             // Empty input adds nothing. Any other text is parsed as a float count.
             if (Fusion.isEmpty(result)) return;
             float count = Float.parseFloat(result);
-            WorkOrderDetail detail1 = new WorkOrderDetail();
-            detail1.setServiceCount(count);
+            WorkOrderDetail newDetail = new WorkOrderDetail();
+            newDetail.setServiceCount(count);
             // Added minutes are the cached service duration times the entered count, truncated.
             // For example, 45 × 1.5 = 67.
-            detail1.setDuration((int) (PreferenceCache.getServiceById(detail.detail.getService().getId()).getDuration() * count));
-            detail1.setAssignType(AssignType.ADD);
-            detail1.setEmployee(detail.detail.getEmployee());
-            detail1.setService(detail.detail.getService());
-            detail1.setBed(detail.detail.getBed());
-            detail1.setRoom(detail.detail.getRoom());
+            newDetail.setDuration((int) (PreferenceCache.getServiceById(detail.detail.getService().getId()).getDuration() * count));
+            newDetail.setAssignType(AssignType.ADD);
+            newDetail.setEmployee(detail.detail.getEmployee());
+            newDetail.setService(detail.detail.getService());
+            newDetail.setBed(detail.detail.getBed());
+            newDetail.setRoom(detail.detail.getRoom());
             // This links the add-clock detail to the tapped row. syncWorkOrder relies on this link
             // to hide it and to add its count and minutes to the parent.
-            detail1.setDetailId(detail.detail.getId());
-            detail.order.getOrderDetail().add(detail1);
+            newDetail.setDetailId(detail.detail.getId());
+            detail.order.getOrderDetail().add(newDetail);
             updateOrder(detail);
         });
     }
@@ -264,13 +264,13 @@ public class EmployeeOrderManagerListFragment extends CommonListFragment impleme
     private void updateService(final OrderDetailItem detail) {
         mActivity.enter(new EmployeeAddWorkOrderDetailFragment(mActivity, object -> {
             if (object instanceof WorkOrderDetail) {
-                WorkOrderDetail detail1 = (WorkOrderDetail) object;
+                WorkOrderDetail editedDetail = (WorkOrderDetail) object;
                 int size = detail.order.getOrderDetail().size();
                 for (int i = 0; i < size; ++i) {
                     // The edited detail replaces the one with the same id. If no id matches, the
                     // order is sent unchanged.
-                    if (detail.order.getOrderDetail().get(i).getId() == detail1.getId()) {
-                        detail.order.getOrderDetail().set(i, detail1);
+                    if (detail.order.getOrderDetail().get(i).getId() == editedDetail.getId()) {
+                        detail.order.getOrderDetail().set(i, editedDetail);
                         break;
                     }
                 }
@@ -281,15 +281,15 @@ public class EmployeeOrderManagerListFragment extends CommonListFragment impleme
     }
 
     private void updateOrder(final OrderDetailItem detail) {
-        MmcAsyncPostDialog addOrder1 = new MmcAsyncPostDialog(mActivity, null, null);
-        addOrder1.setHeader("id", String.valueOf(detail.order.getId()));
+        MmcAsyncPostDialog dialog = new MmcAsyncPostDialog(mActivity, null, null);
+        dialog.setHeader("id", String.valueOf(detail.order.getId()));
         // Circular reference detection is off so fastjson writes repeated objects in full instead
         // of "$ref" markers.
-        addOrder1.setHeader("workorder", JSON.toJSONString(detail.order, SerializerFeature.DisableCircularReferenceDetect));
+        dialog.setHeader("workorder", JSON.toJSONString(detail.order, SerializerFeature.DisableCircularReferenceDetect));
         if (MemCache.getMiniProgram() == 1) {
-            addOrder1.setHeader("knPhone", "1");
+            dialog.setHeader("knPhone", "1");
         }
-        addOrder1.request(MMCUtil.getUrl("api/order/update.do"), new AsyncPostDialog.IAsyncPostTask() {
+        dialog.request(MMCUtil.getUrl("api/order/update.do"), new AsyncPostDialog.IAsyncPostTask() {
             DataResponse<WorkOrder> response = null;
 
             @Override
@@ -490,17 +490,17 @@ public class EmployeeOrderManagerListFragment extends CommonListFragment impleme
             return;
         }
 
-        String msg1;
+        String msg;
         if (isDoing) {
-            msg1 = "是否现在就下钟？";
+            msg = "是否现在就下钟？";
         } else {
             if (isDoSth) {
-                msg1 = "当前您正处于上钟状态，如果对此工单上钟会将当前上钟的工单下钟，是否任然上钟？";
+                msg = "当前您正处于上钟状态，如果对此工单上钟会将当前上钟的工单下钟，是否任然上钟？";
             } else {
-                msg1 = "是否现在就上钟？";
+                msg = "是否现在就上钟？";
             }
         }
-        ConfirmDialog.open(mActivity, msg1, result -> {
+        ConfirmDialog.open(mActivity, msg, result -> {
             if (result)
                 doAssignOrder(isDoing, id, detail);
 
