@@ -74,8 +74,8 @@ public class MajorPaymentListFragment extends CommonListFragment {
     @Override
     public void onCmdItemClicked(CmdListItem cmdListItem) {
         int id = cmdListItem.cmdStrId;
-        mActivity.enter(new P3A4DateListFragment(mActivity, true, (valueId) -> {
-            criteria = (String) valueId;
+        mActivity.enter(new P3A4DateListFragment(mActivity, true, (dateCriteria) -> {
+            criteria = (String) dateCriteria;
             if(!isSaleGood) {
                 if(id == PaymentType.POINTS.getId()){
                     criteria = CriteriaUtil.and(criteria, CriteriaUtil.gt("pointPaymentValue", 0));

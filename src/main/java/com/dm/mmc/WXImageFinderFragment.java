@@ -334,17 +334,17 @@ public class WXImageFinderFragment extends CommonListFragment {
 	 */
 	private String parseSizeInfo(long size) {
 		float sizeK, sizeM, sizeDisplay;
-		String flag;
+		String unit;
 		sizeK = (float) size / 1024f;
 		sizeM = sizeK / 1024f;
 		if (sizeM > 1) {
 			sizeDisplay = sizeM;
-			flag = "M";
+			unit = "M";
 		} else {
 			sizeDisplay = sizeK;
-			flag = "kb";
+			unit = "kb";
 		}
-		return MMCUtil.getFloatStr(sizeDisplay) + flag;
+		return MMCUtil.getFloatStr(sizeDisplay) + unit;
 	}
 	
 	private class MyPicItem extends MmcListItem {
