@@ -27,8 +27,8 @@ public class WorkerqueueSetting extends CommonListFragment {
    */
   private List<Employee> workerqueue = null;
 
-  public WorkerqueueSetting(CommonListActivity fragmentHandler) {
-    super(fragmentHandler);
+  public WorkerqueueSetting(CommonListActivity activity) {
+    super(activity);
   }
 
   @Override

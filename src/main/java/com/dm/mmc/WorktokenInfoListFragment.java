@@ -30,13 +30,13 @@ public class WorktokenInfoListFragment extends CommonInfoListFragment {
    * Leaves workToken null, so the update command must only be reached through the other
    * constructor.
    */
-  public WorktokenInfoListFragment(CommonListActivity fragmentHandler) {
-    super(fragmentHandler);
+  public WorktokenInfoListFragment(CommonListActivity activity) {
+    super(activity);
   }
 
-  public WorktokenInfoListFragment(CommonListActivity fragmentHandler, WorkToken workToken,
+  public WorktokenInfoListFragment(CommonListActivity activity, WorkToken workToken,
       InfoOperate operate) {
-    super(fragmentHandler, operate);
+    super(activity, operate);
     this.workToken = workToken;
     // The name is edited in its own field. The token itself is renamed only after the server
     // accepts the update.

@@ -28,8 +28,8 @@ import java.util.List;
 public class WorktokenSettingListFragment extends CommonListFragment {
   private boolean useWorktoken;
 
-  public WorktokenSettingListFragment(CommonListActivity fragmentHandler) {
-    super(fragmentHandler);
+  public WorktokenSettingListFragment(CommonListActivity activity) {
+    super(activity);
   }
 
   @Override
