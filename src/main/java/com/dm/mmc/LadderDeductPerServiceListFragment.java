@@ -44,21 +44,21 @@ public class LadderDeductPerServiceListFragment extends CommonInfoListFragment {
       for (Service srv : list) {
         // A fresh Service is built per row so description and speak text are never written onto
         // the cached service objects.
-        Service obj = new Service();
-        obj.setId(srv.getId());
-        obj.setItem(srv.getName());
-        obj.setSpeakString(obj.getItem());
+        Service serviceItem = new Service();
+        serviceItem.setId(srv.getId());
+        serviceItem.setItem(srv.getName());
+        serviceItem.setSpeakString(serviceItem.getItem());
         HashMap<Integer, Deduct.Ladder> map = deduct.getPerServiceLadderDeduct();
         if (null != map) {
           // The per-service map is keyed by service id. A missing key means that service has no
           // ladder yet.
           Deduct.Ladder ladder = map.get(srv.getId());
           if (null != ladder) {
-            obj.setDescription(ladder.toString());
-            obj.setSpeakString(String.format(Locale.ENGLISH, "%s,%s", obj.getItem(), obj.getDescription()));
+            serviceItem.setDescription(ladder.toString());
+            serviceItem.setSpeakString(String.format(Locale.ENGLISH, "%s,%s", serviceItem.getItem(), serviceItem.getDescription()));
           }
         }
-        listModel.add(obj);
+        listModel.add(serviceItem);
       }
     }
     // 如果这一层作为子窗口则添加一个确定按钮
