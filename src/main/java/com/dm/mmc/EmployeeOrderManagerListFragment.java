@@ -168,10 +168,10 @@ public class EmployeeOrderManagerListFragment extends CommonListFragment impleme
                     // The item ids must equal DO_ORDER, CLOCK_ADD, ADD_SERVICE and UPDATE_SERVICE.
                     // onCmdItemClicked forwards the id to the handler, which switches on these
                     // constants.
-                    listModel.add(new MmcListItem(0, isDoing ? "下钟" : "上钟"));
-                    listModel.add(new MmcListItem(1, "加钟"));
-                    listModel.add(new MmcListItem(2, "添加服务"));
-                    listModel.add(new MmcListItem(3, "修改服务"));
+                    listModel.add(new MmcListItem(DO_ORDER, isDoing ? "下钟" : "上钟"));
+                    listModel.add(new MmcListItem(CLOCK_ADD, "加钟"));
+                    listModel.add(new MmcListItem(ADD_SERVICE, "添加服务"));
+                    listModel.add(new MmcListItem(UPDATE_SERVICE, "修改服务"));
                 }
 
                 @Override

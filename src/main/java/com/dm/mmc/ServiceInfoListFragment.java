@@ -376,7 +376,7 @@ public class ServiceInfoListFragment extends CommonInfoListFragment {
                         });
                 break;
             case R.string.needintegral://需要积分,进入积分列表转换界面服务积分界面
-                mActivity.enter(new ServiceDetailListFragment(mActivity, servicePrices, operate, halfPrice, 1, new CommonListFragment.RefreshRequestHandler() {
+                mActivity.enter(new ServiceDetailListFragment(mActivity, servicePrices, operate, halfPrice, ServiceDetailListFragment.UPDATE_POINT, new CommonListFragment.RefreshRequestHandler() {
                     @Override
                     public void onRefreshRequest(Object object) {
                         //需要积分返回时的回调函数
@@ -439,7 +439,7 @@ public class ServiceInfoListFragment extends CommonInfoListFragment {
                     });
                 break;
             case R.string.service_hafltime_price:
-                mActivity.enter(new ServiceDetailListFragment(mActivity, servicePrices, operate, halfPrice, 2, new CommonListFragment.RefreshRequestHandler() {
+                mActivity.enter(new ServiceDetailListFragment(mActivity, servicePrices, operate, halfPrice, ServiceDetailListFragment.UPDATE_HALF_PRICE, new CommonListFragment.RefreshRequestHandler() {
                     @Override
                     public void onRefreshRequest(Object data) {
                         setChanged(true);
@@ -451,7 +451,7 @@ public class ServiceInfoListFragment extends CommonInfoListFragment {
                 }));
                 break;
             case R.string.service_half_point:
-                mActivity.enter(new ServiceDetailListFragment(mActivity, servicePrices, operate, halfPrice, 3, new CommonListFragment.RefreshRequestHandler() {
+                mActivity.enter(new ServiceDetailListFragment(mActivity, servicePrices, operate, halfPrice, ServiceDetailListFragment.UPDATE_HALF_POINT, new CommonListFragment.RefreshRequestHandler() {
                     @Override
                     public void onRefreshRequest(Object data) {
                         setChanged(true);
