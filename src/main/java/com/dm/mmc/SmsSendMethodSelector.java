@@ -96,7 +96,7 @@ public class SmsSendMethodSelector extends CommonListFragment {
 				listModel.add(new MmcListItem(SEND_BY_SLOT1, SlotNetworkOperater.getNetworkOperateName(mActivity, SEND_BY_SLOT1)
 						+ mActivity.getString(R.string.smssendbyslot1)));
 			}
-		} else if (TelephonyManager.SIM_STATE_READY == SlotNetworkOperater.getSimState(mActivity, -1)) {
+		} else if (TelephonyManager.SIM_STATE_READY == SlotNetworkOperater.getSimState(mActivity, SEND_BY_LOCATE)) {
 			listModel.add(new MmcListItem(SEND_BY_LOCATE, mActivity.getString(R.string.smssendbylocate)));
 		}
 	}
