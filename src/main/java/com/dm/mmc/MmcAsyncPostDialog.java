@@ -59,7 +59,7 @@ public class MmcAsyncPostDialog extends AsyncPostDialog implements DialogInterfa
 	@Override
 	public String getPostError(int errorCode) {
 		// The no-network text replaces only code 1001. Every other code goes to the base message.
-		if (errorCode == 1001 && !isNetworkAvailable()) {
+		if (errorCode == NETWORK_EXCEPTION && !isNetworkAvailable()) {
 			return "当前没有可用的网络，请检查网络连接后再试";
 		}
 		return super.getPostError(errorCode);
