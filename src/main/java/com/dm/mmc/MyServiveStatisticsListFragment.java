@@ -230,17 +230,17 @@ public class MyServiveStatisticsListFragment extends CommonListFragment {
 				calendar.set(Calendar.MONTH, m - 1);
 				Store store = MemCache.getStore();
 				Date date = store.getCdate();
-				Calendar cd = Calendar.getInstance();
-				cd.setTime(date);
-				int selYear = cd.get(Calendar.YEAR);
-				int selMonth = cd.get(Calendar.MONTH);
+				Calendar created = Calendar.getInstance();
+				created.setTime(date);
+				int createdYear = created.get(Calendar.YEAR);
+				int createdMonth = created.get(Calendar.MONTH);
 
 				// The current month goes through queryThisMonth. Months from the store's creation
 				// month (getCdate) onward get a store-specific range. Earlier months only get the
 				// "no data" prompt.
 				if (y == curYear && curMonth == m - 1) {
 					queryThisMonth();
-				} else if (y > selYear || (y == selYear && m - 1 >= selMonth)) {
+				} else if (y > createdYear || (y == createdYear && m - 1 >= createdMonth)) {
 					SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMM", Locale.ENGLISH);
 					// The month string is formatted before the day is changed, so it always names
 					// the chosen year and month.
@@ -300,14 +300,14 @@ public class MyServiveStatisticsListFragment extends CommonListFragment {
 						calendar.set(Calendar.MONTH, m - 1);
 						Store store = MemCache.getStore();
 						Date date = store.getCdate();
-						Calendar cd = Calendar.getInstance();
-						cd.setTime(date);
-						int selYear = cd.get(Calendar.YEAR);
-						int selMonth = cd.get(Calendar.MONTH);
+						Calendar created = Calendar.getInstance();
+						created.setTime(date);
+						int createdYear = created.get(Calendar.YEAR);
+						int createdMonth = created.get(Calendar.MONTH);
 
 						if (y == curYear && curMonth == m - 1) {
 							queryThisMonth();
-						} else if (y > selYear || (y == selYear && m - 1 >= selMonth)) {
+						} else if (y > createdYear || (y == createdYear && m - 1 >= createdMonth)) {
 							SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMM", Locale.ENGLISH);
 							String month = dateFormat.format(calendar.getTime());
 
