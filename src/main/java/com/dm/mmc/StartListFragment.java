@@ -102,10 +102,10 @@ public class StartListFragment extends CommonListFragment {
 			break;
 		case R.string.rememberpassword:
 		{
-			final boolean v = !PreferenceCache.isRememberPassword(mActivity);
-			PreferenceCache.setRememberPassword(mActivity, v);
-			cmd.cmdDes = v?"是":"否";
-			final String hint = v?"切换为记住密码":"切换为不记住密码";
+			final boolean rememberPassword = !PreferenceCache.isRememberPassword(mActivity);
+			PreferenceCache.setRememberPassword(mActivity, rememberPassword);
+			cmd.cmdDes = rememberPassword?"是":"否";
+			final String hint = rememberPassword?"切换为记住密码":"切换为不记住密码";
 			MMCUtil.syncPrompt(hint);
 			refreshModel();
 			break;

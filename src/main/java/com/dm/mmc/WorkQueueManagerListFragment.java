@@ -197,13 +197,13 @@ public class WorkQueueManagerListFragment extends CommonListFragment {
                 });
                 break;
             case R.string.dispatch_employee_work_queue:
-                boolean beFlag = Boolean.parseBoolean(PreferenceCache.getStoreOption(Option.DISPATCH_EMPLOYEE_WORK_QUEUE));
-                String str = beFlag ? "关闭" : "开启";
+                boolean dispatchEnabled = Boolean.parseBoolean(PreferenceCache.getStoreOption(Option.DISPATCH_EMPLOYEE_WORK_QUEUE));
+                String str = dispatchEnabled ? "关闭" : "开启";
                 ConfirmDialog.open(mActivity, MessageFormat.format("确定要{0}吗？", str), confirm -> {
                     if (confirm) {
                         StoreOption option = new StoreOption();
                         option.setKey(Option.DISPATCH_EMPLOYEE_WORK_QUEUE.getKey());
-                        option.setValue(String.valueOf(!beFlag));
+                        option.setValue(String.valueOf(!dispatchEnabled));
                         MMCUtil.changeStoreOption(this, str, option);
                     }
                 });
