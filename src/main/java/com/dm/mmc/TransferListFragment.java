@@ -183,7 +183,7 @@ public class TransferListFragment extends CommonInfoListFragment {
 	 * changed and returns here.
 	 */
 	private void enterAccountInSelector(String code) {
-		CustomerManagerListFragment lucf = new CustomerManagerListFragment(mActivity, item -> {
+		CustomerManagerListFragment customerPicker = new CustomerManagerListFragment(mActivity, item -> {
 			Customer picked = (Customer) item;
 			if (picked.getGrade().getCardType() == CardType.POINTS) {
 				MMCUtil.syncPrompt("积分卡用户不允许转账!");
@@ -193,7 +193,7 @@ public class TransferListFragment extends CommonInfoListFragment {
 			setChanged(true);
 			mActivity.back();
 		}, code);
-		mActivity.enter(lucf);
+		mActivity.enter(customerPicker);
 	}
 
 	/**
@@ -203,23 +203,23 @@ public class TransferListFragment extends CommonInfoListFragment {
 	 * transfer response.
 	 */
 	private void transfer() {
-		MmcAsyncPostDialog p = new MmcAsyncPostDialog(mActivity, null, "转帐") ;
+		MmcAsyncPostDialog dialog = new MmcAsyncPostDialog(mActivity, null, "转帐") ;
 
-		p.setHeader("outid", String.valueOf(account_out.getId()));
-		p.setHeader("inid", String.valueOf(account_in.getId()));
-		p.setHeader("money", String.valueOf(money));
-		p.setHeader("bonus", String.valueOf(bonus));
-		p.setHeader("remark", remark);
-		p.setHeader("password", account_out.getPasswd());
+		dialog.setHeader("outid", String.valueOf(account_out.getId()));
+		dialog.setHeader("inid", String.valueOf(account_in.getId()));
+		dialog.setHeader("money", String.valueOf(money));
+		dialog.setHeader("bonus", String.valueOf(bonus));
+		dialog.setHeader("remark", remark);
+		dialog.setHeader("password", account_out.getPasswd());
 
 		final int sendsmsOption = Integer.parseInt(PreferenceCache.getStoreOption(Option.TRANSFER_SMS));
 		final int sendmethod = SmsSettingsListFragment.getInstance(mActivity).getSmsSendMethod();
 		if(sendsmsOption == 0&&sendmethod == 1) {
 			// let the server send the reminder SMS together with the transfer
-			p.setHeader("sms", String.valueOf(1));
+			dialog.setHeader("sms", String.valueOf(1));
 		}
 
-		p.request(MMCUtil.getUrl("api/customer/transfer.do"), new AsyncPostDialog.IAsyncPostTask() {
+		dialog.request(MMCUtil.getUrl("api/customer/transfer.do"), new AsyncPostDialog.IAsyncPostTask() {
 
 			private SMSDataResponse<Customer> response = null;
 
@@ -361,10 +361,10 @@ public class TransferListFragment extends CommonInfoListFragment {
 		if(Boolean.parseBoolean(PreferenceCache.getStoreOption(Option.SMS_EXTRA_ADS))) {
 			Store store = PreferenceCache.getCurrentStore(mActivity);
 			if(store != null) {
-				String rk = store.getRemark();
-				if(rk != null && rk.length() > 0) {
+				String storeRemark = store.getRemark();
+				if(storeRemark != null && storeRemark.length() > 0) {
 					content.append("，");
-					content.append(rk);
+					content.append(storeRemark);
 				}
 			}
 		}
