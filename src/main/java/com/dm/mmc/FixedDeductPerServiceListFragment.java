@@ -106,12 +106,12 @@ public class FixedDeductPerServiceListFragment extends CommonInfoListFragment {
             HashMap<Integer, Float> ratioDeductsAdd = deduct.getPerServiceRatioDeductAdd();
 
             for (Service service : services) {
-                Service t = new Service();
-                t.setId(service.getId());
-                t.setItem(service.getName());
+                Service serviceItem = new Service();
+                serviceItem.setId(service.getId());
+                serviceItem.setItem(service.getName());
                 int serviceId = service.getId();
                 if (ratioDeducts != null && ratioDeducts.containsKey(serviceId)) {
-                    t.setDescription(MessageFormat.format(desFormatForRadio,
+                    serviceItem.setDescription(MessageFormat.format(desFormatForRadio,
                             ratioDeducts.get(service.getId()),
                             ratioDeductsEx.get(service.getId()),
                             ratioDeductsCond != null && ratioDeductsCond.containsKey(serviceId) ? ratioDeductsCond.get(serviceId) : ratioDeducts.get(serviceId),
@@ -119,11 +119,11 @@ public class FixedDeductPerServiceListFragment extends CommonInfoListFragment {
                             ratioDeductsAddWork != null && ratioDeductsAddWork.containsKey(serviceId) ? ratioDeductsAddWork.get(service.getId()) : ratioDeducts.get(service.getId()),
                             ratioDeductsAdd != null && ratioDeductsAdd.containsKey(serviceId) ? ratioDeductsAdd.get(service.getId()) : ratioDeducts.get(service.getId())
                     ));
-                    t.setSpeakString(t.getItem() + "," + t.getDescription());
+                    serviceItem.setSpeakString(serviceItem.getItem() + "," + serviceItem.getDescription());
                 } else {
-                    t.setSpeakString(t.getItem());
+                    serviceItem.setSpeakString(serviceItem.getItem());
                 }
-                listModel.add(t);
+                listModel.add(serviceItem);
             }
         } else if (deduct.getType() == DeductType.RATIO_PAIR_DEDUCT_FOR_PRICE) {
             HashMap<Integer, RatioPair> ratioDeducts = deduct.getPerServiceRatioPairDeduct();
@@ -133,9 +133,9 @@ public class FixedDeductPerServiceListFragment extends CommonInfoListFragment {
             HashMap<Integer, RatioPair> ratioDeductsAddWork = deduct.getPerServiceRatioPairDeductAddWork();
             HashMap<Integer, RatioPair> ratioDeductsAdd = deduct.getPerServiceRatioPairDeductAdd();
             for (Service service : services) {
-                Service t = new Service();
-                t.setId(service.getId());
-                t.setItem(service.getName());
+                Service serviceItem = new Service();
+                serviceItem.setId(service.getId());
+                serviceItem.setItem(service.getName());
                 int serviceId = service.getId();
                 if (ratioDeducts != null && ratioDeducts.containsKey(serviceId)) {
                     RatioPair rp = ratioDeducts.get(serviceId);
@@ -149,15 +149,15 @@ public class FixedDeductPerServiceListFragment extends CommonInfoListFragment {
                     RatioPair rpAdd = ratioDeductsAdd == null ? rp : ratioDeductsAdd.get(serviceId);
                     // The unit is chosen from the base pair alone, so all six values print with
                     // the same unit. A null base pair gives the percent format with 0.
-                    t.setDescription(MessageFormat.format(((rp == null || rp.isRatio()) ? desFormatForRadio : desFormatForFixed),
+                    serviceItem.setDescription(MessageFormat.format(((rp == null || rp.isRatio()) ? desFormatForRadio : desFormatForFixed),
                             getRatioPairValue(rp), getRatioPairValue(rpEx),
                             getRatioPairValue(rpCond), getRatioPairValue(rpTemp),
                             getRatioPairValue(rpAddWork), getRatioPairValue(rpAdd)));
-                    t.setSpeakString(t.getItem() + "," + t.getDescription());
+                    serviceItem.setSpeakString(serviceItem.getItem() + "," + serviceItem.getDescription());
                 } else {
-                    t.setSpeakString(t.getItem());
+                    serviceItem.setSpeakString(serviceItem.getItem());
                 }
-                listModel.add(t);
+                listModel.add(serviceItem);
             }
         }
         // The ensure command is added only when a handler was passed; without one the list is
