@@ -49,20 +49,20 @@ public class VipNotificationSettingsFragment extends CommonListFragment {
         if (MemCache.getRole() == Role.BOSS) {
             // The array is indexed by notify type. Index 0 is never read, because type 0 is
             // handled before the lookup.
-            String[] ss = new String[]{"", "云服务短信", "微信", "云服务短信和微信"};
-            String tmpbirthday = MemCache.notificationVipBirthdayType == 0 ? "" : ", " + ss[MemCache.notificationVipBirthdayType] + "祝福";
-            String tmpValid = MemCache.notificationVipValidType == 0 ? "" : ", " + ss[MemCache.notificationVipValidType] + "提醒";
+            String[] channelNames = new String[]{"", "云服务短信", "微信", "云服务短信和微信"};
+            String birthdayChannelText = MemCache.notificationVipBirthdayType == 0 ? "" : ", " + channelNames[MemCache.notificationVipBirthdayType] + "祝福";
+            String validChannelText = MemCache.notificationVipValidType == 0 ? "" : ", " + channelNames[MemCache.notificationVipValidType] + "提醒";
             // The sign of the stored birthday hour picks the day: a positive hour means the same
             // day and a negative one means the day before. The value 255 means off and fails the ≤
             // 23 test. For example, -9 is shown as "前一天9点" and 255 is shown as "关闭".
             listModel.add(new MmcListItem(R.string.vip_notification_birthday_setting, mActivity.getString(R.string.vip_notification_birthday_setting),
                     Math.abs(MemCache.notificationVipBirthday) <= 23 && MemCache.notificationVipBirthdayType != 0 ?
                     String.format(Locale.CHINA, "%s%d点%s", MemCache.notificationVipBirthday > 0 ? "当天" : "前一天",
-                            Math.abs(MemCache.notificationVipBirthday), tmpbirthday) : "关闭"));
+                            Math.abs(MemCache.notificationVipBirthday), birthdayChannelText) : "关闭"));
             // The item shows off when either the day count or the type is 0.
             listModel.add(new MmcListItem(R.string.vip_notification_valid_setting, mActivity.getString(R.string.vip_notification_valid_setting),
                     MemCache.notificationVipValid == 0 || MemCache.notificationVipValidType == 0 ? "关闭" :
-                    String.format(Locale.CHINA, "提前%d天%s", MemCache.notificationVipValid, tmpValid)));
+                    String.format(Locale.CHINA, "提前%d天%s", MemCache.notificationVipValid, validChannelText)));
         }
     }
 
