@@ -955,14 +955,14 @@ public class CommonListView extends ListView implements KeyEventObserver.OnKeyEv
 			// Fling duration in milliseconds grows with speed and is capped at 2000. For example,
 			// 4000 dp gives (4000-2000)/4+500 = 1000 ms, while 1000 dp gives -250+500 = 250 ms.
 			// Very slow flings give zero or fewer ticks.
-			int time = (int) ((duration - 2000) / 4 + 500);
+			int time = (duration - 2000) / 4 + 500;
 			time = Math.min(time, 2000);
 
 			// The per-tick step is squared with its base capped at 8, so it ranges from 16 to 64
 			// px every 10 ms. For example, 4000 dp gives 2000/1100+5 = 6, so 36 px per tick.
 			// Integer division truncates toward zero, so 1000 dp gives 0+5 = 5, so 25 px.
-			int step = (int) ((duration - 2000) / 1100 + 5);
-			step = (int) forward * (int) Math.pow(Math.min(8, step), 2);
+			int step = (duration - 2000) / 1100 + 5;
+			step = forward * (int) Math.pow(Math.min(8, step), 2);
 
 			int totalTime = 0;
 			while (totalTime < time) {

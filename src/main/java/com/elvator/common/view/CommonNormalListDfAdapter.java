@@ -103,7 +103,7 @@ public class CommonNormalListDfAdapter extends CommonNormalListAdapter {
 			return -1l;
 		}
 		
-		return (long)items.get(position).itemId;
+		return items.get(position).itemId;
 	}
 	
 	@Override
