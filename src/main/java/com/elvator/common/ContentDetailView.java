@@ -303,7 +303,7 @@ public class ContentDetailView extends TouchFormActivity {
 		textView.setText(contentDetail);
 		
 		// -1 means no size was passed, so the layout default stays; setTextSize(float) takes sp.
-		testSize = (float) getIntent().getIntExtra(SET_INTENT_TEXTSIZE, -1);
+		testSize = getIntent().getIntExtra(SET_INTENT_TEXTSIZE, -1);
 		if (testSize != -1) {
 			textView.setTextSize(testSize);
 		}

@@ -146,7 +146,7 @@ public class ApkPackageParser {
 			}
 			Drawable icon = null;
 			if (info.icon != 0) {
-				icon = (Drawable)resObj.getDrawable(info.icon);
+				icon = resObj.getDrawable(info.icon);
 			}
 			String applicationName = null;
 			if (info.labelRes != 0) {

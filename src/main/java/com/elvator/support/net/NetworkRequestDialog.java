@@ -373,7 +373,7 @@ public class NetworkRequestDialog extends ProgressDialog implements DialogInterf
 	private void printHeaders(Map<String, String> headers) {
 		Iterator<Map.Entry<String, String>> itr = headers.entrySet().iterator();
 		while (itr.hasNext()) {
-			Map.Entry<String, String> entry = (Map.Entry<String, String>) itr.next();
+			Map.Entry<String, String> entry = itr.next();
 			Log.d("[网络]HEAD  " + entry.getKey() + ":" + entry.getValue());
 		}
 	}

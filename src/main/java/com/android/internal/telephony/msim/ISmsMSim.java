@@ -47,7 +47,7 @@ public interface ISmsMSim extends IInterface {
             }
             // Within the same process the binder is the Stub itself, so it is returned directly
             // and calls skip parceling.
-            IInterface iin = (IInterface) obj.queryLocalInterface(DESCRIPTOR);
+            IInterface iin = obj.queryLocalInterface(DESCRIPTOR);
             if (((iin != null) && (iin instanceof ISmsMSim))) {
                 return ((ISmsMSim) iin);
             }
