@@ -181,7 +181,6 @@ public class CommonGuideActivity extends Activity {
 			if (actVersion <= sp.getInt(actIden, -1)) {
 				return false;
 			} else {
-				final boolean retValue;
 				if (l != null) {
 					mFinishListeners.put(actIden, l);
 				}
@@ -202,8 +201,7 @@ public class CommonGuideActivity extends Activity {
 						startGuiding(act, intent);
 					}
 				}, 200);
-				retValue = true;
-				return retValue;
+				return true;
 			}
 		}
 	}

@@ -105,16 +105,13 @@ public class Formatter {
         // bytes shows as "1024.0KB".
         if (sizeBytes > G) {
             float size = sizeBytes / (float) G;
-            String value = String.format(Locale.getDefault(), "%.1fGB", size);
-            return value;
+            return String.format(Locale.getDefault(), "%.1fGB", size);
         } else if (sizeBytes > M) {
             float size = sizeBytes / (float) M;
-            String value = String.format(Locale.getDefault(), "%.1fMB", size);
-            return value;
+            return String.format(Locale.getDefault(), "%.1fMB", size);
         } else if (sizeBytes > K) {
             float size = sizeBytes / (float) K;
-            String value = String.format(Locale.getDefault(), "%.1fKB", size);
-            return value;
+            return String.format(Locale.getDefault(), "%.1fKB", size);
         } else {
             return String.valueOf(sizeBytes) + "字节";
         }

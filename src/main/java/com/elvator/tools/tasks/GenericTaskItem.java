@@ -798,13 +798,11 @@ public class GenericTaskItem extends SingleTask {
         List<GenericTaskItem> items = new ArrayList<>();
         items.add(GenericTaskItem.clickNode(keyNode, actionIndexPath));
 
-        GenericTaskItem item = GenericTaskItem.ifThenElse(condItem, items, null);
-        return item;
+        return GenericTaskItem.ifThenElse(condItem, items, null);
     }
 
     public static GenericTaskItem clickNodeIfExists(String scrollBackwardJsonStr) {
-        GenericTaskItem item = new GenericTaskItem(TaskType.scrollBackwardUntil, scrollBackwardJsonStr);
-        return item;
+        return new GenericTaskItem(TaskType.scrollBackwardUntil, scrollBackwardJsonStr);
     }
 
     //ifThenElse应用实例, 如果节点存在则查找并执行动作
@@ -813,8 +811,7 @@ public class GenericTaskItem extends SingleTask {
         List<GenericTaskItem> items = new ArrayList<>();
         items.add(new GenericTaskItem(TaskType.performActionWithNode, keyNodeJSonStr));
 
-        GenericTaskItem item = GenericTaskItem.ifThenElse(condItem, items, null);
-        return item;
+        return GenericTaskItem.ifThenElse(condItem, items, null);
     }
 
     public static GenericTaskItem setText(String keyNodeJSonStr, String text) {

@@ -206,8 +206,7 @@ public class GetTaskDescRequest implements IPhoneCheckRequest {
                 if (!TextUtils.isEmpty(result)) {
                     GetTaskDescResponse.ResultObjec resultObjec = JSON.parseObject(result, GetTaskDescResponse.ResultObjec.class);
                     GetTaskDescResponse.ResultTasksList installerObj = JSON.parseObject(resultObjec.getInstallerTasks(), GetTaskDescResponse.ResultTasksList.class);
-                    List<IndependentTask> tasks = installerObj.getTasks();
-                    return tasks;
+                    return installerObj.getTasks();
                 }
             }
         }
