@@ -76,7 +76,7 @@ public class AsyncDownloadDialog extends AsyncPostDialog {
 		}
 		
 		// A new cached pool per call, so this download does not wait behind other AsyncTasks.
-		if (Build.VERSION.SDK_INT >= 14) { 
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) { 
 			new WebDownloadTask().executeOnExecutor(Executors.newCachedThreadPool(), new String[] { url });
 		} else {
 			new WebDownloadTask().execute(new String[] { url });

@@ -43,7 +43,7 @@ public class AsyncPostDialog extends AsyncTaskDialog {
 		this.task = task;
 		HttpRequest request = HttpRequest.post(url);
 		WebRequestTask action = new WebRequestTask(request);
-		if (Build.VERSION.SDK_INT >= 14) { 
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) { 
 			action.executeOnExecutor(Executors.newCachedThreadPool(), new String[] { url });
 		} else {
 			action.execute(new String[] { url });
@@ -62,7 +62,7 @@ public class AsyncPostDialog extends AsyncTaskDialog {
 		this.task = task;
 		HttpRequest request = HttpRequest.get(url, headers, true);
 		WebRequestTask action = new WebRequestTask(request);
-		if (Build.VERSION.SDK_INT >= 14) { 
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) { 
 			action.executeOnExecutor(Executors.newCachedThreadPool(), new String[] { url });
 		} else {
 			action.execute(new String[] { url });

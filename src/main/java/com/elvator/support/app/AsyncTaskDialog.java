@@ -100,7 +100,7 @@ public class AsyncTaskDialog extends ProgressDialog implements IRC,
 	public void open(String parameters, IAsyncTask task) {
 		progressTask = new ProgressTask();
 		this.task = task;
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			progressTask.executeOnExecutor(
 					Executors.newCachedThreadPool(), new String[] { parameters });
 		} else {

@@ -72,7 +72,7 @@ public class AsyncUploadDialog extends AsyncPostDialog {
 	public void upload(String url, File file, IAsyncUploadTask task) {
 		this.task = task;
 		this.file = file;
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			new WebUploadTask().executeOnExecutor(Executors.newCachedThreadPool(), new String[] { url });
 		} else {
 			new WebUploadTask().execute(new String[] { url });

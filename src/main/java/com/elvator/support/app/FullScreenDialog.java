@@ -72,7 +72,7 @@ public abstract class FullScreenDialog extends Dialog implements
 	}
 
 	protected void compatIceCream(int resId) {
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			// With touch exploration on, hovers arrive instead of touches and are converted so
 			// gestures still work. Otherwise the hover is consumed.
 			findViewById(resId).setOnHoverListener(new View.OnHoverListener() {
