@@ -313,7 +313,7 @@ public class ContentDetailView extends TouchFormActivity {
 		textView.setFocusableInTouchMode(false);
 		// Hover events exist from API 14. With touch exploration on, they are converted to touch
 		// events and fed to the consuming listener; the converted event is recycled after use.
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			textView.setOnHoverListener(new View.OnHoverListener() {
 				
 				@Override

@@ -354,7 +354,7 @@ public class SelectorWidget extends TouchFormActivity {
       }
     };
     view.setOnTouchListener(listener);
-    if (Build.VERSION.SDK_INT >= 14) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
       view.setOnHoverListener(new View.OnHoverListener() {
         @Override
         public boolean onHover(View v, MotionEvent event) {

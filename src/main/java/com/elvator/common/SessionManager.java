@@ -631,7 +631,7 @@ public class SessionManager {
 				DMApkIds.apkPrefix = "[dm" + DMApkIds.apkId + "]";
 			}
 			intent.putExtra("speakNow", DMApkIds.getApkPrefix() + content);
-			if (Build.VERSION.SDK_INT >= 26) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 				context.sendBroadcast(intent);
 			} else {
 				context.startService(intent);
@@ -648,7 +648,7 @@ public class SessionManager {
 			}
 
 			intent.putExtra("speakIndependent", DMApkIds.getApkPrefix() + content);
-			if (Build.VERSION.SDK_INT >= 26) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 				context.sendBroadcast(intent);
 			} else {
 				context.startService(intent);
@@ -664,7 +664,7 @@ public class SessionManager {
 			}
 			Intent intent = getIntentOfSpeakService();
 			intent.putExtra("speakNowToEnd", DMApkIds.getApkPrefix() + content);
-			if (Build.VERSION.SDK_INT >= 26) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 				context.sendBroadcast(intent);
 			} else {
 				context.startService(intent);

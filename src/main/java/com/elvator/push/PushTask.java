@@ -82,7 +82,7 @@ public class PushTask extends AsyncTask<Integer, Integer, Integer> implements
 			// as a pull.
 			PushConfig.setLastPullTime(context, System.currentTimeMillis());
 			PushTask v2Service = new PushTask(context, callback);
-			if (Build.VERSION.SDK_INT >= 14) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 				// Uses its own pool so the task does not wait behind other AsyncTasks on the
 				// default serial executor.
 				v2Service.executeOnExecutor(Executors.newCachedThreadPool(), 0);
