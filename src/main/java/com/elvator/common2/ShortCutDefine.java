@@ -1396,9 +1396,9 @@ public class ShortCutDefine {
 			if (isNoainX7) return SHORTCUT_OPENCLOSE_REVERT_COUNTER;
 			// SDK 18 and up gives suspend/continue (value 50), SDK 16 to 17 gives the phone-app
 			// toggle, and SDK 15 or lower gives the popup menu.
-			if (Build.VERSION.SDK_INT >= 18){
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2){
 				return SHORTCUT_SUSPENDCONTINUE_REVERT_COUNTER;
-			} else if (Build.VERSION.SDK_INT > 15) {
+			} else if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
 				return SHORTCUT_OPENCLOSE_DMPHONEAPP;
 			}else {
 				return SHORTCUT_POPUP_MENU;
@@ -1406,12 +1406,12 @@ public class ShortCutDefine {
 		} 
 		else if (optionId == R.string.doubleclick_volume_down) { 
 			// Below SDK 14 this falls out of the chain and ends with SHORTCUT_UNDEFINED.
-			if (Build.VERSION.SDK_INT >= 14)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 				return SHORTCUT_OPEN_VIRTUAL_WINDOW;
 		} 
 		else if (optionId == R.string.press_volume_down_up_at_the_same_time) { 
 			// Below SDK 18 this also ends with SHORTCUT_UNDEFINED.
-			if (Build.VERSION.SDK_INT >= 18)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
 				return SHORTCUT_OPENCLOSE_DMPHONEAPP;
 		}
 		return SHORTCUT_UNDEFINED;
@@ -1440,20 +1440,20 @@ public class ShortCutDefine {
 			// The same SDK bands as the label-based method apply here: 18 and up, 16 to 17, and 15
 			// or lower.
 			if (isNoainX7) return SHORTCUT_OPENCLOSE_REVERT_COUNTER;
-			if (Build.VERSION.SDK_INT >= 18){
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2){
 				return SHORTCUT_SUSPENDCONTINUE_REVERT_COUNTER;
-			} else if (Build.VERSION.SDK_INT > 15) {
+			} else if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
 				return SHORTCUT_OPENCLOSE_DMPHONEAPP;
 			}else {
 				return SHORTCUT_POPUP_MENU;
 			}
 		} 
 		else if ("STDoubleClickVolumeDown".equals(key)) { 
-			if (Build.VERSION.SDK_INT >= 14)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 				return SHORTCUT_OPEN_VIRTUAL_WINDOW;
 		} 
 		else if ("STPressVolumeDownUpAtTheSameTime".equals(key)) { 
-			if (Build.VERSION.SDK_INT >= 18)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
 				return SHORTCUT_OPENCLOSE_DMPHONEAPP;
 		}
 		return SHORTCUT_UNDEFINED;
@@ -1553,7 +1553,7 @@ public class ShortCutDefine {
 		}
 		// These two are registered from SDK 21, the level at which allShortCutOptions50Plus starts
 		// listing them.
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			optionStrIdToValue.put(R.string.st_notify_state, SHORTCUT_NOTIFY_STATE);
 			optionStrIdToValue.put(R.string.st_start_universal_gestures, SHORTCUT_START_UNIVERSAL_GESTURE);
 		}
