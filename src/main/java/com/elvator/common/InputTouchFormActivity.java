@@ -94,10 +94,10 @@ public abstract class InputTouchFormActivity extends TouchFormActivity implement
 
 	@Override
     public boolean onKeyUp(int keyCode, KeyEvent event) {
-        // Key code 2 confirms the input, key code 1 steps back
-        if(2 == event.getKeyCode()){
+        // The right soft key confirms the input, the left soft key steps back
+        if(KeyEvent.KEYCODE_SOFT_RIGHT == event.getKeyCode()){
         	onEditDone();        	
-        } else if (1 == event.getKeyCode()){
+        } else if (KeyEvent.KEYCODE_SOFT_LEFT == event.getKeyCode()){
 			onEditPrevious();
 		}
         // The key is still handed to the superclass after handling.

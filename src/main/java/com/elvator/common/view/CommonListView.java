@@ -687,10 +687,9 @@ public class CommonListView extends ListView implements KeyEventObserver.OnKeyEv
 			return false;
 		}
 
-		// KEYCODE_0..KEYCODE_9 are 7..16. Key 1 opens position 0, key 9 opens position 8 and key 0
-		// opens position 9.
-		if (keyCode >= 7 && keyCode <= 16) {
-			ret = keyCode == 7 ? 9 : keyCode - 8;
+		// Key 1 opens position 0, key 9 opens position 8 and key 0 opens position 9.
+		if (keyCode >= KeyEvent.KEYCODE_0 && keyCode <= KeyEvent.KEYCODE_9) {
+			ret = keyCode == KeyEvent.KEYCODE_0 ? 9 : keyCode - KeyEvent.KEYCODE_1;
 			clickItem(ret);
 		}
 

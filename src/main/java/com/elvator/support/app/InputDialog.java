@@ -505,9 +505,9 @@ public class InputDialog extends FullScreenDialog implements TextView.OnEditorAc
 
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event) {
-        // 66 is the Enter key. In multi-line mode the key-up is kept from the base dialog's
-        // handling so Enter only adds a line.
-        if (event.getKeyCode() == 66 && validator != null && validator.isMultiLine()) {
+        // In multi-line mode the key-up is kept from the base dialog's handling so Enter only
+        // adds a line.
+        if (event.getKeyCode() == KeyEvent.KEYCODE_ENTER && validator != null && validator.isMultiLine()) {
             return false;
         }
 
