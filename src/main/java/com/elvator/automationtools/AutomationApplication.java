@@ -8,6 +8,7 @@ import android.os.PowerManager;
 
 import com.elvator.common.IDmSpeakEndListener;
 import com.elvator.common.SessionManager;
+import com.elvator.common.UrlDownloader;
 import com.elvator.common.Util;
 import com.elvator.common.WeakReferenceHandler;
 import com.elvator.common.security.ApkPackageParser;
@@ -225,15 +226,15 @@ public class AutomationApplication extends Application {
                 case MSG_DOWNLOAD_PREPARE:
                     mLastDownloadInfo = (DownloadInfo) msg.obj;
                     break;
-                case 1: // 下载完成
+                case UrlDownloader.MSG_DL_FINISHED: // 下载完成
                     outter.onDownloadFinished(mLastDownloadInfo);
                     mLastDownloadInfo = null;
                     break;
-                case 3: // 下载失败
+                case UrlDownloader.MSG_DL_FAILED: // 下载失败
                     outter.onDownloadFaild(mLastDownloadInfo);
                     mLastDownloadInfo = null;
                     break;
-                case 2: // 下载进度
+                case UrlDownloader.MSG_DL_PROGRESS: // 下载进度
                     outter.speakNow("已下载百分之" + msg.arg1, null);
                     break;
                 case MSG_TASK_FINISHED: {

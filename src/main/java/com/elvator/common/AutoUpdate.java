@@ -70,7 +70,7 @@ public class AutoUpdate {
     private Handler mDownloadHanlder = new Handler() {
         public void handleMessage(android.os.Message msg) {
             switch (msg.what) {
-                case 1:
+                case UrlDownloader.MSG_DL_FINISHED:
                     String downloadFile = Util.getExternalStorageDirectory(context).getAbsolutePath() + "/下载/" + mDownloadFileName;
                     ApkPackageParser parser = ApkPackageParser.getInstance(context, downloadFile);
                     String finalPackageName = parser.getPackageName();
@@ -89,7 +89,7 @@ public class AutoUpdate {
 
                     Util.installThirdPartyApplication(context, mDownloadFileName);
                     break;
-                case 2:
+                case UrlDownloader.MSG_DL_PROGRESS:
                     mDownloadProgress = msg.arg1;
                     if (!mProgressSpeaking) {
                         mProgressSpeaking = true;
@@ -101,7 +101,7 @@ public class AutoUpdate {
                         });
                     }
                     break;
-                case 3:
+                case UrlDownloader.MSG_DL_FAILED:
                     final String exceptionMsg = (String) msg.obj;
                     SessionManager.getInstance().speakNow("下载失败，请稍候再试！");
                     Toast.makeText(context,"Fail:"+exceptionMsg,Toast.LENGTH_LONG).show();
