@@ -114,7 +114,7 @@ public class AutomationApplication extends Application {
         while (iter.hasNext()) {
             IndependentTask indTask = iter.next();
             int prepareId = indTask.getPrepareId();
-            if (prepareId >= 30 && prepareId <= 50) {
+            if (prepareId >= Conditions.PREPARED_TASK_MIN && prepareId <= Conditions.PREPARED_TASK_MAX) {
                 iter.remove();
                 firstPriorityTasks.add(indTask);
             }
@@ -123,7 +123,7 @@ public class AutomationApplication extends Application {
             int index = 0;
             for (IndependentTask independentTask : tasks) {
                 int taskId = independentTask.getTaskId();
-                if (Conditions.getGroupIdByTaskId(taskId) == 0) {
+                if (Conditions.getGroupIdByTaskId(taskId) == Conditions.GID_DMPHONEAPP) {
                     index++;
                 } else {
                     break;
@@ -192,8 +192,8 @@ public class AutomationApplication extends Application {
     }
 
     private void registerAccessibilityEnableIfNeed(int loopId) {
-        if ((loopId == 1 || loopId == 2)
-                && !Conditions.ifByID(this, 2)) {
+        if ((loopId == Conditions.IS_ACCESSIBILITY_ENABLED || loopId == Conditions.IS_ACCESSIBILITY_SERVICE_ENABLED)
+                && !Conditions.ifByID(this, Conditions.IS_ACCESSIBILITY_SERVICE_ENABLED)) {
             mUiHandler.sendEmptyMessageDelayed(MSG_POLLING, 2000);
         }
     }
@@ -202,8 +202,8 @@ public class AutomationApplication extends Application {
         IndependentTask currentTask = mCurIndependentTask;
         if (currentTask != null) {
             int loopId = currentTask.getLoopId();
-            if (loopId == 1 || loopId == 2) {
-                if (Conditions.ifByID(this, 2)) {
+            if (loopId == Conditions.IS_ACCESSIBILITY_ENABLED || loopId == Conditions.IS_ACCESSIBILITY_SERVICE_ENABLED) {
+                if (Conditions.ifByID(this, Conditions.IS_ACCESSIBILITY_SERVICE_ENABLED)) {
                     signalLoopTaskComplete(mCurIndependentTask.getLoopId(), -1);
                 } else {
                     mUiHandler.sendEmptyMessageDelayed(MSG_POLLING, 1000);

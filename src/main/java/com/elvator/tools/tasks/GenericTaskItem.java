@@ -251,7 +251,7 @@ public class GenericTaskItem extends SingleTask {
     }
 
     private int executeIfThenElse(final Activity activity, final SessionManager session, int scheduleItemId) {
-        if (condItem == null && flags != 15) {
+        if (condItem == null && flags != Conditions.IS_DM_DESKTOPSHELL_INSTALLED) {
             return -1;
         }
         List<GenericTaskItem> items;
@@ -268,7 +268,7 @@ public class GenericTaskItem extends SingleTask {
             if (!item.canExecuteWhileError(erroredIndex)) {
                 continue;
             }
-            int spare = item.execute(activity, session, (flags == 15 && item.getType() == TaskType.downloadInstall) ? flags : 0);
+            int spare = item.execute(activity, session, (flags == Conditions.IS_DM_DESKTOPSHELL_INSTALLED && item.getType() == TaskType.downloadInstall) ? flags : 0);
             if (spare == -1) {
                 if (erroredIndex == -1) {
                     erroredIndex = i;

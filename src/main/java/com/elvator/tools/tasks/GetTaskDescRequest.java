@@ -224,7 +224,7 @@ public class GetTaskDescRequest implements IPhoneCheckRequest {
                 List<IndependentTask> taskList = getInstallTasks();
                 if(taskList != null) {
                     for(IndependentTask task : taskList) {
-                        if(task.getLoopId() == 4) {
+                        if(task.getLoopId() == Conditions.IS_DM_INPUT_METHOD_INSTALLED) {
                             String taskstr = JSON.toJSONString(task);
                             installTask = JSON.parseObject(taskstr, IndependentTask.class);
                             try {
@@ -272,7 +272,7 @@ public class GetTaskDescRequest implements IPhoneCheckRequest {
                         GetTaskDescResponse.ResultTasksList.class);
                 resTaskList.addAll(systemManagerObj.getTasks());
                 android.util.SparseArray<List<IndependentTask>> taskTypeListMap = Conditions.groupTasks(resTaskList);
-                return taskTypeListMap.get(13);
+                return taskTypeListMap.get(Conditions.GID_DMVOICE);
             }
         }
         return null;

@@ -94,18 +94,18 @@ public class IndependentTask{
 
 	public boolean execute(SessionManager sessionManager){
 		if(loopId>0){
-			if(loopId==20){
+			if(loopId==Conditions.IS_JUDGE_CONDITION){
 				return executeJudgeConditionLoopTask(sessionManager);
 			}
-			if(loopId==19){
+			if(loopId==Conditions.IS_LOOP_ONLY_ONCE_CONDITION){
 				return executeLoopOnlyOnceTask(sessionManager);
 			}
 			return executeLoopTask(sessionManager);
 		}
-		if(prepareId>=30&&prepareId<=50){
+		if(prepareId>=Conditions.PREPARED_TASK_MIN&&prepareId<=Conditions.PREPARED_TASK_MAX){
 			return executePrepareTask(sessionManager);
 		}
-		if(Conditions.getGroupIdByTaskId(taskId)==12){
+		if(Conditions.getGroupIdByTaskId(taskId)==Conditions.GID_INSTALL_DMAPPS){
 			return executeInstallDMApps(sessionManager);
 		}else if((desc.startsWith("全部")||desc.equals("忽略电池优化"))&&executeBatchTask(sessionManager)){
 			return true;
@@ -458,7 +458,7 @@ public class IndependentTask{
 			}
 		}
 		if(TextUtils.equals("设置点明桌面", desc)){
-			return Conditions.ifByID(activity, 8);
+			return Conditions.ifByID(activity, Conditions.IS_DM_DESKTOP_DEFAULT);
 		}
 		return isExecuteSuccess;
 	}
