@@ -63,7 +63,7 @@ public class AutomationApplication extends Application {
      * @param content 需要发声的文本
      */
     public void speakNow(final String content, final IDmSpeakEndListener speakEndListener) {
-        SessionManager.getInstance().speakNow(0, content, speakEndListener);
+        SessionManager.getInstance().speakNow(SessionManager.VOICE_TYPE_MAIN, content, speakEndListener);
     }
 
     /**
@@ -71,7 +71,7 @@ public class AutomationApplication extends Application {
      * @param content 需要发声的文本
      */
     public void speakNowToEnd(final String content, final IDmSpeakEndListener speakEndListener) {
-        SessionManager.getInstance().speakNowToEnd(0, content, speakEndListener);
+        SessionManager.getInstance().speakNowToEnd(SessionManager.VOICE_TYPE_MAIN, content, speakEndListener);
     }
 
     /**

@@ -500,7 +500,7 @@ public class GenericTaskItem extends SingleTask {
                     String mirror = json.getString("mirror");
                     if (!TextUtils.isEmpty(downloadInfo.mFilePath)) {
                         downloadInfo.mDownloadUrl = mirror + URLEncoder.encode(downloadInfo.mFilePath, "utf-8");
-                        application.getUiHandler().obtainMessage(1000, downloadInfo).sendToTarget();
+                        application.getUiHandler().obtainMessage(AutomationApplication.MSG_DOWNLOAD_PREPARE, downloadInfo).sendToTarget();
                         String downloadDir = Conditions.getDownloadDir(activity);
                         new UrlDownloader(downloadInfo.mDownloadUrl, downloadDir, downloadInfo.mDownloadFileName,
                                 application.getUiHandler(), -1).run();
