@@ -6,6 +6,7 @@ import android.widget.Toast;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.elvator.common.gesture.TouchActionObserver;
 
 import java.util.List;
 
@@ -88,12 +89,12 @@ public class SingtonSettings {
   }
 
   /**
-   * With no loaded list, gesture 3 alone counts as back. The forward and backward checks below
-   * fall back to 2 and 1 in the same way.
+   * With no loaded list, a left fling alone counts as back. The forward and backward checks below
+   * fall back to a down and an up fling in the same way.
    */
   public boolean isBackGesture(int gesture) {
     if (backGestures == null) {
-      return gesture == 3;
+      return gesture == TouchActionObserver.CURSOR_FLING_LEFT;
     }
 
     return backGestures.contains(gesture);
@@ -101,7 +102,7 @@ public class SingtonSettings {
 
   public boolean isCursorForwardGesture(int gesture) {
     if (cursorForwardGestures == null) {
-      return gesture == 2;
+      return gesture == TouchActionObserver.CURSOR_FLING_DOWN;
     }
 
     return cursorForwardGestures.contains(gesture);
@@ -109,7 +110,7 @@ public class SingtonSettings {
 
   public boolean isCursorBackwardGesture(int gesture) {
     if (cursorBackwardGestures == null) {
-      return gesture == 1;
+      return gesture == TouchActionObserver.CURSOR_FLING_UP;
     }
 
     return cursorBackwardGestures.contains(gesture);

@@ -9,6 +9,7 @@ import android.view.View;
 import com.elvator.common.SingtonSettings;
 import com.elvator.common.Util;
 import com.elvator.common.Util2;
+import com.elvator.common.gesture.TouchActionObserver;
 import com.elvator.common.gesture.TouchActionObserver.OnTouchActionListener;
 import com.elvator.common.gesture.TouchEventInfoTracker.TouchEventInfo;
 
@@ -41,18 +42,18 @@ public class CommonListGestureDefiner extends CommonViewGestureDefiner{
 	protected SparseArray<OnTouchActionListener> getDefinedListeners() {
 		// Each call builds a new array with new listener instances, keyed by gesture id.
 		SparseArray<OnTouchActionListener> arr = new SparseArray<OnTouchActionListener>();
-		arr.put(20, new OnSingleTapListener());
-		arr.put(21, new OnDoubleTapListener());
-		arr.put(22, new OnShowPressListener());
-		arr.put(23, new OnLongPressListener());
-		arr.put(24, new OnBreakLongPressListener());
-		arr.put(25, new OnSingleScrollListener());
-		arr.put(26, new OnDoubleScrollListener());
+		arr.put(TouchActionObserver.ACTION_SINGLE_TAP, new OnSingleTapListener());
+		arr.put(TouchActionObserver.ACTION_DOUBLE_TAP, new OnDoubleTapListener());
+		arr.put(TouchActionObserver.ACTION_SHOW_PRESS, new OnShowPressListener());
+		arr.put(TouchActionObserver.ACTION_LONG_PRESS, new OnLongPressListener());
+		arr.put(TouchActionObserver.ACTION_BREAK_LONG_PRESS, new OnBreakLongPressListener());
+		arr.put(TouchActionObserver.ACTION_SINGLE_SCROLL, new OnSingleScrollListener());
+		arr.put(TouchActionObserver.ACTION_DOUBLE_SCROLL, new OnDoubleScrollListener());
 
-		arr.put(-11, new OnDoubleFlingUListener());
-		arr.put(-10, new OnDoubleFlingDListener());
+		arr.put(TouchActionObserver.ACTION_DOUBLE_FLING_UP, new OnDoubleFlingUListener());
+		arr.put(TouchActionObserver.ACTION_DOUBLE_FLING_DOWN, new OnDoubleFlingDListener());
 
-		arr.put(27, new OnFlingLeavingListener());
+		arr.put(TouchActionObserver.ACTION_FLING_LEAVING, new OnFlingLeavingListener());
 		
 		return arr;
 	}

@@ -36,10 +36,10 @@ public class CommonPickerGestureDefiner extends CommonViewGestureDefiner {
 		SparseArray<TouchActionObserver.OnTouchActionListener> actionListeners = new SparseArray<TouchActionObserver.OnTouchActionListener>();
 		
 		// A double scroll moves 5 values per step, a single scroll 1.
-		actionListeners.put(25, new OnSingleScrollListener());
-		actionListeners.put(26, new OnDoubleScrollListener());
-		actionListeners.put(-11, new OnDoubleFlingUListener());
-		actionListeners.put(-10, new OnDoubleFlingDListener());
+		actionListeners.put(TouchActionObserver.ACTION_SINGLE_SCROLL, new OnSingleScrollListener());
+		actionListeners.put(TouchActionObserver.ACTION_DOUBLE_SCROLL, new OnDoubleScrollListener());
+		actionListeners.put(TouchActionObserver.ACTION_DOUBLE_FLING_UP, new OnDoubleFlingUListener());
+		actionListeners.put(TouchActionObserver.ACTION_DOUBLE_FLING_DOWN, new OnDoubleFlingDListener());
 		
 		return actionListeners;
 	}
