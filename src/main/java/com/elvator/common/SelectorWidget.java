@@ -271,12 +271,12 @@ public class SelectorWidget extends TouchFormActivity {
         case MotionEvent.ACTION_UP:
           points.add(new TouchPoint((int) arg1.getX(), (int) arg1.getY(), arg1.getEventTime()));
 
-          // Gesture 257 moves forward or confirms, and 258 moves back or cancels. Any other
-          // gesture applies the value if it changed since the finger went down.
+          // GESTURE_GO moves forward or confirms, and GESTURE_BACK moves back or cancels. Any
+          // other gesture applies the value if it changed since the finger went down.
           int gesture = Util.getGesture(points, null);
-          if (gesture == 257) {
+          if (gesture == Util.GESTURE_GO) {
             handleGoGesture();
-          } else if (gesture == 258) {
+          } else if (gesture == Util.GESTURE_BACK) {
             if (currentSelector > 1) {
               currentValue[currentSelector] = currentValue[0];
               currentSelector--;
