@@ -189,7 +189,7 @@ public class CommonListView extends ListView implements KeyEventObserver.OnKeyEv
 		
 		if(withinRange(pos)){
 			if(mSelectedPosition!=pos){
-				if(mSelectedPosition != -1){
+				if(mSelectedPosition != NO_ITEM_SELECTED){
 					View lastView = getMySelectedView();
 					setToUnselectedView(lastView);
 					if(listener!=null){
@@ -199,7 +199,7 @@ public class CommonListView extends ListView implements KeyEventObserver.OnKeyEv
 				
 				mSelectedPosition = pos;
 				
-				if(pos!=-1){
+				if(pos!=NO_ITEM_SELECTED){
 					View selectedView  = getMySelectedView();
 					
 					// During a touch fling the highlight is skipped, and rows are only painted
@@ -280,7 +280,7 @@ public class CommonListView extends ListView implements KeyEventObserver.OnKeyEv
 		String speakString = "";
 		
 		// Returns "" with no selection, and null when the item has no speak string.
-		if (mSelectedPosition != -1) {
+		if (mSelectedPosition != NO_ITEM_SELECTED) {
 			
 			boolean isToSpeakSerialNum = SessionManager.getInstance()
 					.getConfigSerialPromptEnabled();// 是否启用顺序号播报
@@ -510,7 +510,7 @@ public class CommonListView extends ListView implements KeyEventObserver.OnKeyEv
 	
 	public void pageUpOnScreen(){
 		if (!isNavigateWithKey() && !mScrollWithFling
-				&& mSelectedPosition != -1) {
+				&& mSelectedPosition != NO_ITEM_SELECTED) {
 			pageUp();
 		}
 	}
@@ -537,7 +537,7 @@ public class CommonListView extends ListView implements KeyEventObserver.OnKeyEv
 	
 	public void pageDownOnScreen(){
 		if (!isNavigateWithKey() && !mScrollWithFling
-				&& mSelectedPosition != -1) {
+				&& mSelectedPosition != NO_ITEM_SELECTED) {
 			pageDown();
 		}
 	}
@@ -556,7 +556,7 @@ public class CommonListView extends ListView implements KeyEventObserver.OnKeyEv
 	
 	public void pressItemOnScreen(){
 		if (!isNavigateWithKey() && !mScrollWithFling
-				&& mSelectedPosition != -1) {
+				&& mSelectedPosition != NO_ITEM_SELECTED) {
 			pressItem();
 		}
 	}
@@ -571,13 +571,13 @@ public class CommonListView extends ListView implements KeyEventObserver.OnKeyEv
 
 	public void releaseItemOnScreen(){
 		if (!isNavigateWithKey() && !mScrollWithFling
-				&& mSelectedPosition != -1) {
+				&& mSelectedPosition != NO_ITEM_SELECTED) {
 			releaseItem();
 		}
 	}
 	
 	private void clickItem(){
-		if (mSelectedPosition == -1) {
+		if (mSelectedPosition == NO_ITEM_SELECTED) {
 			SessionManager.getInstance().speakNow("没有选中项");
 			return;
 		}
@@ -703,7 +703,7 @@ public class CommonListView extends ListView implements KeyEventObserver.OnKeyEv
 	}
 	
 	private void scrollWithKey(){
-		if(mSelectedPosition != -1){
+		if(mSelectedPosition != NO_ITEM_SELECTED){
 			mKeyDownCount += 1;
 
 			// The second consecutive key down switches to fling mode and drops queued speech, so
@@ -780,7 +780,7 @@ public class CommonListView extends ListView implements KeyEventObserver.OnKeyEv
 		mItemCountPerPage = -1;
 		// Assigned directly because setSelectedPosition(-1) is rejected once the adapter has
 		// items.
-		mSelectedPosition = -1;
+		mSelectedPosition = NO_ITEM_SELECTED;
 		
 		if(mObservedAdapter!=null){
 			mObservedAdapter.unregisterDataSetObserver(mDataSetObserver);
@@ -788,7 +788,7 @@ public class CommonListView extends ListView implements KeyEventObserver.OnKeyEv
 		}
 		// change selection
 		if(adapter!=null){
-			this.setSelectedPosition(-1);
+			this.setSelectedPosition(NO_ITEM_SELECTED);
 			mObservedAdapter = (BaseAdapter) adapter;
 			mDataSetObserver = new DataSetObserver(){
 				public void onChanged(){
@@ -844,7 +844,7 @@ public class CommonListView extends ListView implements KeyEventObserver.OnKeyEv
 	
 	public boolean scrollOnScreen(int xDis, int yDis){
 		boolean ret = false;
-		if(mSelectedPosition == -1 && getAdapter().getCount() > 0){
+		if(mSelectedPosition == NO_ITEM_SELECTED && getAdapter().getCount() > 0){
 			selectItem(0);
 		}
 		
@@ -882,7 +882,7 @@ public class CommonListView extends ListView implements KeyEventObserver.OnKeyEv
 	}
 
 	public void flingOnScreen(float velocityY) {
-		if(mSelectedPosition == -1 && getAdapter().getCount() > 0){
+		if(mSelectedPosition == NO_ITEM_SELECTED && getAdapter().getCount() > 0){
 			selectItem(0);
 		}
 		if (!isNavigateWithKey()) {
@@ -929,7 +929,7 @@ public class CommonListView extends ListView implements KeyEventObserver.OnKeyEv
 			// new, so it is highlighted and read now that the fling flag is off.
 			if(selected == this.mSelectedPosition){
 				setToUnselectedView(getMySelectedView());
-				this.mSelectedPosition = -1;
+				this.mSelectedPosition = NO_ITEM_SELECTED;
 			}
 			setSelectedPosition(selected);
 			OnListFlingStoppedListener l = mStopListener;
@@ -1034,8 +1034,8 @@ public class CommonListView extends ListView implements KeyEventObserver.OnKeyEv
 	}
 	
 	private int getFirstFullyVisiblePosition() {
-		if (mSelectedPosition == -1) {
-			return -1;
+		if (mSelectedPosition == NO_ITEM_SELECTED) {
+			return NO_ITEM_SELECTED;
 		}
 		int first = getFirstVisiblePosition();
 		View firstItemView = getItemView(first);
@@ -1115,7 +1115,7 @@ public class CommonListView extends ListView implements KeyEventObserver.OnKeyEv
 			}
 
 			if(keyCode == KeyEvent.KEYCODE_DPAD_CENTER||keyCode == KeyEvent.KEYCODE_ENTER) {
-				if (mSelectedPosition != -1) {
+				if (mSelectedPosition != NO_ITEM_SELECTED) {
 					longPressItem();
 				}
 			}
