@@ -157,7 +157,7 @@ public class CommonListDfAdapter extends CommonListAdapter {
 	public long getItemId(int position) {
 		// Returns -1 for positions past the end or for null items.
 		return getCount() > position && items.get(position) != null ? items
-				.get(position).itemId : -1;
+				.get(position).itemId : CommonListDfItem.ID_NOT_SET;
 	}
 
 	@Override

@@ -80,7 +80,7 @@ public class CommonNormalListDfAdapter extends CommonNormalListAdapter {
 		for (int i = 0; i < tResouceIds.length; ++i) {
 			// Each item's id is its string resource id. -1 means no icon id, as getItemViewType
 			// checks.
-			items.add(new CommonListDfItem(tResouceIds[i], ct.getResources().getString(tResouceIds[i]), null, -1, null));
+			items.add(new CommonListDfItem(tResouceIds[i], ct.getResources().getString(tResouceIds[i]), null, CommonListDfItem.ICON_ID_NOT_SET, null));
 		}
 		
 		return items;
@@ -100,7 +100,7 @@ public class CommonNormalListDfAdapter extends CommonNormalListAdapter {
 	public long getItemId(int position) {
 		// Out-of-range positions and null items give -1 instead of throwing.
 		if (getCount() <= position || items.get(position) == null) {
-			return -1l;
+			return CommonListDfItem.ID_NOT_SET;
 		}
 		
 		return items.get(position).itemId;
@@ -116,7 +116,7 @@ public class CommonNormalListDfAdapter extends CommonNormalListAdapter {
 		}
 		
 		int typeIdx = DEFAULT_ITEM_VIEW_BASE;
-		if (tItem.getCommonIcon(mContext) != null || tItem.getCommonIconId() != -1) {
+		if (tItem.getCommonIcon(mContext) != null || tItem.getCommonIconId() != CommonListDfItem.ICON_ID_NOT_SET) {
 			typeIdx += DEFAULT_ITEM_VIEW_ICON;
 		}
 		
