@@ -103,7 +103,7 @@ public class PushConfig {
 		long lastTime = PushConfig.getLastPullTime(context);
 		Log.d("DMPUSH", "now =" + now);
 		Log.d("DMPUSH", "lastTime =" + lastTime);
-		if ((now - lastTime + 3000) < PushConfig.getNextInterval(context)) {
+		if ((now - lastTime + DELTA) < PushConfig.getNextInterval(context)) {
 			return false;
 		}
 		int current = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);

@@ -64,16 +64,15 @@ public class PushTask extends AsyncTask<Integer, Integer, Integer> implements
 
 		PackageManager pm = context.getPackageManager();
 
-		// A result of 0 is PackageManager.PERMISSION_GRANTED. Without either permission, no
-		// request is made.
+		// Without either permission, no request is made.
 		if (pm.checkPermission("android.permission.WRITE_SETTINGS",
-				context.getPackageName()) != 0) {
+				context.getPackageName()) != PackageManager.PERMISSION_GRANTED) {
 			Log.e(TAG, "没有设置的权限,忽略请求推送................");
 			return;
 		}
 
 		if (pm.checkPermission("android.permission.WRITE_EXTERNAL_STORAGE",
-				context.getPackageName()) != 0) {
+				context.getPackageName()) != PackageManager.PERMISSION_GRANTED) {
 			Log.e(TAG, "没有SD卡的权限,忽略请求推送................");
 			return;
 		}
@@ -129,9 +128,9 @@ public class PushTask extends AsyncTask<Integer, Integer, Integer> implements
 		if (code == null)
 			return;
 
-		// 1800000 ms is 30 min. It is replaced by 120000 ms (2 min) only when a message arrives
+		// INTERVAL is 30 min. It is replaced by MIN_INTERVAL (2 min) only when a message arrives
 		// with code 200. A duplicate returns early and keeps 30 min.
-		PushConfig.setLastNextInterval(context, 1800000L);
+		PushConfig.setLastNextInterval(context, PushConfig.INTERVAL);
 
 		int defVal = PushConfig.getDefaultValue();
 		int val = Settings.System.getInt(context.getContentResolver(),
@@ -155,7 +154,7 @@ public class PushTask extends AsyncTask<Integer, Integer, Integer> implements
 
 				// Drops the oldest entry before appending. A list of 21 goes to 20, then back to
 				// 21, so at most 21 are kept.
-				if (messages.size() > 20)
+				if (messages.size() > PushConfig.MAX_RECORD)
 					messages.remove(0);
 
 				messages.add(pm);
@@ -176,7 +175,7 @@ public class PushTask extends AsyncTask<Integer, Integer, Integer> implements
 				}
 			}
 
-			PushConfig.setLastNextInterval(context, 120000L);
+			PushConfig.setLastNextInterval(context, PushConfig.MIN_INTERVAL);
 		}
 	}
 
