@@ -1172,7 +1172,7 @@ public class SessionManager {
 			}
 		}
 		
-		return -1;
+		return REQUEST_ACTION_ERROR;
 	}
 	
 	public boolean findNodeAndPerformAction(String pkgName, String clsName,
@@ -1243,7 +1243,7 @@ public class SessionManager {
 			}
 		}
 		
-		return -1;
+		return REQUEST_ACTION_ERROR;
 	}
 	
 	/**

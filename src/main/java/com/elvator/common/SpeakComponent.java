@@ -52,19 +52,19 @@ public class SpeakComponent
 	 * speak 1, speakNow 2, speakNowToEnd 3.
 	 */
 	public int speakNow(final int stream, final String content, final IDmSpeakEndListener listener)	{
-		return speak(stream, content, 2,  listener);
+		return speak(stream, content, SessionManager.QUEUE_INTERRUPT,  listener);
 	}
 
 	public int speakNowToEnd(final int stream, final String content, final IDmSpeakEndListener listener) {
-		return speak(stream, content, 3,  listener);
+		return speak(stream, content, SessionManager.QUEUE_UNINTERRUPTIBLE,  listener);
 	}
 	
 	public int speak(final int stream, final String content, final IDmSpeakEndListener listener) 	{
-		return speak(stream, content, 1,  listener);
+		return speak(stream, content, SessionManager.QUEUE_ADD,  listener);
 	}
 	
 	public int speakFlush(final int stream, final String content, final IDmSpeakEndListener listener) 	{
-		return speak(stream, content, 0,  listener);
+		return speak(stream, content, SessionManager.QUEUE_FLUSH,  listener);
 	}
 	
 	public void stopIndependent(int PID_t, int flag)
@@ -236,7 +236,7 @@ public class SpeakComponent
 	 */
 	public void onInvalidUtterance(final IDmSpeakEndListener listener) {
 		if (listener != null) {			
-			listener.onFinished(-1, 10);
+			listener.onFinished(INVALID_UTERANCE_ID, SessionManager.FINISH_INTERRUPT_BY_QUEUE_EXCEPTION);
 		}
 	}
  
