@@ -174,7 +174,7 @@ public class Util2
 				con.setConnectTimeout(5000);
 				con.setUseCaches(false);
 				int respCode = con.getResponseCode();
-				if ( respCode == 200 ) {
+				if ( respCode == HttpURLConnection.HTTP_OK ) {
 					//get input
 					in = new BufferedInputStream(con.getInputStream(), 8192);
 					fout = new BufferedOutputStream(new FileOutputStream( new File(pathName) ));
@@ -223,7 +223,7 @@ public class Util2
 				con.setConnectTimeout(5000);
 				con.setUseCaches(false);
 				int respCode = con.getResponseCode();
-				if ( respCode == 200 ) {
+				if ( respCode == HttpURLConnection.HTTP_OK ) {
 					//get input
 					in = new BufferedInputStream(con.getInputStream(), 8192);
 					// pathName is concatenated directly, so it must start with a separator, for

@@ -171,14 +171,14 @@ public class AppDownloadAndInstallTask extends AsyncTask<Void, Void, Boolean> im
                 urlConnection.setRequestProperty("Range", String.format("bytes=%d-", localFile.length()));
                 int responseCode = urlConnection.getResponseCode();
                 if(responseCode == HttpURLConnection.HTTP_OK
-                        || responseCode == 206) {
+                        || responseCode == HttpURLConnection.HTTP_PARTIAL) {
 
                     if (!localFile.getParentFile().exists()) {
                         localFile.getParentFile().mkdirs();
                     }
 
                     is = urlConnection.getInputStream();
-                    fs = new FileOutputStream(localFile, responseCode == 206);
+                    fs = new FileOutputStream(localFile, responseCode == HttpURLConnection.HTTP_PARTIAL);
 
                     int count=0;
                     while((count=is.read(data)) > 0) {
