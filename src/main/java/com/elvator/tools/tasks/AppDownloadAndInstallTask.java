@@ -19,6 +19,7 @@ import android.text.TextUtils;
 import com.alibaba.fastjson.JSONObject;
 import com.elvator.common.SessionManager;
 import com.elvator.common.Util;
+import com.elvator.common2.DMSettingsRelated;
 import com.elvator.support.app.ConfirmDialog;
 import com.elvator.support.app.FullScreenDialog;
 
@@ -326,7 +327,7 @@ public class AppDownloadAndInstallTask extends AsyncTask<Void, Void, Boolean> im
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                     | Intent.FLAG_ACTIVITY_SINGLE_TOP
                     | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-            intent.putExtra("LaunchMode", 7);
+            intent.putExtra("LaunchMode", DMSettingsRelated.MODE_CHECK_CONFIGRURATION);
             intent.putExtra("LaunchParams", appName);
             context.startActivity(intent);
         }
