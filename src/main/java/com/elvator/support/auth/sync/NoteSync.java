@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.net.ConnectivityManager;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.serializer.SerializerFeature;
@@ -179,9 +180,9 @@ public class NoteSync {
 
 				int netType = Fusion.getNetworkType(activity);
 				if (netType > -1) {
-					// Network type 0 asks for confirmation and shows the upload size; other
+					// A mobile network asks for confirmation and shows the upload size; other
 					// non-negative types upload directly.
-					if (netType == 0) {
+					if (netType == ConnectivityManager.TYPE_MOBILE) {
 						ConfirmDialog.open(activity, 
 								"本次同步备份大概需要"+ Formatter.formatSize(zipFile.length()) + "的流量,确定开始同步吗?", 
 								new FullScreenDialog.onResultListener(){
