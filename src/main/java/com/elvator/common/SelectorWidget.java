@@ -251,7 +251,7 @@ public class SelectorWidget extends TouchFormActivity {
 
       }
       @Override
-      public void beforeTextChanged(CharSequence s, int start, int count, int afet) {
+      public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
       }
       @Override
@@ -265,11 +265,11 @@ public class SelectorWidget extends TouchFormActivity {
     View view = (View) findViewById(R.id.linearlayout);
     final View.OnTouchListener listener = new View.OnTouchListener() {
       @Override
-      public boolean onTouch(final View v, MotionEvent arg1) {
+      public boolean onTouch(final View v, MotionEvent event) {
         int nextValue;
-        switch (arg1.getAction()) {
+        switch (event.getAction()) {
         case MotionEvent.ACTION_UP:
-          points.add(new TouchPoint((int) arg1.getX(), (int) arg1.getY(), arg1.getEventTime()));
+          points.add(new TouchPoint((int) event.getX(), (int) event.getY(), event.getEventTime()));
 
           // GESTURE_GO moves forward or confirms, and GESTURE_BACK moves back or cancels. Any
           // other gesture applies the value if it changed since the finger went down.
@@ -310,9 +310,9 @@ public class SelectorWidget extends TouchFormActivity {
           // The gesture is recognised from the points of a single touch only, so they are cleared
           // on every press.
           points.clear();
-          points.add(new TouchPoint((int) arg1.getX(), (int) arg1.getY(), arg1.getEventTime()));
-          pressedX = (int) arg1.getX();
-          pressedY = (int) arg1.getY();
+          points.add(new TouchPoint((int) event.getX(), (int) event.getY(), event.getEventTime()));
+          pressedX = (int) event.getX();
+          pressedY = (int) event.getY();
 
           // Remembered so that the release only triggers valueChanged when the swipe actually
           // moved the value.
@@ -322,10 +322,10 @@ public class SelectorWidget extends TouchFormActivity {
           }
           break;
         case MotionEvent.ACTION_MOVE:
-          points.add(new TouchPoint((int) arg1.getX(), (int) arg1.getY(), arg1.getEventTime()));
+          points.add(new TouchPoint((int) event.getX(), (int) event.getY(), event.getEventTime()));
 
-          currentX = (int) arg1.getX();
-          currentY = (int) arg1.getY();
+          currentX = (int) event.getX();
+          currentY = (int) event.getY();
 
           // Only drags that are more vertical than horizontal change the value.
           if (Math.abs(currentY - pressedY) > Math.abs(currentX - pressedX)) {
@@ -362,10 +362,10 @@ public class SelectorWidget extends TouchFormActivity {
             // With touch exploration on, hover events arrive instead of touches, so they are fed
             // through the same listener. The converted event is recycled after the listener
             // returns, so the listener must not keep it.
-            MotionEvent mTouchEvent = MotionEventCompatUtils.convertHoverToTouch(event);
-            boolean onTouch = listener.onTouch(v, mTouchEvent);
-            mTouchEvent.recycle();
-            return onTouch;
+            MotionEvent touchEvent = MotionEventCompatUtils.convertHoverToTouch(event);
+            boolean handled = listener.onTouch(v, touchEvent);
+            touchEvent.recycle();
+            return handled;
           } else {
             return true;
           }
