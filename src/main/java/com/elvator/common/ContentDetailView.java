@@ -320,9 +320,9 @@ public class ContentDetailView extends TouchFormActivity {
 				public boolean onHover(View view, MotionEvent event) {
 					if (SessionManager.getInstance().isTouchExplorationEnabled()) {
 						MotionEvent touchEvent = MotionEventCompatUtils.convertHoverToTouch(event);
-						boolean b = onTouchListener.onTouch(view, touchEvent);
+						boolean handled = onTouchListener.onTouch(view, touchEvent);
 						touchEvent.recycle();
-						return b;
+						return handled;
 					}
 					// Without touch exploration, hovers are consumed too.
 					return true;
@@ -849,9 +849,9 @@ public class ContentDetailView extends TouchFormActivity {
 		Pattern pattern = Pattern.compile(reg);
 		Matcher matcher = pattern.matcher(argOriginalContentDetail);
 		while (matcher.find()) {
-			String temp = matcher.group();
-			Character mapKey = temp.charAt(0);
-			pinyinAnnotationMap.put(mapKey, temp);
+			String annotation = matcher.group();
+			Character mapKey = annotation.charAt(0);
+			pinyinAnnotationMap.put(mapKey, annotation);
 		}
 	}
 	
@@ -859,11 +859,11 @@ public class ContentDetailView extends TouchFormActivity {
 	 * Both spans are removed first so exactly one coloured range is visible at a time;
 	 * setSelection also moves the cursor there. end is exclusive.
 	 */
-	private void changeColor(int neo, int start, int end) {
+	private void changeColor(int color, int start, int end) {
 		textView.setSelection(start, end);
 		textView.getText().removeSpan(selectionSpan);
 		textView.getText().removeSpan(highlightSpan);
-		if (neo == HIGHLIGHT_COLOR) {
+		if (color == HIGHLIGHT_COLOR) {
 			textView.getText().setSpan(highlightSpan, start, end,
 					Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 		} else {
@@ -980,11 +980,11 @@ public class ContentDetailView extends TouchFormActivity {
 		listView.setItemsData(mItemList);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
-			public void onItemClick(AdapterView<?> arg0, View arg1,
-					int arg2, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view,
+					int position, long id) {
 				// The click position indexes mItemList, so the list order must match the displayed
 				// order and each cmdStrId must have a case below.
-				CmdListItem item = mItemList.get(arg2);
+				CmdListItem item = mItemList.get(position);
 				switch (item.cmdStrId) {
 				case REPLACE_COPY:
 					ReplaceCopy(mContext);
@@ -1222,20 +1222,19 @@ public class ContentDetailView extends TouchFormActivity {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			Bundle bundle = intent.getExtras();
-			String phone_state = intent.getAction();
-			if (phone_state == null) {
+			String action = intent.getAction();
+			if (action == null) {
 				return;
 			}
-			if (phone_state.equals(Intent.ACTION_NEW_OUTGOING_CALL)) {
+			if (action.equals(Intent.ACTION_NEW_OUTGOING_CALL)) {
                 SessionManager.getInstance().clearRemainSpeakItems();
-			} else if (phone_state.equals(TelephonyManager.ACTION_PHONE_STATE_CHANGED)) { // 来电响铃状态
-				// Despite its name, this holds the call state value, not a number.
-				String incomingNumber = bundle
+			} else if (action.equals(TelephonyManager.ACTION_PHONE_STATE_CHANGED)) { // 来电响铃状态
+				String callState = bundle
 						.getString(TelephonyManager.EXTRA_STATE);
-				if (incomingNumber == null) {
+				if (callState == null) {
 					return;
 				}
-				if (incomingNumber
+				if (callState
 						.equals(TelephonyManager.EXTRA_STATE_RINGING)) {
 					SessionManager.getInstance().clearRemainSpeakItems();
 				}
