@@ -91,8 +91,8 @@ public class InputDialog extends FullScreenDialog implements TextView.OnEditorAc
     }
 
 
-    public InputDialog(Context pd, String prompt) {
-        super(pd);
+    public InputDialog(Context context, String prompt) {
+        super(context);
         this.prompt = prompt;
 
     }
@@ -281,24 +281,24 @@ public class InputDialog extends FullScreenDialog implements TextView.OnEditorAc
         nameInputEditText.setInputType(inputType);
         // Options are joined with " | " so both flags can coexist, e.g. "notSpeakKeyValue |
         // numberFirst". Only the value 1 enables notSpeakKeyValue.
-        String captureRegionValue = nameInputEditText.getPrivateImeOptions();
+        String imeOptions = nameInputEditText.getPrivateImeOptions();
         if (notSpeakKeyValue == 1) {
-            if (Fusion.isEmpty(captureRegionValue)) {
+            if (Fusion.isEmpty(imeOptions)) {
                 nameInputEditText.setPrivateImeOptions("notSpeakKeyValue");
             } else {
-                nameInputEditText.setPrivateImeOptions(captureRegionValue + " | notSpeakKeyValue");
+                nameInputEditText.setPrivateImeOptions(imeOptions + " | notSpeakKeyValue");
 
             }
         }
 
         // Re-read so the numberFirst flag is appended after any notSpeakKeyValue already set,
         // rather than replacing it.
-        captureRegionValue = nameInputEditText.getPrivateImeOptions();
+        imeOptions = nameInputEditText.getPrivateImeOptions();
         if (inputNumberFirst) {
-            if (Fusion.isEmpty(captureRegionValue)) {
+            if (Fusion.isEmpty(imeOptions)) {
                 nameInputEditText.setPrivateImeOptions("numberFirst");
             } else {
-                nameInputEditText.setPrivateImeOptions(captureRegionValue + " | numberFirst");
+                nameInputEditText.setPrivateImeOptions(imeOptions + " | numberFirst");
 
             }
         }
@@ -326,24 +326,24 @@ public class InputDialog extends FullScreenDialog implements TextView.OnEditorAc
             }
         }
 
-        TextView btn_left = (TextView) findViewById(com.elvator.support.R.id.btn_left);
-        btn_left.setText(optCancelText());
-        if (btn_left != null) {
-            btn_left.setOnClickListener(new View.OnClickListener() {
+        TextView button = (TextView) findViewById(com.elvator.support.R.id.btn_left);
+        button.setText(optCancelText());
+        if (button != null) {
+            button.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View v) {
                     onFlingLeft();
                 }
             });
         }
 
 
-        btn_left = (TextView) findViewById(com.elvator.support.R.id.btn_right);
-        btn_left.setText(optOkText());
-        if (btn_left != null) {
-            btn_left.setOnClickListener(new View.OnClickListener() {
+        button = (TextView) findViewById(com.elvator.support.R.id.btn_right);
+        button.setText(optOkText());
+        if (button != null) {
+            button.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View v) {
                     onFlingRight();
                 }
             });
@@ -352,7 +352,7 @@ public class InputDialog extends FullScreenDialog implements TextView.OnEditorAc
         if (relativeLayout != null) {
             relativeLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View v) {
                     onSingleTapUp(null);
 
                 }
@@ -403,7 +403,7 @@ public class InputDialog extends FullScreenDialog implements TextView.OnEditorAc
     public void onBackPressed() {
         String input = getInput();
         if (backConfirm && !input.equals(defaultText)) {
-            ConfirmDialog id = new ConfirmDialog(getOwnerActivity(), "您已经对文本做出了修改,请确认是否需要保存.") {
+            ConfirmDialog confirmDialog = new ConfirmDialog(getOwnerActivity(), "您已经对文本做出了修改,请确认是否需要保存.") {
                 @Override
                 protected String onOkText() {
                     return "保存修改";
@@ -420,7 +420,7 @@ public class InputDialog extends FullScreenDialog implements TextView.OnEditorAc
                 }
 
             };
-            id.setOnResultListener(new onResultListener() {
+            confirmDialog.setOnResultListener(new onResultListener() {
                 @Override
                 public void onResult(boolean result) {
                     // Confirming saves through onFlingRight, so validation still applies.
@@ -435,7 +435,7 @@ public class InputDialog extends FullScreenDialog implements TextView.OnEditorAc
                 }
 
             });
-            id.show();
+            confirmDialog.show();
         } else {
             super.onBackPressed();
         }
@@ -581,8 +581,8 @@ public class InputDialog extends FullScreenDialog implements TextView.OnEditorAc
      * Only stores the text; it is applied to the field in onCreate, and back-press compares
      * against it to detect changes.
      */
-    public void setInput(String mName) {
-        defaultText = mName;
+    public void setInput(String text) {
+        defaultText = text;
     }
 
     /**
