@@ -51,13 +51,13 @@ public class DirectorySelector extends CommonListActivity {
 		// "apps".
 		Collections.sort(filelist, new Comparator<File>() {
 			@Override
-			public int compare(File arg0, File arg1) {
-				if (arg0.isDirectory() && arg1.isFile()) {
+			public int compare(File lhs, File rhs) {
+				if (lhs.isDirectory() && rhs.isFile()) {
 					return -1;
-				} else if (arg0.isFile() && arg1.isDirectory()) {
+				} else if (lhs.isFile() && rhs.isDirectory()) {
 					return 1;
 				}
-				return arg0.getName().compareTo(arg1.getName());
+				return lhs.getName().compareTo(rhs.getName());
 			}
 		});
 
@@ -88,14 +88,14 @@ public class DirectorySelector extends CommonListActivity {
 		public void fillListView(List<ListItem> homeModel) {
 			// The counter only advances for roots that are shown, so labels stay contiguous. With
 			// three paths where the second is absent, the labels are 存储卡1 and 存储卡2.
-			int a=1;
+			int cardNumber=1;
 			for (final String path : sdcards) {
 				final File f = new File(path);
 				// getTotalSpace gives 0 for a path that does not exist, so unmounted roots are
 				// skipped as well.
 				final long sz = f.getTotalSpace();
 				if(f.exists() && sz > 0) {			
-					homeModel.add(new CommandListItem("存储卡" + (a++), new CommandListItem.OnClickedEvent() {
+					homeModel.add(new CommandListItem("存储卡" + (cardNumber++), new CommandListItem.OnClickedEvent() {
 	
 						@Override
 						public void onClicked(CommandListItem command) {
@@ -160,7 +160,7 @@ public class DirectorySelector extends CommonListActivity {
 					final File file = files.get(i);
 					homeModel.add(new CommandListItem(file.getName(), new CommandListItem.OnClickedEvent() {
 						@Override
-						public void onClicked(CommandListItem param) {
+						public void onClicked(CommandListItem command) {
 							DirectorySelector.this.enter(new FileExploreLevel(mActivity, file));							
 						}
 					}));

@@ -38,13 +38,13 @@ public class FileSelector extends CommonListActivity {
 		// Directories come before files, then each group is ordered by case-sensitive name.
 		Collections.sort(list, new Comparator<File>() {
 			@Override
-			public int compare(File arg0, File arg1) {
-				if (arg0.isDirectory() && arg1.isFile()) {
+			public int compare(File lhs, File rhs) {
+				if (lhs.isDirectory() && rhs.isFile()) {
 					return -1;
-				} else if (arg0.isFile() && arg1.isDirectory()) {
+				} else if (lhs.isFile() && rhs.isDirectory()) {
 					return 1;
 				}
-				return arg0.getName().compareTo(arg1.getName());
+				return lhs.getName().compareTo(rhs.getName());
 			}
 		});
 
@@ -70,9 +70,9 @@ public class FileSelector extends CommonListActivity {
 		// "file"; callers must check which extra is present.
 		if (!root.exists() || !root.isDirectory() || !root.canRead()) {
 			Log.d("无法访问");
-			Intent intent1 = new Intent();
-			intent1.putExtra("result", "无法访问" + strPath + "没有那个目录, 或者无法读取目录");
-			setResult(RESULT_OK, intent1);
+			Intent resultIntent = new Intent();
+			resultIntent.putExtra("result", "无法访问" + strPath + "没有那个目录, 或者无法读取目录");
+			setResult(RESULT_OK, resultIntent);
 			finish();
 			return;
 		}
@@ -101,9 +101,9 @@ public class FileSelector extends CommonListActivity {
 		if (!Fusion.isEmpty(files)) {
 			enter(new FileExploreLevel(this, files));
 		} else {
-			Intent intent1 = new Intent();
-			intent1.putExtra("result", "目录下没有符合要求的文件");
-			setResult(RESULT_OK, intent1);
+			Intent resultIntent = new Intent();
+			resultIntent.putExtra("result", "目录下没有符合要求的文件");
+			setResult(RESULT_OK, resultIntent);
 			finish();
 		}
 	}
@@ -151,9 +151,9 @@ public class FileSelector extends CommonListActivity {
 			} else {
 				// A directory with no matching entries leaves the user on the current level and
 				// speaks a notice.
-				List<File> files2 = list(file);
-				if (!Fusion.isEmpty(files2)) {
-					FileSelector.this.enter(new FileExploreLevel(mActivity, files2));
+				List<File> subFiles = list(file);
+				if (!Fusion.isEmpty(subFiles)) {
+					FileSelector.this.enter(new FileExploreLevel(mActivity, subFiles));
 				} else {
 					Fusion.syncForceTTS("目录中没有符合要求的文件");
 				}
