@@ -268,8 +268,8 @@ public class GenericTaskItem extends SingleTask {
             if (!item.canExecuteWhileError(erroredIndex)) {
                 continue;
             }
-            int spare = item.execute(activity, session, (flags == Conditions.IS_DM_DESKTOPSHELL_INSTALLED && item.getType() == TaskType.downloadInstall) ? flags : 0);
-            if (spare == -1) {
+            int result = item.execute(activity, session, (flags == Conditions.IS_DM_DESKTOPSHELL_INSTALLED && item.getType() == TaskType.downloadInstall) ? flags : 0);
+            if (result == -1) {
                 if (erroredIndex == -1) {
                     erroredIndex = i;
                 }
@@ -309,31 +309,31 @@ public class GenericTaskItem extends SingleTask {
     }
 
     private int realExecute(final Activity activity, final SessionManager session, int scheduleItemId) {
-        int spare = 0;
+        int result = 0;
         switch (getType()) {
             case launchActivity:
-                spare = executeLaunchActivity(activity, scheduleItemId);
+                result = executeLaunchActivity(activity, scheduleItemId);
                 break;
             case downloadInstall:
-                spare = executeDownloadInstall(activity, scheduleItemId);
+                result = executeDownloadInstall(activity, scheduleItemId);
                 break;
             case suspendTouchExplore:
-                spare = executeTouchExploreTask(session, false);
+                result = executeTouchExploreTask(session, false);
                 break;
             case resumeTouchExplore:
-                spare = executeTouchExploreTask(session, true);
+                result = executeTouchExploreTask(session, true);
                 break;
             case downloadUnzip:
-                spare = executeDownloadUnzip(activity);
+                result = executeDownloadUnzip(activity);
                 break;
             case showInputMethodPicker:
-                spare = executeShowInputMethodPicker(activity, scheduleItemId);
+                result = executeShowInputMethodPicker(activity, scheduleItemId);
                 break;
             case clickInstallButtonWhenNextButtonAppear:
-                spare = executeclickInstallButtonWhenNextButtonAppear(session);
+                result = executeclickInstallButtonWhenNextButtonAppear(session);
                 break;
             case associatedStart:
-                spare = executeAssociatedStart(activity);
+                result = executeAssociatedStart(activity);
                 break;
             case installDMApps:
                 activity.runOnUiThread(new Runnable() {
@@ -344,13 +344,13 @@ public class GenericTaskItem extends SingleTask {
                 });
                 break;
             case clearDefaultLauncher:
-                spare = executeClearDefaultLauncherTask(activity, session);
+                result = executeClearDefaultLauncherTask(activity, session);
                 break;
             default:
-                spare = executeJsonTask(session, scheduleItemId);
+                result = executeJsonTask(session, scheduleItemId);
                 break;
         }
-        return spare;
+        return result;
     }
 
     private int executeClearDefaultLauncherTask(Activity activity, SessionManager sessionManager) {
@@ -390,9 +390,9 @@ public class GenericTaskItem extends SingleTask {
         while (true) {
             CmdNode installNode = new CmdNode("android.widget.Button", -1, -1, "安装", null);
             CmdNode install2Node = installNode.setCmdIfThen(new CmdIfThen().AddIfCluster(IfCluster.textContains, "安装"));
-            String oJsonStr = JSON.toJSONString(install2Node, false);
-            GenericTaskItem oItem = new GenericTaskItem(TaskType.judgeCondition, oJsonStr);
-            if (session.requestJsonAction(JSON.toJSONString(oItem, false), null) == 0) {
+            String installJsonStr = JSON.toJSONString(install2Node, false);
+            GenericTaskItem installItem = new GenericTaskItem(TaskType.judgeCondition, installJsonStr);
+            if (session.requestJsonAction(JSON.toJSONString(installItem, false), null) == 0) {
 
                 CmdNode clickInstallNode = new CmdNode("android.widget.Button", -1, -1, "安装", null);
                 String clickInstallNodeJSonStr = JSON.toJSONString(clickInstallNode.click(null));
@@ -420,11 +420,11 @@ public class GenericTaskItem extends SingleTask {
     }
 
     private int executeTouchExploreTask(final SessionManager session, boolean resume) {
-        int spare = session.requestAction(resume ? 1 : 2, null);
-        if (spare == 1) {
-            spare = 0;
+        int result = session.requestAction(resume ? 1 : 2, null);
+        if (result == 1) {
+            result = 0;
         }
-        return spare;
+        return result;
     }
 
     private int executeShowInputMethodPicker(Activity activity, int scheduleItemId) {
@@ -434,7 +434,7 @@ public class GenericTaskItem extends SingleTask {
     }
 
     private int executeLaunchActivity(final Activity activity, int scheduleItemId) {
-        int spare = -1;
+        int result = -1;
         try {
             Intent launchIntent = new Intent();
             if (!TextUtils.isEmpty(action)) {
@@ -465,18 +465,18 @@ public class GenericTaskItem extends SingleTask {
             } else {
                 activity.startActivity(launchIntent);
             }
-            spare = 0;
+            result = 0;
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return spare;
+        return result;
     }
 
     private int executeDownloadInstall(final Activity activity, int scheduleItemId) {
         final AutomationApplication application = (AutomationApplication) activity.getApplication();
-        String mPkgName = Conditions.getPkgNameByID(scheduleItemId);
+        String packageName = Conditions.getPkgNameByID(scheduleItemId);
         String apkFileName = Conditions.getApkNameByID(scheduleItemId);
-        if (TextUtils.isEmpty(mPkgName) || TextUtils.isEmpty(apkFileName)) {
+        if (TextUtils.isEmpty(packageName) || TextUtils.isEmpty(apkFileName)) {
             return -1;
         }
         {
@@ -484,7 +484,7 @@ public class GenericTaskItem extends SingleTask {
             HttpPost httppost = new HttpPost(System.getProperty("market.url", "http://www.vendor.example:8080/MarketSite/") + "getfullurl.do");
             List<BasicNameValuePair> nvps = new ArrayList<BasicNameValuePair>();
             nvps.add(new BasicNameValuePair("from", "desktop"));
-            nvps.add(new BasicNameValuePair("package", mPkgName));
+            nvps.add(new BasicNameValuePair("package", packageName));
             try {
                 httppost.setEntity(new UrlEncodedFormEntity(nvps));
                 HttpResponse response = httpclient.execute(httppost);
@@ -492,7 +492,7 @@ public class GenericTaskItem extends SingleTask {
                     DownloadInfo downloadInfo = new DownloadInfo(activity, scheduleItemId);
                     String jsonString = EntityUtils.toString(response.getEntity());
                     JSONObject json = new JSONObject(jsonString);
-                    downloadInfo.mPkgName = mPkgName;
+                    downloadInfo.mPkgName = packageName;
                     downloadInfo.mDownloadFileName = apkFileName;
                     downloadInfo.mFileMD5 = json.getString("fileMD5");
                     downloadInfo.mFilePath = json.getString("filePath");
@@ -552,7 +552,7 @@ public class GenericTaskItem extends SingleTask {
             return -1;
         }
         String pathString = "示例软件/" + urlString.substring(urlString.lastIndexOf("/"));
-        int spare = -1;
+        int result = -1;
         for (int i = 5; i > 0; i--) {
             HttpClient httpclient = new DefaultHttpClient();
             HttpGet httpget = new HttpGet(urlString);
@@ -575,7 +575,7 @@ public class GenericTaskItem extends SingleTask {
                     if (statusCode != HttpStatus.SC_OK && statusCode != HttpStatus.SC_PARTIAL_CONTENT) {
                         if (statusCode == HttpStatus.SC_REQUESTED_RANGE_NOT_SATISFIABLE) {
                             ZipUtil.unzipFile(folder, folder.getParent());
-                            spare = 0;
+                            result = 0;
                             break;
                         } else {
                             continue;
@@ -599,7 +599,7 @@ public class GenericTaskItem extends SingleTask {
                         }
                     }
                     ZipUtil.unzipFile(folder, folder.getParent());
-                    spare = 0;
+                    result = 0;
                     break;
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -628,29 +628,29 @@ public class GenericTaskItem extends SingleTask {
         }
         DOWNLOAD_DMAPP_CONTENT_LEN = 0;
         DOWNLOAD_DMAPP_DONE_LEN = 0;
-        if (spare == -1) {
+        if (result == -1) {
             application.speakNow("读取文件失败，请检查储存卡空间和网络后再试！", null);
         }
-        return spare;
+        return result;
     }
 
     private int executeJsonTask(final SessionManager session, int scheduleItemId) {
         String srcJsionStr = JSON.toJSONString(this, false);
-        int spare = session.requestJsonAction(srcJsionStr, null);
+        int result = session.requestJsonAction(srcJsionStr, null);
         // for these types a request result of 0 is reported as -1, any other result as 0
         switch (getType()) {
             case judgeCondition: {
-                if (spare != 0)
+                if (result != 0)
                     return 0;
                 return -1;
             }
             case waitingForActivityUntilTimeout: {
-                if (spare != 0)
+                if (result != 0)
                     return 0;
                 return -1;
             }
         }
-        return spare;
+        return result;
     }
 
     public static GenericTaskItem judgeNodeExist(String jsonStrKeyNode) {
