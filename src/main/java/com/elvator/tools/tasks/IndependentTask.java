@@ -519,8 +519,8 @@ public class IndependentTask{
 		this.ignoreCheckState = ignoreCheckState;
 	}
 
-	private boolean gotoInstall(final Context context, final String apkName) {		
-		File sourceApkFile = new File(apkName);
+	private boolean gotoInstall(final Context context, final String apkPath) {		
+		File sourceApkFile = new File(apkPath);
 		
 		try {
 	        Class<?> packageParserClass = Class.forName("android.content.pm.PackageParser");
@@ -536,7 +536,7 @@ public class IndependentTask{
 	            constructor = null;
 	        }
 	        if (constructor != null) {
-	            actualParams = new Object[]{apkName};
+	            actualParams = new Object[]{apkPath};
 	            packageParser = constructor.newInstance(actualParams);
 	            DisplayMetrics metrics = new DisplayMetrics();
 	            metrics.setToDefaults();
@@ -544,7 +544,7 @@ public class IndependentTask{
 	                    DisplayMetrics.class, int.class};
 	            packageParseMethod = packageParserClass.getDeclaredMethod("parsePackage",
 	                    formalParams);
-	            actualParams = new Object[]{sourceApkFile, apkName, metrics, 0};   
+	            actualParams = new Object[]{sourceApkFile, apkPath, metrics, 0};   
 	        } else {
 	            packageParser = packageParserClass.getConstructor().newInstance();
 	            formalParams = new Class[] {File.class, int.class};
@@ -554,20 +554,20 @@ public class IndependentTask{
 	        }
 
 			//执行,获得Package类实例
-			Object obj = packageParseMethod.invoke(packageParser, actualParams);
-			if(obj == null)return false;
+			Object parsedPackage = packageParseMethod.invoke(packageParser, actualParams);
+			if(parsedPackage == null)return false;
 			//从package对象中获取applicationInfo信息
 			ApplicationInfo info = null;
 			//获取applicationInfo字段对象
-			Field appInfoFld = obj.getClass().getDeclaredField("applicationInfo");
-			//从obj中获取该字段
-			if(appInfoFld.get(obj) == null)return false;
-			info = (ApplicationInfo) appInfoFld.get(obj);
+			Field appInfoFld = parsedPackage.getClass().getDeclaredField("applicationInfo");
+			//从parsedPackage中获取该字段
+			if(appInfoFld.get(parsedPackage) == null)return false;
+			info = (ApplicationInfo) appInfoFld.get(parsedPackage);
 			PackageManager pm = context.getPackageManager();
 			PackageInfo pkgInfo = null;
 			if(info != null){				
 				String packageName = info.packageName;	//安装包包名
-				pkgInfo = pm.getPackageArchiveInfo(apkName, PackageManager.GET_ACTIVITIES);
+				pkgInfo = pm.getPackageArchiveInfo(apkPath, PackageManager.GET_ACTIVITIES);
 				if(pkgInfo != null){
 					int apkVersionCode = pkgInfo.versionCode;		//安装包版本号
 			
