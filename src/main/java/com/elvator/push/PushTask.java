@@ -28,7 +28,7 @@ public class PushTask extends AsyncTask<Integer, Integer, Integer> implements
 	private final Map<String, String> headers = new HashMap<String, String>();
 	private final Context context;
 	private final IPushCallback callback;
-	private PushMessage pm;
+	private PushMessage pushMessage;
 
 	public PushTask(final Context context, IPushCallback callback) {
 		this.context = context;
@@ -135,8 +135,8 @@ public class PushTask extends AsyncTask<Integer, Integer, Integer> implements
 		int defVal = PushConfig.getDefaultValue();
 		int val = Settings.System.getInt(context.getContentResolver(),
 				PushConfig.V2_PUSH_NOTIFY_KEY, defVal);
-		if (code == 200 && pm != null) {
-			pm.setCdate(new Date());
+		if (code == 200 && pushMessage != null) {
+			pushMessage.setCdate(new Date());
 			if (PushDb.isSdCardExist()) {
 
 				List<PushMessage> messages = PushDb.getContent();
@@ -146,8 +146,8 @@ public class PushTask extends AsyncTask<Integer, Integer, Integer> implements
 
 				// do not need duplication
 				for (PushMessage m : messages) {
-					if (pm.getId() == m.getId()) {
-						PushConfig.setLastPushId(context, pm.getId());
+					if (pushMessage.getId() == m.getId()) {
+						PushConfig.setLastPushId(context, pushMessage.getId());
 						return;
 					}
 				}
@@ -157,16 +157,16 @@ public class PushTask extends AsyncTask<Integer, Integer, Integer> implements
 				if (messages.size() > PushConfig.MAX_RECORD)
 					messages.remove(0);
 
-				messages.add(pm);
+				messages.add(pushMessage);
 
 				try {
 					PushDb.writeContent(messages);
-					PushConfig.setLastPushId(context, pm.getId());
+					PushConfig.setLastPushId(context, pushMessage.getId());
 
 					// With a callback present, the sound effect is skipped whatever the notify
 					// setting is.
 					if (callback != null)
-						callback.onPush(code, pm);
+						callback.onPush(code, pushMessage);
 
 					else if (val > 0)
 						speakEffect();
@@ -203,7 +203,7 @@ public class PushTask extends AsyncTask<Integer, Integer, Integer> implements
 						new TypeReference<DataResponse<PushMessage>>() {
 						});
 				if (res != null) {
-					pm = res.getObject();
+					pushMessage = res.getObject();
 					return res.code;
 				}
 			} else {
