@@ -77,53 +77,53 @@ public class DatePickDialog extends FullScreenDialog {
 
 	@Override
 	public void onScrollUp(int x) {
-		int oldYear = calendar.get(Calendar.YEAR);
-		int oldMonth = calendar.get(Calendar.MONTH);
-		int oldDay = calendar.get(Calendar.DAY_OF_MONTH);
+		int year = calendar.get(Calendar.YEAR);
+		int month = calendar.get(Calendar.MONTH);
+		int day = calendar.get(Calendar.DAY_OF_MONTH);
 
 		if (x <= Width / 3) {
-			if (oldYear > 2050) {
-				oldYear = 2050;
+			if (year > 2050) {
+				year = 2050;
 			} else {
-				oldYear = oldYear + 1;
+				year = year + 1;
 			}
 			Util2.speakEffect(Util2.EffectType.EFFECT_TYPE_LINE_SWITCH);
-			SessionManager.getInstance().speakNow("" + oldYear + "年");
+			SessionManager.getInstance().speakNow("" + year + "年");
 		} else if (x > Width / 3 && x <= Width * 2 / 3) {
 			// The month wraps from December to January without changing the year.
-			if (oldMonth == 11) {
-				oldMonth = 0;
+			if (month == 11) {
+				month = 0;
 			} else {
-				oldMonth++;
+				month++;
 			}
 			Util2.speakEffect(Util2.EffectType.EFFECT_TYPE_LINE_SWITCH);
-			SessionManager.getInstance().speakNow("" + (oldMonth + 1) + "月");
+			SessionManager.getInstance().speakNow("" + (month + 1) + "月");
 		} else {
 			if (x > Width * 2 / 3) {
 				// The day wraps from the month's last day to 1 within the same month.
-				if (oldDay == calendar.getActualMaximum(Calendar.DATE)) {
-					oldDay = 1;
+				if (day == calendar.getActualMaximum(Calendar.DATE)) {
+					day = 1;
 				} else {
-					oldDay += 1;
+					day += 1;
 				}
 				Util2.speakEffect(Util2.EffectType.EFFECT_TYPE_LINE_SWITCH);
-				SessionManager.getInstance().speakNow("" + oldDay + "日");
+				SessionManager.getInstance().speakNow("" + day + "日");
 			}
 		}
 		// 设置日历当前日期。
 		calendar.set(Calendar.DATE, 1);
 		// 设置日历上面的年份。
-		calendar.set(Calendar.YEAR, oldYear);
+		calendar.set(Calendar.YEAR, year);
 		// 设置日历上面的月份。
-		calendar.set(Calendar.MONTH, oldMonth);
+		calendar.set(Calendar.MONTH, month);
 		// 设置日历上面的日子。
-		if (oldDay > calendar.getActualMaximum(Calendar.DATE)) {
-			oldDay = calendar.getActualMaximum(Calendar.DATE);
+		if (day > calendar.getActualMaximum(Calendar.DATE)) {
+			day = calendar.getActualMaximum(Calendar.DATE);
 		}
 		// The day was set to 1 before the year and month changed, so a lenient Calendar cannot
 		// roll over (Jan 31 moved to February would become Mar 3). The day is then clamped, e.g.
 		// 31 becomes 28 in a non-leap February.
-		calendar.set(Calendar.DAY_OF_MONTH, oldDay);
+		calendar.set(Calendar.DAY_OF_MONTH, day);
 
 		// Only the changed part was spoken, so the full date is not read again.
 		refreshDate(false);
@@ -131,49 +131,49 @@ public class DatePickDialog extends FullScreenDialog {
 
     @Override
     public void onScrollDown(int x) {
-		int oldYear = calendar.get(Calendar.YEAR);
-		int oldMonth = calendar.get(Calendar.MONTH);
-		int oldDay = calendar.get(Calendar.DAY_OF_MONTH);
+		int year = calendar.get(Calendar.YEAR);
+		int month = calendar.get(Calendar.MONTH);
+		int day = calendar.get(Calendar.DAY_OF_MONTH);
 
 		if (x <= Width / 3) {
-			if (oldYear < 1900) {
-				oldYear = 1900;
+			if (year < 1900) {
+				year = 1900;
 			} else {
-				oldYear= oldYear - 1;
+				year= year - 1;
 			}
 			Util2.speakEffect(Util2.EffectType.EFFECT_TYPE_LINE_SWITCH);
-			SessionManager.getInstance().speakNow("" + oldYear + "年");
+			SessionManager.getInstance().speakNow("" + year + "年");
 		} else if (x > Width / 3 && x <= Width * 2 / 3) {
-			if (oldMonth == 0) {
-				oldMonth = 11;
+			if (month == 0) {
+				month = 11;
 			} else {
-				oldMonth--;
+				month--;
 			}
 			Util2.speakEffect(Util2.EffectType.EFFECT_TYPE_LINE_SWITCH);
-			SessionManager.getInstance().speakNow("" + (oldMonth + 1) + "月");
+			SessionManager.getInstance().speakNow("" + (month + 1) + "月");
 		} else {
 			if (x > Width * 2 / 3) {
 				// The day wraps from 1 to the month's last day within the same month.
-				if (oldDay == 1) {
-					oldDay = calendar.getActualMaximum(Calendar.DATE);
+				if (day == 1) {
+					day = calendar.getActualMaximum(Calendar.DATE);
 				} else {
-					oldDay -= 1;
+					day -= 1;
 				}
 				Util2.speakEffect(Util2.EffectType.EFFECT_TYPE_LINE_SWITCH);
-				SessionManager.getInstance().speakNow("" + oldDay + "日");
+				SessionManager.getInstance().speakNow("" + day + "日");
 			}
 		}
 		// 设置日历当前日期。
 		calendar.set(Calendar.DATE, 1);
 		// 设置日历上面的年份。
-		calendar.set(Calendar.YEAR, oldYear);
+		calendar.set(Calendar.YEAR, year);
 		// 设置日历上面的月份。
-		calendar.set(Calendar.MONTH, oldMonth);
+		calendar.set(Calendar.MONTH, month);
 		// 设置日历上面的日子。
-		if (oldDay > calendar.getActualMaximum(Calendar.DATE)) {
-			oldDay = calendar.getActualMaximum(Calendar.DATE);
+		if (day > calendar.getActualMaximum(Calendar.DATE)) {
+			day = calendar.getActualMaximum(Calendar.DATE);
 		}
-		calendar.set(Calendar.DAY_OF_MONTH, oldDay);
+		calendar.set(Calendar.DAY_OF_MONTH, day);
 
 		refreshDate(false);
     }
