@@ -63,8 +63,8 @@ public class CommonListActivity extends ListTouchFormActivity {
 				SimpleConfirmDialog dialog = new SimpleConfirmDialog(this.mContext, new SimpleConfirmDialog.OnSimpleDialogResult() {
 					
 					@Override
-					public void onResult(boolean bDefault) {
-						if(bDefault) {
+					public void onResult(boolean confirmed) {
+						if(confirmed) {
 							// If onBackConfirm returns true, the page has handled the confirmation
 							// and stays. If it returns false, one level is popped. Choosing cancel
 							// does nothing.

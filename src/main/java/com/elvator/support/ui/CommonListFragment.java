@@ -33,11 +33,11 @@ public abstract class CommonListFragment implements AdapterView.OnItemClickListe
     private final Handler requestHandler = new Handler(Looper.getMainLooper()) {
         @Override
         public void handleMessage(Message msg) {
-            int netPosition = msg.what;
-            List<ListItem> mList = mActivity.getListItems();
-            if (netPosition >= 0 && netPosition < mList.size()) {
-                mActivity.mNormalListView.setSelection(netPosition);
-                requestFocus(netPosition);
+            int position = msg.what;
+            List<ListItem> items = mActivity.getListItems();
+            if (position >= 0 && position < items.size()) {
+                mActivity.mNormalListView.setSelection(position);
+                requestFocus(position);
             } else if (mActivity.getListItems().size() > 0) {
                 mActivity.mNormalListView.setSelection(0);
                 requestFocus(0);

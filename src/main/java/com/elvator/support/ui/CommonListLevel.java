@@ -15,8 +15,8 @@ public class CommonListLevel extends ListTouchFormActivity.Level {
 	
 	private CommonListLevel(int[] levelIds, AdapterView.OnItemClickListener itemHandler,
 			ListTouchFormActivity.IdsPrepareInterface prepareInterface,
-			ListTouchFormActivity.IdsPrepareInterface something) {
-		super(levelIds, itemHandler, prepareInterface, something);
+			ListTouchFormActivity.IdsPrepareInterface idsPrepareBack) {
+		super(levelIds, itemHandler, prepareInterface, idsPrepareBack);
 	}
 	
 	public CommonListLevel(CommonListFragment page) {
