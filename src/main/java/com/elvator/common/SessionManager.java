@@ -808,12 +808,12 @@ public class SessionManager {
 		return itemDefaultVal;
 	}
 	
-	public void PBool(String itemName, boolean itemDefaultVal) {
+	public void PBool(String itemName, boolean itemVal) {
 		ISpeakService speakService = getSpeakService();
 		if(speakService != null) {
 			mSettingsChanged = true;
 			try {
-				speakService.PBool(itemName, itemDefaultVal);
+				speakService.PBool(itemName, itemVal);
 			} catch (RemoteException e) {
 				e.printStackTrace();
 			}
@@ -835,12 +835,12 @@ public class SessionManager {
 		return itemDefaultVal;
 	}
 	
-	public void PString(String itemName, String itemDefaultVal) {
+	public void PString(String itemName, String itemVal) {
 		ISpeakService speakService = getSpeakService();
 		if(speakService != null) {
 			mSettingsChanged = true;
 			try {
-				speakService.PString(itemName, itemDefaultVal);
+				speakService.PString(itemName, itemVal);
 			} catch (RemoteException e) {
 				e.printStackTrace();
 			}

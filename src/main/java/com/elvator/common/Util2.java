@@ -85,8 +85,8 @@ public class Util2
         SessionManager.getInstance().soundNow( type, needCheck);
     }
     
-    public static void speakEffectByIndex(String effectIdx, int effectID) {
-    	SessionManager.getInstance().speakEffectByIndex(effectIdx, effectID);
+    public static void speakEffectByIndex(String packageName, int index) {
+    	SessionManager.getInstance().speakEffectByIndex(packageName, index);
     }
 
 
@@ -279,10 +279,10 @@ public class Util2
         List<IntentFilter> filters = new ArrayList<IntentFilter>();
         List<ComponentName> activities = new ArrayList<ComponentName>();
         
-        Intent of = new Intent(Intent.ACTION_MAIN);
-        of.addCategory(Intent.CATEGORY_HOME);
+        Intent homeIntent = new Intent(Intent.ACTION_MAIN);
+        homeIntent.addCategory(Intent.CATEGORY_HOME);
         
-        List<ResolveInfo> list = pm.queryIntentActivities(of, PackageManager.MATCH_DEFAULT_ONLY);
+        List<ResolveInfo> list = pm.queryIntentActivities(homeIntent, PackageManager.MATCH_DEFAULT_ONLY);
         String packageName = null;
         for (int i = 0; i < list.size(); i++) 
         {
