@@ -86,9 +86,9 @@ public class CommonListGestureDefiner extends CommonViewGestureDefiner{
 	 * the selection is forced.
 	 * 
 	 * @param rawTouchY y coordinate of the scan point
-	 * @param forceNOTIfyChange true to select the item even if it is already selected
+	 * @param forceNotifyChange true to select the item even if it is already selected
 	 */
-	private void selectItemFromTop(float rawTouchY, boolean forceNOTIfyChange) {
+	private void selectItemFromTop(float rawTouchY, boolean forceNotifyChange) {
 		// Only index 1 (screen y) is used, so layout and touch are compared in raw screen
 		// coordinates, like getRawY.
 		int listViewRect_Top[] = new int[2];
@@ -111,7 +111,7 @@ public class CommonListGestureDefiner extends CommonViewGestureDefiner{
 			if (top[1] + tV.getHeight() >= rawTouchY) {
 				// the touch position lies above the bottom of this child
 				int idx = i + mListView.getFirstVisiblePosition();
-				if (forceNOTIfyChange || idx != mListView.getSelectedPosition()) {
+				if (forceNotifyChange || idx != mListView.getSelectedPosition()) {
 					mListView.selectItemOnScreen(idx);
 					// Clearing the flag stops the next single scroll over this freshly selected
 					// row from reading it again.

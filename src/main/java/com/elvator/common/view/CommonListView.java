@@ -1010,8 +1010,8 @@ public class CommonListView extends ListView implements KeyEventObserver.OnKeyEv
 		
 		}
 
-		protected void onPostExecute(Boolean params) {
-			if(params){
+		protected void onPostExecute(Boolean result) {
+			if(result){
 				redressFingerFling();
 			}
 			// Border speech is re-enabled however the task ended, including after cancellation.
@@ -1126,7 +1126,7 @@ public class CommonListView extends ListView implements KeyEventObserver.OnKeyEv
 
 	
 	public interface OnItemShowingListener {
-		void onItemShowing(int position, boolean isShowing);
+		void onItemShowing(int position, boolean isFling);
 	}
 
 	public interface OnSelectionStateListener{

@@ -102,12 +102,12 @@ public class CommonPickerGestureDefiner extends CommonViewGestureDefiner {
 	}
 	
 	private void scrollValues(MotionEvent mEvent, TouchEventInfoTracker.TouchEventInfo tInfo, int stepSize) {
-		long index = System.currentTimeMillis();
+		long now = System.currentTimeMillis();
 
 		// With no anchor yet, or a pause over 250 ms since the last event, this event only sets a
 		// new anchor.
 		if(mLastTriggerY == HAS_NO_TRIGGER_POINT
-				|| index - mLastTriggerTime > TRIGGER_TIME_INTERVAL_LIMIT) {
+				|| now - mLastTriggerTime > TRIGGER_TIME_INTERVAL_LIMIT) {
 			mLastTriggerY = tInfo.getY();
 		} else {
 			// Every 90 units of travel from the anchor is one step; upward travel (smaller y)
@@ -123,6 +123,6 @@ public class CommonPickerGestureDefiner extends CommonViewGestureDefiner {
 			}
 		}
 
-		mLastTriggerTime = index;
+		mLastTriggerTime = now;
 	}
 }
