@@ -51,9 +51,9 @@ public class InVoiceSettingFragment extends CommonListFragment {
     private int speed, volume, pitch;
     private final CmdListItem speedItem, volumeItem, pitchItem;
 
-    public InVoiceSettingFragment(CommonListActivity mActivity) {
-        super(mActivity);
-        this.preference = PreferenceManager.getDefaultSharedPreferences(mActivity);
+    public InVoiceSettingFragment(CommonListActivity activity) {
+        super(activity);
+        this.preference = PreferenceManager.getDefaultSharedPreferences(activity);
         // These defaults (speed 4, volume 8, pitch 5) are repeated in the click handlers and
         // onActivityResult; change them everywhere together.
         this.speed = preference.getInt("speed", 4);
@@ -74,14 +74,14 @@ public class InVoiceSettingFragment extends CommonListFragment {
         this.effect = InVoiceEffect.getById(preference.getInt("effect", 0));
         if (this.effect == null) this.effect = InVoiceEffect.AUTO;
 
-        this.roleItem = new CommandListItem(mActivity.getString(R.string.list_item_voice_role), this.role.getName(), roleEvent);
-        this.numbericItem = new CommandListItem(mActivity.getString(R.string.list_item_voice_numberic), this.number.getName(), numbericEvent);
-        this.wordItem = new CommandListItem(mActivity.getString(R.string.list_item_voice_word), this.word.getName(), wordEvent);
-        this.styleItem = new CommandListItem(mActivity.getString(R.string.list_item_voice_style), this.style.getName(), styleEvent);
-        this.effectItem = new CommandListItem(mActivity.getString(R.string.list_item_voice_effect), this.effect.getName(), effectEvent);
-        this.speedItem = new CommandListItem(mActivity.getString(R.string.list_item_voice_speed), String.valueOf(speed), speedEvent);
-        this.volumeItem = new CommandListItem(mActivity.getString(R.string.list_item_voice_volume), String.valueOf(volume), volumeEvent);
-        this.pitchItem = new CommandListItem(mActivity.getString(R.string.list_item_voice_pitch), String.valueOf(pitch), pitchEvent);
+        this.roleItem = new CommandListItem(activity.getString(R.string.list_item_voice_role), this.role.getName(), roleEvent);
+        this.numbericItem = new CommandListItem(activity.getString(R.string.list_item_voice_numberic), this.number.getName(), numbericEvent);
+        this.wordItem = new CommandListItem(activity.getString(R.string.list_item_voice_word), this.word.getName(), wordEvent);
+        this.styleItem = new CommandListItem(activity.getString(R.string.list_item_voice_style), this.style.getName(), styleEvent);
+        this.effectItem = new CommandListItem(activity.getString(R.string.list_item_voice_effect), this.effect.getName(), effectEvent);
+        this.speedItem = new CommandListItem(activity.getString(R.string.list_item_voice_speed), String.valueOf(speed), speedEvent);
+        this.volumeItem = new CommandListItem(activity.getString(R.string.list_item_voice_volume), String.valueOf(volume), volumeEvent);
+        this.pitchItem = new CommandListItem(activity.getString(R.string.list_item_voice_pitch), String.valueOf(pitch), pitchEvent);
 
     }
 

@@ -175,13 +175,13 @@ public class MarketApkInfo extends ListItem {
 	}
     //将字符串中的0-9替换成对应的汉字，并将'.'替换为"点"
     private String replaceDigitToChinese(String text) {
-        String msg = "零一二三四五六七八九十";
+        String chineseDigits = "零一二三四五六七八九十";
         Pattern pattern = Pattern.compile("[0-9]");
         Matcher matcher = pattern.matcher(text);
         while (matcher.find()) {
             int start = matcher.start();
             String digit = text.substring(start, start + 1);
-            String chineseDigit = "" + msg.charAt(Integer.valueOf(digit));
+            String chineseDigit = "" + chineseDigits.charAt(Integer.valueOf(digit));
             text = matcher.replaceFirst(chineseDigit);
             matcher = pattern.matcher(text);
             matcher.region(start ,text.length());

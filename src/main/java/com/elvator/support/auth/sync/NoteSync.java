@@ -34,7 +34,7 @@ public class NoteSync {
 	public static void recoverDatabase(final Activity activity, List<NoteBean> beans) {
 
 		ContentResolver cr = activity.getContentResolver();
-		String[] prs = new String[] {
+		String[] projection = new String[] {
 			"content",
 			"cdate"
 		};
@@ -42,7 +42,7 @@ public class NoteSync {
 		String[] whereArgs = {"0"};
 
 		Cursor cursor = cr.query(
-				NoteTable.CONTENT_URI, prs, whereClause, whereArgs, null);
+				NoteTable.CONTENT_URI, projection, whereClause, whereArgs, null);
 
 		for (int i = 0; i < beans.size(); i++) {
 			ContentValues cv = beans.get(i).getContentValues();
