@@ -78,10 +78,10 @@ public class FileExplorer extends ListTouchFormActivity {
 
 			// Classifies by the shown title, which for files is always the name, as files are
 			// never given a label here.
-			String suffix = getItem();
-			if (isMusicSuffix(suffix)) {
+			String name = getItem();
+			if (isMusicSuffix(name)) {
 				return "音乐文件";
-			} else if (isBookSuffix(suffix)) {
+			} else if (isBookSuffix(name)) {
 				return "书目文件";
 			}
 			
@@ -94,13 +94,13 @@ public class FileExplorer extends ListTouchFormActivity {
 				return R.drawable.ic_launcher_folder;
 			}
 			
-			String suffix = getItem();
+			String name = getItem();
 
-			if(isBookSuffix(suffix)) {
+			if(isBookSuffix(name)) {
 				return R.drawable.icon_book;
 			}
 
-			if(isMusicSuffix(suffix)) {
+			if(isMusicSuffix(name)) {
 				return R.drawable.ic_mp_song_playback;				
 			}
 			// 0 means no icon for files of other types.

@@ -229,10 +229,10 @@ public class PushMsgActivity extends ListTouchFormActivity {
 			switch(position) {
 			case 0:	// 打开消息
 				SessionManager.getInstance().speakNowToEnd( "进入详细内容界面，");
-				Intent ddIntent = new Intent(getApplication(), ContentDetailView.class);
-				ddIntent.putExtra("ContentDetail", curPushMessage.getContent());
-				ddIntent.putExtra("TextSize", 15);
-				startActivity(ddIntent);
+				Intent detailIntent = new Intent(getApplication(), ContentDetailView.class);
+				detailIntent.putExtra("ContentDetail", curPushMessage.getContent());
+				detailIntent.putExtra("TextSize", 15);
+				startActivity(detailIntent);
 				break;
 			case 1:	// 共享消息
 				SessionManager.getInstance().speakNowToEnd( "进入到分享界面");
@@ -252,14 +252,14 @@ public class PushMsgActivity extends ListTouchFormActivity {
 				}
 				break;
 			case 2:	// 删除消息
-				Intent dIntent0 = new Intent(getApplication(), DialogActivity.class);
-				dIntent0.putExtra("PromptString", "您确认删除此消息吗？");
-				startActivityForResult(dIntent0, DELETE_ONE_MSG);
+				Intent deleteOneIntent = new Intent(getApplication(), DialogActivity.class);
+				deleteOneIntent.putExtra("PromptString", "您确认删除此消息吗？");
+				startActivityForResult(deleteOneIntent, DELETE_ONE_MSG);
 				break;
 			case 3:	// 删除所有消息
-				Intent dIntent = new Intent(getApplication(), DialogActivity.class);
-				dIntent.putExtra("PromptString", "您确认删除所有消息吗？");
-				startActivityForResult(dIntent, DELETE_ALL_MSG);
+				Intent deleteAllIntent = new Intent(getApplication(), DialogActivity.class);
+				deleteAllIntent.putExtra("PromptString", "您确认删除所有消息吗？");
+				startActivityForResult(deleteAllIntent, DELETE_ALL_MSG);
 				break;
 			}
 		}

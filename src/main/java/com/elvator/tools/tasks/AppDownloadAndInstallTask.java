@@ -149,7 +149,7 @@ public class AppDownloadAndInstallTask extends AsyncTask<Void, Void, Boolean> im
         return this.mDownloadUrl;
     }
 
-    private boolean downloadApk(String str) {
+    private boolean downloadApk(String downloadUrl) {
 
         int nTryCount = 5;
         boolean bRet = false;
@@ -164,7 +164,7 @@ public class AppDownloadAndInstallTask extends AsyncTask<Void, Void, Boolean> im
             FileOutputStream fs = null;
             InputStream is = null;
             try {
-                URL url = new URL(str);
+                URL url = new URL(downloadUrl);
                 urlConnection = (HttpURLConnection) url.openConnection();
                 urlConnection.setConnectTimeout(5000);
                 urlConnection.setUseCaches(false);
