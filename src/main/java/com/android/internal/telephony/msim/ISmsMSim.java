@@ -71,26 +71,26 @@ public interface ISmsMSim extends IInterface {
                     // Reads must follow the Proxy's write order: two strings, three lists, then
                     // the slot int.
                     data.enforceInterface(DESCRIPTOR);
-                    String _arg0;
-                    _arg0 = data.readString();
-                    String _arg1;
-                    _arg1 = data.readString();
-                    List<String> _arg2;
-                    _arg2 = data.createStringArrayList();
-                    List<PendingIntent> _arg3;
-                    _arg3 = data.createTypedArrayList(PendingIntent.CREATOR);
-                    List<PendingIntent> _arg4;
-                    _arg4 = data.createTypedArrayList(PendingIntent.CREATOR);
-                    int _arg5;
-                    _arg5 = data.readInt();
-                    this.sendMultipartText(_arg0, _arg1, _arg2, _arg3, _arg4, _arg5);
+                    String destAddr;
+                    destAddr = data.readString();
+                    String scAddr;
+                    scAddr = data.readString();
+                    List<String> parts;
+                    parts = data.createStringArrayList();
+                    List<PendingIntent> sentIntents;
+                    sentIntents = data.createTypedArrayList(PendingIntent.CREATOR);
+                    List<PendingIntent> deliveryIntents;
+                    deliveryIntents = data.createTypedArrayList(PendingIntent.CREATOR);
+                    int slotId;
+                    slotId = data.readInt();
+                    this.sendMultipartText(destAddr, scAddr, parts, sentIntents, deliveryIntents, slotId);
                     reply.writeNoException();
                     // The three lists are written back after the call, and the Proxy reads them
                     // into the caller's lists, so changes the service makes to them reach the
                     // caller.
-                    reply.writeStringList(_arg2);
-                    reply.writeTypedList(_arg3);
-                    reply.writeTypedList(_arg4);
+                    reply.writeStringList(parts);
+                    reply.writeTypedList(sentIntents);
+                    reply.writeTypedList(deliveryIntents);
                     return true;
                 }
             }
