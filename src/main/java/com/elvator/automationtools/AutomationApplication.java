@@ -49,9 +49,9 @@ public class AutomationApplication extends Application {
             public void handleMessage(Message msg) {
                 if (msg.what == MSG_EXECUTE_TASKS) {
                     Object[] tasksAndListener = (Object[]) msg.obj;
-                    final List<IndependentTask> mTasks = (List<IndependentTask>) tasksAndListener[0];
+                    final List<IndependentTask> tasks = (List<IndependentTask>) tasksAndListener[0];
                     final OnTasksFinishedListener autoCheck = (OnTasksFinishedListener) tasksAndListener[1];
-                    executeTasks(mTasks, autoCheck);
+                    executeTasks(tasks, autoCheck);
                     mUiHandler.obtainMessage(MSG_TASK_FINISHED, tasksAndListener).sendToTarget();
                 }
             }
@@ -239,9 +239,9 @@ public class AutomationApplication extends Application {
                     break;
                 case MSG_TASK_FINISHED: {
                     Object[] tasksAndListener = (Object[]) msg.obj;
-                    final List<IndependentTask> mTasks = (List<IndependentTask>) tasksAndListener[0];
+                    final List<IndependentTask> tasks = (List<IndependentTask>) tasksAndListener[0];
                     final OnTasksFinishedListener autoCheck = (OnTasksFinishedListener) tasksAndListener[1];
-                    autoCheck.onTaskFinished(mTasks);
+                    autoCheck.onTaskFinished(tasks);
                     break;
                 }
                 case MSG_POLLING: {

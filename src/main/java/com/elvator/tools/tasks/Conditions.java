@@ -574,60 +574,60 @@ public class Conditions {
 	 * Returns false for any id without a case, so an unknown condition always reads as unmet.
 	 */
 	public static boolean ifByID(Context context, int id) {
-		boolean satifster = false;
+		boolean satisfied = false;
 		switch(id) {
 		case IS_ACCESSIBILITY_ENABLED:
-			satifster = isAccessibilityEnabled(context);
+			satisfied = isAccessibilityEnabled(context);
 			break;
 			
 		case IS_ACCESSIBILITY_SERVICE_ENABLED:
-			satifster = isAccessibilityServiceEnabled(context);
+			satisfied = isAccessibilityServiceEnabled(context);
 			break;
 
 		case IS_SCRIPT_INJECTION_DISABLED:
 			// The condition is met when injection is off, so this inverts the setting.
-			satifster = !isScriptInjectionEnabled(context);
+			satisfied = !isScriptInjectionEnabled(context);
 			break;
 		case Conditions.IS_DM_INPUT_METHOD_INSTALLED:
-			satifster = packageInstalled(context, DMINPUTMETHOD_PKG_NAME);
+			satisfied = packageInstalled(context, DMINPUTMETHOD_PKG_NAME);
 			break;
 		case Conditions.IS_DM_INPUT_METHOD_ENABLED:
-			satifster = isInputMethodEnabled(context);
+			satisfied = isInputMethodEnabled(context);
 			break;
 		case Conditions.IS_DM_INPUT_METHOD_DEFAULT:
-			satifster = isInputMethodDefault(context);
+			satisfied = isInputMethodDefault(context);
 			break;
 		case Conditions.IS_DM_DESKTOP_DEFAULT:
-			satifster = isDmDesktopDefault(context);
+			satisfied = isDmDesktopDefault(context);
 
 			break;
 		case Conditions.IS_DM_DESKTOP_INSTALLED:
-			satifster = packageInstalled(context, DMDESKTOP_PKG_NAME);
+			satisfied = packageInstalled(context, DMDESKTOP_PKG_NAME);
 			break;
 
 		case Conditions.IS_DM_MARKET_INSTALLED:
-			satifster = packageInstalled(context, DMMARKET_PKG_NAME);
+			satisfied = packageInstalled(context, DMMARKET_PKG_NAME);
 			break;
 		case Conditions.IS_DM_PHONEPACKAGE_INSTALLED:
-			satifster = packageInstalled(context, DMTELCOMM_PKG_NAME);
+			satisfied = packageInstalled(context, DMTELCOMM_PKG_NAME);
 			break;
 		case Conditions.IS_DM_LOCKSCREEN_INSTALLED:
-			satifster = packageInstalled(context, DMLOCKSCREEN_PKG_NAME);
+			satisfied = packageInstalled(context, DMLOCKSCREEN_PKG_NAME);
 			break;
 		case Conditions.IS_DM_CLOCK_INSTALLED:
-			satifster = packageInstalled(context, DMCLOCK_PKG_NAME);
+			satisfied = packageInstalled(context, DMCLOCK_PKG_NAME);
 			break;
 		case Conditions.IS_DM_PHONEPACKAGE_DEFAULT:
-			satifster = isDmPhoneDefault(context);
+			satisfied = isDmPhoneDefault(context);
 			break;
 		case Conditions.IS_DM_VOICE_INSTALLED:
-			satifster = packageInstalled(context, DMVOICE_PKG_NAME);
+			satisfied = packageInstalled(context, DMVOICE_PKG_NAME);
 			break;
 		case Conditions.IS_DM_DESKTOPSHELL_INSTALLED:
-			satifster = packageInstalled(context, DMDESKTOPSHELL_PKG_NAME);
+			satisfied = packageInstalled(context, DMDESKTOPSHELL_PKG_NAME);
 			break;
 		}
-		return satifster;
+		return satisfied;
 	}
 	
 	
