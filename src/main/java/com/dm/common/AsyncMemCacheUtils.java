@@ -267,7 +267,7 @@ public class AsyncMemCacheUtils {
                     e.printStackTrace();
                 }
                 // 1000 is the code returned when the text yields no response object.
-                return 1000;
+                return AsyncPostDialog.HANDLE_EXCEPTION;
             }
         });
     }
@@ -361,7 +361,7 @@ public class AsyncMemCacheUtils {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                return 1000;
+                return AsyncPostDialog.HANDLE_EXCEPTION;
             }
         });
     }
@@ -672,7 +672,7 @@ public class AsyncMemCacheUtils {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                return 1000;
+                return AsyncPostDialog.HANDLE_EXCEPTION;
             }
         });
     }
@@ -721,7 +721,7 @@ public class AsyncMemCacheUtils {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                return 1000;
+                return AsyncPostDialog.HANDLE_EXCEPTION;
             }
         });
     }
@@ -778,7 +778,7 @@ public class AsyncMemCacheUtils {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                return 1000;
+                return AsyncPostDialog.HANDLE_EXCEPTION;
             }
         });
     }
@@ -1067,7 +1067,7 @@ public class AsyncMemCacheUtils {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                return 1000;
+                return AsyncPostDialog.HANDLE_EXCEPTION;
             }
 
         });
@@ -1119,7 +1119,7 @@ public class AsyncMemCacheUtils {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                return 1000;
+                return AsyncPostDialog.HANDLE_EXCEPTION;
             }
         });
     }
@@ -1174,7 +1174,7 @@ public class AsyncMemCacheUtils {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                return 1000;
+                return AsyncPostDialog.HANDLE_EXCEPTION;
             }
         });
     }
@@ -1229,7 +1229,7 @@ public class AsyncMemCacheUtils {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                return 1000;
+                return AsyncPostDialog.HANDLE_EXCEPTION;
             }
         });
     }

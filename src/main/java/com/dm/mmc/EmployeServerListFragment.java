@@ -78,7 +78,7 @@ public class EmployeServerListFragment extends CommonListFragment {
                 } catch(Exception e) {
                     e.printStackTrace();
                 }
-                return 1000;
+                return AsyncPostDialog.HANDLE_EXCEPTION;
             }
 
             @Override

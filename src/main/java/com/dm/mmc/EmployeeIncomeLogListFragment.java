@@ -186,7 +186,7 @@ public class EmployeeIncomeLogListFragment extends CommonListFragment {
                 }
                 // 1000 is returned when the body cannot be parsed; response then stays null and
                 // onFail speaks no server message.
-                return 1000;
+                return AsyncPostDialog.HANDLE_EXCEPTION;
             }
         });
     }

@@ -171,12 +171,12 @@ public class EmployeeInfoListFragment extends CommonInfoListFragment {
 				public int handleResponse(String jsonStr) throws Exception {
 					try {
 						response = JSON.parseObject(jsonStr, new TypeReference<DataResponse<Employee>>() { });
-						if (response == null) return 1000;
+						if (response == null) return AsyncPostDialog.HANDLE_EXCEPTION;
 						return response.getCode();
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
-					return 1000;
+					return AsyncPostDialog.HANDLE_EXCEPTION;
 				}
 			});
 		}

@@ -323,7 +323,7 @@ public class EmployeeOrderManagerListFragment extends CommonListFragment impleme
                 }
                 // This code is returned in place of a server code when the body cannot be parsed
                 // or parses to null.
-                return 1000;
+                return AsyncPostDialog.HANDLE_EXCEPTION;
             }
         });
     }
@@ -642,7 +642,7 @@ public class EmployeeOrderManagerListFragment extends CommonListFragment impleme
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                return 1000;
+                return AsyncPostDialog.HANDLE_EXCEPTION;
             }
         });
     }

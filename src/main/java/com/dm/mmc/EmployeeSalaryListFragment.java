@@ -218,7 +218,7 @@ public class EmployeeSalaryListFragment extends CommonListFragment {
                 }
                 // Fallback code used when the body fails to parse or parses to null. In that case
                 // response stays null and onFail skips the prompt.
-                return 1000;
+                return AsyncPostDialog.HANDLE_EXCEPTION;
             }
         });
     }
@@ -298,7 +298,7 @@ public class EmployeeSalaryListFragment extends CommonListFragment {
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
-                        return 1000;
+                        return AsyncPostDialog.HANDLE_EXCEPTION;
                     }
                 });
             }

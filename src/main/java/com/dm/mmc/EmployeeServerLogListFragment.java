@@ -128,7 +128,7 @@ public class EmployeeServerLogListFragment extends CommonListFragment {
                 }
                 // Fallback code for an unparsable or null body. In that case response stays null
                 // and onFail shows no prompt.
-                return 1000;
+                return AsyncPostDialog.HANDLE_EXCEPTION;
             }
         });
     }

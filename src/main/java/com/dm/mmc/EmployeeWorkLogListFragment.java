@@ -96,7 +96,7 @@ public class EmployeeWorkLogListFragment extends CommonPageListFragment {
                 }
                 // Falls back to 1000 when parsing throws or yields null, so onFail then sees a
                 // null response and returns false.
-                return 1000;
+                return AsyncPostDialog.HANDLE_EXCEPTION;
             }
         });
     }

@@ -103,7 +103,7 @@ public class EmployeeWorkSummaryListFragment extends CommonListFragment {
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                    return 1000;
+                    return AsyncPostDialog.HANDLE_EXCEPTION;
                 }
             });
         } else {
@@ -257,7 +257,7 @@ public class EmployeeWorkSummaryListFragment extends CommonListFragment {
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
-                        return 1000;
+                        return AsyncPostDialog.HANDLE_EXCEPTION;
                     }
                 });
             }

@@ -103,7 +103,7 @@ public class EmployeesByStoreListFragment extends CommonListFragment {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                return 1000;
+                return AsyncPostDialog.HANDLE_EXCEPTION;
             }
         });
     }
@@ -231,7 +231,7 @@ public class EmployeesByStoreListFragment extends CommonListFragment {
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
-                        return 1000;
+                        return AsyncPostDialog.HANDLE_EXCEPTION;
                     }
                 });
             }

@@ -710,7 +710,7 @@ public class FastCheckOutListFragment extends CommonListFragment {
 				}
 				// 1000 is returned when the body cannot be parsed, so it never matches a code from
 				// the server.
-				return 1000;
+				return AsyncPostDialog.HANDLE_EXCEPTION;
 			}
 		});		
 	}

@@ -246,7 +246,7 @@ public class FastJoinStoreListFragment extends CommonListFragment {
 				}
 				// Used when the body cannot be parsed or parses to null. response is then null, so
 				// onFail shows the generic message.
-				return 1000;
+				return AsyncPostDialog.HANDLE_EXCEPTION;
 			}
 		});
 	}

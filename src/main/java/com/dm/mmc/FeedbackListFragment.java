@@ -212,7 +212,7 @@ public class FeedbackListFragment extends CommonListFragment {
 						}
 						// Used when the body cannot be parsed or parses to null. response is then
 						// null, so onFail gets no server message.
-						return 1000;
+						return AsyncPostDialog.HANDLE_EXCEPTION;
 					}
 				});
 	}

@@ -135,7 +135,7 @@ public class LocationSetListFragment extends CommonListFragment
 						e.printStackTrace();
 					}
 					// Reached only when the response or one of its entries fails to parse.
-					return 1000;
+					return AsyncPostDialog.HANDLE_EXCEPTION;
 				}
 			});
 		}

@@ -131,7 +131,7 @@ public enum MergeAction {
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-				return 1000;
+				return AsyncPostDialog.HANDLE_EXCEPTION;
 			}
 		});
 	}

@@ -93,7 +93,7 @@ public class MoneyFlowListFragment extends CommonListFragment {
 
                         // A parse exception or a null parse result both return 1000 instead of a
                         // server code.
-                        return 1000;
+                        return AsyncPostDialog.HANDLE_EXCEPTION;
                     }
                 });
     }

@@ -162,7 +162,7 @@ public class MyWageprepaytLogListFragment extends CommonListFragment {
                         }
                         // 1000 is returned when the body fails to parse or parses to null. In that
                         // case response may stay null.
-                        return 1000;
+                        return AsyncPostDialog.HANDLE_EXCEPTION;
                     }
                 });
             }

@@ -102,7 +102,7 @@ public class MyWageprepaytLogPageFragment extends CommonPageListFragment {
                     e.printStackTrace();
                 }
                 // 1000 is returned for an unparsable or null body.
-                return 1000;
+                return AsyncPostDialog.HANDLE_EXCEPTION;
             }
         });
     }

@@ -71,7 +71,7 @@ public class NewCustomerListFragment extends CommonPageListFragment {
                 }
                 // 1000 is returned when parsing throws or gives null. In that case response may
                 // stay null.
-                return 1000;
+                return AsyncPostDialog.HANDLE_EXCEPTION;
             }
         });
     }

@@ -97,7 +97,7 @@ public class OnceCardCountListFragment extends CommonInfoListFragment {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                return 1000;
+                return AsyncPostDialog.HANDLE_EXCEPTION;
             }
 
             @Override

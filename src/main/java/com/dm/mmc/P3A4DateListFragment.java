@@ -1104,7 +1104,7 @@ public class P3A4DateListFragment extends CommonListFragment {
 							    }
 							}catch(Exception e){e.printStackTrace();}
 							// 1000 is returned when the body cannot be parsed or parses to null.
-							return 1000;
+							return AsyncPostDialog.HANDLE_EXCEPTION;
 						}
 					});
 				}

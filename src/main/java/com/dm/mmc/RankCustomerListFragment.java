@@ -80,7 +80,7 @@ public class RankCustomerListFragment extends CommonListFragment {
                     e.printStackTrace();
                 }
                 // A body that is null or fails to parse yields 1000 instead of an exception.
-                return 1000;
+                return AsyncPostDialog.HANDLE_EXCEPTION;
             }
         });
     }

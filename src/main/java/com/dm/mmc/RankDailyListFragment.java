@@ -81,7 +81,7 @@ public class RankDailyListFragment extends CommonListFragment {
                     e.printStackTrace();
                 }
                 // Parse errors and null bodies are logged and mapped to 1000 rather than thrown.
-                return 1000;
+                return AsyncPostDialog.HANDLE_EXCEPTION;
             }
         });
     }

@@ -83,7 +83,7 @@ public class RankEmployeeListFragment extends CommonListFragment {
                 }
                 // When the body can't be parsed or parses to null, 1000 is returned in place of an
                 // exception.
-                return 1000;
+                return AsyncPostDialog.HANDLE_EXCEPTION;
             }
         });
     }

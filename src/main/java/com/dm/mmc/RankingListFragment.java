@@ -85,7 +85,7 @@ public class RankingListFragment extends CommonListFragment {
 							}
 
 							// Reached when parsing threw or no endpoint matched.
-							return 1000;
+							return AsyncPostDialog.HANDLE_EXCEPTION;
 						}
 
 						@Override

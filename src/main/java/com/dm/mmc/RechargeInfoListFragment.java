@@ -9,6 +9,7 @@ import com.alibaba.fastjson.TypeReference;
 import com.elvator.common.CmdListItem;
 import com.elvator.common.ListItem;
 import com.elvator.support.Log;
+import com.elvator.support.app.AsyncPostDialog;
 import com.elvator.support.app.InputDialog;
 import com.elvator.support.ui.CommonListActivity;
 import com.dm.bean.response.DataResponse;
@@ -255,7 +256,7 @@ public class RechargeInfoListFragment extends CommonInfoListFragment {
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-				return 1000;
+				return AsyncPostDialog.HANDLE_EXCEPTION;
 			}
 
 			@Override

@@ -811,7 +811,7 @@ public class RechargeListFragment extends CommonInfoListFragment{
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-				return 1000;
+				return AsyncPostDialog.HANDLE_EXCEPTION;
 			}
 		});
 	}

@@ -292,7 +292,7 @@ public class RegisterListFragment {
 				} catch (Exception exception) {
 					exception.printStackTrace();
 				}
-				return 1000;// local parse exception
+				return AsyncPostDialog.HANDLE_EXCEPTION;// local parse exception
 			}
 		});
 	}
@@ -352,7 +352,7 @@ public class RegisterListFragment {
 				} catch (Exception exception) {
 					exception.printStackTrace();
 				}
-				return 1000;// local parse exception
+				return AsyncPostDialog.HANDLE_EXCEPTION;// local parse exception
 			}
 		});
 	}

@@ -174,7 +174,7 @@ public class RoomBedStateListFragment extends CommonListFragment {
 
                 // A body that fails to parse, or parses to null, yields 1000 instead of throwing;
                 // response then stays null.
-                return 1000;
+                return AsyncPostDialog.HANDLE_EXCEPTION;
             }
 
         });

@@ -181,7 +181,7 @@ public class RoomSettingListFragment extends CommonListFragment {
                     ex.printStackTrace();
                 }
 
-                return 1000;
+                return AsyncPostDialog.HANDLE_EXCEPTION;
             }
 
         });
@@ -232,7 +232,7 @@ public class RoomSettingListFragment extends CommonListFragment {
                 }
 
                 // A body that fails to parse, or parses to null, yields 1000 instead of throwing.
-                return 1000;
+                return AsyncPostDialog.HANDLE_EXCEPTION;
             }
 
         });

@@ -102,7 +102,7 @@ public class SellDeductListFragmemt extends CommonPageListFragment {
 				}
 				// An unparsable body or a null parse result yields code 1000 instead of an
 				// exception.
-				return 1000;
+				return AsyncPostDialog.HANDLE_EXCEPTION;
 			}
 			
 		});

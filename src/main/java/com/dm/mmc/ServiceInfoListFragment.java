@@ -295,7 +295,7 @@ public class ServiceInfoListFragment extends CommonInfoListFragment {
                     e.printStackTrace();
                 }
                 // 1000 is returned when the body cannot be parsed or parses to null.
-                return 1000;
+                return AsyncPostDialog.HANDLE_EXCEPTION;
             }
         });
     }

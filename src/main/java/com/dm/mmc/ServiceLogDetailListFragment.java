@@ -144,7 +144,7 @@ public class ServiceLogDetailListFragment extends CommonListFragment {
 				}catch(Exception e) {
 					e.printStackTrace();
 				}
-				return 1000;
+				return AsyncPostDialog.HANDLE_EXCEPTION;
 			}
 		});
 	}

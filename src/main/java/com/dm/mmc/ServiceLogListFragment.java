@@ -148,7 +148,7 @@ public class ServiceLogListFragment extends CommonListFragment
 					e.printStackTrace();
 				}
 				// An unparsable or empty body returns 1000 instead of a server code.
-				return 1000;
+				return AsyncPostDialog.HANDLE_EXCEPTION;
 			}
 		});
 	}

@@ -531,7 +531,7 @@ public class SmsListFragment extends CommonListFragment {
 
 				// 1000 is returned when the body can't be parsed or parses to null. In that case
 				// response stays null and onFail reports false.
-				return 1000;
+				return AsyncPostDialog.HANDLE_EXCEPTION;
 			}
 		});
 	}
@@ -591,7 +591,7 @@ public class SmsListFragment extends CommonListFragment {
 					e.printStackTrace();
 				}
 
-				return 1000;
+				return AsyncPostDialog.HANDLE_EXCEPTION;
 			}
 		});
 	}

@@ -262,7 +262,7 @@ public class StartListFragment extends CommonListFragment {
 						e1.printStackTrace();
 					}
 				}
-				return 1000;
+				return AsyncPostDialog.HANDLE_EXCEPTION;
 			}
 		});
 	}
@@ -427,7 +427,7 @@ public class StartListFragment extends CommonListFragment {
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-				return 1000;
+				return AsyncPostDialog.HANDLE_EXCEPTION;
 			}
 
 		});

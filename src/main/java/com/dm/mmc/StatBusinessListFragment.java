@@ -437,7 +437,7 @@ public class StatBusinessListFragment extends CommonListFragment {
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-				return 1000;
+				return AsyncPostDialog.HANDLE_EXCEPTION;
 			}
 			
 			@Override

@@ -184,7 +184,7 @@ public class StatCustomerListFragment extends CommonListFragment {
 
                         // 1000 is reported when the body cannot be parsed or parses to null.
                         // Response stays null then, so onFail returns false without a prompt.
-                        return 1000;
+                        return AsyncPostDialog.HANDLE_EXCEPTION;
                     }
                 });
     }

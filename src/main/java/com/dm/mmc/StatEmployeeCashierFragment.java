@@ -86,7 +86,7 @@ public class StatEmployeeCashierFragment extends CommonListFragment {
                                 e.printStackTrace();
                             }
 
-                            return 1000;
+                            return AsyncPostDialog.HANDLE_EXCEPTION;
                         }
                     });
         } else {

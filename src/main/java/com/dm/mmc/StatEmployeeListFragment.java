@@ -151,7 +151,7 @@ public class StatEmployeeListFragment extends CommonListFragment {
                             e.printStackTrace();
                         }
 
-                        return 1000;
+                        return AsyncPostDialog.HANDLE_EXCEPTION;
                     }
                 });
     }

@@ -90,7 +90,7 @@ public class StatPaymentListFragment extends CommonListFragment {
                 }
                 // 1000 is the code used when the body fails to parse or parses to null; response
                 // then stays null, so onFail has no server message to speak.
-                return 1000;
+                return AsyncPostDialog.HANDLE_EXCEPTION;
             }
         });
     }

@@ -302,7 +302,7 @@ public class StoreInfoListFragment extends CommonInfoListFragment {
 			   }
 				// As in handleResponse elsewhere, 1000 stands in when the body can't be read into
 				// a response.
-				return 1000;
+				return AsyncPostDialog.HANDLE_EXCEPTION;
 			}
 		});
 	}

@@ -102,7 +102,7 @@ public class StoreSelectListFragment extends CommonListFragment{
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
-                return 1000;
+                return AsyncPostDialog.HANDLE_EXCEPTION;
             }
         });
     }
@@ -143,7 +143,7 @@ public class StoreSelectListFragment extends CommonListFragment{
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
-                return 1000;
+                return AsyncPostDialog.HANDLE_EXCEPTION;
             }
         });
     }

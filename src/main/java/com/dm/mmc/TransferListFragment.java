@@ -237,7 +237,7 @@ public class TransferListFragment extends CommonInfoListFragment {
 				}
 				// Reached when parsing throws or yields null. The response then stays null, so
 				// onFail has no server message to show and returns false.
-				return 1000;
+				return AsyncPostDialog.HANDLE_EXCEPTION;
 			}
 
 			@Override
@@ -674,7 +674,7 @@ public class TransferListFragment extends CommonInfoListFragment {
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-				return 1000;
+				return AsyncPostDialog.HANDLE_EXCEPTION;
 			}
 
 			@Override

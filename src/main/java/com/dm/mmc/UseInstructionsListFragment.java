@@ -304,7 +304,7 @@ public class UseInstructionsListFragment extends CommonListFragment {
 					e.printStackTrace();
 				}
 				// 1000 is returned when the response cannot be parsed or parses to null.
-				return 1000;
+				return AsyncPostDialog.HANDLE_EXCEPTION;
 			}
 		});
 	}

@@ -10,6 +10,7 @@ import com.alibaba.fastjson.TypeReference;
 import com.elvator.common.CmdListItem;
 import com.elvator.common.ListItem;
 import com.elvator.support.Log;
+import com.elvator.support.app.AsyncPostDialog;
 import com.elvator.support.app.InputDialog;
 import com.elvator.support.ui.CommonListActivity;
 import com.elvator.support.ui.CommonListFragment;
@@ -384,7 +385,7 @@ public class ValidityDateSeletor extends CommonListFragment{
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-				return 1000;
+				return AsyncPostDialog.HANDLE_EXCEPTION;
 			}
 		});
 	}

@@ -160,7 +160,7 @@ public class WageprepayItemManagerListFragment extends CommonPageListFragment {
                     e.printStackTrace();
                 }
                 // If parsing fails or gives null, 1000 is returned in place of a server code.
-                return 1000;
+                return AsyncPostDialog.HANDLE_EXCEPTION;
             }
         });
 

@@ -131,7 +131,7 @@ public class WageprepaytLogConditionListFragment extends CommonPageListFragment{
                     e.printStackTrace();
                 }
                 // If parsing fails or gives null, 1000 is returned in place of a server code.
-                return 1000;
+                return AsyncPostDialog.HANDLE_EXCEPTION;
             }
         });
     }

@@ -199,7 +199,7 @@ public class WageprepaytLogQueryConditionListFragment extends CommonListFragment
                             e.printStackTrace();
                         }
                         // 1000 is returned when the body fails to parse or parses to null.
-                        return 1000;
+                        return AsyncPostDialog.HANDLE_EXCEPTION;
                     }
                 });
             }

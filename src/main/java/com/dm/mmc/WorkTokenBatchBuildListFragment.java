@@ -172,7 +172,7 @@ public class WorkTokenBatchBuildListFragment extends CommonInfoListFragment {
                     e.printStackTrace();
                 }
                 // Fallback code for a body that failed to parse or parsed to null.
-                return 1000;
+                return AsyncPostDialog.HANDLE_EXCEPTION;
             }
         });
     }

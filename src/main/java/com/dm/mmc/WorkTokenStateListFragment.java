@@ -136,7 +136,7 @@ public class WorkTokenStateListFragment extends CommonListFragment {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                return 1000;
+                return AsyncPostDialog.HANDLE_EXCEPTION;
             }
         });
     }

@@ -183,7 +183,7 @@ public class WorkerqueueSetting extends CommonListFragment {
           e.printStackTrace();
         }
         // Reached when the body is empty or unparseable; response is then left null for onFail.
-        return 1000;
+        return AsyncPostDialog.HANDLE_EXCEPTION;
       }
     });
   }
@@ -222,7 +222,7 @@ public class WorkerqueueSetting extends CommonListFragment {
         } catch (Exception e) {
           e.printStackTrace();
         }
-        return 1000;
+        return AsyncPostDialog.HANDLE_EXCEPTION;
       }
     });
   }

@@ -137,7 +137,7 @@ public class WorktokenInfoListFragment extends CommonInfoListFragment {
         } catch (Exception e) {
           e.printStackTrace();
         }
-        return 1000;
+        return AsyncPostDialog.HANDLE_EXCEPTION;
       }
 
       public boolean onSuccess() {

@@ -177,7 +177,7 @@ public class WorktokenSettingListFragment extends CommonListFragment {
           e.printStackTrace();
         }
         // Reached when the body is empty or unparseable; response is then left null for onFail.
-        return 1000;
+        return AsyncPostDialog.HANDLE_EXCEPTION;
       }
     });
   }
@@ -199,7 +199,7 @@ public class WorktokenSettingListFragment extends CommonListFragment {
         } catch (Exception e) {
           e.printStackTrace();
         }
-        return 1000;
+        return AsyncPostDialog.HANDLE_EXCEPTION;
       }
 
       public boolean onSuccess() {

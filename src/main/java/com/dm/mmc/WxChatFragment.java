@@ -286,7 +286,7 @@ public class WxChatFragment extends CommonListFragment {
                     e.printStackTrace();
                 }
 
-                return 1000;
+                return AsyncPostDialog.HANDLE_EXCEPTION;
             }
 
             @Override

@@ -949,7 +949,7 @@ public class CustomerInfoBuildActivity extends PCActivity implements TextView.On
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
-                        return 1000;
+                        return AsyncPostDialog.HANDLE_EXCEPTION;
                     }
 
                     @Override

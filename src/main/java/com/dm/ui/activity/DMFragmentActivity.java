@@ -1349,7 +1349,7 @@ public class DMFragmentActivity extends PCListActivity {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                return 1000;
+                return AsyncPostDialog.HANDLE_EXCEPTION;
             }
 
             @Override
@@ -1475,7 +1475,7 @@ public class DMFragmentActivity extends PCListActivity {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                return 1000;
+                return AsyncPostDialog.HANDLE_EXCEPTION;
             }
 
         });

@@ -167,7 +167,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Tex
                     ex.printStackTrace();
                 }
             }
-            return 1000;
+            return AsyncPostDialog.HANDLE_EXCEPTION;
         }
     };
 
@@ -571,9 +571,9 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Tex
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    return 1000;
+                    return AsyncPostDialog.HANDLE_EXCEPTION;
                 }
-                return 1000;
+                return AsyncPostDialog.HANDLE_EXCEPTION;
             }
         });
     }

@@ -349,7 +349,7 @@ public class RegisterFragment extends PCFragment implements View.OnClickListener
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-				return 1000;
+				return AsyncPostDialog.HANDLE_EXCEPTION;
 			}
 		});
 		sendTime = System.currentTimeMillis();
@@ -422,7 +422,7 @@ public class RegisterFragment extends PCFragment implements View.OnClickListener
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-				return 1000;
+				return AsyncPostDialog.HANDLE_EXCEPTION;
 			}
 		});
 	}

@@ -164,7 +164,7 @@ public class LoginListFragment extends CommonListFragment {
                     se.printStackTrace();
                 }
             }
-            return 1000;
+            return AsyncPostDialog.HANDLE_EXCEPTION;
         }
     };
 
@@ -269,7 +269,7 @@ public class LoginListFragment extends CommonListFragment {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                return 1000;
+                return AsyncPostDialog.HANDLE_EXCEPTION;
             }
         });
     }
