@@ -220,7 +220,7 @@ public class FastCheckOutListFragment extends CommonListFragment {
 		if(requestCode == SQB_QR_CODE_SCAN_REQUEST_CODE) {
 			// 162 is the result code this screen expects from the scanner activity on a successful
 			// scan. Any other result is ignored.
-			if(resultCode == 162) {
+			if(resultCode == SQBScanQrCodeActivity.RESULT_CODE_SCAN) {
 				String dynamic_id = data.getStringExtra("qr_scan_result");
 				if(TextUtils.isEmpty(dynamic_id)) {
 					MMCUtil.syncPrompt("二维码无效！请重试！");

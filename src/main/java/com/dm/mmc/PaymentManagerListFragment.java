@@ -392,7 +392,7 @@ public class PaymentManagerListFragment extends ManagerListFragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Any other request or result code is ignored.
-        if (requestCode == SQB_QR_CODE_SCAN_REQUEST_CODE && resultCode == 162) {
+        if (requestCode == SQB_QR_CODE_SCAN_REQUEST_CODE && resultCode == SQBScanQrCodeActivity.RESULT_CODE_SCAN) {
             String resultQrCode = data.getStringExtra("qr_scan_result");
             if (TextUtils.isEmpty(resultQrCode)) {
                 MMCUtil.syncPrompt("二维码无效！请重试！");

@@ -691,7 +691,7 @@ public class RechargeListFragment extends CommonInfoListFragment{
 	public void onActivityResult(int requestCode, int resultCode, Intent dataIntent) {
 		// Only this fragment's scan request with result code 162 is handled. An empty scan text is
 		// reported instead of paid.
-		if (requestCode == SQB_QR_CODE_SCAN_REQUEST_CODE && resultCode == 162) {
+		if (requestCode == SQB_QR_CODE_SCAN_REQUEST_CODE && resultCode == SQBScanQrCodeActivity.RESULT_CODE_SCAN) {
 			String sqbScanResult = dataIntent.getStringExtra("qr_scan_result");
 			if (TextUtils.isEmpty(sqbScanResult)) {
 				MMCUtil.syncPrompt("二维码无效！请重试！");

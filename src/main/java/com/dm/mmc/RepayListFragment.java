@@ -151,7 +151,7 @@ public class RepayListFragment extends CommonInfoListFragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // A scan is acted on only with this request code and result code 162; any other result is
         // ignored.
-        if (requestCode == SQB_QR_CODE_SCAN_REQUEST_CODE && resultCode == 162){
+        if (requestCode == SQB_QR_CODE_SCAN_REQUEST_CODE && resultCode == SQBScanQrCodeActivity.RESULT_CODE_SCAN){
             String qr_result = data.getStringExtra("qr_scan_result");
             if (!TextUtils.isEmpty(qr_result)) {
                 sqb_pay(qr_result);
