@@ -18,6 +18,7 @@ import com.elvator.support.ui.CommonListActivity;
 import com.elvator.support.ui.CommonListFragment;
 import com.dm.bean.Criteria;
 import com.dm.bean.response.ApiResponse;
+import com.dm.bean.response.IResponseCode;
 import com.dm.common.AsyncMemCacheUtils;
 import com.dm.common.UmPushHelper;
 import com.dm.mmc.cache.MemCache;
@@ -504,7 +505,7 @@ public class EmployeeListFragment extends CommonListFragment
           String body = request.body();
           // The flag is updated only when the body parses and its API code is 200; the boolean
           // comes from the "object" field.
-          if (body != null && JSON.parseObject(body, new TypeReference<ApiResponse>() {}).getCode() == 200)
+          if (body != null && JSON.parseObject(body, new TypeReference<ApiResponse>() {}).getCode() == IResponseCode.RC_OK)
           {
             EmployeeListFragment.employeeWorkorderGant = JSON.parseObject(body).getBoolean("object");
             // The refresh message is sent only on success, so a failed fetch leaves the list as

@@ -30,6 +30,7 @@ import com.elvator.support.ui.CommonListFragment;
 import com.dm.bean.OrderPair;
 import com.dm.bean.response.ApiResponse;
 import com.dm.bean.response.DataResponse;
+import com.dm.bean.response.IResponseCode;
 import com.dm.bean.response.QueryResponse;
 import com.dm.common.AsyncMemCacheUtils;
 import com.dm.dmbtspp.DmBTSPPApplication;
@@ -777,7 +778,7 @@ public class MMCUtil {
 
             @Override
             public boolean onSuccess() {
-                if (response.getCode() == 200) {
+                if (response.getCode() == IResponseCode.RC_OK) {
                     ConfirmDialog.open(mActivity, "本次短信提交成功，短信内容会在运营商审核通过后发送！", "", result -> {
                     });
                     mActivity.back();
