@@ -472,10 +472,10 @@ public class CheckOutAction extends CustomerAction {
                     MMCUtil.getSpeakerUtil().speakAsync(speakList);
                     onCheckSuccess(object, supplyObject);
                 } else {
-                    final SimpleConfirmDialog dialog = new SimpleConfirmDialog(activity, result -> onCheckSuccess(object, supplyObject));
-                    dialog.setCancelString("");
-                    dialog.setContent(msg);
-                    dialog.show();
+                    final SimpleConfirmDialog confirmDialog = new SimpleConfirmDialog(activity, result -> onCheckSuccess(object, supplyObject));
+                    confirmDialog.setCancelString("");
+                    confirmDialog.setContent(msg);
+                    confirmDialog.show();
                 }
 
                 return true;
