@@ -28,7 +28,7 @@ import java.util.Locale;
 public class CrashHandler implements Thread.UncaughtExceptionHandler {
 
     /**
-     * the crash log file name for storage, when exception is happened
+     * the crash log folder name for storage, when exception is happened
      */
     private static final String crashDirName = "示例云记账崩溃日志";
 

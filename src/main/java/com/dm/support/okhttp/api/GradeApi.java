@@ -18,8 +18,8 @@ import retrofit2.http.FormUrlEncoded;
 import retrofit2.http.POST;
 
 /**
- * The three queries are form posts built from the map. The map in queryServicePrice is named
- * gradeId but may carry any keys. update and create send a RequestBody unchanged, and both yield
+ * The three queries are form posts built from the map. The map in queryServicePrice may carry
+ * any keys. update and create send a RequestBody unchanged, and both yield
  * DataResponse<CustomerGrade>.
  */
 public interface GradeApi {

@@ -38,7 +38,7 @@ public class StatisticModel extends ApiModel {
     }
 
     /**
-     * The cast holds because Builder is keyed by StatisticModel.class.
+     * get() gives a StatisticModel because Builder is keyed by StatisticModel.class.
      */
     public static StatisticModel getInstance(Context context) {
         return Builder.getInstance(StatisticModel.class).context(context).get();
