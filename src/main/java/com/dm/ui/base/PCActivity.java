@@ -24,7 +24,7 @@ public class PCActivity extends AppCompatActivity implements PermissionCheckList
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Only the checker's fixed request code goes to handleResult; other codes go to the
         // superclass.
-        if (requestCode == PermissionCheck.PERMISSION_REQUEST_CONTACTS) {
+        if (requestCode == PermissionCheck.PERMISSION_REQUEST_CODE) {
             permissionCheck.handleResult(permissions);
         } else {
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);

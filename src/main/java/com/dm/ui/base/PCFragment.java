@@ -20,9 +20,9 @@ public class PCFragment extends Fragment implements PermissionCheckListener {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // Every request made through PermissionCheck uses PERMISSION_REQUEST_CONTACTS, whatever
+        // Every request made through PermissionCheck uses PERMISSION_REQUEST_CODE, whatever
         // code the caller passed; that caller code is kept inside the checker instead.
-        if (requestCode == PermissionCheck.PERMISSION_REQUEST_CONTACTS) {
+        if (requestCode == PermissionCheck.PERMISSION_REQUEST_CODE) {
             permissionCheck.handleResult(permissions);
         } else {
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);

@@ -101,7 +101,7 @@ public abstract class PCListActivity extends CommonListActivity implements Permi
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		// Only the checker's fixed request code goes to handleResult; other codes go to the
 		// superclass.
-		if (requestCode == PermissionCheck.PERMISSION_REQUEST_CONTACTS) {
+		if (requestCode == PermissionCheck.PERMISSION_REQUEST_CODE) {
 			permissionCheck.handleResult(permissions);
 		} else {
 			super.onRequestPermissionsResult(requestCode, permissions, grantResults);

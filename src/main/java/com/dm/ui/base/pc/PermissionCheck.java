@@ -24,7 +24,7 @@ public class PermissionCheck {
      */
     private int check_code = -1;
 
-    public static final int PERMISSION_REQUEST_CONTACTS = 7;
+    public static final int PERMISSION_REQUEST_CODE = 7;
 
     private PermissionCheck(Activity context) {
         this.context = context;
@@ -50,7 +50,7 @@ public class PermissionCheck {
         } else {
             // Activity.requestPermissions exists from API 23. The result arrives in the host's
             // onRequestPermissionsResult with this fixed code.
-            context.requestPermissions(missing, PERMISSION_REQUEST_CONTACTS);
+            context.requestPermissions(missing, PERMISSION_REQUEST_CODE);
         }
     }
 
