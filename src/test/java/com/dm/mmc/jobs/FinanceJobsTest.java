@@ -156,7 +156,7 @@ public class FinanceJobsTest {
         assertShows(f.run("tap 小张", "wait 300"), "小张，" + month + "工资2700元");
     }
 
-    /** An amount typed to the cent is paid to the cent (2.10 once went as 209 cents). */
+    /** An amount typed to the cent is paid to the cent (2.10 as 210 cents, not 209). */
     @Test
     public void wagesPaidToTheCent() throws Exception {
         technicianXiaoZhang();
