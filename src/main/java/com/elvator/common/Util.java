@@ -3,6 +3,7 @@ package com.elvator.common;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.net.ConnectivityManager;
@@ -16,6 +17,7 @@ import com.elvator.common2.DeviceUtil;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -254,6 +256,20 @@ public class Util {
 	public static boolean isSignedByDMCertificate(Context context, String packageName) {
 		return context.getPackageManager().checkSignatures(context.getPackageName(), packageName)
 				== PackageManager.SIGNATURE_MATCH;
+	}
+
+	/**
+	 * True when the APK file at apkPath is signed with the same certificate as this app.
+	 */
+	public static boolean isArchiveSignedByDMCertificate(Context context, String apkPath) {
+		PackageManager pm = context.getPackageManager();
+		PackageInfo archive = pm.getPackageArchiveInfo(apkPath, PackageManager.GET_SIGNATURES);
+		try {
+			return archive != null && archive.signatures != null && Arrays.equals(archive.signatures,
+					pm.getPackageInfo(context.getPackageName(), PackageManager.GET_SIGNATURES).signatures);
+		} catch (PackageManager.NameNotFoundException e) {
+			return false;
+		}
 	}
 
 	public static boolean isNetworkEnabled(Context context) {

@@ -86,7 +86,7 @@ public class AppDownloadAndInstallTask extends AsyncTask<Void, Void, Boolean> im
         boolean ret = false;
         String url = requestDownloadUrl();
         if (!TextUtils.isEmpty(url)){
-            ret = downloadApk(url);
+            ret = downloadApk(url) && Util.isArchiveSignedByDMCertificate(context, localFile.getAbsolutePath());
         }
         if (ret){
             this.installTask = this.getTaskDescRequest.getInstallTask();
