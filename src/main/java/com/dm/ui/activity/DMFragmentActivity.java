@@ -249,11 +249,12 @@ public class DMFragmentActivity extends PCListActivity {
             intentFilter.addAction(FA_ACTION_HANDLE_RECEIVER);
             // From API 33 the export flag can be given, and apps targeting API 34 or later must
             // give it for runtime receivers. Not exported means only broadcasts from this app
-            // reach the receiver.
+            // reach the receiver; below API 33 the app's own signature permission, which a sender
+            // must hold, does the same.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 registerReceiver(handleReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
             } else {
-                registerReceiver(handleReceiver, intentFilter);
+                registerReceiver(handleReceiver, intentFilter, "com.dm.mmc.permission.APP_BROADCAST", null);
             }
         }
     }
