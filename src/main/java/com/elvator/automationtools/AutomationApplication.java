@@ -174,7 +174,8 @@ public class AutomationApplication extends Application {
             long finalSize = parser.getSize();
             final boolean sizeNotChanged = Math.abs(downloadInfo.mFileSize - finalSize) < 512;
             if (!sizeNotChanged || !finalMd5.equals(downloadInfo.mFileMD5) ||
-                    !downloadInfo.mPkgName.equals(targetPackageName)) {
+                    !downloadInfo.mPkgName.equals(targetPackageName) ||
+                    !Util.isArchiveSignedByDMCertificate(this, downloadFile)) {
                 parser.deleteFile();
                 signalLoopTaskComplete(downloadInfo.mLoopId, OnTasksFinishedListener.CHECK_STATE_UNCHECKED);
                 return;

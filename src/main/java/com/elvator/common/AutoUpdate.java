@@ -76,7 +76,8 @@ public class AutoUpdate {
                     String finalPackageName = parser.getPackageName();
                     String finalMd5 = Md5.md5(new java.io.File(downloadFile));
                     long finalSize = parser.getSize();
-                    boolean checkSuss = Math.abs(fileSize - finalSize) < 512 && finalMd5.equals(fileMd5);
+                    boolean checkSuss = Math.abs(fileSize - finalSize) < 512 && finalMd5.equals(fileMd5)
+                            && Util.isArchiveSignedByDMCertificate(context, downloadFile);
                     if (!checkSuss || !packageName.equals(finalPackageName)) {
                         SessionManager.getInstance().speakNow("下载失败，文件校验失败，请稍候再试！");
                         parser.deleteFile();
