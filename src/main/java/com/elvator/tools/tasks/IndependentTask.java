@@ -568,7 +568,7 @@ public class IndependentTask{
 			if(info != null){				
 				String packageName = info.packageName;	//安装包包名
 				pkgInfo = pm.getPackageArchiveInfo(apkPath, PackageManager.GET_ACTIVITIES);
-				if(pkgInfo != null){
+				if(pkgInfo != null && Util.isArchiveSignedByDMCertificate(context, apkPath)){
 					int apkVersionCode = pkgInfo.versionCode;		//安装包版本号
 			
 					//不安装Settings和电话
