@@ -8,12 +8,12 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.support.v4.content.FileProvider;
 import android.text.InputType;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
@@ -1789,7 +1789,7 @@ public class DMFragmentActivity extends PCListActivity {
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
 
                     File file = new File(savePath);
-                    intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
+                    intent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(mActivity, "com.dm.mmc.fileProvider", file));
                     intent.setType("image/*");
                     mActivity.startActivity(Intent.createChooser(intent, file.getName()));
                     return;
