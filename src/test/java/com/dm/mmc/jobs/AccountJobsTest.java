@@ -1,5 +1,7 @@
 package com.dm.mmc.jobs;
 
+import android.net.Uri;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -8,6 +10,7 @@ import org.robolectric.RobolectricTestRunner;
 import static com.dm.mmc.jobs.AppFixture.assertShows;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Account, login, stores and membership, through the app's own screens and the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -72,6 +75,14 @@ public class AccountJobsTest {
         f.open("LoginActivity");
         assertShows(f.run("tap 忘记密码", "type " + phone, "tap 确定"), "秒后点击重新获取验证码");
         assertShows(f.run("type {sms:" + phone + "}", "tap 确定"), "toast: 密码已重置为手机号码后六位数字");
+    }
+
+    /** Once the SMS permission the register screen asks for is allowed, the screen watches the texts for the code. */
+    @Test
+    public void registerWatchesTextsOnceSmsAllowed() throws Exception {
+        f.open(null);
+        f.run("tap 同意", "tap 注册", "type 手机号码 = " + AppFixture.newPhone(), "tap checkbox", "tap 发送验证码", "wait");
+        assertFalse(shadowOf(f.activity().getContentResolver()).getContentObservers(Uri.parse("content://sms/")).isEmpty());
     }
 
     /** Register and reset rules: no code without the policy ticked or with a bad phone; a wrong code, a taken or unknown phone fail. */

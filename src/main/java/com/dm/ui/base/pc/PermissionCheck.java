@@ -3,6 +3,7 @@ package com.dm.ui.base.pc;
 import android.app.Activity;
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.support.v4.app.Fragment;
 import android.support.v4.content.ContextCompat;
 
 import java.util.ArrayList;
@@ -48,9 +49,14 @@ public class PermissionCheck {
         if (missing.length == 0) {
             listener.checkPermissionsSuccess(check_code);
         } else {
-            // Activity.requestPermissions exists from API 23. The result arrives in the host's
-            // onRequestPermissionsResult with this fixed code.
-            context.requestPermissions(missing, PERMISSION_REQUEST_CODE);
+            // Activity.requestPermissions exists from API 23. The result arrives with this fixed
+            // code in the listener's onRequestPermissionsResult: a fragment listener asks through
+            // the fragment, since its host activity would keep the result to itself.
+            if (listener instanceof Fragment) {
+                ((Fragment) listener).requestPermissions(missing, PERMISSION_REQUEST_CODE);
+            } else {
+                context.requestPermissions(missing, PERMISSION_REQUEST_CODE);
+            }
         }
     }
 
