@@ -108,8 +108,8 @@ public class SimpleInputDialog extends Dialog implements View.OnClickListener, D
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Subscribes this dialog to scanner messages once, on first creation. The Bluetooth state
-        // is checked at that moment.
+        // Subscribes this dialog to scanner messages once, on first creation, until onDismiss. The
+        // Bluetooth state is checked at that moment.
         connectBluetoothInputer(getContext(), this);
         initialize();
     }
@@ -156,6 +156,8 @@ public class SimpleInputDialog extends Dialog implements View.OnClickListener, D
 
     @Override
     public void onDismiss(DialogInterface dialog) {
+        // The application-wide Bluetooth manager lets go of this dialog, so scans reach only open ones.
+        ((DmBTSPPApplication) getContext().getApplicationContext()).getBTClientManager().removeMsgListener(scannerAddress, this);
         // If OK was pressed but no result callback is set, nothing is called. Any dismissal other
         // than a valid OK, including back or an outside touch, leaves enterInput false and reaches
         // the cancel callback.
