@@ -500,8 +500,11 @@ public class TimePickerSelector extends Activity {
 				Intent intent = new Intent();
 				if (needYear) {
 					switch (selectorType) {
-					// Edit mode returns the typed numbers unchanged. The DAY case falls through to
-					// add month and year as well.
+					// Edit mode returns the typed numbers unchanged. TIME adds hour and minute and
+					// falls through to DAY, which falls through to add month and year as well.
+					case SELECTOR_TYPE_TIME:
+						intent.putExtra("SelectResult5", selectorValues[INDEX_MINUTE]);
+						intent.putExtra("SelectResult4", selectorValues[INDEX_HOUR]);
 					case SELECTOR_TYPE_DAY:
 						intent.putExtra("SelectResult3", selectorValues[INDEX_DAY]);
 					case SELECTOR_TYPE_MONTH:
@@ -512,8 +515,7 @@ public class TimePickerSelector extends Activity {
 						intent.putExtra("SelectResult1", selectorValues[INDEX_HOUR]);
 						intent.putExtra("SelectResult2", selectorValues[INDEX_MINUTE]);
 						break;
-					// Types not listed here, SELECTOR_TYPE_TIME included, return without setting a
-					// result or finishing.
+					// Types not listed here return without setting a result or finishing.
 					default:
 						return;
 					}
@@ -608,7 +610,7 @@ public class TimePickerSelector extends Activity {
 			} catch (Exception e) {
 				return false;
 			}
-			if (selectorType == SELECTOR_TYPE_DAY) {
+			if (selectorType == SELECTOR_TYPE_DAY || selectorType == SELECTOR_TYPE_TIME) {
 				String dayStr = edit3.getText().toString();
 				if (Fusion.isEmpty(dayStr)) {
 					return false;
