@@ -50,7 +50,7 @@ public class Feedback {
 					PackageManager pm = context.getPackageManager();
 					PackageInfo pi = pm.getPackageInfo(context.getPackageName(), 0);
 
-					HttpPost httpost = new HttpPost("http://market.example/market/crashlog/reportUserFeedbackFromPHP");
+					HttpPost httpost = new HttpPost("https://market.example/market/crashlog/reportUserFeedbackFromPHP");
 
 					List<NameValuePair> params = new ArrayList<NameValuePair>();
 					
