@@ -144,6 +144,24 @@ public class CheckoutJobsTest {
                 "应收" + 120 * n + "元，实收" + 120 * n + "元");
     }
 
+    /**
+     * A time-period discount with a rule for all customers and one for the walk-in card type on the same service, all
+     * day every day: a walk-in checkout takes the walk-in card type's own rule (half price), not the catch-all's 80%.
+     */
+    @Test
+    public void walkInTakesItsOwnDiscountRule() throws Exception {
+        int walkIn = post("api/grade/querylist.do", "criteria", "name = '非会员'").getJSONArray("items").getJSONObject(0)
+                .getIntValue("id");
+        String rules = "[{\"gradeId\":-1,\"serviceId\":0,\"type\":0,\"value\":80},{\"gradeId\":" + walkIn
+                + ",\"serviceId\":0,\"type\":0,\"value\":50}]";
+        JSONObject offer = JSON.parseObject("{\"name\":\"全天优惠\",\"enable\":true,\"periodLoop\":\"WEEK\","
+                + "\"weekDays\":\"[1,2,3,4,5,6,7]\",\"startTime\":0,\"endTime\":0}");
+        offer.put("rules", rules);
+        post("api/offer/create.do", "offer", offer.toJSONString());
+        restart();
+        assertShows(f.run("tap 结账", "tap 足疗", "tap 1.0次", "tap 王五", "tap 轮钟", "tap 现金支付"), "实付金额 | 60元");
+    }
+
     /** A request to the backend stand-in as the boss, for the store bossAtHome opened. */
     private JSONObject post(String path, String... kv) throws Exception {
         StringBuilder body = new StringBuilder("storeid=" + com.dm.common.AsyncMemCacheUtils.getCurrentStore().getId());

@@ -517,9 +517,8 @@ public class DiscountActivityEntity extends BeanListItem {
      * 根据服务及会员等级寻找打折规则，不做时间段的验证
      */
     public DiscountRuleEntity findDiscountRule(int serviceId, int gradeId, boolean vip) {
-        // Rules are sorted by ascending gradeId, then serviceId. A gradeId -1 rule is therefore
-        // tried before 0 and before specific grades. A serviceId 0 rule is tried before specific
-        // services.
+        // Rules are sorted by descending gradeId, then serviceId. A specific grade's rule is
+        // therefore tried before 0 and -1, and a specific service's rule before serviceId 0.
         generatorOfferData();
         if (Fusion.isEmpty(ruleEntityList)) {
             return null;
@@ -664,9 +663,9 @@ public class DiscountActivityEntity extends BeanListItem {
             }
             Collections.sort(ruleEntityList, (o1, o2) -> {
                 if (o1.getGradeId() == o2.getGradeId()) {
-                    return o1.getServiceId() - o2.getServiceId();
+                    return o2.getServiceId() - o1.getServiceId();
                 }
-                return o1.getGradeId() - o2.getGradeId();
+                return o2.getGradeId() - o1.getGradeId();
             });
 
             int beganH = startTime / 60;
