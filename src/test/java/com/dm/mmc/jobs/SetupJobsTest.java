@@ -115,6 +115,20 @@ public class SetupJobsTest {
         assertShows(s, "全勤奖");
     }
 
+    /** Once the card types' order is saved, a new card type heads it, and still does when the list is opened again. */
+    @Test
+    public void newCardTypeHeadsSavedOrder() throws Exception {
+        home(f, "排序店");
+        f.run("tap 设置", "tap 店面管理", "wait", "tap 会员卡类型管理", "wait");
+        for (String card : new String[]{"金卡", "银卡", "钻卡"}) {
+            f.run("tap 添加会员卡类型", "wait", "tap 会员卡名称", "type " + card, "key ENTER", "tap 确认添加", "wait");
+            if (card.equals("银卡")) {
+                f.run("tap 会员卡类型排序", "wait", "tap 金卡", "tap 上移", "tap 保存排序", "wait");
+            }
+        }
+        assertShows(f.run("back", "tap 会员卡类型管理", "wait"), "row 4/7: 钻卡", "row 5/7: 金卡");
+    }
+
     @Test
     public void manageCardTypes() throws Exception {
         home(f, "卡类店");

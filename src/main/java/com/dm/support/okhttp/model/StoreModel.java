@@ -61,13 +61,12 @@ public class StoreModel extends ApiModel {
                 subscribe(new ApiModelObserver<ApiResponse>(context, callback, progress) {
                     @Override
                     public void onNext(ApiResponse responseMessage) {
-                        // syncSuccess runs before PreferenceCache and HomeActivity are updated.
-                        // Code inside the callback that reads cached options still sees the
-                        // previous value. setStoreOptions does the opposite order.
+                        // As in setStoreOptions, PreferenceCache and HomeActivity are updated
+                        // before syncSuccess runs, so the callback reads the new value.
                         if (responseMessage.getCode() == IResponseCode.RC_OK) {
-                            callback.syncSuccess();
                             PreferenceCache.changeStoreOption(optionItem);
                             HomeActivity.notifyStoreOptionChange();
+                            callback.syncSuccess();
                         } else {
                             callback.syncFailed(responseMessage.getResult());
                         }
