@@ -471,9 +471,9 @@ public class AsyncMemCacheUtils {
 
         Observable<QueryResponse<SupplyGood>> observable;
         if (storeId > 0) {
-            observable = RetrofitUtils.get(GoodsApi.class).queryList();
+            observable = RetrofitUtils.get(GoodsApi.class).queryList(mapRequestJson);
         } else {
-            observable = RetrofitUtils.get(GoodsApi.class).queryListAll();
+            observable = RetrofitUtils.get(GoodsApi.class).queryListAll(mapRequestJson);
         }
         observable.subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())

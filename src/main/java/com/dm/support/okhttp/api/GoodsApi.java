@@ -18,9 +18,8 @@ import retrofit2.http.FormUrlEncoded;
 import retrofit2.http.POST;
 
 /**
- * updateSellLog always adds cash=1 to the URL, and both goods list queries always add page=-1;
- * callers cannot change either value. Those list queries take no parameters, so they POST an empty
- * body.
+ * updateSellLog always adds cash=1 to the URL; callers cannot change it. Both goods list queries
+ * post the caller's form map (token, store id, page) and differ only in path.
  */
 public interface GoodsApi {
     /**
@@ -69,16 +68,18 @@ public interface GoodsApi {
      *
      * @return QueryResponse
      */
-    @POST("api/good/querylist.do?page=-1")
-    Observable<QueryResponse<SupplyGood>> queryList();
+    @FormUrlEncoded
+    @POST("api/good/querylist.do")
+    Observable<QueryResponse<SupplyGood>> queryList(@FieldMap Map<String, String> queryParams);
 
     /**
      * 全部商品信息查询
      *
      * @return QueryResponse
      */
-    @POST("api/good/querylistall.do?page=-1")
-    Observable<QueryResponse<SupplyGood>> queryListAll();
+    @FormUrlEncoded
+    @POST("api/good/querylistall.do")
+    Observable<QueryResponse<SupplyGood>> queryListAll(@FieldMap Map<String, String> queryParams);
 
     /**
      * 商品顾客售出记录

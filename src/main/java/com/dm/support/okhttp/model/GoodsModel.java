@@ -19,7 +19,7 @@ public class GoodsModel extends AbstractNetModel<GoodsApi> {
 	}
 
 	public void listGoods(ApiCallback<QueryResponse<SupplyGood>> callback) {
-		execute(apiInstance.queryList(), callback);
+		execute(apiInstance.queryList(getApiQueryParam()), callback);
 	}
 
 	public void listSellLog(int pageNum, String criteria, ApiCallback<QueryResponse<Supply>> callback) {
