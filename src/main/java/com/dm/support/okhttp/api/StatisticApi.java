@@ -1,7 +1,7 @@
 package com.dm.support.okhttp.api;
 
+import com.alibaba.fastjson.JSONObject;
 import com.dm.bean.response.QueryResponse;
-import com.dm.mms.entity.BeanListItem;
 import com.dm.mms.entity.SecureLog;
 import com.dm.mms.entity.statistics.CashierLogStatisticItem;
 import com.dm.mms.entity.statistics.CustomerLogStatisticItem;
@@ -31,11 +31,12 @@ public interface StatisticApi {
 	String CASHIER_LOG_DAILY = "api/excel/cashierstat.do";
 
 	/**
-	 * 通用统计
+	 * 通用统计: url is a path such as the ones above. Retrofit cannot return a type variable, so the
+	 * items come back as JSON objects for the caller to convert to its item type.
 	 */
 	@FormUrlEncoded
-	<T extends BeanListItem> Observable<QueryResponse<T>> statistic(@Url String url, @FieldMap Map<String, String> params,
-			Class<T> classOfT);
+	@POST
+	Observable<QueryResponse<JSONObject>> statistic(@Url String url, @FieldMap Map<String, String> params);
 
 	/**
 	 * 1.收银统计总结

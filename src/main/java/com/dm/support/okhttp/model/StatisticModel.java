@@ -3,6 +3,8 @@ package com.dm.support.okhttp.model;
 import android.content.Context;
 import android.text.TextUtils;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 import com.elvator.support.Fusion;
 import com.dm.bean.response.QueryResponse;
 import com.dm.mms.entity.BeanListItem;
@@ -256,9 +258,9 @@ public class StatisticModel extends ApiModel {
     }
 
     /**
-     * This is a generic form of the fixed endpoints above. url selects the endpoint and tClass is
-     * handed to the API for the item type. The month rule is the same as in cashierLogStatistic: a
-     * non-empty month replaces start and end.
+     * This is a generic form of the fixed endpoints above. url selects the endpoint and the items are
+     * converted to tClass here. The month rule is the same as in cashierLogStatistic: a non-empty
+     * month replaces start and end.
      */
     public <T extends BeanListItem> void statistic(String url, long start, long end, String month,
                                                    Class<T> tClass, final ApiCallback<List<T>> callback) {
@@ -269,16 +271,16 @@ public class StatisticModel extends ApiModel {
         } else {
             paramMap.put("month", month);
         }
-        RetrofitUtils.get(StatisticApi.class).statistic(url, paramMap, tClass)
+        RetrofitUtils.get(StatisticApi.class).statistic(url, paramMap)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread()).
-                subscribe(new ApiModelObserver<QueryResponse<T>>(context, callback) {
+                subscribe(new ApiModelObserver<QueryResponse<JSONObject>>(context, callback) {
                     @Override
-                    public void onNext(QueryResponse<T> responseMessage) {
+                    public void onNext(QueryResponse<JSONObject> responseMessage) {
                         if (Fusion.isEmpty(responseMessage.getItems())) {
                             callback.syncFailed("没有查询到数据");
                         } else {
-                            callback.syncSuccess(responseMessage.getItems());
+                            callback.syncSuccess(JSON.parseArray(JSON.toJSONString(responseMessage.getItems()), tClass));
                         }
                     }
                 });
