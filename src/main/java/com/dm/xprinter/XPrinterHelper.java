@@ -637,6 +637,8 @@ public void printFastConsume(TempConsume tempConsume,float moneyAfterConsume) {
 						cdate, true, supplyExpenses);
 			}
 			handler.onRefreshRequest(null);
+		} else {
+			handler.onRefreshRequest(null);
 		}
 	}
 	

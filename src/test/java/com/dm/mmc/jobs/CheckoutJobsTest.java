@@ -2,12 +2,14 @@ package com.dm.mmc.jobs;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.dm.xprinter.XPrinterHelper;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -85,6 +87,11 @@ public class CheckoutJobsTest {
         assertEquals(8, post("api/good/querylist.do", "criteria", "name = '洗发水'").getJSONArray("items").getJSONObject(0)
                 .getIntValue("count"));
         assertEquals(1, post("api/expense/querylist.do", "criteria", "shouldPay = 60").getJSONArray("items").size());
+        // with the printer picked, the store's default (no consume ticket) ends the sale at home too
+        ReflectionHelpers.setStaticField(XPrinterHelper.class, "helper", null); // made once per process, as on a phone
+        f.run("tap 设置", "tap 设置", "tap 打印设置", "tap 打印设备", "tap XP-58", "back", "back", "tap 首页");
+        f.run("tap 销售商品", "tap 洗发水", "type 1", "tap 确定", "tap 王五", "tap 现金支付", "tap 确定");
+        assertShows(f.act("tap 确定"), "== HomeActivity");
     }
 
     /**
