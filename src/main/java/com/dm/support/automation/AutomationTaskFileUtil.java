@@ -172,14 +172,13 @@ public class AutomationTaskFileUtil {
                         // JSON文件解析失败
                         AutomationTaskResponse response = new AutomationTaskResponse();
                         // Any code other than 200 makes the cached file rejected on the next call.
-                        // This failure goes through syncSuccess with a null object, so getTaskData
-                        // yields an empty AutomationTaskData.
+                        // The caller gets the failure with this result text.
                         response.setCode(1500);
                         response.setResult("JSON文件解析失败！");
                         boolean saveResult = saveFile(configFile, JSON.toJSONString(response, false));
 
                         Log.d("DM_IGNORE", "save automation config " + (saveResult ? "success" : "fail"));
-                        callback.syncSuccess(response);
+                        callback.syncFailed(response.getResult());
                     }
                 });
     }

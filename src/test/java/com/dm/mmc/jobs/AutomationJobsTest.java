@@ -53,4 +53,14 @@ public class AutomationJobsTest {
         String s = f.act("tap 自动化适配") + f.act("wait 1500");
         assertShows(s, "正在安装点明云记账", "自动化配置完成");
     }
+
+    /** With the adapter host out of reach, the fetch fails and the boss is told so by the automation's own prompt. */
+    @Test
+    public void unreachableAdapterIsReported() throws Exception {
+        f.bossAtHome("断网店");
+        System.setProperty("adapter.url", "http://127.0.0.1:1/");
+        f.act("tap 设置");
+        String s = f.act("tap 自动化适配") + f.act("wait 1500");
+        assertShows(s, "JSON文件解析失败！");
+    }
 }
