@@ -66,11 +66,13 @@ public class Mp3EncodeThread extends Thread {
             lock = manager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "Mp3EncodeThread");
             lock.acquire();
         }
+        boolean failed = false;
         try {
             // An init failure is reported and ends the loop below before anything is encoded.
             JNIMp3Encode.init(sampleRate, channel, sampleRate, brate, 2);
         } catch (Exception e) {
             stopMp3Encode = true;
+            failed = true;
             handler.sendEmptyMessage(MP3RecorderService.MSG_RECORDING_ENCODE_ERROR);
         }
         byte[] buffer = null;
@@ -91,6 +93,7 @@ public class Mp3EncodeThread extends Thread {
                     buffer = recordQueue.poll(TIME_WAIT_RECORDING, TimeUnit.MILLISECONDS);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                    failed = true;
                     handler.sendEmptyMessage(MP3RecorderService.MSG_RECORDING_ENCODE_ERROR);
                 }
                 if (buffer != null && !this.stopMp3Encode) {
@@ -116,6 +119,7 @@ public class Mp3EncodeThread extends Thread {
                 }
             }
         } catch (IOException e) {
+            failed = true;
             handler.sendEmptyMessage(MP3RecorderService.MSG_RECORDING_ENCODE_ERROR);
         } finally {
             if (fos != null) {
@@ -130,11 +134,11 @@ public class Mp3EncodeThread extends Thread {
             } catch (Exception e) {
 
             }
-            // Sent after errors too, so onOver(true) can follow an error report.
+            // Sent only when no error was reported, so onOver(true) never follows an error report.
             Message message = Message.obtain();
             message.what = MP3RecorderService.MSG_ENCODING_FINISH;
             message.obj = originalFile.getAbsolutePath();
-            handler.sendMessage(message);
+            if (!failed) handler.sendMessage(message);
 
             if (lock != null) {
                 lock.release();
