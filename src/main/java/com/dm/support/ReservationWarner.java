@@ -358,12 +358,14 @@ public class ReservationWarner {
 		return reservationWarner;
 	}
 	/**
-	 * The alarm broadcast runs a check on the main-thread handler.
+	 * The alarm broadcast runs a check on the main-thread handler. The one-shot alarm is spent, so
+	 * no PendingIntent is kept for it.
 	 */
 	private BroadcastReceiver reservationBroadcastReceiver = new BroadcastReceiver() {
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			pendingIntent = null;
 			Message message = Message.obtain();
 			message.what = MSG_QUERY_WHAT;
 			handler.sendMessage(message);
@@ -501,6 +503,7 @@ public class ReservationWarner {
 
 		if (pendingIntent != null && alarmManager != null) {
 			alarmManager.cancel(pendingIntent);
+			pendingIntent = null;
 		}
 	}
 

@@ -1,17 +1,25 @@
 package com.dm.mmc.jobs;
 
+import android.app.AlarmManager;
+import android.content.Context;
+
+import com.dm.support.ReservationWarner;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowAlarmManager;
 
 import stub.server.WorkHandlers;
 
 import static com.dm.mmc.jobs.AppFixture.assertShows;
+import static org.robolectric.Shadows.shadowOf;
 
 /** A boss handles a reservation's state, and sets how upcoming reservations alert. */
 @RunWith(RobolectricTestRunner.class)
@@ -23,6 +31,7 @@ public class ReservationJobsTest {
     private AppFixture f;
     private int service;
     private int zhang;
+    private String phone;
 
     @Before
     public void setUp() {
@@ -36,7 +45,7 @@ public class ReservationJobsTest {
 
     /** A boss account with one store, stored on the server, logged in through the login screen. */
     private String home() throws Exception {
-        String phone = AppFixture.newPhone();
+        phone = AppFixture.newPhone();
         int account = WorkHandlers.put(f.server, "account", "{\"login\":\"" + phone
                 + "\",\"password\":\"e10adc3949ba59abbe56e057f20f883e\",\"name\":\"老板\",\"token\":\"t" + phone + "\",\"leftSms\":0}");
         WorkHandlers.put(f.server, "store", "{\"shopName\":\"测试店\",\"cloudId\":" + account + ",\"ownerId\":" + account
@@ -79,5 +88,27 @@ public class ReservationJobsTest {
         // a refused reservation may still be marked finished
         assertShows(f.run("tap 周九", "tap 处理预约", "tap 已完成"), "处理预约完成！");
         org.junit.Assert.assertTrue(WorkHandlers.get(f.server, "reservation", id).contains("\"state\":\"FINISHED\""));
+    }
+
+    /** With speech warnings on, tomorrow's reservation has its warning armed, and armed again after logging out and in. */
+    @Test
+    public void warningArmedAgainAfterLoggingIn() throws Exception {
+        home();
+        reservation("周九", "13800006666", "NEW");
+        f.run("tap 设置", "tap 设置", "tap 会员通知设置", "tap 预约其他设置", "tap 预约设置", "tap 语音提醒", "wait");
+        org.junit.Assert.assertTrue(warningArmed());
+        f.run("back", "back", "back", "back", "tap 退出登录", "type 手机号码 = " + phone, "type 密码 = 123456", "tap 登录", "wait");
+        org.junit.Assert.assertTrue(warningArmed());
+    }
+
+    /** Whether the reservation warner's alarm is set. */
+    private boolean warningArmed() {
+        AlarmManager alarms = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
+        for (ShadowAlarmManager.ScheduledAlarm a : shadowOf(alarms).getScheduledAlarms()) {
+            if (a.operation != null && ReservationWarner.class.getName().equals(shadowOf(a.operation).getSavedIntent().getAction())) {
+                return true;
+            }
+        }
+        return false;
     }
 }
