@@ -373,9 +373,9 @@ public class ReservationWarner {
 	};
 
 	/**
-	 * With nothing in a warning span, it arms the alarm for the next vdate minus the advance, or
-	 * none if no vdate is left. Otherwise it alerts and re-arms either for the next precise
-	 * warning or 5 minutes later.
+	 * On a check with nothing in a warning span, it arms the alarm for the next vdate minus the
+	 * advance, or none if no vdate is left. Otherwise a check alerts and re-arms either for the next
+	 * precise warning or 5 minutes later. The ringtone stop message only stops the ringtone.
 	 */
 	@SuppressLint("HandlerLeak")
 	private Handler handler = new Handler(Looper.getMainLooper()) {
@@ -384,7 +384,7 @@ public class ReservationWarner {
 		public void handleMessage(Message msg) {
 			Log.d("Enter into this mHandler-----");
 
-			if (Fusion.isEmpty(getWarningReservations())) {
+			if (msg.what == MSG_QUERY_WHAT && Fusion.isEmpty(getWarningReservations())) {
 				long nextPromptsTime = getNextPromptsTime();
 				if (nextPromptsTime == 0L) {
 					return;

@@ -2,7 +2,11 @@ package com.dm.mmc.jobs;
 
 import android.app.AlarmManager;
 import android.content.Context;
+import android.media.AudioManager;
+import android.media.Ringtone;
+import android.net.Uri;
 
+import com.dm.mmc.cache.PreferenceCache;
 import com.dm.support.ReservationWarner;
 
 import org.junit.After;
@@ -15,6 +19,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import stub.server.WorkHandlers;
 
@@ -99,6 +106,26 @@ public class ReservationJobsTest {
         org.junit.Assert.assertTrue(warningArmed());
         f.run("back", "back", "back", "back", "tap 退出登录", "type 手机号码 = " + phone, "type 密码 = 123456", "tap 登录", "wait");
         org.junit.Assert.assertTrue(warningArmed());
+    }
+
+    /** The ringtone of a warning stops after its 20 seconds, also when the boss logged out meanwhile. */
+    @Test
+    public void warningRingtoneStopsAfterLoggingOut() throws Exception {
+        home();
+        f.run("tap 设置", "tap 设置", "tap 会员通知设置", "tap 预约其他设置", "tap 预约设置", "tap 铃声提醒", "tap Bell", "tap 确定");
+        // the ring volume up, and a ringtone longer than the 20 seconds
+        ((AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE))
+                .setStreamVolume(AudioManager.STREAM_RING, 5, 0);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(),
+                Uri.parse(PreferenceCache.getSoundEffect(RuntimeEnvironment.getApplication()))), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        // a reservation in 10 minutes, inside the 30 minutes' warning span: switching speech on resyncs and alerts
+        WorkHandlers.put(f.server, "reservation", "{\"name\":\"周九\",\"tel\":\"13800006666\",\"state\":\"NEW\",\"vdate\":"
+                + (System.currentTimeMillis() + 600000L) + "}");
+        f.run("tap 语音提醒", "wait");
+        Ringtone ringtone = ReflectionHelpers.getField(ReservationWarner.getInstance(), "ringtone");
+        org.junit.Assert.assertTrue(ringtone.isPlaying());
+        f.run("back", "back", "back", "back", "tap 退出登录", "wait 21000");
+        org.junit.Assert.assertFalse(ringtone.isPlaying());
     }
 
     /** Whether the reservation warner's alarm is set. */
