@@ -554,7 +554,7 @@ public class ChargeActivityInfoListFragment extends CommonInfoListFragment {
             @Override
             public void onUpdate() {
                 // Runs only after the server accepts. Changes are written into the local copy, and
-                // the cache is updated from it. Commissions are written back only when positive.
+                // the cache is updated from it.
                 activity.setName(name);
                 activity.setChargeValue(chargeValue);  //充值金额
                 activity.setAddValue(giveValue);   //赠送金额
@@ -565,13 +565,8 @@ public class ChargeActivityInfoListFragment extends CommonInfoListFragment {
                 activity.setGradeName(gradeName);
                 activity.setGiveCounts(onceCardInfoList);
                 activity.setCountsRecharge(isCountsActivity);
-                if (chargeCommission > 0) {
-                    activity.setCommission_money(chargeCommission);
-                }
-
-                if (createCommission > 0) {
-                    activity.setCard_commission_money(createCommission);
-                }
+                activity.setCommission_money(chargeCommission);
+                activity.setCard_commission_money(createCommission);
                 PreferenceCache.updateChargeActivity(activity);
                 // When a handler is given, it receives the result and navigation is left to it;
                 // otherwise the form just goes back.

@@ -37,6 +37,17 @@ public class OptionsJobsTest {
     }
 
     @Test
+    public void rechargeCommissionClearedToZero() throws Exception {
+        home(f, "提成店");
+        f.run("tap 设置", "tap 店面管理", "wait", "tap 充值活动管理", "wait", "tap 添加充值活动", "wait",
+                "tap 充值金额", "type 300", "key ENTER", "tap 充值提成", "type 10", "key ENTER",
+                "tap 活动名称", "type 充三百", "key ENTER", "tap 确认添加", "wait");
+        f.run("tap 充三百", "tap 修改", "tap 充值提成", "type 0", "key ENTER", "tap 确认修改", "wait");
+        String s = f.run("tap 充三百", "tap 修改");
+        assertFalse(s, s.contains("充值提成 | 10元"));
+    }
+
+    @Test
     public void managePaymentMethods() throws Exception {
         home(f, "支付店");
         f.run("tap 设置", "tap 店面管理", "wait", "tap 支付方式管理", "wait", "tap 添加支付方式");
