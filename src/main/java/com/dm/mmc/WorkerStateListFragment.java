@@ -486,6 +486,48 @@ public class WorkerStateListFragment extends CommonListFragment {
 					submitQueue(mHandler);
 					break;
 				}
+				case R.string.move_top: {
+					employees.remove(index);
+					employees.add(0, employee);
+					MMCUtil.syncForcePrompt("移到最前成功");
+					submitQueue(mHandler);
+					break;
+				}
+				case R.string.move_bottom: {
+					employees.remove(index);
+					employees.add(employee);
+					MMCUtil.syncForcePrompt("移到最后成功");
+					submitQueue(mHandler);
+					break;
+				}
+				case R.string.move_current: {
+					// As on the queue tab: the employee goes directly below the one picked next.
+					mActivity.enter(new CommonListFragment(mActivity) {
+						@Override
+						public void fillListView(List<ListItem> listModel) {
+							for (Employee item : employees) {
+								if (item != employee) {
+									listModel.add(item);
+								}
+							}
+						}
+
+						@Override
+						public void onDataItemClicked(ListItem item) {
+							mActivity.back();
+							employees.remove(employee);
+							employees.add(employees.indexOf(item) + 1, employee);
+							MMCUtil.syncForcePrompt("移动成功");
+							submitQueue(mHandler);
+						}
+
+						@Override
+						public String getPromptText() {
+							return "员工选择界面";
+						}
+					});
+					break;
+				}
 				case R.string.update_worker_count: {
 					// The permission key depends on the role: cashiers are checked against "c_fr",
 					// others against "m_fr".

@@ -125,6 +125,17 @@ public class WorkJobsTest {
     }
 
     @Test
+    public void employeeStateMenuMoves() throws Exception {
+        home();
+        f.host.close();
+        f.open("MainActivity");
+        f.run("tap 登录(老板)", "wait", "tap 当前店面", "wait", "tap 营业管理", "tap 员工状态", "wait");
+        assertShows(f.run("tap 李四", "tap 移到最前", "wait"), "row 1/2: 2号李四 | 空闲，序号1");
+        assertShows(f.run("tap 李四", "tap 移到最后", "wait"), "row 2/2: 2号李四 | 空闲，序号2");
+        assertShows(f.run("tap 张三", "tap 移到当前位置", "tap 李四", "wait"), "row 2/2: 1号张三 | 空闲，序号2");
+    }
+
+    @Test
     public void employeeClocksOnAndOff() throws Exception {
         home();
         String phone = zhangAccount();
