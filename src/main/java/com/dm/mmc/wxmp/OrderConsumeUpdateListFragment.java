@@ -176,6 +176,10 @@ public class OrderConsumeUpdateListFragment extends CommonListFragment {
 		}
 		this.consume.setConsumeDetail(details);
 		this.consume.setMajorPaymentId(-3);
+		// A remark entered here goes with the consume; without one the record's own remark stays.
+		if(remark != null) {
+			this.consume.setRemark(remark);
+		}
 		MmcAsyncPostDialog dialog = new MmcAsyncPostDialog(this.mActivity, null, "");
 		dialog.setHeader("id", String.valueOf(this.consume.getId()));
 		dialog.setHeader("consume", JSON.toJSONString(this.consume));

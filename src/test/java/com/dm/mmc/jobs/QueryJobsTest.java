@@ -271,6 +271,20 @@ public class QueryJobsTest {
         assertShows(s, "toast: 没有相关的消费记录", "row 6/10: 上个月");
     }
 
+    /** A mini-program order's checkout record, given its employee and a remark, is saved with that remark. */
+    @Test
+    public void miniProgramCheckoutEditKeepsRemark() throws Exception {
+        app.employee("小王");
+        long now = System.currentTimeMillis();
+        int c = WorkHandlers.put(f.server, "consume", "{\"temperory\":1,\"majorPaymentId\":-3,\"majorPaymentName\":\"小程序\",\"majorPaymentValue\":99,"
+                + "\"shouldPay\":99,\"realPay\":99,\"cdate\":" + now + ",\"orderObject\":{\"vdate\":" + now + ",\"count\":1,\"pack\":"
+                + "{\"serviceSet\":[{\"id\":1,\"name\":\"洗剪吹\",\"count\":1,\"price\":99}]}}}");
+        f.run("tap 数据查询", "tap 快速结账记录", "tap 本月", "tap 快速结账金额99元", "tap 洗剪吹", "tap 小王", "tap 轮钟",
+                "tap 备注", "type 加急", "tap 确定", "tap 确定", "tap 确定", "wait");
+        String saved = WorkHandlers.get(f.server, "consume", c);
+        org.junit.Assert.assertTrue(saved, saved.contains("\"remark\":\"加急\""));
+    }
+
     /** The store operation log lists what the staff created and deleted (an income/expense by its item's name); the type picked narrows it. */
     @Test
     public void storeOperationLogListsTheChanges() throws Exception {
