@@ -74,8 +74,9 @@ public class EmployeeOrderManagerListFragment extends CommonListFragment impleme
 
     private final Handler handlerQuery = new Handler();
     // 定时重新查询工单，返回后不再查询
+    // Nor while another screen is shown: showing this one again re-arms the poll.
     private final Runnable queryFunc = () -> {
-        if (isBack) {
+        if (isBack || mActivity.getCurrentLevelListener() != this) {
             return;
         }
         try {

@@ -154,6 +154,22 @@ public class WorkJobsTest {
         org.junit.Assert.assertTrue(WorkHandlers.get(f.server, "employee", zhang).contains("\"turnCount\":1"));
     }
 
+    /** On the older entry MainActivity, the employee's order screen, once left, no longer fills the screen shown after it. */
+    @Test
+    public void leftOrderScreenStopsPolling() throws Exception {
+        home();
+        String phone = zhangAccount();
+        WorkHandlers.option(f.server, "workorder_employee_grant", "true");
+        openOrder();
+        f.act("tap 取消");
+        f.host.close();
+        f.open("MainActivity");
+        f.run("tap 使用其他账号登录", "tap 电话", "type " + phone, "tap 确定", "tap 密码", "type 123456", "tap 确定", "tap 登录", "wait");
+        assertShows(f.run("tap 下钟管理", "wait"), "等待安排上钟");
+        String s = f.run("back", "tap 公告", "wait", "wait 61000");
+        assertShows(s, "list: (empty)");
+    }
+
     /** Creates a non-member reservation for tomorrow 19:30 through the reservation screens. */
     private String reserve(String... servicer) throws Exception {
         f.run("tap 预约管理", "tap 新建预约", "type 13800001111", "tap 确定", "wait", "tap 非会员预约",
