@@ -405,7 +405,7 @@ public class ReservationWarner {
 				String soundEffect = PreferenceCache.getSoundEffect(context);
 				if (soundEffect != null) {
 					ringtone = RingtoneManager.getRingtone(context, Uri.parse(soundEffect));
-					ringtone.play();// 播放设定的音乐
+					if (ringtone != null) {ringtone.play();}// 播放设定的音乐
 					// 20秒后停止提示音
 					sendEmptyMessageDelayed(MSG_RINGTONE_STOP_WHAT, 20*1000);
 				}

@@ -23,6 +23,8 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.FileNotFoundException;
+
 import stub.server.WorkHandlers;
 
 import static com.dm.mmc.jobs.AppFixture.assertShows;
@@ -126,6 +128,20 @@ public class ReservationJobsTest {
         org.junit.Assert.assertTrue(ringtone.isPlaying());
         f.run("back", "back", "back", "back", "tap 退出登录", "wait 21000");
         org.junit.Assert.assertFalse(ringtone.isPlaying());
+    }
+
+    /** A warning whose picked ringtone can no longer be opened still alerts, and is armed again, without a sound. */
+    @Test
+    public void warningRingtoneGoneStillArmsAgain() throws Exception {
+        home();
+        f.run("tap 设置", "tap 设置", "tap 会员通知设置", "tap 预约其他设置", "tap 预约设置", "tap 铃声提醒", "tap Bell", "tap 确定");
+        // the picked ringtone's file is gone since
+        ShadowMediaPlayer.addException(DataSource.toDataSource(RuntimeEnvironment.getApplication(),
+                Uri.parse(PreferenceCache.getSoundEffect(RuntimeEnvironment.getApplication()))), new FileNotFoundException());
+        WorkHandlers.put(f.server, "reservation", "{\"name\":\"周九\",\"tel\":\"13800006666\",\"state\":\"NEW\",\"vdate\":"
+                + (System.currentTimeMillis() + 600000L) + "}");
+        f.run("tap 语音提醒", "wait");
+        org.junit.Assert.assertTrue(warningArmed());
     }
 
     /** Whether the reservation warner's alarm is set. */
