@@ -166,6 +166,14 @@ public class FinanceJobsTest {
         assertShows(f.run("tap 确定", "wait 300"), "小张，当月工资：3000元，已发工资：2.1元，待发工资：2997.9元");
     }
 
+    /** Back from the pay screen, picked from an employee's pay-or-log choice, shows the wages list, not the choice. */
+    @Test
+    public void wagesPayScreenLeftBackToTheList() throws Exception {
+        technicianXiaoZhang();
+        f.run("tap 工资发放管理", "tap 本月", "wait 300", "tap 小张", "tap 发放工资", "wait 300");
+        assertShows(f.run("back", "wait 300"), "小张，当月工资：3000元，已发工资：0元，待发工资：3000元");
+    }
+
     /** 小张, a technician whose position pays 3000 a month. */
     private void technicianXiaoZhang() throws Exception {
         int title = JSON.parseObject(post(MemCache.getToken(), "api/title/create.do", "title",

@@ -94,9 +94,10 @@ public class PayrollManageFragment extends CommonListFragment implements ApiCall
                 checkLog(wages.audit.getEmployeeId());
                 return;
             }
-            // needSyncData is set for either option, so returning from the log or the pay screen
-            // reloads the wages.
+            // back() closes the selector first. needSyncData is set after it for either option, so
+            // returning from the log or the pay screen reloads the wages.
             DataSelector.enter(mActivity, WagesOption.values(), object -> {
+               mActivity.back();
                if(object instanceof WagesOption) {
                    needSyncData = true;
                    final WagesOption option = (WagesOption) object;
@@ -120,8 +121,8 @@ public class PayrollManageFragment extends CommonListFragment implements ApiCall
     public void payWages(EmployeeWagesEntity wages) {
         mActivity.enter(new PayrollPayFragment(mActivity, month, wages, object -> {
             mActivity.back();
-            // After a successful pay the wages are refetched directly rather than through the
-            // needSyncData flag.
+            // After a successful pay the wages are refetched directly as well as through the
+            // needSyncData flag that back() meets on the wages list.
             syncWages();
         }));
     }
