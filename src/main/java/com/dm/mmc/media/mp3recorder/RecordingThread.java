@@ -40,8 +40,6 @@ public class RecordingThread extends Thread {
     @Override
     public void run() {
         isStopped = false;
-        // Reset at start, so a stopRecording call made before run begins has no effect.
-        this.setToStopped = false;
         int minBufferSize = AudioRecord.getMinBufferSize(sampleRate, channel, ENCODING);
         // The buffer is twice the platform minimum for this rate, channel and encoding.
         minBufferSize = minBufferSize << 1;
