@@ -55,10 +55,11 @@ public class RecordingThread extends Thread {
                     audioRecord = new AudioRecord(
                             MediaRecorder.AudioSource.MIC, sampleRate, channel,
                             ENCODING, minBufferSize);
-                    // On failure, the return still runs the finally block, but it skips the final
-                    // isStopped = true, so isReady stays false.
+                    // On failure, isStopped is set here, as the return skips the final one; the
+                    // finally block still releases the recorder and the wake lock.
                     if (audioRecord.getState() != AudioRecord.STATE_INITIALIZED) {
                         handler.sendEmptyMessage(MP3RecorderService.MSG_RECORDING_STATE_ERROR);
+                        isStopped = true;
                         return;
                     }
                     audioRecord.startRecording();
