@@ -103,6 +103,12 @@ public class CustomerInfoBuildActivity extends PCActivity implements TextView.On
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        ((DmBTSPPApplication) getApplicationContext()).getBTClientManager().removeMsgListener(scannerAddress, this);
+    }
+
+    @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == Activity.RESULT_OK) {
             if (requestCode == 2) {

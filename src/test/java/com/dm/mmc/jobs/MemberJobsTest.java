@@ -144,6 +144,17 @@ public class MemberJobsTest {
         assertShows(f.act("back"), "== HomeActivity");
     }
 
+    /** The new add-member screen, closed, no longer takes the paired reader's cards. */
+    @Test
+    public void addMemberScreenLetsGoOfReader() throws Exception {
+        f.run("tap 设置", "tap 设置", "tap 蓝牙扫码枪设置", "tap 刷卡设备", "tap DM-Reader");
+        home();
+        f.run("tap 首页", "tap 添加会员", "back");
+        java.util.Map<String, java.util.List<?>> listeners = org.robolectric.util.ReflectionHelpers.getField(
+                ((com.dm.dmbtspp.DmBTSPPApplication) f.activity().getApplication()).getBTClientManager(), "listeners");
+        assertEquals("[]", String.valueOf(listeners.get("00:11:22:33:44:66")));
+    }
+
     /** A batch of group cards from a start number, skipping numbers with a 4; an empty field stops it. */
     @Test
     public void addBatch() throws Exception {
