@@ -120,10 +120,8 @@ public class PayrollManageFragment extends CommonListFragment implements ApiCall
 
     public void payWages(EmployeeWagesEntity wages) {
         mActivity.enter(new PayrollPayFragment(mActivity, month, wages, object -> {
+            // After a successful pay, back() shows the wages list, whose needSyncData flag refetches them.
             mActivity.back();
-            // After a successful pay the wages are refetched directly as well as through the
-            // needSyncData flag that back() meets on the wages list.
-            syncWages();
         }));
     }
 
