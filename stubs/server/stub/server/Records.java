@@ -155,7 +155,8 @@ final class Records {
 
     /**
      * order is an OrderPair as JSON ({field, direction}, direction 1 = descending), a JSON array
-     * of them, or "field:asc,field:desc".
+     * of them, or "field:asc,field:desc". Records equal in every field keep the order of their ids, the later
+     * record first where the last field is descending (two made in the same millisecond, newest first).
      */
     static Comparator<JSONObject> order(String order) {
         Comparator<JSONObject> byId = Comparator.comparingInt(r -> intOf(get(r, "id"), 0));
@@ -180,14 +181,16 @@ final class Records {
             }
         }
         Comparator<JSONObject> c = null;
+        boolean descending = false;
         for (Object[] p : pairs) {
             String field = (String) p[0];
             Comparator<JSONObject> one = (a, b) -> Criteria.compare(get(a, field), get(b, field));
-            if ((Integer) p[1] == 1) {
+            descending = (Integer) p[1] == 1;
+            if (descending) {
                 one = one.reversed();
             }
             c = c == null ? one : c.thenComparing(one);
         }
-        return c == null ? byId : c.thenComparing(byId);
+        return c == null ? byId : c.thenComparing(descending ? byId.reversed() : byId);
     }
 }
